@@ -1,0 +1,191 @@
+package com.valreVel.cloudPlayer
+
+import android.os.Bundle
+import android.util.Log
+import android.widget.ArrayAdapter
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.widget.SearchView
+import androidx.compose.runtime.internal.StabilityInferred
+import com.valreVel.androidPlayer.R
+import com.valreVel.db.models.AlbumInfo
+import com.valreVel.db.models.ArtistInfo
+
+@StabilityInferred(parameters = 8)
+class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
+  /**
+   * Created the first time the spinner is shown and reused after that.
+   */
+  private var spinnerAdapter: ArrayAdapter<CharSequence?>? = null
+
+  override fun refreshNavigationState() {
+    super.refreshNavigationState()
+    // With an empty back stack the bar is updated at once. Otherwise the update is posted to the
+    // main thread.
+    if (isBackStackEmpty) {
+      updateActionBar()
+    } else {
+      postToMain { updateActionBar() }
+    }
+  }
+
+  private fun updateActionBar() {
+    // The list-navigation spinner appears only at the root, when the back stack is empty.
+    val showSpinner = isBackStackEmpty
+    val actionBar = supportActionBar!!
+    actionBar.s(!showSpinner)
+    actionBar.w(if (showSpinner) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD)
+
+    if (showSpinner) {
+      if (spinnerAdapter == null) {
+        val actionBar1 = supportActionBar!!
+        spinnerAdapter = ArrayAdapter.createFromResource(
+          actionBar1.themedContext, R.array.artist_types, R.layout.spinner_item
+        )
+        spinnerAdapter!!.setDropDownViewResource(R.layout.spinner_item_dropdown)
+      }
+      actionBar.setListNavigationCallbacks(spinnerAdapter, navigationListener)
+      val f = supportFragmentManager.m0("ArtistsFragment") as? NextGenArtistsFragment
+      // The selection comes from the live fragment if one exists, else from the saved preference.
+      // Index 1 means track artists.
+      actionBar.x(if (f != null) (if (f.isTrackArtists) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
+    }
+  }
+
+  /**
+   * Position 1 selects track artists. The choice is saved to prefs even when the fragment is
+   * absent.
+   */
+  private val navigationListener = ActionBar.OnNavigationListener { itemPosition: Int, itemId: Long ->
+    val fm = supportFragmentManager
+    val f = fm.m0("ArtistsFragment") as? NextGenArtistsFragment
+    App.prefs.isNavigationItemOne = (itemPosition == 1)
+    if (f != null) {
+      f.isTrackArtists = (itemPosition == 1)
+    }
+    true
+  }
+
+  /**
+   * Unlike AlbumsActivity.openAlbum, this always commits a replace and leaves the bottom sheet
+   * untouched.
+   */
+  private fun openAlbum2(itemId: Long, itemName: String, albumArtworkUri: String?) {
+    val fm = supportFragmentManager
+    var albumFragment = fm.m0("AlbumFragment") as? AlbumFragment
+    if (albumFragment == null) {
+      albumFragment = AlbumFragment()
+    }
+    albumFragment.b4(itemId, itemName, albumArtworkUri)
+    val ft = fm.beginTransaction()
+    ft.s(R.id.main_container, albumFragment, "AlbumFragment")
+    ft.g(null)
+    try {
+      ft.i()
+    } catch (ex: IllegalStateException) {
+      Log.e("ArtistsActivity", "commit error", ex)
+    }
+  }
+
+  private fun showItemFragment(itemId: Long, itemName: String?, showAlbums: Boolean?) {
+    var itemName = itemName
+    setBottomSheetExpanded(false, true)
+
+    // The literal "<unknown>" is shown as the localized unknown-artist string.
+    if (itemName == "<unknown>") {
+      itemName = getString(R.string.unknown_artist)
+    }
+    // Throws here when no name was given, before the transaction is begun.
+    itemName!!
+    val fm = supportFragmentManager
+    val ft = fm.beginTransaction()
+    // Both null and false for showAlbums lead to the songs list.
+    if (showAlbums == true) {
+      var fragment = fm.m0("AlbumsFragment") as? NextGenAlbumsFragment
+      if (fragment == null) {
+        fragment = NextGenAlbumsFragment()
+      }
+      // The click handler is set on every show, whether the fragment is new or reused.
+      fragment.onPlayClick = onAlbumClick
+
+      fragment.artistId = itemId
+      fragment.titleArg = itemName
+      ft.s(R.id.main_container, fragment, "AlbumsFragment")
+    } else {
+      var fragment = fm.m0("SongsFragment") as? NextGenSongsFragment
+      if (fragment == null) {
+        fragment = NextGenSongsFragment()
+      }
+      fragment.artistId = itemId
+      fragment.titleArg = itemName
+      ft.s(R.id.main_container, fragment, "SongsFragment")
+    }
+
+    ft.g(null)
+    try {
+      ft.i()
+    } catch (ex: IllegalStateException) {
+      Log.e("ArtistsActivity", "commit error", ex)
+    }
+  }
+
+  override val defaultHeaderOffset: Int
+    get() = R.id.nav_artists
+
+  override fun openArtist(artistId: Long, artistName: String) {
+    showItemFragment(artistId, artistName, false)
+  }
+
+  override val titleResId: Int
+    get() = R.string.artists
+
+  private val onArtistClick: (ArtistInfo) -> Unit = { item ->
+    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+      // After the animation delay, non-track artists open their albums and track artists open
+      // their songs.
+      showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists)
+    }
+  }
+
+  private val onAlbumClick: (AlbumInfo) -> Unit = { item ->
+    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+      val artworkPath = item.sortName
+      openAlbum2(item.id, item.album.name, if (artworkPath != null) "file://$artworkPath" else null)
+    }
+  }
+
+  /**
+   * Assigned in onCreate to either a new or a restored fragment. Reading it before that throws.
+   */
+  lateinit var artistsFragment: NextGenArtistsFragment
+  public override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (savedInstanceState == null) {
+      artistsFragment = NextGenArtistsFragment().apply {
+        val prefs = App.prefs
+        isTrackArtists = prefs.isNavigationItemOne
+        sortListener = onArtistClick
+      }
+      // creating the artists fragment
+      val ft = supportFragmentManager.beginTransaction()
+      ft.c(R.id.main_container, artistsFragment, "ArtistsFragment")
+      ft.i()
+      val artistId = intent.getLongExtra("ArtistId", -1)
+      if (artistId != -1L) {
+        val artistName = intent.getStringExtra("ArtistName")
+        showItemFragment(artistId, artistName!!, false)
+      }
+    } else {
+      // After recreation a fragment must exist under this tag, or the cast throws. Listeners are
+      // set again because the lambdas belong to this activity instance.
+      artistsFragment = supportFragmentManager.m0("ArtistsFragment") as NextGenArtistsFragment
+      artistsFragment.sortListener = onArtistClick
+
+      val albumsFragment = supportFragmentManager.m0("AlbumsFragment") as? NextGenAlbumsFragment
+      albumsFragment?.onPlayClick = onAlbumClick
+    }
+    // Runs on both paths, so the spinner matches the new or restored fragment.
+    updateActionBar()
+  }
+
+  companion object
+}

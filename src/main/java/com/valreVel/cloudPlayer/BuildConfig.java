@@ -1,0 +1,4 @@
+package com.valreVel.cloudPlayer;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,14 @@
+package com.valreVel.cloudPlayer
+
+import com.valreVel.db.MediaDatabase
+import com.valreVel.db.QueryArgs
+import com.valreVel.db.dao.MediaDao
+import com.valreVel.db.models.Song
+
+/**
+ * Songs that match the query arguments, read from the media database.
+ */
+suspend fun AudioPlayerHelper.loadSongs(queryArgs: QueryArgs) : List<Song> {
+    return MediaDatabase.getDatabase(context).mediaDao()
+        .queryMediaInfoList(MediaDao.buildMediaQuery(queryArgs, true))
+}

@@ -1,0 +1,157 @@
+package com.valreVel.cloudPlayer
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.valreVel.androidPlayer.R
+import com.valreVel.db.ItemDiffer
+import com.valreVel.db.MediaDatabase
+import com.valreVel.db.PlaylistsViewModel
+import com.valreVel.db.dao.MediaDao
+import com.valreVel.db.models.CollectionInfo
+import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
+    override val titleResId = R.plurals.Nplaylists
+    /**
+     * Stored on App, so the list/grid choice is shared by every instance of this screen.
+     */
+    override var listView: Boolean
+        get() = App.playlistsListView
+        set(value) {
+            App.playlistsListView = value
+        }
+    override val fabLayout: Int? = R.layout.fab_plus
+    override val importAction: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
+    override var sortListener: SortListener? = null
+    /**
+     * Only pinned == true passes 4. False or null passes 0.
+     */
+    override val itemClickListener: (CollectionInfo) -> Unit = { item ->
+        playUri(contentUri, item.id, item.collection.name, null,
+            if (item.collection.pinned == true) 4 else 0)
+    }
+
+    override fun getLayoutResId(context: Context): Int {
+        // When an upsell applies, its layout replaces the normal one.
+        if (shouldShowUpsell(context)) {
+            return R.layout.recycler_view_upsell
+        }
+        return super.getLayoutResId(context)
+    }
+
+    override val queryKey = PlaylistsViewModel.getQueryKey()
+
+    override val contentUri: Uri
+        get() = NGMediaStore.Collection.CONTENT_URI
+
+    override fun prefKey(name: String): String = "Playlists" + name
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        // Runs only on first creation, not when the fragment is restored. Ids -3 and -4 match the
+        // special collections whose stats are computed in the view holder.
+        if (savedInstanceState == null) {
+            activity?.let { activity -> activity.applicationContext?.let { appContext ->
+                executeOnSingleThread {
+                    ArtworkService.refreshCollectionArtwork(appContext, longArrayOf(-3L, -4L))
+                } } }
+        }
+        viewModel = ViewModelProvider(activity as FragmentActivity).get(PlaylistsViewModel::class.java)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, (viewModel as PlaylistsViewModel).playlists)
+
+        (viewModel as PlaylistsViewModel).applyQueryArgs {
+            query = filter
+            orderBy = queryKey
+        }
+    }
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.playlists, menu)
+        val menuItem = menu.findItem(R.id.import_playlists_menu_item)
+        if (menuItem != null) {
+            val activity = activity as? BaseActivity
+            // The import item is hidden only when the host is a BaseActivity opened as a pick
+            // intent.
+            menuItem.isVisible = !(activity != null && activity.isPickIntent)
+        }
+    }
+
+    override fun createAdapter() = object: BaseAdapter<CollectionInfo, PlaylistViewHolder>(ItemDiffer<CollectionInfo>()) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistViewHolder {
+            return PlaylistViewHolder(parent, isListLayout()).bindClickListeners()
+        }
+    }
+
+    class PlaylistViewHolder(parent: ViewGroup, private val isList: Boolean) : BaseViewHolder<CollectionInfo>(parent, isList) {
+
+        init {
+            // Only list rows show stats, so grid cells drop the subtitle entirely.
+            if (!isList) {
+                subtitleView.visibility = View.GONE
+            }
+        }
+
+        override fun clearArtwork() {
+            setArtworkDrawable(if (isList) ArtworkCache.requireInstance().defaultArtwork2x else ArtworkCache.requireInstance().defaultArtwork)
+        }
+
+        override fun bindTo(item: CollectionInfo?) {
+            super.bindTo(item)
+            val name: String? = item?.collection?.name
+            val context = itemView.context
+            val appContext = context.applicationContext
+
+            titleView.text = name
+            if (isList) {
+                // Stats are fetched once per item and cached on it. GlobalScope lets the query
+                // finish and be cached even after the view is gone.
+                if (item != null && item.stats == null) {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        val stats = withContext(ioDispatcher) {
+                            val mediaDao = MediaDatabase.getDatabase(appContext!!).mediaDao()
+                            val collectionMediaDao =
+                                MediaDatabase.getDatabase(appContext!!).collectionMediaDao()
+                            val id = item.id
+                            // Negative ids are built-in collections: -2 covers the last week, -3
+                            // global stats, -4 media stats. Any other id is a regular collection.
+                            when (id) {
+                                -2L -> mediaDao.getStatsSince(MediaDao.weekAgo())
+                                -3L -> mediaDao.getGlobalStats()
+                                -4L -> mediaDao.getMediaStats()
+                                else -> {
+                                    collectionMediaDao.getStats(item.id)
+                                }
+                            }
+                        }
+
+                        // Cached even if this holder has been rebound, so the next bind of this
+                        // item skips the query.
+                        item.stats = stats
+                        //check that item wasn't changed
+                        if (this@PlaylistViewHolder.item == item) {
+                            subtitleView.text =
+                                stats.formatSummary(appContext!!)
+                        }
+                    }
+                } else {
+                    // A null item, or one with no stats, clears the subtitle.
+                    subtitleView.text = item?.stats?.formatSummary(appContext!!)
+                }
+            }
+
+            bindArtwork(item?.remoteId)
+        }
+    }
+}

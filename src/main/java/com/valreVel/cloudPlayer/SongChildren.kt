@@ -1,0 +1,13 @@
+package com.valreVel.cloudPlayer
+
+import androidx.media.MediaBrowserServiceCompat
+import android.support.v4.media.MediaBrowserCompat
+
+internal suspend fun sendSongs(
+    result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
+    helper: AudioPlayerHelper
+) {
+    // No dispatcher switch here. Songs are loaded in the caller's context and sent as is.
+    val children = AudioPlayerHelper.Companion.getSongs(helper.context)
+    result.sendResult(children)
+}

@@ -1,0 +1,71 @@
+package com.valreVel.db
+
+import android.app.Application
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import com.valreVel.db.dao.GenreDao
+import com.valreVel.db.models.GenreInfo
+import com.valreVel.util.ContentUtils
+import kotlinx.coroutines.flow.flatMapLatest
+
+class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
+    companion object {
+        /**
+         * A null sortInfo sorts by name ascending. Only 0, 6, 7 and 8 are accepted; any other
+         * value throws.
+         */
+        fun buildSortOrder(sortInfo: Pair<Int, Boolean>?): String {
+            val (sortOrder, reverse) = sortInfo ?: Pair(0, false)
+            val orderClausePart1 = when (sortOrder) {
+                0 ->  "Genres.SortName ${collation}"
+                6 -> "Genres.DateAdded DESC"
+                7 -> "AlbumCount DESC"
+                8 -> "MediaCount DESC"
+                else -> throw IllegalStateException("unhandled sorting value: $sortOrder")
+            }
+            // Reversal changes only the primary key. For example, 7 reversed gives the reversed
+            // AlbumCount clause followed by the unchanged name key.
+            val orderClausePart = if (reverse) ContentUtils.reverseSortOrder(orderClausePart1) else orderClausePart1
+            // Orderings other than by name fall back to the name as a secondary key
+            val orderClause1 = if (sortOrder != 0)
+                "$orderClausePart, Genres.SortName ${collation}" else orderClausePart
+            return orderClause1
+        }
+    }
+
+    private val genreDao = MediaDatabase.getDatabase(app).genreDao()
+
+    /**
+     * Groups genres by the first character of the column to build the section index.
+     */
+    private fun getGenresByInitial(column: String): List<GenreInfo> =
+        genreDao.queryForList(GenreDao.buildColumnQuery("substr($column,1,1)", queryArgs))
+
+    override val ids: List<Long> get() =
+        genreDao.queryForItems(GenreDao.buildColumnQuery("Genres._id", queryArgs))
+
+    override val items: List<GenreInfo> get() =
+        genreDao.getGenreInfos(GenreDao.buildGenreQuery(queryArgs))
+
+    private val genresFlow = queryArgsFlow
+        .flatMapLatest { queryArgs ->
+            val query = GenreDao.buildGenreQuery(queryArgs)
+
+            // Placeholders let the list show its full size before pages load.
+            Pager(
+                PagingConfig(
+                    pageSize = 50,
+                    enablePlaceholders = true,
+                ),
+                pagingSourceFactory = {
+                    genreDao.getGenrePagingSource(query)
+                }
+            ).flow.cachedIn(viewModelScope)
+        }.cachedIn(viewModelScope)
+
+    override fun getSectionIndex(): java.util.HashMap<String, List<GenreInfo>> = buildSectionIndex(::getGenresByInitial)
+
+    val pagedGenres get() = genresFlow
+}

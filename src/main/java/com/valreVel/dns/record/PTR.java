@@ -1,0 +1,7 @@
+package com.valreVel.dns.record;
+
+/**
+ * Same wire layout as CNAME: one, possibly compressed, domain name.
+ */
+public class PTR extends CNAME {
+}

@@ -1,0 +1,34 @@
+package com.valreVel.providers;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+/**
+ * Deletes album records and rebuilds the album indexes.
+ */
+class DeleteAlbumsRunnable extends NGMediaProvider.DatabaseRunnable {
+
+    final String whereClause;
+    final NGMediaProvider provider;
+
+    public DeleteAlbumsRunnable(NGMediaProvider provider, String sql, String whereClause) {
+        provider.super(sql);
+        this.whereClause = whereClause;
+        this.provider = provider;
+    }
+
+    @Override
+    public void execute(SupportSQLiteDatabase db) {
+        long recordCount = db.delete("Albums", whereClause, null);
+
+        NGMediaProvider.getLogger().info("deleted " + recordCount + " album records");
+
+        // Update album index
+        synchronized (NGMediaProvider.getAlbumIndex(provider)) {
+            NGMediaProvider.setAlbumIndex(provider, NGMediaProvider.loadAlbumIndex(provider, db));
+            NGMediaProvider.setAlbumNameIndex(provider, NGMediaProvider.queryNameIndex(provider, db, "Albums"));
+        }
+
+        // Observers are notified only after the indexes are rebuilt.
+        NGMediaProvider.runNotifyUriChanged(provider, NGMediaStore.Album.albumUri);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valreVel.store;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FeatureIconCache {
+}

@@ -1,0 +1,8 @@
+package com.valreVel.util;
+
+/**
+ * Declares no members.
+ */
+public class LPreviewUtils
+{
+}

@@ -1,0 +1,9 @@
+package com.valreVel.util;
+
+/**
+ * Holds only the empty ActionBarDrawerToggleWrapper inner class.
+ */
+public class LPreviewUtilsBase {
+    public class ActionBarDrawerToggleWrapper {
+    }
+}

@@ -1,0 +1,446 @@
+package com.valreVel.util;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valreVel.androidPlayer.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.UUID;
+
+/**
+ * Static device, package and intent helpers. Failures mostly come back as null, -1 or false.
+ */
+public final class SystemUtils
+{
+    /**
+     * Looked up by reflection; it stays null when the class or method is unavailable, and
+     * getSystemProperty then returns null.
+     */
+    public static Method getPropertyMethod = null;
+
+    static
+    {
+        try
+        {
+            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
+            getPropertyMethod = SystemProperties.getMethod("get", String.class);
+        }
+        catch (final Exception e)
+        {
+            Log.e("SystemUtils", "failed to get get method", e);
+        }
+    }
+
+    /**
+     * whichBuild is a string resource id; zero or negative returns just versionName. An empty
+     * resource gives "dev", for example "3.0 (dev)". Any failure returns null.
+     */
+    public static String getVersionWithBuild(final Context context, final int whichBuild)
+    {
+        try
+        {
+            final PackageManager manager = context.getPackageManager();
+            final PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+            final String versionName = info.versionName;
+
+            if (whichBuild <= 0)
+            {
+                return versionName;
+            }
+
+            // get build number
+            String buildNumber = context.getResources().getString(whichBuild);
+
+            if (TextUtils.isEmpty(buildNumber))
+            {
+                buildNumber = "dev";
+            }
+
+            return String.format("%s (%s)", versionName, buildNumber);
+        }
+        catch (final PackageManager.NameNotFoundException nnfe)
+        {
+            Log.e("SystemUtils", "package not found", nnfe);
+        }
+        catch (final Exception e)
+        {
+            Log.e("SystemUtils", "error getting app version", e);
+        }
+
+        return null;
+    }
+
+    public static String getCpuAbi()
+    {
+        return getSystemProperty("ro.product.cpu.abi");
+    }
+
+    /**
+     * -1 means not loaded. A failed lookup also returns -1, so it is retried on the next call.
+     */
+    public static long cachedInstallTime = -1;
+
+    public static volatile Boolean cachedResult = null;
+
+    public static long getInstallTime(final Context context)
+    {
+        if (cachedInstallTime == -1)
+        {
+            cachedInstallTime = getPackageInstallTime(context, context.getPackageName());
+        }
+
+        return cachedInstallTime;
+    }
+
+    /**
+     * Colons are stripped, so six octets become 12 hex digits. Any failure, including a null
+     * service or connection info, returns null.
+     */
+    public static String getWifiMacAddress(final Context context)
+    {
+        try
+        {
+            final WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            final WifiInfo info = manager.getConnectionInfo();
+
+            return info.getMacAddress().replaceAll(":", "");
+        }
+        catch (final Exception e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Returns -1 on failure. NoSuchFieldError is an Error rather than an Exception, so it needs
+     * its own catch.
+     */
+    public static long getPackageInstallTime(final Context context, final String packageName)
+    {
+        try
+        {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+
+            if (info != null)
+            {
+                return info.firstInstallTime;
+            }
+        }
+        catch (final Exception ignored)
+        {
+        }
+        catch (final NoSuchFieldError nfe)
+        {
+            Log.e("SystemUtils", "firstInstallTime not available");
+        }
+
+        return -1;
+    }
+
+    public static String getPackageVersionName(final Context context, final String packageName)
+    {
+        try
+        {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+
+            return info.versionName;
+        }
+        catch (final Exception ignored)
+        {
+            return null;
+        }
+    }
+
+    public static int getPackageVersionCode(final Context context, final String packageName)
+    {
+        try
+        {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+
+            return info.versionCode;
+        }
+        catch (final Exception ignored)
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Fallback order: system property, stored preference, Wi-Fi MAC, then a new random UUID. Only
+     * the UUID is stored, so a MAC result is read again on every call.
+     */
+    public static String getSerialNumber(final Context context)
+    {
+        // attempt to get serial number from system property:
+        String serial = getSystemProperty("ro.serialno");
+
+        // if not available, use the stored value, the Wi-Fi MAC address or a new UUID
+        if ((serial == null) || (serial.trim().length() == 0))
+        {
+            serial = PrefUtils.getString(context, "SerialNumber", null);
+
+            if (serial == null)
+            {
+                serial = getWifiMacAddress(context);
+            }
+
+            if (serial == null)
+            {
+                // create a new UUID
+                serial = UUID.randomUUID().toString();
+                PrefUtils.putString(context, "SerialNumber", serial);
+            }
+        }
+
+        return serial;
+    }
+
+    /**
+     * Plain-text block, one field per line. The CPU ABI and app version lines are omitted when
+     * their values are null.
+     */
+    public static String getDeviceDetails(final Context context)
+    {
+        final StringBuilder buffer = new StringBuilder();
+
+        buffer.append("DEVICE DETAILS");
+        buffer.append("\n\n");
+
+        buffer.append("Manufacturer: ");
+        buffer.append(Build.MANUFACTURER);
+        buffer.append("\n");
+
+        buffer.append("Model: ");
+        buffer.append(Build.MODEL);
+        buffer.append("\n");
+
+        buffer.append("Brand: ");
+        buffer.append(Build.BRAND);
+        buffer.append("\n");
+
+        final String cpuABI = getCpuAbi();
+
+        if (cpuABI != null)
+        {
+            buffer.append("CPU ABI: ");
+            buffer.append(cpuABI);
+            buffer.append("\n");
+        }
+
+        final String appVersion = getVersionWithBuild(context, R.string.build_id);
+
+        if (appVersion != null)
+        {
+            buffer.append("App Version: ");
+            buffer.append("classic");
+            buffer.append(" ");
+            buffer.append(appVersion);
+            buffer.append("\n");
+        }
+
+        buffer.append("Android SDK: ");
+        buffer.append(Build.VERSION.SDK_INT);
+        buffer.append("\n");
+
+        return buffer.toString();
+    }
+
+    public static String getSystemProperty(final String key)
+    {
+        try
+        {
+            if (getPropertyMethod != null)
+            {
+                return (String) getPropertyMethod.invoke(null, key);
+            }
+        }
+        catch (final Exception e)
+        {
+            Log.e("SystemUtils", "failed to get property", e);
+        }
+
+        return null;
+    }
+
+    public static boolean isDebuggable(final Context context)
+    {
+        final PackageManager pm = context.getPackageManager();
+        ApplicationInfo appinfo;
+        try
+        {
+            appinfo = pm.getApplicationInfo(context.getPackageName(), 0);
+        }
+        catch (final PackageManager.NameNotFoundException nnfe)
+        {
+            Log.e("SystemUtils", "package not found", nnfe);
+            return false;
+        }
+        return (0 != (appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
+    }
+
+    /**
+     * Each check guards the next, so a null looper or thread gives false instead of throwing.
+     */
+    public static boolean isOnMainThread()
+    {
+        return ((Looper.getMainLooper() != null)
+                && (Looper.getMainLooper().getThread() != null)
+                && (Looper.getMainLooper().getThread() == Thread.currentThread())
+        );
+    }
+
+    public static boolean isPackageInstalled(final Context context, final String packageName)
+    {
+        boolean installed = false;
+        try
+        {
+            final PackageManager pm = context.getPackageManager();
+            if (pm.getPackageInfo(packageName, 0) != null)
+            {
+                installed = true;
+            }
+        }
+        catch (final PackageManager.NameNotFoundException ignored)
+        {
+        }
+        return installed;
+    }
+
+    /**
+     * Reads one X.509 certificate from fis and checks the package against its public key. Any
+     * failure gives false. fis is not closed here; the caller owns it.
+     */
+    public static boolean isSignedBy(final Context context, final String packageName, final InputStream fis)
+    {
+        boolean equal = false;
+
+        try
+        {
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
+            X509Certificate certificate = (X509Certificate) cf.generateCertificate(fis);
+
+            if (certificate != null)
+            {
+                final PublicKey signallet = certificate.getPublicKey();
+
+                equal = verifyPackageSignature(context, packageName, signallet);
+            }
+        }
+        catch (final Exception ignored)
+        {
+        }
+
+        return equal;
+    }
+
+    public static boolean verifyPackageSignature(final Context context, final String packageName, final PublicKey pubKey)
+    {
+        boolean success = false;
+        final PackageManager pm = context.getPackageManager();
+        PackageInfo packageInfo;
+
+        try
+        {
+            // Only signatures[0] is checked below.
+            packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+        }
+        catch (PackageManager.NameNotFoundException e1)
+        {
+            return false;
+        }
+
+        InputStream fis = null;
+
+        try
+        {
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
+            fis = new ByteArrayInputStream(packageInfo.signatures[0].toByteArray());
+            X509Certificate c = (X509Certificate) cf.generateCertificate(fis);
+            CryptoUtils.verifyCertificate(c, pubKey);
+            // Reached only when verifyCertificate returns without throwing.
+            success = true;
+        }
+        catch (final Exception ignored)
+        {
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (final Exception ignored)
+                {
+                }
+            }
+        }
+
+        return success;
+    }
+
+    public static boolean isKeyguardLocked(final Context context)
+    {
+        final KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+
+        return km.inKeyguardRestrictedInputMode();
+    }
+
+    public static boolean isScreenOn(final Context context)
+    {
+        final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+
+        return pm.isInteractive();
+    }
+
+    /**
+     * Tries the market: scheme first and falls back to the web store page when no activity handles
+     * it.
+     */
+    public static void openInMarket(final Activity context)
+    {
+        final String packageName = context.getApplicationContext().getPackageName();
+
+        try
+        {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        }
+        catch (final ActivityNotFoundException anfe)
+        {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        }
+    }
+
+    public static void openSupportSite(final Activity context)
+    {
+        String url = "https://support.example";
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
+    }
+}

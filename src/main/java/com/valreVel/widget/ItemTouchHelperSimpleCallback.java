@@ -1,0 +1,35 @@
+package com.valreVel.widget;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Calls onItemSelected when the action state leaves idle, and onItemClear in c, for holders
+ * implementing ItemTouchHelperViewHolder.
+ */
+public abstract class ItemTouchHelperSimpleCallback extends ItemTouchHelper.SimpleCallback {
+    public ItemTouchHelperSimpleCallback(int dragDirs, int swipeDirs) {
+        super(dragDirs, swipeDirs);
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Idle is not a selection. A null holder would also fail the instanceof check.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            if (viewHolder instanceof ItemTouchHelperViewHolder) {
+                ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder) viewHolder;
+                itemViewHolder.onItemSelected();
+            }
+        }
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.c(recyclerView, viewHolder);
+        if (viewHolder instanceof ItemTouchHelperViewHolder) {
+            ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder) viewHolder;
+            itemViewHolder.onItemClear();
+        }
+    }
+}

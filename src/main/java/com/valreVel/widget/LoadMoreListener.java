@@ -1,0 +1,40 @@
+package com.valreVel.widget;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class LoadMoreListener extends RecyclerView.OnScrollListener {
+	/**
+	 * Starts paused, so onLoadMore never fires before resumeLoadMore. Each trigger pauses again,
+	 * giving one call per resume.
+	 */
+	public boolean loadMorePaused = true;
+	public int threshold;
+
+	/*
+	 * threshold: how many items before the end of the list you want listener to be trigerred
+	 */
+	public LoadMoreListener(int threshold) {
+		this.threshold = threshold;
+	}
+
+    @Override
+    public void b(RecyclerView view, int dx, int dy) {
+        RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
+		int visibleItemCount = layoutManager.f();
+		// Layout managers other than LinearLayoutManager count as first item 0.
+		int firstVisibleItem = (layoutManager instanceof LinearLayoutManager) ?
+					((LinearLayoutManager)layoutManager).i2() : 0;
+
+		if (!loadMorePaused && (firstVisibleItem + threshold) > visibleItemCount) {
+			loadMorePaused = true;
+			onLoadMore();
+		}
+	}
+
+	public abstract void onLoadMore();
+
+	public void resumeLoadMore() {
+		loadMorePaused = false;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class NoOpInitializerNine {
+    /**
+     * Empty body; calling run has no effect.
+     */
+    public static void run() {}
+}
