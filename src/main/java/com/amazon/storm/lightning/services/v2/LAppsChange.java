@@ -44,7 +44,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
   public static final TField PACKAGE_NAME_FIELD_DESC = new TField("packageName", (byte)11, (short)2);
 
   /**
-   * Keyed by scheme class, and u1 and g1 look the factory up here. If a protocol's key is missing,
+   * Keyed by scheme class, and read and write look the factory up here. If a protocol's key is missing,
    * get returns null and the call fails with a NullPointerException.
    */
   public static final Map<Class<?>, SchemeFactory> SCHEMES = new HashMap<Class<?>, SchemeFactory>();
@@ -86,7 +86,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -110,7 +110,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     tmpMap.put(_Fields.PACKAGE_NAME, new FieldMetaData("packageName", (byte)1, 
         new FieldValueMetaData((byte)11)));
     META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LAppsChange.class, META_DATA_MAP);
+    FieldMetaData.addStructMetaDataMap(LAppsChange.class, META_DATA_MAP);
   }
 
   public static TStruct getStructDesc() {
@@ -127,11 +127,11 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
 
   /** Returns true if field changedPosition is set (has been assigned a value) and false otherwise */
   public boolean isSetChangedPosition() {
-    return EncodingUtils.h(__isset_bitfield, __CHANGEDPOSITION_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __CHANGEDPOSITION_ISSET_ID);
   }
 
   public void setChangedPositionIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __CHANGEDPOSITION_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __CHANGEDPOSITION_ISSET_ID, value);
   }
 
   /** Returns true if field packageName is set (has been assigned a value) and false otherwise */
@@ -198,7 +198,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
       return lastComparison;
     }
     if (isSetChangedPosition()) {
-      lastComparison = TBaseHelper.c(this.changedPosition, other.changedPosition);
+      lastComparison = TBaseHelper.compareTo(this.changedPosition, other.changedPosition);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -208,7 +208,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
       return lastComparison;
     }
     if (isSetPackageName()) {
-      lastComparison = TBaseHelper.f(this.packageName, other.packageName);
+      lastComparison = TBaseHelper.compareTo(this.packageName, other.packageName);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -217,13 +217,13 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
   }
 
   @Override
-  public void u1(TProtocol iprot) throws IOException, TException {
-    SCHEMES.get(iprot.a()).a().a(iprot, this);
+  public void read(TProtocol iprot) throws IOException, TException {
+    SCHEMES.get(iprot.getScheme()).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot) throws TException {
-    SCHEMES.get(oprot.a()).a().b(oprot, this);
+  public void write(TProtocol oprot) throws TException {
+    SCHEMES.get(oprot.getScheme()).getScheme().write(oprot, this);
   }
 
   @Override
@@ -255,7 +255,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -265,7 +265,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     try {
       // java serialization doesn't call the default constructor, so the isset bits are reset here
       __isset_bitfield = 0;
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -275,7 +275,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     private LAppsChangeStandardSchemeFactory() {}
 
     @Override
-    public LAppsChangeStandardScheme a() {
+    public LAppsChangeStandardScheme getScheme() {
       return new LAppsChangeStandardScheme();
     }
   }
@@ -284,40 +284,40 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     private LAppsChangeStandardScheme() {}
 
     @Override
-    public void a(TProtocol iprot, LAppsChange struct) throws IOException, TException {
+    public void read(TProtocol iprot, LAppsChange struct) throws IOException, TException {
       TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       while (true)
         {
           // Loops until a field of type 0 (stop) arrives. Ids may come in any order, and a
           // repeated id overwrites the earlier value.
-          schemeField = iprot.g();
-          if (schemeField.b == 0) { // stop
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == 0) { // stop
             break;
           }
-          switch (schemeField.c) {
+          switch (schemeField.id) {
             case 1: // CHANGED_POSITION
-              if (schemeField.b == 8) {
-                struct.changedPosition = iprot.j();
+              if (schemeField.type == 8) {
+                struct.changedPosition = iprot.readI32();
                 struct.setChangedPositionIsSet(true);
               } else { 
-                TProtocolUtil.a(iprot, schemeField.b);
+                TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
             case 2: // PACKAGE_NAME
-              if (schemeField.b == 11) {
-                struct.packageName = iprot.t();
+              if (schemeField.type == 11) {
+                struct.packageName = iprot.readString();
                 struct.setPackageNameIsSet(true);
               } else { 
-                TProtocolUtil.a(iprot, schemeField.b);
+                TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
             default:
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
           }
-          iprot.h();
+          iprot.readFieldEnd();
         }
-      iprot.v();
+      iprot.readStructEnd();
 
       // check for required fields of primitive type, which can't be checked in the validate method
       if (!struct.isSetChangedPosition()) {
@@ -327,22 +327,22 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     }
 
     @Override
-    public void b(TProtocol oprot, LAppsChange struct) throws TException {
+    public void write(TProtocol oprot, LAppsChange struct) throws TException {
       // Validating first means a null packageName throws before anything is written, so the null
       // check below always passes here.
       struct.validate();
 
-      oprot.K(LAppsChange.getStructDesc());
-      oprot.z(LAppsChange.getChangedPositionFieldDesc());
-      oprot.D(struct.changedPosition);
-      oprot.A();
+      oprot.writeStructBegin(LAppsChange.getStructDesc());
+      oprot.writeFieldBegin(LAppsChange.getChangedPositionFieldDesc());
+      oprot.writeI32(struct.changedPosition);
+      oprot.writeFieldEnd();
       if (struct.packageName != null) {
-        oprot.z(LAppsChange.getPackageNameFieldDesc());
-        oprot.J(struct.packageName);
-        oprot.A();
+        oprot.writeFieldBegin(LAppsChange.getPackageNameFieldDesc());
+        oprot.writeString(struct.packageName);
+        oprot.writeFieldEnd();
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -351,7 +351,7 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     private LAppsChangeTupleSchemeFactory() {}
 
     @Override
-    public LAppsChangeTupleScheme a() {
+    public LAppsChangeTupleScheme getScheme() {
       return new LAppsChangeTupleScheme();
     }
   }
@@ -360,18 +360,18 @@ public class LAppsChange implements TBase<LAppsChange, LAppsChange._Fields>, Ser
     private LAppsChangeTupleScheme() {}
 
     @Override
-    public void b(TProtocol prot, LAppsChange struct) throws TException {
+    public void write(TProtocol prot, LAppsChange struct) throws TException {
       TTupleProtocol oprot = (TTupleProtocol) prot;
-      oprot.D(struct.changedPosition);
-      oprot.J(struct.packageName);
+      oprot.writeI32(struct.changedPosition);
+      oprot.writeString(struct.packageName);
     }
 
     @Override
-    public void a(TProtocol prot, LAppsChange struct) throws TException {
+    public void read(TProtocol prot, LAppsChange struct) throws TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
-      struct.changedPosition = iprot.j();
+      struct.changedPosition = iprot.readI32();
       struct.setChangedPositionIsSet(true);
-      struct.packageName = iprot.t();
+      struct.packageName = iprot.readString();
       struct.setPackageNameIsSet(true);
     }
   }

@@ -74,7 +74,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -90,7 +90,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
         new ListMetaData((byte)15, 
             new StructMetaData((byte)12, LApplication.class))));
     META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LAppsList.class, META_DATA_MAP);
+    FieldMetaData.addStructMetaDataMap(LAppsList.class, META_DATA_MAP);
   }
 
   public static TStruct getStructDesc() {
@@ -157,7 +157,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
       return lastComparison;
     }
     if (isSetApplications()) {
-      lastComparison = TBaseHelper.g(this.applications, other.applications);
+      lastComparison = TBaseHelper.compareTo(this.applications, other.applications);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -166,13 +166,13 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
   }
 
   @Override
-  public void u1(TProtocol iprot) throws IOException, TException {
-    SCHEMES.get(iprot.a()).a().a(iprot, this);
+  public void read(TProtocol iprot) throws IOException, TException {
+    SCHEMES.get(iprot.getScheme()).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot) throws TException {
-    SCHEMES.get(oprot.a()).a().b(oprot, this);
+  public void write(TProtocol oprot) throws TException {
+    SCHEMES.get(oprot.getScheme()).getScheme().write(oprot, this);
   }
 
   @Override
@@ -198,7 +198,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
 
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -209,7 +209,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
    */
   private void readObject(ObjectInputStream in) throws IOException {
     try {
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -219,7 +219,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
     private LAppsListStandardSchemeFactory() {}
 
     @Override
-    public LAppsListStandardScheme a() {
+    public LAppsListStandardScheme getScheme() {
       return new LAppsListStandardScheme();
     }
   }
@@ -228,73 +228,73 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
     private LAppsListStandardScheme() {}
 
     @Override
-    public void a(TProtocol iprot, LAppsList struct) throws IOException, TException {
+    public void read(TProtocol iprot, LAppsList struct) throws IOException, TException {
       TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       while (true)
         {
-          schemeField = iprot.g();
-          if (schemeField.b == 0) { // stop
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == 0) { // stop
             break;
           }
-          switch (schemeField.c) {
+          switch (schemeField.id) {
             case 1: // APPLICATIONS
-              if (schemeField.b == 15) {
+              if (schemeField.type == 15) {
                 {
-                  // appList.b is both the initial capacity and the loop bound. A negative value
+                  // appList.size is both the initial capacity and the loop bound. A negative value
                   // makes the ArrayList constructor throw IllegalArgumentException.
-                  TList appList = iprot.l();
-                  struct.applications = new ArrayList<LApplication>(appList.b);
-                  for (int i = 0; i < appList.b; ++i)
+                  TList appList = iprot.readListBegin();
+                  struct.applications = new ArrayList<LApplication>(appList.size);
+                  for (int i = 0; i < appList.size; ++i)
                   {
                     LApplication application;
                     application = new LApplication();
                     // Each element reads itself from the same protocol, so nesting continues
                     // through LApplication's own scheme.
-                    application.u1(iprot);
+                    application.read(iprot);
                     struct.applications.add(application);
                   }
-                  iprot.m();
+                  iprot.readListEnd();
                 }
                 // Passing true does nothing; the list assigned above is what marks the field set.
                 struct.setApplicationsIsSet(true);
               } else { 
-                TProtocolUtil.a(iprot, schemeField.b);
+                TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
             default:
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
           }
-          iprot.h();
+          iprot.readFieldEnd();
         }
-      iprot.v();
+      iprot.readStructEnd();
 
       // A message without field 1 leaves applications null, so validate throws here.
       struct.validate();
     }
 
     @Override
-    public void b(TProtocol oprot, LAppsList struct) throws TException {
+    public void write(TProtocol oprot, LAppsList struct) throws TException {
       // Runs first, so a null list throws before any output and the null check below always
       // passes.
       struct.validate();
 
-      oprot.K(LAppsList.getStructDesc());
+      oprot.writeStructBegin(LAppsList.getStructDesc());
       if (struct.applications != null) {
-        oprot.z(LAppsList.getApplicationsFieldDesc());
+        oprot.writeFieldBegin(LAppsList.getApplicationsFieldDesc());
         {
           // An empty list still writes this header, with a count of 0.
-          oprot.F(new TList((byte)12, struct.applications.size()));
+          oprot.writeListBegin(new TList((byte)12, struct.applications.size()));
           for (LApplication application : struct.applications)
           {
-            application.g1(oprot);
+            application.write(oprot);
           }
-          oprot.G();
+          oprot.writeListEnd();
         }
-        oprot.A();
+        oprot.writeFieldEnd();
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -303,7 +303,7 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
     private LAppsListTupleSchemeFactory() {}
 
     @Override
-    public LAppsListTupleScheme a() {
+    public LAppsListTupleScheme getScheme() {
       return new LAppsListTupleScheme();
     }
   }
@@ -312,33 +312,33 @@ public class LAppsList implements TBase<LAppsList, LAppsList._Fields>, Serializa
     private LAppsListTupleScheme() {}
 
     @Override
-    public void b(TProtocol prot, LAppsList struct) throws TException {
+    public void write(TProtocol prot, LAppsList struct) throws TException {
       // Writes the count and then each element, with no field header or stop marker, so the reader
       // must use the tuple scheme in the same order. A null list throws NullPointerException at
       // size().
       TTupleProtocol oprot = (TTupleProtocol) prot;
       {
-        oprot.D(struct.applications.size());
+        oprot.writeI32(struct.applications.size());
         for (LApplication application : struct.applications)
         {
-          application.g1(oprot);
+          application.write(oprot);
         }
       }
     }
 
     @Override
-    public void a(TProtocol prot, LAppsList struct) throws IOException, TException {
+    public void read(TProtocol prot, LAppsList struct) throws IOException, TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
       {
         // The count read here mirrors the size written first by the tuple writer, and the elements
         // follow directly.
-        TList appList = new TList((byte)12, iprot.j());
-        struct.applications = new ArrayList<LApplication>(appList.b);
-        for (int i = 0; i < appList.b; ++i)
+        TList appList = new TList((byte)12, iprot.readI32());
+        struct.applications = new ArrayList<LApplication>(appList.size);
+        for (int i = 0; i < appList.size; ++i)
         {
           LApplication application;
           application = new LApplication();
-          application.u1(iprot);
+          application.read(iprot);
           struct.applications.add(application);
         }
       }

@@ -141,7 +141,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -184,7 +184,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     tmpMap.put(_Fields.UNENCRYPTED_INPUTS, new FieldMetaData("unencryptedInputs", (byte)2, 
         new FieldValueMetaData((byte)2)));
     metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LControlEvent.class, metaDataMap);
+    FieldMetaData.addStructMetaDataMap(LControlEvent.class, metaDataMap);
   }
 
   /**
@@ -195,11 +195,11 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
 
   /** Returns true if field showTutorial is set (has been assigned a value) and false otherwise */
   public boolean isSetShowTutorial() {
-    return EncodingUtils.h(__isset_bitfield, __SHOWTUTORIAL_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __SHOWTUTORIAL_ISSET_ID);
   }
 
   public void setShowTutorialIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __SHOWTUTORIAL_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __SHOWTUTORIAL_ISSET_ID, value);
   }
 
   /** Returns true if field installationUuid is set (has been assigned a value) and false otherwise */
@@ -274,11 +274,11 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
 
   /** Returns true if field unencryptedInputs is set (has been assigned a value) and false otherwise */
   public boolean isSetUnencryptedInputs() {
-    return EncodingUtils.h(__isset_bitfield, __UNENCRYPTEDINPUTS_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __UNENCRYPTEDINPUTS_ISSET_ID);
   }
 
   public void setUnencryptedInputsIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __UNENCRYPTEDINPUTS_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __UNENCRYPTEDINPUTS_ISSET_ID, value);
   }
 
   @Override
@@ -421,7 +421,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetShowTutorial()) {
-      lastComparison = TBaseHelper.j(this.showTutorial, other.showTutorial);
+      lastComparison = TBaseHelper.compareTo(this.showTutorial, other.showTutorial);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -431,7 +431,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetInstallationUuid()) {
-      lastComparison = TBaseHelper.f(this.installationUuid, other.installationUuid);
+      lastComparison = TBaseHelper.compareTo(this.installationUuid, other.installationUuid);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -441,7 +441,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetAppVersion()) {
-      lastComparison = TBaseHelper.f(this.appVersion, other.appVersion);
+      lastComparison = TBaseHelper.compareTo(this.appVersion, other.appVersion);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -451,7 +451,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetBuildInfo()) {
-      lastComparison = TBaseHelper.f(this.buildInfo, other.buildInfo);
+      lastComparison = TBaseHelper.compareTo(this.buildInfo, other.buildInfo);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -461,7 +461,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetOsVersion()) {
-      lastComparison = TBaseHelper.f(this.osVersion, other.osVersion);
+      lastComparison = TBaseHelper.compareTo(this.osVersion, other.osVersion);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -471,7 +471,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetFriendlyName()) {
-      lastComparison = TBaseHelper.f(this.friendlyName, other.friendlyName);
+      lastComparison = TBaseHelper.compareTo(this.friendlyName, other.friendlyName);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -481,7 +481,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetDsn()) {
-      lastComparison = TBaseHelper.f(this.dsn, other.dsn);
+      lastComparison = TBaseHelper.compareTo(this.dsn, other.dsn);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -491,7 +491,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       return lastComparison;
     }
     if (isSetUnencryptedInputs()) {
-      lastComparison = TBaseHelper.j(this.unencryptedInputs, other.unencryptedInputs);
+      lastComparison = TBaseHelper.compareTo(this.unencryptedInputs, other.unencryptedInputs);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -500,16 +500,16 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
   }
 
   @Override
-  public void u1(TProtocol iProt) throws IOException, TException {
-    // The scheme is looked up by the key returned from iProt.a(). Only StandardScheme and
+  public void read(TProtocol iProt) throws IOException, TException {
+    // The scheme is looked up by the key returned from iProt.getScheme(). Only StandardScheme and
     // TupleScheme are registered, and any other key gives null from get, so the call throws
     // NullPointerException.
-    schemeFactories.get(iProt.a()).a().a(iProt, this);
+    schemeFactories.get(iProt.getScheme()).getScheme().read(iProt, this);
   }
 
   @Override
-  public void g1(TProtocol oProt) throws TException {
-    schemeFactories.get(oProt.a()).a().b(oProt, this);
+  public void write(TProtocol oProt) throws TException {
+    schemeFactories.get(oProt.getScheme()).getScheme().write(oProt, this);
   }
 
   @Override
@@ -619,7 +619,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -631,7 +631,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       __isset_bitfield = 0;
       // The string fields start null because Java serialization does not run field initializers,
       // so only what is read from the stream becomes set.
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -646,7 +646,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public LControlEventStandardScheme a() {
+    public LControlEventStandardScheme getScheme() {
       return new LControlEventStandardScheme();
     }
   }
@@ -657,91 +657,91 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public void a(TProtocol iprot, LControlEvent struct) throws IOException, TException {
+    public void read(TProtocol iprot, LControlEvent struct) throws IOException, TException {
       TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       while (true) {
-        schemeField = iprot.g();
+        schemeField = iprot.readFieldBegin();
         // Type 0 is the Thrift STOP marker that ends the struct. Fields absent from the input keep
         // whatever values the struct already held.
-        if (schemeField.b == 0) { // STOP
+        if (schemeField.type == 0) { // STOP
           break;
         }
         // The field id picks the target field. An unknown id, or a known id whose type byte is not
-        // the expected one, leaves the struct unchanged and passes the type to TProtocolUtil.a.
-        switch (schemeField.c) {
+        // the expected one, leaves the struct unchanged and passes the type to TProtocolUtil.skip.
+        switch (schemeField.id) {
           case 1: // SHOW_TUTORIAL
             // Types 2 and 11 are the Thrift BOOL and STRING codes, and they match the type bytes
             // in the TField constants.
-            if (schemeField.b == 2) { // BOOL
-              struct.showTutorial = iprot.d();
+            if (schemeField.type == 2) { // BOOL
+              struct.showTutorial = iprot.readBool();
               struct.setShowTutorialIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 2: // INSTALLATION_UUID
-            if (schemeField.b == 11) { // STRING
-              struct.installationUuid = iprot.t();
+            if (schemeField.type == 11) { // STRING
+              struct.installationUuid = iprot.readString();
               struct.setInstallationUuidIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 3: // APP_VERSION
-            if (schemeField.b == 11) {
-              struct.appVersion = iprot.t();
+            if (schemeField.type == 11) {
+              struct.appVersion = iprot.readString();
               struct.setAppVersionIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 4: // BUILD_INFO
-            if (schemeField.b == 11) {
-              struct.buildInfo = iprot.t();
+            if (schemeField.type == 11) {
+              struct.buildInfo = iprot.readString();
               struct.setBuildInfoIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 5: // OS_VERSION
-            if (schemeField.b == 11) {
-              struct.osVersion = iprot.t();
+            if (schemeField.type == 11) {
+              struct.osVersion = iprot.readString();
               struct.setOsVersionIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 6: // FRIENDLY_NAME
-            if (schemeField.b == 11) {
-              struct.friendlyName = iprot.t();
+            if (schemeField.type == 11) {
+              struct.friendlyName = iprot.readString();
               struct.setFriendlyNameIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 7: // DSN
-            if (schemeField.b == 11) {
-              struct.dsn = iprot.t();
+            if (schemeField.type == 11) {
+              struct.dsn = iprot.readString();
               struct.setDsnIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 8: // UNENCRYPTED_INPUTS
-            if (schemeField.b == 2) {
-              struct.unencryptedInputs = iprot.d();
+            if (schemeField.type == 2) {
+              struct.unencryptedInputs = iprot.readBool();
               struct.setUnencryptedInputsIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           default:
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
         }
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
 
       // This runs after every read and before every write. With no required fields it never
       // rejects a struct.
@@ -749,65 +749,65 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public void b(TProtocol oprot, LControlEvent struct) throws TException {
+    public void write(TProtocol oprot, LControlEvent struct) throws TException {
       struct.validate();
 
-      oprot.K(LControlEvent.getStructDesc());
+      oprot.writeStructBegin(LControlEvent.getStructDesc());
       if (struct.isSetShowTutorial()) {
-        oprot.z(LControlEvent.getShowTutorialField());
-        oprot.x(struct.showTutorial);
-        oprot.A();
+        oprot.writeFieldBegin(LControlEvent.getShowTutorialField());
+        oprot.writeBool(struct.showTutorial);
+        oprot.writeFieldEnd();
       }
       // A null string is left out of the output entirely rather than written as an empty string.
       if (struct.installationUuid != null) {
         if (struct.isSetInstallationUuid()) {
-          oprot.z(LControlEvent.getInstallationUuidField());
-          oprot.J(struct.installationUuid);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getInstallationUuidField());
+          oprot.writeString(struct.installationUuid);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.appVersion != null) {
         if (struct.isSetAppVersion()) {
-          oprot.z(LControlEvent.getAppVersionField());
-          oprot.J(struct.appVersion);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getAppVersionField());
+          oprot.writeString(struct.appVersion);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.buildInfo != null) {
         if (struct.isSetBuildInfo()) {
-          oprot.z(LControlEvent.getBuildInfoField());
-          oprot.J(struct.buildInfo);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getBuildInfoField());
+          oprot.writeString(struct.buildInfo);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.osVersion != null) {
         if (struct.isSetOsVersion()) {
-          oprot.z(LControlEvent.getOsVersionField());
-          oprot.J(struct.osVersion);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getOsVersionField());
+          oprot.writeString(struct.osVersion);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.friendlyName != null) {
         if (struct.isSetFriendlyName()) {
-          oprot.z(LControlEvent.getFriendlyNameField());
-          oprot.J(struct.friendlyName);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getFriendlyNameField());
+          oprot.writeString(struct.friendlyName);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.dsn != null) {
         if (struct.isSetDsn()) {
-          oprot.z(LControlEvent.getDsnField());
-          oprot.J(struct.dsn);
-          oprot.A();
+          oprot.writeFieldBegin(LControlEvent.getDsnField());
+          oprot.writeString(struct.dsn);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.isSetUnencryptedInputs()) {
-        oprot.z(LControlEvent.getUnencryptedInputsField());
-        oprot.x(struct.unencryptedInputs);
-        oprot.A();
+        oprot.writeFieldBegin(LControlEvent.getUnencryptedInputsField());
+        oprot.writeBool(struct.unencryptedInputs);
+        oprot.writeFieldEnd();
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -817,7 +817,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public LControlEventTupleScheme a() {
+    public LControlEventTupleScheme getScheme() {
       return new LControlEventTupleScheme();
     }
   }
@@ -828,7 +828,7 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
     }
 
     @Override
-    public void b(TProtocol prot, LControlEvent struct) throws TException {
+    public void write(TProtocol prot, LControlEvent struct) throws TException {
       // A protocol that is not a TTupleProtocol makes this cast throw ClassCastException.
       TTupleProtocol oprot = (TTupleProtocol) prot;
       // Bit i marks the field with id i+1 as present. For example, if only appVersion and dsn are
@@ -860,69 +860,69 @@ import org.apache.thrift.orig.transport.TIOStreamTransport;
       }
       // The 8 must equal the count passed to i0 when reading. The values that follow carry no
       // field ids, so bit order and value order are the only link between writer and reader.
-      oprot.k0(optionals, 8);
+      oprot.writeBitSet(optionals, 8);
       if (struct.isSetShowTutorial()) {
-        oprot.x(struct.showTutorial);
+        oprot.writeBool(struct.showTutorial);
       }
       if (struct.isSetInstallationUuid()) {
-        oprot.J(struct.installationUuid);
+        oprot.writeString(struct.installationUuid);
       }
       if (struct.isSetAppVersion()) {
-        oprot.J(struct.appVersion);
+        oprot.writeString(struct.appVersion);
       }
       if (struct.isSetBuildInfo()) {
-        oprot.J(struct.buildInfo);
+        oprot.writeString(struct.buildInfo);
       }
       if (struct.isSetOsVersion()) {
-        oprot.J(struct.osVersion);
+        oprot.writeString(struct.osVersion);
       }
       if (struct.isSetFriendlyName()) {
-        oprot.J(struct.friendlyName);
+        oprot.writeString(struct.friendlyName);
       }
       if (struct.isSetDsn()) {
-        oprot.J(struct.dsn);
+        oprot.writeString(struct.dsn);
       }
       if (struct.isSetUnencryptedInputs()) {
-        oprot.x(struct.unencryptedInputs);
+        oprot.writeBool(struct.unencryptedInputs);
       }
     }
 
     @Override
-    public void a(TProtocol prot, LControlEvent struct) throws TException {
+    public void read(TProtocol prot, LControlEvent struct) throws TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
       // This must read the same number of bits and the fields in the same order as the writer.
       // Reordering or inserting a field changes the meaning of every later bit and value.
-      BitSet incoming = iprot.i0(8);
+      BitSet incoming = iprot.readBitSet(8);
       if (incoming.get(0)) {
-        struct.showTutorial = iprot.d();
+        struct.showTutorial = iprot.readBool();
         struct.setShowTutorialIsSet(true);
       }
       if (incoming.get(1)) {
-        struct.installationUuid = iprot.t();
+        struct.installationUuid = iprot.readString();
         struct.setInstallationUuidIsSet(true);
       }
       if (incoming.get(2)) {
-        struct.appVersion = iprot.t();
+        struct.appVersion = iprot.readString();
         struct.setAppVersionIsSet(true);
       }
       if (incoming.get(3)) {
-        struct.buildInfo = iprot.t();
+        struct.buildInfo = iprot.readString();
         struct.setBuildInfoIsSet(true);
       }
       if (incoming.get(4)) {
-        struct.osVersion = iprot.t();
+        struct.osVersion = iprot.readString();
         struct.setOsVersionIsSet(true);
       }
       if (incoming.get(5)) {
-        struct.friendlyName = iprot.t();
+        struct.friendlyName = iprot.readString();
         struct.setFriendlyNameIsSet(true);
       }
       if (incoming.get(6)) {
-        struct.dsn = iprot.t();
+        struct.dsn = iprot.readString();
         struct.setDsnIsSet(true);
       }
       if (incoming.get(7)) {
-        struct.unencryptedInputs = iprot.d();
+        struct.unencryptedInputs = iprot.readBool();
         struct.setUnencryptedInputsIsSet(true);
       }
     }

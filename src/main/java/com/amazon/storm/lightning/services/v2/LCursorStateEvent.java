@@ -26,7 +26,6 @@ import org.apache.thrift.orig.scheme.SchemeFactory;
 import org.apache.thrift.orig.scheme.StandardScheme;
 import org.apache.thrift.orig.scheme.TupleScheme;
 import org.apache.thrift.orig.transport.TIOStreamTransport;
-import org.apache.thrift.orig.transport.TTransportException;
 
 /**
  * Cursor state event with five required fields: sequence, clientTimeInMs, x, y and touchState. It
@@ -304,7 +303,7 @@ public class LCursorStateEvent implements
 
 		@Override
 		public void write(TProtocol prot,
-				LCursorStateEvent struct) throws TTransportException {
+				LCursorStateEvent struct) throws TException {
 			// The tuple form writes all five values back to back, with no ids, types or stop
 			// marker. read must consume them in exactly this order. A protocol that is not a
 			// TTupleProtocol fails the cast.
@@ -318,7 +317,7 @@ public class LCursorStateEvent implements
 
 		@Override
 		public void read(TProtocol prot,
-				LCursorStateEvent struct) throws TTransportException {
+				LCursorStateEvent struct) throws TException {
 			// Every flag is set unconditionally, because the tuple form always carries all five
 			// fields.
 			TTupleProtocol iprot = (TTupleProtocol) prot;

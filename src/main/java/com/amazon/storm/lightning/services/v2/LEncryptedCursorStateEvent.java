@@ -28,7 +28,6 @@ import org.apache.thrift.orig.scheme.SchemeFactory;
 import org.apache.thrift.orig.scheme.StandardScheme;
 import org.apache.thrift.orig.scheme.TupleScheme;
 import org.apache.thrift.orig.transport.TIOStreamTransport;
-import org.apache.thrift.orig.transport.TTransportException;
 
 /**
  * Thrift struct with two required binary fields. The standard scheme runs validate() on both read
@@ -53,8 +52,8 @@ public class LEncryptedCursorStateEvent
   public static final TField encryptedStateEventField =
       new TField("encryptedStateEvent", (byte) 11, (short) 2);
   /**
-   * Keyed by scheme class. u1 and g1 look up the serializer by the protocol's a() value, so a
-   * scheme that is not registered gets null here and fails with a NullPointerException.
+   * Keyed by scheme class. read and write look up the serializer by the protocol's getScheme()
+   * value, so a scheme that is not registered gets null here and fails with a NullPointerException.
    */
   public static final Map schemeFactories = new HashMap();
 
@@ -89,7 +88,7 @@ public class LEncryptedCursorStateEvent
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -110,7 +109,7 @@ public class LEncryptedCursorStateEvent
         (byte) 1,
         new FieldValueMetaData((byte) 11, true)));
     metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LEncryptedCursorStateEvent.class, metaDataMap);
+    FieldMetaData.addStructMetaDataMap(LEncryptedCursorStateEvent.class, metaDataMap);
   }
 
   public static TStruct getStructDesc() {
@@ -203,7 +202,7 @@ public class LEncryptedCursorStateEvent
       return lastComparison;
     }
     if (isSetInitVector()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.e(this.initVector, other.initVector);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.initVector, other.initVector);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -213,7 +212,7 @@ public class LEncryptedCursorStateEvent
       return lastComparison;
     }
     if (isSetEncryptedStateEvent()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.e(this.encryptedStateEvent, other.encryptedStateEvent);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.encryptedStateEvent, other.encryptedStateEvent);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -226,13 +225,13 @@ public class LEncryptedCursorStateEvent
    * reads both values by position.
    */
   @Override
-  public void u1(TProtocol iprot) throws IOException, TException {
-    ((SchemeFactory) schemeFactories.get(iprot.a())).a().a(iprot, this);
+  public void read(TProtocol iprot) throws IOException, TException {
+    ((SchemeFactory) schemeFactories.get(iprot.getScheme())).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot) throws TException {
-    ((SchemeFactory) schemeFactories.get(oprot.a())).a().b(oprot, this);
+  public void write(TProtocol oprot) throws TException {
+    ((SchemeFactory) schemeFactories.get(oprot.getScheme())).getScheme().write(oprot, this);
   }
 
   @Override
@@ -243,14 +242,14 @@ public class LEncryptedCursorStateEvent
     if (this.initVector == null) {
       sb.append("null");
     } else {
-      org.apache.thrift.orig.TBaseHelper.m(this.initVector, sb);
+      org.apache.thrift.orig.TBaseHelper.toString(this.initVector, sb);
     }
     sb.append(", ");
     sb.append("encryptedStateEvent:");
     if (this.encryptedStateEvent == null) {
       sb.append("null");
     } else {
-      org.apache.thrift.orig.TBaseHelper.m(this.encryptedStateEvent, sb);
+      org.apache.thrift.orig.TBaseHelper.toString(this.encryptedStateEvent, sb);
     }
     sb.append(")");
     return sb.toString();
@@ -272,7 +271,7 @@ public class LEncryptedCursorStateEvent
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -283,7 +282,7 @@ public class LEncryptedCursorStateEvent
    */
   private void readObject(ObjectInputStream in) throws IOException {
     try {
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -293,7 +292,7 @@ public class LEncryptedCursorStateEvent
     private LEncryptedCursorStateEventStandardSchemeFactory() { }
 
     @Override
-    public LEncryptedCursorStateEventStandardScheme a() {
+    public LEncryptedCursorStateEventStandardScheme getScheme() {
       return new LEncryptedCursorStateEventStandardScheme();
     }
   }
@@ -302,40 +301,40 @@ public class LEncryptedCursorStateEvent
     private LEncryptedCursorStateEventStandardScheme() { }
 
     @Override
-    public void a(TProtocol iprot, LEncryptedCursorStateEvent struct) throws IOException, TException {
+    public void read(TProtocol iprot, LEncryptedCursorStateEvent struct) throws IOException, TException {
       TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       while (true) {
-        schemeField = iprot.g();
+        schemeField = iprot.readFieldBegin();
         // Type 0 ends the struct; every header before it describes a field.
-        if (schemeField.b == 0) { // stop marker
+        if (schemeField.type == 0) { // stop marker
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.id) {
           case 1: // INIT_VECTOR
-            if (schemeField.b == 11) { // binary
-              struct.initVector = iprot.c();
+            if (schemeField.type == 11) { // binary
+              struct.initVector = iprot.readBinary();
               struct.setInitVectorIsSet(true);
             } else {
               // A known id with an unexpected type is skipped rather than rejected, as are unknown
               // ids below.
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 2: // ENCRYPTED_STATE_EVENT
-            if (schemeField.b == 11) { // binary
-              struct.encryptedStateEvent = iprot.c();
+            if (schemeField.type == 11) { // binary
+              struct.encryptedStateEvent = iprot.readBinary();
               struct.setEncryptedStateEventIsSet(true);
             } else {
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           default:
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
         }
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
 
       // Required fields are checked only after the whole struct is consumed, so a missing field
       // throws after the stream has moved past the struct.
@@ -343,24 +342,24 @@ public class LEncryptedCursorStateEvent
     }
 
     @Override
-    public void b(TProtocol oprot, LEncryptedCursorStateEvent struct) throws TException {
+    public void write(TProtocol oprot, LEncryptedCursorStateEvent struct) throws TException {
       // Runs before anything is written to oprot, so a missing field throws with no partial
       // output.
       struct.validate();
 
-      oprot.K(LEncryptedCursorStateEvent.getStructDesc());
+      oprot.writeStructBegin(LEncryptedCursorStateEvent.getStructDesc());
       if (struct.initVector != null) {
-        oprot.z(LEncryptedCursorStateEvent.getInitVectorField());
-        oprot.w(struct.initVector);
-        oprot.A();
+        oprot.writeFieldBegin(LEncryptedCursorStateEvent.getInitVectorField());
+        oprot.writeBinary(struct.initVector);
+        oprot.writeFieldEnd();
       }
       if (struct.encryptedStateEvent != null) {
-        oprot.z(LEncryptedCursorStateEvent.getEncryptedStateEventField());
-        oprot.w(struct.encryptedStateEvent);
-        oprot.A();
+        oprot.writeFieldBegin(LEncryptedCursorStateEvent.getEncryptedStateEventField());
+        oprot.writeBinary(struct.encryptedStateEvent);
+        oprot.writeFieldEnd();
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -369,7 +368,7 @@ public class LEncryptedCursorStateEvent
     private LEncryptedCursorStateEventTupleSchemeFactory() { }
 
     @Override
-    public LEncryptedCursorStateEventTupleScheme a() {
+    public LEncryptedCursorStateEventTupleScheme getScheme() {
       return new LEncryptedCursorStateEventTupleScheme();
     }
   }
@@ -382,19 +381,19 @@ public class LEncryptedCursorStateEvent
     private LEncryptedCursorStateEventTupleScheme() { }
 
     @Override
-    public void b(TProtocol prot, LEncryptedCursorStateEvent struct) throws TTransportException {
+    public void write(TProtocol prot, LEncryptedCursorStateEvent struct) throws TException {
       TTupleProtocol oprot = (TTupleProtocol) prot;
-      oprot.w(struct.initVector);
-      oprot.w(struct.encryptedStateEvent);
+      oprot.writeBinary(struct.initVector);
+      oprot.writeBinary(struct.encryptedStateEvent);
     }
 
     @Override
-    public void a(TProtocol prot, LEncryptedCursorStateEvent struct) throws TProtocolException, TTransportException {
+    public void read(TProtocol prot, LEncryptedCursorStateEvent struct) throws TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
       // Order must match b(): initVector first, then encryptedStateEvent.
-      struct.initVector = iprot.c();
+      struct.initVector = iprot.readBinary();
       struct.setInitVectorIsSet(true);
-      struct.encryptedStateEvent = iprot.c();
+      struct.encryptedStateEvent = iprot.readBinary();
       struct.setEncryptedStateEventIsSet(true);
     }
   }

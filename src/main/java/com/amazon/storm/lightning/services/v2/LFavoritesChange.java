@@ -66,7 +66,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
   private void readObject(ObjectInputStream in) throws IOException
   {
     try {
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -81,7 +81,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
   {
     try
     {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -112,7 +112,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
       return lastComparison;
     }
     if (isSetAddList()) {
-      lastComparison = TBaseHelper.g(this.addList, other.addList);
+      lastComparison = TBaseHelper.compareTo(this.addList, other.addList);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -122,7 +122,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
       return lastComparison;
     }
     if (isSetRemoveList()) {
-      lastComparison = TBaseHelper.g(this.removeList, other.removeList);
+      lastComparison = TBaseHelper.compareTo(this.removeList, other.removeList);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -131,21 +131,21 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
   }
 
   /**
-   * The factory is looked up by the protocol's a() value. Only a value equal to
+   * The factory is looked up by the protocol's getScheme() value. Only a value equal to
    * StandardScheme.class or TupleScheme.class finds one, since those are the only keys put in
    * SCHEME_FACTORIES.
    */
   @Override
-  public void u1(TProtocol iprot) throws IOException, TException
+  public void read(TProtocol iprot) throws IOException, TException
   {
-    ((SchemeFactory)SCHEME_FACTORIES.get(iprot.a())).a().a(iprot, this);
+    ((SchemeFactory)SCHEME_FACTORIES.get(iprot.getScheme())).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot)
+  public void write(TProtocol oprot)
     throws TException
   {
-    ((SchemeFactory)SCHEME_FACTORIES.get(oprot.a())).a().b(oprot, this);
+    ((SchemeFactory)SCHEME_FACTORIES.get(oprot.getScheme())).getScheme().write(oprot, this);
   }
 
   /**
@@ -261,7 +261,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     SCHEME_FACTORIES.put(TupleScheme.class, new LFavoritesChangeTupleSchemeFactory());
 
     Map tmpMap = new EnumMap(_Fields.class);
-    // Registered with FieldMetaData.a for this class at the end of the static block, after
+    // Registered with FieldMetaData.addStructMetaDataMap for this class at the end of the static block, after
     // METADATA_MAP is made unmodifiable.
     tmpMap.put(_Fields.ADD_LIST, new FieldMetaData("addList", (byte)1, new ListMetaData((byte)15, new StructMetaData((byte)12, LShortcut.class))));
 
@@ -269,7 +269,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
 
     METADATA_MAP = Collections.unmodifiableMap(tmpMap);
 
-    FieldMetaData.a(LFavoritesChange.class, METADATA_MAP);
+    FieldMetaData.addStructMetaDataMap(LFavoritesChange.class, METADATA_MAP);
   }
 
   public static enum _Fields
@@ -290,7 +290,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return this._thriftId;
     }
 
@@ -311,7 +311,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     private LFavoritesChangeTupleSchemeFactory() {}
 
     @Override
-    public LFavoritesChange.LFavoritesChangeTupleScheme a()
+    public LFavoritesChange.LFavoritesChangeTupleScheme getScheme()
     {
       return new LFavoritesChange.LFavoritesChangeTupleScheme();
     }
@@ -323,7 +323,7 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     private LFavoritesChangeStandardSchemeFactory() {}
 
     @Override
-    public LFavoritesChange.LFavoritesChangeStandardScheme a()
+    public LFavoritesChange.LFavoritesChangeStandardScheme getScheme()
     {
       return new LFavoritesChange.LFavoritesChangeStandardScheme();
     }
@@ -338,28 +338,28 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     private LFavoritesChangeTupleScheme() {}
 
     @Override
-    public void a(TProtocol prot, LFavoritesChange struct)
+    public void read(TProtocol prot, LFavoritesChange struct)
       throws IOException, TException
     {
       TTupleProtocol iprot = (TTupleProtocol)prot;
       // No element type comes from the stream, so 12 is fixed here to match the writer. The
       // ArrayList is presized to the count, and a negative count makes its constructor throw
       // IllegalArgumentException.
-      TList addListHeader = new TList((byte)12, iprot.j());
-      struct.addList = new ArrayList(addListHeader.b);
-      for (int i = 0; i < addListHeader.b; i++) {
+      TList addListHeader = new TList((byte)12, iprot.readI32());
+      struct.addList = new ArrayList(addListHeader.size);
+      for (int i = 0; i < addListHeader.size; i++) {
         LShortcut shortcut = new LShortcut();
-        shortcut.u1(iprot);
+        shortcut.read(iprot);
         struct.addList.add(shortcut);
       }
 
       // Has no effect here because the list was just assigned.
       struct.setAddListIsSet(true);
-      TList removeListHeader = new TList((byte)12, iprot.j());
-      struct.removeList = new ArrayList(removeListHeader.b);
-      for (int i = 0; i < removeListHeader.b; i++) {
+      TList removeListHeader = new TList((byte)12, iprot.readI32());
+      struct.removeList = new ArrayList(removeListHeader.size);
+      for (int i = 0; i < removeListHeader.size; i++) {
         LShortcut shortcut = new LShortcut();
-        shortcut.u1(iprot);
+        shortcut.read(iprot);
         struct.removeList.add(shortcut);
       }
 
@@ -367,21 +367,21 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     }
 
     @Override
-    public void b(TProtocol prot, LFavoritesChange struct)
+    public void write(TProtocol prot, LFavoritesChange struct)
       throws TException
     {
       // Precondition: both lists are non-null. This path never calls validate, so a null list
       // fails at size().
       TTupleProtocol oprot = (TTupleProtocol)prot;
 
-      oprot.D(struct.addList.size());
+      oprot.writeI32(struct.addList.size());
       for (LShortcut shortcut : struct.addList) {
-        shortcut.g1(oprot);
+        shortcut.write(oprot);
       }
 
-      oprot.D(struct.removeList.size());
+      oprot.writeI32(struct.removeList.size());
       for (LShortcut shortcut : struct.removeList)
-        shortcut.g1(oprot);
+        shortcut.write(oprot);
     }
   }
 
@@ -392,59 +392,59 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     /**
      * Fields may arrive in any order, and the loop ends when a field's type code is 0. A repeated
      * id replaces the earlier list with a fresh one. Any other id, or a code other than 15, goes
-     * to TProtocolUtil.a and leaves that list untouched.
+     * to TProtocolUtil.skip and leaves that list untouched.
      */
     @Override
-    public void a(TProtocol iprot, LFavoritesChange struct)
+    public void read(TProtocol iprot, LFavoritesChange struct)
       throws IOException, TException
     {
-      iprot.u();
+      iprot.readStructBegin();
       while (true) {
-        TField schemeField = iprot.g();
-        if (schemeField.b == 0)
+        TField schemeField = iprot.readFieldBegin();
+        if (schemeField.type == 0)
         {
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.id) {
         case 1:
-          if (schemeField.b == 15) {
-            TList listHeader = iprot.l();
-            struct.addList = new ArrayList(listHeader.b);
-            for (int i = 0; i < listHeader.b; i++) {
+          if (schemeField.type == 15) {
+            TList listHeader = iprot.readListBegin();
+            struct.addList = new ArrayList(listHeader.size);
+            for (int i = 0; i < listHeader.size; i++) {
               LShortcut shortcut = new LShortcut();
-              shortcut.u1(iprot);
+              shortcut.read(iprot);
               struct.addList.add(shortcut);
             }
 
-            iprot.m();
+            iprot.readListEnd();
             struct.setAddListIsSet(true);
           } else {
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
           }
           break;
         case 2:
-          if (schemeField.b == 15) {
-            TList listHeader = iprot.l();
-            struct.removeList = new ArrayList(listHeader.b);
-            for (int i = 0; i < listHeader.b; i++) {
+          if (schemeField.type == 15) {
+            TList listHeader = iprot.readListBegin();
+            struct.removeList = new ArrayList(listHeader.size);
+            for (int i = 0; i < listHeader.size; i++) {
               LShortcut shortcut = new LShortcut();
-              shortcut.u1(iprot);
+              shortcut.read(iprot);
               struct.removeList.add(shortcut);
             }
 
-            iprot.m();
+            iprot.readListEnd();
             struct.setRemoveListIsSet(true);
           } else {
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
           }
           break;
         default:
-          TProtocolUtil.a(iprot, schemeField.b);
+          TProtocolUtil.skip(iprot, schemeField.type);
         }
 
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
 
       // Runs only after the struct end is consumed, so a stream lacking either list throws
       // TProtocolException with the rest of the struct already read.
@@ -452,38 +452,38 @@ public class LFavoritesChange implements TBase<LFavoritesChange, LFavoritesChang
     }
 
     @Override
-    public void b(TProtocol oprot, LFavoritesChange struct)
+    public void write(TProtocol oprot, LFavoritesChange struct)
       throws TException
     {
       // Validating before the first write means a null list throws before any output reaches the
       // protocol.
       struct.validate();
 
-      oprot.K(LFavoritesChange.getStructDesc());
+      oprot.writeStructBegin(LFavoritesChange.getStructDesc());
       if (struct.addList != null) {
-        oprot.z(LFavoritesChange.getAddListFieldDesc());
-        oprot.F(new TList((byte)12, struct.addList.size()));
+        oprot.writeFieldBegin(LFavoritesChange.getAddListFieldDesc());
+        oprot.writeListBegin(new TList((byte)12, struct.addList.size()));
         for (LShortcut shortcut : struct.addList) {
-          shortcut.g1(oprot);
+          shortcut.write(oprot);
         }
 
-        oprot.G();
-        oprot.A();
+        oprot.writeListEnd();
+        oprot.writeFieldEnd();
       }
 
       if (struct.removeList != null) {
-        oprot.z(LFavoritesChange.getRemoveListFieldDesc());
-        oprot.F(new TList((byte)12, struct.removeList.size()));
+        oprot.writeFieldBegin(LFavoritesChange.getRemoveListFieldDesc());
+        oprot.writeListBegin(new TList((byte)12, struct.removeList.size()));
         for (LShortcut shortcut : struct.removeList) {
-          shortcut.g1(oprot);
+          shortcut.write(oprot);
         }
 
-        oprot.G();
-        oprot.A();
+        oprot.writeListEnd();
+        oprot.writeFieldEnd();
       }
 
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
   }
 }

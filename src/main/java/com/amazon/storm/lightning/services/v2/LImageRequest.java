@@ -81,20 +81,20 @@ public class LImageRequest
 
   public boolean isSetWidth()
   {
-    return EncodingUtils.h(this.__isset_bitfield, 0);
+    return EncodingUtils.testBit(this.__isset_bitfield, 0);
   }
 
   public void setWidthIsSet(boolean value) {
-    this.__isset_bitfield = EncodingUtils.e(this.__isset_bitfield, 0, value);
+    this.__isset_bitfield = EncodingUtils.setBit(this.__isset_bitfield, 0, value);
   }
 
   public boolean isSetHeight()
   {
-    return EncodingUtils.h(this.__isset_bitfield, 1);
+    return EncodingUtils.testBit(this.__isset_bitfield, 1);
   }
 
   public void setHeightIsSet(boolean value) {
-    this.__isset_bitfield = EncodingUtils.e(this.__isset_bitfield, 1, value);
+    this.__isset_bitfield = EncodingUtils.setBit(this.__isset_bitfield, 1, value);
   }
 
   public boolean equals(Object that)
@@ -157,7 +157,7 @@ public class LImageRequest
       return lastComparison;
     }
     if (isSetUri()) {
-      lastComparison = TBaseHelper.f(this.URI, typedOther.URI);
+      lastComparison = TBaseHelper.compareTo(this.URI, typedOther.URI);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -167,7 +167,7 @@ public class LImageRequest
       return lastComparison;
     }
     if (isSetWidth()) {
-      lastComparison = TBaseHelper.c(this.width, typedOther.width);
+      lastComparison = TBaseHelper.compareTo(this.width, typedOther.width);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -177,7 +177,7 @@ public class LImageRequest
       return lastComparison;
     }
     if (isSetHeight()) {
-      lastComparison = TBaseHelper.c(this.height, typedOther.height);
+      lastComparison = TBaseHelper.compareTo(this.height, typedOther.height);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -186,17 +186,17 @@ public class LImageRequest
   }
 
   @Override
-  public void u1(TProtocol iprot)
+  public void read(TProtocol iprot)
     throws IOException, TException
   {
-    ((SchemeFactory)SCHEME_FACTORIES.get(iprot.a())).a().a(iprot, this);
+    ((SchemeFactory)SCHEME_FACTORIES.get(iprot.getScheme())).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot)
+  public void write(TProtocol oprot)
     throws TException
   {
-    ((SchemeFactory)SCHEME_FACTORIES.get(oprot.a())).a().b(oprot, this);
+    ((SchemeFactory)SCHEME_FACTORIES.get(oprot.getScheme())).getScheme().write(oprot, this);
   }
 
   public String toString()
@@ -235,7 +235,7 @@ public class LImageRequest
   {
     try
     {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -247,7 +247,7 @@ public class LImageRequest
   private void readObject(ObjectInputStream in) throws IOException {
     try {
       this.__isset_bitfield = 0;
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -277,7 +277,7 @@ public class LImageRequest
     tmpMap.put(_Fields.HEIGHT, new FieldMetaData("height", (byte)1, new FieldValueMetaData((byte)8)));
 
     METADATA_MAP = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LImageRequest.class, METADATA_MAP);
+    FieldMetaData.addStructMetaDataMap(LImageRequest.class, METADATA_MAP);
   }
 
   public static enum _Fields
@@ -297,7 +297,7 @@ public class LImageRequest
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return this._thriftId;
     }
 
@@ -318,7 +318,7 @@ public class LImageRequest
     private LImageRequestTupleSchemeFactory() {}
 
     @Override
-    public LImageRequest.LImageRequestTupleScheme a()
+    public LImageRequest.LImageRequestTupleScheme getScheme()
     {
       return new LImageRequest.LImageRequestTupleScheme();
     }
@@ -330,7 +330,7 @@ public class LImageRequest
     private LImageRequestStandardSchemeFactory() {}
 
     @Override
-    public LImageRequest.LImageRequestStandardScheme a()
+    public LImageRequest.LImageRequestStandardScheme getScheme()
     {
       return new LImageRequest.LImageRequestStandardScheme();
     }
@@ -345,25 +345,25 @@ public class LImageRequest
     private LImageRequestTupleScheme() {}
 
     @Override
-    public void a(TProtocol prot, LImageRequest struct)
+    public void read(TProtocol prot, LImageRequest struct)
       throws TException
     {
       TTupleProtocol iprot = (TTupleProtocol)prot;
-      struct.URI = iprot.t();
+      struct.URI = iprot.readString();
       struct.setUriIsSet(true);
-      struct.width = iprot.j();
+      struct.width = iprot.readI32();
       struct.setWidthIsSet(true);
-      struct.height = iprot.j();
+      struct.height = iprot.readI32();
       struct.setHeightIsSet(true);
     }
 
     @Override
-    public void b(TProtocol prot, LImageRequest struct) throws TException
+    public void write(TProtocol prot, LImageRequest struct) throws TException
     {
       TTupleProtocol oprot = (TTupleProtocol)prot;
-      oprot.J(struct.URI);
-      oprot.D(struct.width);
-      oprot.D(struct.height);
+      oprot.writeString(struct.URI);
+      oprot.writeI32(struct.width);
+      oprot.writeI32(struct.height);
     }
   }
 
@@ -372,52 +372,52 @@ public class LImageRequest
     private LImageRequestStandardScheme() {}
 
     /**
-     * An id outside 1 to 3, or a mismatched code, goes to TProtocolUtil.a, and a repeated id keeps
+     * An id outside 1 to 3, or a mismatched code, goes to TProtocolUtil.skip, and a repeated id keeps
      * the last value. For example, a stream carrying only URI and width throws for height after
      * the struct end.
      */
     @Override
-    public void a(TProtocol iprot, LImageRequest struct)
+    public void read(TProtocol iprot, LImageRequest struct)
       throws IOException, TException
     {
-      iprot.u();
+      iprot.readStructBegin();
       while (true) {
-        TField schemeField = iprot.g();
-        if (schemeField.b == 0) {
+        TField schemeField = iprot.readFieldBegin();
+        if (schemeField.type == 0) {
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.id) {
         case 1:
-          if (schemeField.b == 11) {
-            struct.URI = iprot.t();
+          if (schemeField.type == 11) {
+            struct.URI = iprot.readString();
             struct.setUriIsSet(true);
           } else {
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
           }
           break;
         case 2:
-          if (schemeField.b == 8) {
-            struct.width = iprot.j();
+          if (schemeField.type == 8) {
+            struct.width = iprot.readI32();
             struct.setWidthIsSet(true);
           } else {
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
           }
           break;
         case 3:
-          if (schemeField.b == 8) {
-            struct.height = iprot.j();
+          if (schemeField.type == 8) {
+            struct.height = iprot.readI32();
             struct.setHeightIsSet(true);
           } else {
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
           }
           break;
         default:
-          TProtocolUtil.a(iprot, schemeField.b);
+          TProtocolUtil.skip(iprot, schemeField.type);
         }
 
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
 
       // Checked here and not in validate because an int field cannot be null, only unmarked.
       if (!struct.isSetWidth()) {
@@ -432,27 +432,27 @@ public class LImageRequest
     }
 
     @Override
-    public void b(TProtocol oprot, LImageRequest struct)
+    public void write(TProtocol oprot, LImageRequest struct)
       throws TException
     {
       // A null URI throws before any output. Width and height are always written even if unmarked,
       // as 0 on an object whose fields were never assigned.
       struct.validate();
 
-      oprot.K(LImageRequest.getStructDesc());
+      oprot.writeStructBegin(LImageRequest.getStructDesc());
       if (struct.URI != null) {
-        oprot.z(LImageRequest.getUriFieldDesc());
-        oprot.J(struct.URI);
-        oprot.A();
+        oprot.writeFieldBegin(LImageRequest.getUriFieldDesc());
+        oprot.writeString(struct.URI);
+        oprot.writeFieldEnd();
       }
-      oprot.z(LImageRequest.getWidthFieldDesc());
-      oprot.D(struct.width);
-      oprot.A();
-      oprot.z(LImageRequest.getHeightFieldDesc());
-      oprot.D(struct.height);
-      oprot.A();
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldBegin(LImageRequest.getWidthFieldDesc());
+      oprot.writeI32(struct.width);
+      oprot.writeFieldEnd();
+      oprot.writeFieldBegin(LImageRequest.getHeightFieldDesc());
+      oprot.writeI32(struct.height);
+      oprot.writeFieldEnd();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
   }
 }

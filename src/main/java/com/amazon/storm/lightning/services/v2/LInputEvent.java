@@ -98,7 +98,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -135,7 +135,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
         new FieldValueMetaData((byte)10)));
     // Wrapped as unmodifiable because this map is shared by every caller.
     metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.a(LInputEvent.class, metaDataMap);
+    FieldMetaData.addStructMetaDataMap(LInputEvent.class, metaDataMap);
   }
 
   public static TStruct getStructDesc() {
@@ -164,11 +164,11 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
 
   /** Returns true if field unreliableTransport is set (has been assigned a value) and false otherwise */
   public boolean isSetUnreliableTransport() {
-    return EncodingUtils.h(__isset_bitfield, __UNRELIABLETRANSPORT_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __UNRELIABLETRANSPORT_ISSET_ID);
   }
 
   public void setUnreliableTransportIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __UNRELIABLETRANSPORT_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __UNRELIABLETRANSPORT_ISSET_ID, value);
   }
 
   /** Returns true if field lKeyEvent is set (has been assigned a value) and false otherwise */
@@ -198,20 +198,20 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
 
   /** Returns true if field clientTimeInMs is set (has been assigned a value) and false otherwise */
   public boolean isSetClientTimeInMs() {
-    return EncodingUtils.h(__isset_bitfield, __CLIENTTIMEINMS_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __CLIENTTIMEINMS_ISSET_ID);
   }
 
   public void setClientTimeInMsIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __CLIENTTIMEINMS_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __CLIENTTIMEINMS_ISSET_ID, value);
   }
 
   /** Returns true if field clientTimeInMsSyncedTime is set (has been assigned a value) and false otherwise */
   public boolean isSetClientTimeInMsSyncedTime() {
-    return EncodingUtils.h(__isset_bitfield, __CLIENTTIMEINMSSYNCEDTIME_ISSET_ID);
+    return EncodingUtils.testBit(__isset_bitfield, __CLIENTTIMEINMSSYNCEDTIME_ISSET_ID);
   }
 
   public void setClientTimeInMsSyncedTimeIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.e(__isset_bitfield, __CLIENTTIMEINMSSYNCEDTIME_ISSET_ID, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __CLIENTTIMEINMSSYNCEDTIME_ISSET_ID, value);
   }
 
   @Override
@@ -303,7 +303,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
       return lastComparison;
     }
     if (isSetUnreliableTransport()) {
-      lastComparison = TBaseHelper.j(this.unreliableTransport, other.unreliableTransport);
+      lastComparison = TBaseHelper.compareTo(this.unreliableTransport, other.unreliableTransport);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -313,7 +313,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
       return lastComparison;
     }
     if (isSetLKeyEvent()) {
-      lastComparison = TBaseHelper.e(this.lKeyEvent, other.lKeyEvent);
+      lastComparison = TBaseHelper.compareTo(this.lKeyEvent, other.lKeyEvent);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -323,7 +323,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
       return lastComparison;
     }
     if (isSetLControlEvent()) {
-      lastComparison = TBaseHelper.e(this.lControlEvent, other.lControlEvent);
+      lastComparison = TBaseHelper.compareTo(this.lControlEvent, other.lControlEvent);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -333,7 +333,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
       return lastComparison;
     }
     if (isSetClientTimeInMs()) {
-      lastComparison = TBaseHelper.d(this.clientTimeInMs, other.clientTimeInMs);
+      lastComparison = TBaseHelper.compareTo(this.clientTimeInMs, other.clientTimeInMs);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -343,7 +343,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
       return lastComparison;
     }
     if (isSetClientTimeInMsSyncedTime()) {
-      lastComparison = TBaseHelper.d(this.clientTimeInMsSyncedTime, other.clientTimeInMsSyncedTime);
+      lastComparison = TBaseHelper.compareTo(this.clientTimeInMsSyncedTime, other.clientTimeInMsSyncedTime);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -355,13 +355,13 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
    * Dispatches to the standard or tuple scheme registered in schemes.
    */
   @Override
-  public void u1(TProtocol iprot) throws IOException, TException {
-    ((SchemeFactory) schemes.get(iprot.a())).a().a(iprot, this);
+  public void read(TProtocol iprot) throws IOException, TException {
+    ((SchemeFactory) schemes.get(iprot.getScheme())).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(TProtocol oprot) throws TException {
-    ((SchemeFactory) schemes.get(oprot.a())).a().b(oprot, this);
+  public void write(TProtocol oprot) throws TException {
+    ((SchemeFactory) schemes.get(oprot.getScheme())).getScheme().write(oprot, this);
   }
 
   /**
@@ -431,7 +431,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      g1(new TCompactProtocol(new TIOStreamTransport(out)));
+      write(new TCompactProtocol(new TIOStreamTransport(out)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -441,7 +441,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     try {
       // Cleared first so that only flags present in the stream end up set.
       __isset_bitfield = 0;
-      u1(new TCompactProtocol(new TIOStreamTransport(in)));
+      read(new TCompactProtocol(new TIOStreamTransport(in)));
     } catch (TException te) {
       throw new IOException(te);
     }
@@ -454,7 +454,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     private LInputEventStandardSchemeFactory() {}
 
     @Override
-    public LInputEventStandardScheme a() {
+    public LInputEventStandardScheme getScheme() {
       return new LInputEventStandardScheme();
     }
   }
@@ -463,116 +463,116 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     private LInputEventStandardScheme() {}
 
     @Override
-    public void a(TProtocol iprot, LInputEvent struct) throws IOException, TException {
+    public void read(TProtocol iprot, LInputEvent struct) throws IOException, TException {
       TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       // Reads fields in whatever order they arrive until the stop marker. If a field id repeats,
       // the later value overwrites the earlier one.
       while (true)
       {
-        schemeField = iprot.g();
+        schemeField = iprot.readFieldBegin();
         // type 0 marks the end of the struct
-        if (schemeField.b == 0) { 
+        if (schemeField.type == 0) { 
           break;
         }
         // Dispatch is by field id. A known id with the wrong wire type is skipped rather than
         // rejected, so a peer with a changed type does not abort the read.
-        switch (schemeField.c) {
+        switch (schemeField.id) {
           case 3: // UNRELIABLE_TRANSPORT
-            if (schemeField.b == 2) {
-              struct.unreliableTransport = iprot.d();
+            if (schemeField.type == 2) {
+              struct.unreliableTransport = iprot.readBool();
               struct.setUnreliableTransportIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 1: // L_KEY_EVENT
-            if (schemeField.b == 12) {
+            if (schemeField.type == 12) {
               // A fresh nested instance is created for each occurrence and replaces any earlier
               // one.
               struct.lKeyEvent = new LKeyEvent();
-              struct.lKeyEvent.u1(iprot);
+              struct.lKeyEvent.read(iprot);
               struct.setLKeyEventIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 6: // L_CONTROL_EVENT
-            if (schemeField.b == 12) {
+            if (schemeField.type == 12) {
               struct.lControlEvent = new LControlEvent();
-              struct.lControlEvent.u1(iprot);
+              struct.lControlEvent.read(iprot);
               struct.setLControlEventIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 4: // CLIENT_TIME_IN_MS
-            if (schemeField.b == 10) {
-              struct.clientTimeInMs = iprot.k();
+            if (schemeField.type == 10) {
+              struct.clientTimeInMs = iprot.readI64();
               struct.setClientTimeInMsIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 5: // CLIENT_TIME_IN_MS_SYNCED_TIME
-            if (schemeField.b == 10) {
-              struct.clientTimeInMsSyncedTime = iprot.k();
+            if (schemeField.type == 10) {
+              struct.clientTimeInMsSyncedTime = iprot.readI64();
               struct.setClientTimeInMsSyncedTimeIsSet(true);
             } else { 
-              TProtocolUtil.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           // Unknown ids are skipped, so peers can add fields without breaking this reader.
           default:
-            TProtocolUtil.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
         }
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
       // Validation runs only after the whole struct is read, so nested checks see complete data.
       struct.validate();
     }
 
     @Override
-    public void b(TProtocol oprot, LInputEvent struct) throws TException {
+    public void write(TProtocol oprot, LInputEvent struct) throws TException {
       // Validation runs before any bytes are written, so an invalid nested struct aborts the write
       // cleanly.
       struct.validate();
 
       // Fields go out in id order 1, 3, 4, 5, 6, and unset fields are omitted entirely. Readers
       // accept any order.
-      oprot.K(LInputEvent.getStructDesc());
+      oprot.writeStructBegin(LInputEvent.getStructDesc());
       if (struct.lKeyEvent != null) {
         if (struct.isSetLKeyEvent()) {
-          oprot.z(LInputEvent.getLKeyEventFieldDesc());
-          struct.lKeyEvent.g1(oprot);
-          oprot.A();
+          oprot.writeFieldBegin(LInputEvent.getLKeyEventFieldDesc());
+          struct.lKeyEvent.write(oprot);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.isSetUnreliableTransport()) {
-        oprot.z(LInputEvent.getUnreliableTransportFieldDesc());
-        oprot.x(struct.unreliableTransport);
-        oprot.A();
+        oprot.writeFieldBegin(LInputEvent.getUnreliableTransportFieldDesc());
+        oprot.writeBool(struct.unreliableTransport);
+        oprot.writeFieldEnd();
       }
       if (struct.isSetClientTimeInMs()) {
-        oprot.z(LInputEvent.getClientTimeInMsFieldDesc());
-        oprot.E(struct.clientTimeInMs);
-        oprot.A();
+        oprot.writeFieldBegin(LInputEvent.getClientTimeInMsFieldDesc());
+        oprot.writeI64(struct.clientTimeInMs);
+        oprot.writeFieldEnd();
       }
       if (struct.isSetClientTimeInMsSyncedTime()) {
-        oprot.z(LInputEvent.getClientTimeInMsSyncedTimeFieldDesc());
-        oprot.E(struct.clientTimeInMsSyncedTime);
-        oprot.A();
+        oprot.writeFieldBegin(LInputEvent.getClientTimeInMsSyncedTimeFieldDesc());
+        oprot.writeI64(struct.clientTimeInMsSyncedTime);
+        oprot.writeFieldEnd();
       }
       if (struct.lControlEvent != null) {
         if (struct.isSetLControlEvent()) {
-          oprot.z(LInputEvent.getLControlEventFieldDesc());
-          struct.lControlEvent.g1(oprot);
-          oprot.A();
+          oprot.writeFieldBegin(LInputEvent.getLControlEventFieldDesc());
+          struct.lControlEvent.write(oprot);
+          oprot.writeFieldEnd();
         }
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -581,7 +581,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     private LInputEventTupleSchemeFactory() {}
 
     @Override
-    public LInputEventTupleScheme a() {
+    public LInputEventTupleScheme getScheme() {
       return new LInputEventTupleScheme();
     }
   }
@@ -594,7 +594,7 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
     private LInputEventTupleScheme() {}
 
     @Override
-    public void b(TProtocol prot, LInputEvent struct) throws TException {
+    public void write(TProtocol prot, LInputEvent struct) throws TException {
       TTupleProtocol oprot = (TTupleProtocol) prot;
       // Bits follow declaration order, not field ids. For example, only lKeyEvent and
       // clientTimeInMs set gives bits 1 and 3, a mask of 0b01010 (10).
@@ -615,51 +615,51 @@ public class LInputEvent implements TBase<LInputEvent, LInputEvent._Fields>, Ser
         optionals.set(4);
       }
       // The width 5 must equal the width read back in the reader.
-      oprot.k0(optionals, 5);
+      oprot.writeBitSet(optionals, 5);
       // Values must follow the same order as the mask bits.
       if (struct.isSetUnreliableTransport()) {
-        oprot.x(struct.unreliableTransport);
+        oprot.writeBool(struct.unreliableTransport);
       }
       if (struct.isSetLKeyEvent()) {
-        struct.lKeyEvent.g1(oprot);
+        struct.lKeyEvent.write(oprot);
       }
       if (struct.isSetLControlEvent()) {
-        struct.lControlEvent.g1(oprot);
+        struct.lControlEvent.write(oprot);
       }
       if (struct.isSetClientTimeInMs()) {
-        oprot.E(struct.clientTimeInMs);
+        oprot.writeI64(struct.clientTimeInMs);
       }
       if (struct.isSetClientTimeInMsSyncedTime()) {
-        oprot.E(struct.clientTimeInMsSyncedTime);
+        oprot.writeI64(struct.clientTimeInMsSyncedTime);
       }
     }
 
     @Override
-    public void a(TProtocol prot, LInputEvent struct) throws IOException, TException {
+    public void read(TProtocol prot, LInputEvent struct) throws IOException, TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
       // The reader consumes values in exactly the writer's bit order. Fields whose bit is clear
       // keep their current values and flags.
-      BitSet incoming = iprot.i0(5);
+      BitSet incoming = iprot.readBitSet(5);
       if (incoming.get(0)) {
-        struct.unreliableTransport = iprot.d();
+        struct.unreliableTransport = iprot.readBool();
         struct.setUnreliableTransportIsSet(true);
       }
       if (incoming.get(1)) {
         struct.lKeyEvent = new LKeyEvent();
-        struct.lKeyEvent.u1(iprot);
+        struct.lKeyEvent.read(iprot);
         struct.setLKeyEventIsSet(true);
       }
       if (incoming.get(2)) {
         struct.lControlEvent = new LControlEvent();
-        struct.lControlEvent.u1(iprot);
+        struct.lControlEvent.read(iprot);
         struct.setLControlEventIsSet(true);
       }
       if (incoming.get(3)) {
-        struct.clientTimeInMs = iprot.k();
+        struct.clientTimeInMs = iprot.readI64();
         struct.setClientTimeInMsIsSet(true);
       }
       if (incoming.get(4)) {
-        struct.clientTimeInMsSyncedTime = iprot.k();
+        struct.clientTimeInMsSyncedTime = iprot.readI64();
         struct.setClientTimeInMsSyncedTimeIsSet(true);
       }
     }

@@ -63,7 +63,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     }
 
     @Override
-    public short a() {
+    public short getThriftFieldId() {
       return _thriftId;
     }
 
@@ -94,7 +94,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     tmpMap.put(_Fields.IS_KEY_CODE_CHAR, new org.apache.thrift.orig.meta_data.FieldMetaData("isKeyCodeChar", (byte)2, 
         new org.apache.thrift.orig.meta_data.FieldValueMetaData((byte)2)));
     metaDataMap = Collections.unmodifiableMap(tmpMap);
-    org.apache.thrift.orig.meta_data.FieldMetaData.a(LKeyEvent.class, metaDataMap);
+    org.apache.thrift.orig.meta_data.FieldMetaData.addStructMetaDataMap(LKeyEvent.class, metaDataMap);
   }
 
   public LKeyEvent() {
@@ -124,11 +124,11 @@ import org.apache.thrift.orig.scheme.TupleScheme;
 
   /** Returns true if field keyCode is set (has been assigned a value) and false otherwise */
   public boolean isSetKeyCode() {
-    return org.apache.thrift.orig.EncodingUtils.h(__isset_bitfield, __KEYCODE_ISSET_ID);
+    return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __KEYCODE_ISSET_ID);
   }
 
   public void setKeyCodeIsSet(boolean value) {
-    __isset_bitfield = org.apache.thrift.orig.EncodingUtils.e(__isset_bitfield, __KEYCODE_ISSET_ID, value);
+    __isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __KEYCODE_ISSET_ID, value);
   }
 
   /** Returns true if field keyAction is set (has been assigned a value) and false otherwise */
@@ -144,11 +144,11 @@ import org.apache.thrift.orig.scheme.TupleScheme;
 
   /** Returns true if field isKeyCodeChar is set (has been assigned a value) and false otherwise */
   public boolean isSetIsKeyCodeChar() {
-    return org.apache.thrift.orig.EncodingUtils.h(__isset_bitfield, __ISKEYCODECHAR_ISSET_ID);
+    return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __ISKEYCODECHAR_ISSET_ID);
   }
 
   public void setIsKeyCodeCharIsSet(boolean value) {
-    __isset_bitfield = org.apache.thrift.orig.EncodingUtils.e(__isset_bitfield, __ISKEYCODECHAR_ISSET_ID, value);
+    __isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __ISKEYCODECHAR_ISSET_ID, value);
   }
 
   @Override
@@ -228,7 +228,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       return lastComparison;
     }
     if (isSetInputType()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.e(this.inputType, other.inputType);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.inputType, other.inputType);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -238,7 +238,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       return lastComparison;
     }
     if (isSetKeyCode()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.c(this.keyCode, other.keyCode);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.keyCode, other.keyCode);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -248,7 +248,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       return lastComparison;
     }
     if (isSetKeyAction()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.e(this.keyAction, other.keyAction);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.keyAction, other.keyAction);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -258,7 +258,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       return lastComparison;
     }
     if (isSetIsKeyCodeChar()) {
-      lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.isKeyCodeChar, other.isKeyCodeChar);
+      lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.isKeyCodeChar, other.isKeyCodeChar);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -267,15 +267,15 @@ import org.apache.thrift.orig.scheme.TupleScheme;
   }
 
   @Override
-  public void u1(org.apache.thrift.orig.protocol.TProtocol iprot) throws java.io.IOException, org.apache.thrift.orig.TException {
+  public void read(org.apache.thrift.orig.protocol.TProtocol iprot) throws java.io.IOException, org.apache.thrift.orig.TException {
     // The scheme is looked up in schemes. A protocol whose key has no entry there gets null, and
     // this call throws NullPointerException.
-    schemes.get(iprot.a()).a().a(iprot, this);
+    schemes.get(iprot.getScheme()).getScheme().read(iprot, this);
   }
 
   @Override
-  public void g1(org.apache.thrift.orig.protocol.TProtocol oprot) throws org.apache.thrift.orig.TException {
-    schemes.get(oprot.a()).a().b(oprot, this);
+  public void write(org.apache.thrift.orig.protocol.TProtocol oprot) throws org.apache.thrift.orig.TException {
+    schemes.get(oprot.getScheme()).getScheme().write(oprot, this);
   }
 
   @Override
@@ -327,7 +327,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     try {
       // Java serialization carries the Thrift compact encoding instead of default field
       // serialization. A TException is wrapped because writeObject may only throw IOException.
-      g1(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(out)));
+      write(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(out)));
     } catch (org.apache.thrift.orig.TException te) {
       throw new java.io.IOException(te);
     }
@@ -340,7 +340,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       // No constructor runs during Java deserialization. inputType and keyAction therefore start
       // null here, not EV_BTN and ACTION_DOWN_UP. A stream without field 1 then fails validate,
       // and one without field 3 leaves keyAction null.
-      u1(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(in)));
+      read(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(in)));
     } catch (org.apache.thrift.orig.TException te) {
       throw new java.io.IOException(te);
     }
@@ -350,7 +350,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     private LKeyEventStandardSchemeFactory() {}
 
     @Override
-    public LKeyEventStandardScheme a() {
+    public LKeyEventStandardScheme getScheme() {
       return new LKeyEventStandardScheme();
     }
   }
@@ -359,62 +359,62 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     private LKeyEventStandardScheme() {}
 
     @Override
-    public void a(org.apache.thrift.orig.protocol.TProtocol iprot, LKeyEvent struct) throws java.io.IOException, org.apache.thrift.orig.TException {
+    public void read(org.apache.thrift.orig.protocol.TProtocol iprot, LKeyEvent struct) throws java.io.IOException, org.apache.thrift.orig.TException {
       org.apache.thrift.orig.protocol.TField schemeField;
-      iprot.u();
+      iprot.readStructBegin();
       while (true)
       {
-        schemeField = iprot.g();
-        if (schemeField.b == 0) { // stop
+        schemeField = iprot.readFieldBegin();
+        if (schemeField.type == 0) { // stop
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.id) {
           case 1: // INPUT_TYPE
             // A field whose wire type differs from the expected one is skipped, not rejected. The
             // field keeps its earlier value or default.
-            if (schemeField.b == 8) {
+            if (schemeField.type == 8) {
               // If findByValue yields null, inputType stays unset, and validate() at the end
               // rejects the struct.
-              struct.inputType = com.amazon.storm.lightning.services.v2.LInputType.findByValue(iprot.j());
+              struct.inputType = com.amazon.storm.lightning.services.v2.LInputType.findByValue(iprot.readI32());
               struct.setInputTypeIsSet(true);
             } else { 
-              org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+              org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 2: // KEY_CODE
-            if (schemeField.b == 8) {
-              struct.keyCode = iprot.j();
+            if (schemeField.type == 8) {
+              struct.keyCode = iprot.readI32();
               struct.setKeyCodeIsSet(true);
             } else { 
-              org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+              org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 3: // KEY_ACTION
-            if (schemeField.b == 8) {
+            if (schemeField.type == 8) {
               // An unrecognised action leaves keyAction null, which counts as absent rather than
               // as an error, since keyAction is optional.
-              struct.keyAction = com.amazon.storm.lightning.services.v2.KeyAction.findByValue(iprot.j());
+              struct.keyAction = com.amazon.storm.lightning.services.v2.KeyAction.findByValue(iprot.readI32());
               struct.setKeyActionIsSet(true);
             } else { 
-              org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+              org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 5: // IS_KEY_CODE_CHAR
-            if (schemeField.b == 2) {
-              struct.isKeyCodeChar = iprot.d();
+            if (schemeField.type == 2) {
+              struct.isKeyCodeChar = iprot.readBool();
               struct.setIsKeyCodeCharIsSet(true);
             } else { 
-              org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+              org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           // Unknown ids, including the unused id 4, are skipped so that peers with extra fields
           // can still be read.
           default:
-            org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+            org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
-        iprot.h();
+        iprot.readFieldEnd();
       }
-      iprot.v();
+      iprot.readStructEnd();
 
       // check for required fields of primitive type, which can't be checked in the validate method
       if (!struct.isSetKeyCode()) {
@@ -427,38 +427,38 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     }
 
     @Override
-    public void b(org.apache.thrift.orig.protocol.TProtocol oprot, LKeyEvent struct) throws org.apache.thrift.orig.TException {
+    public void write(org.apache.thrift.orig.protocol.TProtocol oprot, LKeyEvent struct) throws org.apache.thrift.orig.TException {
       // Validating first means a null inputType fails before any bytes are written, so no partial
       // struct reaches the stream.
       struct.validate();
 
-      oprot.K(STRUCT_DESC);
+      oprot.writeStructBegin(STRUCT_DESC);
       if (struct.inputType != null) {
-        oprot.z(INPUT_TYPE_FIELD_DESC);
-        oprot.D(struct.inputType.getValue());
-        oprot.A();
+        oprot.writeFieldBegin(INPUT_TYPE_FIELD_DESC);
+        oprot.writeI32(struct.inputType.getValue());
+        oprot.writeFieldEnd();
       }
-      oprot.z(KEY_CODE_FIELD_DESC);
-      oprot.D(struct.keyCode);
-      oprot.A();
+      oprot.writeFieldBegin(KEY_CODE_FIELD_DESC);
+      oprot.writeI32(struct.keyCode);
+      oprot.writeFieldEnd();
       // Both tests check the same thing. A keyAction that is null, or never assigned and then
       // cleared, is left out of the output.
       if (struct.keyAction != null) {
         if (struct.isSetKeyAction()) {
-          oprot.z(KEY_ACTION_FIELD_DESC);
-          oprot.D(struct.keyAction.getValue());
-          oprot.A();
+          oprot.writeFieldBegin(KEY_ACTION_FIELD_DESC);
+          oprot.writeI32(struct.keyAction.getValue());
+          oprot.writeFieldEnd();
         }
       }
       // A false isKeyCodeChar is written only when its bit is set. Otherwise the field is omitted,
       // and readers see it as absent rather than false.
       if (struct.isSetIsKeyCodeChar()) {
-        oprot.z(IS_KEY_CODE_CHAR_FIELD_DESC);
-        oprot.x(struct.isKeyCodeChar);
-        oprot.A();
+        oprot.writeFieldBegin(IS_KEY_CODE_CHAR_FIELD_DESC);
+        oprot.writeBool(struct.isKeyCodeChar);
+        oprot.writeFieldEnd();
       }
-      oprot.B();
-      oprot.L();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
@@ -467,7 +467,7 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     private LKeyEventTupleSchemeFactory() {}
 
     @Override
-    public LKeyEventTupleScheme a() {
+    public LKeyEventTupleScheme getScheme() {
       return new LKeyEventTupleScheme();
     }
   }
@@ -476,12 +476,12 @@ import org.apache.thrift.orig.scheme.TupleScheme;
     private LKeyEventTupleScheme() {}
 
     @Override
-    public void b(org.apache.thrift.orig.protocol.TProtocol prot, LKeyEvent struct) throws org.apache.thrift.orig.transport.TTransportException {
+    public void write(org.apache.thrift.orig.protocol.TProtocol prot, LKeyEvent struct) throws org.apache.thrift.orig.TException {
       TTupleProtocol oprot = (TTupleProtocol) prot;
       // The tuple form has no field headers or stop marker. inputType and keyCode are always
       // written first, in this order, and the reader must consume them the same way.
-      oprot.D(struct.inputType.getValue());
-      oprot.D(struct.keyCode);
+      oprot.writeI32(struct.inputType.getValue());
+      oprot.writeI32(struct.keyCode);
       // Bit 0 is keyAction and bit 1 is isKeyCodeChar, and this must match the reader. For
       // example, keyAction set and isKeyCodeChar unset gives only bit 0, a mask value of 1. Only
       // then is the keyAction value written.
@@ -492,33 +492,33 @@ import org.apache.thrift.orig.scheme.TupleScheme;
       if (struct.isSetIsKeyCodeChar()) {
         optionals.set(1);
       }
-      oprot.k0(optionals, 2);
+      oprot.writeBitSet(optionals, 2);
       if (struct.isSetKeyAction()) {
-        oprot.D(struct.keyAction.getValue());
+        oprot.writeI32(struct.keyAction.getValue());
       }
       if (struct.isSetIsKeyCodeChar()) {
-        oprot.x(struct.isKeyCodeChar);
+        oprot.writeBool(struct.isKeyCodeChar);
       }
     }
 
     @Override
-    public void a(org.apache.thrift.orig.protocol.TProtocol prot, LKeyEvent struct) throws org.apache.thrift.orig.transport.TTransportException {
+    public void read(org.apache.thrift.orig.protocol.TProtocol prot, LKeyEvent struct) throws org.apache.thrift.orig.TException {
       TTupleProtocol iprot = (TTupleProtocol) prot;
       // This read path calls no validate(). If findByValue yields null for an unknown value,
       // inputType stays null without an error.
-      struct.inputType = com.amazon.storm.lightning.services.v2.LInputType.findByValue(iprot.j());
+      struct.inputType = com.amazon.storm.lightning.services.v2.LInputType.findByValue(iprot.readI32());
       struct.setInputTypeIsSet(true);
-      struct.keyCode = iprot.j();
+      struct.keyCode = iprot.readI32();
       struct.setKeyCodeIsSet(true);
       // Both bits are read before any optional value because the writer emits the mask first.
       // Reading out of that order shifts every later value.
-      BitSet incoming = iprot.i0(2);
+      BitSet incoming = iprot.readBitSet(2);
       if (incoming.get(0)) {
-        struct.keyAction = com.amazon.storm.lightning.services.v2.KeyAction.findByValue(iprot.j());
+        struct.keyAction = com.amazon.storm.lightning.services.v2.KeyAction.findByValue(iprot.readI32());
         struct.setKeyActionIsSet(true);
       }
       if (incoming.get(1)) {
-        struct.isKeyCodeChar = iprot.d();
+        struct.isKeyCodeChar = iprot.readBool();
         struct.setIsKeyCodeCharIsSet(true);
       }
     }

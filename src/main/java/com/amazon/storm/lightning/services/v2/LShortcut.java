@@ -46,7 +46,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             "versionName", (byte) 11, (short) 13);
 
     /**
-     * Maps each scheme class to this struct's factory for it. u1 and g1 select from this map by
+     * Maps each scheme class to this struct's factory for it. read and write select from this map by
      * the protocol's key, so both entries must stay registered.
      */
     public static final Map SCHEME_FACTORIES = new HashMap();
@@ -151,7 +151,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public short a() {
+        public short getThriftFieldId() {
             return _thriftId;
         }
 
@@ -218,7 +218,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
                 (byte) 2, new org.apache.thrift.orig.meta_data.FieldValueMetaData(
                         (byte) 11)));
         META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
-        org.apache.thrift.orig.meta_data.FieldMetaData.a(LShortcut.class, META_DATA_MAP);
+        org.apache.thrift.orig.meta_data.FieldMetaData.addStructMetaDataMap(LShortcut.class, META_DATA_MAP);
     }
 
     /** Returns true if field id is set (has been assigned a value) and false otherwise */
@@ -260,7 +260,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
 
     /** Returns true if field pinned is set (has been assigned a value) and false otherwise */
     public boolean isPinnedSet() {
-        return org.apache.thrift.orig.EncodingUtils.j(__isset_bitfield, __PINNED_ISSET_ID);
+        return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __PINNED_ISSET_ID);
     }
 
     /**
@@ -268,79 +268,79 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
      * value.
      */
     public void setPinnedIsSet(boolean value) {
-        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.g(__isset_bitfield, __PINNED_ISSET_ID, value);
+        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __PINNED_ISSET_ID, value);
     }
 
     /** Returns true if field lastAccessDate is set (has been assigned a value) and false otherwise */
     public boolean isLastAccessDateSet() {
-        return org.apache.thrift.orig.EncodingUtils.j(__isset_bitfield, __LAST_ACCESS_DATE_ISSET_ID);
+        return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __LAST_ACCESS_DATE_ISSET_ID);
     }
 
     public void setLastAccessDateIsSet(boolean value) {
-        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.g(__isset_bitfield, __LAST_ACCESS_DATE_ISSET_ID, value);
+        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __LAST_ACCESS_DATE_ISSET_ID, value);
     }
 
     /** Returns true if field isInstalled is set (has been assigned a value) and false otherwise */
     public boolean isInstalledSet() {
-        return EncodingUtils.j(__isset_bitfield, __IS_INSTALLED_ISSET_ID);
+        return EncodingUtils.testBit(__isset_bitfield, __IS_INSTALLED_ISSET_ID);
     }
 
     public void setInstalledIsSet(boolean value) {
-        this.__isset_bitfield = EncodingUtils.g(__isset_bitfield, __IS_INSTALLED_ISSET_ID, value);
+        this.__isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __IS_INSTALLED_ISSET_ID, value);
     }
     
     /** Returns true if field isAdultAsin is set (has been assigned a value) and false otherwise */
     public boolean isAdultAsinSet() {
-        return EncodingUtils.j(__isset_bitfield, __IS_ADULT_ASIN_ISSET_ID);
+        return EncodingUtils.testBit(__isset_bitfield, __IS_ADULT_ASIN_ISSET_ID);
     }
     
     public void setAdultAsinIsSet(boolean value) {
-        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.g(__isset_bitfield, __IS_ADULT_ASIN_ISSET_ID, value);
+        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __IS_ADULT_ASIN_ISSET_ID, value);
     }
 
     /** Returns true if field isFavorite is set (has been assigned a value) and false otherwise */
     public boolean isFavoriteSet() {
-        return EncodingUtils.j(__isset_bitfield, __IS_FAVORITE_ISSET_ID);
+        return EncodingUtils.testBit(__isset_bitfield, __IS_FAVORITE_ISSET_ID);
     }
 
     public void setFavoriteIsSet(boolean value) {
-        this.__isset_bitfield = EncodingUtils.g(__isset_bitfield, __IS_FAVORITE_ISSET_ID, value);
+        this.__isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __IS_FAVORITE_ISSET_ID, value);
     }
 
     /** Returns true if field isSideloaded is set (has been assigned a value) and false otherwise */
     public boolean isSideloadedSet() {
-        return EncodingUtils.j(__isset_bitfield, __IS_SIDELOADED_ISSET_ID);
+        return EncodingUtils.testBit(__isset_bitfield, __IS_SIDELOADED_ISSET_ID);
     }
 
     public void setSideloadedIsSet(boolean value) {
-        this.__isset_bitfield = EncodingUtils.g(__isset_bitfield, __IS_SIDELOADED_ISSET_ID, value);
+        this.__isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __IS_SIDELOADED_ISSET_ID, value);
     }
 
     /** Returns true if field lastUpdateTime is set (has been assigned a value) and false otherwise */
     public boolean isLastUpdateTimeSet() {
-        return org.apache.thrift.orig.EncodingUtils.j(__isset_bitfield, __LAST_UPDATE_TIME_ISSET_ID);
+        return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __LAST_UPDATE_TIME_ISSET_ID);
     }
 
     public void setLastUpdateTimeIsSet(boolean value) {
-        this.__isset_bitfield = EncodingUtils.g(__isset_bitfield, __LAST_UPDATE_TIME_ISSET_ID, value);
+        this.__isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __LAST_UPDATE_TIME_ISSET_ID, value);
     }
 
     /** Returns true if field firstInstallTime is set (has been assigned a value) and false otherwise */
     public boolean isFirstInstallTimeSet() {
-        return org.apache.thrift.orig.EncodingUtils.j(__isset_bitfield, __FIRST_INSTALL_TIME_ISSET_ID);
+        return org.apache.thrift.orig.EncodingUtils.testBit(__isset_bitfield, __FIRST_INSTALL_TIME_ISSET_ID);
     }
 
     public void setFirstInstallTimeIsSet(boolean value) {
-        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.g(__isset_bitfield, __FIRST_INSTALL_TIME_ISSET_ID, value);
+        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __FIRST_INSTALL_TIME_ISSET_ID, value);
     }
 
     /** Returns true if field versionCode is set (has been assigned a value) and false otherwise */
     public boolean isVersionCodeSet() {
-        return EncodingUtils.j(__isset_bitfield, __VERSION_CODE_ISSET_ID);
+        return EncodingUtils.testBit(__isset_bitfield, __VERSION_CODE_ISSET_ID);
     }
 
     public void setVersionCodeIsSet(boolean value) {
-        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.g(__isset_bitfield, __VERSION_CODE_ISSET_ID, value);
+        this.__isset_bitfield = org.apache.thrift.orig.EncodingUtils.setBit(__isset_bitfield, __VERSION_CODE_ISSET_ID, value);
     }
 
     /** Returns true if field versionName is set (has been assigned a value) and false otherwise */
@@ -542,7 +542,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isIdSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.f(this.id, typedOther.id);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.id, typedOther.id);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -552,7 +552,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isFriendlyNameSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.f(this.friendlyName, typedOther.friendlyName);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.friendlyName, typedOther.friendlyName);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -562,7 +562,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isImageUriSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.f(this.imageUri, typedOther.imageUri);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.imageUri, typedOther.imageUri);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -572,7 +572,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isPinnedSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.pinned, typedOther.pinned);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.pinned, typedOther.pinned);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -582,7 +582,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isLastAccessDateSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.d(this.lastAccessDate, typedOther.lastAccessDate);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.lastAccessDate, typedOther.lastAccessDate);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -592,7 +592,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isInstalledSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.isInstalled, typedOther.isInstalled);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.isInstalled, typedOther.isInstalled);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -602,7 +602,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isAdultAsinSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.isAdultAsin, typedOther.isAdultAsin);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.isAdultAsin, typedOther.isAdultAsin);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -612,7 +612,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isFavoriteSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.isFavorite, typedOther.isFavorite);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.isFavorite, typedOther.isFavorite);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -622,7 +622,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isSideloadedSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.j(this.isSideloaded, typedOther.isSideloaded);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.isSideloaded, typedOther.isSideloaded);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -632,7 +632,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isLastUpdateTimeSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.d(this.lastUpdateTime, typedOther.lastUpdateTime);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.lastUpdateTime, typedOther.lastUpdateTime);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -642,7 +642,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isFirstInstallTimeSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.d(this.firstInstallTime, typedOther.firstInstallTime);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.firstInstallTime, typedOther.firstInstallTime);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -652,7 +652,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isVersionCodeSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.c(this.versionCode, typedOther.versionCode);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.versionCode, typedOther.versionCode);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -662,7 +662,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             return lastComparison;
         }
         if (isVersionNameSet()) {
-            lastComparison = org.apache.thrift.orig.TBaseHelper.f(this.versionName, typedOther.versionName);
+            lastComparison = org.apache.thrift.orig.TBaseHelper.compareTo(this.versionName, typedOther.versionName);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -671,21 +671,21 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
     }
 
     /**
-     * Picks the scheme by the key that iprot.a() returns and lets that scheme's a method fill this
-     * struct. If the key is absent from SCHEME_FACTORIES, get returns null and the call throws
+     * Picks the scheme by the key that iprot.getScheme() returns and lets that scheme's read method
+     * fill this struct. If the key is absent from SCHEME_FACTORIES, get returns null and the call throws
      * NullPointerException.
      */
     @Override
-    public void u1(org.apache.thrift.orig.protocol.TProtocol iprot) throws java.io.IOException, org.apache.thrift.orig.TException {
-        ((org.apache.thrift.orig.scheme.SchemeFactory) SCHEME_FACTORIES.get(iprot.a())).a().a(iprot, this);
+    public void read(org.apache.thrift.orig.protocol.TProtocol iprot) throws java.io.IOException, org.apache.thrift.orig.TException {
+        ((org.apache.thrift.orig.scheme.SchemeFactory) SCHEME_FACTORIES.get(iprot.getScheme())).getScheme().read(iprot, this);
     }
 
     /**
-     * Same lookup as u1, but calls the scheme's b method to write this struct to oprot.
+     * Same lookup as read, but calls the scheme's write method to write this struct to oprot.
      */
     @Override
-    public void g1(org.apache.thrift.orig.protocol.TProtocol oprot) throws org.apache.thrift.orig.TException {
-        ((org.apache.thrift.orig.scheme.SchemeFactory) SCHEME_FACTORIES.get(oprot.a())).a().b(oprot, this);
+    public void write(org.apache.thrift.orig.protocol.TProtocol oprot) throws org.apache.thrift.orig.TException {
+        ((org.apache.thrift.orig.scheme.SchemeFactory) SCHEME_FACTORIES.get(oprot.getScheme())).getScheme().write(oprot, this);
     }
 
     /**
@@ -823,7 +823,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
      */
     private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
         try {
-            g1(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(out)));
+            write(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(out)));
         } catch (org.apache.thrift.orig.TException te) {
             throw new java.io.IOException(te);
         }
@@ -837,7 +837,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         try {
             // Deserialization does not run field initializers, so reset the isset flags.
             __isset_bitfield = 0;
-            u1(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(in)));
+            read(new org.apache.thrift.orig.protocol.TCompactProtocol(new org.apache.thrift.orig.transport.TIOStreamTransport(in)));
         } catch (org.apache.thrift.orig.TException te) {
             throw new java.io.IOException(te);
         }
@@ -852,7 +852,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public LShortcutStandardScheme a() {
+        public LShortcutStandardScheme getScheme() {
             return new LShortcutStandardScheme();
         }
     }
@@ -867,130 +867,130 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public void a(org.apache.thrift.orig.protocol.TProtocol iprot, LShortcut struct) throws java.io.IOException, org.apache.thrift.orig.TException {
+        public void read(org.apache.thrift.orig.protocol.TProtocol iprot, LShortcut struct) throws java.io.IOException, org.apache.thrift.orig.TException {
             org.apache.thrift.orig.protocol.TField schemeField;
-            iprot.u();
+            iprot.readStructBegin();
             while (true) {
-                schemeField = iprot.g();
+                schemeField = iprot.readFieldBegin();
                 // The loop ends on the field whose b is 0. Any id outside 1–13 is passed to
-                // TProtocolUtil.a instead of being stored. So is a known id whose b differs from
+                // TProtocolUtil.skip instead of being stored. So is a known id whose b differs from
                 // the code its TField descriptor declares. Either way that field keeps its
                 // previous value and set flag.
-                if (schemeField.b == 0) {
+                if (schemeField.type == 0) {
                     break;
                 }
-                switch (schemeField.c) {
+                switch (schemeField.id) {
                 case 1: // ID
-                    if (schemeField.b == 11) {
-                        struct.id = iprot.t();
+                    if (schemeField.type == 11) {
+                        struct.id = iprot.readString();
                         struct.setIdIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 2: // FRIENDLY_NAME
-                    if (schemeField.b == 11) {
-                        struct.friendlyName = iprot.t();
+                    if (schemeField.type == 11) {
+                        struct.friendlyName = iprot.readString();
                         struct.setFriendlyNameIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 3: // IMAGE_URI
-                    if (schemeField.b == 11) {
-                        struct.imageUri = iprot.t();
+                    if (schemeField.type == 11) {
+                        struct.imageUri = iprot.readString();
                         struct.setImageUriIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 4: // PINNED
-                    if (schemeField.b == 2) {
-                        struct.pinned = iprot.d();
+                    if (schemeField.type == 2) {
+                        struct.pinned = iprot.readBool();
                         struct.setPinnedIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 5: // LAST_ACCESS_DATE
-                    if (schemeField.b == 10) {
-                        struct.lastAccessDate = iprot.k();
+                    if (schemeField.type == 10) {
+                        struct.lastAccessDate = iprot.readI64();
                         struct.setLastAccessDateIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 6: // IS_INSTALLED
-                    if (schemeField.b == 2) {
-                        struct.isInstalled = iprot.d();
+                    if (schemeField.type == 2) {
+                        struct.isInstalled = iprot.readBool();
                         struct.setInstalledIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 7: // IS_ADULT_ASIN
-                    if (schemeField.b == 2) {
-                        struct.isAdultAsin = iprot.d();
+                    if (schemeField.type == 2) {
+                        struct.isAdultAsin = iprot.readBool();
                         struct.setAdultAsinIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 8: // IS_FAVORITE
-                    if (schemeField.b == 2) {
-                        struct.isFavorite = iprot.d();
+                    if (schemeField.type == 2) {
+                        struct.isFavorite = iprot.readBool();
                         struct.setFavoriteIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 9: // IS_SIDELOADED
-                    if (schemeField.b == 2) {
-                        struct.isSideloaded = iprot.d();
+                    if (schemeField.type == 2) {
+                        struct.isSideloaded = iprot.readBool();
                         struct.setSideloadedIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 10: // LAST_UPDATE_TIME
-                    if (schemeField.b == 10) {
-                        struct.lastUpdateTime = iprot.k();
+                    if (schemeField.type == 10) {
+                        struct.lastUpdateTime = iprot.readI64();
                         struct.setLastUpdateTimeIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 11: // FIRST_INSTALL_TIME
-                    if (schemeField.b == 10) {
-                        struct.firstInstallTime = iprot.k();
+                    if (schemeField.type == 10) {
+                        struct.firstInstallTime = iprot.readI64();
                         struct.setFirstInstallTimeIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 12: // VERSION_CODE
-                    if (schemeField.b == 8) {
-                        struct.versionCode = iprot.j();
+                    if (schemeField.type == 8) {
+                        struct.versionCode = iprot.readI32();
                         struct.setVersionCodeIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 case 13: // VERSION_NAME
-                    if (schemeField.b == 11) {
-                        struct.versionName = iprot.t();
+                    if (schemeField.type == 11) {
+                        struct.versionName = iprot.readString();
                         struct.setVersionNameIsSet(true);
                     } else {
-                        org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                        org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                     }
                     break;
                 default:
-                    org.apache.thrift.orig.protocol.TProtocolUtil.a(iprot, schemeField.b);
+                    org.apache.thrift.orig.protocol.TProtocolUtil.skip(iprot, schemeField.type);
                 }
                 // Runs after every field, skipped ones included, before the next header is read.
-                iprot.h();
+                iprot.readFieldEnd();
             }
-            iprot.v();
+            iprot.readStructEnd();
 
             // pinned is a primitive, so validate cannot detect its absence by null. Only the isset
             // flag, raised at case 4, shows that the data carried it.
@@ -1002,88 +1002,88 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public void b(org.apache.thrift.orig.protocol.TProtocol oprot, LShortcut struct) throws org.apache.thrift.orig.TException {
+        public void write(org.apache.thrift.orig.protocol.TProtocol oprot, LShortcut struct) throws org.apache.thrift.orig.TException {
             // validate runs before anything is written, so a missing id, friendlyName or imageUri
             // throws before writing begins.
             struct.validate();
 
-            oprot.K(STRUCT_DESC);
+            oprot.writeStructBegin(STRUCT_DESC);
             if (struct.id != null) {
-                oprot.z(ID_FIELD_DESC);
-                oprot.J(struct.id);
-                oprot.A();
+                oprot.writeFieldBegin(ID_FIELD_DESC);
+                oprot.writeString(struct.id);
+                oprot.writeFieldEnd();
             }
             if (struct.friendlyName != null) {
-                oprot.z(FRIENDLY_NAME_FIELD_DESC);
-                oprot.J(struct.friendlyName);
-                oprot.A();
+                oprot.writeFieldBegin(FRIENDLY_NAME_FIELD_DESC);
+                oprot.writeString(struct.friendlyName);
+                oprot.writeFieldEnd();
             }
             if (struct.imageUri != null) {
-                oprot.z(IMAGE_URI_FIELD_DESC);
-                oprot.J(struct.imageUri);
-                oprot.A();
+                oprot.writeFieldBegin(IMAGE_URI_FIELD_DESC);
+                oprot.writeString(struct.imageUri);
+                oprot.writeFieldEnd();
             }
             // pinned is required and is written every time, even when its isset flag is clear.
-            oprot.z(PINNED_FIELD_DESC);
-            oprot.x(struct.pinned);
-            oprot.A();
+            oprot.writeFieldBegin(PINNED_FIELD_DESC);
+            oprot.writeBool(struct.pinned);
+            oprot.writeFieldEnd();
             // Optional primitives go out only when their isset flag is raised. The stored value
             // alone does not count, since false, 0 and 0L are all legitimate values.
             if (struct.isLastAccessDateSet()) {
-                oprot.z(LAST_ACCESS_DATE_FIELD_DESC);
-                oprot.E(struct.lastAccessDate);
-                oprot.A();
+                oprot.writeFieldBegin(LAST_ACCESS_DATE_FIELD_DESC);
+                oprot.writeI64(struct.lastAccessDate);
+                oprot.writeFieldEnd();
             }
             if (struct.isInstalledSet()) {
-                oprot.z(IS_INSTALLED_FIELD_DESC);
-                oprot.x(struct.isInstalled);
-                oprot.A();
+                oprot.writeFieldBegin(IS_INSTALLED_FIELD_DESC);
+                oprot.writeBool(struct.isInstalled);
+                oprot.writeFieldEnd();
             }
             if (struct.isAdultAsinSet()) {
-                oprot.z(IS_ADULT_ASIN_FIELD_DESC);
-                oprot.x(struct.isAdultAsin);
-                oprot.A();
+                oprot.writeFieldBegin(IS_ADULT_ASIN_FIELD_DESC);
+                oprot.writeBool(struct.isAdultAsin);
+                oprot.writeFieldEnd();
             }
             if (struct.isFavoriteSet()) {
-                oprot.z(IS_FAVORITE_FIELD_DESC);
-                oprot.x(struct.isFavorite);
-                oprot.A();
+                oprot.writeFieldBegin(IS_FAVORITE_FIELD_DESC);
+                oprot.writeBool(struct.isFavorite);
+                oprot.writeFieldEnd();
             }
             if (struct.isSideloadedSet()) {
-                oprot.z(IS_SIDELOADED_FIELD_DESC);
-                oprot.x(struct.isSideloaded);
-                oprot.A();
+                oprot.writeFieldBegin(IS_SIDELOADED_FIELD_DESC);
+                oprot.writeBool(struct.isSideloaded);
+                oprot.writeFieldEnd();
             }
             if (struct.isLastUpdateTimeSet()) {
-                oprot.z(LAST_UPDATE_TIME_FIELD_DESC);
-                oprot.E(struct.lastUpdateTime);
-                oprot.A();
+                oprot.writeFieldBegin(LAST_UPDATE_TIME_FIELD_DESC);
+                oprot.writeI64(struct.lastUpdateTime);
+                oprot.writeFieldEnd();
             }
             if (struct.isFirstInstallTimeSet()) {
-                oprot.z(FIRST_INSTALL_TIME_FIELD_DESC);
-                oprot.E(struct.firstInstallTime);
-                oprot.A();
+                oprot.writeFieldBegin(FIRST_INSTALL_TIME_FIELD_DESC);
+                oprot.writeI64(struct.firstInstallTime);
+                oprot.writeFieldEnd();
             }
             if (struct.isVersionCodeSet()) {
-                oprot.z(VERSION_CODE_FIELD_DESC);
-                oprot.D(struct.versionCode);
-                oprot.A();
+                oprot.writeFieldBegin(VERSION_CODE_FIELD_DESC);
+                oprot.writeI32(struct.versionCode);
+                oprot.writeFieldEnd();
             }
             if (struct.versionName != null) {
                 if (struct.isVersionNameSet()) {
-                    oprot.z(VERSION_NAME_FIELD_DESC);
-                    oprot.J(struct.versionName);
-                    oprot.A();
+                    oprot.writeFieldBegin(VERSION_NAME_FIELD_DESC);
+                    oprot.writeString(struct.versionName);
+                    oprot.writeFieldEnd();
                 }
             }
-            oprot.B();
-            oprot.L();
+            oprot.writeFieldStop();
+            oprot.writeStructEnd();
         }
 
     }
 
     /**
-     * Private constructor for the same reason as the standard factory; each call to a() returns a
+     * Private constructor for the same reason as the standard factory; each call to getScheme() returns a
      * new scheme.
      */
     public static class LShortcutTupleSchemeFactory implements org.apache.thrift.orig.scheme.SchemeFactory {
@@ -1091,7 +1091,7 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public LShortcutTupleScheme a() {
+        public LShortcutTupleScheme getScheme() {
             return new LShortcutTupleScheme();
         }
     }
@@ -1106,15 +1106,15 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
         }
 
         @Override
-        public void b(org.apache.thrift.orig.protocol.TProtocol prot, LShortcut struct) throws org.apache.thrift.orig.TException {
+        public void write(org.apache.thrift.orig.protocol.TProtocol prot, LShortcut struct) throws org.apache.thrift.orig.TException {
             org.apache.thrift.orig.protocol.TTupleProtocol oprot = (org.apache.thrift.orig.protocol.TTupleProtocol) prot;
             // The tuple form writes the required fields with no field headers, in a fixed order
             // that the reader repeats: id, friendlyName, imageUri, pinned. No validate call comes
             // first, and all four are written whether or not they are set.
-            oprot.J(struct.id);
-            oprot.J(struct.friendlyName);
-            oprot.J(struct.imageUri);
-            oprot.x(struct.pinned);
+            oprot.writeString(struct.id);
+            oprot.writeString(struct.friendlyName);
+            oprot.writeString(struct.imageUri);
+            oprot.writeBool(struct.pinned);
             BitSet optionals = new BitSet();
             if (struct.isLastAccessDateSet()) {
                 optionals.set(0);
@@ -1148,87 +1148,87 @@ public class LShortcut implements org.apache.thrift.orig.TBase<LShortcut, LShort
             // Only the values whose bits are set follow, in bit order. For example, with only
             // lastUpdateTime and versionName set, bits 5 and 8 go out, followed by just those two
             // values.
-            oprot.k0(optionals, 9);
+            oprot.writeBitSet(optionals, 9);
             if (struct.isLastAccessDateSet()) {
-                oprot.E(struct.lastAccessDate);
+                oprot.writeI64(struct.lastAccessDate);
             }
             if (struct.isInstalledSet()) {
-                oprot.x(struct.isInstalled);
+                oprot.writeBool(struct.isInstalled);
             }
             if (struct.isAdultAsinSet()) {
-                oprot.x(struct.isAdultAsin);
+                oprot.writeBool(struct.isAdultAsin);
             }
             if (struct.isFavoriteSet()) {
-                oprot.x(struct.isFavorite);
+                oprot.writeBool(struct.isFavorite);
             }
             if (struct.isSideloadedSet()) {
-                oprot.x(struct.isSideloaded);
+                oprot.writeBool(struct.isSideloaded);
             }
             if (struct.isLastUpdateTimeSet()) {
-                oprot.E(struct.lastUpdateTime);
+                oprot.writeI64(struct.lastUpdateTime);
             }
             if (struct.isFirstInstallTimeSet()) {
-                oprot.E(struct.firstInstallTime);
+                oprot.writeI64(struct.firstInstallTime);
             }
             if (struct.isVersionCodeSet()) {
-                oprot.D(struct.versionCode);
+                oprot.writeI32(struct.versionCode);
             }
             if (struct.isVersionNameSet()) {
-                oprot.J(struct.versionName);
+                oprot.writeString(struct.versionName);
             }
         }
 
         @Override
-        public void a(org.apache.thrift.orig.protocol.TProtocol prot, LShortcut struct) throws org.apache.thrift.orig.TException {
+        public void read(org.apache.thrift.orig.protocol.TProtocol prot, LShortcut struct) throws org.apache.thrift.orig.TException {
             org.apache.thrift.orig.protocol.TTupleProtocol iprot = (org.apache.thrift.orig.protocol.TTupleProtocol) prot;
             // Reads in the writer's order and marks each required field as set without checking
             // it. This path never calls validate.
-            struct.id = iprot.t();
+            struct.id = iprot.readString();
             struct.setIdIsSet(true);
-            struct.friendlyName = iprot.t();
+            struct.friendlyName = iprot.readString();
             struct.setFriendlyNameIsSet(true);
-            struct.imageUri = iprot.t();
+            struct.imageUri = iprot.readString();
             struct.setImageUriIsSet(true);
-            struct.pinned = iprot.d();
+            struct.pinned = iprot.readBool();
             struct.setPinnedIsSet(true);
             // The width 9 and the bit order must match the writer exactly: bit 0 is lastAccessDate
             // and bit 8 is versionName. These are positions among the optional fields, not isset
             // ids, so lastAccessDate is bit 0 here but isset id 1.
-            BitSet incoming = iprot.i0(9);
+            BitSet incoming = iprot.readBitSet(9);
             if (incoming.get(0)) {
-                struct.lastAccessDate = iprot.k();
+                struct.lastAccessDate = iprot.readI64();
                 struct.setLastAccessDateIsSet(true);
             }
             if (incoming.get(1)) {
-                struct.isInstalled = iprot.d();
+                struct.isInstalled = iprot.readBool();
                 struct.setInstalledIsSet(true);
             }
             if (incoming.get(2)) {
-                struct.isAdultAsin = iprot.d();
+                struct.isAdultAsin = iprot.readBool();
                 struct.setAdultAsinIsSet(true);
             }
             if (incoming.get(3)) {
-                struct.isFavorite = iprot.d();
+                struct.isFavorite = iprot.readBool();
                 struct.setFavoriteIsSet(true);
             }
             if (incoming.get(4)) {
-                struct.isSideloaded = iprot.d();
+                struct.isSideloaded = iprot.readBool();
                 struct.setSideloadedIsSet(true);
             }
             if (incoming.get(5)) {
-                struct.lastUpdateTime = iprot.k();
+                struct.lastUpdateTime = iprot.readI64();
                 struct.setLastUpdateTimeIsSet(true);
             }
             if (incoming.get(6)) {
-                struct.firstInstallTime = iprot.k();
+                struct.firstInstallTime = iprot.readI64();
                 struct.setFirstInstallTimeIsSet(true);
             }
             if (incoming.get(7)) {
-                struct.versionCode = iprot.j();
+                struct.versionCode = iprot.readI32();
                 struct.setVersionCodeIsSet(true);
             }
             if (incoming.get(8)) {
-                struct.versionName = iprot.t();
+                struct.versionName = iprot.readString();
                 struct.setVersionNameIsSet(true);
             }
         }

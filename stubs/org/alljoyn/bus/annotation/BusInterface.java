@@ -1,0 +1,14 @@
+// Stand-in for org.alljoyn.bus.annotation.BusInterface (AllJoyn, not served): names the bus
+// interface a Java interface stands for.
+package org.alljoyn.bus.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface BusInterface {
+  String name() default "";
+}
