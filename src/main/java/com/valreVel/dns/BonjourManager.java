@@ -70,7 +70,7 @@ public final class BonjourManager
         try
         {
             // (Re)create when missing or when the local address has changed
-            if (jmDns == null && create || jmDns != null && !jmDns.getInetAddress().equals(inetaddress))
+            if (jmDns == null && create || jmDns != null && !jmDns.getInterface().equals(inetaddress))
             {
                 if (jmDns != null)
                     jmDns.close();

@@ -77,9 +77,9 @@ public class ZeroConfBrowser {
 			javax.jmdns.ServiceInfo si = event.getInfo();
 			String type = event.getType();
 			String name = si.getName();
-			int port = si.m();
+			int port = si.getPort();
 			InetAddress[] addresses = si
-					.k();
+					.getInetAddresses();
 
 			if (addresses == null || addresses.length == 0)
 				throw new IllegalArgumentException("no address");
@@ -712,7 +712,7 @@ public class ZeroConfBrowser {
 							final ServiceInfo info = new ServiceInfo(
 									type, name, srvData.getPort(),
 									allAddresses.toArray(new InetAddress[0]),
-									txtData != null ? txtData.getProperties() : null);
+									txtData != null ? txtData.getMap() : null);
 
 							synchronized (services) {
 								// check if service already exists

@@ -47,7 +47,7 @@ public class PodcastDirectory {
 		return json;
 	}
 
-	public static int searchPodcasts(Context context, String search, Integer start, Integer perPage /*unused*/) {
+	public static int search(Context context, String search, Integer start, Integer perPage /*unused*/) {
         WebserviceHelper webService    = new WebserviceHelper(context, WsiTunesAddressPrefix);
         HashMultimap requestParameters = HashMultimap.create();
 		// now hardcoded to search, podcast
@@ -81,7 +81,7 @@ public class PodcastDirectory {
 
 	}
 
-    public static int loadCategoryPodcasts(Context context, int categoryId, Integer start, Integer perPage) {
+    public static int fetchCategory(Context context, int categoryId, Integer start, Integer perPage) {
 
         ContentResolver cResolver     = context.getContentResolver();
         StringBuilder   commandBuffer = new StringBuilder("catid=" + categoryId);
@@ -144,7 +144,7 @@ public class PodcastDirectory {
         String[] selectionArgs = {searchParam};
 
         Cursor historyCursor = cResolver.query(
-              NGPodcastStore.SearchHistory.getContentUri(),
+              NGPodcastStore.SearchHistory.getSearchHistoryUri(),
               new String[] {"_id"},
               whereClause,
               selectionArgs,
@@ -153,7 +153,7 @@ public class PodcastDirectory {
 
         if ((historyCursor == null) || (historyCursor.getCount() == 0)) {
             cv.put(searchParamColumnName, searchParam);
-            Uri historyUri = cResolver.insert(NGPodcastStore.SearchHistory.getContentUri(), cv);
+            Uri historyUri = cResolver.insert(NGPodcastStore.SearchHistory.getSearchHistoryUri(), cv);
             if (historyUri != null) {
                 historyId = Long.parseLong(historyUri.getLastPathSegment());
             }
@@ -161,7 +161,7 @@ public class PodcastDirectory {
         else {
             historyCursor.moveToFirst();
             historyId = historyCursor.getLong(0);
-            Uri ndiUri = NGPodcastStore.SearchHistory.getItemUri(historyId);
+            Uri ndiUri = NGPodcastStore.SearchHistory.getSearchHistoryItemUri(historyId);
 
             cResolver.update(ndiUri, cv, null, null);
         }

@@ -14,15 +14,15 @@ class LPreviewUtilsBase$1 extends ActionBarDrawerToggle
     public DrawerLayout.DrawerListener listener;
     
     @Override
-    public void a(final View view) {
-        super.a(view);
-        listener.a(view);
+    public void onDrawerClosed(final View view) {
+        super.onDrawerClosed(view);
+        listener.onDrawerClosed(view);
     }
     
     @Override
-    public void b(final View view) {
-        super.b(view);
-        listener.b(view);
+    public void onDrawerOpened(final View view) {
+        super.onDrawerOpened(view);
+        listener.onDrawerOpened(view);
     }
     
     @Override

@@ -43,11 +43,11 @@ public class DtJSONParser implements RSSParserSPI {
 
             RSSFeed feed = new RSSFeed();
             // optString returns an empty string, not null, for absent keys.
-            feed.i(feedObj.optString("title"));
-            feed.d(feedObj.optString("subtitle"));
+            feed.setTitle(feedObj.optString("title"));
+            feed.setDescription(feedObj.optString("subtitle"));
             if (feedObj.has("image")) {
                 JSONObject imgObj = feedObj.getJSONObject("image");
-                feed.e(imgObj.optString("href"));
+                feed.setImage(imgObj.optString("href"));
             }
 
             for (int i = 0; i < item.length(); i++) {
@@ -55,13 +55,13 @@ public class DtJSONParser implements RSSParserSPI {
                 // calling parse.
                 RSSItem rssItem = new RSSItem(itemKind, itemLevel);
                 JSONObject rssObj = item.getJSONObject(i);
-                rssItem.i(rssObj.optString("title"));
-                rssItem.l(RSSHandler.k(rssObj.optString("duration")));
-                rssItem.d(rssObj.optString("description"));
-                rssItem.g(Dates.a(rssObj.optString("raw_pub_date")));
-                rssItem.m(new Enclosure(Uri.parse(rssObj.optString("enclosure_url")), rssObj.optString("enclosure_type"),
+                rssItem.setTitle(rssObj.optString("title"));
+                rssItem.setDuration(RSSHandler.parseDuration(rssObj.optString("duration")));
+                rssItem.setDescription(rssObj.optString("description"));
+                rssItem.setPubDate(Dates.parseRfc822(rssObj.optString("raw_pub_date")));
+                rssItem.setEnclosure(new Enclosure(Uri.parse(rssObj.optString("enclosure_url")), rssObj.optString("enclosure_type"),
                         rssObj.optLong("enclosure_length")));
-                feed.j(rssItem);
+                feed.addItem(rssItem);
             }
             return feed;
         } catch (IOException e) {

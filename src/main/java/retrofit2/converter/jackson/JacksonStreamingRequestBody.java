@@ -2,6 +2,8 @@ package retrofit2.converter.jackson;
 
 import com.fasterxml.jackson.databind.ObjectWriter;
 
+import java.io.IOException;
+
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -25,7 +27,7 @@ final class JacksonStreamingRequestBody extends RequestBody {
     return this.d;
   }
 
-  @Override public void writeTo(BufferedSink sink) {
-    b.l(sink.V2(), this.c);
+  @Override public void writeTo(BufferedSink sink) throws IOException {
+    b.writeValue(sink.outputStream(), this.c);
   }
 }
