@@ -323,7 +323,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 hasVideo = "1" == mmr.extractMetadata("has_video")
                 codecStr = mmr.extractMetadata("codec_audio")
                 if (codecStr != null) {
-                    codec = NGMediaStore.AudioCodec.fromString(codecStr)
+                    codec = NGMediaStore.AudioCodec.parse(codecStr)
                 }
                 val sizeStr = mmr.extractMetadata("size")
                 size = sizeStr?.toLongOrNull() ?: -1L
@@ -550,7 +550,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // The codec goes in under a string key by reflection, so it is stored even though
             // MediaMetadataCompat has no constant for it.
             MediaCompat.putLongViaReflection(metadataBuilder, "android.media.metadata.CODEC_AUDIO",
-                    codec.value)
+                    codec.value.toLong())
             if (size > 0) {
                 itemInfo.size = size
             }
@@ -1421,7 +1421,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                 // existing playlist always has at least the delete and the update.
                                 if (ops.size > 0) {
                                     try {
-                                        resolver.applyBatch(NGMediaStore.AUTHORITY, ops)!!
+                                        resolver.applyBatch(NGMediaStore.authority, ops)!!
                                     } catch (ex: java.lang.Exception) {
                                         Log.error(
                                             TAG,
@@ -2003,7 +2003,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         try {
                             // All library updates go to the provider in one batch. A failure is
                             // logged, and the mark below is still advanced.
-                            cr.applyBatch(NGMediaStore.AUTHORITY, ops)
+                            cr.applyBatch(NGMediaStore.authority, ops)
                         } catch (e: Exception) {
                             Log.exception(TAG, "error applying metadata from old database", e)
                         }
@@ -2293,7 +2293,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // Nothing is deleted if no source of this type and info exists.
         val sourceId = getOrCreateSourceId(context, type, info)
         if (sourceId != null) {
-            MediaDatabase.get(context).sourceDao().delete(sourceId)
+            MediaDatabase.get(context).sourceDao().deleteSource(sourceId)
         }
     }
 
@@ -2315,7 +2315,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
     private fun isDuplicate(context: Context, fileName: String, fileSize: Long): Boolean {
         try {
-            return MediaDatabase.get(context).mediaDao().findByFileNameAndSize(fileName, fileSize) != null
+            return MediaDatabase.get(context).mediaDao().findIdByFileNameAndSize(fileName, fileSize) != null
         } catch (e: Exception) {
             Log.error(TAG, "error checking for duplicate via filename+size", e)
             // On a lookup error the file is treated as new, so the import continues.
@@ -2516,7 +2516,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
                     val data = info.data
                     if (data != null) {
-                        ArtworkUtils.saveArtwork(context, signatureStr, data)
+                        ArtworkUtils.saveEmbeddedPicture(context, signatureStr, data)
                     }
 
                     values.put("SourceId", sii.sourceId)
@@ -2538,7 +2538,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     private fun importFromCursor(context: Context, cursor: Cursor, sourceId: Long): Int {
         // Paths are compared in lower case with Locale.ROOT, so the match does not depend on the
         // device language. The newPaths check also drops repeats within the cursor.
-        val knownPaths = MediaDatabase.get(context).mediaDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.ROOT) }
+        val knownPaths = MediaDatabase.get(context).mediaDao().getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
         val newPaths = ArrayList<String>()
         while (cursor.moveToNext()) {
             val path = cursor.getString(0)!!
@@ -2554,7 +2554,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         Log.debug(TAG, "importMediaFile: $path")
         val sourceId = getOrCreateSourceId(context, NGMediaStore.SourceType.Local, null)
         if (sourceId != null) {
-            val knownPaths = MediaDatabase.get(context).mediaDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.ROOT) }
+            val knownPaths = MediaDatabase.get(context).mediaDao().getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
             // Uses the same case-insensitive path match as importFromCursor. An already known file
             // is not imported, and onImportFinished is not called for it.
             if (!knownPaths.contains(path!!.lowercase(Locale.ROOT))) {
@@ -2617,7 +2617,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val fullScan = (flags and FLAG_FULL_SCAN) != 0
         val bypassDataCheck = (flags and FLAG_BYPASS_DATA_CHECK) != 0
         // Unless bypassed, the import does nothing when data use is not allowed.
-        if (!bypassDataCheck && !SettingsUtils.canUseData(context)) {
+        if (!bypassDataCheck && !SettingsUtils.canDownloadArtwork(context)) {
             Log.info(TAG, "aborting auto-import, cellular data use is disabled")
             return
         }
@@ -2652,7 +2652,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (st == null || st == SourceType.OneDrive) {
                 if (fullScan) {
                     val accountId = SettingsUtils.getOneDriveUserId(context)
-                    if (accountId != null && SettingsUtils.getOneDriveCursor(context, accountId) != null) {
+                    if (accountId != null && SettingsUtils.getOneDriveChangeToken(context, accountId) != null) {
                         newItems += importOneDriveMedia(context, false, bypassDataCheck)
                     }
                 }
@@ -2661,7 +2661,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (st == null || st == SourceType.GoogleDrive) {
                 if (fullScan) {
                     val accountId = SettingsUtils.getGoogleDriveUserId(context)
-                    if (accountId != null && SettingsUtils.getGoogleDriveCursor(context, accountId) != null) {
+                    if (accountId != null && SettingsUtils.getGoogleDriveChangeToken(context, accountId) != null) {
                         newItems += importGoogleDriveMedia(context, false, bypassDataCheck)
                     }
                 }
@@ -2686,7 +2686,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (newItems > 0) {
                 DownloadService.startOfflineCache(context)
             }
-            if (bypassDataCheck || SettingsUtils.canUseData(context)) {
+            if (bypassDataCheck || SettingsUtils.canDownloadArtwork(context)) {
                 uploadMediaDatabase(context)
             }
         }
@@ -2790,7 +2790,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     }
                     // Data permission is checked again per item. Clearing result stops after this
                     // page's deletions are applied and the cursor is not advanced.
-                    if (!bypassDataCheck && !SettingsUtils.canUseData(context)) {
+                    if (!bypassDataCheck && !SettingsUtils.canDownloadArtwork(context)) {
                         Log.info(TAG, "aborting $st import because !canUseData")
                         result = null
                         break
@@ -2938,7 +2938,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val dao = MediaDatabase.get(context).mediaDao()
         // Both sides are lowercased with Locale.ROOT, here and in scanFolderForMedia, so the
         // contains() check ignores case the same way on every device locale.
-        val existingPaths = dao.getLocalPaths(sourceId).map { it.lowercase(Locale.ROOT) }
+        val existingPaths = dao.getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
         // scan for new files
         val newPaths = ArrayList<String>()
         val playlistPaths = ArrayList<String>()
@@ -3031,7 +3031,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // handle added
             for (item in changes.items) {
 				// handle playlists
-				if (isPlaylistFile(item.mName)) {
+				if (isPlaylistFile(item.title)) {
 					// Playlists are only gathered here. They are imported after all media rows are
 					// inserted, so their entries can refer to the new media.
 					if (playlists == null) {
@@ -3042,14 +3042,14 @@ class MediaLibraryService : Service(), Handler.Callback {
 				}
 				// Remote ids are compared and stored lowercased, so the id added to
 				// existingRemoteIds below makes later pages skip the same item.
-				val itemRemoteId = item.mId.lowercase(Locale.ROOT)
+				val itemRemoteId = item.id.lowercase(Locale.ROOT)
 				// skip this item if it's already in the collection
 				if (sii.existingRemoteIds.contains(itemRemoteId)) {
 					continue
 				}
-				if (isDuplicate(context, item.mName, item.size)) {
+				if (isDuplicate(context, item.title, item.size)) {
 					// skip duplicates
-					Log.d(TAG, "skipping duplicate from $type: ${item.mName}")
+					Log.d(TAG, "skipping duplicate from $type: ${item.title}")
 					continue
 				}
 				// check if client status changed during import
@@ -3067,7 +3067,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     break@loop
                 }
 				// convert google drive item to base item
-				val info = ItemInfo(null, item.mName, item.size, null, null, item.mId, changes.getDrivePath(item.parentId))
+				val info = ItemInfo(null, item.title, item.size, null, null, item.id, changes.getDrivePath(item.parentId))
                 // skip banned folders
                 if (info.folderPath != null && NGMediaProviderUtil.isFolderBanned(context, info.folderPath!!)) {
                     Log.d(TAG, "skipping banned folder from ${sii.sourceType}: ${info.folderPath}/${info.fileName}")
@@ -3076,9 +3076,9 @@ class MediaLibraryService : Service(), Handler.Callback {
                 // get metadata
                 if (!fillCloudMetadata(sii.sourceType, info)) {
                     // if no metadata, at least get url
-                    info.uri = client!!.getDownloadUri(item.mId)
+                    info.uri = client!!.getDownloadUri(item.id)
 					if (info.uri == null) {
-						Log.e(TAG, "error getting $type uri: ${item.mName}")
+						Log.e(TAG, "error getting $type uri: ${item.title}")
 						continue
 					}
                 }
@@ -3121,15 +3121,15 @@ class MediaLibraryService : Service(), Handler.Callback {
             val folderIndex = getCollectionNameMap(context)
             if (folderIndex != null) {
                 for (playlist in playlists) {
-                    val name = PathUtils.removeExtension(playlist.mName)
+                    val name = PathUtils.removeExtension(playlist.title)
                     if (folderIndex.containsValue(name)) {
                         continue
                     }
                     // Google Drive playlists need one download-uri request each. OneDrive items
                     // already carry their content pair.
-                    val content = client!!.getDownloadUri(playlist.mId)
+                    val content = client!!.getDownloadUri(playlist.id)
                     if (content == null) {
-                        Log.e(TAG, "error getting $type uri: ${playlist.mName}")
+                        Log.e(TAG, "error getting $type uri: ${playlist.title}")
                         continue
                     }
                     importPlaylistFromUrl(context, name, content.first, content.second)
@@ -3225,7 +3225,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // handle added
             for (newItem in changes.items) {
 				// handle playlists
-				if (isPlaylistFile(newItem.mName)) {
+				if (isPlaylistFile(newItem.name)) {
 					if (playlists == null) {
 						playlists = ArrayList()
 					}
@@ -3233,13 +3233,13 @@ class MediaLibraryService : Service(), Handler.Callback {
 					continue
 				}
 				// skip this item if it's already in the collection
-				val itemRemoteId = newItem.mId.lowercase(Locale.ROOT)
+				val itemRemoteId = newItem.id.lowercase(Locale.ROOT)
 				if (sii.existingRemoteIds.contains(itemRemoteId)) {
 				    continue
 				}
-				if (isDuplicate(context, newItem.mName, newItem.size)) {
+				if (isDuplicate(context, newItem.name, newItem.size)) {
 					// skip duplicates
-					Log.d(TAG, "skipping duplicate from $type: ${newItem.mName}")
+					Log.d(TAG, "skipping duplicate from $type: ${newItem.name}")
 					continue
 				}
 				// check if client status changed during import
@@ -3254,7 +3254,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 					break@loop
 				}
                 // convert OneDrive item to base item
-                val info = ItemInfo(null, newItem.mName, newItem.size, newItem.mimeType, newItem.metadata, newItem.mId, changes.getValueOrRoot(newItem.parentId))
+                val info = ItemInfo(null, newItem.name, newItem.size, newItem.mimeType, newItem.metadata, newItem.id, changes.getValueOrRoot(newItem.parentId))
                 // skip banned folders
                 if (info.folderPath != null && NGMediaProviderUtil.isFolderBanned(context, info.folderPath!!)) {
                     Log.d(TAG, "skipping banned folder from ${sii.sourceType}: ${info.folderPath}/${info.fileName}")
@@ -3265,7 +3265,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 					// if no metadata, at least get url
 					info.uri = newItem.contentPair
 					if (info.uri == null) {
-						Log.e(TAG, "error getting $type uri: ${newItem.mName}")
+						Log.e(TAG, "error getting $type uri: ${newItem.name}")
 						continue
 					}
 				}
@@ -3312,13 +3312,13 @@ class MediaLibraryService : Service(), Handler.Callback {
 			val folderIndex = getCollectionNameMap(context)
             if (folderIndex != null) {
                 for (playlist in playlists) {
-					val name = PathUtils.removeExtension(playlist.mName)
+					val name = PathUtils.removeExtension(playlist.name)
 					if (folderIndex.containsValue(name)) {
 						continue
 					}
 					val content = playlist.contentPair
 					if (content == null) {
-						Log.e(TAG, "error getting $type uri: ${playlist.mName}")
+						Log.e(TAG, "error getting $type uri: ${playlist.name}")
 						continue
 					}
 					importPlaylistFromUrl(context, name, content.first, content.second)
