@@ -24,7 +24,7 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        e1(R.layout.number_picker_dialog);
+        setDialogLayoutResource(R.layout.number_picker_dialog);
 
         // Attribute index 0 is the maximum (default 100) and index 1 the minimum (default 0); the
         // finally block recycles the array even if a read throws.
@@ -40,16 +40,16 @@ public class NumberPickerPreference extends DialogPreference {
     public void setValue(int value) {
         final boolean changed = this.value != value;
         // valueSet lets the first call through even when the value equals the field's initial 0,
-        // so a starting 0 is still handled. X and W run only on a real change.
+        // so a starting 0 is still handled. notifyDependencyChange and notifyChanged run only on a real change.
         if (changed || !valueSet) {
             this.value = value;
             valueSet = true;
-            if (S0()) {
-                s0(this.value);
+            if (shouldPersist()) {
+                persistInt(this.value);
             }
             if (changed) {
-                X(R0());
-                W();
+                notifyDependencyChange(shouldDisableDependents());
+                notifyChanged();
             }
         }
     }
@@ -76,8 +76,8 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        // When S() is true, the value is left out and only the super state is kept.
-        if (S()) {
+        // When the preference is persistent, the value is left out and only the super state is kept.
+        if (isPersistent()) {
             return superState;
         }
         final NumberPickerPreference.SavedState myState = new NumberPickerPreference.SavedState(superState);
@@ -88,7 +88,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // Expects an Integer default, which onGetDefaultValue supplies.
-        setValue(restoreValue ? F(value) : (Integer) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     public static class SavedState extends Preference.BaseSavedState {

@@ -18,15 +18,15 @@ public class NumberPickerPreferenceDialogFragment extends PreferenceDialogFragme
         NumberPickerPreferenceDialogFragment fragment = new NumberPickerPreferenceDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.j2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void U2(View view) {
-        super.U2(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        NumberPickerPreference preference = (NumberPickerPreference) S2();
+        NumberPickerPreference preference = (NumberPickerPreference) getPreference();
 
         numberPicker = view.findViewById(R.id.number_picker);
 
@@ -39,14 +39,14 @@ public class NumberPickerPreferenceDialogFragment extends PreferenceDialogFragme
     }
 
     @Override
-    public void W2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            final NumberPickerPreference preference = (NumberPickerPreference) S2();
+            final NumberPickerPreference preference = (NumberPickerPreference) getPreference();
 
             final int value = numberPicker.getValue();
-            // The picked value is stored only on a positive result, and only if b(value) accepts
+            // The picked value is stored only on a positive result, and only if callChangeListener(value) accepts
             // it.
-            if (preference.b(value)) {
+            if (preference.callChangeListener(value)) {
                 preference.setValue(value);
             }
         }

@@ -64,7 +64,7 @@ public class AdmobAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
         this.context = context;
         adSpecs = new LinkedList<>();
         // Any ad loaded beyond the number of specs reuses the first spec.
-        adSpecs.add(new AdSpec(defaultAdUnitId, AdSize.o));
+        adSpecs.add(new AdSpec(defaultAdUnitId, AdSize.BANNER));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements MenuIt
 				if (icon != null) {
 					ColorStateList stateList = ViewCompat.getBackgroundTintList(icon);
 					if (stateList != null) {
-						ViewCompat.w0(icon, null);
+						ViewCompat.setBackgroundTintList(icon, null);
 						icon.setColorFilter(stateList.getDefaultColor());
 					}
 				}
@@ -142,7 +142,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements MenuIt
 			        @Override
 			        public void onClick(View view) {
 			        	if (listener != null) {
-				        	int pos = viewHolder.K();
+				        	int pos = viewHolder.getAdapterPosition();
 							// A click on the title row is ignored.
 							if (title == null || pos != 0) {
 								MenuItem item = menu.getItem(pos - (title != null ? 1 : 0));
@@ -252,7 +252,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements MenuIt
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Context context = S();
+        Context context = getContext();
         dialog.setContentView(View.inflate(context, R.layout.dialog_bottom_sheet_menu, null));
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
@@ -262,8 +262,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements MenuIt
 				BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 				// When shown, the sheet opens fully expanded.
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-				behavior.Y0(true);
-				behavior.U0(0);
+				behavior.setSkipCollapsed(true);
+				behavior.setPeekHeight(0);
 			}
 		});
 		Bundle args = getArguments();
@@ -321,8 +321,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements MenuIt
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-    	E2();
-    	FragmentActivity activity = M();
+    	dismiss();
+    	FragmentActivity activity = getActivity();
     	if (activity instanceof Listener) {
 			Listener l = (Listener) activity;
 			l.onItemSelected(this, item);

@@ -35,9 +35,9 @@ public class DID extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i (Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw (Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (null == divider) {
-            super.i (canvas, parent, state);
+            super.onDraw (canvas, parent, state);
             return;
         }
 
@@ -98,7 +98,7 @@ public class DID extends RecyclerView.ItemDecoration {
         // Any other layout manager throws.
         if (parent.getLayoutManager () instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager ();
-            return layoutManager.t2 ();
+            return layoutManager.getOrientation ();
         } else {
             throw new IllegalStateException ("DividerItemDecoration can only be used with a LinearLayoutManager");
         }

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.actionbarsherlock.R;
 
 /**
  * A FrameLayout that places the action bar container at the bounds given to setLayoutBounds

@@ -3,7 +3,7 @@ package com.valreVel.widget;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.support.v4.content.CursorLoader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Groups the callbacks widgets use to fetch album, song and video data, play-queue order and

@@ -39,7 +39,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
      */
     private int getOrientation(RecyclerView parent)
     {
-        return ((LinearLayoutManager)parent.getLayoutManager()).t2();
+        return ((LinearLayoutManager)parent.getLayoutManager()).getOrientation();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
      * dividers between columns.
      */
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         if (getOrientation(parent) == LinearLayoutManager.VERTICAL)
             drawHorizontalDividers(c, parent);
@@ -85,7 +85,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             // Placed after the child's right edge and right margin, spanning the parent's height
             // inside its padding.
             int left = child.getRight() + params.rightMargin
-                    + Math.round(ViewCompat.J(child));
+                    + Math.round(ViewCompat.getTranslationX(child));
             int right = left + divider.getIntrinsicHeight();
 
             divider.setBounds(left, paddingTop, right, paddingBottom);
@@ -108,7 +108,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             // Placed after the child's bottom edge and bottom margin, spanning the parent's width
             // inside its padding.
             int top = child.getBottom() + params.bottomMargin
-                    + Math.round(ViewCompat.K(child));
+                    + Math.round(ViewCompat.getTranslationY(child));
             int bottom = top + divider.getIntrinsicHeight();
 
             divider.setBounds(paddingLeft, top, paddingRight, bottom);

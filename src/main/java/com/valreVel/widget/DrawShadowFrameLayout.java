@@ -58,7 +58,7 @@ public class DrawShadowFrameLayout extends FrameLayout
         {
             // Written by shadowAnimator on each animation frame and read by draw.
             layout.shadowAlpha = value;
-            ViewCompat.g0(layout);
+            ViewCompat.postInvalidateOnAnimation(layout);
         }
     };
 
@@ -126,7 +126,7 @@ public class DrawShadowFrameLayout extends FrameLayout
             shadowAnimator.start();
         }
 
-        ViewCompat.g0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // set will draw
         setWillNotDraw(!shadowEnabled || shadowSize == 0);

@@ -50,7 +50,7 @@ public class FastScroller extends LinearLayout {
 
         @Override
         public void run() {
-            recyclerView.A1(positionTarget);
+            recyclerView.smoothScrollToPosition(positionTarget);
             // Drops any other queued posts of this runnable, so a burst of moves ends in a single
             // call.
             handler.removeCallbacks(this);
@@ -94,7 +94,7 @@ public class FastScroller extends LinearLayout {
 
     public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener(){
         @Override
-        public void b(RecyclerView view, int dx, int dy) {
+        public void onScrolled(RecyclerView view, int dx, int dy) {
             if (dragging) //don't allow scroll events when the user is dragging
                 return;
 
@@ -114,7 +114,7 @@ public class FastScroller extends LinearLayout {
         }
 
         @Override
-        public void a(RecyclerView view, int scrollState) {
+        public void onScrollStateChanged(RecyclerView view, int scrollState) {
             if (dragging)
                 return;
 
@@ -154,11 +154,11 @@ public class FastScroller extends LinearLayout {
      */
     public void setRecyclerView(RecyclerView recyclerView) {
         if (this.recyclerView != null)
-            this.recyclerView.r1(scrollListener);
+            this.recyclerView.removeOnScrollListener(scrollListener);
 
         this.recyclerView = recyclerView;
         if (this.recyclerView != null)
-            this.recyclerView.n(scrollListener);
+            this.recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class FastScroller extends LinearLayout {
 
     private void setRecyclerViewPosition(float yLoc) {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        final int itemCount = adapter.G();
+        final int itemCount = adapter.getItemCount();
         float proportion;
         // Handle at y 0 maps to the first item, and within 5px of the track end to the last, so
         // both ends are reachable despite the handle's height.
@@ -270,7 +270,7 @@ public class FastScroller extends LinearLayout {
             positionRunnable.positionTarget = targetPos;
             handler.postDelayed(positionRunnable, 500);
         } else {
-            recyclerView.A1(targetPos);
+            recyclerView.smoothScrollToPosition(targetPos);
         }
 
         // Bubble text changes only for adapters implementing SectionProvider with sections

@@ -23,8 +23,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int vPosition = parent.n0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int vPosition = parent.getChildAdapterPosition(view);
         // Without a position, no insets are set.
         if (vPosition == RecyclerView.NO_POSITION)
             return;
@@ -32,8 +32,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int spanCount = 1;
         int vSpanIndex = 0;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) parent.getLayoutManager()).o3();
-            vSpanIndex = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).e();
+            spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            vSpanIndex = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
         }
 
         // The spacing is split across columns so that every gap totals spacing. Example: spacing

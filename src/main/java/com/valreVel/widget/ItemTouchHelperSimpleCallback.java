@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onItemSelected when the action state leaves idle, and onItemClear in c, for holders
+ * Calls onItemSelected when the action state leaves idle, and onItemClear in clearView, for holders
  * implementing ItemTouchHelperViewHolder.
  */
 public abstract class ItemTouchHelperSimpleCallback extends ItemTouchHelper.SimpleCallback {
@@ -13,7 +13,7 @@ public abstract class ItemTouchHelperSimpleCallback extends ItemTouchHelper.Simp
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Idle is not a selection. A null holder would also fail the instanceof check.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ItemTouchHelperViewHolder) {
@@ -21,12 +21,12 @@ public abstract class ItemTouchHelperSimpleCallback extends ItemTouchHelper.Simp
                 itemViewHolder.onItemSelected();
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof ItemTouchHelperViewHolder) {
             ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder) viewHolder;
             itemViewHolder.onItemClear();

@@ -19,12 +19,12 @@ public abstract class LoadMoreListener extends RecyclerView.OnScrollListener {
 	}
 
     @Override
-    public void b(RecyclerView view, int dx, int dy) {
+    public void onScrolled(RecyclerView view, int dx, int dy) {
         RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
-		int visibleItemCount = layoutManager.f();
+		int visibleItemCount = layoutManager.getItemCount();
 		// Layout managers other than LinearLayoutManager count as first item 0.
 		int firstVisibleItem = (layoutManager instanceof LinearLayoutManager) ?
-					((LinearLayoutManager)layoutManager).i2() : 0;
+					((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition() : 0;
 
 		if (!loadMorePaused && (firstVisibleItem + threshold) > visibleItemCount) {
 			loadMorePaused = true;
