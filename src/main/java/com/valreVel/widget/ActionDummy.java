@@ -1,9 +1,15 @@
 package com.valreVel.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
 public class ActionDummy extends View {
+
+	public ActionDummy(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
 	/**
 	 * Logs the raw measure specs, then the size the default View measurement settles on.

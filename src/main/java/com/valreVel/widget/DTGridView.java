@@ -16,8 +16,8 @@ import com.valreVel.util.ScrollShadowPainter;
  */
 public class DTGridView extends GridView {
     private Drawable shadowDrawable = null;
-    private OverScrollHelper overScrollHelper = null;
-    private SizeChangedListener sizeChangedListener = null;
+    private DTView.OverScrollHelper overScrollHelper = null;
+    private DTView.SizeChangedListener sizeChangedListener = null;
 
     public DTGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -32,15 +32,15 @@ public class DTGridView extends GridView {
         this(context, attrs, 0);
     }
 
-    public void setOverScrollHelper(OverScrollHelper oSHelper) {
+    public void setOverScrollHelper(DTView.OverScrollHelper oSHelper) {
         overScrollHelper = oSHelper;
 
         if (overScrollHelper != null) {
-            overScrollHelper.attach(this);
+            overScrollHelper.initListener(this);
         }
     }
 
-    public void setSizeChangedListener(SizeChangedListener listener) {
+    public void setSizeChangedListener(DTView.SizeChangedListener listener) {
         sizeChangedListener = listener;
     }
 
@@ -68,9 +68,9 @@ public class DTGridView extends GridView {
         // when none is set.
         if (overScrollMode != View.OVER_SCROLL_NEVER) {
             if (overScrollHelper != null) {
-                overScrollHelper.attach(this);
+                overScrollHelper.initListener(this);
             } else {
-                OverScrollHelper.applyDefault(this);
+                DTView.OverScrollHelper.init(this);
             }
         }
     }

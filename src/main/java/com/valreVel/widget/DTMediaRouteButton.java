@@ -39,17 +39,17 @@ public class DTMediaRouteButton extends MediaRouteButton {
         	ab.recycle ();
         }
         
-        // b() and c() return the DT chooser and controller dialog fragments.
+        // onCreateChooserDialogFragment() and onCreateControllerDialogFragment() return the DT chooser and controller dialog fragments.
         MediaRouteDialogFactory factory = new MediaRouteDialogFactory() {
 			
 			@Override
-			public MediaRouteChooserDialogFragment b() {
+			public MediaRouteChooserDialogFragment onCreateChooserDialogFragment() {
 								
 				return new DTMediaRouteChooserDialogFragment ();
 			}
 			
 			@Override
-			public MediaRouteControllerDialogFragment c() {
+			public MediaRouteControllerDialogFragment onCreateControllerDialogFragment() {
 								
 				return new DTMediaRouteControllerDialogFragment ();
 			}
@@ -82,10 +82,10 @@ public class DTMediaRouteButton extends MediaRouteButton {
 	}
 	
 	@Override
-	public boolean c () {
-		// An IllegalStateException from super.c() is turned into false.
+	public boolean showDialog () {
+		// An IllegalStateException from super.showDialog() is turned into false.
 		try {
-			return super.c();
+			return super.showDialog();
 		} catch (IllegalStateException ex) {
 			return false;
 		}

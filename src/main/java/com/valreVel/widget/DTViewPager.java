@@ -1,10 +1,11 @@
 package com.valreVel.widget;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * ViewPager whose touch handlers catch the IllegalArgumentException that the base class can throw,

@@ -1,0 +1,5 @@
+package com.valreVel.widget;
+
+public interface RatingListener {
+	public void onRatingChanged(DTRatingView view, int rating);
+}

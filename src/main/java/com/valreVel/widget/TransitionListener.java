@@ -1,0 +1,5 @@
+package com.valreVel.widget;
+
+public interface TransitionListener {
+	public void onNextImageShown(DTTransitionImageView view, String key);
+}
