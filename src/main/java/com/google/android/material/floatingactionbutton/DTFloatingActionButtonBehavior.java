@@ -42,7 +42,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
     public boolean getInsetDodgeRect(CoordinatorLayout parent, FloatingActionButton child, Rect rect) {
         // Shrinks the view bounds by each side of t. For example, getLeft 100 and t.left 8 give
         // 108, and getRight 156 and t.right 8 give 148.
-        Rect padding = child.t;
+        Rect padding = child.shadowPadding;
         int left = child.getLeft() + padding.left;
         int top = child.getTop() + padding.top;
         int right = child.getRight() - padding.right;
@@ -52,7 +52,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
     }
 
     public final void offsetToEdges(CoordinatorLayout parent, FloatingActionButton fab) {
-        Rect fabRect = fab.t;
+        Rect fabRect = fab.shadowPadding;
         // Does nothing unless t exists and its centre is positive on both axes. Otherwise the FAB
         // stays where layout put it.
         if(fabRect!=null && fabRect.centerX() > 0 && fabRect.centerY() > 0) {
@@ -79,16 +79,16 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
 
            // Zero offsets are skipped, so a FAB away from every edge is left untouched.
            if(yOffset != 0) {
-               ViewCompat.a0(fab, yOffset);
+               ViewCompat.offsetTopAndBottom(fab, yOffset);
            }
            if(xOffset != 0) {
-               ViewCompat.Z(fab, xOffset);
+               ViewCompat.offsetLeftAndRight(fab, xOffset);
            }
         }
     }
 
     @Override
-    public boolean n(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
 
         // Only an AppBarLayout, or a view whose Behavior is a BottomSheetBehavior, is handled.
         // Every other dependency is ignored.
@@ -112,7 +112,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
     }
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, FloatingActionButton child, int layoutDirection) {
-        final List<View> dependencies = parent.v(child);
+        final List<View> dependencies = parent.getDependencies(child);
         // The loop stops at the first dependency that handled the FAB, so only one anchor decides
         // its visibility per layout.
         for (int i = 0, count = dependencies.size(); i < count; i++) {
@@ -128,7 +128,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
             }
         }
         // Now let the CoordinatorLayout lay out the FAB
-        parent.M(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
 
         // Runs after the layout step above so the edge tests see the final position.
         offsetToEdges(parent, child);
@@ -163,15 +163,15 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
             descendantRect = new Rect();
         }
         Rect rect = descendantRect;
-        DescendantOffsetUtils.a(parent, appBarLayout, rect);
+        DescendantOffsetUtils.getDescendantRect(parent, appBarLayout, rect);
         // The app bar bottom from rect, shifted by the FAB's translationY, is compared with the
         // threshold. For example, bottom 120 and translationY -10 give 110, which takes the first
         // branch against a threshold of 112.
         if (rect.bottom + child.getTranslationY() <= appBarLayout.getMinimumHeightForVisibleOverlappingContent()) {
-            child.o(visibilityListener, false);
+            child.hide(visibilityListener, false);
         } else {
             // Otherwise, we'll make sure it's visible
-            child.v(visibilityListener, false);
+            child.show(visibilityListener, false);
         }
         return true;
     }
@@ -184,18 +184,18 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior<F
         // Threshold is half the FAB height plus its top margin. For example, height 56 and
         // topMargin 16 give 44, so a dependency top of 40 takes the first branch.
         if(dependency.getTop() < (child.getHeight()/2+lp.topMargin)) {
-            child.o(visibilityListener, false);
+            child.hide(visibilityListener, false);
         } else {
-            child.v(visibilityListener, false);
+            child.show(visibilityListener, false);
         }
         return true;
     }
 
     @Override
     public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams lp) {
-        // Only an unset h is replaced, and any explicit gravity is kept.
-        if(lp.h == Gravity.NO_GRAVITY) {
-            lp.h = Gravity.BOTTOM;
+        // Only an unset dodgeInsetEdges is replaced, and any explicit gravity is kept.
+        if(lp.dodgeInsetEdges == Gravity.NO_GRAVITY) {
+            lp.dodgeInsetEdges = Gravity.BOTTOM;
         }
     }
 }
