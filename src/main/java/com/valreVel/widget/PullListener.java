@@ -1,0 +1,5 @@
+package com.valreVel.widget;
+
+public interface PullListener {
+	public void onRefresh();
+}
