@@ -10,7 +10,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import java.lang.reflect.Method;
 
-public class ScrollingTextHolder extends DTTextView implements MarqueeTarget {
+public class ScrollingTextHolder extends DTTextView implements MarqueeView {
 	
 	private static MovementMethod marqueeMovement = new MarqueeMovement();
 	private boolean reversing = false;
@@ -115,22 +115,22 @@ public class ScrollingTextHolder extends DTTextView implements MarqueeTarget {
 			viewWidth = getWidth();
 			
 			if(!marqueeEnabled) {
-				ScrollScheduler.getInstance().removeTarget(this);
+				MarqueeManager.getInstance().removeMarquee(this);
 				this.scrollTo(leftEdge, 0);
 			} else if(lineWidth > viewWidth) {
 				setMovementMethod(marqueeMovement);
 				scrollTo(leftEdge, 0);
-				ScrollScheduler.getInstance().addTarget(this);
-				ScrollScheduler.getInstance().delay(1200);
+				MarqueeManager.getInstance().addMarquee(this);
+				MarqueeManager.getInstance().scheduleNext(1200);
 			} else {
 				setMovementMethod(null);
-				ScrollScheduler.getInstance().removeTarget(this);
+				MarqueeManager.getInstance().removeMarquee(this);
 			}
 		}
 	}
 	
 	@Override
-	public void advanceScroll() {
+	public void advanceFrame() {
 		int scrollAmount = getScrollX();
 			
 		if(reversing) {
@@ -146,12 +146,12 @@ public class ScrollingTextHolder extends DTTextView implements MarqueeTarget {
 			if(animationStep == 10) {
 				animationStep = 0;
 				reversing = false;
-				ScrollScheduler.getInstance().finishCycle(this);
-				ScrollScheduler.getInstance().delay(1200);
+				MarqueeManager.getInstance().skipToNext(this);
+				MarqueeManager.getInstance().scheduleNext(1200);
 			}
 		} else if(scrollAmount >= (rightEdge - viewWidth)) {
 			reversing = true;
-			ScrollScheduler.getInstance().delay(1200);
+			MarqueeManager.getInstance().scheduleNext(1200);
 			animationStep = 0;
 		} else {
 			this.scrollBy(2, 0);
