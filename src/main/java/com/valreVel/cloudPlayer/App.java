@@ -33,6 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import m.i.n.ks;
@@ -382,7 +383,7 @@ public class App extends ks {
             if (info == null || info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTING || info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {
                 Log.info(TAG, "disconnecting or disconnected");
             } else if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                String ipAddress = NetUtils.getWifiAddress(context);
+                InetAddress ipAddress = NetUtils.getWifiAddress(context);
                 if (ipAddress == null) {
                     Log.info(TAG, "connected but no address");
                 } else {

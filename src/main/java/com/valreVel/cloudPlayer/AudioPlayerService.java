@@ -102,6 +102,8 @@ import com.valreVel.util.MiscUtils;
 import com.valreVel.util.SystemUtils;
 import com.google.android.gms.cast.CastDevice;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -3622,6 +3624,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 int statusCode = connection.getResponseCode();
                 final String statusMsg = connection.getResponseMessage();
                 Response.IStatus status = new Response.IStatus() {
+                    @Override
+                    public int getRequestStatus() {
+                        return statusCode;
+                    }
+
                     @Override
                     public String getDescription() {
                         return statusMsg;

@@ -26,6 +26,9 @@ private val IO_DISPATCHER = ThreadPoolExecutor(
 val ioDispatcher: ExecutorCoroutineDispatcher
     get() = IO_DISPATCHER
 
+val backgroundExecutor: Executor
+    get() = IO_DISPATCHER.executor
+
 /**
  * Tasks run one at a time in submission order.
  */

@@ -299,6 +299,14 @@ public final class SystemUtils
     }
 
     /**
+     * True on a Firebase Test Lab device, which sets the system setting "firebase.test.lab".
+     */
+    public static boolean isTestDevice(final Context context)
+    {
+        return "true".equals(android.provider.Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
+    }
+
+    /**
      * Each check guards the next, so a null looper or thread gives false instead of throwing.
      */
     public static boolean isOnMainThread()
