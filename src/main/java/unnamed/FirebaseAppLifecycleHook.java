@@ -1,9 +1,14 @@
 package unnamed;
 
 import com.google.firebase.FirebaseAppLifecycleListener;
+import com.google.firebase.FirebaseOptions;
 
 /**
- * Declares no members, so every listener method uses its interface default.
+ * Does nothing when the FirebaseApp is deleted.
  */
 public final class FirebaseAppLifecycleHook implements FirebaseAppLifecycleListener {
+
+	@Override
+	public void onDeleted(String firebaseAppName, FirebaseOptions options) {
+	}
 }

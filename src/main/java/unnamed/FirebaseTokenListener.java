@@ -4,7 +4,7 @@ import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
- * Keeps the FirebaseMessaging passed in and declares no methods beyond the interface defaults.
+ * Keeps the FirebaseMessaging passed in; a new token needs no action here.
  */
 public final class FirebaseTokenListener implements FirebaseInstanceIdInternal.NewTokenListener {
 
@@ -12,6 +12,10 @@ public final class FirebaseTokenListener implements FirebaseInstanceIdInternal.N
 
 	public FirebaseTokenListener(final FirebaseMessaging firebaseMessaging) {
 		this.firebaseMessaging = firebaseMessaging;
+	}
+
+	@Override
+	public void onNewToken(String token) {
 	}
 
 }
