@@ -301,7 +301,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     meta = (currentItem != null) ? currentItem.item.getMetadata() : null;
                     if (playQueue != null) {
                         repeatMode = playQueue.getRepeatMode();
-                        shuffleMode = playQueue.isShuffle();
+                        shuffleMode = playQueue.isShuffleEnabled();
                     } else {
                         shuffleMode = null;
                     }
@@ -619,7 +619,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // Window durations are in microseconds. 215,000,000 becomes 215,000 ms
                             // and is compared with the item's millisecond duration; a mismatch is
                             // saved on the worker.
-                            if (duration != -9223372036854775807L && itemHolders[i].item.getDuration() != duration / 1000L) {
+                            if (duration != -9223372036854775807L && itemHolders[i].item.getDomainDuration() != duration / 1000L) {
                                 Pair<ItemHolder, Long> pair = new Pair<>(itemHolders[i], duration);
                                 workerHandler.sendMessage(workerHandler.obtainMessage(WORK_SET_DURATION, pair));
                             }
@@ -873,7 +873,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         if (item == null) {
                             Log.e(TAG, "getCurrentItem returned null");
                         } else {
-                            itemHolder.speed = item.getSpeed();
+                            itemHolder.speed = item.getDomainSpeed();
                             itemHolder.playPosition = itemHolder.item.getPlayPosition();
                         }
                         mainHandler.removeMessages(MSG_SET_CURRENT_ITEM);
@@ -932,7 +932,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         }
                         Pair<Uri, Map<String, String>> pair = item.getLocalUri();
                         if (pair == null) {
-                            pair = item.getRemoteUri();
+                            pair = item.fetchRemoteUri();
                         }
                         if (pair == null) {
                             Log.i(TAG, "getUri returned null");
@@ -946,7 +946,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         MediaItem item = (MediaItem) msg.obj;
                         item.incrementPlayCount();
                         Bundle b = new Bundle();
-                        long duration = item.getDuration();
+                        long duration = item.getDomainDuration();
                         // Reported in seconds: 215,000 ms gives 215. An unknown or zero duration
                         // reports 0.
                         b.putLong("value", duration > 0L ? duration / 1000L : 0L);
@@ -997,7 +997,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         long start = System.currentTimeMillis();
                         RemoteUriResult result;
                         try {
-                            Pair<Uri, Map<String, String>> pair = itemHolder.item.getRemoteUri();
+                            Pair<Uri, Map<String, String>> pair = itemHolder.item.fetchRemoteUri();
                             Log.i(TAG, "getRemoteUri took " + (System.currentTimeMillis() - start) + "ms");
                             // A null uri is still posted as a result with no error, so the main
                             // thread treats it as a failure.
@@ -1049,9 +1049,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             Log.e(TAG, "getNextItem returned null");
                             break;
                         }
-                        itemHolder.speed = itemHolder.item.getSpeed();
+                        itemHolder.speed = itemHolder.item.getDomainSpeed();
                         itemHolder.playPosition = itemHolder.item.getPlayPosition();
-                        Pair<Uri, Map<String, String>> pair = itemHolder.item.getAnyUri();
+                        Pair<Uri, Map<String, String>> pair = itemHolder.item.getPlayableUri();
                         if (pair == null) {
                             Log.e(TAG, "getAnyUri for nextItem returned null");
                             break;
@@ -1373,7 +1373,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     actions.put(INTENT_ACTION_PLAY, new AbstractMap.SimpleEntry<>(R.drawable.notify_play, "Play"));
                 }
                 int iconIndexNext;
-                if (playQueue.hasNext()) {
+                if (playQueue.hasMoreTracks()) {
                     iconIndexNext = actions.size();
                     actions.put(INTENT_ACTION_NEXT, new AbstractMap.SimpleEntry<>(R.drawable.notify_next, "Next"));
                 } else {
@@ -1670,7 +1670,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             long actions = PlaybackState.ACTION_PLAY_FROM_SEARCH | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_SET_RATING
                     | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE;
             if (playQueue != null) {
-                if (playQueue.hasNext()) {
+                if (playQueue.hasMoreTracks()) {
                     actions |= PlaybackState.ACTION_SKIP_TO_NEXT;
                 }
                 if (playQueue.hasPrevious()) {
@@ -1691,8 +1691,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 if (favorite != null) {
                     pbBuilder.b("ToggleFavorite", "Favorite", favorite ? R.drawable.ic_favorite_white_36dp : R.drawable.ic_favorite_border_white_36dp);
                 }
-                if (playQueue.isShuffleSupported()) {
-                    pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffle() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
+                if (playQueue.supportsShuffle()) {
+                    pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffleEnabled() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
                 }
             }
 
@@ -2034,7 +2034,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
         setPlayStateWithError(PlayState.Error, stateError);
         // automatically skip to the next item
-        if (isPlaying && playQueue.hasNext() && retryCount < 10) {
+        if (isPlaying && playQueue.hasMoreTracks() && retryCount < 10) {
             playWhenReady = true;
             retryCount++;
             playQueue.next();
@@ -2402,7 +2402,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // The listener is detached first so queue callbacks cannot reach a service being torn
         // down.
         if (playQueue != null) {
-            playQueue.setListener(null, null);
+            playQueue.setEventListener(null, null);
             playQueue = null;
         }
         releasePlayerAndReset();
@@ -2749,7 +2749,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             mediaSession.p(state);
             if (playQueue != null) {
                 repeatMode = playQueue.getRepeatMode();
-                shuffleMode = playQueue.isShuffle();
+                shuffleMode = playQueue.isShuffleEnabled();
             } else {
                 repeatMode = null;
                 shuffleMode = null;
@@ -2811,21 +2811,21 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             if (oldQueue != null) {
                 // The old queue's listener is detached before the swap, so late callbacks from it
                 // cannot act on the new state.
-                oldQueue.setListener(null, null);
+                oldQueue.setEventListener(null, null);
             }
             playQueue = queue;
             if (playQueue != null) {
-                playQueue.attach(getApplicationContext());
-                playQueue.setListener(mainHandler, queueListener);
+                playQueue.setContext(getApplicationContext());
+                playQueue.setEventListener(mainHandler, queueListener);
                 if (oldQueue != null) {
                     // Repeat mode carries over only if both queues support it, the old one was
                     // changed from its default and the new one is still at its default. Shuffle
                     // carries over the same way, and only when the remember-shuffle setting is on.
-                    if (playQueue.isRepeatSupported() && oldQueue.isRepeatSupported() && !oldQueue.hasDefaultRepeatMode() && playQueue.hasDefaultRepeatMode()) {
+                    if (playQueue.isRepeatSupported() && oldQueue.isRepeatSupported() && !oldQueue.isRepeatModeDefault() && playQueue.isRepeatModeDefault()) {
                         playQueue.setRepeatMode(oldQueue.getRepeatMode());
                     }
-                    if (SettingsUtils.isRememberShuffle(getApplicationContext()) && playQueue.isShuffleSupported() && oldQueue.isShuffleSupported() && playQueue.hasDefaultShuffle()) {
-                        playQueue.setShuffle(oldQueue.isShuffle());
+                    if (SettingsUtils.isRememberShuffle(getApplicationContext()) && playQueue.supportsShuffle() && oldQueue.supportsShuffle() && playQueue.isShuffleDefault()) {
+                        playQueue.setShuffleEnabled(oldQueue.isShuffleEnabled());
                     }
                 }
             }
@@ -3008,8 +3008,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
         public void toggleShuffle(ResultReceiver cb) {
             synchronized (lock) {
-                if (playQueue != null && playQueue.isShuffleSupported()) {
-                    boolean oldValue = playQueue.isShuffle();
+                if (playQueue != null && playQueue.supportsShuffle()) {
+                    boolean oldValue = playQueue.isShuffleEnabled();
                     y(oldValue ? 0 : 1);
                     if (cb != null) {
                         Bundle b = new Bundle();
@@ -3371,10 +3371,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void y(int shuffleMode) {
             Log.i(TAG, "onSetShuffleMode: " + shuffleMode);
-            if (playQueue != null && playQueue.isShuffleSupported()) {
+            if (playQueue != null && playQueue.supportsShuffle()) {
                 // Both 1 and 2 count as shuffle on.
                 boolean shuffleOn = shuffleMode == 1 || shuffleMode == 2;
-                playQueue.setShuffle(shuffleOn);
+                playQueue.setShuffleEnabled(shuffleOn);
                 mediaSession.u(shuffleOn ? 1 : 0);
                 updatePlaybackState();
                 BaseWidgetProvider.UpdateInfo uInfo = new BaseWidgetProvider.UpdateInfo(Boolean.valueOf(shuffleOn));
@@ -3387,7 +3387,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             Log.i(TAG, "onSkipToNext");
             synchronized (lock) {
                 if (playQueue != null) {
-                    if (!playQueue.hasNext()) {
+                    if (!playQueue.hasMoreTracks()) {
                         return;
                     }
                     playQueue.next();
@@ -3439,7 +3439,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 Pair<Uri, Map<String, String>> pair = item.getLocalUri();
                 if (pair == null) {
-                    pair = item.getRemoteUri();
+                    pair = item.fetchRemoteUri();
                 }
                 String mimeType = item.getMimeType();
                 if (pair != null) {

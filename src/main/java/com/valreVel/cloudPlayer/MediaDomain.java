@@ -5,7 +5,7 @@ import android.support.v4.media.RatingCompat;
 
 /**
  * Base for sources that control a domain item. The defaults mean unsupported: setters return
- * false, duration is -1, speed is 1.0, and items are never active.
+ * false, duration is -1, speed is 1.0, the play position is 0, and items are never active.
  */
 public abstract class MediaDomain {
 
@@ -43,5 +43,9 @@ public abstract class MediaDomain {
 
     public boolean setPosition(Object domainItem, long timeMs) {
         return false;
+    }
+
+    public long getPlayPosition(Object domainItem) {
+        return 0;
     }
 }

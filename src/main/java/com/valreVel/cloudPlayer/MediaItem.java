@@ -192,11 +192,21 @@ public class MediaItem {
         return null;
     }
 
-    public boolean isPlaying() {
+    public boolean incrementPlayCount() {
         if (domain != null && domainItem != null) {
             return domain.isActive(domainItem);
         }
         return false;
+    }
+
+    /**
+     * Where playback resumes, in milliseconds; 0 without a domain.
+     */
+    public long getPlayPosition() {
+        if (domain != null && domainItem != null) {
+            return domain.getPlayPosition(domainItem);
+        }
+        return 0;
     }
 
     public boolean setDuration(long duration) {
