@@ -200,6 +200,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public PlaybackParameters playbackParameters = PlaybackParameters.d;
     public DataSource.Factory dataSourceFactory = null;
     public OkHttpClient okHttpClient = null;
+
+    public static OkHttpClient getHttpClient(AudioPlayerService service) {
+        return service.okHttpClient;
+    }
     public LeastRecentlyUsedCacheEvictor cacheEvictor = null;
     public SimpleCache simpleCache = null;
     public MediaRouter mediaRouter = null;
@@ -882,13 +886,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                     case WORK_LOAD_NOTIFICATION_ARTWORK: {
                         ItemHolder itemHolder = (ItemHolder) msg.obj;
-                        ArtworkCache.CacheDrawable drawable = ArtworkCache.getInstance().loadArtwork(itemHolder.item, 0);
+                        ArtworkCache.CacheDrawable drawable = ArtworkCache.requireInstance().getArtworkForItem(itemHolder.item, 0);
                         mainHandler.sendMessage(mainHandler.obtainMessage(MSG_UPDATE_NOTIFICATION_ARTWORK, new Object[]{itemHolder, drawable}));
                         break;
                     }
                     case WORK_LOAD_SESSION_ARTWORK: {
                         ItemHolder itemHolder = (ItemHolder) msg.obj;
-                        ArtworkCache.CacheDrawable drawable = ArtworkCache.getInstance().loadArtwork(itemHolder.item, 1);
+                        ArtworkCache.CacheDrawable drawable = ArtworkCache.requireInstance().getArtworkForItem(itemHolder.item, 1);
                         if (drawable != null) {
                             Bitmap bitmap = null;
                             Bitmap source = drawable.getBitmap();
@@ -989,7 +993,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         break;
                     }
                     case WORK_UPDATE_WIDGET: {
-                        BaseWidgetProvider.updateWidgets(ctx, (BaseWidgetProvider.UpdateInfo) msg.obj);
+                        BaseWidgetProvider.updateAllWidgets(ctx, (BaseWidgetProvider.UpdateInfo) msg.obj);
                         break;
                     }
                     case WORK_GET_REMOTE_URI: {
@@ -1285,7 +1289,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
      */
     public final boolean applyPlayerSettings() {
         synchronized (lock) {
-            boolean skipSilence = MediaCompat.isSkipSilenceSupported(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilence(getApplicationContext());
+            boolean skipSilence = MediaCompat.isPodcastOrRadio(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilence(getApplicationContext());
             exoPlayer.i(skipSilence);
             if (playbackParameters.a != currentItem.speed) {
                 playbackParameters = new PlaybackParameters(currentItem.speed, 1.0f);
@@ -1305,14 +1309,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             Context ctx = getApplicationContext();
             if (!consumeSuppressNotificationUpdate()) {
                 System.currentTimeMillis();
-                boolean hasArtwork = ArtworkCache.getInstance().hasArtwork(currentItem.item);
+                boolean hasArtwork = ArtworkCache.requireInstance().hasArtwork(currentItem.item);
                 // If artwork exists but is not in memory, the whole notification is deferred. The
                 // worker loads the artwork and comes back through MSG_UPDATE_NOTIFICATION_ARTWORK
                 // with ignoreCache true, so this branch is not taken a second time. A null
                 // drawable from the loader still builds the notification, just without art.
                 if (drawable == null && hasArtwork && !ignoreCache) {
                     long start = System.currentTimeMillis();
-                    artwork = ArtworkCache.getInstance().getCachedArtwork(currentItem.item, 0);
+                    artwork = ArtworkCache.requireInstance().getCachedDrawableForItem(currentItem.item, 0);
                     Log.i(TAG, "getCachedArtwork took " + (System.currentTimeMillis() - start) + "ms");
                     if (artwork == null) {
                         workerHandler.removeMessages(WORK_LOAD_NOTIFICATION_ARTWORK);
@@ -1485,7 +1489,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         synchronized (lock) {
             MediaMetadataCompat meta = currentItem.item.getMetadata();
             if (mediaSession != null) {
-                boolean hasArtwork = ArtworkCache.getInstance().hasArtwork(currentItem.item);
+                boolean hasArtwork = ArtworkCache.requireInstance().hasArtwork(currentItem.item);
                 // Wearable and car projection clients get the bitmap inside the metadata. Other
                 // clients rely on artworkCached, which the screen-on action uses to reload the
                 // artwork later.
@@ -1495,7 +1499,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     artworkCached = false;
                     // put the artwork directly in the metadata
                     if (hasArtwork) {
-                        ArtworkCache.CacheDrawable drawable = ArtworkCache.getInstance().getCachedArtwork(currentItem.item, 1);
+                        ArtworkCache.CacheDrawable drawable = ArtworkCache.requireInstance().getCachedDrawableForItem(currentItem.item, 1);
                         if (drawable != null) {
                             Bitmap source = drawable.getBitmap();
                             Bitmap bitmap;

@@ -113,7 +113,7 @@ public final class MediaCompat {
         if (id != null) {
             // A media id prefixed with the podcast authority and ':' counts, as does an audiobook
             // genre.
-            mediaId = id.startsWith(NGPodcastStore.AUTHORITY + ":");
+            mediaId = id.startsWith(NGPodcastStore.authority + ":");
         }
         return mediaId || NGMediaStore.isAudiobookCategory(metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE));
     }

@@ -480,6 +480,34 @@ public class SettingsUtils {
         return (NetUtils.isWifiConnected(ctx)) || (isDownloadArtwork(ctx));
     }
 
+    /**
+     * Network use for imports, downloads and streaming follows the cellular data setting
+     * (stored as DownloadArtwork): always allowed on Wi-Fi, on other networks only when it is on.
+     */
+    public static boolean canUseData(Context ctx) {
+        return canDownloadArtwork(ctx);
+    }
+
+    public static boolean isDownloadNetworkAllowed(Context ctx) {
+        return canUseData(ctx);
+    }
+
+    public static boolean isStreamingAllowed(Context ctx) {
+        return canUseData(ctx);
+    }
+
+    public static boolean isPinnedSyncEnabled(Context ctx) {
+        return PrefUtils.getCachedBoolean(ctx, "PinnedSync", true);
+    }
+
+    /**
+     * True when the stored config has an effect to apply: the equalizer or loudness normalization.
+     */
+    public static boolean isSuperSoundEnabled(Context ctx) {
+        SuperSoundProcessor.Config config = getSuperSoundConfig(ctx);
+        return config.isEqEnabled() || config.hasLoudnorm();
+    }
+
     public static boolean isDownloadArtwork(Context ctx) {
         return PrefUtils.getCachedBoolean(ctx, "DownloadArtwork", false);
     }
@@ -1047,6 +1075,14 @@ public class SettingsUtils {
 
     public static void setBluetoothAutoplay(Context ctx, boolean status) {
         saveBooleanSetting(ctx, "BluetoothAutoplay", status);
+    }
+
+    public static String getOneDriveCursor(Context ctx, String userid) {
+        return PrefUtils.getCachedString(ctx, "OneDriveCursor-" + userid, null);
+    }
+
+    public static String getGoogleDriveCursor(Context ctx, String userid) {
+        return PrefUtils.getCachedString(ctx, "GoogleDriveCursor-" + userid, null);
     }
 
     public static String getDropboxCursor(Context ctx, String userid) {
