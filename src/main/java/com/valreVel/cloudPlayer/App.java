@@ -94,9 +94,9 @@ public class App extends ks {
     public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.e(10, TimeUnit.SECONDS);
-            builder.M(10, TimeUnit.SECONDS);
-            builder.L(10, TimeUnit.SECONDS);
+            builder.connectTimeout(10, TimeUnit.SECONDS);
+            builder.readTimeout(10, TimeUnit.SECONDS);
+            builder.writeTimeout(10, TimeUnit.SECONDS);
             httpClient = builder.build();
         }
         return httpClient;
@@ -188,7 +188,7 @@ public class App extends ks {
      */
     public final void checkAppVersion(Context context) {
         int storedVersionCode = PrefUtils.getIntFromPrefs(context, "AppVersion", -1);
-        int currentVersionCode = SystemUtils.getVersionCode(context, context.getPackageName());
+        int currentVersionCode = SystemUtils.getPackageVersionCode(context, context.getPackageName());
         if (storedVersionCode != currentVersionCode) {
             PrefUtils.setIntPref(context, "AppVersion", currentVersionCode);
             onAppVersionChanged(context, storedVersionCode, currentVersionCode);
@@ -309,8 +309,8 @@ public class App extends ks {
         // A Remote Config failure is logged and does not stop startup.
         try {
             FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-            firebaseRemoteConfig.r(R.xml.remote_config_defaults);
-            firebaseRemoteConfig.i();
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+            firebaseRemoteConfig.fetchAndActivate();
         } catch (Exception e) {
             Log.error("App", "frc error", e);
         }

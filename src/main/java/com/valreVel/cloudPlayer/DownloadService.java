@@ -953,7 +953,7 @@ public class DownloadService extends Service implements Handler.Callback {
                             listener.onTaskMoved(from, to);
                         }
                     };
-                    if (SystemUtils.isMainThread()) {
+                    if (SystemUtils.isOnMainThread()) {
                         r.run();
                     } else {
                         getMainHandler().post(r);
@@ -971,7 +971,7 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public static void removeTask(DownloadTask task)
     {
-        boolean callFromMainThread = SystemUtils.isMainThread();
+        boolean callFromMainThread = SystemUtils.isOnMainThread();
 
         synchronized(tasks) {
             if (tasks.remove(task)) {
@@ -1518,7 +1518,7 @@ public class DownloadService extends Service implements Handler.Callback {
                             listener.onTaskAdded(task);
                         }
                     };
-                    if (SystemUtils.isMainThread()) {
+                    if (SystemUtils.isOnMainThread()) {
                         r.run();
                     } else {
                         getMainHandler().post(r);

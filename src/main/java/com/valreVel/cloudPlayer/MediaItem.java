@@ -134,7 +134,7 @@ public class MediaItem {
 
     public Pair fetchRemoteUri() {
         // Remote lookups may hit the network, so they are refused on the main thread.
-        if (SystemUtils.isMainThread()) {
+        if (SystemUtils.isOnMainThread()) {
             throw new IllegalStateException("getRemoteUri should not be called on main thread");
         }
         String id = null;

@@ -42,17 +42,17 @@ public class MessagingService extends FirebaseMessagingService {
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general")
-                    .x(R.drawable.notify_audioplayerservice)
-                    .k(notification.c())
-                    .j(notification.a())
-                    .e(true)
-                    .y(soundUri)
-                    .i(pendingIntent);
+                    .setSmallIcon(R.drawable.notify_audioplayerservice)
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
+                    .setAutoCancel(true)
+                    .setSound(soundUri)
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The id is constant, so each incoming message replaces the previous notification
             // instead of adding another.
-            notificationManager.notify(926845860, notificationBuilder.b());
+            notificationManager.notify(926845860, notificationBuilder.build());
         } catch (Exception ex) {
             Log.e("MessagingService", "message error", ex);
         }

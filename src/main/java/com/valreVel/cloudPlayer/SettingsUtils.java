@@ -417,7 +417,7 @@ public class SettingsUtils {
         saveIntSetting(ctx, "StreamingCache", size);
 
         Intent intent = new Intent("StreamingCacheSizeChanged");
-        LocalBroadcastManager.getInstance(ctx).d(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     public static boolean isSkipSilence(Context ctx) {
@@ -473,7 +473,7 @@ public class SettingsUtils {
         superSoundConfig = config;
 
         Intent intent = new Intent("SuperSoundConfigChanged");
-        LocalBroadcastManager.getInstance(ctx).d(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     public static boolean canDownloadArtwork(Context ctx) {
@@ -908,8 +908,8 @@ public class SettingsUtils {
         final FirebaseDatabase db = FirebaseDatabase.getInstance();
         final DatabaseReference dbRef = db.getReference().child("users").child(uid).child("accounts");
 
-        dbRef.p("type").j(account.type)
-                .c(new ValueEventListener() {
+        dbRef.orderByChild("type").equalTo(account.type)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String key = null;
@@ -950,7 +950,7 @@ public class SettingsUtils {
                 // No match means a new child under a freshly generated push key; a match reuses
                 // its key so the entry is overwritten, not duplicated.
                 String accountKey = (key == null) ? dbRef.push().getKey() : key;
-                dbRef.child(accountKey).K(account.toMap(), new DatabaseReference.CompletionListener() {
+                dbRef.child(accountKey).setValue(account.toMap(), new DatabaseReference.CompletionListener() {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

@@ -299,6 +299,14 @@ public final class SystemUtils
     }
 
     /**
+     * Extra diagnostic logging is on in debuggable builds.
+     */
+    public static boolean isLoggingEnabled(final Context context)
+    {
+        return isDebuggable(context);
+    }
+
+    /**
      * True on a Firebase Test Lab device, which sets the system setting "firebase.test.lab".
      */
     public static boolean isTestDevice(final Context context)
