@@ -363,7 +363,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 if (adapter == null) {
                     iter.remove();
                 } else {
-                    adapter.Q(oldPos, newPos);
+                    adapter.notifyItemMoved(oldPos, newPos);
                 }
             }
         }
@@ -902,7 +902,7 @@ public class ArrayPlayQueue extends PlayQueue {
             }
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                if (MotionEventCompat.a(e) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(e) == MotionEvent.ACTION_DOWN) {
                     dragListener.onStartDrag(viewHolder);
                 }
                 // Returning false lets the touch reach other handlers after the drag starts.

@@ -385,7 +385,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     mainHandler.removeMessages(MSG_HANDLE_REMOTE_STOP);
                 }
                 long now = System.currentTimeMillis();
-                switch (itemStatus.f()) {
+                switch (itemStatus.getPlaybackState()) {
                     case 0: {
                         setPlayState(PlayState.Preparing);
                         break;
@@ -394,7 +394,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         // Remote position is stored as a wall-clock start time. Example: a
                         // position of 30,000 reported at now = 100,000 gives playStartTime 70,000,
                         // and getCurrentPosition then reads 40,000 at 110,000.
-                        playStartTime = now - itemStatus.d();
+                        playStartTime = now - itemStatus.getContentPosition();
                         pauseTime = -1;
                         seekPosition = -1;
                         playWhenReady = true;
@@ -404,7 +404,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         break;
                     }
                     case 2: {
-                        playStartTime = now - itemStatus.d();
+                        playStartTime = now - itemStatus.getContentPosition();
                         // pauseTime freezes the computed position at the value reported here.
                         pauseTime = now;
                         playWhenReady = false;
@@ -451,7 +451,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         break;
                     }
                     default: {
-                        Log.i(TAG, "unhandled onItemStatusChanged: " + itemStatus.f());
+                        Log.i(TAG, "unhandled onItemStatusChanged: " + itemStatus.getPlaybackState());
                         break;
                     }
                 }
@@ -466,7 +466,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void c(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
             Log.i(TAG, "STATUS CALLBACK onSessionStatusChanged sessionStatus=" + sessionStatus);
-            int sessionState = sessionStatus.d();
+            int sessionState = sessionStatus.getSessionState();
             // Only two session states detach the callback and forget the item. All other states
             // are ignored.
             if (sessionState != 1 && sessionState != 2) {
@@ -566,7 +566,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     boolean isPlaying = isPlayingNow();
                     setPlayState(PlayState.Error);
                     if (isPlaying) {
-                        mediaSession.h("PermissionRequest", null);
+                        mediaSession.sendSessionEvent("PermissionRequest", null);
                     }
                 }
             }
@@ -602,24 +602,24 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void j0(Timeline timeline, int reason) {
             if (timeline != null) {
-                Log.i(TAG, "onTimelineChanged windowCount=" + timeline.p() + ", periodCount=" + timeline.i());
+                Log.i(TAG, "onTimelineChanged windowCount=" + timeline.getWindowCount() + ", periodCount=" + timeline.getPeriodCount());
                 int periodIndex;
                 synchronized (lock) {
                     // window is current/next item
                     ItemHolder[] itemHolders = new ItemHolder[]{currentItem, nextItem};
-                    int count = timeline.p();
+                    int count = timeline.getWindowCount();
                     periodIndex = 0;
                     for (int i = 0; i < count; i++) {
                         Timeline.Window window = new Timeline.Window();
-                        timeline.n(i, window);
-                        Log.i(TAG, String.format("onTimelineChanged window %d { defaultPositionUs=%d, durationUs=%d }", i, window.c(), window.e()));
+                        timeline.getWindow(i, window);
+                        Log.i(TAG, String.format("onTimelineChanged window %d { defaultPositionUs=%d, durationUs=%d }", i, window.getDefaultPositionUs(), window.getDurationUs()));
                         // The next-item preload is scheduled only while there is one window (no
                         // next item attached), its duration is known and playback is Playing.
-                        if (count == 1 && window.e() != -9223372036854775807L && playState == PlayState.Playing) {
+                        if (count == 1 && window.getDurationUs() != -9223372036854775807L && playState == PlayState.Playing) {
                             scheduleNextItemLoad();
                         }
                         if (i < 2 && itemHolders[i] != null) {
-                            long duration = window.e();
+                            long duration = window.getDurationUs();
                             // Window durations are in microseconds. 215,000,000 becomes 215,000 ms
                             // and is compared with the item's millisecond duration; a mismatch is
                             // saved on the worker.
@@ -630,10 +630,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         }
                     }
                 }
-                for (; periodIndex < timeline.i(); periodIndex++) {
+                for (; periodIndex < timeline.getPeriodCount(); periodIndex++) {
                     Timeline.Period period = new Timeline.Period();
-                    timeline.f(periodIndex, period);
-                    Log.i(TAG, String.format("onTimelineChanged period %d { durationUs=%d, positionInWindowUs=%d }", periodIndex, period.k(), period.o()));
+                    timeline.getPeriod(periodIndex, period);
+                    Log.i(TAG, String.format("onTimelineChanged period %d { durationUs=%d, positionInWindowUs=%d }", periodIndex, period.getDurationUs(), period.getPositionInWindowUs()));
                 }
             }
         }
@@ -656,7 +656,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         // true. Playing with playWhenReady false becomes Paused, and other states
                         // become Ready.
                         if (!playWhenReady && playPending) {
-                            exoPlayer.A(true);
+                            exoPlayer.setPlayWhenReady(true);
                         } else if (playWhenReady || playState != PlayState.Paused) {
                             setPlayState(playWhenReady ? PlayState.Playing : playState == PlayState.Playing ? PlayState.Paused : PlayState.Ready);
                         }
@@ -751,9 +751,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // because the full bitmap goes into the session metadata.
                             if (mediaSession != null && pair.first == currentItem) {
                                 MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder(currentItem.item.getMetadata());
-                                metaBuilder.b("android.media.metadata.ART", pair.second);
+                                metaBuilder.putBitmap("android.media.metadata.ART", pair.second);
                                 try {
-                                    applyMetadata(metaBuilder.a(), false);
+                                    applyMetadata(metaBuilder.build(), false);
                                 } catch (OutOfMemoryError outOfMemoryError) {
                                     Log.e(TAG, "oom updating lockscreen artwork", outOfMemoryError);
                                 }
@@ -970,20 +970,20 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // analytics event
                             try {
                                 RatingCompat rating = pair.second;
-                                int style = rating.d();
+                                int style = rating.getRatingStyle();
                                 // Analytics are sent only for the two handled rating styles, and
                                 // only when the rating is set. Failures here never affect the
                                 // rating already saved.
                                 if (style != 1) {
-                                    if (style != 5 || !rating.g()) {
+                                    if (style != 5 || !rating.isRated()) {
                                         break;
                                     }
                                     Bundle b = new Bundle();
-                                    b.putLong("value", (long) rating.e());
+                                    b.putLong("value", (long) rating.getStarRating());
                                     App.logEventWithParams(ctx, "dt_rate", b);
                                     break;
                                 }
-                                if (rating.f()) {
+                                if (rating.hasHeart()) {
                                     App.logEvent(ctx, "dt_favorite");
                                 }
                             } catch (Exception error) {
@@ -1154,7 +1154,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     }
 
     public static boolean hasRemoteCategory(MediaRouter.RouteInfo route, String action) {
-        return route.L("android.media.intent.category.REMOTE_PLAYBACK", action);
+        return route.supportsControlAction("android.media.intent.category.REMOTE_PLAYBACK", action);
     }
 
     // determines when we have a valid remote playback connection
@@ -1290,13 +1290,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public final boolean applyPlayerSettings() {
         synchronized (lock) {
             boolean skipSilence = MediaCompat.isPodcastOrRadio(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilence(getApplicationContext());
-            exoPlayer.i(skipSilence);
+            exoPlayer.setSkipSilenceEnabled(skipSilence);
             if (playbackParameters.a != currentItem.speed) {
                 playbackParameters = new PlaybackParameters(currentItem.speed, 1.0f);
             }
-            PlaybackParameters pbp = exoPlayer.e();
+            PlaybackParameters pbp = exoPlayer.getPlaybackParameters();
             if (pbp == null || !pbp.equals(playbackParameters)) {
-                exoPlayer.c(playbackParameters);
+                exoPlayer.setPlaybackParameters(playbackParameters);
                 return true;
             }
         }
@@ -1343,15 +1343,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 boolean ongoing = isPlayingNow();
                 notificationBuilder.setOngoing(ongoing);
                 MediaMetadataCompat metadata = currentItem.item.getMetadata();
-                String trackTitle = metadata.i("android.media.metadata.TITLE");
-                String artist = metadata.i("android.media.metadata.ARTIST");
-                String album = metadata.i("android.media.metadata.ALBUM");
+                String trackTitle = metadata.getString("android.media.metadata.TITLE");
+                String artist = metadata.getString("android.media.metadata.ARTIST");
+                String album = metadata.getString("android.media.metadata.ALBUM");
                 if (TextUtils.isEmpty(artist)) {
                     artist = ctx.getString(R.string.unknown_artist);
                 }
                 Bitmap largeIcon = (artwork != null) ? artwork.getBitmap() : null;
                 Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
-                mediaStyle.setMediaSession((MediaSession.Token) mediaSession.d().e());
+                mediaStyle.setMediaSession((MediaSession.Token) mediaSession.getSessionToken().e());
                 notificationBuilder.setStyle(mediaStyle);
                 notificationBuilder.setContentTitle(trackTitle);
                 notificationBuilder.setContentText(artist);
@@ -1446,7 +1446,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public final boolean hasDataScheme(String scheme) {
         // routeInfo must be set. Returns true when any of the route's intent filters accepts the
         // scheme.
-        for (IntentFilter filter : (List<IntentFilter>) routeInfo.d()) {
+        for (IntentFilter filter : (List<IntentFilter>) routeInfo.getControlFilters()) {
             if (filter.hasDataScheme(scheme)) {
                 return true;
             }
@@ -1511,8 +1511,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             }
                             if (bitmap != null) {
                                 MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder(meta);
-                                metaBuilder.b("android.media.metadata.ART", bitmap);
-                                meta = metaBuilder.a();
+                                metaBuilder.putBitmap("android.media.metadata.ART", bitmap);
+                                meta = metaBuilder.build();
                             }
                             // The cached drawable is released as soon as its bitmap has been
                             // copied.
@@ -1553,7 +1553,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     position = 0;
                 }
             } else if (exoPlayer != null) {
-                position = exoPlayer.E0();
+                position = exoPlayer.getCurrentPosition();
             } else {
                 position = 0;
             }
@@ -1614,7 +1614,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
             }
             if (currentItem != null) {
-                return currentItem.item.getMetadata().f("android.media.metadata.DURATION");
+                return currentItem.item.getMetadata().getLong("android.media.metadata.DURATION");
             }
             return 0L;
         }
@@ -1633,36 +1633,36 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             long position = getCurrentPosition();
             switch (playState) {
                 case None: {
-                    pbBuilder.g(PlaybackState.STATE_NONE, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_NONE, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
                     break;
                 }
                 case Preparing:
                 case Buffering: {
-                    pbBuilder.g(PlaybackState.STATE_BUFFERING, position, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_BUFFERING, position, 0f);
                     break;
                 }
                 case Ready: {
                     // Ready reports stopped to the session, but keeps its position.
-                    pbBuilder.g(PlaybackState.STATE_STOPPED, position, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_STOPPED, position, 0f);
                     break;
                 }
                 case Paused: {
-                    pbBuilder.g(PlaybackState.STATE_PAUSED, position, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_PAUSED, position, 0f);
                     break;
                 }
                 case Playing: {
-                    pbBuilder.g(PlaybackState.STATE_PLAYING, position, playbackParameters.a);
+                    pbBuilder.setState(PlaybackState.STATE_PLAYING, position, playbackParameters.a);
                     break;
                 }
                 case Stopped: {
                     // Stopped reports a position only when a seek is pending.
-                    pbBuilder.g(PlaybackState.STATE_STOPPED, seekPosition != -1 ? seekPosition : PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_STOPPED, seekPosition != -1 ? seekPosition : PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
                     break;
                 }
                 case Error: {
-                    pbBuilder.g(PlaybackState.STATE_ERROR, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
+                    pbBuilder.setState(PlaybackState.STATE_ERROR, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
                     if (playStateError != null) {
-                        pbBuilder.e(playStateError.code, playStateError.description);
+                        pbBuilder.setErrorMessage(playStateError.code, playStateError.description);
                     }
                     break;
                 }
@@ -1682,18 +1682,18 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
             }
             // Seeking is offered only when the metadata duration is positive.
-            if (currentItem != null && currentItem.item.getMetadata().f("android.media.metadata.DURATION") > 0L) {
+            if (currentItem != null && currentItem.item.getMetadata().getLong("android.media.metadata.DURATION") > 0L) {
                 actions |= PlaybackState.ACTION_SEEK_TO;
             }
-            pbBuilder.d(actions);
+            pbBuilder.setActions(actions);
             if (playQueue != null) {
                 if (currentItem != null && currentItem.item instanceof NGPodcastStore.EpisodeMediaItem) {
-                    pbBuilder.b("Replay10", "Replay 10s", R.drawable.ic_replay_10_black_36dp);
-                    pbBuilder.b("Forward30", "Forward 30s", R.drawable.ic_forward_30_black_36dp);
+                    pbBuilder.addCustomAction("Replay10", "Replay 10s", R.drawable.ic_replay_10_black_36dp);
+                    pbBuilder.addCustomAction("Forward30", "Forward 30s", R.drawable.ic_forward_30_black_36dp);
                 }
                 Boolean favorite = getFavoriteState();
                 if (favorite != null) {
-                    pbBuilder.b("ToggleFavorite", "Favorite", favorite ? R.drawable.ic_favorite_white_36dp : R.drawable.ic_favorite_border_white_36dp);
+                    pbBuilder.addCustomAction("ToggleFavorite", "Favorite", favorite ? R.drawable.ic_favorite_white_36dp : R.drawable.ic_favorite_border_white_36dp);
                 }
                 if (playQueue.supportsShuffle()) {
                     pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffleEnabled() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
@@ -1702,9 +1702,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
             Bundle b = new Bundle();
             b.putFloat("Speed", playbackParameters.a);
-            b.putBoolean("SkipSilence", exoPlayer != null && exoPlayer.t0());
-            pbBuilder.f(b);
-            return pbBuilder.c();
+            b.putBoolean("SkipSilence", exoPlayer != null && exoPlayer.getSkipSilenceEnabled());
+            pbBuilder.setExtras(b);
+            return pbBuilder.build();
         }
     }
 
@@ -1712,14 +1712,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         MediaMetadataCompat metadata = item.getMetadata();
         boolean isRadio = item instanceof RadioTimeHelper.RadioMediaItem;
         NGMediaStore.AudioCodec audioCodec = NGMediaStore.AudioCodec.Unknown;
-        if (metadata.a("android.media.metadata.CODEC_AUDIO")) {
-            long audioCodecValue = metadata.f("android.media.metadata.CODEC_AUDIO");
+        if (metadata.containsKey("android.media.metadata.CODEC_AUDIO")) {
+            long audioCodecValue = metadata.getLong("android.media.metadata.CODEC_AUDIO");
             // Metadata holds the enum ordinal, so a value outside the enum's range throws here.
             audioCodec = NGMediaStore.AudioCodec.values()[(int) audioCodecValue];
         }
         String mimeType = item.getMimeType();
-        String title = metadata.i("android.media.metadata.TITLE");
-        String artist = metadata.i("android.media.metadata.ARTIST");
+        String title = metadata.getString("android.media.metadata.TITLE");
+        String artist = metadata.getString("android.media.metadata.ARTIST");
         Log.i(TAG, String.format("title=[%s] artist=[%s] mimeType=%s audioCodec=%s", title == null ? "" : title,
                 artist == null ? "" : artist, mimeType, audioCodec));
         // Listed MIME types and DTS go to ManyMediaSource with the uri headers. Everything else
@@ -1733,17 +1733,17 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 dsFactory = new DataSource.Factory() {
                     @Override
                     public DataSource d() {
-                        return new DefaultHttpDataSource.Factory().c(USER_AGENT).d();
+                        return new DefaultHttpDataSource.Factory().setUserAgent(USER_AGENT).d();
                     }
                 };
             }
             // Only non-radio http streams are cached, and only if the cache was created. Radio
             // streams bypass the cache.
-            DataSource.Factory cacheFactory = isHttp && !isRadio && simpleCache != null ? new CacheDataSource.Factory().g(simpleCache).h(dsFactory) : dsFactory;
+            DataSource.Factory cacheFactory = isHttp && !isRadio && simpleCache != null ? new CacheDataSource.Factory().setCache(simpleCache).h(dsFactory) : dsFactory;
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
             extractorsFactory.o(1);
-            androidx.media3.common.MediaItem mediaItem = new androidx.media3.common.MediaItem.Builder().j(uriMap.first).b(item.getId()).a();
-            return new ProgressiveMediaSource.Factory(cacheFactory, extractorsFactory).c(mediaItem);
+            androidx.media3.common.MediaItem mediaItem = new androidx.media3.common.MediaItem.Builder().setUri(uriMap.first).b(item.getId()).a();
+            return new ProgressiveMediaSource.Factory(cacheFactory, extractorsFactory).createMediaSource(mediaItem);
         }
         return new ManyMediaSource(ctx, androidx.media3.common.MediaItem.b(uriMap.first), uriMap.second);
     }
@@ -1772,16 +1772,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public final Boolean getFavoriteState() {
         synchronized (lock) {
             if (currentItem != null) {
-                RatingCompat rating = currentItem.item.getMetadata().h("android.media.metadata.USER_RATING");
+                RatingCompat rating = currentItem.item.getMetadata().getRating("android.media.metadata.USER_RATING");
                 if (rating == null) {
                     return null;
                 }
-                switch (rating.d()) {
+                switch (rating.getRatingStyle()) {
                     case 1: {
-                        return rating.f();
+                        return rating.hasHeart();
                     }
                     case 5: {
-                        return rating.e() == 5.0f;
+                        return rating.getStarRating() == 5.0f;
                     }
                     default: {
                         return null;
@@ -1801,7 +1801,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 if (isPlayingNow()) {
                     if (SettingsUtils.isRespectAudioDucking(getApplicationContext())) {
                         if (exoPlayer != null) {
-                            exoPlayer.g(0.5f);
+                            exoPlayer.setVolume(0.5f);
                             duckingFocus = true;
                         }
                     } else {
@@ -1830,7 +1830,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 } else if (duckingFocus) {
                     duckingFocus = false;
                     if (exoPlayer != null) {
-                        exoPlayer.g(1.0f);
+                        exoPlayer.setVolume(1.0f);
                     }
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -1871,7 +1871,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Example: a 240,000 ms track at 30,000 has 210,000 left, so the next item loads
                 // in 150,000 ms, 60 s before the end. With 60 s or less left it loads at once.
                 // With under 5 s left nothing is scheduled.
-                long leftInSong = duration - exoPlayer.E0();
+                long leftInSong = duration - exoPlayer.getCurrentPosition();
                 if (leftInSong < 5000) {
                     return;
                 }
@@ -1921,10 +1921,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             Log.i(TAG, "Notify Last.fm: " + scrobbleIntent.getAction());
             if (currentItem != null) {
                 MediaMetadataCompat meta = currentItem.item.getMetadata();
-                String title = meta.i("android.media.metadata.TITLE");
-                String artist = meta.i("android.media.metadata.ARTIST");
-                String albumName = meta.i("android.media.metadata.ALBUM");
-                long duration = meta.f("android.media.metadata.DURATION");
+                String title = meta.getString("android.media.metadata.TITLE");
+                String artist = meta.getString("android.media.metadata.ARTIST");
+                String albumName = meta.getString("android.media.metadata.ALBUM");
+                long duration = meta.getLong("android.media.metadata.DURATION");
                 scrobbleIntent.putExtra("artist", artist);
                 scrobbleIntent.putExtra("album", albumName);
                 scrobbleIntent.putExtra("track", title);
@@ -2155,7 +2155,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // Status callbacks match against this id, so they are ignored until
                             // the play result arrives.
                             currentRemoteItemId = itemId;
-                            if (itemStatus.f() == 3) {
+                            if (itemStatus.getPlaybackState() == 3) {
                                 setPlayState(PlayState.Buffering);
                             }
                         }
@@ -2229,7 +2229,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Delayed focus gain is not accepted. Focus callbacks are delivered on the main
                 // handler.
                 audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(audioAttributes.a().a)
+                        .setAudioAttributes(audioAttributes.getAudioAttributesV21().a)
                         .setAcceptsDelayedFocusGain(false)
                         .setWillPauseWhenDucked(false)
                         .setOnAudioFocusChangeListener(focusChangeListener, mainHandler).build();
@@ -2321,26 +2321,26 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // acquired.
         wakeLock.setReferenceCounted(false);
         // configure media router
-        mediaRouter = MediaRouter.j(ctx);
+        mediaRouter = MediaRouter.getInstance(ctx);
         AirTunesProvider.register(ctx);
         PlatinumProvider.register(ctx);
         if (SystemUtils.isPackageInstalled(ctx, "airplay.android")) {
-            for (MediaRouter.ProviderInfo providerInfo : (List<MediaRouter.ProviderInfo>) mediaRouter.l()) {
-                if ("airplay.android".equals(providerInfo.d())) {
-                    mediaRouter.u(providerInfo.e());
+            for (MediaRouter.ProviderInfo providerInfo : (List<MediaRouter.ProviderInfo>) mediaRouter.getProviders()) {
+                if ("airplay.android".equals(providerInfo.getPackageName())) {
+                    mediaRouter.removeProvider(providerInfo.getProviderInstance());
                     break;
                 }
             }
         }
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        audioAttributes = new AudioAttributes.Builder().c(1).b(2).a();
+        audioAttributes = new AudioAttributes.Builder().setUsage(1).b(2).a();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // ConnectionPool(0, 1 ns) keeps no idle connections.
-        builder.e(10L, unit).M(10L, unit).L(10L, unit).f(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
-        okHttpClient = builder.c();
-        dataSourceFactory = new DefaultDataSource.Factory(ctx, new DefaultHttpDataSource.Factory().c(USER_AGENT));
+        builder.connectTimeout(10L, unit).M(10L, unit).L(10L, unit).f(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
+        okHttpClient = builder.build();
+        dataSourceFactory = new DefaultDataSource.Factory(ctx, new DefaultHttpDataSource.Factory().setUserAgent(USER_AGENT));
         // The setting is in megabytes: 64 becomes 67,108,864 bytes.
         cacheEvictor = new LeastRecentlyUsedCacheEvictor(SettingsUtils.getStreamingCacheSize(ctx) * 1048576);
         try {
@@ -2354,16 +2354,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         mediaButtonIntent.setComponent(mediaButtonReceiver);
         PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(ctx, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession = new MediaSessionCompat(ctx, TAG, mediaButtonReceiver, null);
-        r(mediaSession.d());
-        mediaSession.n(mediaButtonPendingIntent);
-        mediaSession.j(mediaSessionCallback);
-        mediaSession.m(3);
-        mediaSession.s(5);
+        r(mediaSession.getSessionToken());
+        mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
+        mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.setFlags(3);
+        mediaSession.setRatingType(5);
         Bundle extras = new Bundle();
         CarHelper.setSlotReservationFlags(extras, false, true, true);
         WearHelper.setSlotReservationFlags(extras, true, true);
-        mediaSession.l(extras);
-        mediaSession.i(true);
+        mediaSession.setExtras(extras);
+        mediaSession.setActive(true);
         updatePlaybackState();
         workerHandler.sendEmptyMessage(WORK_RESTORE_QUEUE);
         // In-app actions go through LocalBroadcastManager and system broadcasts through the
@@ -2373,7 +2373,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             intentFilter.addAction(INTENT_ACTION_REQUEST_UPDATE);
             intentFilter.addAction(INTENT_ACTION_SUPER_SOUND_CONFIG_CHANGED);
             intentFilter.addAction(INTENT_ACTION_STREAMING_CACHE_SIZE_CHANGED);
-            LocalBroadcastManager.b(ctx).c(controlReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(ctx).c(controlReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -2396,12 +2396,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             networkCallback = null;
         }
         if (receiversRegistered) {
-            LocalBroadcastManager.b(ctx).e(controlReceiver);
+            LocalBroadcastManager.getInstance(ctx).e(controlReceiver);
             unregisterReceiver(controlReceiver);
             receiversRegistered = false;
         }
-        mediaRouter.w(null);
-        mediaSession.g();
+        mediaRouter.setMediaSession(null);
+        mediaSession.release();
         mediaSession = null;
         // The listener is detached first so queue callbacks cannot reach a service being torn
         // down.
@@ -2424,7 +2424,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 @Override
                 public void run() {
                     try {
-                        cache.C();
+                        cache.release();
                     } catch (Exception ignored) {
                     }
                 }
@@ -2470,9 +2470,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                 } else {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, PLAYBACK_CHANNEL_ID);
-                    builder.x(notifyIconRes).D(1).f(Notification.CATEGORY_TRANSPORT).t(true).w(false).s(true);
+                    builder.setSmallIcon(notifyIconRes).D(1).f(Notification.CATEGORY_TRANSPORT).t(true).w(false).s(true);
                     try {
-                        startForeground(NOTIFICATION_ID, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                        startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                         stopForeground(true);
                     } catch (IllegalStateException error) {
                         Log.e(TAG, "foreground error", error);
@@ -2507,7 +2507,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             // request is for the same MediaItem instance as nextItem, and the concatenated source
             // still has more than one child. In every other case the item is loaded from scratch
             // and any preload is dropped. Items are compared by identity, not by equality.
-            if (exoPlayer == null || nextItem == null || nextItem.item != holder.item || concatenatedSource.S0() <= 1) {
+            if (exoPlayer == null || nextItem == null || nextItem.item != holder.item || concatenatedSource.getSize() <= 1) {
                 currentItem = holder;
                 nextItem = null;
                 // Position is restored only if all of these hold: the saved position is over 5 s,
@@ -2583,13 +2583,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         @Override
                         public AudioSink d(Context context, boolean fallback, boolean mediaCodecFallback) {
                             if (!SuperSoundProcessor.isSupported()) {
-                                return super.d(context, fallback, mediaCodecFallback);
+                                return super.buildAudioSink(context, fallback, mediaCodecFallback);
                             }
                             SuperSoundProcessor processor = new SuperSoundProcessor(SettingsUtils.getSuperSoundConfig(context));
                             synchronized (superSoundProcessors) {
                                 superSoundProcessors.add(processor);
                             }
-                            return new DefaultAudioSink.Builder(context).n(fallback).m(mediaCodecFallback).l(new AudioProcessor[]{processor}).j();
+                            return new DefaultAudioSink.Builder(context).setEnableFloatOutput(fallback).m(mediaCodecFallback).l(new AudioProcessor[]{processor}).j();
                         }
                     };
                     DefaultMediaCodecAdapterFactory.c(config -> {
@@ -2603,13 +2603,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         return null;
                     });
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(ctx);
-                    renderersFactory.n(2);
-                    renderersFactory.o(DTMediaCodecUtil::getDecoderInfos);
-                    exoPlayer = new ExoPlayer.Builder(ctx, renderersFactory).n(trackSelector).k(audioAttributes, false).j();
-                    exoPlayer.O(new EventLogger());
-                    exoPlayer.K(playerListener);
-                    exoPlayer.A(playWhenReady);
-                    exoPlayer.h(playQueue.getRepeatMode() != 1 ? 0 : 1);
+                    renderersFactory.setExtensionRendererMode(2);
+                    renderersFactory.setMediaCodecSelector(DTMediaCodecUtil::getDecoderInfos);
+                    exoPlayer = new ExoPlayer.Builder(ctx, renderersFactory).setTrackSelector(trackSelector).k(audioAttributes, false).j();
+                    exoPlayer.addAnalyticsListener(new EventLogger());
+                    exoPlayer.addListener(playerListener);
+                    exoPlayer.setPlayWhenReady(playWhenReady);
+                    exoPlayer.setRepeatMode(playQueue.getRepeatMode() != 1 ? 0 : 1);
                 } else {
                     // A reused player is stopped and given a fresh concatenated source holding
                     // only the current item.
@@ -2617,7 +2617,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 applyPlayerSettings();
                 concatenatedSource = new ConcatenatingMediaSource();
-                concatenatedSource.C0(source);
+                concatenatedSource.addMediaSource(source);
                 exoPlayer.i0(concatenatedSource);
                 // A pending seek is applied once and then cleared. Without one, a reused player
                 // restarts at 0.
@@ -2635,7 +2635,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         synchronized (lock) {
             // Treated as a disconnect when route is null, when route.x() is true, or when the
             // route lacks any of the six remote playback actions.
-            boolean disconnect = route == null || route.x() || !isRemotePlaybackRoute(route);
+            boolean disconnect = route == null || route.isDefault() || !isRemotePlaybackRoute(route);
             // Acts only on a change: either a route is connected now or a usable one is offered,
             // and the new route differs from the current one.
             if ((routeInfo != null || !disconnect) && (route == null || !route.equals(routeInfo))) {
@@ -2646,7 +2646,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 releaseRemoteSession();
                 Bundle b = null;
-                mediaRouter.x(disconnect ? null : mediaSession);
+                mediaRouter.setMediaSessionCompat(disconnect ? null : mediaSession);
                 // Disconnecting releases the wifi lock and the media server, then reloads the
                 // current item for local playback.
                 if (disconnect) {
@@ -2673,16 +2673,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 Context ctx = getApplicationContext();
                 remotePlayer = new DTRemotePlaybackClient(ctx, route);
                 remotePlayer.w(remoteStatusCallback);
-                ComponentName component = route.r().c();
+                ComponentName component = route.getProvider().c();
                 String className = component.getClassName();
                 // Casting is detected by the route provider's class name suffix.
                 isCasting = className.endsWith(".CastMediaRouteProviderService") || className.endsWith(".CastMediaRoute2ProviderService_Persistent");
                 if (isCasting) {
-                    CastDevice castDevice = CastDevice.l0(route.j());
+                    CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
                     if (castDevice != null) {
-                        antiDozeThread = new Thread(new AntiDozeRunnable(castDevice.x0(), castDevice.F0()));
+                        antiDozeThread = new Thread(new AntiDozeRunnable(castDevice.x0(), castDevice.getServicePort()));
                         antiDozeThread.start();
-                        String model = castDevice.E0();
+                        String model = castDevice.getModelName();
                         if (!TextUtils.isEmpty(model)) {
                             b = new Bundle();
                             b.putString("model", model);
@@ -2692,7 +2692,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         Log.e(TAG, "null CastDevice");
                     }
                 } else if (component.equals(new ComponentName(ctx, AirTunesProvider.class))) {
-                    Bundle routeExtras = route.j();
+                    Bundle routeExtras = route.getExtras();
                     if (routeExtras != null && routeExtras.containsKey("model")) {
                         b = new Bundle();
                         b.putString("model", routeExtras.getString("model"));
@@ -2729,7 +2729,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public final void applyMetadata(MediaMetadataCompat metadata, boolean notifyWidget) {
         synchronized (lock) {
             try {
-                mediaSession.o(metadata);
+                mediaSession.setMetadata(metadata);
             } catch (NoSuchMethodError e) {
                 Log.e(TAG, "error calling setMetadata", e);
             }
@@ -2750,7 +2750,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         Integer repeatMode;
         Boolean shuffleMode;
         synchronized (lock) {
-            mediaSession.p(state);
+            mediaSession.setPlaybackState(state);
             if (playQueue != null) {
                 repeatMode = playQueue.getRepeatMode();
                 shuffleMode = playQueue.isShuffleEnabled();
@@ -2772,10 +2772,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Index 0 is always the current item. Everything after it is removed before the
                 // new next source is appended, so the concatenated source never holds more than
                 // two children.
-                while (concatenatedSource.S0() > 1) {
-                    concatenatedSource.Y0(1);
+                while (concatenatedSource.getSize() > 1) {
+                    concatenatedSource.removeMediaSource(1);
                 }
-                concatenatedSource.C0(source);
+                concatenatedSource.addMediaSource(source);
                 return;
             }
             Log.e(TAG, "setNextItem: already set");
@@ -2791,8 +2791,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             nextItem = null;
             // Removing index 0 until one child remains leaves the new current item as the only
             // child, ready for the next preload.
-            while (concatenatedSource.S0() > 1) {
-                concatenatedSource.Y0(0);
+            while (concatenatedSource.getSize() > 1) {
+                concatenatedSource.removeMediaSource(0);
             }
             updateMediaSessionArtwork();
             updatePlaybackState();
@@ -2835,7 +2835,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
             // The player is always released, even when the same queue is set again.
             releasePlayerAndReset();
-            mediaSession.h("PlayQueueChanged", null);
+            mediaSession.sendSessionEvent("PlayQueueChanged", null);
             if (isContentVisuallyContiguous) {
                 scheduleQueueSave();
             }
@@ -2955,19 +2955,19 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         public void toggleFavorite(ResultReceiver cb) {
             synchronized (lock) {
                 if (currentItem != null) {
-                    RatingCompat rating = currentItem.item.getMetadata().h("android.media.metadata.USER_RATING");
+                    RatingCompat rating = currentItem.item.getMetadata().getRating("android.media.metadata.USER_RATING");
                     if (rating == null) {
                         Log.i(TAG, "onToggleFavorite: null rating");
                         return;
                     }
-                    switch (rating.d()) {
+                    switch (rating.getRatingStyle()) {
                         case 1: {
-                            v(RatingCompat.i(!rating.f()));
+                            v(RatingCompat.newHeartRating(!rating.hasHeart()));
                             break;
                         }
                         case 5: {
                             // favorite toggles between 5 stars and unrated
-                            v(rating.g() && rating.e() == 5.0f ? RatingCompat.m(5) : RatingCompat.k(5, 5.0f));
+                            v(rating.isRated() && rating.getStarRating() == 5.0f ? RatingCompat.newUnratedRating(5) : RatingCompat.newStarRating(5, 5.0f));
                             break;
                         }
                         default: {
@@ -3030,7 +3030,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 if (exoPlayer != null) {
                     boolean newValue = !SettingsUtils.isSkipSilence(ctx);
                     SettingsUtils.setSkipSilence(ctx, newValue);
-                    exoPlayer.i(newValue);
+                    exoPlayer.setSkipSilenceEnabled(newValue);
                     if (cb != null) {
                         Bundle b = new Bundle();
                         b.putBoolean("SkipSilence", newValue);
@@ -3060,8 +3060,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             Log.i(TAG, "SEEK onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
                             synchronized (lock) {
                                 long now = System.currentTimeMillis();
-                                playStartTime = now - itemStatus.d();
-                                if (itemStatus.f() == 1) {
+                                playStartTime = now - itemStatus.getContentPosition();
+                                if (itemStatus.getPlaybackState() == 1) {
                                     pauseTime = -1;
                                 } else {
                                     pauseTime = now;
@@ -3081,7 +3081,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             if ("GetBinder".equals(action)) {
                 if (cb != null) {
                     Bundle b = new Bundle();
-                    BundleCompat.b(b, "Binder", binder);
+                    BundleCompat.putBinder(b, "Binder", binder);
                     cb.send(0, b);
                 }
             } else if ("ToggleShuffle".equals(action)) {
@@ -3140,12 +3140,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 PendingIntent piCancel = PendingIntent.getService(ctx, 0, new Intent(ctx, AudioPlayerService.class).setAction(INTENT_ACTION_CANCEL_SLEEP_TIMER), PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder sleepBuilder = new NotificationCompat.Builder(ctx, PLAYBACK_CHANNEL_ID);
-                sleepBuilder.D(1).x(R.drawable.notify_sleep_timer)
+                sleepBuilder.setVisibility(1).x(R.drawable.notify_sleep_timer)
                         .k(ctx.getString(R.string.sleep_timer_set, timeStr))
                         .j(ctx.getString(R.string.cancel_sleep_timer))
                         .A(ctx.getString(R.string.sleep_timer))
                         .i(piCancel).e(true).w(false).s(true);
-                nm.notify(SLEEP_TIMER_NOTIFICATION_ID, sleepBuilder.b());
+                nm.notify(SLEEP_TIMER_NOTIFICATION_ID, sleepBuilder.build());
                 if (cb != null) {
                     Bundle b = new Bundle();
                     b.putString("TimeStr", timeStr);
@@ -3195,7 +3195,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             // Only down events count. Keys other than hook and play/pause get the default
             // handling.
             if (keyCode != KeyEvent.KEYCODE_HEADSETHOOK && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                return super.g(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
             // a double press skips to the next item
             if (lastMediaButtonTime != 0L && System.currentTimeMillis() - lastMediaButtonTime < 500L) {
@@ -3233,7 +3233,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         } else if (exoPlayer == null) {
                             playWhenReady = false;
                         } else {
-                            exoPlayer.A(false);
+                            exoPlayer.setPlayWhenReady(false);
                         }
                         break;
                     }
@@ -3269,7 +3269,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         } else if (exoPlayer == null) {
                             playWhenReady = true;
                         } else {
-                            exoPlayer.A(true);
+                            exoPlayer.setPlayWhenReady(true);
                         }
                         // Play with no queue triggers a station autoload on the worker.
                         if (playQueue == null) {
@@ -3363,9 +3363,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     repeatMode = 2;
                 }
                 playQueue.setRepeatMode(repeatMode);
-                mediaSession.t(repeatMode);
+                mediaSession.setRepeatMode(repeatMode);
                 if (exoPlayer != null) {
-                    exoPlayer.h(repeatMode != 1 ? 0 : 1);
+                    exoPlayer.setRepeatMode(repeatMode != 1 ? 0 : 1);
                 }
                 BaseWidgetProvider.UpdateInfo uInfo = new BaseWidgetProvider.UpdateInfo(Integer.valueOf(repeatMode));
                 workerHandler.sendMessage(workerHandler.obtainMessage(WORK_UPDATE_WIDGET, uInfo));
@@ -3379,7 +3379,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Both 1 and 2 count as shuffle on.
                 boolean shuffleOn = shuffleMode == 1 || shuffleMode == 2;
                 playQueue.setShuffleEnabled(shuffleOn);
-                mediaSession.u(shuffleOn ? 1 : 0);
+                mediaSession.setShuffleMode(shuffleOn ? 1 : 0);
                 updatePlaybackState();
                 BaseWidgetProvider.UpdateInfo uInfo = new BaseWidgetProvider.UpdateInfo(Boolean.valueOf(shuffleOn));
                 workerHandler.sendMessage(workerHandler.obtainMessage(WORK_UPDATE_WIDGET, uInfo));
@@ -3463,9 +3463,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 synchronized (lock) {
                     meta = currentItem.item.getMetadata();
                 }
-                String artwork = meta.i("android.media.metadata.ART_URI");
+                String artwork = meta.getString("android.media.metadata.ART_URI");
                 if (TextUtils.isEmpty(artwork)) {
-                    artwork = meta.i("android.media.metadata.ALBUM_ART_URI");
+                    artwork = meta.getString("android.media.metadata.ALBUM_ART_URI");
                 }
                 if (!TextUtils.isEmpty(artwork)) {
                     String prefix = NGMediaStore.fileUri;

@@ -424,7 +424,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                 {
                     connection.isConnected().n(this);
                     Intent requestUpdate = new Intent("com.valreVel.action.UPDATE_REQUEST");
-                    LocalBroadcastManager.getInstance(context).d(requestUpdate);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(requestUpdate);
                 }
             }
         });
@@ -443,7 +443,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
         // Controls are wired unless a playback state is present and h() equals STATE_NONE. In that
         // case the widget gets the default views that open HomeActivity.
-        if (updateInfo.playbackState == null || updateInfo.playbackState.h() != PlaybackStateCompat.STATE_NONE)
+        if (updateInfo.playbackState == null || updateInfo.playbackState.getState() != PlaybackStateCompat.STATE_NONE)
         {
             // Pending intent for launching the player
             Intent launchIntent = new Intent(context, AudioPlayerService.class);
@@ -501,7 +501,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             // Set the appropriate paused/playing state
             if (updateInfo.playbackState != null)
             {
-                int state = updateInfo.playbackState.h();
+                int state = updateInfo.playbackState.getState();
                 // Buffering counts as playing: the button shows pause and sends the pause action.
                 boolean isPlaying = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
                 views.setImageViewResource(R.id.button_playpause,
@@ -519,8 +519,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             // Set the metadata
             if (updateInfo.metadata != null)
             {
-                String title = updateInfo.metadata.i(MediaMetadataCompat.METADATA_KEY_TITLE);
-                String artist = updateInfo.metadata.i(MediaMetadataCompat.METADATA_KEY_ARTIST);
+                String title = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+                String artist = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
 
                 {
                     String customTypeface = "sans-serif-thin";
@@ -538,11 +538,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
                 int cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.widget_corner_radius);
                 Rect artworkSize = getArtworkSize(context, appWidgetManager, appWidgetId, layoutId);
-                String artworkUri = updateInfo.metadata.i(MediaMetadataCompat.METADATA_KEY_ART_URI);
+                String artworkUri = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
                 // ART_URI is preferred. ALBUM_ART_URI is used when it is null or empty.
                 if (TextUtils.isEmpty(artworkUri))
                 {
-                    artworkUri = updateInfo.metadata.i(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+                    artworkUri = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
                 }
                 if (artworkUri != null && artworkSize != null)
                 {
@@ -645,7 +645,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
         // The reset comes after the redraw, so this call still renders the STATE_NONE defaults.
         // The next update then starts from an empty state.
-        if (updateInfo.playbackState != null && updateInfo.playbackState.h() == PlaybackStateCompat.STATE_NONE)
+        if (updateInfo.playbackState != null && updateInfo.playbackState.getState() == PlaybackStateCompat.STATE_NONE)
         {
             // no playback state any more - reset the update info
             updateInfo = null;

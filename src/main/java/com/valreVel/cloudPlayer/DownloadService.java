@@ -424,7 +424,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 try {
                     // If the system refuses foreground status, the service stops instead of
                     // running in the background.
-                    service.startForeground(345239, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    service.startForeground(345239, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } catch (IllegalStateException e) {
                     service.stopSelf();
                 }
@@ -544,7 +544,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 Request request = builder.build();
                 response = client.newCall(request).execute();
                 // A non-success status goes to the else branch below.
-                if (response.t()) {
+                if (response.isSuccessful()) {
                     if (isPaused()) {
                         // Paused while the request was in flight. The file has not been opened
                         // yet, and the finally block closes the response.
@@ -561,8 +561,8 @@ public class DownloadService extends Service implements Handler.Callback {
                         }
 
                         source = response.body().source();
-                        sink = Okio.buffer(Okio.f(localFile));
-                        Buffer sinkBuffer = sink.M();
+                        sink = Okio.buffer(Okio.sink(localFile));
+                        Buffer sinkBuffer = sink.getBuffer();
                         long totalWritten = 0;
                         // A 50,000,000-byte body gives a step of 50,000, so progress is reported
                         // about 1000 times. Bodies under 1000 bytes give a step of 0, so progress
@@ -586,7 +586,7 @@ public class DownloadService extends Service implements Handler.Callback {
                                 res = 3;
                                 break;
                             }
-                            sink.P();
+                            sink.emitCompleteSegments();
                             totalWritten += readCount;
                             if (totalWritten > nextTarget) {
                                 nextTarget += step;
@@ -762,7 +762,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 intent.putExtra("username", username);
             }
 
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -1362,7 +1362,7 @@ public class DownloadService extends Service implements Handler.Callback {
                         .i(pendingIntent)
                         .w(false)
                         .s(true);
-        foregroundNotification = builder.b();
+        foregroundNotification = builder.build();
         try {
             // Same notification id as the task progress notifications, so one notification serves
             // both.

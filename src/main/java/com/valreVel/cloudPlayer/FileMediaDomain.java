@@ -132,24 +132,24 @@ public class FileMediaDomain extends MediaDomain {
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
         // The id is prefixed with this class name, e.g.
         // "com.valreVel.cloudPlayer.FileMediaDomain:" followed by mediaId.
-        builder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", getClass().getName(), mediaId));
+        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", getClass().getName(), mediaId));
         // title
-        builder.e(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
         // artist
         if (!TextUtils.isEmpty(artist)) {
-            builder.e(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
         }
         // album
         if (!TextUtils.isEmpty(album)) {
-            builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
         }
         // album artist
         if (!TextUtils.isEmpty(albumArtist)) {
-            builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
         }
         // genre
         if (!TextUtils.isEmpty(genre)) {
-            builder.e(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
         }
         // duration
         builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
@@ -166,8 +166,8 @@ public class FileMediaDomain extends MediaDomain {
             }
             if (artworkUri != null) {
                 String artworkUriString = "file://" + artworkUri;
-                builder.e(MediaMetadataCompat.METADATA_KEY_ART_URI, artworkUriString);
-                builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUriString);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, artworkUriString);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUriString);
             }
         }
         // audio codec
