@@ -305,7 +305,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     meta = (currentItem != null) ? currentItem.item.getMetadata() : null;
                     if (playQueue != null) {
                         repeatMode = playQueue.getRepeatMode();
-                        shuffleMode = playQueue.isShuffleEnabled();
+                        shuffleMode = playQueue.isShuffle();
                     } else {
                         shuffleMode = null;
                     }
@@ -1377,7 +1377,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     actions.put(INTENT_ACTION_PLAY, new AbstractMap.SimpleEntry<>(R.drawable.notify_play, "Play"));
                 }
                 int iconIndexNext;
-                if (playQueue.hasMoreTracks()) {
+                if (playQueue.hasNext()) {
                     iconIndexNext = actions.size();
                     actions.put(INTENT_ACTION_NEXT, new AbstractMap.SimpleEntry<>(R.drawable.notify_next, "Next"));
                 } else {
@@ -1674,7 +1674,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             long actions = PlaybackState.ACTION_PLAY_FROM_SEARCH | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_SET_RATING
                     | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE;
             if (playQueue != null) {
-                if (playQueue.hasMoreTracks()) {
+                if (playQueue.hasNext()) {
                     actions |= PlaybackState.ACTION_SKIP_TO_NEXT;
                 }
                 if (playQueue.hasPrevious()) {
@@ -1695,8 +1695,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 if (favorite != null) {
                     pbBuilder.addCustomAction("ToggleFavorite", "Favorite", favorite ? R.drawable.ic_favorite_white_36dp : R.drawable.ic_favorite_border_white_36dp);
                 }
-                if (playQueue.supportsShuffle()) {
-                    pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffleEnabled() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
+                if (playQueue.isShuffleSupported()) {
+                    pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffle() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
                 }
             }
 
@@ -2038,7 +2038,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
         setPlayStateWithError(PlayState.Error, stateError);
         // automatically skip to the next item
-        if (isPlaying && playQueue.hasMoreTracks() && retryCount < 10) {
+        if (isPlaying && playQueue.hasNext() && retryCount < 10) {
             playWhenReady = true;
             retryCount++;
             playQueue.next();
@@ -2406,7 +2406,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // The listener is detached first so queue callbacks cannot reach a service being torn
         // down.
         if (playQueue != null) {
-            playQueue.setEventListener(null, null);
+            playQueue.setListener(null, null);
             playQueue = null;
         }
         releasePlayerAndReset();
@@ -2753,7 +2753,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             mediaSession.setPlaybackState(state);
             if (playQueue != null) {
                 repeatMode = playQueue.getRepeatMode();
-                shuffleMode = playQueue.isShuffleEnabled();
+                shuffleMode = playQueue.isShuffle();
             } else {
                 repeatMode = null;
                 shuffleMode = null;
@@ -2815,21 +2815,21 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             if (oldQueue != null) {
                 // The old queue's listener is detached before the swap, so late callbacks from it
                 // cannot act on the new state.
-                oldQueue.setEventListener(null, null);
+                oldQueue.setListener(null, null);
             }
             playQueue = queue;
             if (playQueue != null) {
-                playQueue.setContext(getApplicationContext());
-                playQueue.setEventListener(mainHandler, queueListener);
+                playQueue.attach(getApplicationContext());
+                playQueue.setListener(mainHandler, queueListener);
                 if (oldQueue != null) {
                     // Repeat mode carries over only if both queues support it, the old one was
                     // changed from its default and the new one is still at its default. Shuffle
                     // carries over the same way, and only when the remember-shuffle setting is on.
-                    if (playQueue.isRepeatSupported() && oldQueue.isRepeatSupported() && !oldQueue.isRepeatModeDefault() && playQueue.isRepeatModeDefault()) {
+                    if (playQueue.isRepeatSupported() && oldQueue.isRepeatSupported() && !oldQueue.hasDefaultRepeatMode() && playQueue.hasDefaultRepeatMode()) {
                         playQueue.setRepeatMode(oldQueue.getRepeatMode());
                     }
-                    if (SettingsUtils.isRememberShuffle(getApplicationContext()) && playQueue.supportsShuffle() && oldQueue.supportsShuffle() && playQueue.isShuffleDefault()) {
-                        playQueue.setShuffleEnabled(oldQueue.isShuffleEnabled());
+                    if (SettingsUtils.isRememberShuffle(getApplicationContext()) && playQueue.isShuffleSupported() && oldQueue.isShuffleSupported() && playQueue.hasDefaultShuffle()) {
+                        playQueue.setShuffle(oldQueue.isShuffle());
                     }
                 }
             }
@@ -3012,8 +3012,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
         public void toggleShuffle(ResultReceiver cb) {
             synchronized (lock) {
-                if (playQueue != null && playQueue.supportsShuffle()) {
-                    boolean oldValue = playQueue.isShuffleEnabled();
+                if (playQueue != null && playQueue.isShuffleSupported()) {
+                    boolean oldValue = playQueue.isShuffle();
                     y(oldValue ? 0 : 1);
                     if (cb != null) {
                         Bundle b = new Bundle();
@@ -3375,10 +3375,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void y(int shuffleMode) {
             Log.i(TAG, "onSetShuffleMode: " + shuffleMode);
-            if (playQueue != null && playQueue.supportsShuffle()) {
+            if (playQueue != null && playQueue.isShuffleSupported()) {
                 // Both 1 and 2 count as shuffle on.
                 boolean shuffleOn = shuffleMode == 1 || shuffleMode == 2;
-                playQueue.setShuffleEnabled(shuffleOn);
+                playQueue.setShuffle(shuffleOn);
                 mediaSession.setShuffleMode(shuffleOn ? 1 : 0);
                 updatePlaybackState();
                 BaseWidgetProvider.UpdateInfo uInfo = new BaseWidgetProvider.UpdateInfo(Boolean.valueOf(shuffleOn));
@@ -3391,7 +3391,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             Log.i(TAG, "onSkipToNext");
             synchronized (lock) {
                 if (playQueue != null) {
-                    if (!playQueue.hasMoreTracks()) {
+                    if (!playQueue.hasNext()) {
                         return;
                     }
                     playQueue.next();

@@ -410,12 +410,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                            .k(title)
-                            .j(subtitle)
+                            .setContentTitle(title)
+                            .setContentText(subtitle)
                             .setProgress(1000, (int)((progressPct * 1000)), indeterminate)
-                            .x(R.drawable.ic_file_download_white_24dp)
+                            .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                             .D(Notification.PRIORITY_HIGH)
-                            .i(pendingIntent)
+                            .setContentIntent(pendingIntent)
                             .w(false)
                             .s(true);
 
@@ -529,15 +529,15 @@ public class DownloadService extends Service implements Handler.Callback {
                 client = DownloadService.createClient(username, password);
 
                 Request.Builder builder = new Request.Builder()
-                        .j(uriAndHeaders.first.toString());
+                        .url(uriAndHeaders.first.toString());
 
                 // User-Agent
-                builder.e("User-Agent", "AcmeMusic App");
+                builder.header("User-Agent", "AcmeMusic App");
 
                 if (uriAndHeaders.second != null) {
                     Set<String> keys = uriAndHeaders.second.keySet();
                     for (String k : keys) {
-                        builder.e(k, uriAndHeaders.second.get(k));
+                        builder.header(k, uriAndHeaders.second.get(k));
                     }
                 }
 
@@ -1266,13 +1266,13 @@ public class DownloadService extends Service implements Handler.Callback {
             // The authenticator is picked from the scheme in the server's challenge, either digest
             // or basic.
             final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
-                    .b("digest", digestAuthenticator)
-                    .b("basic", basicAuthenticator)
-                    .a();
+                    .with("digest", digestAuthenticator)
+                    .with("basic", basicAuthenticator)
+                    .build();
 
             builder
-                    .b(new CachingAuthenticatorDecorator(authenticator, authCache))
-                    .a(new AuthenticationCacheInterceptor(authCache));
+                    .authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
+                    .addInterceptor(new AuthenticationCacheInterceptor(authCache));
 
             OkHttpClient client = builder.build();
             return client;
@@ -1356,10 +1356,10 @@ public class DownloadService extends Service implements Handler.Callback {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                        .k(context.getString(R.string.downloading_dotdotdot))
-                        .x(R.drawable.ic_file_download_white_24dp)
+                        .setContentTitle(context.getString(R.string.downloading_dotdotdot))
+                        .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                         .D(Notification.PRIORITY_HIGH)
-                        .i(pendingIntent)
+                        .setContentIntent(pendingIntent)
                         .w(false)
                         .s(true);
         foregroundNotification = builder.build();
