@@ -33,6 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import m.i.n.ks;
@@ -93,9 +94,9 @@ public class App extends ks {
     public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.e(10, TimeUnit.SECONDS);
-            builder.M(10, TimeUnit.SECONDS);
-            builder.L(10, TimeUnit.SECONDS);
+            builder.connectTimeout(10, TimeUnit.SECONDS);
+            builder.readTimeout(10, TimeUnit.SECONDS);
+            builder.writeTimeout(10, TimeUnit.SECONDS);
             httpClient = builder.build();
         }
         return httpClient;
@@ -187,7 +188,7 @@ public class App extends ks {
      */
     public final void checkAppVersion(Context context) {
         int storedVersionCode = PrefUtils.getIntFromPrefs(context, "AppVersion", -1);
-        int currentVersionCode = SystemUtils.getVersionCode(context, context.getPackageName());
+        int currentVersionCode = SystemUtils.getPackageVersionCode(context, context.getPackageName());
         if (storedVersionCode != currentVersionCode) {
             PrefUtils.setIntPref(context, "AppVersion", currentVersionCode);
             onAppVersionChanged(context, storedVersionCode, currentVersionCode);
@@ -308,8 +309,8 @@ public class App extends ks {
         // A Remote Config failure is logged and does not stop startup.
         try {
             FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-            firebaseRemoteConfig.r(R.xml.remote_config_defaults);
-            firebaseRemoteConfig.i();
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+            firebaseRemoteConfig.fetchAndActivate();
         } catch (Exception e) {
             Log.error("App", "frc error", e);
         }
@@ -382,7 +383,7 @@ public class App extends ks {
             if (info == null || info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTING || info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {
                 Log.info(TAG, "disconnecting or disconnected");
             } else if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                String ipAddress = NetUtils.getWifiAddress(context);
+                InetAddress ipAddress = NetUtils.getWifiAddress(context);
                 if (ipAddress == null) {
                     Log.info(TAG, "connected but no address");
                 } else {

@@ -410,12 +410,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                            .k(title)
-                            .j(subtitle)
+                            .setContentTitle(title)
+                            .setContentText(subtitle)
                             .setProgress(1000, (int)((progressPct * 1000)), indeterminate)
-                            .x(R.drawable.ic_file_download_white_24dp)
+                            .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                             .D(Notification.PRIORITY_HIGH)
-                            .i(pendingIntent)
+                            .setContentIntent(pendingIntent)
                             .w(false)
                             .s(true);
 
@@ -424,7 +424,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 try {
                     // If the system refuses foreground status, the service stops instead of
                     // running in the background.
-                    service.startForeground(345239, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    service.startForeground(345239, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } catch (IllegalStateException e) {
                     service.stopSelf();
                 }
@@ -529,22 +529,22 @@ public class DownloadService extends Service implements Handler.Callback {
                 client = DownloadService.createClient(username, password);
 
                 Request.Builder builder = new Request.Builder()
-                        .j(uriAndHeaders.first.toString());
+                        .url(uriAndHeaders.first.toString());
 
                 // User-Agent
-                builder.e("User-Agent", "AcmeMusic App");
+                builder.header("User-Agent", "AcmeMusic App");
 
                 if (uriAndHeaders.second != null) {
                     Set<String> keys = uriAndHeaders.second.keySet();
                     for (String k : keys) {
-                        builder.e(k, uriAndHeaders.second.get(k));
+                        builder.header(k, uriAndHeaders.second.get(k));
                     }
                 }
 
                 Request request = builder.build();
                 response = client.newCall(request).execute();
                 // A non-success status goes to the else branch below.
-                if (response.t()) {
+                if (response.isSuccessful()) {
                     if (isPaused()) {
                         // Paused while the request was in flight. The file has not been opened
                         // yet, and the finally block closes the response.
@@ -561,8 +561,8 @@ public class DownloadService extends Service implements Handler.Callback {
                         }
 
                         source = response.body().source();
-                        sink = Okio.buffer(Okio.f(localFile));
-                        Buffer sinkBuffer = sink.M();
+                        sink = Okio.buffer(Okio.sink(localFile));
+                        Buffer sinkBuffer = sink.getBuffer();
                         long totalWritten = 0;
                         // A 50,000,000-byte body gives a step of 50,000, so progress is reported
                         // about 1000 times. Bodies under 1000 bytes give a step of 0, so progress
@@ -586,7 +586,7 @@ public class DownloadService extends Service implements Handler.Callback {
                                 res = 3;
                                 break;
                             }
-                            sink.P();
+                            sink.emitCompleteSegments();
                             totalWritten += readCount;
                             if (totalWritten > nextTarget) {
                                 nextTarget += step;
@@ -762,7 +762,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 intent.putExtra("username", username);
             }
 
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -953,7 +953,7 @@ public class DownloadService extends Service implements Handler.Callback {
                             listener.onTaskMoved(from, to);
                         }
                     };
-                    if (SystemUtils.isMainThread()) {
+                    if (SystemUtils.isOnMainThread()) {
                         r.run();
                     } else {
                         getMainHandler().post(r);
@@ -971,7 +971,7 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public static void removeTask(DownloadTask task)
     {
-        boolean callFromMainThread = SystemUtils.isMainThread();
+        boolean callFromMainThread = SystemUtils.isOnMainThread();
 
         synchronized(tasks) {
             if (tasks.remove(task)) {
@@ -1266,13 +1266,13 @@ public class DownloadService extends Service implements Handler.Callback {
             // The authenticator is picked from the scheme in the server's challenge, either digest
             // or basic.
             final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
-                    .b("digest", digestAuthenticator)
-                    .b("basic", basicAuthenticator)
-                    .a();
+                    .with("digest", digestAuthenticator)
+                    .with("basic", basicAuthenticator)
+                    .build();
 
             builder
-                    .b(new CachingAuthenticatorDecorator(authenticator, authCache))
-                    .a(new AuthenticationCacheInterceptor(authCache));
+                    .authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
+                    .addInterceptor(new AuthenticationCacheInterceptor(authCache));
 
             OkHttpClient client = builder.build();
             return client;
@@ -1356,13 +1356,13 @@ public class DownloadService extends Service implements Handler.Callback {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                        .k(context.getString(R.string.downloading_dotdotdot))
-                        .x(R.drawable.ic_file_download_white_24dp)
+                        .setContentTitle(context.getString(R.string.downloading_dotdotdot))
+                        .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                         .D(Notification.PRIORITY_HIGH)
-                        .i(pendingIntent)
+                        .setContentIntent(pendingIntent)
                         .w(false)
                         .s(true);
-        foregroundNotification = builder.b();
+        foregroundNotification = builder.build();
         try {
             // Same notification id as the task progress notifications, so one notification serves
             // both.
@@ -1518,7 +1518,7 @@ public class DownloadService extends Service implements Handler.Callback {
                             listener.onTaskAdded(task);
                         }
                     };
-                    if (SystemUtils.isMainThread()) {
+                    if (SystemUtils.isOnMainThread()) {
                         r.run();
                     } else {
                         getMainHandler().post(r);

@@ -417,7 +417,7 @@ public class SettingsUtils {
         saveIntSetting(ctx, "StreamingCache", size);
 
         Intent intent = new Intent("StreamingCacheSizeChanged");
-        LocalBroadcastManager.getInstance(ctx).d(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     public static boolean isSkipSilence(Context ctx) {
@@ -473,11 +473,39 @@ public class SettingsUtils {
         superSoundConfig = config;
 
         Intent intent = new Intent("SuperSoundConfigChanged");
-        LocalBroadcastManager.getInstance(ctx).d(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     public static boolean canDownloadArtwork(Context ctx) {
         return (NetUtils.isWifiConnected(ctx)) || (isDownloadArtwork(ctx));
+    }
+
+    /**
+     * Network use for imports, downloads and streaming follows the cellular data setting
+     * (stored as DownloadArtwork): always allowed on Wi-Fi, on other networks only when it is on.
+     */
+    public static boolean canUseData(Context ctx) {
+        return canDownloadArtwork(ctx);
+    }
+
+    public static boolean isDownloadNetworkAllowed(Context ctx) {
+        return canUseData(ctx);
+    }
+
+    public static boolean isStreamingAllowed(Context ctx) {
+        return canUseData(ctx);
+    }
+
+    public static boolean isPinnedSyncEnabled(Context ctx) {
+        return PrefUtils.getCachedBoolean(ctx, "PinnedSync", true);
+    }
+
+    /**
+     * True when the stored config has an effect to apply: the equalizer or loudness normalization.
+     */
+    public static boolean isSuperSoundEnabled(Context ctx) {
+        SuperSoundProcessor.Config config = getSuperSoundConfig(ctx);
+        return config.isEqEnabled() || config.hasLoudnorm();
     }
 
     public static boolean isDownloadArtwork(Context ctx) {
@@ -880,8 +908,8 @@ public class SettingsUtils {
         final FirebaseDatabase db = FirebaseDatabase.getInstance();
         final DatabaseReference dbRef = db.getReference().child("users").child(uid).child("accounts");
 
-        dbRef.p("type").j(account.type)
-                .c(new ValueEventListener() {
+        dbRef.orderByChild("type").equalTo(account.type)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String key = null;
@@ -922,7 +950,7 @@ public class SettingsUtils {
                 // No match means a new child under a freshly generated push key; a match reuses
                 // its key so the entry is overwritten, not duplicated.
                 String accountKey = (key == null) ? dbRef.push().getKey() : key;
-                dbRef.child(accountKey).K(account.toMap(), new DatabaseReference.CompletionListener() {
+                dbRef.child(accountKey).setValue(account.toMap(), new DatabaseReference.CompletionListener() {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -1047,6 +1075,14 @@ public class SettingsUtils {
 
     public static void setBluetoothAutoplay(Context ctx, boolean status) {
         saveBooleanSetting(ctx, "BluetoothAutoplay", status);
+    }
+
+    public static String getOneDriveCursor(Context ctx, String userid) {
+        return PrefUtils.getCachedString(ctx, "OneDriveCursor-" + userid, null);
+    }
+
+    public static String getGoogleDriveCursor(Context ctx, String userid) {
+        return PrefUtils.getCachedString(ctx, "GoogleDriveCursor-" + userid, null);
     }
 
     public static String getDropboxCursor(Context ctx, String userid) {
