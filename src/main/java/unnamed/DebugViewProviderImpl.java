@@ -1,9 +1,15 @@
 package unnamed;
 
+import android.view.SurfaceView;
+
 import androidx.media3.common.DebugViewProvider;
 
 /**
- * Declares no members, so every interface method uses its default.
+ * Provides no debug preview surface.
  */
 public final class DebugViewProviderImpl implements DebugViewProvider {
+	@Override
+	public SurfaceView getDebugPreviewSurfaceView(int width, int height) {
+		return null;
+	}
 }

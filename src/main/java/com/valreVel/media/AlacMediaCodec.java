@@ -6,6 +6,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PersistableBundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
@@ -44,14 +45,14 @@ class AlacMediaCodec
 	{
 
 		@Override
-		public MediaCodecAdapter b(Configuration configuration)
+		public MediaCodecAdapter createAdapter(Configuration configuration)
 		{
 			// Declared outside the try so that a failure in configure or start2 still releases any
 			// native state before the exception is rethrown.
 			AlacMediaCodec adapter = null;
 			try {
 				adapter = new AlacMediaCodec();
-				adapter.configure(configuration.b, configuration.d, configuration.e, 0);
+				adapter.configure(configuration.mediaFormat, configuration.surface, configuration.crypto, 0);
 				adapter.start2();
 				return adapter;
 			} catch (RuntimeException e) {
@@ -125,7 +126,7 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public ByteBuffer i(int index)
+	public ByteBuffer getInputBuffer(int index)
 	{
 		if (!isStarted()) {
 			throw new IllegalStateException("not started");
@@ -134,7 +135,7 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public ByteBuffer p(int index)
+	public ByteBuffer getOutputBuffer(int index)
 	{
 		if (!isStarted()) {
 			throw new IllegalStateException("not started");
@@ -147,7 +148,7 @@ class AlacMediaCodec
 	 * reported as float PCM.
 	 */
 	@Override
-	public MediaFormat f()
+	public MediaFormat getOutputFormat()
 	{
 		MediaFormat mf =
 		        MediaFormat.createAudioFormat("audio/raw", config.outSampleRate, config.outNumChannels);
@@ -165,7 +166,7 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public boolean k()
+	public boolean needsReconfiguration()
 	{
 		return false;
 	}
@@ -223,7 +224,7 @@ class AlacMediaCodec
 	 * Never blocks. Returns -1 when all four input buffers are taken.
 	 */
 	@Override
-	public int m()
+	public int dequeueInputBufferIndex()
 	{
 		int index = dequeueInput(0);
 		return index;
@@ -233,14 +234,14 @@ class AlacMediaCodec
 	 * Never blocks. The first call after configure reports a format change instead of a buffer.
 	 */
 	@Override
-	public int n(MediaCodec.BufferInfo bufferInfo)
+	public int dequeueOutputBufferIndex(MediaCodec.BufferInfo bufferInfo)
 	{
 		int index = dequeueOutput(bufferInfo, 0);
 		return index;
 	}
 
 	@Override
-	public void a(int index, int offset, int size, long presentationUs, int flags)
+	public void queueInputBuffer(int index, int offset, int size, long presentationUs, int flags)
 	{
 		if (!isStarted()) {
 			throw new IllegalStateException("not started");
@@ -277,7 +278,7 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public void b(int index, int offset, CryptoInfo cryptoInfo, long presentationUs, int flags)
+	public void queueSecureInputBuffer(int index, int offset, CryptoInfo cryptoInfo, long presentationUs, int flags)
 	{
 		Log.d("AlacMediaCodec", "queueSecureInputBuffer index=" + index);
 		if (!isStarted()) {
@@ -286,7 +287,7 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public void l(int index, long renderTimestampNs)
+	public void releaseOutputBuffer(int index, long renderTimestampNs)
 	{
 		Log.d("AlacMediaCodec", "releaseOutputBuffer index=" + index + ", renderTimestampNs=" + renderTimestampNs);
 		if (!isStarted()) {
@@ -298,7 +299,7 @@ class AlacMediaCodec
 	 * Returns an output buffer to the free pool. The render flag has no effect.
 	 */
 	@Override
-	public void o(int index, boolean render)
+	public void releaseOutputBuffer(int index, boolean render)
 	{
 		if (!isStarted()) {
 			throw new IllegalStateException("not started");
@@ -321,33 +322,39 @@ class AlacMediaCodec
 	}
 
 	@Override
-	public void g()
+	public void detachOutputSurface()
 	{
 		Log.d("AlacMediaCodec", "detachOutputSurface");
 	}
 
 	@Override
-	public void j(@Nullable Surface surface)
+	public void setOutputSurface(@Nullable Surface surface)
 	{
 		Log.d("AlacMediaCodec", "setOutputSurface");
 	}
 
 	@Override
-	public void e(OnFrameRenderedListener listener, Handler handler)
+	public void setOnFrameRenderedListener(OnFrameRenderedListener listener, Handler handler)
 	{
 		Log.d("AlacMediaCodec", "setOnFrameRenderedListener");
 	}
 
 	@Override
-	public void c(Bundle params)
+	public void setParameters(Bundle params)
 	{
 		Log.d("AlacMediaCodec", "setParameters params=" + params);
 	}
 
 	@Override
-	public void h(int scalingMode)
+	public void setVideoScalingMode(int scalingMode)
 	{
 		Log.d("AlacMediaCodec", "setVideoScalingMode mode=" + scalingMode);
+	}
+
+	@Override
+	public PersistableBundle getMetrics()
+	{
+		return new PersistableBundle();
 	}
 
 	public void start2()
@@ -484,7 +491,7 @@ class AlacMediaCodec
 					// Offset and size come from the position and limit left after decoding. An
 					// empty input or a failed decode gives size 0.
 					outInfo.set(currentPos, info.buffer.limit() - currentPos, info.timestampUs, info.flags);
-					// Held by the client until o() releases it.
+					// Held by the client until releaseOutputBuffer() releases it.
 					info.busy = true;
 					return info.index;
 				}
@@ -612,7 +619,7 @@ class AlacMediaCodec
 					// Block until we have input and output
 					BufferInfo input = inputQueue.take();
 					BufferInfo output = null;
-					// Waits until o() releases an output buffer and notifies outputInfos.
+					// Waits until releaseOutputBuffer() releases an output buffer and notifies outputInfos.
 					synchronized (outputInfos) {
 						do {
 							output = findFreeOutputInfo();

@@ -19,24 +19,13 @@ public final class DTMediaCodecUtil
             throws MediaCodecUtil.DecoderQueryException
     {
         if (MimeTypes.AUDIO_ALAC.equals(mimeType) && AlacMediaCodec.isNativeLoaded()) {
-            return List.of(new MediaCodecInfo(
-                    "OMX.valrevel.alac.decoder", mimeType, null) {
-                // These two overrides return true for any argument.
-                @Override
-                public boolean i(int bitrate) { return true; }
-                @Override
-                public boolean j(int channelCount) { return true; }
-            });
+            return List.of(MediaCodecInfo.newInstance(
+                    "OMX.valrevel.alac.decoder", mimeType, mimeType, null, false, false, false, false, false));
         }
         if ("audio/x-cp-many".equals(mimeType) && ManyMediaCodec.isInitialized()) {
-            return List.of(new MediaCodecInfo(
-                    "OMX.valrevel.many.decoder", mimeType, null) {
-                @Override
-                public boolean i(int bitrate) { return true; }
-                @Override
-                public boolean j(int channelCount) { return true; }
-            });
+            return List.of(MediaCodecInfo.newInstance(
+                    "OMX.valrevel.many.decoder", mimeType, mimeType, null, false, false, false, false, false));
         }
-        return MediaCodecUtil.k(mimeType, secure, tunneling);
+        return MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling);
     }
 }

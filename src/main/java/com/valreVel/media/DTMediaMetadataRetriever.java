@@ -35,7 +35,7 @@ public class DTMediaMetadataRetriever {
         } else {
             // When loading failed, nativeInitialize is skipped and the load error is recorded in
             // the Crashlytics log.
-            FirebaseCrashlytics.getInstance().d(Log.getStackTraceString(Native.getLoadError()));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(Native.getLoadError()));
         }
         icuInitialized = false;
     }

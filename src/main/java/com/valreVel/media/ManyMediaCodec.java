@@ -5,6 +5,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PersistableBundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
@@ -566,5 +567,10 @@ public class ManyMediaCodec implements MediaCodecAdapter {
     @Override
     public void setVideoScalingMode(int mode) {
         Log.d("ManyMediaCodec", "setVideoScalingMode mode=" + mode);
+    }
+
+    @Override
+    public PersistableBundle getMetrics() {
+        return new PersistableBundle();
     }
 }

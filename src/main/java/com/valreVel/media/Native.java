@@ -23,18 +23,25 @@ public final class Native {
             "mediaksjni_cp",
     };
 
+    private static UnsatisfiedLinkError loadError;
+
     public static final LibraryLoader LOADER = new LibraryLoader(LIBRARY_NAMES) {
         @Override
-        public void c(String name) {
-            System.loadLibrary(name);
+        protected void loadLibrary(String name) {
+            try {
+                System.loadLibrary(name);
+            } catch (UnsatisfiedLinkError e) {
+                loadError = e;
+                throw e;
+            }
         }
     };
 
     public static UnsatisfiedLinkError getLoadError() {
-        return LOADER.a();
+        return loadError;
     }
 
     public static boolean isLoaded() {
-        return LOADER.b();
+        return LOADER.isAvailable();
     }
 }

@@ -529,14 +529,14 @@ public class FireProvider extends BaseRouteProvider {
             RemoteMediaPlayer rmp = (RemoteMediaPlayer) players.get(id);
             MediaRouteDescriptor.Builder bRoute;
             bRoute = new MediaRouteDescriptor.Builder(id, rmp.getName())
-                .k("Fire TV")
-                .l(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
-                .i(2)
-                .b(controlFilters)
-                .s(3)
-                .t(2 - 1)
-                .w(0);
-            bProvider.addRoute(bRoute.e());
+                .setDescription("Fire TV")
+                .setDeviceType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                .setConnectionState(2)
+                .addControlFilters(controlFilters)
+                .setPlaybackStream(3)
+                .setPlaybackType(2 - 1)
+                .setVolumeHandling(0);
+            bProvider.addRoute(bRoute.build());
         }
         setDescriptor(bProvider.build());
     }
@@ -546,7 +546,7 @@ public class FireProvider extends BaseRouteProvider {
         if (SystemUtils.isFireTv(c)) {
             return;
         }
-        BaseRouteProvider.register(c, FireProvider.class);
+        BaseRouteProvider.addProvider(c, FireProvider.class);
     }
 
     public FireProvider(Context c) {

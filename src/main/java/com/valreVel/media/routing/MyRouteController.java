@@ -42,8 +42,8 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
         Intent intent = new Intent("androidx.mediarouter.media.actions.ACTION_ITEM_STATUS_CHANGED");
         intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, currentItem.getSessionId());
         intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, currentItem.getItemId());
-        intent.putExtra(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().a());
-        LocalBroadcastManager.getInstance(context).d(intent);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void updateStatus() {
@@ -117,7 +117,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
         // A missing start position defaults to 0.
         long position = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0);
         Bundle metadata = intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_METADATA);
-        Bundle headers = intent.getBundleExtra(MediaControlIntent.EXTRA_HTTP_HEADERS);
+        Bundle headers = intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_HTTP_HEADERS);
         PendingIntent statusIntent = intent.getParcelableExtra(MediaControlIntent.EXTRA_ITEM_STATUS_UPDATE_RECEIVER);
         Map map = new HashMap<String,String>();
         if (headers != null) {
@@ -137,7 +137,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
             Bundle b = new Bundle();
             b.putString(MediaControlIntent.EXTRA_SESSION_ID, item.getSessionId());
             b.putString(MediaControlIntent.EXTRA_ITEM_ID, item.getItemId());
-            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, item.getStatus().a());
+            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, item.getStatus().asBundle());
             callback.onResult(b);
         }
         return true;
@@ -157,7 +157,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
         if (callback!=null) {
             if (ok) {
                 Bundle b = new Bundle();
-                b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().a());
+                b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
                 callback.onResult(b);
             } else {
                 callback.onError("failed to seek", null);
@@ -177,7 +177,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
 
         if (callback != null) {
             Bundle b = new Bundle();
-            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().a());
+            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
             callback.onResult(b);
         }
         return true;
@@ -190,7 +190,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
 
         if (callback != null && currentItem!=null) {
             Bundle b = new Bundle();
-            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().a());
+            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
             callback.onResult(b);
         }
         return true;
@@ -202,7 +202,7 @@ public abstract class MyRouteController extends MediaRouteProvider.RouteControll
 
         if (callback != null && currentItem!=null) {
             Bundle b = new Bundle();
-            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().a());
+            b.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, currentItem.getStatus().asBundle());
             callback.onResult(b);
         }
         return true;

@@ -617,7 +617,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 		    // own. The track is dropped and the media router is notified.
 		    currentTrackUri = null;
 		    // notify the media router
-		    MediaRouter.j(getContext()).z(0);
+		    MediaRouter.getInstance(getContext()).unselect(0);
 		    return;
 		}
 	    }
@@ -806,19 +806,19 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 
 	for (String uuid : (Set<String>)rendererInfos.keySet()) {
 	    info = (MediaRendererInfo)rendererInfos.get(uuid);
-	    builder.a(new MediaRouteDescriptor.Builder(uuid, info.name)
-		      .k("DLNA")
-		      .i(2)
-		      .b(intentFilters)
-		      .s(3)
-		      .t(1)
-		      .w(1)
-		      .v(info.getVolume())
-		      .x(50)
-		      .e());
+	    builder.addRoute(new MediaRouteDescriptor.Builder(uuid, info.name)
+		      .setDescription("DLNA")
+		      .setConnectionState(2)
+		      .addControlFilters(intentFilters)
+		      .setPlaybackStream(3)
+		      .setPlaybackType(1)
+		      .setVolumeHandling(1)
+		      .setVolume(info.getVolume())
+		      .setVolumeMax(50)
+		      .build());
 	}
 
-	setDescriptor(builder.c());
+	setDescriptor(builder.build());
     }
 
     @Override
@@ -828,7 +828,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 	handler.removeCallbacksAndMessages(null);
 
 	if (request != null) {
-	    handler.sendMessage(handler.obtainMessage(2, (Boolean)request.e()));
+	    handler.sendMessage(handler.obtainMessage(2, (Boolean)request.isActiveScan()));
 	} else {
 	    // no discovery requested: stop searching unless a route is in use
 	    if (routeControllers.size() == 0) {

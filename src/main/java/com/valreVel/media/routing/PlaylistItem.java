@@ -88,9 +88,9 @@ final class PlaylistItem {
     public MediaItemStatus getStatus() {
 
         return new MediaItemStatus.Builder(state)
-            .c(position)
-            .b(bufferedPosition)
-            .e(updateTime)
+            .setContentPosition(position)
+            .setContentDuration(bufferedPosition)
+            .setTimestamp(updateTime)
             .build();
     }
 
