@@ -97,7 +97,7 @@ public final class ManyMediaSource extends BaseMediaSource implements ManyMediaP
         MediaItem.LocalConfiguration localConfiguration = getLocalConfiguration();
         // The period gets this source as its listener, which is how real duration, seek and live
         // info reach onSourceInfoRefreshed.
-        return new ManyMediaPeriod(context, localConfiguration.a, headers, loadErrorHandlingPolicy, W(mediaPeriodId), this, allocator, localConfiguration.f, bufferSize, Util.P0(localConfiguration.j));
+        return new ManyMediaPeriod(context, localConfiguration.uri, headers, loadErrorHandlingPolicy, createEventDispatcher(mediaPeriodId), this, allocator, localConfiguration.customCacheKey, bufferSize, Util.msToUs(localConfiguration.imageDurationMs));
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class ManyMediaSource extends BaseMediaSource implements ManyMediaP
     }
 
     public final MediaItem.LocalConfiguration getLocalConfiguration() {
-        return Assertions.e(getMediaItem().b);
+        return Assertions.checkNotNull(getMediaItem().localConfiguration);
     }
 
     public final void notifySourceInfoRefreshed() {
@@ -123,14 +123,14 @@ public final class ManyMediaSource extends BaseMediaSource implements ManyMediaP
                 @Override
                 public Period getPeriod(int periodIndex, Period period, boolean setIds) {
                     super.getPeriod(periodIndex, period, setIds);
-                    period.f = true;
+                    period.isPlaceholder = true;
                     return period;
                 }
 
                 @Override
                 public Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
                     super.getWindow(windowIndex, window, defaultPositionProjectionUs);
-                    window.k = true;
+                    window.isPlaceholder = true;
                     return window;
                 }
             };
