@@ -21,7 +21,32 @@ public final class ALACEncoder
 
 	public void initialize(int sampleRate, int channels, int bitDepth, int frameLength)
 	{
+		this.sampleRate = sampleRate;
+		this.channels = channels;
+		this.bitDepth = bitDepth;
+		this.frameLength = frameLength;
 		nativeInitialize(sampleRate, channels, bitDepth, frameLength);
+	}
+
+	/**
+	 * The 24-byte ALACSpecificConfig for the values given to initialize, big-endian, with the
+	 * standard tuning (pb 40, mb 10, kb 14, maxRun 255). maxFrameBytes and avgBitRate are 0, unknown.
+	 */
+	public byte[] getMagicCookie()
+	{
+		return java.nio.ByteBuffer.allocate(24)
+		        .putInt(frameLength)
+		        .put((byte)0)
+		        .put((byte)bitDepth)
+		        .put((byte)40)
+		        .put((byte)10)
+		        .put((byte)14)
+		        .put((byte)channels)
+		        .putShort((short)255)
+		        .putInt(0)
+		        .putInt(0)
+		        .putInt(sampleRate)
+		        .array();
 	}
 
 	public int encode(byte[] inBuffer, byte[] outBuffer, int bitSpeedHint)
@@ -51,4 +76,8 @@ public final class ALACEncoder
 	public native int nativeEncode(byte[] inBuffer, byte[] outBuffer, int bitSpeedHint);
 
 	private long mNativeHandle = 0L;
+	private int sampleRate;
+	private int channels;
+	private int bitDepth;
+	private int frameLength;
 };

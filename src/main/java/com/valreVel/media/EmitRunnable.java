@@ -83,7 +83,7 @@ class EmitRunnable implements Runnable {
       
       // potentially ALAC compress it
       if (si.alacEncoder != null) {
-        int ret = si.alacEncoder.encode(arrToSend, encodedBuf);
+        int ret = si.alacEncoder.encode(arrToSend, encodedBuf, 0);
         if (ret != encodedBuf.length) {
           arrToSend = new byte[ret];
           System.arraycopy(encodedBuf, 0, arrToSend, 0, ret);
@@ -170,7 +170,7 @@ class EmitRunnable implements Runnable {
         
         // potentially ALAC compress it
         if (si.alacEncoder != null) {
-          int ret = si.alacEncoder.encode(arrToSend, encodedBuf);
+          int ret = si.alacEncoder.encode(arrToSend, encodedBuf, 0);
           if (ret != encodedBuf.length) {
             arrToSend = new byte[ret];
             System.arraycopy(encodedBuf, 0, arrToSend, 0, ret);

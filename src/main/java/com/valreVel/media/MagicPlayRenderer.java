@@ -804,7 +804,7 @@ public class MagicPlayRenderer extends RendererBase {
     if (MIMETYPE_AUDIO_ALAC.equals(cap.type)) {
       si.alacEncoder = new ALACEncoder();
       // Must match the capability: 44100 Hz, 2 channels, 16 bits.
-      si.alacEncoder.init(44100, 2, 16, FRAMES_PER_PACKET);
+      si.alacEncoder.initialize(44100, 2, 16, FRAMES_PER_PACKET);
       cap.parameters.put("MagicCookie", new Variant(si.alacEncoder.getMagicCookie(), "ay"));
       cap.parameters.put("FramesPerPacket", new Variant(Integer.valueOf(FRAMES_PER_PACKET), "u"));
     }

@@ -1,0 +1,7 @@
+package com.valreVel.media;
+
+/**
+ * Passed to MediaRenderer.showPhoto.
+ */
+public interface ImageCallback {
+}
