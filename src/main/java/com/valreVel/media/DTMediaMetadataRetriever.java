@@ -89,6 +89,17 @@ public class DTMediaMetadataRetriever {
         fileDescriptor = null;
     }
 
+    /**
+     * Like release, but an error is only logged.
+     */
+    public void releaseSafely() {
+        try {
+            release();
+        } catch (Exception e) {
+            Log.e("DTMediaMetadataRetriever", "error releasing", e);
+        }
+    }
+
     public void setDataSource(Context context, Uri uri, Map headers) throws FileNotFoundException {
         // ICU setup runs before any data source is handed to native code. After the first success
         // it costs only the flag check.
