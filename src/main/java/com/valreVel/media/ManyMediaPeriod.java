@@ -106,6 +106,7 @@ public final class ManyMediaPeriod implements MediaPeriod, Loader.Callback<ManyM
     public void prepare(Callback callback, long positionUs) {
         this.callback = callback;
         pendingResetPositionUs = positionUs;
+        loadCondition.open();
         startLoading();
     }
 
