@@ -35,7 +35,7 @@ public class DTMediaMetadataRetriever {
         } else {
             // When loading failed, nativeInitialize is skipped and the load error is recorded in
             // the Crashlytics log.
-            FirebaseCrashlytics.getInstance().d(Log.getStackTraceString(Native.getLoadError()));
+            FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(Native.getLoadError()));
         }
         icuInitialized = false;
     }
@@ -87,6 +87,17 @@ public class DTMediaMetadataRetriever {
         }
         MiscUtils.closeDescriptor(fileDescriptor);
         fileDescriptor = null;
+    }
+
+    /**
+     * Like release, but an error is only logged.
+     */
+    public void releaseSafely() {
+        try {
+            release();
+        } catch (Exception e) {
+            Log.e("DTMediaMetadataRetriever", "error releasing", e);
+        }
     }
 
     public void setDataSource(Context context, Uri uri, Map headers) throws FileNotFoundException {
