@@ -22,9 +22,9 @@ class BasePlayerActivity$23 extends MediaRouter.Callback {
     }
 
     @Override
-    public void h(MediaRouter router, MediaRouter.RouteInfo info) {
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
         Context appContext = this$0.getApplicationContext();
-        final ComponentName component = info.r().c();
+        final ComponentName component = info.getProvider().getComponentName();
         final boolean isAirPlay = component.equals(new ComponentName(appContext, AirTunesProvider.class));
         final boolean isUPnP = component.equals(new ComponentName(appContext, PlatinumProvider.class));
         final boolean isFireTV = component.equals(new ComponentName(appContext, FireProvider.class));
@@ -38,8 +38,8 @@ class BasePlayerActivity$23 extends MediaRouter.Callback {
             playQueue = BasePlayerActivity.getPlayerService(this$0).getPlayQueue();
         }
         // Radio can only go to routes that accept live audio; fall back to the default route otherwise
-        if (playQueue instanceof RadioTimeHelper.RadioPlayQueue && !isAirPlay && !isChromecast && !info.M("android.media.intent.category.LIVE_AUDIO")) {
-            router.v(router.g());
+        if (playQueue instanceof RadioTimeHelper.RadioPlayQueue && !isAirPlay && !isChromecast && !info.supportsControlCategory("android.media.intent.category.LIVE_AUDIO")) {
+            router.selectRoute(router.getDefaultRoute());
             final Toast toast = Toast.makeText(appContext, com.valreVel.androidPlayer.R.string.casting_radio, Toast.LENGTH_LONG);
             toast.setGravity(17, 0, 0);
             toast.show();
@@ -59,7 +59,7 @@ class BasePlayerActivity$23 extends MediaRouter.Callback {
         }
         if (showStore) {
             // Casting is not unlocked: drop back to the default route and offer the purchase
-            router.v(router.g());
+            router.selectRoute(router.getDefaultRoute());
             // Fire TV and Chromecast go to an in-app product query. AirPlay and UPnP open
             // StoreActivity.
             if (isFireTV) {
@@ -71,7 +71,7 @@ class BasePlayerActivity$23 extends MediaRouter.Callback {
                 this$0.startActivity(intent);
             }
         } else if (isAirPlay) {
-            final AirTunesProvider provider = (AirTunesProvider)info.r().e();
+            final AirTunesProvider provider = (AirTunesProvider)info.getProvider().getProviderInstance();
             // Nothing is applied until connectRoute completes; the outcome is handled on the main
             // thread.
             Futures.addCallback(provider.connectRoute(info), new BasePlayerActivity$23$1(this, provider, info), TaskExecutors.MAIN_THREAD);
@@ -82,26 +82,26 @@ class BasePlayerActivity$23 extends MediaRouter.Callback {
     }
 
     @Override
-    public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void e(MediaRouter router, MediaRouter.RouteInfo info) {
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
     }
 
     @Override
-    public void g(MediaRouter router, MediaRouter.RouteInfo info) {
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
     }
 
     @Override
-    public void k(MediaRouter router, MediaRouter.RouteInfo info) {
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
     }
 
     @Override
-    public void a(MediaRouter router, MediaRouter.ProviderInfo info) {
+    public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo info) {
         // Only the provider matching "airplay.android" is acted on; all others are ignored.
-        if ("airplay.android".equals(info.d())) {
-            router.u(info.e());
+        if ("airplay.android".equals(info.getPackageName())) {
+            router.removeProvider(info.getProviderInstance());
         }
     }
 }
