@@ -70,6 +70,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -87,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         @Override public void onPositiveClicked()
         {
-            BaseActivity activity = (BaseActivity)M();
+            BaseActivity activity = (BaseActivity)getActivity();
             if (activity == null) {
                 return;
             }
@@ -174,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         switch (msg.what) {
         case MSG_UI_REFRESH_FRAGMENT:
-            getSupportFragmentManager().c1();
+            getSupportFragmentManager().popBackStackImmediate();
             return true;
 
         case MSG_UI_RECREATE:
@@ -292,11 +293,11 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public Fragment getMainFragment() {
-        return getSupportFragmentManager().l0(R.id.main_container);
+        return getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     public boolean isBackStackEmpty() {
-        return getSupportFragmentManager().u0() == 0;
+        return getSupportFragmentManager().getBackStackEntryCount() == 0;
     }
 
     public boolean isPickIntent() {
@@ -375,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity
             dialogFragment.setPositiveTextId(R.string.ok);
         }
 
-        dialogFragment.R2(getSupportFragmentManager(), "PermissionErrorDialog");
+        dialogFragment.show(getSupportFragmentManager(), "PermissionErrorDialog");
     }
 
     public int getDestructiveDialogTheme() {
@@ -565,11 +566,11 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if (appBarLayout != null) {
             if (statusBarDummy != null) {
-                ViewCompat.z0(statusBarDummy, elevation);
+                ViewCompat.setElevation(statusBarDummy, elevation);
             }
-            ViewCompat.z0(appBarLayout, elevation);
+            ViewCompat.setElevation(appBarLayout, elevation);
         } else if (toolbar != null) {
-            ViewCompat.z0(toolbar, elevation);
+            ViewCompat.setElevation(toolbar, elevation);
         }
     }
 
@@ -607,8 +608,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // tint drawable
 
-        @NonNull Drawable drawable2 = DrawableCompat.r(drawable).mutate();
-        DrawableCompat.n(drawable2, color);
+        @NonNull Drawable drawable2 = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(drawable2, color);
 
         return drawable2;
     }
@@ -768,7 +769,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // The toolbar must be set as the support action bar before getSupportActionBar() is
             // used. Otherwise that call returns null here.
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -814,7 +815,7 @@ public abstract class BaseActivity extends AppCompatActivity
         Context context = getApplicationContext();
 
         try {
-            billingClient = BillingClient.e(context).d(purchasesListener).b().a();
+            billingClient = BillingClient.newBuilder(context).setListener(purchasesListener).enablePendingPurchases().build();
             executeBillingRequest(queryPurchasesTask);
         } catch (Exception e) {
             Log.e(TAG, "error creating billing client", e);
@@ -945,9 +946,9 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         // Order matters: handlePurchases reads purchaseInProgress to decide on sign-in, so the
         // flag is cleared only afterwards, and that happens for every response code.
-        @Override public void e(BillingResult billingResult, List<Purchase> purchases)
+        @Override public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
         {
-            int responseCode = billingResult.b();
+            int responseCode = billingResult.getResponseCode();
             switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 handlePurchases(purchases, true);
@@ -976,7 +977,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     public static boolean isPurchaseVerified(@NonNull Purchase purchase) {
         try {
-            return Security.verifyPurchase(PremiumUtils.activeLicenseKey, purchase.b(), purchase.g());
+            return Security.verifyPurchase(PremiumUtils.activeLicenseKey, purchase.getOriginalJson(), purchase.getSignature());
         } catch (Exception e) {
             return false;
         }
@@ -998,7 +999,7 @@ public abstract class BaseActivity extends AppCompatActivity
         for (Purchase purchase : purchases) {
             // Purchases not in the PURCHASED state, and purchases that fail verification, are
             // neither saved nor acknowledged.
-            if (purchase.d() != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
 
@@ -1008,15 +1009,15 @@ public abstract class BaseActivity extends AppCompatActivity
 
             // Unacknowledged purchases get an acknowledge request through the same billing queue,
             // and they are still counted as valid below.
-            if (!purchase.i()) {
-                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                        .b(purchase.f())
-                        .a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
 
                 executeBillingRequest(() -> acknowledgePurchase(acknowledgePurchaseParams));
             }
 
-            skus.addAll(purchase.c());
+            skus.addAll(purchase.getProducts());
             validPurchases.add(purchase);
         }
 
@@ -1048,15 +1049,15 @@ public abstract class BaseActivity extends AppCompatActivity
             // if music lover access was just gained, start the artwork service
 
             if (!hadMusicLover && hasMusicLover) {
-                ArtworkService.companion.start(context);
+                ArtworkService.Companion.start(context);
             }
         }
 
         if (notify) {
-            if (skus.contains(PremiumUtils.twistpassSkus)) {
+            if (!Collections.disjoint(skus, Arrays.asList(PremiumUtils.twistpassSkus))) {
                 // Sign-in is only started for a purchase begun in this activity, and only when
-                // FirebaseAuth's f() returns null.
-                if (purchaseInProgress && FirebaseAuth.getInstance().f() == null) {
+                // FirebaseAuth has no current user.
+                if (purchaseInProgress && FirebaseAuth.getInstance().getCurrentUser() == null) {
                     startGoogleSignIn();
                 }
             } else {
@@ -1103,31 +1104,31 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     public final void queryInAppPurchases()
     {
-        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.a()
-                .b(BillingClient.ProductType.INAPP)
-                .a();
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build();
 
-        billingClient.g(queryPurchasesParams, (billingResult, purchasesList) -> onInAppPurchasesQueried(billingResult, purchasesList));
+        billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, purchasesList) -> onInAppPurchasesQueried(billingResult, purchasesList));
     }
 
     public final void onInAppPurchasesQueried(BillingResult billingResult, List<Purchase> purchasesList)
     {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
-            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.a()
-                    .b(BillingClient.ProductType.SUBS)
-                    .a();
-            billingClient.g(queryPurchasesParams, (billingResult2, purchasesList2) -> {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                    .setProductType(BillingClient.ProductType.SUBS)
+                    .build();
+            billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult2, purchasesList2) -> {
                 onSubscriptionsQueried(purchasesList, billingResult2, purchasesList2);
             });
         } else {
-            Log.e(TAG, "queryPurchases(INAPP) got an error response code: " + billingResult.b());
+            Log.e(TAG, "queryPurchases(INAPP) got an error response code: " + billingResult.getResponseCode());
             handlePurchases(purchasesList, false);
         }
     }
 
     public final void onSubscriptionsQueried(List<Purchase> inapps, BillingResult subsResult, List<Purchase> subs)
     {
-        if (subsResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             List<Purchase> purchases = new ArrayList<>();
 
             purchases.addAll(inapps);
@@ -1135,7 +1136,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
             handlePurchases(purchases, false);
         } else {
-            Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + subsResult.b());
+            Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + subsResult.getResponseCode());
         }
     }
 
@@ -1153,8 +1154,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public final void acknowledgePurchase(AcknowledgePurchaseParams acknowledgePurchaseParams)
     {
-        billingClient.a(acknowledgePurchaseParams, billingResult -> {
-            int responseCode = billingResult.b();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+            int responseCode = billingResult.getResponseCode();
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 Log.e(TAG, "billing acknowledge error " + responseCode);
             }
@@ -1165,18 +1166,18 @@ public abstract class BaseActivity extends AppCompatActivity
      * One Product entry is built per id, all with the same productType.
      */
     public final void queryProductDetails(List<String> productIds, String productType, ProductDetailsResponseListener listener) {
-        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.a();
+        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
 
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String productId : productIds) {
-            QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.a();
-            product.b(productId);
-            product.c(productType);
-            products.add(product.a());
+            QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.newBuilder();
+            product.setProductId(productId);
+            product.setProductType(productType);
+            products.add(product.build());
         }
-        builder.b(products);
+        builder.setProductList(products);
 
-        billingClient.f(builder.a(), listener);
+        billingClient.queryProductDetailsAsync(builder.build(), listener);
     }
 
     public final void launchBillingFlow(ProductDetails productDetails)
@@ -1185,26 +1186,26 @@ public abstract class BaseActivity extends AppCompatActivity
         // purchase in progress.
         purchaseInProgress = true;
 
-        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.a();
-        builder.c(productDetails);
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        builder.setProductDetails(productDetails);
 
         // add offer token
 
-        if (BillingClient.ProductType.SUBS.equals(productDetails.c())) {
-            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.d();
+        if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType())) {
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
             if (offers != null && !offers.isEmpty()) {
-                builder.b(offers.get(0).a());
+                builder.setOfferToken(offers.get(0).getOfferToken());
             }
         }
 
-        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = Collections.singletonList(builder.a());
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = Collections.singletonList(builder.build());
 
-        BillingFlowParams flowParams = BillingFlowParams.a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
-        BillingResult result = billingClient.d(this, flowParams);
-        int responseCode = result.b();
+        BillingResult result = billingClient.launchBillingFlow(this, flowParams);
+        int responseCode = result.getResponseCode();
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "billing flow error " + responseCode);
         }
@@ -1222,7 +1223,7 @@ public abstract class BaseActivity extends AppCompatActivity
             return;
         }
 
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             try {
                 request.run();
             } catch (Exception e) {
@@ -1230,19 +1231,19 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         } else {
             pendingBillingRequest = request;
-            billingClient.h(billingStateListener);
+            billingClient.startConnection(billingStateListener);
         }
     }
 
     public final BillingClientStateListener billingStateListener = new BillingClientStateListener()
     {
         @Override
-        public void c() {
+        public void onBillingServiceDisconnected() {
         }
 
         @Override
-        public void b(BillingResult billingResult) {
-            int responseCode = billingResult.b();
+        public void onBillingSetupFinished(BillingResult billingResult) {
+            int responseCode = billingResult.getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 // The parked request runs on the UI thread and is cleared in finally, even if it
                 // throws. onBillingReady runs afterwards whether or not a request was parked.
@@ -1276,8 +1277,8 @@ public abstract class BaseActivity extends AppCompatActivity
         @Override
         public void run() {
             if (billingClient != null) {
-                if (billingClient.c()) {
-                    billingClient.b();
+                if (billingClient.isReady()) {
+                    billingClient.endConnection();
                     billingClient = null;
                 } else {
                     // run again once the client is ready
@@ -1295,9 +1296,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
         ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
-                .a();
+                .build();
 
-        ConsentInformation consentInformation = UserMessagingPlatform.a(context);
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
@@ -1306,7 +1307,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 },
                 (ConsentInformation.OnConsentInfoUpdateFailureListener) formError -> {
                     // Handle the error.
-                    Log.e(TAG, String.format("%d: %s", formError.a(), formError.b()));
+                    Log.e(TAG, String.format("%d: %s", formError.getErrorCode(), formError.getMessage()));
                 });
     }
 
@@ -1315,9 +1316,9 @@ public abstract class BaseActivity extends AppCompatActivity
         ConsentForm.OnConsentFormDismissedListener cb = formError -> onConsentFormDismissed(consentInformation, context, formError);
 
         if (showForm) {
-            UserMessagingPlatform.c(this, cb);
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, cb);
         } else {
-            UserMessagingPlatform.b(this, cb);
+            UserMessagingPlatform.showPrivacyOptionsForm(this, cb);
         }
     }
 
@@ -1325,14 +1326,14 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if (formError != null) {
             // Handle the error.
-            Log.e(TAG, String.format("%d: %s", formError.a(), formError.b()));
+            Log.e(TAG, String.format("%d: %s", formError.getErrorCode(), formError.getMessage()));
             return;
         }
 
         // A premium purchase flow starts only when consent is OBTAINED and the stored
         // "IABTCF_VendorConsents" value is "0". A missing value also reads as "0".
         if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED
-                && PreferenceManager.b(context).getString("IABTCF_VendorConsents", "0").equals("0")) {
+                && PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_VendorConsents", "0").equals("0")) {
             queryInAppProduct(PremiumUtils.premiumSku);
         }
     }
@@ -1350,7 +1351,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * A non-OK result or an empty list does nothing. Only the first product is used.
      */
     public final void onProductDetailsQueried(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
             startPurchaseFlow(productDetailsList.get(0));
         }
     }

@@ -111,7 +111,7 @@ public abstract class BaseFragment extends Fragment {
         if (src == null || src.size() == 0) {
             return;
         }
-        BasePlayerActivity activity = (BasePlayerActivity)M();
+        BasePlayerActivity activity = (BasePlayerActivity)getActivity();
         // When shuffling more than one id, initial is ignored and a random start index is used.
         ArrayPlayQueue list = new ArrayPlayQueue(src, shuffle && src.size() > 1 ? new Random().nextInt(src.size() - 1) : initial, domainClass);
         if (shuffle) {
@@ -140,17 +140,17 @@ public abstract class BaseFragment extends Fragment {
         // queued.
         if (shuffle && src != null && src.length > 1)
         {
-            BasePlayerActivity a = (BasePlayerActivity)M();
+            BasePlayerActivity a = (BasePlayerActivity)getActivity();
             a.showSongCountToast(R.string.shuffled_x, src.length, false);
         }
     }
 
     @Override
-    public void U0(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.U0(bundle);
+        super.onActivityCreated(bundle);
 
-        Context context = this.M().getApplicationContext();
+        Context context = this.getActivity().getApplicationContext();
 
         // Only sortable fragments read stored sort prefs; the others keep the defaults.
         if (getSortPrefName() != null) {
@@ -239,7 +239,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void checkCurrentSortItem(Menu menu)
     {
-        Context context = M();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -312,9 +312,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a1(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.a1(bundle);
+        super.onCreate(bundle);
         if (bundle != null) {
             // filter is saved only when non-null; a missing key leaves the field as it is.
             if (bundle.containsKey(KEY_FILTER)) {
@@ -327,8 +327,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void z1(View view, Bundle savedInstanceState) {
-        super.z1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final View upsellView = view.findViewById(R.id.upsell);
         if (upsellView != null) {
@@ -367,7 +367,7 @@ public abstract class BaseFragment extends Fragment {
                             ((ViewGroup)upsellView.getParent()).removeView(upsellView);
 
                             if (upgrade) {
-                                BaseActivity activity = (BaseActivity)M();
+                                BaseActivity activity = (BaseActivity)getActivity();
                                 // The host may be gone by the time the animation ends.
                                 if (activity == null) {
                                     return;
@@ -413,8 +413,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void V0(int requestCode, int resultCode, Intent data) {
-        Context context = M();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -429,7 +429,7 @@ public abstract class BaseFragment extends Fragment {
             saveSortInfo(context, sortValueFromMenuId(resultCode), null);
             return;
         }
-        super.V0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     static public int sortValueFromMenuId(int menuId)
@@ -482,16 +482,16 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onItemSelected2(int selection) {
-            // The selection is passed on as the result code, which V0 reads as a menu id.
-            y0().V0(A0(), selection, null);
+            // The selection is passed on as the result code, which onActivityResult reads as a menu id.
+            getTargetFragment().onActivityResult(getTargetRequestCode(), selection, null);
         }
     }
 
     @Override
-    public boolean o1(MenuItem item) {
-        BaseActivity a = (BaseActivity)M();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        BaseActivity a = (BaseActivity)getActivity();
         if (a == null) {
-            return super.o1(item);
+            return super.onOptionsItemSelected(item);
         }
         Context context = a.getApplicationContext();
         switch (item.getItemId()) {
@@ -518,19 +518,19 @@ public abstract class BaseFragment extends Fragment {
                 checkCurrentSortItem(realMenu);
 
                 DTAlertDialogFragment fragment = new SortByDialogFragment();
-                fragment.setTitleId(R.string.sort_by_dot).setItemsFromMenu(realMenu).t2(this, 880898865);
-                fragment.show2(a.e0(), "SortByDialog");
+                fragment.setTitleId(R.string.sort_by_dot).setItemsFromMenu(realMenu).setTargetFragment(this, 880898865);
+                fragment.show2(a.getSupportFragmentManager(), "SortByDialog");
                 return true;
 
             default:    // meaning: some other item than Sort Reverse or Sort By, unrelated to our class
-                return super.o1(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     public void playUri(Uri uri, long mediaId, String mimeType, View view, int position)
     {
-        BasePlayerActivity a = (BasePlayerActivity)M();
+        BasePlayerActivity a = (BasePlayerActivity)getActivity();
         if (a == null) {
             return;
         }
@@ -538,9 +538,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void s1(final Menu menu)
+    public void onPrepareOptionsMenu(final Menu menu)
     {
-        Context context = M();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -565,8 +565,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (filter != null) {
             outState.putString(KEY_FILTER, filter);
@@ -577,7 +577,7 @@ public abstract class BaseFragment extends Fragment {
 
     public boolean getBooleanArg(String key, boolean def)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         // containsKey makes def apply when the key is missing, not just when it is false.
         if (bundle != null && bundle.containsKey(key)) {
             return bundle.getBoolean(key);
@@ -587,7 +587,7 @@ public abstract class BaseFragment extends Fragment {
 
     public long getLongArg(String key, long def)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             return bundle.getLong(key, def);
         }
@@ -596,7 +596,7 @@ public abstract class BaseFragment extends Fragment {
 
     public Long getNullableLongArg(String key)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         // Null tells a missing key apart from a stored 0.
         if (bundle == null || !bundle.containsKey(key)) {
             return null;
@@ -606,7 +606,7 @@ public abstract class BaseFragment extends Fragment {
 
     public String getStringArg(String key)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             return bundle.getString(key);
         }
@@ -615,12 +615,12 @@ public abstract class BaseFragment extends Fragment {
 
     public BaseFragment putStringArg(String key, String value)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         // Creates a new Bundle and hands it to j2 when none exists, so the first put also
         // succeeds.
         if (bundle == null) {
             bundle = new Bundle();
-            j2(bundle);
+            setArguments(bundle);
         }
         bundle.putString(key, value);
         return this;
@@ -628,10 +628,10 @@ public abstract class BaseFragment extends Fragment {
 
     public BaseFragment putBooleanArg(String key, boolean value)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
-            j2(bundle);
+            setArguments(bundle);
         }
         bundle.putBoolean(key, value);
         return this;
@@ -639,10 +639,10 @@ public abstract class BaseFragment extends Fragment {
 
     public BaseFragment putLongArg(String key, long value)
     {
-        Bundle bundle = Q();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
-            j2(bundle);
+            setArguments(bundle);
         }
         bundle.putLong(key, value);
         return this;

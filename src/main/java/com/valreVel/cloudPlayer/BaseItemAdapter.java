@@ -243,7 +243,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.BaseViewHolder> 
 
                 } else {
                     if (listener != null) {
-                        listener.onItemClicked(viewHolder.Q(), viewHolder.getItemId(), viewHolder.titleView.getText().toString(),
+                        listener.onItemClicked(viewHolder.getBindingAdapterPosition(), viewHolder.getItemId(), viewHolder.titleView.getText().toString(),
                                 viewHolder.artworkKey, viewHolder.flags);
                     }
                 }
@@ -258,7 +258,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.BaseViewHolder> 
                     boolean handled = false;
 
                     if (listener != null) {
-                        final int position = viewHolder.Q();
+                        final int position = viewHolder.getBindingAdapterPosition();
                         final long rowId = viewHolder.getItemId();
                         final String row = viewHolder.titleView.getText().toString();
 

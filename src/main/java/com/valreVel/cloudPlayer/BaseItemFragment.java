@@ -94,12 +94,12 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     };
 
     public BaseItemFragment() {
-        l2(true);
+        setHasOptionsMenu(true);
     }
 
     public void playAll() {
         long[] ids = adapter.getItemIds();
-        final BasePlayerActivity activity = (BasePlayerActivity) M();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         // Does nothing when there is no activity or the adapter has no ids.
         if (activity != null && ids != null) {
             activity.shuffleItems(ids, getItemsUri());
@@ -111,7 +111,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         if (filter != null || !shouldShowEmptyState()) {
             return;
         }
-        BaseActivity activity = (BaseActivity) M();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.postFragmentRefresh();
         }
@@ -125,7 +125,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.setSortedCursor(cursor, ((CursorLoader)loader).M());
+        adapter.setSortedCursor(cursor, ((CursorLoader)loader).getSortOrder());
         if (cursor != null) {
             int newItemCount = cursor.getCount();
             // Only a change from some rows to none triggers the empty state. An empty first load
@@ -154,7 +154,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             }
         }
         if (showCountInTitle) {
-            BaseActivity activity = (BaseActivity) M();
+            BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 String title = activity.getString(activity.getTitleResId());
                 // A null cursor leaves the plain title. For example, 42 rows gives "Title (42)".
@@ -178,7 +178,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     public abstract BaseItemAdapter createAdapter(final Context context);
 
     public void setupAdapter(final Context context) {
-        final BaseActivity activity = (BaseActivity) M();
+        final BaseActivity activity = (BaseActivity) getActivity();
         adapter = createAdapter(context);
         // In a pick intent the adapter's selection is locked.
         if (activity != null && activity.isPickIntent()) {
@@ -204,14 +204,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     public boolean shouldShowErrorView() {
-        BaseActivity activity = (BaseActivity) M();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || errorView == null) {
             return false;
         }
         Context context = activity.getApplicationContext();
         // The error shows only with no rows, when it is not already visible and while no media
         // scan runs.
-        return itemCount == 0 && Q0() && errorView.getVisibility() != View.VISIBLE
+        return itemCount == 0 && isAdded() && errorView.getVisibility() != View.VISIBLE
                 && !NGMediaProviderUtil.isScanning(context);
     }
 
@@ -224,14 +224,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     @Override
     public void onSortChanged() {
-        if (Q0()) {
-            f0().f(getLoaderId(), null, this);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(getLoaderId(), null, this);
         }
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Same key that w1 writes.
             showCountInTitle = savedInstanceState.getBoolean("ShowCountInTitle");
@@ -240,7 +240,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     public void onOverflowClicked(long id, String title, View anchorView, final int position) {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         playUri(getItemsUri(), id, title, anchorView, position);
     }
@@ -255,7 +255,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         // A layout id of 0 means no button. The button is also skipped for pick intents, so fab
         // stays null then.
         if (fabLayoutId != 0) {
-            final BaseActivity activity = (BaseActivity) M();
+            final BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null || !activity.isPickIntent()) {
                 // Attached into the root, so the inflated layout must be a ViewGroup.
                 inflater.inflate(fabLayoutId, (ViewGroup) layout, true);
@@ -265,12 +265,12 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public void h1() {
-        recyclerView.w();
+    public void onDestroyView() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.setAdapter(null);
         // After this recyclerView is null. Listeners and updateItemDecoration assume it is set.
         recyclerView = null;
-        super.h1();
+        super.onDestroyView();
     }
 
     public abstract int getSelectionMessageId();
@@ -282,9 +282,9 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         int pluralId = getSelectionMessageId();
         // Picks the plural form by count. For example, 3 selected formats the matching form with
         // 3.
-        String fmt = p0().getQuantityString(pluralId, selected.length);
-        actionMode.r(String.format(fmt, selected.length));
-        actionMode.k();
+        String fmt = getResources().getQuantityString(pluralId, selected.length);
+        actionMode.setTitle(String.format(fmt, selected.length));
+        actionMode.invalidate();
     }
 
     /**
@@ -296,9 +296,9 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         final int decorationCount = recyclerView.getItemDecorationCount();
         if (!isFlatGrid && decorationCount == 0) {
             int spacing = context.getResources().getDimensionPixelSize(R.dimen.grid_spacing);
-            recyclerView.j(new GridSpacingItemDecoration(context, spacing));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, spacing));
         } else if (isFlatGrid && decorationCount != 0) {
-            recyclerView.o1(0);
+            recyclerView.scrollToPosition(0);
         } else {
             // no change
             return;
@@ -312,10 +312,10 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public boolean o1(final MenuItem item) {
-        final Context context = M();
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final Context context = getActivity();
         if (context == null) {
-            return super.o1(item);
+            return super.onOptionsItemSelected(item);
         }
         Context appContext = context.getApplicationContext();
         switch (item.getItemId()) {
@@ -333,7 +333,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                 return true;
             }
             default:
-                return super.o1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -348,9 +348,9 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public void s1(final Menu menu) {
-        super.s1(menu);
-        BaseActivity activity = (BaseActivity) M();
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             Context context = activity.getApplicationContext();
             MenuItem menuItem = menu.findItem(R.id.select_items_menu_item);
@@ -379,8 +379,8 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // grid layouts pick up changed column count and spacing settings
         if (this instanceof BaseGridFragment || listType == 1) {
             if (recyclerView != null) {
@@ -390,15 +390,15 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
                     int columns = SettingsUtils.getGridColumns(context);
                     // Lays out again only when the column count actually changed.
-                    if (gridLayoutManager.o3() != columns) {
-                        gridLayoutManager.w3(columns);
-                        recyclerView.G0();
+                    if (gridLayoutManager.getSpanCount() != columns) {
+                        gridLayoutManager.setSpanCount(columns);
+                        recyclerView.invalidateItemDecorations();
                     }
                     updateItemDecoration(context);
                 }
             }
         }
-        f0().d(getLoaderId(), null, this);
+        getLoaderManager().initLoader(getLoaderId(), null, this);
     }
 
     public int getEmptyMessageId() {
@@ -409,8 +409,8 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("ShowCountInTitle", showCountInTitle);
     }
 
@@ -426,14 +426,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         if (actionMode != null) {
             return false;
         }
-        BasePlayerActivity activity = (BasePlayerActivity) M();
+        BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null) {
             return false;
         }
-        activity.x0(new ActionMode.Callback() {
+        activity.startSupportActionMode(new ActionMode.Callback() {
             // called when the action mode is created
             @Override
-            public boolean b(ActionMode actionMode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 Log.d("BaseItemFragment", "onCreateActionMode");
                 // A non-null actionMode blocks a second mode until onDestroyActionMode clears it.
                 BaseItemFragment.this.actionMode = actionMode;
@@ -445,7 +445,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
             // enables the selection actions only while something is selected
             @Override
-            public boolean d(ActionMode actionMode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                 Log.d("BaseItemFragment", "onPrepareActionMode");
                 Long[] selected = adapter.getSelectedIds();
                 boolean changed = false;
@@ -475,7 +475,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             @Override
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
                 Log.d("BaseItemFragment", "onActionItemClicked: " + item.getTitle());
-                BasePlayerActivity activity = (BasePlayerActivity) M();
+                BasePlayerActivity activity = (BasePlayerActivity) getActivity();
                 if (activity == null) {
                     return false;
                 }
@@ -533,7 +533,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             int fabLayoutId = getFabLayoutId();
             if (fabLayoutId != 0) {
                 // add listeners
-                recyclerView.n(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
 
                 // The plus icon is drawn once, after the button's first layout. The listener then
                 // removes itself.
@@ -569,7 +569,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         if (this instanceof BaseListFragment || listType == 0) {
             itemDecoration = createItemDecoration(context);
             if (itemDecoration != null) {
-                recyclerView.j(itemDecoration);
+                recyclerView.addItemDecoration(itemDecoration);
             }
             // Item changes never alter the RecyclerView's own size.
             recyclerView.setHasFixedSize(true);

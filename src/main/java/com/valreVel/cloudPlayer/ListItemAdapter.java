@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.valreVel.util.CompatUtils;
 import com.valreVel.util.ViewUtils;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
 
 import java.util.ArrayList;
@@ -277,6 +278,14 @@ public abstract class ListItemAdapter extends BaseItemAdapter<ListItemAdapter.Vi
         @Override
         public void setDragStateFlags(int state) {
             dragState = state;
+        }
+
+        public final DraggableItemState dragItemState = new DraggableItemState();
+
+        @Override
+        public DraggableItemState getDragState() {
+            dragItemState.setFlags(dragState);
+            return dragItemState;
         }
 
         // optional drag handle

@@ -151,7 +151,7 @@ public class SongsAdapter extends ListItemAdapter implements DraggableItemAdapte
                 final String uri = "file://" + lp;
                 // Captured at bind time so the async callback can tell whether the holder has
                 // since been rebound.
-                final int boundPosition = holder.Q();
+                final int boundPosition = holder.getBindingAdapterPosition();
                 ArtworkCache.CacheDrawable cd = ArtworkCache.requireInstance().getCachedDrawable(uri, 0);
                 // A cache hit is applied at once, with no fade.
                 if (cd != null) {
@@ -167,7 +167,7 @@ public class SongsAdapter extends ListItemAdapter implements DraggableItemAdapte
                             }
 
                             // check if artwork request is outdated
-                            if (holder.Q() != boundPosition) {
+                            if (holder.getBindingAdapterPosition() != boundPosition) {
                                 // clear the pending state of the drawable
                                 cd.setPending(false);
                                 return;
