@@ -8,34 +8,37 @@ import com.valreVel.androidPlayer.R
 
 @StabilityInferred(parameters = 8)
 open class AlbumsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
-  override val defaultHeaderOffset: Int
-    get() = R.id.nav_albums
+  override fun getDefaultHeaderOffset(): Int {
+    return R.id.nav_albums
+  }
 
   override fun openAlbum(albumId: Long, albumName: String, artworkUriString: String?) {
     setBottomSheetExpanded(false, true)
 
     val fm = supportFragmentManager
     // An existing fragment under this tag is reused rather than a second one being created.
-    var albumFragment = fm.m0("AlbumFragment") as? AlbumFragment
+    var albumFragment = fm.findFragmentByTag("AlbumFragment") as? AlbumFragment
     if (albumFragment == null) {
       albumFragment = AlbumFragment()
     }
-    albumFragment.b4(albumId, albumName, artworkUriString)
-    // The replace runs only when S0() is false. Otherwise only the b4 call above applies.
-    if (!albumFragment.S0()) {
+    albumFragment.setAlbumArgs(albumId, albumName, artworkUriString)
+    // The replace runs only when the fragment is not added. Otherwise only the setAlbumArgs call
+    // above applies.
+    if (!albumFragment.isAdded) {
       val ft = fm.beginTransaction()
-      ft.s(R.id.main_container, albumFragment, "AlbumFragment")
-      ft.g(null)
+      ft.replace(R.id.main_container, albumFragment, "AlbumFragment")
+      ft.addToBackStack(null)
       try {
-        ft.i()
+        ft.commit()
       } catch (ex: IllegalStateException) {
         Log.e("AlbumsActivity", "commit error", ex)
       }
     }
   }
 
-  override val titleResId: Int
-    get() = R.string.albums
+  override fun getTitleResId(): Int {
+    return R.string.albums
+  }
 
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -44,8 +47,8 @@ open class AlbumsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener
     if (savedInstanceState == null) {
       // creating the albums fragment
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(R.id.main_container, NextGenAlbumsFragment(), "AlbumsFragment")
-      ft.i()
+      ft.add(R.id.main_container, NextGenAlbumsFragment(), "AlbumsFragment")
+      ft.commit()
       // -1 means no album was passed. When an id is present, AlbumName must also be present or the
       // !! throws.
       val albumId = intent.getLongExtra("AlbumId", -1)

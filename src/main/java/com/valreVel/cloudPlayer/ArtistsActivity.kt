@@ -32,8 +32,8 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     // The list-navigation spinner appears only at the root, when the back stack is empty.
     val showSpinner = isBackStackEmpty
     val actionBar = supportActionBar!!
-    actionBar.s(!showSpinner)
-    actionBar.w(if (showSpinner) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD)
+    actionBar.setDisplayShowTitleEnabled(!showSpinner)
+    actionBar.setNavigationMode(if (showSpinner) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD)
 
     if (showSpinner) {
       if (spinnerAdapter == null) {
@@ -44,10 +44,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         spinnerAdapter!!.setDropDownViewResource(R.layout.spinner_item_dropdown)
       }
       actionBar.setListNavigationCallbacks(spinnerAdapter, navigationListener)
-      val f = supportFragmentManager.m0("ArtistsFragment") as? NextGenArtistsFragment
+      val f = supportFragmentManager.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
       // The selection comes from the live fragment if one exists, else from the saved preference.
       // Index 1 means track artists.
-      actionBar.x(if (f != null) (if (f.isTrackArtists) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
+      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
     }
   }
 
@@ -57,7 +57,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
    */
   private val navigationListener = ActionBar.OnNavigationListener { itemPosition: Int, itemId: Long ->
     val fm = supportFragmentManager
-    val f = fm.m0("ArtistsFragment") as? NextGenArtistsFragment
+    val f = fm.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
     App.prefs.isNavigationItemOne = (itemPosition == 1)
     if (f != null) {
       f.isTrackArtists = (itemPosition == 1)
@@ -71,16 +71,16 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
    */
   private fun openAlbum2(itemId: Long, itemName: String, albumArtworkUri: String?) {
     val fm = supportFragmentManager
-    var albumFragment = fm.m0("AlbumFragment") as? AlbumFragment
+    var albumFragment = fm.findFragmentByTag("AlbumFragment") as? AlbumFragment
     if (albumFragment == null) {
       albumFragment = AlbumFragment()
     }
-    albumFragment.b4(itemId, itemName, albumArtworkUri)
+    albumFragment.setAlbumArgs(itemId, itemName, albumArtworkUri)
     val ft = fm.beginTransaction()
-    ft.s(R.id.main_container, albumFragment, "AlbumFragment")
-    ft.g(null)
+    ft.replace(R.id.main_container, albumFragment, "AlbumFragment")
+    ft.addToBackStack(null)
     try {
-      ft.i()
+      ft.commit()
     } catch (ex: IllegalStateException) {
       Log.e("ArtistsActivity", "commit error", ex)
     }
@@ -100,7 +100,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     val ft = fm.beginTransaction()
     // Both null and false for showAlbums lead to the songs list.
     if (showAlbums == true) {
-      var fragment = fm.m0("AlbumsFragment") as? NextGenAlbumsFragment
+      var fragment = fm.findFragmentByTag("AlbumsFragment") as? NextGenAlbumsFragment
       if (fragment == null) {
         fragment = NextGenAlbumsFragment()
       }
@@ -109,34 +109,36 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
       fragment.artistId = itemId
       fragment.titleArg = itemName
-      ft.s(R.id.main_container, fragment, "AlbumsFragment")
+      ft.replace(R.id.main_container, fragment, "AlbumsFragment")
     } else {
-      var fragment = fm.m0("SongsFragment") as? NextGenSongsFragment
+      var fragment = fm.findFragmentByTag("SongsFragment") as? NextGenSongsFragment
       if (fragment == null) {
         fragment = NextGenSongsFragment()
       }
       fragment.artistId = itemId
       fragment.titleArg = itemName
-      ft.s(R.id.main_container, fragment, "SongsFragment")
+      ft.replace(R.id.main_container, fragment, "SongsFragment")
     }
 
-    ft.g(null)
+    ft.addToBackStack(null)
     try {
-      ft.i()
+      ft.commit()
     } catch (ex: IllegalStateException) {
       Log.e("ArtistsActivity", "commit error", ex)
     }
   }
 
-  override val defaultHeaderOffset: Int
-    get() = R.id.nav_artists
+  override fun getDefaultHeaderOffset(): Int {
+    return R.id.nav_artists
+  }
 
   override fun openArtist(artistId: Long, artistName: String) {
     showItemFragment(artistId, artistName, false)
   }
 
-  override val titleResId: Int
-    get() = R.string.artists
+  override fun getTitleResId(): Int {
+    return R.string.artists
+  }
 
   private val onArtistClick: (ArtistInfo) -> Unit = { item ->
     postToMainDelayed(NextGenFragment.getDelayAnimation()) {
@@ -167,8 +169,8 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       }
       // creating the artists fragment
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(R.id.main_container, artistsFragment, "ArtistsFragment")
-      ft.i()
+      ft.add(R.id.main_container, artistsFragment, "ArtistsFragment")
+      ft.commit()
       val artistId = intent.getLongExtra("ArtistId", -1)
       if (artistId != -1L) {
         val artistName = intent.getStringExtra("ArtistName")
@@ -177,10 +179,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     } else {
       // After recreation a fragment must exist under this tag, or the cast throws. Listeners are
       // set again because the lambdas belong to this activity instance.
-      artistsFragment = supportFragmentManager.m0("ArtistsFragment") as NextGenArtistsFragment
+      artistsFragment = supportFragmentManager.findFragmentByTag("ArtistsFragment") as NextGenArtistsFragment
       artistsFragment.sortListener = onArtistClick
 
-      val albumsFragment = supportFragmentManager.m0("AlbumsFragment") as? NextGenAlbumsFragment
+      val albumsFragment = supportFragmentManager.findFragmentByTag("AlbumsFragment") as? NextGenAlbumsFragment
       albumsFragment?.onPlayClick = onAlbumClick
     }
     // Runs on both paths, so the spinner matches the new or restored fragment.

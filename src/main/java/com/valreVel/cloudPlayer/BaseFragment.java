@@ -616,7 +616,7 @@ public abstract class BaseFragment extends Fragment {
     public BaseFragment putStringArg(String key, String value)
     {
         Bundle bundle = getArguments();
-        // Creates a new Bundle and hands it to j2 when none exists, so the first put also
+        // Creates a new Bundle and hands it to setArguments when none exists, so the first put also
         // succeeds.
         if (bundle == null) {
             bundle = new Bundle();

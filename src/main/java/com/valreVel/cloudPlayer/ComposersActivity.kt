@@ -54,12 +54,12 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
             artworkUriString
         )
         val transaction = fragmentManager.beginTransaction()
-        transaction.s(R.id.main_container, fragment, ALBUM_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, fragment, ALBUM_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         // An IllegalStateException here is logged rather than crashing, and the navigation is
         // dropped.
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -81,9 +81,9 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         fragment.composerId = itemId
         fragment.setTitleArg(localComposers)
         val transaction = fragmentManager.beginTransaction()
-        transaction.s(R.id.main_container, fragment, ALBUMS_FRAGMENT_TAG)
-        transaction.g(null)
-        transaction.i()
+        transaction.replace(R.id.main_container, fragment, ALBUMS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     /**
@@ -107,10 +107,10 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         fragment.composerId = itemId
         fragment.setTitleArg(localComposers)
         val transaction = fragmentManager.beginTransaction()
-        transaction.s(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -134,12 +134,12 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
             fragment.setSortListener(composerClickListener)
             supportFragmentManager
                 .beginTransaction()
-                .c(
+                .add(
                     R.id.main_container,
                     fragment,
                     COMPOSERS_FRAGMENT_TAG
                 )
-                .i()
+                .commit()
         } else {
             (supportFragmentManager.findFragmentByTag(
                 COMPOSERS_FRAGMENT_TAG

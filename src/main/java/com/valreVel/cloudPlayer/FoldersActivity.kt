@@ -27,7 +27,7 @@ class FoldersActivity : BasePlayerActivity() {
 
             val fragment = NextGenFoldersFragment()
             fragment.setTitleArg(applicationContext.getString(getTitleResId()))
-            transaction.c(R.id.main_container, fragment, FOLDERS_FRAGMENT_TAG).i()
+            transaction.add(R.id.main_container, fragment, FOLDERS_FRAGMENT_TAG).commit()
         }
     }
 
@@ -42,11 +42,11 @@ class FoldersActivity : BasePlayerActivity() {
 
         // The tag carries the folder id, e.g. "FoldersFragment-42". Locale.US keeps the digits
         // ASCII.
-        transaction.s(R.id.main_container, fragment, String.format(Locale.US,"%s-%d", FOLDERS_FRAGMENT_TAG, folder.id))
-        transaction.g(null)
+        transaction.replace(R.id.main_container, fragment, String.format(Locale.US,"%s-%d", FOLDERS_FRAGMENT_TAG, folder.id))
+        transaction.addToBackStack(null)
         // An IllegalStateException here is logged, and the folder is then not shown.
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }

@@ -32,10 +32,10 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, SONGS_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, SONGS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -67,7 +67,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
             //Create the genres fragment
             val fragment = NextGenGenresFragment()
             fragment.setSortListener(genreClickListener)
-            transaction.c(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).i()
+            transaction.add(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).commit()
         } else {
             val fragment: Fragment? = supportFragmentManager.findFragmentByTag(GENRES_FRAGMENT_TAG)
             val frag: NextGenGenresFragment? = if (fragment is NextGenGenresFragment) fragment else null
@@ -98,10 +98,10 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, ALBUMS_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, ALBUMS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -123,10 +123,10 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, ALBUM_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, ALBUM_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }

@@ -20,7 +20,7 @@ import com.valreVel.providers.NGMediaStore
  */
 class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.GenreViewHolder, GenresViewModel>() {
     override val titleResId = R.plurals.Ngenres
-    override var sortListener: SortListener? = null
+    override var sortListener: SortListener<GenreInfo>? = null
     override val itemClickListener = { item: GenreInfo ->
         playUri(contentUri, item.id, item.genre.name, null, item.syncStatus)
     }

@@ -34,7 +34,7 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
         }
     override val fabLayout: Int? = R.layout.fab_plus
     override val importAction: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
-    override var sortListener: SortListener? = null
+    override var sortListener: SortListener<CollectionInfo>? = null
     /**
      * Only pinned == true passes 4. False or null passes 0.
      */
