@@ -518,7 +518,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         super.onViewCreated(view, savedInstanceState);
         FastScroller fastScroller = view.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
-            fastScroller.attachToRecyclerView(recyclerView);
+            fastScroller.setRecyclerView(recyclerView);
         }
         fab = view.findViewById(R.id.fab);
         if (fab != null) {

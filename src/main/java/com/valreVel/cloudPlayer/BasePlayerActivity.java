@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -76,8 +74,6 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     private static final int MENU_SEARCH = 0x5ea4c4;
     private static final int MENU_MEDIA_ROUTE = 0x5ea4c5;
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     public MediaRouter mediaRouter;
     public MediaRouteSelector routeSelector;
     public final MediaRouter.Callback routeCallback = new BasePlayerActivity$23(this);
@@ -110,14 +106,6 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     public SearchView searchView;
 
     // static helpers
-
-    public static void postToMain(Runnable r) {
-        mainHandler.post(r);
-    }
-
-    public static void postToMainDelayed(long delayMillis, Runnable r) {
-        mainHandler.postDelayed(r, delayMillis);
-    }
 
     public static AudioPlayerService getPlayerService(BasePlayerActivity activity) {
         return activity.playerService;
@@ -471,7 +459,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                         mediaIds.addAll(ids);
                     }
                 }
-                postToMain(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isFinishing()) {
