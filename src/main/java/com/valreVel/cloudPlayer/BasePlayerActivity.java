@@ -1,12 +1,15 @@
 package com.valreVel.cloudPlayer;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.MediaMetadataCompat;
@@ -30,6 +33,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.SearchView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -47,6 +53,7 @@ import com.valreVel.providers.NGMediaProviderUtil;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.util.Log;
 import com.valreVel.util.NetUtils;
+import com.valreVel.widget.BottomSheetMenu;
 import com.valreVel.widget.DTSlidingQueueView;
 import com.valreVel.widget.OnStartDragListener;
 import com.google.android.gms.tasks.TaskExecutors;
@@ -65,11 +72,13 @@ import java.util.Set;
  * the play queue in a bottom sheet, the search view, the media-route button, and the bridge from
  * the lists to AudioPlayerService.
  */
-public abstract class BasePlayerActivity extends BaseActivity implements SearchView.OnQueryTextListener, NavigationView.OnNavigationItemSelectedListener, ServiceConnection, OnStartDragListener
+public abstract class BasePlayerActivity extends BaseActivity implements SearchView.OnQueryTextListener, NavigationView.OnNavigationItemSelectedListener, ServiceConnection, OnStartDragListener, BottomSheetMenu.Listener
 {
     private static final String TAG = "BasePlayerActivity";
 
     public static final String cloudPlaylistsPromptedKey = "CloudPlaylistsPrompted";
+
+    private static final int REQUEST_NOTIFICATION_PERMISSION = 4350;
 
     private static final int MENU_SEARCH = 0x5ea4c4;
     private static final int MENU_MEDIA_ROUTE = 0x5ea4c5;
@@ -85,6 +94,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     /**
      * A queue handed over before the service is bound waits here and is played on connect.
      */
+    public boolean serviceBound = false;
     public PlayQueue pendingQueue;
     public boolean pendingPlayWhenReady;
 
@@ -204,6 +214,48 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         refreshMiniPlayer();
     }
 
+    // messages and messages to the user
+
+    public void sendBackgroundMessage(int what) {
+        postMessage(what);
+    }
+
+    public void sendBackgroundMessage(int what, @Nullable Object object, int arg0) {
+        postMessageWithObjectAndArg(what, object, arg0);
+    }
+
+    public void sendEmptyBackgroundMessage(int what) {
+        postMessage(what);
+    }
+
+    public void sendUiMessage(int what, @Nullable Object object, int arg0) {
+        sendUiMessageWithObjectAndArg(what, object, arg0);
+    }
+
+    public void showToast(int resId) {
+        showShortMessage(resId);
+    }
+
+    /**
+     * From Android 13 notifications need the user's permission.
+     */
+    public boolean shouldRequestNotificationPermission() {
+        return Build.VERSION.SDK_INT >= 33
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestNotificationPermission() {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION_PERMISSION);
+    }
+
+    /**
+     * Option sheets shown by a screen are handled by that screen; none is handled here.
+     */
+    @Override
+    public boolean onItemSelected(BottomSheetMenu menu, MenuItem item) {
+        return false;
+    }
+
     // life cycle
 
     @Override
@@ -218,7 +270,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
 
         setupDrawer();
         if (playerSheet != null) {
-            if (supportsMiniPlayer() && isMiniPlayerAllowed()) {
+            // the sheet behaviour needs the coordinator layout of activity_base
+            if (supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                 setupPlayerSheet();
             } else {
                 playerSheet.setVisibility(View.GONE);
@@ -251,7 +304,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     {
         super.onStart();
         mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
-        bindService(new Intent(this, AudioPlayerService.class), this, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, AudioPlayerService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -261,7 +314,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (mediaController != null) {
             mediaController.unregisterCallback(controllerCallback);
         }
-        unbindService(this);
+        if (serviceBound) {
+            unbindService(this);
+            serviceBound = false;
+        }
         playerService = null;
         mediaController = null;
         transportControls = null;
