@@ -290,7 +290,8 @@ open class BaseAdapter<T : BaseModel, VH : BaseViewHolder<T>> constructor(
 
     override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
         val item = getItem(position)
-        holder.bindItem(item)
+        @Suppress("UNCHECKED_CAST")
+        holder.bindItem(item as T?)
         // A checkmark shows only in selection mode, even if the item is still in items.
         val checkedState = item != null && selectionMode && containsItem(item)
         holder.artworkView.setChecked(checkedState)

@@ -29,16 +29,16 @@ abstract class BaseViewHolder<T>(parent: ViewGroup, isList: Boolean, hasImage: B
 
     @JvmField
     val clickTarget: View? = itemView.findViewById<View>(R.id.click)
-    val titleView = itemView.findViewById<TextView>(R.id.line1)
-    val subtitleView = itemView.findViewById<TextView>(R.id.line2)
+    val titleView = itemView.findViewById<TextView>(R.id.line1)!!
+    val subtitleView = itemView.findViewById<TextView>(R.id.line2)!!
     val playIndicator: ImageView? = itemView.findViewById<ImageView>(R.id.play_indicator)
-    val artworkView = itemView.findViewById<CheckableImageView>(R.id.image)
-    val overflowView = itemView.findViewById<ImageView>(R.id.overflow)
+    val artworkView = itemView.findViewById<CheckableImageView>(R.id.image)!!
+    val overflowView = itemView.findViewById<ImageView>(R.id.overflow)!!
     val dragHandle: View? = itemView.findViewById<View>(R.id.drag_handle)
     var artworkOperation: ArtworkCache.AsyncOperation? = null
-    var item: Any? = null
+    var item: T? = null
 
-    open fun bindItem(item: Any?) {
+    open fun bindItem(item: T?) {
         this.item = item
     }
 
@@ -117,7 +117,7 @@ abstract class BaseViewHolder<T>(parent: ViewGroup, isList: Boolean, hasImage: B
 
             val isDark = SettingsUtils.isDarkTheme(context)
             val backgroundColor =
-                          ThemeUtils.getAttrColor(context, R.attr.containerBackground, Color.BLACK)
+                          ThemeUtils.resolveThemeColor(context, R.attr.containerBackground, Color.BLACK)
             // Dark themes lighten the background by blending in 10% white; light themes scale its
             // brightness by 0.1 instead.
             selectedColor = if (isDark) GraphicsUtils.blendWithWhite(backgroundColor, .1f)
@@ -130,7 +130,7 @@ abstract class BaseViewHolder<T>(parent: ViewGroup, isList: Boolean, hasImage: B
             // The unselected state is fully transparent, so deselection fades out over 800 ms.
             bg.alpha = 0
             stateListDrawable.addState(intArrayOf(), bg)
-            stateListDrawable.exitFadeDuration = 800
+            stateListDrawable.setExitFadeDuration(800)
             // The opaque colorBase mask keeps the ripple inside the row's bounds.
             itemView.background = RippleDrawable(
                     ColorStateList.valueOf(rippleColor),

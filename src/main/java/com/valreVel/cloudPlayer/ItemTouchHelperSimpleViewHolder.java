@@ -34,7 +34,7 @@ public class ItemTouchHelperSimpleViewHolder extends RecyclerView.ViewHolder imp
     public void onItemSelected() {
         // does not handle pressed states from themes
         Context context = itemView.getContext();
-        int defaultBrightness = ThemeUtils.getThemeColor(context, com.valreVel.androidPlayer.R.attr.containerBackground, 0);
+        int defaultBrightness = ThemeUtils.resolveThemeColor(context, com.valreVel.androidPlayer.R.attr.containerBackground, 0);
         int brightness;
         // A result of 0 (the default passed in) falls back to translucent black with alpha 32 of
         // 255.

@@ -120,8 +120,8 @@ class NextGenAlbumsFragment :
 
     class AlbumViewHolder(parent: ViewGroup, private val listMode: Boolean) :
         BaseViewHolder<AlbumInfo>(parent, listMode) {
-        override fun setItem(value: AlbumInfo?) {
-            super.setItem(value)
+        override fun bindItem(value: AlbumInfo?) {
+            super.bindItem(value)
             val context = itemView.context.applicationContext
             // Plain let, not ?.let: a null name reaches the block, fails the comparison and stays
             // null. The label is looked up once and kept for the process.

@@ -108,8 +108,8 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
             )
         }
 
-        override fun setItem(item: ArtistInfo?) {
-            super.setItem(item)
+        override fun bindItem(item: ArtistInfo?) {
+            super.bindItem(item)
             val context = itemView.context.applicationContext
             // Plain let, so a null name still reaches the block and is shown as-is.
             titleView.text = item?.artist?.name.let { artistName ->

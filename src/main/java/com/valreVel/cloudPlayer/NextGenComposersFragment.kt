@@ -114,8 +114,8 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         parent, isList, false
     ) {
 
-        override fun setItem(item: ComposerInfo?) {
-            super.setItem(item)
+        override fun bindItem(item: ComposerInfo?) {
+            super.bindItem(item)
             titleView.text = item?.composer?.name.let { composerName ->
                 if (composerName == MediaStore.UNKNOWN_STRING) {
                     if (unknownComposerName == null) {

@@ -72,8 +72,8 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
             private var unknownGenreLabel: String? = null
         }
 
-        override fun bindTo(item: GenreInfo?) {
-            super.bindTo(item)
+        override fun bindItem(item: GenreInfo?) {
+            super.bindItem(item)
 
             var name: String? = item?.genre?.name
             // Genres stored under this literal name are shown with the localized label instead.

@@ -107,8 +107,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
             setArtworkDrawable(if (isList) ArtworkCache.requireInstance().defaultArtwork2x else ArtworkCache.requireInstance().defaultArtwork)
         }
 
-        override fun bindTo(item: CollectionInfo?) {
-            super.bindTo(item)
+        override fun bindItem(item: CollectionInfo?) {
+            super.bindItem(item)
             val name: String? = item?.collection?.name
             val context = itemView.context
             val appContext = context.applicationContext

@@ -80,8 +80,8 @@ class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, Vi
       }
     }
 
-    override fun bind(item: Video?) {
-      super.bind(item)
+    override fun bindItem(item: Video?) {
+      super.bindItem(item)
       titleView.text = item?.title
       // Duration is in milliseconds, and formatElapsedTime takes seconds: 125000 gives "2:05". A
       // null duration leaves the subtitle empty.
