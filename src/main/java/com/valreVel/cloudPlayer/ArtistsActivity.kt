@@ -141,7 +141,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
   }
 
   private val onArtistClick: (ArtistInfo) -> Unit = { item ->
-    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+    postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
       // After the animation delay, non-track artists open their albums and track artists open
       // their songs.
       showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists)
@@ -149,7 +149,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
   }
 
   private val onAlbumClick: (AlbumInfo) -> Unit = { item ->
-    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+    postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
       val artworkPath = item.sortName
       openAlbum2(item.id, item.album.name, if (artworkPath != null) "file://$artworkPath" else null)
     }

@@ -141,8 +141,8 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         private const val ALBUMS_FRAGMENT_TAG = "AlbumsFragment"
 
         fun onAlbumClicked(activity: GenresActivity, album: AlbumInfo) {
-            // Navigation runs on the main thread after NextGenFragment.getClickDelay().
-            postToMainDelayed(NextGenFragment.getClickDelay()) {
+            // Navigation runs on the main thread after NextGenFragment.PAGE_ANIMATION_DELAY.
+            postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
                 loadAlbumAndShow(activity, album)
             }
         }
@@ -157,7 +157,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         }
 
         fun onGenreClicked(activity: GenresActivity, genre: GenreInfo) {
-            postToMainDelayed(NextGenFragment.getClickDelay()) {
+            postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
                 loadGenreAndShow(activity, genre)
             }
         }

@@ -114,7 +114,7 @@ class NextGenAlbumsFragment :
 
     private fun playAlbumAsync(item: AlbumInfo) {
         (activity as? BasePlayerActivity)?.let { activity ->
-            postToMainDelayed(delay) { playAlbum(activity, item) }
+            postToMainDelayed(PAGE_ANIMATION_DELAY) { playAlbum(activity, item) }
         }
     }
 

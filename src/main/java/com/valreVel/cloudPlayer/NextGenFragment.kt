@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valreVel.androidPlayer.R
 import com.valreVel.db.BaseViewModel
+import com.valreVel.db.QueryArgs
 import com.valreVel.db.models.BaseModel
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.util.ViewUtils
@@ -41,12 +42,23 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
+
+/**
+ * Database reads of the lists run one at a time, in order.
+ */
+val dbDispatcher = singleThreadExecutor.asCoroutineDispatcher()
+
+/**
+ * The view model's query arguments, changed in place by block; a change queries again.
+ */
+fun BaseViewModel<*>.applyQueryArgs(block: QueryArgs.() -> Unit) = updateQuery { it.block() }
 
 /**
  * Base list screen for one model type. Work started with launch runs on the main thread and lives
@@ -56,6 +68,10 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
 
     companion object {
         val ANIMATION_DURATION = 150L
+        /**
+         * A tap opens the next page only after this delay, so its ripple is seen.
+         */
+        const val PAGE_ANIMATION_DELAY = 150L
         const val titleKey = "Title"
     }
 
@@ -240,16 +256,17 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val context = view.context.applicationContext
-        recycler_view = view.findViewById(R.id.recycler_view)
+        recycler_view = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         recycler_view.setHasFixedSize(true)
         applyLayout(context, isListView())
-        (view.findViewById<FastScroller>(R.id.fast_scroller)).apply {
+        (view.findViewById<FastScroller>(R.id.fast_scroller)!!).apply {
             setRecyclerView(recycler_view)
         }
         adapter = createAdapter().apply {
-            onItemClick = adapterCallback
-            onOverflowClick = { model -> this@NextGenFragment.onItemClick(model) }
-            onItemLongClick = { model -> this@NextGenFragment.onItemLongClick(model) }
+            @Suppress("UNCHECKED_CAST")
+            onItemClick = adapterCallback as ((BaseModel) -> Unit)?
+            onOverflowClick = { model -> this@NextGenFragment.onItemClick(model as T) }
+            onItemLongClick = { model -> this@NextGenFragment.onItemLongClick(model as T) }
             onSelectionCountChanged = { refreshSelectionTitle(it) }
         }
         // Must follow adapter creation, because setReorderEnabled needs the adapter to be
@@ -427,9 +444,9 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
                                     // adapter.items it clears them, otherwise it loads every item
                                     // from the view model.
                                     if (adapter.items.size == adapter.itemCount) {
-                                        adapter.items = emptyList()
+                                        adapter.setItems(emptyList())
                                     } else {
-                                        adapter.items = withContext(dbDispatcher) { viewModel.getItems() }
+                                        adapter.setItems(withContext(dbDispatcher) { viewModel.items })
                                     }
                                 }
                             }
@@ -612,7 +629,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
 
     open val onFabClick: () -> Unit = {
         launch {
-            val itemIds = withContext(dbDispatcher) { viewModel.getIds() }
+            val itemIds = withContext(dbDispatcher) { viewModel.ids }
             // Null ids mean nothing is shuffled.
             if (itemIds != null) {
                 (activity as BasePlayerActivity).apply {
@@ -642,7 +659,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
         scope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Runs once each time a refresh finishes, not on every load-state emission.
-                adapter.pagingFlow.distinctUntilChangedBy { it.refresh }
+                adapter.getPagingFlow().distinctUntilChangedBy { it.refresh }
                         .filter { it.refresh is LoadState.NotLoading }
                         .collect {
                             val newCount = adapter.itemCount
@@ -669,7 +686,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
                             }
                             // The section index is built on dbDispatcher and assigned back on the
                             // main thread.
-                            adapter.sectionMap = withContext(dbDispatcher) { viewModel.getSectionIndex() }
+                            adapter.sectionMap = withContext(dbDispatcher) { viewModel.sectionIndex }
                         }
             }
         }

@@ -55,7 +55,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
             finish()
         } else {
             // open the playlist's songs after the fragment post delay
-            postToMainDelayed(NextGenFragment.getPostDelay()) {
+            postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
                 showSongsFragment(item.id, item.collection.title)
             }
         }
