@@ -446,8 +446,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         return true;
     }
 
+    /**
+     * The message's %s gets the count as "N songs".
+     */
     public void showSongCountToast(int resId, int count, boolean longDuration) {
-        showToast(getString(resId, count), longDuration);
+        showQuantityMessageInternal(resId, R.plurals.Nsongs, count, longDuration);
     }
 
     public void startVideoPlayer(Uri mediaUri)
@@ -541,10 +544,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                 PlayQueue current = playerService != null ? playerService.getPlayQueue() : null;
                 if (command == R.id.menu_add_to_queue && current instanceof ArrayPlayQueue) {
                     ((ArrayPlayQueue)current).addItems(mediaIds, NGMediaStore.Domain.class);
-                    showQuantityMessage(R.string.menu_add_to_queue, R.plurals.Nsongs, mediaIds.size());
+                    showQueuedToast(mediaIds.size());
                 } else if (command == R.id.menu_add_to_queue_next && current instanceof ArrayPlayQueue) {
                     ((ArrayPlayQueue)current).playNext(mediaIds, NGMediaStore.Domain.class);
-                    showQuantityMessage(R.string.menu_add_to_queue_next, R.plurals.Nsongs, mediaIds.size());
+                    showQueuedToast(mediaIds.size());
                 } else if (command == R.id.menu_add_to_playlist) {
                     showNewPlaylistDialog(mediaIds.toArray(new Long[0]));
                 } else if (command == R.id.menu_edit_metadata) {
@@ -555,6 +558,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                 }
             }
         });
+    }
+
+    public final void showQueuedToast(int count) {
+        showToast(String.format(getResources().getQuantityString(R.plurals.NNNtrackstoplayqueue, count), count), false);
     }
 
     public void shuffleItems(long[] itemIds, Uri contentUri)
@@ -619,23 +626,32 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (itemIds == null || itemIds.length == 0) {
             return;
         }
+        final int titleId = isPlaylist ? R.string.remove : R.string.menu_delete;
         new AlertDialog.Builder(this, getDestructiveDialogTheme())
-            .setTitle(R.string.menu_delete)
-            .setMessage(isPlaylist ? R.string.delete_song_desc : R.string.delete_album_desc)
-            .setPositiveButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
+            .setTitle(titleId)
+            .setMessage(getString(R.string.delete_song_desc, getResources().getQuantityString(R.plurals.Nitems, itemIds.length, itemIds.length)))
+            .setPositiveButton(titleId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Context context = getApplicationContext();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            int removed = 0;
                             for (Long id : itemIds) {
                                 try {
-                                    context.getContentResolver().delete(ContentUris.withAppendedId(contentUri, id), null, null);
+                                    removed += context.getContentResolver().delete(ContentUris.withAppendedId(contentUri, id), null, null);
                                 } catch (Exception e) {
                                     Log.e(TAG, "delete error " + contentUri + " " + id, e);
                                 }
                             }
+                            final int count = removed;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showToast(getString(R.string.items_removed, count), false);
+                                }
+                            });
                         }
                     }, TAG).start();
                 }
