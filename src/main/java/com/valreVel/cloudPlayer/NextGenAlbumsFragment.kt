@@ -101,15 +101,14 @@ class NextGenAlbumsFragment :
     override val itemClickListener: (AlbumInfo) -> Unit
         get() = onOpenClick
 
-    override fun getAdapterCallback(): (AlbumInfo) -> Unit {
-        return onPlayClick
-    }
+    override val adapterCallback: (AlbumInfo) -> Unit
+        get() = onPlayClick
 
-    override val contentUri2: Uri
-        get() = NGMediaStore.Album.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Album.CONTENT_URI
 
     private fun openAlbum(item: AlbumInfo) {
-        playUri(contentUri2, item.id, item.album.name, null, item.cloudFlags)
+        playUri(getContentUri(), item.id, item.album.name, null, item.cloudFlags)
     }
 
     private fun playAlbumAsync(item: AlbumInfo) {

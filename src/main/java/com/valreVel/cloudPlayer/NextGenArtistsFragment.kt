@@ -33,7 +33,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
     override fun getSortPrefNameOverride(name: String): String = "Artists$name"
 
 
-    override fun getAdapterCallback() = sortListener
+    override val adapterCallback get() = sortListener
 
     override fun getSortMenuResId(): Int = R.menu.artists_sort
 
@@ -41,19 +41,17 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
      * Plays the clicked artist from the same URI the list is built from, so album-artist and
      * track-artist modes play matching tracks.
      */
-    private val itemClickListener: (ArtistInfo) -> Unit = { item ->
+    override val itemClickListener: (ArtistInfo) -> Unit = { item ->
         playUri(
-            getContentUri2(),
+            getContentUri(),
             item.id,
             item.artist.name, null, item.cloudFlags
         )
     }
 
-    override fun getItemClickListener(): (ArtistInfo) -> Unit = itemClickListener
+    override val selectionStringRes get() = R.plurals.Nartists
 
-    override fun getSelectionStringRes() = R.plurals.Nartists
-
-    override fun getQueryKey(): String =
+    override val queryKey: String get() =
         ArtistsViewModel.sortKey(Pair(sortValue, sortReverse))
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -66,7 +64,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
         // Load initial query
         viewModel.applyQueryArgs {
             query = filter
-            orderBy = getQueryKey()
+            orderBy = queryKey
             queryTrackArtists = isTrackArtists()
         }
     }
@@ -162,7 +160,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
         }
     }
 
-    override fun getContentUri2(): Uri =
+    override fun getContentUri(): Uri =
         if (isTrackArtists())
             NGMediaStore.Artist.CONTENT_URI
         else

@@ -30,21 +30,19 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
      */
     private var reversible = true
 
-    override fun getAdapterCallback() = sortListener
+    override val adapterCallback get() = sortListener
 
     override fun getSortMenuResId(): Int = R.menu.composers_sort
 
-    private val itemClickListener: (ComposerInfo) -> Unit = { item ->
+    override val itemClickListener: (ComposerInfo) -> Unit = { item ->
         playUri(
-            getContentUri2(),
+            getContentUri(),
             item.id,
             item.composer.name, null, item.syncStatus
         )
     }
 
-    override fun getItemClickListener(): (ComposerInfo) -> Unit = itemClickListener
-
-    override fun getSelectionStringRes() = R.plurals.Ncomposers
+    override val selectionStringRes get() = R.plurals.Ncomposers
 
     override fun setListMode(value: Boolean) {
         reversible = value
@@ -57,7 +55,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         // Load initial query
         viewModel.applyQueryArgs {
             query = filter
-            orderBy = getQueryKey()
+            orderBy = queryKey
         }
     }
 
@@ -70,7 +68,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
      * throws. For example, 7 without reverse gives "AlbumCount DESC, Composers.SortName " followed
      * by the shared direction.
      */
-    override fun getQueryKey(): String {
+    override val queryKey: String get() {
         var sortKey = when (sortValue) {
             0 -> {
                 "Composers.SortName ${BaseViewModel.sortDirection()}"
@@ -154,5 +152,5 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         this.sortListener = sortListener
     }
 
-    override fun getContentUri2(): Uri = NGMediaStore.Composer.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Composer.CONTENT_URI
 }

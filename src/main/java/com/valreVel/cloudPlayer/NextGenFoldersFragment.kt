@@ -34,7 +34,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
      * Every instance stores its sort under the same preference name, whatever name is passed.
      */
     override fun getSortPrefNameOverride(name: String) = "Folders"
-    override fun getAdapterCallback() = ::handleItemClick
+    override val adapterCallback get() = ::handleItemClick
     override val fabClickListener = ::launchFabClick
     override fun getSortMenuResId() = R.menu.songs_sort
     override val itemClickListener = ::showItemDetails
@@ -62,7 +62,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
         return idList.toTypedArray()
     }
 
-    override fun getSelectionStringRes() = emptyTextRes
+    override val selectionStringRes get() = emptyTextRes
 
     private fun handleItemClick(data: BaseModel) {
         if (data is FolderInfo) {
@@ -147,7 +147,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
         return NextGenSongsFragment.buildQueryKey(sortValue, sortReverse)
     }
 
-    override fun getContentUri2(): Uri = NGMediaStore.Media.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Media.CONTENT_URI
 
     override fun createAdapter() =
             object : BaseAdapter<BaseModel, FolderViewHolder>(ItemDiffer<BaseModel>(), false) {

@@ -19,15 +19,15 @@ import com.valreVel.providers.NGMediaStore
  * sync status.
  */
 class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.GenreViewHolder, GenresViewModel>() {
-    override val titleResId = R.plurals.Ngenres
+    override val selectionStringRes = R.plurals.Ngenres
     override var sortListener: SortListener<GenreInfo>? = null
     override val itemClickListener = { item: GenreInfo ->
-        playUri(contentUri, item.id, item.genre.name, null, item.syncStatus)
+        playUri(getContentUri(), item.id, item.genre.name, null, item.syncStatus)
     }
     override var listView: Boolean = true
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Genre.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Genre.CONTENT_URI
 
     override val sortMenuResId: Int
         get() = R.menu.genres_sort

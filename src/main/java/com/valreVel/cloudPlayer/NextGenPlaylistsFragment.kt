@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
-    override val titleResId = R.plurals.Nplaylists
+    override val selectionStringRes = R.plurals.Nplaylists
     /**
      * Stored on App, so the list/grid choice is shared by every instance of this screen.
      */
@@ -39,7 +39,7 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
      * Only pinned == true passes 4. False or null passes 0.
      */
     override val itemClickListener: (CollectionInfo) -> Unit = { item ->
-        playUri(contentUri, item.id, item.collection.name, null,
+        playUri(getContentUri(), item.id, item.collection.name, null,
             if (item.collection.pinned == true) 4 else 0)
     }
 
@@ -53,8 +53,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
 
     override val queryKey = PlaylistsViewModel.getQueryKey()
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Collection.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Collection.CONTENT_URI
 
     override fun prefKey(name: String): String = "Playlists" + name
 

@@ -69,7 +69,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         }
     }
 
-    override val titleResId: Int = R.plurals.Nsongs
+    override val selectionStringRes: Int = R.plurals.Nsongs
     
     override var isListView: Boolean = true
         private set
@@ -78,7 +78,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         isListView = listMode
     }
 
-    override fun getContentUri2(): Uri {
+    override fun getContentUri(): Uri {
         val collectionId = collectionId
         // Negative ids, such as the -2, -3 and -4 used in defaultSortValue, are not real
         // collections and query all media.
@@ -150,7 +150,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     private val onItemLongClick = { song: Song -> onItemLongClicked(song) }
 
     private fun onItemLongClicked(song: Song) {
-        playUri(getContentUri2(), song.id, song.title, null, song.mediaType)
+        playUri(getContentUri(), song.id, song.title, null, song.mediaType)
     }
 
     override val queryKey: String

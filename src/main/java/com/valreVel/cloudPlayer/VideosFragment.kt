@@ -19,11 +19,11 @@ import com.valreVel.providers.NGMediaStore
 
 class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, VideosViewModel>() {
 
-  override val contentUri: Uri
-    get() = NGMediaStore.Video.CONTENT_URI
+  override fun getContentUri(): Uri =
+    NGMediaStore.Video.CONTENT_URI
 
   override val adapterCallback: (Video) -> Unit = { item ->
-    playUri(contentUri, item.id, item.title, null, item.mediaType)
+    playUri(getContentUri(), item.id, item.title, null, item.mediaType)
   }
 
   override fun setListMode(mode: Boolean) {
@@ -41,7 +41,7 @@ class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, Vi
     inflater.inflate(R.menu.videos, menu)
   }
 
-  override val countPluralRes = R.plurals.Nvideos
+  override val selectionStringRes = R.plurals.Nvideos
   override val queryKey: String
     get() = "Media.SortTitle ${BaseViewModel.defaultSortType()}"
 
