@@ -105,7 +105,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         fragment = NextGenAlbumsFragment()
       }
       // The click handler is set on every show, whether the fragment is new or reused.
-      fragment.onPlayClick = onAlbumClick
+      fragment.setOnPlayClick(onAlbumClick)
 
       fragment.artistId = itemId
       fragment.titleArg = itemName
@@ -165,7 +165,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       artistsFragment = NextGenArtistsFragment().apply {
         val prefs = App.prefs
         isTrackArtists = prefs.isNavigationItemOne
-        sortListener = onArtistClick
+        setSortListener(onArtistClick)
       }
       // creating the artists fragment
       val ft = supportFragmentManager.beginTransaction()
@@ -180,10 +180,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       // After recreation a fragment must exist under this tag, or the cast throws. Listeners are
       // set again because the lambdas belong to this activity instance.
       artistsFragment = supportFragmentManager.findFragmentByTag("ArtistsFragment") as NextGenArtistsFragment
-      artistsFragment.sortListener = onArtistClick
+      artistsFragment.setSortListener(onArtistClick)
 
       val albumsFragment = supportFragmentManager.findFragmentByTag("AlbumsFragment") as? NextGenAlbumsFragment
-      albumsFragment?.onPlayClick = onAlbumClick
+      albumsFragment?.setOnPlayClick(onAlbumClick)
     }
     // Runs on both paths, so the spinner matches the new or restored fragment.
     updateActionBar()

@@ -208,7 +208,7 @@ open class BaseAdapter<T : BaseModel, VH : BaseViewHolder<T>> constructor(
         notifyItemRangeChanged(0, itemCount)
     }
 
-    fun bindClickListeners(vh: BaseViewHolder<T>): BaseViewHolder<T> {
+    fun <H : BaseViewHolder<T>> bindClickListeners(vh: H): H {
         val adapter = this
         vh.itemView.setOnClickListener{ v -> handleClick(vh, adapter, v)}
         vh.itemView.setOnLongClickListener { v -> handleLongClick(vh, adapter, v)}

@@ -27,7 +27,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         if (frag == null) {
             frag = NextGenSongsFragment()
         }
-        frag.setGenreId(itemId)
+        frag.genreId = itemId
         frag.setTitleArg(newGenre)
 
         val transaction = fm.beginTransaction()
@@ -66,12 +66,12 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
             //Create the genres fragment
             val fragment = NextGenGenresFragment()
-            fragment.setSortListener(genreClickListener)
+            fragment.sortListener = genreClickListener
             transaction.add(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).commit()
         } else {
             val fragment: Fragment? = supportFragmentManager.findFragmentByTag(GENRES_FRAGMENT_TAG)
             val frag: NextGenGenresFragment? = if (fragment is NextGenGenresFragment) fragment else null
-            frag?.setSortListener(genreClickListener)
+            frag?.sortListener = genreClickListener
 
             val fragment2: Fragment? = supportFragmentManager.findFragmentByTag(ALBUMS_FRAGMENT_TAG)
             val frag2: NextGenAlbumsFragment? = if (fragment2 is NextGenAlbumsFragment) fragment2 else null
@@ -93,7 +93,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         // The listener is set on both reused and new fragments, because a reused one may have been
         // restored without it.
         frag.setOnPlayClick(albumClickListener)
-        frag.setGenreId(genreId)
+        frag.genreId = genreId
         frag.setTitleArg(newTitle)
 
         val transaction = fm.beginTransaction()
@@ -112,7 +112,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         // Assumes the albums fragment exists with a genre id. showAlbum is reached only through
         // albumClickListener, which is set on that fragment.
         val albumsFragment = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as NextGenAlbumsFragment
-        val genreId = albumsFragment.getGenreId()!!
+        val genreId = albumsFragment.genreId!!
 
         val fragment: Fragment? = fm.findFragmentByTag(ALBUM_FRAGMENT_TAG)
         var frag: AlbumFragment? = if (fragment is AlbumFragment) fragment else null

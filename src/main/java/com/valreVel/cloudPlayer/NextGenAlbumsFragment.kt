@@ -27,8 +27,8 @@ class NextGenAlbumsFragment :
     private var onPlayClick: (AlbumInfo) -> Unit = { item: AlbumInfo -> playAlbumAsync(item)}
     private val onOpenClick: (AlbumInfo) -> Unit = { item: AlbumInfo ->  openAlbum(item)}
 
-    override val sortMenuResId: Int
-        get() = R.menu.albums_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.albums_sort
     override val selectionStringRes: Int = R.plurals.Nalbums
     override fun getSortPrefNameOverride(name: String) = "Albums$name"
 

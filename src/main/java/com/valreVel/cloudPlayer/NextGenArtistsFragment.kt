@@ -85,7 +85,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
     override fun createAdapter(): BaseAdapter<ArtistInfo, ArtistViewHolder> =
         object : BaseAdapter<ArtistInfo, ArtistViewHolder>(ItemDiffer()) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArtistViewHolder =
-                bindClickListeners(ArtistViewHolder(parent, isListLayout()))
+                bindClickListeners(ArtistViewHolder(parent, isListLayout))
         }
 
     override fun isListView() = App.prefs.artistsListMode
@@ -147,7 +147,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
         }
     }
 
-    override fun setSortListener(sortListener: ((ArtistInfo) -> Unit)?) {
+    fun setSortListener(sortListener: ((ArtistInfo) -> Unit)?) {
         this.sortListener = sortListener
     }
 

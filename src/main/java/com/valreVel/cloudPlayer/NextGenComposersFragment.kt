@@ -105,7 +105,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
     override fun createAdapter(): BaseAdapter<ComposerInfo, ComposerViewHolder> =
         object : BaseAdapter<ComposerInfo, ComposerViewHolder>(ItemDiffer()) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ComposerViewHolder =
-                bindClickListeners(ComposerViewHolder(parent, isListLayout()))
+                bindClickListeners(ComposerViewHolder(parent, isListLayout))
         }
 
     class ComposerViewHolder(parent: ViewGroup, isList: Boolean) : BaseViewHolder<ComposerInfo>(
@@ -148,7 +148,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         }
     }
 
-    override fun setSortListener(sortListener: ((ComposerInfo) -> Unit)?) {
+    fun setSortListener(sortListener: ((ComposerInfo) -> Unit)?) {
         this.sortListener = sortListener
     }
 

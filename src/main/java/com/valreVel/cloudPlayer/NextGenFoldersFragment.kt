@@ -173,7 +173,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
                     }
                 }
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-                        bindClickListeners(FolderViewHolder(parent, isListLayout()))
+                        bindClickListeners(FolderViewHolder(parent, isListLayout))
             }
 
     class FolderViewHolder(parent: ViewGroup, private val isList: Boolean) : BaseViewHolder<BaseModel?>(parent, isList) {

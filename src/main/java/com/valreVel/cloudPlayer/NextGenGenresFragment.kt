@@ -20,7 +20,8 @@ import com.valreVel.providers.NGMediaStore
  */
 class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.GenreViewHolder, GenresViewModel>() {
     override val selectionStringRes = R.plurals.Ngenres
-    override var sortListener: SortListener<GenreInfo>? = null
+    var sortListener: SortListener<GenreInfo>? = null
+    override val adapterCallback get() = sortListener
     override val itemClickListener = { item: GenreInfo ->
         playUri(getContentUri(), item.id, item.genre.name, null, item.syncStatus)
     }
@@ -29,8 +30,8 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
     override fun getContentUri(): Uri =
         NGMediaStore.Genre.CONTENT_URI
 
-    override val sortMenuResId: Int
-        get() = R.menu.genres_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.genres_sort
 
     override val queryKey: String
         get() = GenresViewModel.getQueryKey(sortValue to sortReverse)
@@ -58,7 +59,7 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
 
     override fun createAdapter() = object: BaseAdapter<GenreInfo, GenreViewHolder>(ItemDiffer<GenreInfo>()) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
-            return GenreViewHolder(parent, isListLayout()).bindClickListeners()
+            return bindClickListeners(GenreViewHolder(parent, isListLayout))
         }
     }
 

@@ -34,7 +34,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
         }
     override val fabLayout: Int? = R.layout.fab_plus
     override val importAction: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
-    override var sortListener: SortListener<CollectionInfo>? = null
+    var sortListener: SortListener<CollectionInfo>? = null
+    override val adapterCallback get() = sortListener
     /**
      * Only pinned == true passes 4. False or null passes 0.
      */
@@ -90,7 +91,7 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
 
     override fun createAdapter() = object: BaseAdapter<CollectionInfo, PlaylistViewHolder>(ItemDiffer<CollectionInfo>()) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistViewHolder {
-            return PlaylistViewHolder(parent, isListLayout()).bindClickListeners()
+            return bindClickListeners(PlaylistViewHolder(parent, isListLayout))
         }
     }
 

@@ -156,8 +156,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     override val queryKey: String
         get() = buildSortOrder(sortValue, sortReverse)
 
-    override val defaultSortValue: Int
-        get() {
+    override fun getDefaultSortValue(): Int {
             val collectionId = collectionId
             // Sort values as in buildSortOrder: 10 play order, 6 date added, 5 play count, 4 rating
             if (collectionId != null && collectionId >= 0) {
@@ -168,12 +167,12 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
                 -2L -> 6
                 -3L -> 5
                 -4L -> 4
-                else -> super.defaultSortValue
+                else -> super.getDefaultSortValue()
             }
         }
 
-    override val sortMenuResId: Int
-        get() = R.menu.songs_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.songs_sort
 
     /**
      * Only the first non-null key, in this order, goes into the name. For example, artist 42 with

@@ -70,7 +70,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
         if (savedInstanceState == null) {
             val ft = supportFragmentManager.beginTransaction()
             val frag = NextGenPlaylistsFragment()
-            frag.setSortListener(onCollectionSelected)
+            frag.sortListener = onCollectionSelected
             ft.add(R.id.main_container, frag, PLAYLISTS_FRAGMENT_TAG).commit()
 
             // -1 means no playlist was requested. The name is optional; without it the name is
@@ -88,7 +88,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
         } else {
             // re-assign the sort listener so that clicking on playlists returns songs
             val frag = supportFragmentManager.findFragmentByTag(PLAYLISTS_FRAGMENT_TAG) as? NextGenPlaylistsFragment
-            frag?.setSortListener(onCollectionSelected)
+            frag?.sortListener = onCollectionSelected
         }
     }
 
