@@ -47,7 +47,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       val f = supportFragmentManager.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
       // The selection comes from the live fragment if one exists, else from the saved preference.
       // Index 1 means track artists.
-      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
+      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists()) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
     }
   }
 
@@ -60,7 +60,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     val f = fm.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
     App.prefs.isNavigationItemOne = (itemPosition == 1)
     if (f != null) {
-      f.isTrackArtists = (itemPosition == 1)
+      f.setTrackArtists(itemPosition == 1)
     }
     true
   }
@@ -108,7 +108,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       fragment.setOnPlayClick(onAlbumClick)
 
       fragment.artistId = itemId
-      fragment.titleArg = itemName
+      fragment.setTitleArg(itemName)
       ft.replace(R.id.main_container, fragment, "AlbumsFragment")
     } else {
       var fragment = fm.findFragmentByTag("SongsFragment") as? NextGenSongsFragment
@@ -116,7 +116,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         fragment = NextGenSongsFragment()
       }
       fragment.artistId = itemId
-      fragment.titleArg = itemName
+      fragment.setTitleArg(itemName)
       ft.replace(R.id.main_container, fragment, "SongsFragment")
     }
 
@@ -144,7 +144,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
       // After the animation delay, non-track artists open their albums and track artists open
       // their songs.
-      showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists)
+      showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists())
     }
   }
 
@@ -164,7 +164,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     if (savedInstanceState == null) {
       artistsFragment = NextGenArtistsFragment().apply {
         val prefs = App.prefs
-        isTrackArtists = prefs.isNavigationItemOne
+        setTrackArtists(prefs.isNavigationItemOne)
         setSortListener(onArtistClick)
       }
       // creating the artists fragment
