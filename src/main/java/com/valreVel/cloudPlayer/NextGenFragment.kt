@@ -274,7 +274,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
         setReorderEnabled(selectMode)
         recycler_view.adapter = adapter
         fabView = view.findViewById<View>(R.id.fab)?.apply {
-            setOnClickListener { onFabClick() }
+            setOnClickListener { fabClickListener() }
             recycler_view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // An empty list leaves the FAB as it is.
@@ -627,7 +627,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
 
     abstract fun getContentUri(): Uri
 
-    open val onFabClick: () -> Unit = {
+    open val fabClickListener: () -> Unit = {
         launch {
             val itemIds = withContext(dbDispatcher) { viewModel.ids }
             // Null ids mean nothing is shuffled.

@@ -83,7 +83,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         // Negative ids, such as the -2, -3 and -4 used in defaultSortValue, are not real
         // collections and query all media.
         return if (collectionId != null && collectionId >= 0) {
-            NGMediaStore.Collection.Members.getContentUri(collectionId)
+            NGMediaStore.Collection.Members.buildMembersUri(collectionId)
         } else {
             NGMediaStore.Media.CONTENT_URI
         }

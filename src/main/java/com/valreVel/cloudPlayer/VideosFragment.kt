@@ -67,7 +67,7 @@ class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, Vi
   override fun createAdapter(): BaseAdapter<Video, VideoViewHolder> {
     return object : BaseAdapter<Video, VideoViewHolder>(ItemDiffer()) {
       override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
-        return bindClickListeners(VideoViewHolder(parent, isListView)) as VideoViewHolder
+        return bindClickListeners(VideoViewHolder(parent, isListView())) as VideoViewHolder
       }
     }
   }
