@@ -32,8 +32,8 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     // The list-navigation spinner appears only at the root, when the back stack is empty.
     val showSpinner = isBackStackEmpty
     val actionBar = supportActionBar!!
-    actionBar.s(!showSpinner)
-    actionBar.w(if (showSpinner) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD)
+    actionBar.setDisplayShowTitleEnabled(!showSpinner)
+    actionBar.setNavigationMode(if (showSpinner) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD)
 
     if (showSpinner) {
       if (spinnerAdapter == null) {
@@ -44,10 +44,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         spinnerAdapter!!.setDropDownViewResource(R.layout.spinner_item_dropdown)
       }
       actionBar.setListNavigationCallbacks(spinnerAdapter, navigationListener)
-      val f = supportFragmentManager.m0("ArtistsFragment") as? NextGenArtistsFragment
+      val f = supportFragmentManager.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
       // The selection comes from the live fragment if one exists, else from the saved preference.
       // Index 1 means track artists.
-      actionBar.x(if (f != null) (if (f.isTrackArtists) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
+      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists()) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
     }
   }
 
@@ -57,10 +57,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
    */
   private val navigationListener = ActionBar.OnNavigationListener { itemPosition: Int, itemId: Long ->
     val fm = supportFragmentManager
-    val f = fm.m0("ArtistsFragment") as? NextGenArtistsFragment
+    val f = fm.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
     App.prefs.isNavigationItemOne = (itemPosition == 1)
     if (f != null) {
-      f.isTrackArtists = (itemPosition == 1)
+      f.setTrackArtists(itemPosition == 1)
     }
     true
   }
@@ -71,16 +71,16 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
    */
   private fun openAlbum2(itemId: Long, itemName: String, albumArtworkUri: String?) {
     val fm = supportFragmentManager
-    var albumFragment = fm.m0("AlbumFragment") as? AlbumFragment
+    var albumFragment = fm.findFragmentByTag("AlbumFragment") as? AlbumFragment
     if (albumFragment == null) {
       albumFragment = AlbumFragment()
     }
-    albumFragment.b4(itemId, itemName, albumArtworkUri)
+    albumFragment.setAlbumArgs(itemId, itemName, albumArtworkUri)
     val ft = fm.beginTransaction()
-    ft.s(R.id.main_container, albumFragment, "AlbumFragment")
-    ft.g(null)
+    ft.replace(R.id.main_container, albumFragment, "AlbumFragment")
+    ft.addToBackStack(null)
     try {
-      ft.i()
+      ft.commit()
     } catch (ex: IllegalStateException) {
       Log.e("ArtistsActivity", "commit error", ex)
     }
@@ -100,54 +100,56 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     val ft = fm.beginTransaction()
     // Both null and false for showAlbums lead to the songs list.
     if (showAlbums == true) {
-      var fragment = fm.m0("AlbumsFragment") as? NextGenAlbumsFragment
+      var fragment = fm.findFragmentByTag("AlbumsFragment") as? NextGenAlbumsFragment
       if (fragment == null) {
         fragment = NextGenAlbumsFragment()
       }
       // The click handler is set on every show, whether the fragment is new or reused.
-      fragment.onPlayClick = onAlbumClick
+      fragment.setOnPlayClick(onAlbumClick)
 
       fragment.artistId = itemId
-      fragment.titleArg = itemName
-      ft.s(R.id.main_container, fragment, "AlbumsFragment")
+      fragment.setTitleArg(itemName)
+      ft.replace(R.id.main_container, fragment, "AlbumsFragment")
     } else {
-      var fragment = fm.m0("SongsFragment") as? NextGenSongsFragment
+      var fragment = fm.findFragmentByTag("SongsFragment") as? NextGenSongsFragment
       if (fragment == null) {
         fragment = NextGenSongsFragment()
       }
       fragment.artistId = itemId
-      fragment.titleArg = itemName
-      ft.s(R.id.main_container, fragment, "SongsFragment")
+      fragment.setTitleArg(itemName)
+      ft.replace(R.id.main_container, fragment, "SongsFragment")
     }
 
-    ft.g(null)
+    ft.addToBackStack(null)
     try {
-      ft.i()
+      ft.commit()
     } catch (ex: IllegalStateException) {
       Log.e("ArtistsActivity", "commit error", ex)
     }
   }
 
-  override val defaultHeaderOffset: Int
-    get() = R.id.nav_artists
+  override fun getDefaultHeaderOffset(): Int {
+    return R.id.nav_artists
+  }
 
   override fun openArtist(artistId: Long, artistName: String) {
     showItemFragment(artistId, artistName, false)
   }
 
-  override val titleResId: Int
-    get() = R.string.artists
+  override fun getTitleResId(): Int {
+    return R.string.artists
+  }
 
   private val onArtistClick: (ArtistInfo) -> Unit = { item ->
-    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+    postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
       // After the animation delay, non-track artists open their albums and track artists open
       // their songs.
-      showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists)
+      showItemFragment(item.id, item.artist.name, !artistsFragment.isTrackArtists())
     }
   }
 
   private val onAlbumClick: (AlbumInfo) -> Unit = { item ->
-    postToMainDelayed(NextGenFragment.getDelayAnimation()) {
+    postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
       val artworkPath = item.sortName
       openAlbum2(item.id, item.album.name, if (artworkPath != null) "file://$artworkPath" else null)
     }
@@ -162,13 +164,13 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     if (savedInstanceState == null) {
       artistsFragment = NextGenArtistsFragment().apply {
         val prefs = App.prefs
-        isTrackArtists = prefs.isNavigationItemOne
-        sortListener = onArtistClick
+        setTrackArtists(prefs.isNavigationItemOne)
+        setSortListener(onArtistClick)
       }
       // creating the artists fragment
       val ft = supportFragmentManager.beginTransaction()
-      ft.c(R.id.main_container, artistsFragment, "ArtistsFragment")
-      ft.i()
+      ft.add(R.id.main_container, artistsFragment, "ArtistsFragment")
+      ft.commit()
       val artistId = intent.getLongExtra("ArtistId", -1)
       if (artistId != -1L) {
         val artistName = intent.getStringExtra("ArtistName")
@@ -177,11 +179,11 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     } else {
       // After recreation a fragment must exist under this tag, or the cast throws. Listeners are
       // set again because the lambdas belong to this activity instance.
-      artistsFragment = supportFragmentManager.m0("ArtistsFragment") as NextGenArtistsFragment
-      artistsFragment.sortListener = onArtistClick
+      artistsFragment = supportFragmentManager.findFragmentByTag("ArtistsFragment") as NextGenArtistsFragment
+      artistsFragment.setSortListener(onArtistClick)
 
-      val albumsFragment = supportFragmentManager.m0("AlbumsFragment") as? NextGenAlbumsFragment
-      albumsFragment?.onPlayClick = onAlbumClick
+      val albumsFragment = supportFragmentManager.findFragmentByTag("AlbumsFragment") as? NextGenAlbumsFragment
+      albumsFragment?.setOnPlayClick(onAlbumClick)
     }
     // Runs on both paths, so the spinner matches the new or restored fragment.
     updateActionBar()

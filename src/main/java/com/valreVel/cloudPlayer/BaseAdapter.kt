@@ -208,7 +208,7 @@ open class BaseAdapter<T : BaseModel, VH : BaseViewHolder<T>> constructor(
         notifyItemRangeChanged(0, itemCount)
     }
 
-    fun bindClickListeners(vh: BaseViewHolder<T>): BaseViewHolder<T> {
+    fun <H : BaseViewHolder<T>> bindClickListeners(vh: H): H {
         val adapter = this
         vh.itemView.setOnClickListener{ v -> handleClick(vh, adapter, v)}
         vh.itemView.setOnLongClickListener { v -> handleLongClick(vh, adapter, v)}
@@ -290,7 +290,8 @@ open class BaseAdapter<T : BaseModel, VH : BaseViewHolder<T>> constructor(
 
     override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
         val item = getItem(position)
-        holder.bindItem(item)
+        @Suppress("UNCHECKED_CAST")
+        holder.bindItem(item as T?)
         // A checkmark shows only in selection mode, even if the item is still in items.
         val checkedState = item != null && selectionMode && containsItem(item)
         holder.artworkView.setChecked(checkedState)

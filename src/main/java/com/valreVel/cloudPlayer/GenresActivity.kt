@@ -27,15 +27,15 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         if (frag == null) {
             frag = NextGenSongsFragment()
         }
-        frag.setGenreId(itemId)
+        frag.genreId = itemId
         frag.setTitleArg(newGenre)
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, SONGS_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, SONGS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -66,12 +66,12 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
             //Create the genres fragment
             val fragment = NextGenGenresFragment()
-            fragment.setSortListener(genreClickListener)
-            transaction.c(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).i()
+            fragment.sortListener = genreClickListener
+            transaction.add(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).commit()
         } else {
             val fragment: Fragment? = supportFragmentManager.findFragmentByTag(GENRES_FRAGMENT_TAG)
             val frag: NextGenGenresFragment? = if (fragment is NextGenGenresFragment) fragment else null
-            frag?.setSortListener(genreClickListener)
+            frag?.sortListener = genreClickListener
 
             val fragment2: Fragment? = supportFragmentManager.findFragmentByTag(ALBUMS_FRAGMENT_TAG)
             val frag2: NextGenAlbumsFragment? = if (fragment2 is NextGenAlbumsFragment) fragment2 else null
@@ -93,15 +93,15 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         // The listener is set on both reused and new fragments, because a reused one may have been
         // restored without it.
         frag.setOnPlayClick(albumClickListener)
-        frag.setGenreId(genreId)
+        frag.genreId = genreId
         frag.setTitleArg(newTitle)
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, ALBUMS_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, ALBUMS_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -112,7 +112,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         // Assumes the albums fragment exists with a genre id. showAlbum is reached only through
         // albumClickListener, which is set on that fragment.
         val albumsFragment = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as NextGenAlbumsFragment
-        val genreId = albumsFragment.getGenreId()!!
+        val genreId = albumsFragment.genreId!!
 
         val fragment: Fragment? = fm.findFragmentByTag(ALBUM_FRAGMENT_TAG)
         var frag: AlbumFragment? = if (fragment is AlbumFragment) fragment else null
@@ -123,10 +123,10 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
         val transaction = fm.beginTransaction()
 
-        transaction.s(R.id.main_container, frag, ALBUM_FRAGMENT_TAG)
-        transaction.g(null)
+        transaction.replace(R.id.main_container, frag, ALBUM_FRAGMENT_TAG)
+        transaction.addToBackStack(null)
         try {
-            transaction.i()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -141,8 +141,8 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         private const val ALBUMS_FRAGMENT_TAG = "AlbumsFragment"
 
         fun onAlbumClicked(activity: GenresActivity, album: AlbumInfo) {
-            // Navigation runs on the main thread after NextGenFragment.getClickDelay().
-            postToMainDelayed(NextGenFragment.getClickDelay()) {
+            // Navigation runs on the main thread after NextGenFragment.PAGE_ANIMATION_DELAY.
+            postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
                 loadAlbumAndShow(activity, album)
             }
         }
@@ -157,7 +157,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         }
 
         fun onGenreClicked(activity: GenresActivity, genre: GenreInfo) {
-            postToMainDelayed(NextGenFragment.getClickDelay()) {
+            postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
                 loadGenreAndShow(activity, genre)
             }
         }

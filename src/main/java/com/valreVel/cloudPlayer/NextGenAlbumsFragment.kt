@@ -27,8 +27,8 @@ class NextGenAlbumsFragment :
     private var onPlayClick: (AlbumInfo) -> Unit = { item: AlbumInfo -> playAlbumAsync(item)}
     private val onOpenClick: (AlbumInfo) -> Unit = { item: AlbumInfo ->  openAlbum(item)}
 
-    override val sortMenuResId: Int
-        get() = R.menu.albums_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.albums_sort
     override val selectionStringRes: Int = R.plurals.Nalbums
     override fun getSortPrefNameOverride(name: String) = "Albums$name"
 
@@ -101,27 +101,26 @@ class NextGenAlbumsFragment :
     override val itemClickListener: (AlbumInfo) -> Unit
         get() = onOpenClick
 
-    override fun getAdapterCallback(): (AlbumInfo) -> Unit {
-        return onPlayClick
-    }
+    override val adapterCallback: (AlbumInfo) -> Unit
+        get() = onPlayClick
 
-    override val contentUri2: Uri
-        get() = NGMediaStore.Album.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Album.CONTENT_URI
 
     private fun openAlbum(item: AlbumInfo) {
-        playUri(contentUri2, item.id, item.album.name, null, item.cloudFlags)
+        playUri(getContentUri(), item.id, item.album.name, null, item.cloudFlags)
     }
 
     private fun playAlbumAsync(item: AlbumInfo) {
         (activity as? BasePlayerActivity)?.let { activity ->
-            postToMainDelayed(delay) { playAlbum(activity, item) }
+            postToMainDelayed(PAGE_ANIMATION_DELAY) { playAlbum(activity, item) }
         }
     }
 
     class AlbumViewHolder(parent: ViewGroup, private val listMode: Boolean) :
         BaseViewHolder<AlbumInfo>(parent, listMode) {
-        override fun setItem(value: AlbumInfo?) {
-            super.setItem(value)
+        override fun bindItem(value: AlbumInfo?) {
+            super.bindItem(value)
             val context = itemView.context.applicationContext
             // Plain let, not ?.let: a null name reaches the block, fails the comparison and stays
             // null. The label is looked up once and kept for the process.

@@ -30,21 +30,19 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
      */
     private var reversible = true
 
-    override fun getAdapterCallback() = sortListener
+    override val adapterCallback get() = sortListener
 
     override fun getSortMenuResId(): Int = R.menu.composers_sort
 
-    private val itemClickListener: (ComposerInfo) -> Unit = { item ->
+    override val itemClickListener: (ComposerInfo) -> Unit = { item ->
         playUri(
-            getContentUri2(),
+            getContentUri(),
             item.id,
             item.composer.name, null, item.syncStatus
         )
     }
 
-    override fun getItemClickListener(): (ComposerInfo) -> Unit = itemClickListener
-
-    override fun getSelectionStringRes() = R.plurals.Ncomposers
+    override val selectionStringRes get() = R.plurals.Ncomposers
 
     override fun setListMode(value: Boolean) {
         reversible = value
@@ -57,7 +55,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         // Load initial query
         viewModel.applyQueryArgs {
             query = filter
-            orderBy = getQueryKey()
+            orderBy = queryKey
         }
     }
 
@@ -70,7 +68,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
      * throws. For example, 7 without reverse gives "AlbumCount DESC, Composers.SortName " followed
      * by the shared direction.
      */
-    override fun getQueryKey(): String {
+    override val queryKey: String get() {
         var sortKey = when (sortValue) {
             0 -> {
                 "Composers.SortName ${BaseViewModel.sortDirection()}"
@@ -107,15 +105,15 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
     override fun createAdapter(): BaseAdapter<ComposerInfo, ComposerViewHolder> =
         object : BaseAdapter<ComposerInfo, ComposerViewHolder>(ItemDiffer()) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ComposerViewHolder =
-                bindClickListeners(ComposerViewHolder(parent, isListLayout()))
+                bindClickListeners(ComposerViewHolder(parent, isListLayout))
         }
 
     class ComposerViewHolder(parent: ViewGroup, isList: Boolean) : BaseViewHolder<ComposerInfo>(
         parent, isList, false
     ) {
 
-        override fun setItem(item: ComposerInfo?) {
-            super.setItem(item)
+        override fun bindItem(item: ComposerInfo?) {
+            super.bindItem(item)
             titleView.text = item?.composer?.name.let { composerName ->
                 if (composerName == MediaStore.UNKNOWN_STRING) {
                     if (unknownComposerName == null) {
@@ -150,9 +148,9 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         }
     }
 
-    override fun setSortListener(sortListener: ((ComposerInfo) -> Unit)?) {
+    fun setSortListener(sortListener: ((ComposerInfo) -> Unit)?) {
         this.sortListener = sortListener
     }
 
-    override fun getContentUri2(): Uri = NGMediaStore.Composer.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Composer.CONTENT_URI
 }

@@ -19,18 +19,19 @@ import com.valreVel.providers.NGMediaStore
  * sync status.
  */
 class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.GenreViewHolder, GenresViewModel>() {
-    override val titleResId = R.plurals.Ngenres
-    override var sortListener: SortListener? = null
+    override val selectionStringRes = R.plurals.Ngenres
+    var sortListener: SortListener<GenreInfo>? = null
+    override val adapterCallback get() = sortListener
     override val itemClickListener = { item: GenreInfo ->
-        playUri(contentUri, item.id, item.genre.name, null, item.syncStatus)
+        playUri(getContentUri(), item.id, item.genre.name, null, item.syncStatus)
     }
     override var listView: Boolean = true
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Genre.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Genre.CONTENT_URI
 
-    override val sortMenuResId: Int
-        get() = R.menu.genres_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.genres_sort
 
     override val queryKey: String
         get() = GenresViewModel.getQueryKey(sortValue to sortReverse)
@@ -58,7 +59,7 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
 
     override fun createAdapter() = object: BaseAdapter<GenreInfo, GenreViewHolder>(ItemDiffer<GenreInfo>()) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
-            return GenreViewHolder(parent, isListLayout()).bindClickListeners()
+            return bindClickListeners(GenreViewHolder(parent, isListLayout))
         }
     }
 
@@ -72,8 +73,8 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
             private var unknownGenreLabel: String? = null
         }
 
-        override fun bindTo(item: GenreInfo?) {
-            super.bindTo(item)
+        override fun bindItem(item: GenreInfo?) {
+            super.bindItem(item)
 
             var name: String? = item?.genre?.name
             // Genres stored under this literal name are shown with the localized label instead.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
-    override val titleResId = R.plurals.Nplaylists
+    override val selectionStringRes = R.plurals.Nplaylists
     /**
      * Stored on App, so the list/grid choice is shared by every instance of this screen.
      */
@@ -34,12 +34,13 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
         }
     override val fabLayout: Int? = R.layout.fab_plus
     override val importAction: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
-    override var sortListener: SortListener? = null
+    var sortListener: SortListener<CollectionInfo>? = null
+    override val adapterCallback get() = sortListener
     /**
      * Only pinned == true passes 4. False or null passes 0.
      */
     override val itemClickListener: (CollectionInfo) -> Unit = { item ->
-        playUri(contentUri, item.id, item.collection.name, null,
+        playUri(getContentUri(), item.id, item.collection.name, null,
             if (item.collection.pinned == true) 4 else 0)
     }
 
@@ -53,8 +54,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
 
     override val queryKey = PlaylistsViewModel.getQueryKey()
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Collection.CONTENT_URI
+    override fun getContentUri(): Uri =
+        NGMediaStore.Collection.CONTENT_URI
 
     override fun prefKey(name: String): String = "Playlists" + name
 
@@ -90,7 +91,7 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
 
     override fun createAdapter() = object: BaseAdapter<CollectionInfo, PlaylistViewHolder>(ItemDiffer<CollectionInfo>()) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistViewHolder {
-            return PlaylistViewHolder(parent, isListLayout()).bindClickListeners()
+            return bindClickListeners(PlaylistViewHolder(parent, isListLayout))
         }
     }
 
@@ -107,8 +108,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
             setArtworkDrawable(if (isList) ArtworkCache.requireInstance().defaultArtwork2x else ArtworkCache.requireInstance().defaultArtwork)
         }
 
-        override fun bindTo(item: CollectionInfo?) {
-            super.bindTo(item)
+        override fun bindItem(item: CollectionInfo?) {
+            super.bindItem(item)
             val name: String? = item?.collection?.name
             val context = itemView.context
             val appContext = context.applicationContext

@@ -69,7 +69,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         }
     }
 
-    override val titleResId: Int = R.plurals.Nsongs
+    override val selectionStringRes: Int = R.plurals.Nsongs
     
     override var isListView: Boolean = true
         private set
@@ -78,12 +78,12 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         isListView = listMode
     }
 
-    override fun getContentUri2(): Uri {
+    override fun getContentUri(): Uri {
         val collectionId = collectionId
         // Negative ids, such as the -2, -3 and -4 used in defaultSortValue, are not real
         // collections and query all media.
         return if (collectionId != null && collectionId >= 0) {
-            NGMediaStore.Collection.Members.getContentUri(collectionId)
+            NGMediaStore.Collection.Members.buildMembersUri(collectionId)
         } else {
             NGMediaStore.Media.CONTENT_URI
         }
@@ -150,14 +150,13 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     private val onItemLongClick = { song: Song -> onItemLongClicked(song) }
 
     private fun onItemLongClicked(song: Song) {
-        playUri(getContentUri2(), song.id, song.title, null, song.mediaType)
+        playUri(getContentUri(), song.id, song.title, null, song.mediaType)
     }
 
     override val queryKey: String
         get() = buildSortOrder(sortValue, sortReverse)
 
-    override val defaultSortValue: Int
-        get() {
+    override fun getDefaultSortValue(): Int {
             val collectionId = collectionId
             // Sort values as in buildSortOrder: 10 play order, 6 date added, 5 play count, 4 rating
             if (collectionId != null && collectionId >= 0) {
@@ -168,12 +167,12 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
                 -2L -> 6
                 -3L -> 5
                 -4L -> 4
-                else -> super.defaultSortValue
+                else -> super.getDefaultSortValue()
             }
         }
 
-    override val sortMenuResId: Int
-        get() = R.menu.songs_sort
+    override fun getSortMenuResId(): Int =
+        R.menu.songs_sort
 
     /**
      * Only the first non-null key, in this order, goes into the name. For example, artist 42 with
