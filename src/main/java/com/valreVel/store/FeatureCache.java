@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class FeatureCache {
   /**
-   * Returns a new list and keeps the input order. Type 1 features for which SystemUtils.m is true
+   * Returns a new list and keeps the input order. Type 1 features whose package is installed
    * are dropped, except the pro key package. Type 0 features need a non-empty version that
    * compares at least mPackageVersion. Other types pass unchanged.
    */
@@ -20,7 +20,7 @@ public class FeatureCache {
 
     for (Feature feature : features) {
       if (feature.mType == 1) {
-        if (SystemUtils.m(context,
+        if (SystemUtils.isPackageInstalled(context,
                 feature.mPackageName)) {
           if (!"com.valreVel.androidPlayerProKey".
                   equals(feature.mPackageName)) {
@@ -31,9 +31,9 @@ public class FeatureCache {
           feature.mPurchased = true;
         }
       } else if (feature.mType == 0) {
-        String version = SystemUtils.f(context, feature.mPackageName);
+        String version = SystemUtils.getPackageVersionName(context, feature.mPackageName);
         if (TextUtils.isEmpty(version) ||
-                StringUtils.VersionComparator.b(version, feature.mPackageVersion) < 0) {
+                StringUtils.VersionComparator.compareVersions(version, feature.mPackageVersion) < 0) {
           continue;
         }
       }
