@@ -145,7 +145,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
         return App.isAndroidPlayer ? R.string.add_features : R.string.upgrade_cloudplayer;
     }
 
-    private void logPurchaseAnswers(Context context, String sku, boolean success) {
+    final void logPurchaseAnswers(Context context, String sku, boolean success) {
         try {
             // Any trial, active or expired, counts as coming from a trial, reported as 1 or 0.
             boolean fromTrial = BillingUtils.isTrialActive(context) || BillingUtils.isTrialExpired(context);

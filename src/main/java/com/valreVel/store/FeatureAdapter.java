@@ -20,6 +20,8 @@ import com.valreVel.cloudPlayer.App;
 import com.valreVel.util.GraphicsUtils;
 import com.valreVel.widget.ArrayAdapter;
 
+import java.util.ArrayList;
+
 /**
  * Binds each Feature to one store card and reports card or upgrade clicks to the listener.
  */
@@ -36,6 +38,10 @@ public class FeatureAdapter extends ArrayAdapter<Feature, FeatureAdapter.ViewHol
     this.listener = listener;
   }
 
+  public void setFeatures(ArrayList features) {
+    setItems(features);
+  }
+
   @Override
   public FeatureAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
     final View v = LayoutInflater.from(parent.getContext())
@@ -47,7 +53,7 @@ public class FeatureAdapter extends ArrayAdapter<Feature, FeatureAdapter.ViewHol
     View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Feature f = getItem(vh.Q());
+        Feature f = getItem(vh.getAdapterPosition());
         // The listener field is public and may be null; clicks are then ignored.
         if (FeatureAdapter.this.listener != null) {
           FeatureAdapter.this.listener.onFeatureClicked(f);
@@ -97,8 +103,8 @@ public class FeatureAdapter extends ArrayAdapter<Feature, FeatureAdapter.ViewHol
     if (f.mIcon != null) {
       vh.iconView.setVisibility(View.VISIBLE);
       App.getPicasso(context)
-              .i(f.mIcon)
-              .f(vh.iconView);
+              .load(f.mIcon)
+              .into(vh.iconView);
     } else {
       // Cleared so a reused holder does not keep the previous row's icon.
       vh.iconView.setImageBitmap(null);
