@@ -150,14 +150,14 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
             // Any trial, active or expired, counts as coming from a trial, reported as 1 or 0.
             boolean fromTrial = BillingUtils.isTrialActive(context) || BillingUtils.isTrialExpired(context);
 
-            PurchaseEvent event = new PurchaseEvent().c("Software").a(sku).putSuccess(
+            PurchaseEvent event = new PurchaseEvent().putItemType("Software").putItemId(sku).putSuccess(
                     success).putCustomAttribute("FromTrial", fromTrial ? 1 : 0);
 
             // Price, currency and title are attached only when details for this SKU were loaded;
             // otherwise the event is sent without them.
             SkuDetails skuDetail = skuDetails.get(sku);
             if (skuDetail != null)
-                event.putItemPrice(BigDecimal.valueOf(skuDetail.getPriceAmount())).putCurrency(Currency.getInstance(skuDetail.getCurrencyCode())).b(skuDetail.getTitle());
+                event.putItemPrice(BigDecimal.valueOf(skuDetail.getPriceAmount())).putCurrency(Currency.getInstance(skuDetail.getCurrencyCode())).putItemName(skuDetail.getTitle());
 
             Answers.getInstance().logPurchase(event);
         }
