@@ -41,20 +41,20 @@ public class DropboxActivity extends AppCompatActivity {
         final String authExpired = context.getString(R.string.auth_expired, context.getString(R.string.dropbox));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general")
-                .x(R.drawable.ic_stat_error_outline)
-                .k(authExpired)
-                .j(context.getString(R.string.tap_to_reauth))
-                .i(PendingIntent.getActivity(
+                .setSmallIcon(R.drawable.ic_stat_error_outline)
+                .setContentTitle(authExpired)
+                .setContentText(context.getString(R.string.tap_to_reauth))
+                .setContentIntent(PendingIntent.getActivity(
                         context, 0, new Intent(context, DropboxActivity.class), PendingIntent.FLAG_IMMUTABLE)
                 )
-                .D(1)
-                .t(true)
-                .e(true)
-                .w(false);
+                .setVisibility(1)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setShowWhen(false);
 
-        builder.q(true);
+        builder.setLocalOnly(true);
 
-        NotificationManagerCompat.from(context).notify(67556999, builder.b());
+        NotificationManagerCompat.from(context).notify(67556999, builder.build());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class DropboxActivity extends AppCompatActivity {
         if (paused) {
             paused = false;
 
-            String dropboxUserId = Auth.b();
+            String dropboxUserId = Auth.getUid();
             DbxCredential credential = Auth.getDbxCredential();
             if (!TextUtils.isEmpty(dropboxUserId) && credential != null) {
                 Context ctx = getApplicationContext();

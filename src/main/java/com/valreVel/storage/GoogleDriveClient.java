@@ -176,7 +176,7 @@ public class GoogleDriveClient {
             if (result != null && result.statusCode == 401) {
                 // token is invalid
                 try {
-                    GoogleAuthUtil.a(context, token);
+                    GoogleAuthUtil.clearToken(context, token);
                 } catch (Exception e) {
                     Log.exception("GoogleDriveClient", "error clearing token", e);
                 }
@@ -326,7 +326,7 @@ public class GoogleDriveClient {
 
     public final String requestToken() throws GoogleAuthException, IOException {
         try {
-            String token = GoogleAuthUtil.c(context, accountName, "oauth2:https://www.googleapis.com/auth/drive", null);
+            String token = GoogleAuthUtil.getToken(context, accountName, "oauth2:https://www.googleapis.com/auth/drive", null);
             return token;
         } catch (UserRecoverableAuthException e) {
             Intent recover = e.getIntent();

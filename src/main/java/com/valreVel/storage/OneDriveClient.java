@@ -253,17 +253,17 @@ public class OneDriveClient {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 Notification notification = new NotificationCompat.Builder(context,
                         "general")
-                    .x(R.drawable.ic_stat_error_outline)
-                    .k(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
-                    .j(context.getString(R.string.tap_to_reauth))
-                    .i(PendingIntent.getActivity(context, 0, createAuthIntent(context, 0),
+                    .setSmallIcon(R.drawable.ic_stat_error_outline)
+                    .setContentTitle(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
+                    .setContentText(context.getString(R.string.tap_to_reauth))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, createAuthIntent(context, 0),
                         PendingIntent.FLAG_IMMUTABLE))
-                    .D(NotificationCompat.PRIORITY_HIGH)
-                    .t(true)
-                    .e(true)
-                    .w(false)
-                    .q(true)
-                    .b();
+                    .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                    .setOnlyAlertOnce(true)
+                    .setAutoCancel(true)
+                    .setShowWhen(false)
+                    .setLocalOnly(true)
+                    .build();
                 notificationManager.notify(67554999, notification);
             }
             return false;
@@ -508,7 +508,7 @@ public class OneDriveClient {
         if (business) {
             // A pending nextLink takes precedence over the stored change id. For business drives
             // both hold full URLs, so the URL is used as the base and fetched as is.
-            String resourceUrl = changes.nextLink != null ? changes.nextLink : changes.changeId;
+            String resourceUrl = changes.nextLink != null ? changes.nextLink : (String) changes.changeId;
             if (!TextUtils.isEmpty(resourceUrl)) {
                 WebserviceHelper client = new WebserviceHelper(context, resourceUrl, 1);
                 client.setAuthToken(accessToken);
@@ -540,7 +540,7 @@ public class OneDriveClient {
         } else {
             HashMultimap<String, String> args = HashMultimap.create();
             if (changes.changeId != null) {
-                args.put("token", changes.changeId);
+                args.put("token", (String) changes.changeId);
             }
 
             WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
