@@ -278,9 +278,9 @@ public class EqualizerActivity extends BaseActivity {
             Fragment frag = fm.findFragmentByTag("UpgradeDialog");
             if (frag == null) {
                 UpgradeDialogFragment dialog = new UpgradeDialogFragment();
-                dialog.setTitle2(context.getString(R.string.upgrade_app_name,
+                dialog.setTitle(context.getString(R.string.upgrade_app_name,
                         context.getString(R.string.app_name)))
-                        .setMessageHtml(R.string.upgrade_eq_message)
+                        .setHtmlMessageId(R.string.upgrade_eq_message)
                         .setPositiveTextId(R.string.upgrade)
                         .setNegativeTextId(R.string.cancel);
                 dialog.O2(false);

@@ -70,12 +70,12 @@ public class GoogleSignInActivity extends BaseActivity {
             User user = dataSnapshot.getValue(User.class);
             if (user == null) {
                 // we're a new user!
-                final User newUser = new User(GoogleSignInActivity.this.currentUser.getEmail(), GoogleSignInActivity.this.currentUser.d0());
-                GoogleSignInActivity.this.userRef.child("users").child(GoogleSignInActivity.this.currentUser.E0()).K(newUser.toMap(), new DatabaseReference.CompletionListener() {
+                final User newUser = new User(GoogleSignInActivity.this.currentUser.getEmail(), GoogleSignInActivity.this.currentUser.getDisplayName());
+                GoogleSignInActivity.this.userRef.child("users").child(GoogleSignInActivity.this.currentUser.getUid()).setValue(newUser.toMap(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(@Nullable final DatabaseError error, @NonNull final DatabaseReference ref) {
                         if (error == null) {
-                            ref.c(GoogleSignInActivity.this.userListener);
+                            ref.addListenerForSingleValueEvent(GoogleSignInActivity.this.userListener);
                         } else {
                             Log.e("GoogleSignInActivity", "error creating user", error.toException());
                             GoogleSignInActivity.this.showSignInError();
@@ -137,9 +137,9 @@ public class GoogleSignInActivity extends BaseActivity {
         if (credential instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
             GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(((CustomCredential) credential).getData());
             final Context ctx = getApplicationContext();
-            String idToken = googleIdTokenCredential.f();
-            String email = googleIdTokenCredential.e();
-            String name = googleIdTokenCredential.d();
+            String idToken = googleIdTokenCredential.getIdToken();
+            String email = googleIdTokenCredential.getId();
+            String name = googleIdTokenCredential.getDisplayName();
             if (!TextUtils.isEmpty(email)) {
                 SettingsUtils.setUserEmail(ctx, email);
             }
@@ -175,7 +175,7 @@ public class GoogleSignInActivity extends BaseActivity {
         if (!App.isClassicPlayer) {
             // grab user info
             this.userRef = FirebaseDatabase.getInstance().getReference();
-            this.userRef.child("users").child(this.currentUser.E0()).c(this.userListener);
+            this.userRef.child("users").child(this.currentUser.getUid()).addListenerForSingleValueEvent(this.userListener);
         } else {
             this.setResult(RESULT_OK);
             this.finish();
@@ -194,7 +194,7 @@ public class GoogleSignInActivity extends BaseActivity {
               .setMessageId(R.string.signin_error_message)
               .setPositiveTextId(R.string.ok);
         try {
-            dialog.show2(getSupportFragmentManager(), "SignInErrorDialog");
+            dialog.show(getSupportFragmentManager(), "SignInErrorDialog");
         } catch (IllegalStateException e) {
             Log.e("GoogleSignInActivity", "error showing dialog", e);
         }

@@ -13,7 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * Clears the Credential Manager state, then finishes with RESULT_OK, or with 2 if clearing fails.
- * When firebaseAuth.f() is non-null, finishing waits for onAuthStateChanged to see f() return
+ * When firebaseAuth.getCurrentUser() is non-null, finishing waits for onAuthStateChanged to see f() return
  * null.
  */
 public class GoogleSignOutActivity extends BaseActivity {
@@ -32,9 +32,9 @@ public class GoogleSignOutActivity extends BaseActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         // The listener is registered only in this case, which is why onDestroy checks authListener
         // for null.
-        if (firebaseAuth.f() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             authListener = auth1 -> onAuthStateChanged(auth1);
-            firebaseAuth.d(authListener);
+            firebaseAuth.addAuthStateListener(authListener);
         }
         CredentialManager credentialManager = CredentialManager.create(this.getApplicationContext());
         credentialManager.clearCredentialStateAsync(new ClearCredentialStateRequest(), null, ExecutorsKt.getMainExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
@@ -45,8 +45,8 @@ public class GoogleSignOutActivity extends BaseActivity {
 
             @Override
             public void onResult(Void unused) {
-                if (firebaseAuth.f() != null) {
-                    firebaseAuth.o();
+                if (firebaseAuth.getCurrentUser() != null) {
+                    firebaseAuth.signOut();
                 } else {
                     finishSignOut(true);
                 }
@@ -57,7 +57,7 @@ public class GoogleSignOutActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (authListener != null) {
-            firebaseAuth.l(authListener);
+            firebaseAuth.removeAuthStateListener(authListener);
         }
     }
     public final void finishSignOut(boolean successful) {
@@ -69,7 +69,7 @@ public class GoogleSignOutActivity extends BaseActivity {
      * This can run for any auth change. Only a null f() ends the activity.
      */
     public final void onAuthStateChanged(FirebaseAuth firebaseAuth1) {
-        if (firebaseAuth1.f() == null) {
+        if (firebaseAuth1.getCurrentUser() == null) {
             finishSignOut(true);
         }
     }

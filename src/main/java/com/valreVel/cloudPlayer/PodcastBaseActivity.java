@@ -95,7 +95,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 		DTAlertDialogFragment dialog = new AuthDialogFragment()
 			.setPodcastAndEpisode(podcastId, episodeId)
 			.setCustomView(R.layout.dialog_credentials)
-			.setPositiveTextId(R.string.save).setTitle2(title);
+			.setPositiveTextId(R.string.save).setTitle(title);
 		// An empty message gives the first-time prompt. A non-empty one shows the
 		// invalid-credentials text in red with the message beneath it.
 		if (TextUtils.isEmpty(message)) {
@@ -103,9 +103,9 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 		} else {
 			dialog.setMessageId(R.string.invalid_credentials);
 			dialog.setMessageColor(Color.RED);
-			dialog.setText2(message);
+			dialog.setText(message);
 		}
-		dialog.show2(fm, "CredentialsDialog");
+		dialog.show(fm, "CredentialsDialog");
 	}
 
 	public void markEpisodeListened(long podcastId) {
@@ -129,7 +129,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			sheet.addRemovedItem(R.id.menu_unsubscribe);
 		if ((mediaType & 0x2000) == 0)
 			sheet.addRemovedItem(R.id.menu_mark_all_listened);
-		sheet.show2(e0(), "PodcastMenu");
+		sheet.show(e0(), "PodcastMenu");
 	}
 
 
@@ -144,7 +144,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			.setMessage(getString(R.string.podcast_remove_prompt, title))
 			.setNegativeTextId(R.string.cancel)
 			.setPositiveTextId(R.string.remove)
-			.show2(e0(), "RemoveDialog");
+			.show(e0(), "RemoveDialog");
 	}
 
 	public static class UnsubscribeDialogFragment extends DTAlertDialogFragment {
@@ -198,7 +198,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			.setMessage(getString(R.string.podcast_unsubscribe_prompt, title))
 			.setNegativeTextId(R.string.cancel)
 			.setPositiveTextId(R.string.unsubscribe)
-			.show2(e0(), "UnsubscribeDialog");
+			.show(e0(), "UnsubscribeDialog");
 	}
 
 	@Override

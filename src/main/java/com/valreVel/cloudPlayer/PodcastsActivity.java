@@ -316,8 +316,8 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 .setTextValidator(DTAlertDialogFragment.urlValidator);
         // The field is prefilled only when the clipboard held a usable URL.
         if (pasteUrl != null)
-            fragment.setText2(pasteUrl);
-        fragment.show2(getSupportFragmentManager(), "SubscribeUrlDialog");
+            fragment.setText(pasteUrl);
+        fragment.show(getSupportFragmentManager(), "SubscribeUrlDialog");
     }
 
     @Override

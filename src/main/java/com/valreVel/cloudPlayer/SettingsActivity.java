@@ -596,7 +596,7 @@ public class SettingsActivity extends BaseActivity {
 		String title = context.getString(R.string.reset_title, appName);
 		String message = context.getString(R.string.reset_message, appName);
 		DTAlertDialogFragment dialog = new ResetDialogFragment()
-				.setTitle2(title)
+				.setTitle(title)
 				.setMessage(message)
 				.setPositiveTextId(R.string.reset)
 				.setNegativeTextId(R.string.cancel);
@@ -1711,7 +1711,7 @@ public class SettingsActivity extends BaseActivity {
 
 		String title = context.getString(R.string.about_title, appName);
 		DTAlertDialogFragment dialog = new AboutDialogFragment()
-				.setTitle2(title)
+				.setTitle(title)
 				.setMessage(message)
 				.setPositiveTextId(R.string.legal)
 				.setNegativeTextId(R.string.ok);
@@ -2004,7 +2004,7 @@ public class SettingsActivity extends BaseActivity {
 		String title = context.getString(R.string.unlink_cloudstorage_title, sourceName);
 		String message = context.getString(R.string.unlink_cloudstorage_message, sourceName);
 		DTAlertDialogFragment dialog = new UnlinkCloudStorageDialogFragment()
-				.setTitle2(title)
+				.setTitle(title)
 				.setMessage(message)
 				.setPositiveTextId(R.string.unlink_account)
 				.setNegativeTextId(R.string.cancel);
