@@ -137,8 +137,8 @@ public class EqualizerActivity extends BaseActivity {
             FragmentManager fm = getSupportFragmentManager();
             Fragment frag = fm.findFragmentByTag("UpgradeDialog");
             if (frag != null) {
-                FragmentTransaction ft = fm.q();
-                ft.q(frag).i();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(frag).commit();
             }
         }
     }
@@ -155,7 +155,7 @@ public class EqualizerActivity extends BaseActivity {
         // The adapter is built here, before the menu, because onCreateOptionsMenu and
         // applyManualGains read it.
         ArrayList eqPresetValues = loadPresets();
-        presetAdapter = new ArrayAdapter<EqPreset>(m0().j(),
+        presetAdapter = new ArrayAdapter<EqPreset>(getSupportActionBar().getThemedContext(),
                 R.layout.support_simple_spinner_dropdown_item,
                 eqPresetValues) {
             @Override
@@ -181,9 +181,9 @@ public class EqualizerActivity extends BaseActivity {
         if (equalizerFragment == null) {
             equalizerFragment = new EqualizerFragment();
             // and put it into place
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.c(R.id.main_container, equalizerFragment, "EqualizerFragment");
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_container, equalizerFragment, "EqualizerFragment");
+            transaction.commit();
         }
     }
 
@@ -283,8 +283,8 @@ public class EqualizerActivity extends BaseActivity {
                         .setHtmlMessageId(R.string.upgrade_eq_message)
                         .setPositiveTextId(R.string.upgrade)
                         .setNegativeTextId(R.string.cancel);
-                dialog.O2(false);
-                dialog.R2(fm, "UpgradeDialog");
+                dialog.setCancelable(false);
+                dialog.show(fm, "UpgradeDialog");
             }
         }
     }
