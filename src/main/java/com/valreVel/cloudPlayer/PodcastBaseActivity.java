@@ -60,7 +60,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 
 		@Override
 		public void onPositiveClicked() {
-			Context context = M();
+			Context context = getActivity();
 			if (context == null)
 				return;
 			context = context.getApplicationContext();
@@ -86,7 +86,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 	}
 
 	public final void showCredentialsDialog(long podcastId, long episodeId, String title, String message) {
-		FragmentManager fm = e0();
+		FragmentManager fm = getSupportFragmentManager();
 		// Only one credentials dialog at a time; requests arriving while one is shown are dropped.
 		if (fm.findFragmentByTag("CredentialsDialog") != null) {
 			android.util.Log.d("PodcastBaseActivity", "onCredentialsRequested: already displaying dialog");
@@ -129,7 +129,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			sheet.addRemovedItem(R.id.menu_unsubscribe);
 		if ((mediaType & 0x2000) == 0)
 			sheet.addRemovedItem(R.id.menu_mark_all_listened);
-		sheet.show(e0(), "PodcastMenu");
+		sheet.show(getSupportFragmentManager(), "PodcastMenu");
 	}
 
 
@@ -144,7 +144,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			.setMessage(getString(R.string.podcast_remove_prompt, title))
 			.setNegativeTextId(R.string.cancel)
 			.setPositiveTextId(R.string.remove)
-			.show(e0(), "RemoveDialog");
+			.show(getSupportFragmentManager(), "RemoveDialog");
 	}
 
 	public static class UnsubscribeDialogFragment extends DTAlertDialogFragment {
@@ -156,7 +156,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 
 		@Override
 		public void onPositiveClicked() {
-			Context context = M();
+			Context context = getActivity();
 			if (context == null)
 				return;
 			context =  context.getApplicationContext();
@@ -198,7 +198,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 			.setMessage(getString(R.string.podcast_unsubscribe_prompt, title))
 			.setNegativeTextId(R.string.cancel)
 			.setPositiveTextId(R.string.unsubscribe)
-			.show(e0(), "UnsubscribeDialog");
+			.show(getSupportFragmentManager(), "UnsubscribeDialog");
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 
 		case 12401: {
 			Long episodeId = (Long)msg.obj;
-			String sort = PodcastEpisodesFragment.loadSortOrder(context, episodeId);
+			String sort = PodcastEpisodesFragment.getSortOrder(context, episodeId);
 			Uri episodes = NGPodcastStore.Episode.getPodcastEpisodesUri(episodeId);
 			// Tries downloaded unlistened episodes, then any unlistened, then all. Nothing plays
 			// if every query is null or empty.

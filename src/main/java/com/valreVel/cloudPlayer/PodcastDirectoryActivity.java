@@ -74,21 +74,21 @@ public class PodcastDirectoryActivity extends PodcastBaseActivity implements Sea
 		super.onCreate(savedInstanceState);
 		String searchQuery = getSearchQuery();
 		if (searchQuery != null) {
-			toolbar.P(this, R.style.TextAppearance_AppCompat_Medium);
+			toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Medium);
 			setTitle(searchQuery);
 		}
 		// The fragment is added only on first creation; after recreation the fragment manager
 		// restores the existing one.
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = e0().q();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			PodcastListFragment fragment = new PodcastListFragment();
 			if (searchQuery != null) {
 				fragment.setFilter(this.searchQuery);
 			} else {
 				fragment.setCategoryId(getCategory().id);
 			}
-			ft.c(R.id.main_container, fragment, "DirectoryFragment");
-			ft.i();
+			ft.add(R.id.main_container, fragment, "DirectoryFragment");
+			ft.commit();
 		}
 	}
 }

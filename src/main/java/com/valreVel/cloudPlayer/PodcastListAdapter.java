@@ -108,7 +108,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.ViewH
 			else {
 				// The position is captured so the callback can tell whether the holder still shows
 				// this row.
-				final int position = viewHolder.Q();
+				final int position = viewHolder.getLayoutPosition();
 				viewHolder.artworkTask = ArtworkCache.requireInstance().loadArtworkAsync(artworkUrl, 0, new ArtworkCache.Callback() {
 					@Override
 					public void onArtworkLoaded(ArtworkCache.CacheDrawable artwork) {
@@ -116,7 +116,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.ViewH
 							setArtwork(viewHolder, defaultArtwork);
 						else {
 							// the holder was recycled for another row meanwhile
-							if(viewHolder.Q() != position)
+							if(viewHolder.getLayoutPosition() != position)
 								artwork.setPending(false);
 							else {
 								// Only asynchronously loaded artwork fades in. Cached artwork is
@@ -149,7 +149,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.ViewH
 					if(!(listener instanceof PodcastListFragment))
 						return;
 					PodcastListFragment fragment = (PodcastListFragment)listener;
-					fragment.openPodcastDetail(holder.M(), holder.titleView.getText().toString(), holder.artworkKey, holder.description, holder.flags, holder.artworkView);
+					fragment.openPodcastDetail(holder.getItemId(), holder.titleView.getText().toString(), holder.artworkKey, holder.description, holder.flags, holder.artworkView);
 				}
 			});
 			if(showEpisodeStats) {
@@ -162,10 +162,10 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.ViewH
 					public void onClick(View view) {
 						if(!(listener instanceof Fragment))
 							return;
-						PodcastBaseActivity activity = (PodcastBaseActivity)((Fragment)listener).M();
+						PodcastBaseActivity activity = (PodcastBaseActivity)((Fragment)listener).getActivity();
 						if(activity == null)
 							return;
-						long podcastId = holder.M();
+						long podcastId = holder.getItemId();
 						if(holder.subscribedView.isChecked())
 							activity.subscribePodcast(podcastId);
 						else {
@@ -204,9 +204,9 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.ViewH
 			// 20.
 			int position = super.getItemCount();
 			if(loadingVisible)
-				P(position);
+				notifyItemInserted(position);
 			else
-				V(position);
+				notifyItemRemoved(position);
 		}
 	}
 

@@ -467,7 +467,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
             ArrayList ids = ContentUtils.getLongList(context, NGPodcastStore.Podcast.getSubscribedPodcastsUri(), "_id", "UnlistenedDownloadedCount> 0", null, "FullTitle COLLATE NOCASE");
             if (ids != null && ids.size() > 0) {
                 for (Long id : (ArrayList<Long>)ids) {
-                    String sortBy = PodcastEpisodesFragment.loadSortOrder(context, id);
+                    String sortBy = PodcastEpisodesFragment.getSortOrder(context, id);
                     // Only episodes with a Location that are still marked Unlistened are queued.
                     ArrayList c = ContentUtils.getLongList(context, NGPodcastStore.Episode.getPodcastEpisodesUri(id), "_id", "(Location IS NOT NULL) AND (Unlistened=1)", null, sortBy);
                     if (c != null && c.size() > 0)

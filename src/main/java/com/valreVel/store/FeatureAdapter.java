@@ -53,7 +53,7 @@ public class FeatureAdapter extends ArrayAdapter<Feature, FeatureAdapter.ViewHol
     View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Feature f = getItem(vh.getAdapterPosition());
+        Feature f = getItem(vh.getLayoutPosition());
         // The listener field is public and may be null; clicks are then ignored.
         if (FeatureAdapter.this.listener != null) {
           FeatureAdapter.this.listener.onFeatureClicked(f);
