@@ -191,7 +191,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
             @Override
             public void onTransitionEnd(Transition transition) {
                 onEnterTransitionEnd();
-                fab2.t();
+                fab2.show();
             }
 
         });
@@ -206,7 +206,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
 
         // For example, with a scroll range of 400 px and a 112 px toolbar, collapsed becomes true
         // once |offset| reaches 288.
-        appBarLayout.d(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // collapsed once the remaining app bar is no taller than the toolbar
@@ -240,12 +240,12 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         // restores it, and it is found again by the same tag.
         if(savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.q();
+            FragmentTransaction ft = fm.beginTransaction();
             episodesFragment = PodcastEpisodesFragment.newInstance(podcastId);
             String desc = intent.getStringExtra("PodcastDescription");
             episodesFragment.setPodcastDescription(desc);
-            ft.c(R.id.main_container, episodesFragment, "PodcastEpisodesFragment");
-            ft.i();
+            ft.add(R.id.main_container, episodesFragment, "PodcastEpisodesFragment");
+            ft.commit();
         }else{
             FragmentManager fm = getSupportFragmentManager();
             episodesFragment = (PodcastEpisodesFragment)fm.findFragmentByTag("PodcastEpisodesFragment");

@@ -126,7 +126,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	public void openPodcastDetail(long podcastId, String podcastTitle, String artworkUri,
 								  String description, int subscription, View artwork)
 	{
-		final BasePlayerActivity activity = (BasePlayerActivity)M();
+		final BasePlayerActivity activity = (BasePlayerActivity)getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -192,7 +192,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 
 	public final void updateSubscriptions()
 	{
-		final Context context = M();
+		final Context context = getActivity();
 		if (context == null) {
 			return;
 		}
@@ -290,7 +290,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	@Override
 	public boolean handleMessage3(Message msg)
 	{
-		Context context = M();
+		Context context = getActivity();
 		if (context == null) {
 			return super.handleMessage3(msg);
 		}
@@ -353,7 +353,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	@Override
 	public void onOverflowClicked(long id, String title, View view, int position)
 	{
-		PodcastBaseActivity activity = (PodcastBaseActivity)M();
+		PodcastBaseActivity activity = (PodcastBaseActivity)getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -497,7 +497,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	@Override
 	public Loader onCreateLoader(int id, Bundle args)
 	{
-		Context context = M();
+		Context context = getActivity();
 		if (context == null) {
 			return null;
 		}
