@@ -140,16 +140,16 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	 */
 	public static class EpisodeBottomSheet extends BottomSheetDialogFragment {
 		private String getArgString(String key) {
-			BaseBundle args = Q();
+			BaseBundle args = getArguments();
 			if(args == null)
 				return (null);
 			return (args.getString(key));
 		}
 
 		@Override
-		public void Q2(Dialog dialog, int style) {
-			super.Q2(dialog, style);
-			View contentView = View.inflate(S(), R.layout.sheet_podcast_episode, null);
+		public void setupDialog(Dialog dialog, int style) {
+			super.setupDialog(dialog, style);
+			View contentView = View.inflate(getContext(), R.layout.sheet_podcast_episode, null);
 
 			TextView titleView = contentView.findViewById(android.R.id.title);
 			titleView.setText(getArgString(ARG_TITLE));
@@ -160,17 +160,17 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 			String synopsis = getArgString(ARG_SYNOPSIS);
 			// The synopsis is rendered as HTML with clickable links. An empty or missing synopsis
 			// shows the placeholder text.
-			synopsisView.setText(!TextUtils.isEmpty(synopsis) ? Html.fromHtml(synopsis) : w0(R.string.no_synopsis_available));
+			synopsisView.setText(!TextUtils.isEmpty(synopsis) ? Html.fromHtml(synopsis) : getString(R.string.no_synopsis_available));
 
 			dialog.setContentView(contentView);
 		}
 
 		public EpisodeBottomSheet putArgString(String key, String value) {
-			Bundle args = Q();
+			Bundle args = getArguments();
 			// The bundle is created on the first put, so chained setters all write into the same
 			// arguments.
 			if(args == null)
-				j2(args = new Bundle());
+				setArguments(args = new Bundle());
 			args.putString(key, value);
 			return (this);
 		}
@@ -226,15 +226,15 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	@Override
-	public void d1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.podcast_episodes_fragment, menu);
 	}
 
 	@Override
-	public boolean o1(MenuItem item) {
-		Context context = M();
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Context context = getActivity();
 		if(context == null)
-			return(super.o1(item));
+			return(super.onOptionsItemSelected(item));
 		context = context.getApplicationContext();
 		switch(item.getItemId()) {
 			case R.id.menu_hide_listened: {
@@ -253,13 +253,13 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 				requestFeedUpdate();
 				break;
 			default:
-				return(super.o1(item));
+				return(super.onOptionsItemSelected(item));
 		}
 		return(true);
 	}
 
 	public final void requestFeedUpdate() {
-		Context context = M();
+		Context context = getActivity();
 		if(context == null)
 			return;
 		context = context.getApplicationContext();
@@ -272,9 +272,9 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	@Override
-	public void s1(Menu menu) {
-		super.s1(menu);
-		Context context = M();
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		Context context = getActivity();
 		if(context == null)
 			return;
 		context = context.getApplicationContext();
@@ -301,8 +301,8 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	@Override
-	public void z1(View view, Bundle savedInstanceState) {
-		super.z1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Context context = view.getContext().getApplicationContext();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valreVel.podcast.feed_updated");
@@ -320,7 +320,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	@Override
-	public void h1() {
+	public void onDestroyView() {
 		if(receiverRegistered) {
 			receiverRegistered = false;
 			// This reads refreshLayout's context, so it has to run before refreshLayout is cleared
@@ -332,14 +332,14 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 			refreshLayout.setOnRefreshListener(null);
 			refreshLayout = null;
 		}
-		super.h1();
+		super.onDestroyView();
 		if(admobAdapter != null)
 			admobAdapter.setWrappedAdapter(null);
 	}
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
-		Context context = M();
+		Context context = getActivity();
 		if(context == null)
 			return(null);
 		context = context.getApplicationContext();
@@ -376,7 +376,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 	@Override
 	public void onItemClicked(int position, long itemId, String title, String data, int itemFlags) {
-		PodcastEpisodesActivity activity = (PodcastEpisodesActivity)M();
+		PodcastEpisodesActivity activity = (PodcastEpisodesActivity)getActivity();
 		if(activity == null)
 			return;
 		// Nothing is played when checkPlaybackDataUse returns false.
@@ -395,7 +395,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	public void deleteEpisode(long episodeId) {
-		Context context = M();
+		Context context = getActivity();
 		if(context == null)
 			return;
 		context = context.getApplicationContext();
@@ -406,7 +406,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	public void downloadEpisode(long episodeId) {
-		Context context = M();
+		Context context = getActivity();
 		if(context == null)
 			return;
 		context = context.getApplicationContext();
@@ -415,14 +415,14 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	}
 
 	public void showEpisodeSheet(long episodeId, String title, String synopsis) {
-		BaseActivity activity = (BaseActivity)M();
+		BaseActivity activity = (BaseActivity)getActivity();
 		if(activity == null)
 			return;
 
 		new EpisodeBottomSheet()
 			.setTitle(title)
 			.setSynopsis(synopsis)
-			.R2(activity.e0(), "EpisodeDialog")
+			.show(activity.getSupportFragmentManager(), "EpisodeDialog")
 		;
 	}
 
@@ -446,13 +446,13 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 		public void onTaskRemoved(DownloadService.DownloadTask task) {
 			// Only type 1 tasks refresh this list; all other task types are ignored.
 			if(task.getType() == 1)
-				adapter.M();
+				adapter.notifyDataSetChanged();
 		}
 
 		@Override
 		public void onTaskAdded(DownloadService.DownloadTask task) {
 			if(task.getType() == 1)
-				adapter.M();
+				adapter.notifyDataSetChanged();
 		}
 	};
 }
