@@ -135,7 +135,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 public void onClick(View view) {
                     // Clicks are ignored when no callback is set.
                     if (callback != null)
-                        callback.onCategoryClick(getItem(holder.K()));
+                        callback.onCategoryClick(getItem(holder.getAdapterPosition()));
                 }
             });
             return holder;
@@ -180,7 +180,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
 
         @Override
         public void onCategoryClick(NGPodcastProviderUtil.PodcastCategory category) {
-            FragmentActivity activity = M();
+            FragmentActivity activity = getActivity();
             if (activity == null)
                 return;
             Context context = activity.getApplicationContext();
@@ -218,7 +218,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
 
         @Override
         public void onPositiveClicked() {
-            PodcastBaseActivity activity = (PodcastBaseActivity)M();
+            PodcastBaseActivity activity = (PodcastBaseActivity)getActivity();
             if (activity == null)
                 return;
             // The dialog's text goes straight to subscribeToUrl. Nothing happens once the fragment
@@ -355,9 +355,9 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         tabLayout = (TabLayout)findViewById(R.id.appbar_tabs);
         viewPager = (ViewPager)findViewById(R.id.main_pager);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // With no unlistened episodes, the button is left as the last load set it.
                 // Otherwise it is shown only on page 0, My Podcasts.
                 if (unlistenedEpisodes.size() == 0)
@@ -497,11 +497,11 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     }
 
     @Override
-    public boolean k(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The time is stored before the base call, so shouldShowMiniPlayer already sees it during
         // that call and the activity start that follows.
         lastQueryTime = System.currentTimeMillis();
-        super.k(query);
+        super.onQueryTextSubmit(query);
         Context context = getApplicationContext();
         Intent intent = new Intent(context, PodcastDirectoryActivity.class);
         intent.putExtra("SearchQuery", query);
