@@ -86,9 +86,9 @@ public class DownloadsActivity extends BasePlayerActivity {
         // A new DownloadsFragment is built only on a fresh start. On recreation the fragment
         // manager restores the saved one, so building another would duplicate it.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.c(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
+            ft.commit();
         }
     }
 
@@ -133,7 +133,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // Unregistered first so service callbacks stop before the adapter loses its view.
             DownloadService.removeListener(this);
 
-            recyclerView.w();
+            recyclerView.clearOnScrollListeners();
             recyclerView.setAdapter(null);
             recyclerView = null;
 
@@ -167,7 +167,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     // Reordering is done in the service. The adapter follows through onTaskMoved
                     // rather than being moved here.
-                    DownloadService.moveTask(viewHolder.K(), target.K());
+                    DownloadService.moveTask(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                     return true;
                 }
 
@@ -183,7 +183,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                 @Override
                 public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    if (viewHolder.K() == RecyclerView.NO_POSITION) {
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         // nothing to draw for a holder without a position
                         return;
                     }
@@ -241,7 +241,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             helper.attachToRecyclerView(recyclerView);
 
             // fades out a red background over the gap left by a swiped item
-            recyclerView.j(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 public Drawable background = new ColorDrawable(Color.RED);
                 public Long animationStartTime = null;
 
@@ -269,18 +269,18 @@ public class DownloadsActivity extends BasePlayerActivity {
                         // Fades over the time given by o(). For example, 125 ms elapsed with o()
                         // at 250 gives progress 0.5 and alpha 0.5. Progress is capped at 1, so
                         // alpha never goes below 0.
-                        final float progress = Math.min((float) (System.currentTimeMillis() - animationStartTime) / itemAnimator.o(), 1f);
+                        final float progress = Math.min((float) (System.currentTimeMillis() - animationStartTime) / itemAnimator.getMoveDuration(), 1f);
                         alpha = 1 - progress;
                     }
 
-                    int visibleItemCount = parent.getLayoutManager().P();
+                    int visibleItemCount = parent.getLayoutManager().getChildCount();
                     View topView = null;
                     View bottomView = null;
 
                     // topView ends as the last child shifted up, and bottomView as the first child
                     // shifted down.
                     for (int i = 0; i < visibleItemCount; i++) {
-                        View v = parent.getLayoutManager().O(i);
+                        View v = parent.getLayoutManager().getChildAt(i);
                         if (v.getTranslationY() < 0) {
                             // above
                             topView = v;
@@ -321,7 +321,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         @Override
         public void onItemClick(DownloadService.DownloadTask task) {
-            final BasePlayerActivity activity = (BasePlayerActivity) M();
+            final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             // Without an activity, nothing is played.
             if (activity == null) {
                 return;
@@ -404,8 +404,8 @@ public class DownloadsActivity extends BasePlayerActivity {
             String title = task.getTitle();
             holder.titleView.setText(title);
 
-            holder.updateStatus();
-            holder.updateProgress();
+            holder.onStateChanged();
+            holder.onProgress();
         }
 
         @Override
@@ -492,7 +492,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             }
 
             @Override
-            public void updateProgress() {
+            public void onProgress() {
                 // The task is null after recycling, so late callbacks are ignored.
                 if (task == null) {
                     return;
@@ -506,7 +506,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             }
 
             @Override
-            public void updateStatus() {
+            public void onStateChanged() {
                 if (task == null) {
                     return;
                 }
