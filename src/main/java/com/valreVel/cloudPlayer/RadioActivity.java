@@ -57,7 +57,7 @@ public class RadioActivity extends BasePlayerActivity
 		if (item.isAudio()) {
 			final Context context = getApplicationContext();
 			final RadioTimeHelper.RadioPlayQueue pq = new RadioTimeHelper.RadioPlayQueue(item.guideId);
-			final MediaRouter.RouteInfo routeInfo = mediaRouter.o();
+			final MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute();
 			final ComponentName routeProviderClass = routeInfo.getProvider().getComponentName();
 			// Compared by full component name, so only this app's AirTunes provider matches.
 			final boolean isAirTunesDevice = routeProviderClass.equals(new ComponentName(context, AirTunesProvider.class));
@@ -71,10 +71,10 @@ public class RadioActivity extends BasePlayerActivity
 				playQueueWhenReady(pq, true);
 			} else {
 				// the current route can't play live audio, so switch routes before queueing
-				if (mediaController.c().h() == PlaybackStateCompat.STATE_PLAYING) {
-					transportControls.a();
+				if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+					transportControls.pause();
 				}
-				mediaRouter.z(2);
+				mediaRouter.unselect(2);
 				// Posted as message 7193 instead of played here, so playback is requested after
 				// the route change above.
 				postMessageWithFlag(7193, pq, false);
@@ -104,8 +104,8 @@ public class RadioActivity extends BasePlayerActivity
 		if (savedInstanceState == null) {
 			final RadioListFragment radioFragment = new RadioListFragment();
 			final androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-			trans.c(R.id.main_container, radioFragment, "RadioFragment");
-			trans.i();
+			trans.add(R.id.main_container, radioFragment, "RadioFragment");
+			trans.commit();
 		}
 	}
 
@@ -132,12 +132,12 @@ public class RadioActivity extends BasePlayerActivity
 				final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 				final RadioListFragment subFragment = new RadioListFragment();
 				subFragment.setBrowseUrlAndTitle(item.url, item.text);
-				trans.s(R.id.main_container, subFragment, null);
-				trans.g(null);
+				trans.replace(R.id.main_container, subFragment, null);
+				trans.addToBackStack(null);
 				// If this throws IllegalStateException, the sub-page is not shown and only a log
 				// entry remains.
 				try {
-					trans.i();
+					trans.commit();
 				} catch (IllegalStateException e) {
 					Log.e("RadioActivity", "commit error", e);
 				}

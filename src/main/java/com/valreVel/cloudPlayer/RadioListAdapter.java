@@ -106,10 +106,10 @@ public class RadioListAdapter
 				final int imageSize = ViewUtils.getLayoutSize(holder.imageView);
 				holder.imageView.setVisibility(View.VISIBLE);
 				App.getPicasso(context)
-						.i(item.image)
-						.h(imageSize, imageSize)
-						.a()
-						.f(holder.imageView);
+						.load(item.image)
+						.resize(imageSize, imageSize)
+						.centerCrop()
+						.into(holder.imageView);
 			}
 		}
 	}

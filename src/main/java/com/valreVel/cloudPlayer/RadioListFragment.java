@@ -77,9 +77,9 @@ public class RadioListFragment
 						// The progress view appears only if loading takes over 300 ms.
 						// onLoadFinished removes the pending message.
 						sendMessageDelayed(91000, 300);
-						lm.f(id, null, RadioListFragment.this);
+						lm.restartLoader(id, null, RadioListFragment.this);
 					} else {
-						lm.a(id);
+						lm.destroyLoader(id);
 					}
 				}
 			}
@@ -102,7 +102,7 @@ public class RadioListFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		FragmentActivity activity = M();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			final Context context = activity.getApplicationContext();
 			// Registered once per instance. onDestroy unregisters it and resets the field.
@@ -121,7 +121,7 @@ public class RadioListFragment
 						// no local favorites yet: pull them from the cloud
 						FirebaseFirestore.getInstance()
 								.collection("users")
-								.document(user.E0())
+								.document(user.getUid())
 								.collection("stations")
 								.get()
 								.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -131,10 +131,10 @@ public class RadioListFragment
 											final Set<String> favoriteStations = new HashSet<>();
 											final QuerySnapshot snapshot = task.getResult();
 											if (snapshot != null) {
-												final List<DocumentSnapshot> docs = snapshot.k();
+												final List<DocumentSnapshot> docs = snapshot.getDocuments();
 												if (docs != null) {
 													for (DocumentSnapshot doc : docs) {
-														favoriteStations.add(doc.n());
+														favoriteStations.add(doc.getId());
 													}
 												}
 											}
@@ -161,14 +161,14 @@ public class RadioListFragment
 						if (favoriteStations != null && favoriteStations.size() > 0) {
 							final CollectionReference colRef = FirebaseFirestore.getInstance()
 									.collection("users")
-									.document(user.E0())
+									.document(user.getUid())
 									.collection("stations");
 							final Map<String, Object> data = new HashMap<>();
 							// Each favorite becomes a document named by its station ID, holding
 							// favorite=true.
 							data.put("favorite", true);
 							for (String station : favoriteStations) {
-								colRef.document(station).y(data).addOnCompleteListener(new OnCompleteListener<Void>() {
+								colRef.document(station).set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
 									@Override
 									public void onComplete(@NonNull Task<Void> task) {
 										if (!task.isSuccessful()) {
@@ -198,7 +198,7 @@ public class RadioListFragment
 			final LoaderManager lm = getLoaderManager();
 			final String browseUrl = getStringArg("BrowseUrl");
 			final int id = browseUrl == null ? 1217626676 : browseUrl.hashCode();
-			lm.f(id, null, this);
+			lm.restartLoader(id, null, this);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class RadioListFragment
 
 	@Override
 	public void onItemClick(RadioTimeHelper.BrowseItem item) {
-		final FragmentActivity activity = M();
+		final FragmentActivity activity = getActivity();
 		// Clicks are ignored when the host activity does not implement OnClickListener.
 		if (!(activity instanceof OnClickListener)) return;
 		final OnClickListener clickListener = (OnClickListener) activity;
@@ -247,7 +247,7 @@ public class RadioListFragment
 
 	@Override
 	public void onDestroyView() {
-		recyclerView.w();
+		recyclerView.clearOnScrollListeners();
 		recyclerView.setAdapter(null);
 		if (adWrapper != null) {
 			adWrapper.setWrappedAdapter(null);
@@ -266,7 +266,7 @@ public class RadioListFragment
 
 	@Override
 	public Loader<List<RadioTimeHelper.BrowseItem>> onCreateLoader(int id, Bundle bundle) {
-		final Context context = M();
+		final Context context = getActivity();
 		if (context == null) return null;
 		final Context appContext = context.getApplicationContext();
 		return new RadioTimeLoader(appContext, getStringArg("BrowseUrl"), filter);
@@ -285,7 +285,7 @@ public class RadioListFragment
 		final String browseUrl = getStringArg("BrowseUrl");
 		// Same loader ID rule as onSortChanged and the favorites receiver.
 		final int id = browseUrl == null ? 1217626676 : browseUrl.hashCode();
-		getLoaderManager().d(id, null, this);
+		getLoaderManager().initLoader(id, null, this);
 	}
 
 	@Override
@@ -337,9 +337,9 @@ public class RadioListFragment
 
 		@Override
 		public void deliverResult(List data) {
-			if (!m()) {
+			if (!isReset()) {
 				result = data;
-				if (n()) {
+				if (isStarted()) {
 					super.deliverResult(data);
 				}
 			}
@@ -382,8 +382,8 @@ public class RadioListFragment
 				deliverResult(result);
 			}
 			// Loads when nothing is cached, or when A() is true.
-			if (A() || result == null) {
-				i();
+			if (takeContentChanged() || result == null) {
+				forceLoad();
 			}
 		}
 
@@ -392,7 +392,7 @@ public class RadioListFragment
 		 */
 		@Override
 		public void onStopLoading() {
-			c();
+			cancelLoad();
 		}
 	}
 }
