@@ -102,11 +102,11 @@ public class ArtworkPickerActivity extends BaseActivity {
             Intent intent = getIntent();
             Bundle bundle = intent.getExtras();
             fragment = new ArtworkPickerFragment();
-            fragment.j2(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.c(R.id.main_container, fragment, "ArtworkPickerFragment");
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_container, fragment, "ArtworkPickerFragment");
+            transaction.commit();
         }
     }
 
@@ -196,7 +196,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int pos) {
-            Context context = holder.a.getContext().getApplicationContext();
+            Context context = holder.itemView.getContext().getApplicationContext();
             ArtworkItem item = getItem(pos);
 
             switch (item.kind) {
@@ -215,10 +215,10 @@ public class ArtworkPickerActivity extends BaseActivity {
             // The preview is loaded from title, which holds the preview image uri; uri is what
             // gets applied.
             App.getPicasso(context)
-                    .i(item.title)
-                    .d()
-                    .a()
-                    .f(holder.imageView);
+                    .load(item.title)
+                    .fit()
+                    .centerCrop()
+                    .into(holder.imageView);
         }
 
         @Override
@@ -227,11 +227,11 @@ public class ArtworkPickerActivity extends BaseActivity {
                     .inflate(R.layout.artwork_item, parent, false);
 
             final ViewHolder vh = new ViewHolder(v);
-            vh.a.setOnClickListener(new View.OnClickListener(){
+            vh.itemView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
                     if (ArtworkAdapter.this.listener != null) {
-                        ArtworkAdapter.this.listener.onItemClick(ArtworkAdapter.this.getItem(vh.Q()));
+                        ArtworkAdapter.this.listener.onItemClick(ArtworkAdapter.this.getItem(vh.getLayoutPosition()));
                     }
                 }
             });
@@ -309,7 +309,7 @@ public class ArtworkPickerActivity extends BaseActivity {
         @Override
         public boolean handleMessage3(Message msg) {
             // Messages that arrive after the fragment has left its activity are not handled.
-            FragmentActivity activity = M();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return false;
             }
@@ -355,11 +355,11 @@ public class ArtworkPickerActivity extends BaseActivity {
                 MediaItem mediaItem = domain.getMediaItem(trackId);
                 if (mediaItem != null) {
                     MediaMetadataCompat meta = mediaItem.getMetadata();
-                    String title = meta.i(MediaMetadataCompat.METADATA_KEY_TITLE);
+                    String title = meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
                     sendMessageWithObject(MSG_SET_TITLE, title);
 
-                    String artist = meta.i(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST);
-                    String albumTitle = meta.i(MediaMetadataCompat.METADATA_KEY_ALBUM);
+                    String artist = meta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST);
+                    String albumTitle = meta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
                     if (!searchAlbumArtwork(context, albumTitle, artist)) {
                         return;
                     }
@@ -651,10 +651,10 @@ public class ArtworkPickerActivity extends BaseActivity {
         public String title = null;
 
         @Override
-        public void U0(Bundle savedState) {
-            super.U0(savedState);
+        public void onActivityCreated(Bundle savedState) {
+            super.onActivityCreated(savedState);
 
-            FragmentActivity activity = M();
+            FragmentActivity activity = getActivity();
             Context context = activity.getApplicationContext();
             if (savedState != null) {
                 title = savedState.getString("Title");
@@ -678,7 +678,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             sendMessageDelayed(MSG_SHOW_PROGRESS, 100);
 
             loadTask = new LoadItemsTask();
-            loadTask.execute(context, Q());
+            loadTask.execute(context, getArguments());
         }
 
         @Override
@@ -694,15 +694,15 @@ public class ArtworkPickerActivity extends BaseActivity {
 
         public final void showEmptyState() {
             // This only ever shows the message; nothing here hides it again.
-            if (adapter.G() == 0) {
+            if (adapter.getItemCount() == 0) {
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setText(R.string.no_artwork_matches);
             }
         }
 
         @Override
-        public void h1() {
-            recyclerView.w();
+        public void onDestroyView() {
+            recyclerView.clearOnScrollListeners();
             recyclerView.setAdapter(null);
             recyclerView = null;
 
@@ -712,7 +712,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 loadTask = null;
             }
 
-            super.h1();
+            super.onDestroyView();
         }
 
         @Override
@@ -726,7 +726,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             int gridCols = SettingsUtils.getGridColumns(context);
             int spacingInPixels = res.getDimensionPixelSize(R.dimen.grid_spacing);
-            recyclerView.j(new GridSpacingItemDecoration(context, spacingInPixels));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, spacingInPixels));
 
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
@@ -743,7 +743,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
         @Override
         public void onItemClick(ArtworkItem item) {
-            ArtworkPickerActivity picker = (ArtworkPickerActivity)M();
+            ArtworkPickerActivity picker = (ArtworkPickerActivity)getActivity();
             if (picker != null) {
                 // Passes false so online candidates go through the access check in applyArtwork.
                 picker.applyArtwork(Uri.parse(item.uri), false);
@@ -751,8 +751,8 @@ public class ArtworkPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void w1(Bundle bundle) {
-            super.w1(bundle);
+        public void onSaveInstanceState(Bundle bundle) {
+            super.onSaveInstanceState(bundle);
 
             if (title != null) {
                 bundle.putString("Title", title);
@@ -761,7 +761,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             // Items are saved only once loading has hidden the progress view. A partial list is
             // not restored as if it were complete; without saved items the load runs again.
             if (progressView.getVisibility() == View.GONE) {
-                ArtworkItem[] artworkItems = adapter.getItems().toArray(new ArtworkItem[0]);
+                ArtworkItem[] artworkItems = (ArtworkItem[]) adapter.getItems().toArray(new ArtworkItem[0]);
                 bundle.putParcelableArray("Items",artworkItems);
             }
         }

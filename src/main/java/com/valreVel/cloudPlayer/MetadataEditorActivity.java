@@ -72,11 +72,11 @@ public class MetadataEditorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
 
-        m0().t(R.string.save);
+        getSupportActionBar().setHomeActionContentDescription(R.string.save);
         Drawable icon = context.getResources().getDrawable(R.drawable.ic_done_white_36dp);
-        m0().u(tintDrawable(icon));
+        getSupportActionBar().setHomeAsUpIndicator(tintDrawable(icon));
 
-        FragmentManager fragmentManager = e0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // After recreation, the fragment manager already holds the fragment under this tag;
             // reusing it avoids adding a second copy.
@@ -86,10 +86,10 @@ public class MetadataEditorActivity extends BaseActivity {
         if (metadataFragment == null) {
             Intent intent = getIntent();
             metadataFragment = new MetadataEditorFragment();
-            metadataFragment.j2(intent.getExtras());
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.c(R.id.main_container, metadataFragment, "MetadataEditorFragment");
-            transaction.i();
+            metadataFragment.setArguments(intent.getExtras());
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_container, metadataFragment, "MetadataEditorFragment");
+            transaction.commit();
         }
     }
 
@@ -132,7 +132,7 @@ public class MetadataEditorActivity extends BaseActivity {
             if (savedInstanceState == null ||
                     !savedInstanceState.containsKey("ViewTags")) {
                 if (getItemIds().length > 1) {
-                    Context context = M();
+                    Context context = getActivity();
                     if (context != null) {
                         Toast toast = Toast.makeText(context.getApplicationContext(),
                                 R.string.editing_multiple_songs, Toast.LENGTH_LONG);
@@ -141,8 +141,8 @@ public class MetadataEditorActivity extends BaseActivity {
                     }
                 }
 
-                LoaderManager loaderManager = f0();
-                loaderManager.d(448725044, null, this);
+                LoaderManager loaderManager = getLoaderManager();
+                loaderManager.initLoader(448725044, null, this);
             }
         }
 
@@ -155,7 +155,7 @@ public class MetadataEditorActivity extends BaseActivity {
 
         public final Long[] getItemIds() {
             if (itemIds != null) return itemIds;
-            Bundle arguments = Q();
+            Bundle arguments = getArguments();
             // After a Bundle round trip the array may come back as Object[] instead of Long[], so
             // the else branch copies it element by element.
             Object itemIdsObj = arguments.getSerializable("ItemIds");
@@ -311,8 +311,8 @@ public class MetadataEditorActivity extends BaseActivity {
                     view.setVisibility(View.GONE);
             }
 
-            LoaderManager loaderManager = f0();
-            loaderManager.a(448725044);
+            LoaderManager loaderManager = getLoaderManager();
+            loaderManager.destroyLoader(448725044);
         }
 
         public void onTextFieldChanged(EditText editText) {
@@ -394,7 +394,7 @@ public class MetadataEditorActivity extends BaseActivity {
 
         @Override
         public Loader onCreateLoader(int id, Bundle args) {
-            Context context = M();
+            Context context = getActivity();
             if (context == null) return null;
             context = context.getApplicationContext();
             String[] projection = {
