@@ -45,7 +45,7 @@ class FirstLaunchActivity : BaseActivity() {
         val context: Context = applicationContext
         if (PremiumUtils.isTestFlagSet(context) && PremiumUtils.shouldShowEuroOffer(context)
             && PremiumUtils.hasTwistpass(context)) {
-            if (FirebaseAuth.getInstance().f() != null) {
+            if (FirebaseAuth.getInstance().currentUser != null) {
                 // With a cloud already linked, the cloud page is skipped. Otherwise the pager
                 // advances to it.
                 if (SettingsUtils.isAnyCloudLinked(context)) {
@@ -140,10 +140,10 @@ class FirstLaunchActivity : BaseActivity() {
             // resume.
             dropboxAuthPending = false
 
-            val authStateKotlin = Auth.a
+            val authStateKotlin = Auth.Companion
 
-            val accessToken = authStateKotlin.b()
-            val credential = authStateKotlin.a()
+            val accessToken = authStateKotlin.getUid()
+            val credential = authStateKotlin.getDbxCredential()
             // Both the token and the credential are required. If either is missing, the user stays
             // on this screen.
             if (!TextUtils.isEmpty(accessToken) && credential != null) {
@@ -183,7 +183,7 @@ class FirstLaunchActivity : BaseActivity() {
             // Set before the call so onResume picks up the result. It is reset on exception
             // because no result will follow.
             dropboxAuthPending = true
-            Auth.a.c(this, "YOUR_DROPBOX_APP_KEY")
+            Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY")
         } catch (e: Exception) {
             Log.e(TAG, "dropbox auth error", e)
             dropboxAuthPending = false
