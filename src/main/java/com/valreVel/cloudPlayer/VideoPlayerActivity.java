@@ -68,25 +68,25 @@ public static RenderersFactory buildRenderersFactory(Context context,
 			? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
 			: DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
 	return new DefaultRenderersFactory(context.getApplicationContext())
-			.n(extensionRendererMode);
+			.setExtensionRendererMode(extensionRendererMode);
 }
 
 public class PlayerEventListener implements Player.Listener {
 	@Override
-	public void o0(Tracks tracks) {
+	public void onTracksChanged(Tracks tracks) {
 		// The same Tracks object is ignored so the unsupported-track messages are not repeated.
 		// initializePlayer resets it so a new player reports again.
 		if (tracks == VideoPlayerActivity.this.tracks) {
 			return;
 		}
 
-		if (tracks.a(C.TRACK_TYPE_VIDEO)
-				&& !tracks.f(C.TRACK_TYPE_VIDEO,
+		if (tracks.containsType(C.TRACK_TYPE_VIDEO)
+				&& !tracks.isTypeSupported(C.TRACK_TYPE_VIDEO,
 						true)) {
 			showShortMessage(R.string.error_unsupported_video);
 		}
-		if (tracks.a(C.TRACK_TYPE_AUDIO)
-				&& !tracks.f(C.TRACK_TYPE_AUDIO,
+		if (tracks.containsType(C.TRACK_TYPE_AUDIO)
+				&& !tracks.isTypeSupported(C.TRACK_TYPE_AUDIO,
 						true)) {
 			showShortMessage(R.string.error_unsupported_audio);
 		}
@@ -95,18 +95,18 @@ public class PlayerEventListener implements Player.Listener {
 	}
 
 	@Override
-	public void T(PlaybackException e) {
+	public void onPlayerError(PlaybackException e) {
 		// This error code is handled in place instead of ending in the error dialog.
 		if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-			VideoPlayerActivity.this.player.q();
-			VideoPlayerActivity.this.player.f();
+			VideoPlayerActivity.this.player.seekToDefaultPosition();
+			VideoPlayerActivity.this.player.prepare();
 		} else {
 			showPlaybackError(e);
 		}
 	}
 
 	@Override
-	public void G(int state) {
+	public void onPlaybackStateChanged(int state) {
 		// Reaching the end closes the player. The early return skips the control update for a
 		// finishing activity.
 		if (state == Player.STATE_ENDED) {
@@ -121,20 +121,20 @@ public class PlayerEventListener implements Player.Listener {
 			// to 0.
 			if (VideoPlayerActivity.this.restorePending) {
 				VideoPlayerActivity.this.restorePending = false;
-				VideoPlayerActivity.this.restoreSnackbar = Snackbar.o0(
+				VideoPlayerActivity.this.restoreSnackbar = Snackbar.make(
 									coordinatorView,
 						R.string.play_pos_restored,
 									Snackbar.LENGTH_INDEFINITE);
-				VideoPlayerActivity.this.restoreSnackbar.r0(R.string.undo, new View.OnClickListener() {
+				VideoPlayerActivity.this.restoreSnackbar.setAction(R.string.undo, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (VideoPlayerActivity.this.player != null) {
 							VideoPlayerActivity.this.player.seekTo(0);
 						}
 					}
-				}).t0(new Snackbar.Callback() {
+				}).addCallback(new Snackbar.Callback() {
 					@Override
-					public void a(Snackbar snackbar, int event) {
+					public void onDismissed(Snackbar snackbar, int event) {
 						VideoPlayerActivity.this.restoreSnackbar = null;
 						// Bars are hidden on timeout or swipe, but kept when the user picked undo.
 						if (event != DISMISS_EVENT_ACTION) {
@@ -143,13 +143,13 @@ public class PlayerEventListener implements Player.Listener {
 					}
 
 					@Override
-					public void b(Snackbar snackbar) {
+					public void onShown(Snackbar snackbar) {
 						// Once shown, the prompt dismisses itself after 5 s.
-						postMessageDelayed(MHDT_MSG_RESTORE_HIDE, null, false, 5000);
+						postMessageWithFlagDelayed(MHDT_MSG_RESTORE_HIDE, null, false, 5000);
 					}
 				});
 				// Showing is deferred 150 ms through the handler instead of happening immediately.
-				postMessageDelayed(MHDT_MSG_RESTORE_SHOW, null, false, 150);
+				postMessageWithFlagDelayed(MHDT_MSG_RESTORE_SHOW, null, false, 150);
 			} else if (seekbarContainer.getVisibility() == View.GONE) {
 				hideSystemBarsIfShown();
 			}
@@ -167,12 +167,12 @@ public class PlayerEventListener implements Player.Listener {
 			ViewUtils.refreshLayout(VideoPlayerActivity.this.timeTotalView);
 		}
 
-		updateControlsForState(state, VideoPlayerActivity.this.player.W());
+		updateControlsForState(state, VideoPlayerActivity.this.player.getPlayWhenReady());
 	}
 
 	@Override
-	public void s0(boolean playWhenReady, int state) {
-		updateControlsForState(VideoPlayerActivity.this.player.b(), playWhenReady);
+	public void onPlayWhenReadyChanged(boolean playWhenReady, int state) {
+		updateControlsForState(VideoPlayerActivity.this.player.getPlaybackState(), playWhenReady);
 	}
 
 	public final void updateControlsForState(int state, boolean playWhenReady) {
@@ -193,7 +193,7 @@ public class PlayerEventListener implements Player.Listener {
 public static class ErrorDialogFragment extends DTAlertDialogFragment {
 	@Override
 	public void onPositiveClicked() {
-		Activity activity = M();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.finish();
 		}
@@ -202,7 +202,7 @@ public static class ErrorDialogFragment extends DTAlertDialogFragment {
 
 public class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 	@Override
-	public Pair a(PlaybackException e) {
+	public Pair getErrorMessage(PlaybackException e) {
 		String errorString = getString(R.string.error_playback_unknown);
 		Throwable cause = e.getCause();
 		// Only decoder start-up failures get a specific message; every other cause keeps the
@@ -221,7 +221,7 @@ public class PlayerErrorMessageProvider implements ErrorMessageProvider<Playback
 					errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
 				}
 			} else {
-				errorString = getString(R.string.error_instantiating_decoder, codecInfo.a);
+				errorString = getString(R.string.error_instantiating_decoder, codecInfo.name);
 			}
 		}
 
@@ -331,7 +331,7 @@ public final List<androidx.media3.common.MediaItem> resolveMediaItems(Intent int
 
 	List<androidx.media3.common.MediaItem> list = new ArrayList<androidx.media3.common.MediaItem>();
 	list.add(
-			new androidx.media3.common.MediaItem.Builder().j(mediaUri).a()
+			new androidx.media3.common.MediaItem.Builder().setUri(mediaUri).build()
 	);
 
 	return list;
@@ -339,7 +339,7 @@ public final List<androidx.media3.common.MediaItem> resolveMediaItems(Intent int
 
 public final MediaSource.Factory createMediaSourceFactory() {
 	return new DefaultMediaSourceFactory(this)
-			.s(dataSourceFactory);
+			.setDataSourceFactory(dataSourceFactory);
 }
 
 /**
@@ -391,28 +391,28 @@ public boolean initializePlayer() {
 			return false;
 		}
 		scheduleLoadingIndicator();
-		tracks = Tracks.b;
+		tracks = Tracks.EMPTY;
 
 		ExoPlayer.Builder playerBuilder =
 				new ExoPlayer.Builder(this)
-						.l(createMediaSourceFactory());
+						.setMediaSourceFactory(createMediaSourceFactory());
 		applyRenderersFactory(playerBuilder, false);
-		player = playerBuilder.j();
-		player.K(new PlayerEventListener());
-		player.O(new EventLogger());
-		player.d0(AudioAttributes.g, true); //handleAudioFocus
-		player.A(autoPlay);
+		player = playerBuilder.build();
+		player.addListener(new PlayerEventListener());
+		player.addAnalyticsListener(new EventLogger());
+		player.setAudioAttributes(AudioAttributes.DEFAULT, true); //handleAudioFocus
+		player.setPlayWhenReady(autoPlay);
 		playerView.setPlayer(player);
 	}
 	// A saved index and position are applied before the items are set, and resetPosition is only
 	// requested when none was saved.
 	boolean hasStartPosition = itemIndex != C.INDEX_UNSET;
 	if (hasStartPosition) {
-		player.U(itemIndex, position);
+		player.seekTo(itemIndex, position);
 	}
-	player.r(mediaItems, /* resetPosition= */ !hasStartPosition);
+	player.setMediaItems(mediaItems, /* resetPosition= */ !hasStartPosition);
 
-	player.f();
+	player.prepare();
 
 	return true;
 }
@@ -420,28 +420,28 @@ public boolean initializePlayer() {
 public static DataSource.Factory defaultDataSourceFactory;
 public static DataSource.Factory httpDataSourceFactory;
 public final boolean isPlaybackActive() {
-	return player != null && player.W() && player.b() == Player.STATE_READY;
+	return player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY;
 }
 
 public final void showPlaybackError(PlaybackException e) {
 	hideLoadingIndicator();
 	showSystemBarsIfHidden();
 	ErrorDialogFragment errorDlg = new ErrorDialogFragment();
-	errorDlg.O2(false);
+	errorDlg.setCancelable(false);
 	errorDlg.setMessage(
-			(String) new PlayerErrorMessageProvider().a(e).second)
+			(String) new PlayerErrorMessageProvider().getErrorMessage(e).second)
 			.setPositiveTextId(R.string.ok);
-	errorDlg.R2(e0(), "ErrorDialog");
+	errorDlg.show(getSupportFragmentManager(), "ErrorDialog");
 }
 
 public final void pauseIfPlaying() {
-	if (player != null && player.W()) {
+	if (player != null && player.getPlayWhenReady()) {
 		togglePlayPause();
 	}
 }
 
 public final void playIfPaused() {
-	if (player != null && !player.W()) {
+	if (player != null && !player.getPlayWhenReady()) {
 		togglePlayPause();
 	}
 }
@@ -515,8 +515,8 @@ public void releasePlayer() {
 }
 
 public final void scheduleHideControls() {
-	if (player != null && player.W()) {
-		postMessageDelayed(MHDT_MSG_SEEKBAR_HIDE, null, false, 3000);
+	if (player != null && player.getPlayWhenReady()) {
+		postMessageWithFlagDelayed(MHDT_MSG_SEEKBAR_HIDE, null, false, 3000);
 	}
 }
 
@@ -526,7 +526,7 @@ public int getLayoutResId() {
 }
 
 public final void applyRenderersFactory(ExoPlayer.Builder playerBuilder, boolean preferExtensionDecoders) {
-	playerBuilder.m(
+	playerBuilder.setRenderersFactory(
 			buildRenderersFactory(/* context= */ this, preferExtensionDecoders));
 }
 
@@ -576,7 +576,7 @@ public final void scheduleLoadingIndicator() {
 			|| uiHandler.hasMessages(MHDT_MSG_LOADING_SHOW)) {
 		return;
 	}
-	postMessageDelayed(MHDT_MSG_LOADING_SHOW, null, false, 500);
+	postMessageWithFlagDelayed(MHDT_MSG_LOADING_SHOW, null, false, 500);
 }
 
 public final void showSystemBarsIfHidden() {
@@ -600,7 +600,7 @@ public final void applySystemBarsVisibility(boolean visible) {
 
 public final void toggleControls() {
 	if (restoreSnackbar != null) {
-		restoreSnackbar.A();
+		restoreSnackbar.dismiss();
 	} else {
 		if (seekbarContainer.getVisibility() == View.VISIBLE) {
 			animateHideControls();
@@ -615,9 +615,9 @@ public final void togglePlayPause() {
 		return;
 	}
 
-	final boolean isPaused = player.W();
+	final boolean isPaused = player.getPlayWhenReady();
 
-	player.A(!isPaused);
+	player.setPlayWhenReady(!isPaused);
 
 	if (isPaused) {
 		animateShowControls();
@@ -641,7 +641,7 @@ private long updateProgressDisplay() {
 	long duration = player.getDuration();
 	// An unknown or non-positive duration makes position negative or not displayable, so the text
 	// and bar below are left untouched while the timer may still be rescheduled.
-	long position = Math.min(duration, player.E0());
+	long position = Math.min(duration, player.getCurrentPosition());
 
 	// Waits until the next whole second of playback so the clock ticks on second boundaries; at
 	// position 3250 the delay is 750.
@@ -687,7 +687,7 @@ private void postProgressUpdate() {
 	long nextMessageDelay = updateProgressDisplay();
 	// -1 means playback is not active, so the tick chain stops until something posts it again.
 	if (nextMessageDelay != -1) {
-		postMessageDelayed(MHDT_MSG_PROGRESS_UPDATE, null, false, nextMessageDelay);
+		postMessageWithFlagDelayed(MHDT_MSG_PROGRESS_UPDATE, null, false, nextMessageDelay);
 	}
 }
 
@@ -766,13 +766,13 @@ public boolean handleMessage2(Message msg) {
 			pair.first.setPosition(pair.second);
 			break;
 		case MHDT_MSG_RESTORE_SHOW:
-			if (restoreSnackbar != null && !restoreSnackbar.N()) {
-				restoreSnackbar.a0();
+			if (restoreSnackbar != null && !restoreSnackbar.isShownOrQueued()) {
+				restoreSnackbar.show();
 			}
 			break;
 		case MHDT_MSG_RESTORE_HIDE:
 			if (restoreSnackbar != null) {
-				restoreSnackbar.A();
+				restoreSnackbar.dismiss();
 			}
 			break;
 		default:
@@ -783,7 +783,7 @@ public boolean handleMessage2(Message msg) {
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
-	EdgeToEdge.a(this);
+	EdgeToEdge.enable(this);
 	super.onCreate(savedInstanceState);
 
 	final Window window = getWindow();
@@ -885,7 +885,7 @@ public void onResume() {
 	if (player == null) {
 		initializePlayer();
 		if (playerView != null) {
-			playerView.P();
+			playerView.onResume();
 		}
 	}
 }
@@ -906,7 +906,7 @@ public void onStart() {
 	initializePlayer();
 
 	if (playerView != null) {
-		playerView.P();
+		playerView.onResume();
 	}
 }
 
@@ -914,18 +914,18 @@ public void onStart() {
 public void onStop() {
 	super.onStop();
 	if (playerView != null) {
-		playerView.O();
+		playerView.onPause();
 	}
 	releasePlayer();
 }
 
 public final void savePlaybackState() {
 	if (player != null) {
-		autoPlay = player.W();
-		itemIndex = player.u0();
+		autoPlay = player.getPlayWhenReady();
+		itemIndex = player.getCurrentMediaItemIndex();
 
 		// Negative positions are stored as 0.
-		long pos = Math.max(0, player.m0());
+		long pos = Math.max(0, player.getContentPosition());
 		position = pos;
 		if (pos != C.TIME_UNSET && currentItem != null) {
 			// The item's position is written later on the handler, using the value captured now.
