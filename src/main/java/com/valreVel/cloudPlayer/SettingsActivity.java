@@ -106,19 +106,19 @@ public class SettingsActivity extends BaseActivity {
 
 		appName = getApplicationContext().getString(R.string.app_name);
 
-		FragmentManager fragmentManager = e0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		if(savedInstanceState != null) {
-			settingsFragment = (SettingsFragment)fragmentManager.m0("SettingsFragment");
+			settingsFragment = (SettingsFragment)fragmentManager.findFragmentByTag("SettingsFragment");
 		}
 
 		// A new SettingsFragment is added only when none was recovered under the
 		// "SettingsFragment" tag; keep both tag strings equal.
 		if(settingsFragment == null) {
 			settingsFragment = new SettingsFragment();
-			FragmentTransaction fragmentTransaction = fragmentManager.q();
-			fragmentTransaction.c(R.id.main_container, settingsFragment, "SettingsFragment");
-			fragmentTransaction.i();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.main_container, settingsFragment, "SettingsFragment");
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -218,9 +218,9 @@ public class SettingsActivity extends BaseActivity {
 				}
 				if(granted) {
 					SettingsUtils.setBluetoothAutoplay(getApplicationContext(), true);
-					Preference preference = settingsFragment.o("bluetooth_autoplay");
+					Preference preference = settingsFragment.findPreference("bluetooth_autoplay");
 					if(preference != null) {
-						((TwoStatePreference) preference).Y0(true);
+						((TwoStatePreference) preference).setChecked(true);
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class SettingsActivity extends BaseActivity {
 	public void enableCellularData() {
 		SettingsUtils.setDownloadArtwork(getApplicationContext(), true);
 
-		((TwoStatePreference)settingsFragment.o("cellular_data")).Y0(true);
+		((TwoStatePreference)settingsFragment.findPreference("cellular_data")).setChecked(true);
 	}
 
 	public void showCellularDataDialog() {
@@ -353,7 +353,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessageId(R.string.cellular_data_warning)
 				.setPositiveTextId(R.string.enable)
 				.setNegativeTextId(R.string.cancel);
-		dialog.R2(e0(), "CellularDataDialog");
+		dialog.show(getSupportFragmentManager(), "CellularDataDialog");
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessage(message)
 				.setPositiveTextId(R.string.remove)
 				.setNegativeTextId(R.string.keep);
-		dialog.R2(e0(), "CleanupDialog");
+		dialog.show(getSupportFragmentManager(), "CleanupDialog");
 	}
 
 	public static class LibraryCleanupDialogFragment extends DTAlertDialogFragment {
@@ -405,7 +405,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -510,7 +510,7 @@ public class SettingsActivity extends BaseActivity {
 					.setTitleId(R.string.data_use_required)
 					.setMessageId(R.string.data_use_request)
 					.setPositiveTextId(R.string.ok);
-			dialog.R2(e0(), "DataUseDialog");
+			dialog.show(getSupportFragmentManager(), "DataUseDialog");
 			return false;
 		}
 		return true;
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseActivity {
 	public void enablePlaylistAutoImport() {
 		SettingsUtils.setPlaylistAutoImport(getApplicationContext(), true);
 
-		((TwoStatePreference)settingsFragment.o("playlist_autoimport")).Y0(true);
+		((TwoStatePreference)settingsFragment.findPreference("playlist_autoimport")).setChecked(true);
 	}
 
 	public void showPlaylistAutoImportDialog() {
@@ -528,7 +528,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessageId(R.string.playlist_autoimport_prompt)
 				.setPositiveTextId(R.string.enable)
 				.setNegativeTextId(R.string.cancel);
-		dialog.R2(e0(), "PlaylistAutoImportDialog");
+		dialog.show(getSupportFragmentManager(), "PlaylistAutoImportDialog");
 	}
 
 	public static class PlaylistAutoImportDialogFragment extends DTAlertDialogFragment {
@@ -538,7 +538,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -550,7 +550,7 @@ public class SettingsActivity extends BaseActivity {
 		Context context = getApplicationContext();
 
 		Intent intent = new Intent("com.valreVel.action.REMOVE_LOCAL_MEDIA");
-		LocalBroadcastManager.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class SettingsActivity extends BaseActivity {
 
 		if(settingsFragment != null) {
 			Context context = getApplicationContext();
-			((TwoStatePreference)settingsFragment.o("loudness_norm")).Y0(SettingsUtils.isLoudnessNorm(context));
+			((TwoStatePreference)settingsFragment.findPreference("loudness_norm")).setChecked(SettingsUtils.isLoudnessNorm(context));
 
 			settingsFragment.updateGdprPreference(context);
 		}
@@ -572,7 +572,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessageId(R.string.local_import_prompt)
 				.setPositiveTextId(R.string.remove)
 				.setNegativeTextId(R.string.keep);
-		dialog.R2(e0(), "RemoveLocalMediaDialog");
+		dialog.show(getSupportFragmentManager(), "RemoveLocalMediaDialog");
 	}
 
 	public static class RemoveLocalMediaDialogFragment extends DTAlertDialogFragment {
@@ -582,7 +582,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -600,7 +600,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessage(message)
 				.setPositiveTextId(R.string.reset)
 				.setNegativeTextId(R.string.cancel);
-		dialog.R2(e0(), "ResetDialog");
+		dialog.show(getSupportFragmentManager(), "ResetDialog");
 	}
 
 	public static class ResetDialogFragment extends DTAlertDialogFragment {
@@ -610,14 +610,14 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
 
 			Context context = settingsActivity.getApplicationContext();
 			Intent intent = new Intent("com.valreVel.action.RESET_DATABASE");
-			LocalBroadcastManager.b(context).d(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 			// Sort and list-view choices, matched by these prefixes, are cleared together with the
 			// database reset broadcast.
@@ -660,7 +660,7 @@ public class SettingsActivity extends BaseActivity {
 
 			@Override
 			public void onPostExecute(Pair<FullAccount, SpaceUsage> result) {
-				SettingsActivity settingsActivity = (SettingsActivity)M();
+				SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 				// Two failed tries, or no account in the result, leave the cached title shown by
 				// updateDropboxAccount in place.
 				if(settingsActivity == null || result == null || result.first == null) {
@@ -678,13 +678,13 @@ public class SettingsActivity extends BaseActivity {
 				}
 
 				Context context = settingsActivity.getApplicationContext();
-				Preference preference = o("dropbox_account");
+				Preference preference = findPreference("dropbox_account");
 				// Bytes over 1073741824 (2^30) with no decimals, so 16106127360 becomes "15 GB".
 				// For Dropbox the figure is the "used" value taken from the allocation; when
 				// neither allocation branch applies it stays 0 and the title shows "0 GB".
 				String title = String.format("%s (%.0f GB)", result.first.c().a(), used / 1073741824f);
 				SettingsUtils.setDropboxAccountName(context, title);
-				preference.Q0(title);
+				preference.setTitle(title);
 			}
 		}
 
@@ -703,47 +703,47 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void I2(Bundle savedInstanceState, String rootKey) {
-			SettingsActivity activity = (SettingsActivity)M();
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			SettingsActivity activity = (SettingsActivity)getActivity();
 			Context context = activity.getApplicationContext();
 			Resources resources = context.getResources();
 
-			A2(R.xml.preferences);
+			addPreferencesFromResource(R.xml.preferences);
 
 			// hide irrelevant preferences
-			PreferenceGroup root = E2();
-			PreferenceGroup generalGroup = (PreferenceCategory)o("general");
+			PreferenceGroup root = getPreferenceScreen();
+			PreferenceGroup generalGroup = (PreferenceCategory)findPreference("general");
 			if(App.isClassicPlayer) {
-				root.k1(o("cloud_storage"));
+				root.removePreference(findPreference("cloud_storage"));
 
-				PreferenceGroup advancedGroup = (PreferenceCategory)o("advanced");
+				PreferenceGroup advancedGroup = (PreferenceCategory)findPreference("advanced");
 				String[] prefKeys = new String[] {
 					"local_media_import",
 					"playlist_autoimport"
 				};
 				for(String key : prefKeys) {
-					advancedGroup.k1(advancedGroup.Z0(key));
+					advancedGroup.removePreference(advancedGroup.findPreference(key));
 				}
 			} else {
-				root.k1(o("podcast"));
-				root.k1(o("airsync"));
+				root.removePreference(findPreference("podcast"));
+				root.removePreference(findPreference("airsync"));
 
 				// Google Drive can no longer be linked after this time unless it is already linked
 				if(!SettingsUtils.isGoogleDriveLinked(context) && SystemUtils.getTimestamp(context) > 1735675477000L) {
-					PreferenceGroup cloudStorageGroup = (PreferenceCategory)o("cloud_storage");
-					Preference googleDrivePreference = o("googledrive_account");
+					PreferenceGroup cloudStorageGroup = (PreferenceCategory)findPreference("cloud_storage");
+					Preference googleDrivePreference = findPreference("googledrive_account");
 					if(cloudStorageGroup != null && googleDrivePreference != null) {
-						cloudStorageGroup.k1(googleDrivePreference);
+						cloudStorageGroup.removePreference(googleDrivePreference);
 					}
 				}
 			}
 
 			// The twistpass entry is removed unless the user has twistpass and the FirebaseAuth
 			// lookup is non-null. sendTwistPassReport relies on the same lookup.
-			if(!PremiumUtils.hasTwistpass(context) || FirebaseAuth.getInstance().f() == null) {
-				Preference twistpassPreference = o("twistpass");
+			if(!PremiumUtils.hasTwistpass(context) || FirebaseAuth.getInstance().getCurrentUser() == null) {
+				Preference twistpassPreference = findPreference("twistpass");
 				if(twistpassPreference != null) {
-					root.k1(twistpassPreference);
+					root.removePreference(twistpassPreference);
 				}
 			}
 
@@ -784,17 +784,17 @@ public class SettingsActivity extends BaseActivity {
 			// variant, are skipped. Each found preference is given this fragment, which implements
 			// Preference.OnPreferenceChangeListener.
 			for(String key : prefKeys) {
-				Preference preference = o(key);
+				Preference preference = findPreference(key);
 				if(preference == null) {
 					continue;
 				}
-				preference.J0(this);
+				preference.setOnPreferenceChangeListener(this);
 			}
 
-			cloudScanPreference = o("cloud_scan");
-			airSyncPasscodePreference = o("airsync_passcode");
+			cloudScanPreference = findPreference("cloud_scan");
+			airSyncPasscodePreference = findPreference("airsync_passcode");
 
-			ListPreference listPreference = (ListPreference)generalGroup.Z0("storage_volume");
+			ListPreference listPreference = (ListPreference)generalGroup.findPreference("storage_volume");
 			if(listPreference != null) {
 				// Entries can be null for volumes that are not available, and those are dropped
 				// before counting. The choice is offered only when more than one usable directory
@@ -812,7 +812,7 @@ public class SettingsActivity extends BaseActivity {
 
 				if(filesDirs != null && filesDirs.length > 1) {
 					String path = FileUtils.getPreferredFilesDir(context).getPath();
-					listPreference.Q0(resources.getString(R.string.storage_volume_title) + ": " + formatStorageVolumeTitle(context, path));
+					listPreference.setTitle(resources.getString(R.string.storage_volume_title) + ": " + formatStorageVolumeTitle(context, path));
 
 					String[] entries = new String[filesDirs.length];
 					String[] entryValues = new String[filesDirs.length];
@@ -827,24 +827,24 @@ public class SettingsActivity extends BaseActivity {
 						}
 						entries[i] = formatStorageVolumeTitle(context, entryValues[i]);
 					}
-					listPreference.p1(entryValues);
-					listPreference.o1(entries);
-					listPreference.r1(value);
+					listPreference.setEntryValues(entryValues);
+					listPreference.setEntries(entries);
+					listPreference.setValueIndex(value);
 				} else {
 					// hide preference if there is only one storage location
-					generalGroup.k1(listPreference);
+					generalGroup.removePreference(listPreference);
 				}
 			}
 
-			MultiSelectListPreference mslPreference = (MultiSelectListPreference)generalGroup.Z0("banned_folders");
+			MultiSelectListPreference mslPreference = (MultiSelectListPreference)generalGroup.findPreference("banned_folders");
 			if(mslPreference != null) {
 				if(NGMediaProviderUtil.canBanFolders(context)) {
 					String[] bannedFolders = NGMediaProviderUtil.getMediaFolders(context);
-					mslPreference.m1(bannedFolders);
-					mslPreference.l1(bannedFolders);
+					mslPreference.setEntryValues(bannedFolders);
+					mslPreference.setEntries(bannedFolders);
 				} else {
 					// hide preference when there are no folders to ban
-					generalGroup.k1(mslPreference);
+					generalGroup.removePreference(mslPreference);
 				}
 			}
 
@@ -865,40 +865,40 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			// get default screen
-			ListPreference defaultScreenPreference = (ListPreference)o("default_screen");
+			ListPreference defaultScreenPreference = (ListPreference)findPreference("default_screen");
 			if(defaultScreenPreference != null) {
 				String key = SettingsUtils.getDefaultScreen(context);
 				// The stored key's index in defaultScreenKeys is used to index the labels, so
 				// navKeys and getAvailableScreens must list screens in the same order.
 				int value = defaultScreenKeys.indexOf(key);
-				defaultScreenPreference.Q0(resources.getString(R.string.default_screen_title) + ": " + screenEntryValues[value]);
-				defaultScreenPreference.p1(screenKeys);
-				defaultScreenPreference.o1(screenEntryValues);
-				defaultScreenPreference.r1(value);
+				defaultScreenPreference.setTitle(resources.getString(R.string.default_screen_title) + ": " + screenEntryValues[value]);
+				defaultScreenPreference.setEntryValues(screenKeys);
+				defaultScreenPreference.setEntries(screenEntryValues);
+				defaultScreenPreference.setValueIndex(value);
 			}
 
 			// get enabled nav items
-			MultiSelectListPreference navPreference = (MultiSelectListPreference)o("configure_nav");
+			MultiSelectListPreference navPreference = (MultiSelectListPreference)findPreference("configure_nav");
 			if(navPreference != null) {
-				navPreference.m1(screenKeys);
-				navPreference.l1(screenEntryValues);
-				navPreference.n1(SettingsUtils.getEnabledScreens(context));
+				navPreference.setEntryValues(screenKeys);
+				navPreference.setEntries(screenEntryValues);
+				navPreference.setValues(SettingsUtils.getEnabledScreens(context));
 			}
 
-			ListPreference themePreference = (ListPreference)o("app_theme");
+			ListPreference themePreference = (ListPreference)findPreference("app_theme");
 			if(themePreference != null) {
 				String[] themeNames = resources.getStringArray(R.array.Athemes);
 				String themeKey = SettingsUtils.getAppTheme(context);
 				// themeNames from R.array.Athemes is indexed by the position in themeKeys, so the
 				// resource array must keep the light, dark, black, red, blue order.
 				int value = themeKeys.indexOf(themeKey);
-				themePreference.Q0(resources.getString(R.string.app_theme_title) + ": " + themeNames[value]);
-				themePreference.p1((CharSequence[])themeKeys.toArray(new String[themeKeys.size()]));
-				themePreference.o1(themeNames);
-				themePreference.r1(value);
+				themePreference.setTitle(resources.getString(R.string.app_theme_title) + ": " + themeNames[value]);
+				themePreference.setEntryValues((CharSequence[])themeKeys.toArray(new String[themeKeys.size()]));
+				themePreference.setEntries(themeNames);
+				themePreference.setValueIndex(value);
 			}
 
-			ListPreference refreshIntervalPreference = (ListPreference)o("podcast_refresh_interval");
+			ListPreference refreshIntervalPreference = (ListPreference)findPreference("podcast_refresh_interval");
 			if(refreshIntervalPreference != null) {
 				String[] intervalText = resources.getStringArray(R.array.podcast_refresh_intervals);
 				// This list is repeated in x() for the change path, and both copies must match the
@@ -907,102 +907,102 @@ public class SettingsActivity extends BaseActivity {
 				String[] intervalValues = new String[] {"1", "2", "4", "6", "12", "24"};
 
 				int value = SettingsUtils.getPodcastRefreshInterval(context);
-				refreshIntervalPreference.p1(intervalValues);
-				refreshIntervalPreference.o1(intervalText);
+				refreshIntervalPreference.setEntryValues(intervalValues);
+				refreshIntervalPreference.setEntries(intervalText);
 				int index = Arrays.asList(intervalValues).indexOf(String.valueOf(value));
 				if(index != -1) {
-					refreshIntervalPreference.N0(intervalText[index]);
-					refreshIntervalPreference.r1(index);
+					refreshIntervalPreference.setSummary(intervalText[index]);
+					refreshIntervalPreference.setValueIndex(index);
 				}
 			}
 
-			TwoStatePreference listView = (TwoStatePreference)o("listview");
-			listView.Y0(SettingsUtils.isDefaultToListView(context));
+			TwoStatePreference listView = (TwoStatePreference)findPreference("listview");
+			listView.setChecked(SettingsUtils.isDefaultToListView(context));
 
-			TwoStatePreference portraitLock = (TwoStatePreference)o("portrait_lock");
-			portraitLock.Y0(SettingsUtils.isPortraitLock(context));
+			TwoStatePreference portraitLock = (TwoStatePreference)findPreference("portrait_lock");
+			portraitLock.setChecked(SettingsUtils.isPortraitLock(context));
 
-			TwoStatePreference lockPlayer = (TwoStatePreference)o("lock_player");
-			lockPlayer.Y0(SettingsUtils.isLockPlayer(context));
+			TwoStatePreference lockPlayer = (TwoStatePreference)findPreference("lock_player");
+			lockPlayer.setChecked(SettingsUtils.isLockPlayer(context));
 
-			TwoStatePreference cellularData = (TwoStatePreference)o("cellular_data");
-			cellularData.Y0(SettingsUtils.isDownloadArtwork(context));
+			TwoStatePreference cellularData = (TwoStatePreference)findPreference("cellular_data");
+			cellularData.setChecked(SettingsUtils.isDownloadArtwork(context));
 
-			TwoStatePreference audioducking = (TwoStatePreference)o("respect_audioducking");
-			audioducking.Y0(SettingsUtils.isRespectAudioDucking(context));
+			TwoStatePreference audioducking = (TwoStatePreference)findPreference("respect_audioducking");
+			audioducking.setChecked(SettingsUtils.isRespectAudioDucking(context));
 
-			TwoStatePreference audiofocus = (TwoStatePreference)o("respect_audiofocus");
-			audiofocus.Y0(SettingsUtils.isRespectAudioFocus(context));
+			TwoStatePreference audiofocus = (TwoStatePreference)findPreference("respect_audiofocus");
+			audiofocus.setChecked(SettingsUtils.isRespectAudioFocus(context));
 
-			TwoStatePreference lastfm = (TwoStatePreference)o("lastfm_scrobble");
-			lastfm.Y0(SettingsUtils.isLastFmScrobble(context));
+			TwoStatePreference lastfm = (TwoStatePreference)findPreference("lastfm_scrobble");
+			lastfm.setChecked(SettingsUtils.isLastFmScrobble(context));
 
-			TwoStatePreference headsetAutoplay = (TwoStatePreference)o("headset_autoplay");
-			headsetAutoplay.Y0(SettingsUtils.isHeadsetAutoplay(context));
+			TwoStatePreference headsetAutoplay = (TwoStatePreference)findPreference("headset_autoplay");
+			headsetAutoplay.setChecked(SettingsUtils.isHeadsetAutoplay(context));
 
-			TwoStatePreference bluetoothAutoplay = (TwoStatePreference)o("bluetooth_autoplay");
-			bluetoothAutoplay.Y0(SettingsUtils.isBluetoothAutoplayReady(context));
+			TwoStatePreference bluetoothAutoplay = (TwoStatePreference)findPreference("bluetooth_autoplay");
+			bluetoothAutoplay.setChecked(SettingsUtils.isBluetoothAutoplayReady(context));
 
-			TwoStatePreference gapless = (TwoStatePreference)o("gapless_playback");
-			gapless.Y0(SettingsUtils.isGaplessPlayback(context));
+			TwoStatePreference gapless = (TwoStatePreference)findPreference("gapless_playback");
+			gapless.setChecked(SettingsUtils.isGaplessPlayback(context));
 
-			TwoStatePreference loudness = (TwoStatePreference)o("loudness_norm");
-			loudness.Y0(SettingsUtils.isLoudnessNorm(context));
+			TwoStatePreference loudness = (TwoStatePreference)findPreference("loudness_norm");
+			loudness.setChecked(SettingsUtils.isLoudnessNorm(context));
 
-			TwoStatePreference flatGrid = (TwoStatePreference)o("flat_grid");
-			flatGrid.Y0(SettingsUtils.isFlatGrid(context));
+			TwoStatePreference flatGrid = (TwoStatePreference)findPreference("flat_grid");
+			flatGrid.setChecked(SettingsUtils.isFlatGrid(context));
 			
-			TwoStatePreference rememberShuffle = (TwoStatePreference)o("remember_shuffle");
-			rememberShuffle.Y0(SettingsUtils.isRememberShuffle(context));
+			TwoStatePreference rememberShuffle = (TwoStatePreference)findPreference("remember_shuffle");
+			rememberShuffle.setChecked(SettingsUtils.isRememberShuffle(context));
 
 			if(App.isClassicPlayer) {
-				TwoStatePreference airsyncEnabled = (TwoStatePreference)o("airsync_enabled");
-				airsyncEnabled.Y0(SettingsUtils.isAirSyncEnabled(context));
+				TwoStatePreference airsyncEnabled = (TwoStatePreference)findPreference("airsync_enabled");
+				airsyncEnabled.setChecked(SettingsUtils.isAirSyncEnabled(context));
 
 				updateAirSyncPasscode(context);
 
 				InetAddress address = NetUtils.getWifiAddress(context);
-				Preference ipPreference = o("airsync_ipaddr");
+				Preference ipPreference = findPreference("airsync_ipaddr");
 				if(address != null) {
-					ipPreference.N0(address.getHostAddress());
+					ipPreference.setSummary(address.getHostAddress());
 				} else {
-					ipPreference.M0(R.string.wifi_not_connected);
+					ipPreference.setSummary(R.string.wifi_not_connected);
 				}
 			} else {
 				boolean enableCloud = SettingsUtils.isLocalMediaImport(context);
-				TwoStatePreference localMediaImport = (TwoStatePreference)o("local_media_import");
-				localMediaImport.Y0(enableCloud);
+				TwoStatePreference localMediaImport = (TwoStatePreference)findPreference("local_media_import");
+				localMediaImport.setChecked(enableCloud);
 
-				TwoStatePreference playlistAutoimport = (TwoStatePreference)o("playlist_autoimport");
+				TwoStatePreference playlistAutoimport = (TwoStatePreference)findPreference("playlist_autoimport");
 				if(playlistAutoimport != null) {
-					playlistAutoimport.Y0(SettingsUtils.isPlaylistAutoImport(context));
-					playlistAutoimport.B0(enableCloud);
+					playlistAutoimport.setChecked(SettingsUtils.isPlaylistAutoImport(context));
+					playlistAutoimport.setEnabled(enableCloud);
 				}
 			}
 
 			boolean enableBookmarking = SettingsUtils.isBookmarking(context);
-			TwoStatePreference bookmarking = (TwoStatePreference)o("bookmarking");
-			bookmarking.Y0(enableBookmarking);
+			TwoStatePreference bookmarking = (TwoStatePreference)findPreference("bookmarking");
+			bookmarking.setChecked(enableBookmarking);
 
-			NumberPickerPreference bookmarkThreshold = (NumberPickerPreference)o("bookmark_threshold");
+			NumberPickerPreference bookmarkThreshold = (NumberPickerPreference)findPreference("bookmark_threshold");
 			if(bookmarkThreshold != null) {
 				int value = SettingsUtils.getBookmarkThreshold(context);
-				bookmarkThreshold.Q0(resources.getString(R.string.bookmark_threshold_named, value));
+				bookmarkThreshold.setTitle(resources.getString(R.string.bookmark_threshold_named, value));
 				bookmarkThreshold.setValue(value);
-				bookmarkThreshold.B0(enableBookmarking);
+				bookmarkThreshold.setEnabled(enableBookmarking);
 			}
 
-			NumberPickerPreference downloadCountPreference = (NumberPickerPreference)o("podcast_download_count");
+			NumberPickerPreference downloadCountPreference = (NumberPickerPreference)findPreference("podcast_download_count");
 			if(downloadCountPreference != null) {
 				int value = SettingsUtils.getPodcastDownloadCount(context);
-				downloadCountPreference.N0(resources.getQuantityString(R.plurals.Nepisodes, value, value));
+				downloadCountPreference.setSummary(resources.getQuantityString(R.plurals.Nepisodes, value, value));
 				downloadCountPreference.setValue(value);
 			}
 
-			NumberPickerPreference streamingCache = (NumberPickerPreference)o("streaming_cache");
+			NumberPickerPreference streamingCache = (NumberPickerPreference)findPreference("streaming_cache");
 			if(streamingCache != null) {
 				int value = SettingsUtils.getStreamingCacheSize(context);
-				streamingCache.Q0(resources.getString(R.string.streaming_cache_title, value));
+				streamingCache.setTitle(resources.getString(R.string.streaming_cache_title, value));
 				streamingCache.setValue(value);
 			}
 
@@ -1015,14 +1015,14 @@ public class SettingsActivity extends BaseActivity {
 				updateGoogleDriveAccount(context);
 			}
 
-			Preference resetPreference = o("reset");
-			resetPreference.Q0(context.getString(R.string.reset_title, activity.appName));
+			Preference resetPreference = findPreference("reset");
+			resetPreference.setTitle(context.getString(R.string.reset_title, activity.appName));
 
 			// update category titles
-			for(int i = 0; i < root.e1(); i++) {
-				Preference preference = root.d1(i);
+			for(int i = 0; i < root.getPreferenceCount(); i++) {
+				Preference preference = root.getPreference(i);
 				if(preference instanceof PreferenceCategory) {
-					preference.Q0(StringUtils.formatCategoryTitle(context, preference.N()));
+					preference.Q0(StringUtils.formatCategoryTitle(context, preference.getTitle()));
 				}
 			}
 
@@ -1034,28 +1034,28 @@ public class SettingsActivity extends BaseActivity {
 				return;
 			}
 
-			airSyncPasscodePreference.B0(PremiumUtils.hasAirSyncAccess(context));
+			airSyncPasscodePreference.setEnabled(PremiumUtils.hasAirSyncAccess(context));
 
 			int numDevices = AuthUtils.getAuthorizedDeviceCount(context);
-			String title = w0(R.string.airsync_passcode_title);
+			String title = getString(R.string.airsync_passcode_title);
 			// The airsync_passcode_title string takes the authorized device count as its format
 			// argument.
 			title = String.format(title, numDevices);
-			airSyncPasscodePreference.Q0(title);
+			airSyncPasscodePreference.setTitle(title);
 		}
 
 		public void updateDropboxAccount(Context context) {
 			DbxClientV2 dbxClient = SettingsUtils.getDropboxClient(context);
 			boolean linked = dbxClient != null;
-			Preference preference = o("dropbox_account");
-			preference.n().putBoolean("Linked", linked);
-			preference.P0(R.string.dropbox);
-			preference.M0(linked ? R.string.dropbox_remove : R.string.dropbox_add);
+			Preference preference = findPreference("dropbox_account");
+			preference.getExtras().putBoolean("Linked", linked);
+			preference.setTitle(R.string.dropbox);
+			preference.setSummary(linked ? R.string.dropbox_remove : R.string.dropbox_add);
 
 			if(linked) {
 				String title = SettingsUtils.getDropboxAccountName(context);
 				if(title != null) {
-					preference.Q0(title);
+					preference.setTitle(title);
 				}
 
 				// Cancelling the earlier task keeps a slower, older lookup from overwriting the
@@ -1073,15 +1073,15 @@ public class SettingsActivity extends BaseActivity {
 
 		public void updateOneDriveAccount(Context context) {
 			boolean linked = SettingsUtils.isOneDriveLinked(context);
-			final Preference preference = o("onedrive_account");
-			preference.n().putBoolean("Linked", linked);
-			preference.P0(R.string.onedrive);
-			preference.M0(linked ? R.string.onedrive_remove : R.string.onedrive_add);
+			final Preference preference = findPreference("onedrive_account");
+			preference.getExtras().putBoolean("Linked", linked);
+			preference.setTitle(R.string.onedrive);
+			preference.setSummary(linked ? R.string.onedrive_remove : R.string.onedrive_add);
 
 			if(linked) {
 				String title = SettingsUtils.getOneDriveAccountName(context);
 				if(title != null) {
-					preference.Q0(title);
+					preference.setTitle(title);
 				}
 
 				OneDriveClient client = SettingsUtils.getOneDriveClient(context);
@@ -1092,7 +1092,7 @@ public class SettingsActivity extends BaseActivity {
 						// division with no decimals.
 						String title = String.format("%s (%.0f GB)", driveInfo.displayName, driveInfo.totalSpace / 1073741824f);
 						SettingsUtils.setOneDriveAccountName(context, title);
-						preference.Q0(title);
+						preference.setTitle(title);
 					}
 
 					@Override
@@ -1107,30 +1107,30 @@ public class SettingsActivity extends BaseActivity {
 
 		public void updateGoogleDriveAccount(final Context context) {
 			boolean linked = SettingsUtils.isGoogleDriveLinked(context);
-			final Preference preference = o("googledrive_account");
+			final Preference preference = findPreference("googledrive_account");
 			if(preference == null) {
 				return;
 			}
-			preference.n().putBoolean("Linked", linked);
-			preference.P0(R.string.googledrive);
-			preference.M0(linked ? R.string.googledrive_remove : R.string.googledrive_add);
+			preference.getExtras().putBoolean("Linked", linked);
+			preference.setTitle(R.string.googledrive);
+			preference.setSummary(linked ? R.string.googledrive_remove : R.string.googledrive_add);
 
 			if(linked) {
 				String title = SettingsUtils.getGoogleDriveAccountName(context);
 				if(title != null) {
-					preference.Q0(title);
+					preference.setTitle(title);
 				}
 
 				GoogleDriveClient client = SettingsUtils.getGoogleDriveClient(context);
 				client.fetchAbout(new GoogleDriveClient.AboutCallback() {
 					@Override
 					public void onAbout(GoogleDriveClient.About about) {
-						Preference preference = o("googledrive_account");
+						Preference preference = findPreference("googledrive_account");
 						// Shows quotaTotal in GB. The cached name is written first, so the next
 						// screen build can show it before this fetch returns.
 						String title = String.format("%s (%.0f GB)", about.userName, about.quotaTotal / 1073741824f);
 						SettingsUtils.setGoogleDriveAccountName(context, title);
-						preference.Q0(title);
+						preference.setTitle(title);
 					}
 
 					@Override
@@ -1153,21 +1153,21 @@ public class SettingsActivity extends BaseActivity {
 
 			String[] keys = new String[] {"dropbox_account", "onedrive_account", "googledrive_account"};
 			for(String key : keys) {
-				Preference preference = o(key);
+				Preference preference = findPreference(key);
 				if(preference == null) {
 					continue;
 				}
 
 				// A missing Linked extra counts as not linked.
-				connected = connected || preference.n().getBoolean("Linked", false);
+				connected = connected || preference.getExtras().getBoolean("Linked", false);
 			}
 
-			PreferenceGroup cloudStorageGroup = (PreferenceCategory)o("cloud_storage");
+			PreferenceGroup cloudStorageGroup = (PreferenceCategory)findPreference("cloud_storage");
 
 			if(!connected) {
-				cloudStorageGroup.k1(cloudScanPreference);
+				cloudStorageGroup.removePreference(cloudScanPreference);
 			} else {
-				cloudStorageGroup.Y0(cloudScanPreference);
+				cloudStorageGroup.addPreference(cloudScanPreference);
 			}
 		}
 
@@ -1179,31 +1179,31 @@ public class SettingsActivity extends BaseActivity {
 			ConsentInformation ci = UserMessagingPlatform.a(context);
 			// offer the consent option only when consent was obtained and not for testers
 			if(PremiumUtils.isTestFlagSet(context) || ci.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED) {
-				PreferenceGroup advancedGroup = (PreferenceCategory)o("advanced");
-				Preference gdprPreference = o("gdpr");
+				PreferenceGroup advancedGroup = (PreferenceCategory)findPreference("advanced");
+				Preference gdprPreference = findPreference("gdpr");
 				if(advancedGroup != null && gdprPreference != null) {
-					advancedGroup.k1(gdprPreference);
+					advancedGroup.removePreference(gdprPreference);
 				}
 			}
 		}
 
 		@Override
-		public void v1() {
-			super.v1();
+		public void onResume() {
+			super.onResume();
 
 			if(App.isClassicPlayer) {
 				// airsync access may have changed
-				Context context = M();
+				Context context = getActivity();
 				if(context != null) {
 					Context applicationContext = context.getApplicationContext();
-					airSyncPasscodePreference.B0(PremiumUtils.hasAirSyncAccess(applicationContext));
+					airSyncPasscodePreference.setEnabled(PremiumUtils.hasAirSyncAccess(applicationContext));
 				}
 			}
 		}
 
 		@Override
-		public boolean x(Preference preference, Object newValue) {
-			SettingsActivity activity = (SettingsActivity)M();
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			SettingsActivity activity = (SettingsActivity)getActivity();
 			if(activity == null) {
 				return false;
 			}
@@ -1211,7 +1211,7 @@ public class SettingsActivity extends BaseActivity {
 
 			Context context = activity.getApplicationContext();
 			Resources resources = context.getResources();
-			String key = preference.y();
+			String key = preference.getKey();
 
 			if("airsync_enabled".equals(key)) {
 				boolean value = (Boolean)newValue;
@@ -1317,12 +1317,12 @@ public class SettingsActivity extends BaseActivity {
 			} else if("bookmarking".equals(key)) {
 				boolean value = (Boolean)newValue;
 				SettingsUtils.setBookmarking(context, value);
-				Preference bookmarkThreshold = o("bookmark_threshold");
-				bookmarkThreshold.B0(value);
+				Preference bookmarkThreshold = findPreference("bookmark_threshold");
+				bookmarkThreshold.setEnabled(value);
 			} else if("bookmark_threshold".equals(key)) {
 				int threshold = (Integer)newValue;
 				SettingsUtils.setBookmarkThreshold(context, threshold);
-				preference.Q0(resources.getString(R.string.bookmark_threshold_named, threshold));
+				preference.setTitle(resources.getString(R.string.bookmark_threshold_named, threshold));
 			} else if("app_theme".equals(key)) {
 				String theme = SettingsUtils.getAppTheme(context);
 				// Re-picking the current theme does nothing. Only "light" and "dark" are free; any
@@ -1339,7 +1339,7 @@ public class SettingsActivity extends BaseActivity {
 					SettingsUtils.setAppTheme(context, theme);
 					int id = themeKeys.indexOf(theme);
 					String title = themeNames[id];
-					preference.Q0(resources.getString(R.string.app_theme_title) + ": " + title);
+					preference.setTitle(resources.getString(R.string.app_theme_title) + ": " + title);
 					activity.recreate();
 				}
 			} else if("default_screen".equals(key)) {
@@ -1348,14 +1348,14 @@ public class SettingsActivity extends BaseActivity {
 				SettingsUtils.setDefaultScreen(context, screenKey);
 				int id = defaultScreenKeys.indexOf(screenKey);
 				String title = screenEntryValues[id];
-				preference.Q0(resources.getString(R.string.default_screen_title) + ": " + title);
+				preference.setTitle(resources.getString(R.string.default_screen_title) + ": " + title);
 			} else if("configure_nav".equals(key)) {
 				SettingsUtils.setEnabledScreens(context, (Set)newValue);
 			} else if("storage_volume".equals(key)) {
 				String path = (String)newValue;
 				String title = formatStorageVolumeTitle(context, path);
 				FileUtils.saveFilesDir(context, new File(path));
-				preference.Q0(resources.getString(R.string.storage_volume_title) + ": " + title);
+				preference.setTitle(resources.getString(R.string.storage_volume_title) + ": " + title);
 				// refresh the airsync database too
 				if(App.isClassicPlayer) {
 					// In the classic player, a storage change also rebuilds the AirSync database
@@ -1370,8 +1370,8 @@ public class SettingsActivity extends BaseActivity {
 					NGMediaProviderUtil.setBannedFolders(context, values);
 					if(!NGMediaProviderUtil.canBanFolders(context)) {
 						// remove ourself
-						PreferenceGroup generalGroup = (PreferenceCategory)o("general");
-						generalGroup.k1(preference);
+						PreferenceGroup generalGroup = (PreferenceCategory)findPreference("general");
+						generalGroup.removePreference(preference);
 					}
 
 					// refresh library with the new folders excluded
@@ -1386,7 +1386,7 @@ public class SettingsActivity extends BaseActivity {
 			} else if("podcast_download_count".equals(key)) {
 				int value = (Integer)newValue;
 				SettingsUtils.setPodcastDownloadCount(context, value);
-				preference.N0(resources.getQuantityString(R.plurals.Nepisodes, value, value));
+				preference.setSummary(resources.getQuantityString(R.plurals.Nepisodes, value, value));
 			} else if("podcast_refresh_interval".equals(key)) {
 				String interval = (String)newValue;
 				SettingsUtils.setPodcastRefreshInterval(context, Integer.valueOf(interval));
@@ -1396,12 +1396,12 @@ public class SettingsActivity extends BaseActivity {
 				String[] intervalValues = new String[] { "1", "2", "4", "6", "12", "24" };
 				int index = Arrays.asList(intervalValues).indexOf(interval);
 				if(index != -1) {
-					preference.N0(intervalText[index]);
+					preference.setSummary(intervalText[index]);
 				}
 			} else if("streaming_cache".equals(key)) {
 				int value = (Integer)newValue;
 				SettingsUtils.setStreamingCacheSize(context, value);
-				preference.Q0(context.getString(R.string.streaming_cache_title, value));
+				preference.setTitle(context.getString(R.string.streaming_cache_title, value));
 			} else if("gapless_playback".equals(key)) {
 				boolean value = (Boolean)newValue;
 				if(value && !PremiumUtils.isAdsRestricted(context)) {
@@ -1436,35 +1436,35 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void C(Preference preference) {
+		public void onDisplayPreferenceDialog(Preference preference) {
 			NumberPickerPreferenceDialogFragment dialogFragment = null;
 
 			if(preference instanceof NumberPickerPreference) {
-				dialogFragment = NumberPickerPreferenceDialogFragment.newInstance(preference.y());
+				dialogFragment = NumberPickerPreferenceDialogFragment.newInstance(preference.getKey());
 			}
 
 			// NumberPickerPreference gets the project's own dialog fragment, and every other
 			// preference type falls through to the default handling.
 			if(dialogFragment != null) {
-				dialogFragment.t2(this, 0);
-				dialogFragment.R2(a0(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				dialogFragment.setTargetFragment(this, 0);
+				dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else {
-				super.C(preference);
+				super.onDisplayPreferenceDialog(preference);
 			}
 		}
 
 		@Override
-		public boolean D(Preference preference) {
+		public boolean onPreferenceTreeClick(Preference preference) {
 			boolean result = true;
 
-			String key = preference.y();
-			SettingsActivity activity = (SettingsActivity)M();
+			String key = preference.getKey();
+			SettingsActivity activity = (SettingsActivity)getActivity();
 			if(activity == null) {
 				return false;
 			}
 			Context context = activity.getApplicationContext();
 
-			Bundle extras = preference.n();
+			Bundle extras = preference.getExtras();
 			if("twistpass_manage".equals(key)) {
 				String defaultSku = PremiumUtils.twistpassSkus[0];
 				// The second twistpass SKU is used when it is purchased; otherwise the first is
@@ -1473,7 +1473,7 @@ public class SettingsActivity extends BaseActivity {
 				String url = String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", sku, context.getPackageName());
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				v2(intent);
+				startActivity(intent);
 			} else if("dropbox_account".equals(key)) {
 				if(extras.getBoolean("Linked", false)) {
 					activity.showUnlinkCloudStorageDialog(NGMediaStore.SourceType.Dropbox);
@@ -1548,7 +1548,7 @@ public class SettingsActivity extends BaseActivity {
 				.setNegativeTextId(R.string.cancel)
 				.setPositiveTextId(buttonId)
 				.setCustomView(layoutId);
-		dialog.R2(e0(), "GridColumnsDialog");
+		dialog.show(getSupportFragmentManager(), "GridColumnsDialog");
 	}
 
 	public static class GridColumnsDialogFragment extends DTAlertDialogFragment {
@@ -1582,7 +1582,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			FragmentActivity activity = M();
+			FragmentActivity activity = getActivity();
 			if(activity == null) {
 				return;
 			}
@@ -1612,9 +1612,9 @@ public class SettingsActivity extends BaseActivity {
 		Context context = getApplicationContext();
 
 		SettingsUtils.setLocalMediaImport(context, value);
-		((TwoStatePreference)settingsFragment.o("local_media_import")).Y0(value);
+		((TwoStatePreference)settingsFragment.findPreference("local_media_import")).setChecked(value);
 
-		settingsFragment.o("playlist_autoimport").B0(value);
+		settingsFragment.findPreference("playlist_autoimport").setEnabled(value);
 
 		// Turning import on starts a local scan. Turning it off asks whether to remove local
 		// media, and the media stays unless that is confirmed.
@@ -1640,7 +1640,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessageId(R.string.send_logs_alert_message)
 				.setPositiveTextId(R.string.ok)
 				.setNegativeTextId(R.string.cancel);
-		dialog.R2(e0(), "SendLogsDialog");
+		dialog.show(getSupportFragmentManager(), "SendLogsDialog");
 	}
 
 	public static class SendLogsDialogFragment extends DTAlertDialogFragment {
@@ -1650,7 +1650,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -1666,7 +1666,7 @@ public class SettingsActivity extends BaseActivity {
 				.setPositiveTextId(R.string.send_logs)
 				.setNegativeTextId(R.string.cancel)
 				.setTextValidator(DTAlertDialogFragment.TextLengthValidator.withMinLength(16));
-		dialog.R2(e0(), "SendLogsPromptDialog");
+		dialog.show(getSupportFragmentManager(), "SendLogsPromptDialog");
 	}
 
 	public static class SendLogsPromptDialogFragment extends DTAlertDialogFragment {
@@ -1676,7 +1676,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null) {
 				return;
 			}
@@ -1715,7 +1715,7 @@ public class SettingsActivity extends BaseActivity {
 				.setMessage(message)
 				.setPositiveTextId(R.string.legal)
 				.setNegativeTextId(R.string.ok);
-		dialog.R2(e0(), "AboutDialog");
+		dialog.show(getSupportFragmentManager(), "AboutDialog");
 	}
 
 	public static class AboutDialogFragment extends DTAlertDialogFragment {
@@ -1725,7 +1725,7 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			Context context = (SettingsActivity)M();
+			Context context = (SettingsActivity)getActivity();
 			if(context == null) {
 				return;
 			}
@@ -1738,21 +1738,21 @@ public class SettingsActivity extends BaseActivity {
 
 	public void sendTwistPassReport() {
 		// With no FirebaseUser there is no report and no dialog.
-		FirebaseUser user = FirebaseAuth.getInstance().f();
+		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if(user == null) {
 			return;
 		}
 
-		String uid = user.E0();
-		DocumentReference userDocument = FirebaseFirestore.f().c("users").F(uid);
-		final Task mediaTask = userDocument.l("media").m();
+		String uid = user.getUid();
+		DocumentReference userDocument = FirebaseFirestore.getInstance().collection("users").document(uid);
+		final Task mediaTask = userDocument.collection("media").get();
 		boolean isClassicPlayer = App.isClassicPlayer;
-		final Task podcastsTask = isClassicPlayer ? userDocument.l("podcasts").m() : null;
-		final Task stationsTask = userDocument.l("stations").m();
-		final Task playlistsTask = isClassicPlayer ? userDocument.l("playlists").m() : null;
+		final Task podcastsTask = isClassicPlayer ? userDocument.collection("podcasts").get() : null;
+		final Task stationsTask = userDocument.collection("stations").get();
+		final Task playlistsTask = isClassicPlayer ? userDocument.collection("playlists").get() : null;
 		// otherwise the playlists are read from the realtime database
 		final Task databasePlaylistsTask = !isClassicPlayer
-				? Tasks.call(ExecutorsKt.getBackgroundExecutor(), new QueryTask(FirebaseDatabase.c().f().C("playlists").p("owner").k(uid)))
+				? Tasks.call(ExecutorsKt.getBackgroundExecutor(), new QueryTask(FirebaseDatabase.getInstance().getReference().child("playlists").orderByChild("owner").equalTo(uid)))
 				: null;
 
 		// Tasks.whenAll fails if any task fails, so one failed collection turns the whole report
@@ -1774,7 +1774,7 @@ public class SettingsActivity extends BaseActivity {
 						.setTitleId(R.string.twistpass_report_title)
 						.setMessage(message)
 						.setPositiveTextId(R.string.ok);
-				dialog.R2(SettingsActivity.this.e0(), "TwistPassReportDialog");
+				dialog.show(SettingsActivity.this.getSupportFragmentManager(), "TwistPassReportDialog");
 			}
 
 			@Override
@@ -1789,8 +1789,8 @@ public class SettingsActivity extends BaseActivity {
 				int editCount = 0;
 				// An empty document counts as nothing. A rating-only document such as {"r": 5}
 				// adds a rating but no edit, and {"r": 5} plus any other field adds one of each.
-				for(DocumentSnapshot document : (List<DocumentSnapshot>)((QuerySnapshot)mediaTask.getResult()).k()) {
-					Map data = document.j();
+				for(DocumentSnapshot document : (List<DocumentSnapshot>)((QuerySnapshot)mediaTask.getResult()).getDocuments()) {
+					Map data = document.getData();
 					if(data.size() == 0) {
 						continue;
 					}
@@ -1813,8 +1813,8 @@ public class SettingsActivity extends BaseActivity {
 				if(playlistsTask != null) {
 					QuerySnapshot result = (QuerySnapshot)playlistsTask.getResult();
 					playlistCount = result.size();
-					for(DocumentSnapshot document : (List<DocumentSnapshot>)result.k()) {
-						List items = (List)document.h("items");
+					for(DocumentSnapshot document : (List<DocumentSnapshot>)result.getDocuments()) {
+						List items = (List)document.get("items");
 						if(items != null) {
 							songCount += items.size();
 						}
@@ -1861,7 +1861,7 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	public static Uri getFileUri(Context context, File file) {
-		return FileProvider.h(context, context.getPackageName() + ".provider", file);
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 	}
 
 	/**
@@ -2009,11 +2009,11 @@ public class SettingsActivity extends BaseActivity {
 				.setPositiveTextId(R.string.unlink_account)
 				.setNegativeTextId(R.string.cancel);
 
-		Bundle bundle = dialog.Q();
+		Bundle bundle = dialog.getArguments();
 		// The source type travels in this bundle, which the fragment's positive handler reads
 		// back. A null bundle there means nothing is unlinked.
 		bundle.putSerializable("SourceType", sourceType);
-		dialog.R2(e0(), "UnlinkCloudStorageDialog");
+		dialog.show(getSupportFragmentManager(), "UnlinkCloudStorageDialog");
 	}
 
 	public static class UnlinkCloudStorageDialogFragment extends DTAlertDialogFragment {
@@ -2023,8 +2023,8 @@ public class SettingsActivity extends BaseActivity {
 
 		@Override
 		public void onPositiveClicked() {
-			Bundle bundle = Q();
-			SettingsActivity settingsActivity = (SettingsActivity)M();
+			Bundle bundle = getArguments();
+			SettingsActivity settingsActivity = (SettingsActivity)getActivity();
 			if(settingsActivity == null || bundle == null) {
 				return;
 			}
