@@ -147,7 +147,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 		} else if(requestCode == 4001) {
 			// play services may have been installed or updated meanwhile
-			int result = GooglePlayServicesUtil.h(context);
+			int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 			if(result == ConnectionResult.SUCCESS) {
 				startGoogleDriveAuth();
 			}
@@ -247,8 +247,8 @@ public class SettingsActivity extends BaseActivity {
 		// needed before anything is stored.
 		if(awaitingDropboxAuth) {
 			awaitingDropboxAuth = false;
-			String accessToken = Auth.b();
-			DbxCredential credential = Auth.a();
+			String accessToken = Auth.getUid();
+			DbxCredential credential = Auth.getDbxCredential();
 			if(!TextUtils.isEmpty(accessToken) && credential != null) {
 				Context context = getApplicationContext();
 				SettingsUtils.storeDropboxCredential(context, accessToken, credential);
@@ -425,7 +425,7 @@ public class SettingsActivity extends BaseActivity {
 				// The flag is set before the call so the next resume looks for a result. It is
 				// cleared again if the launch throws.
 				awaitingDropboxAuth = true;
-				Auth.c(this, "YOUR_DROPBOX_APP_KEY");
+				Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
 			} catch(Exception e) {
 				Log.e("SettingsActivity", "dropbox auth error", e);
 				awaitingDropboxAuth = false;
@@ -444,17 +444,17 @@ public class SettingsActivity extends BaseActivity {
 
 		// Order of gates: data-use consent, then Play services, then premium. Non-premium users
 		// are sent to the store instead of the account picker.
-		int result = GooglePlayServicesUtil.h(context);
+		int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		if(result == ConnectionResult.SUCCESS) {
 			if(PremiumUtils.isAdsRestricted(context)) {
 				String[] types = {"com.google"};
-				Intent intent = AccountPicker.a(null, null, types, false, null, null, null, null);
+				Intent intent = AccountPicker.newChooseAccountIntent(null, null, types, false, null, null, null, null);
 				startActivityForResult(intent, 4000);
 			} else {
 				StoreActivity.companion.start(this);
 			}
 		} else {
-			GooglePlayServicesUtil.o(result, this, 4001);
+			GooglePlayServicesUtil.showErrorDialogFragment(result, this, 4001);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class SettingsActivity extends BaseActivity {
 				// let the user resolve the auth problem
 				if(e instanceof UserRecoverableAuthException) {
 					Log.d("SettingsActivity", "Google Drive UserRecoverableAuthException");
-					Intent intent = ((UserRecoverableAuthException)e).a();
+					Intent intent = ((UserRecoverableAuthException)e).getIntent();
 					startActivityForResult(intent, 4002);
 				}
 			}
@@ -646,8 +646,8 @@ public class SettingsActivity extends BaseActivity {
 				// second.
 				while(numTries < 2) {
 					try {
-						FullAccount account = params[0].b().a();
-						SpaceUsage spaceUsage = params[0].b().b();
+						FullAccount account = params[0].users().getCurrentAccount();
+						SpaceUsage spaceUsage = params[0].users().getSpaceUsage();
 						return new Pair<>(account, spaceUsage);
 					} catch(Exception e) {
 						Log.e("SettingsActivity", "error getting dropbox account", e);
@@ -669,11 +669,11 @@ public class SettingsActivity extends BaseActivity {
 
 				long used = 0;
 				if(result.second != null) {
-					SpaceAllocation allocation = result.second.a();
-					if(allocation.f()) {
-						used = allocation.c().a();
-					} else if(allocation.g()) {
-						used = allocation.d().a();
+					SpaceAllocation allocation = result.second.getAllocation();
+					if(allocation.isIndividual()) {
+						used = allocation.getIndividualValue().getAllocated();
+					} else if(allocation.isTeam()) {
+						used = allocation.getTeamValue().getAllocated();
 					}
 				}
 
@@ -682,7 +682,7 @@ public class SettingsActivity extends BaseActivity {
 				// Bytes over 1073741824 (2^30) with no decimals, so 16106127360 becomes "15 GB".
 				// For Dropbox the figure is the "used" value taken from the allocation; when
 				// neither allocation branch applies it stays 0 and the title shows "0 GB".
-				String title = String.format("%s (%.0f GB)", result.first.c().a(), used / 1073741824f);
+				String title = String.format("%s (%.0f GB)", result.first.getName().getDisplayName(), used / 1073741824f);
 				SettingsUtils.setDropboxAccountName(context, title);
 				preference.setTitle(title);
 			}
@@ -1022,7 +1022,7 @@ public class SettingsActivity extends BaseActivity {
 			for(int i = 0; i < root.getPreferenceCount(); i++) {
 				Preference preference = root.getPreference(i);
 				if(preference instanceof PreferenceCategory) {
-					preference.Q0(StringUtils.formatCategoryTitle(context, preference.getTitle()));
+					preference.setTitle(StringUtils.formatCategoryTitle(context, preference.getTitle()));
 				}
 			}
 
@@ -1176,7 +1176,7 @@ public class SettingsActivity extends BaseActivity {
 		 * restore it within the same screen build.
 		 */
 		public final void updateGdprPreference(Context context) {
-			ConsentInformation ci = UserMessagingPlatform.a(context);
+			ConsentInformation ci = UserMessagingPlatform.getConsentInformation(context);
 			// offer the consent option only when consent was obtained and not for testers
 			if(PremiumUtils.isTestFlagSet(context) || ci.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED) {
 				PreferenceGroup advancedGroup = (PreferenceCategory)findPreference("advanced");
@@ -1821,9 +1821,9 @@ public class SettingsActivity extends BaseActivity {
 					}
 				} else if(databasePlaylistsTask != null) {
 					DataSnapshot result = (DataSnapshot)databasePlaylistsTask.getResult();
-					playlistCount = result.e();
-					for(DataSnapshot child : (Iterable<DataSnapshot>)result.d()) {
-						List items = (List)((Map)child.h()).get("items");
+					playlistCount = result.getChildrenCount();
+					for(DataSnapshot child : (Iterable<DataSnapshot>)result.getChildren()) {
+						List items = (List)((Map)child.getValue()).get("items");
 						if(items != null) {
 							songCount += items.size();
 						}
@@ -2111,7 +2111,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(DatabaseError error) {
+		public void onCancelled(DatabaseError error) {
 			this.error = error;
 			synchronized(lock) {
 				lock.notify();
@@ -2119,7 +2119,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void b(DataSnapshot snapshot) {
+		public void onDataChange(DataSnapshot snapshot) {
 			this.snapshot = snapshot;
 			synchronized(lock) {
 				lock.notify();
@@ -2134,13 +2134,13 @@ public class SettingsActivity extends BaseActivity {
 				// need the same lock to notify. The notify therefore cannot fire before wait() has
 				// released the lock, even if the listener runs at once. After 10000 ms with
 				// neither field set, the checks below throw.
-				query.c(this);
+				query.addListenerForSingleValueEvent(this);
 				lock.wait(10000L);
 			}
 			// An error takes precedence over a snapshot. If both are still null after the timeout,
 			// the generic exception fails the whole report.
 			if(error != null) {
-				throw error.g();
+				throw error.toException();
 			}
 			if(snapshot == null) {
 				throw new Exception("no result or error");
