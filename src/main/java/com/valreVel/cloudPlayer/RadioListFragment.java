@@ -73,7 +73,7 @@ public class RadioListFragment
 					// Same ID rule as onResume and onSortChanged. All three must agree to address
 					// the same loader.
 					final int id = browseUrl == null ? 1217626676 : browseUrl.hashCode();
-					if (Q0()) {
+					if (isAdded()) {
 						// The progress view appears only if loading takes over 300 ms.
 						// onLoadFinished removes the pending message.
 						sendMessageDelayed(91000, 300);
@@ -194,7 +194,7 @@ public class RadioListFragment
 
 	@Override
 	public void onSortChanged() {
-		if (Q0()) {
+		if (isAdded()) {
 			final LoaderManager lm = getLoaderManager();
 			final String browseUrl = getStringArg("BrowseUrl");
 			final int id = browseUrl == null ? 1217626676 : browseUrl.hashCode();
