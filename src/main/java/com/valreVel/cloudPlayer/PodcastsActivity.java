@@ -270,7 +270,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
             if (numImported == 0)
                 showToast(R.string.import_opml_no_new_podcasts);
             else
-                sendMessage(MSG_SHOW_SUBSCRIBED, null, false);
+                postMessageWithFlag(MSG_SHOW_SUBSCRIBED, null, false);
 
         } catch (Exception e) {
             Log.e(TAG, "error parsing opml stream", e);
@@ -423,7 +423,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 if (uri == null)
                     Log.e(TAG, "opml pick returned null uri");
                 else
-                    sendMessage(MSG_IMPORT_OPML, uri, true);
+                    postMessageWithFlag(MSG_IMPORT_OPML, uri, true);
             }
             break;
         }
@@ -446,7 +446,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         case MSG_RELOAD_PODCASTS:
             // With no subscriptions at all, the pager opens on the directory page.
             if (ContentUtils.getCount(context, NGPodcastStore.Podcast.getSubscribedPodcastsUri(), null, null) == 0)
-                sendMessage(MSG_SHOW_DIRECTORY, null, false);
+                postMessageWithFlag(MSG_SHOW_DIRECTORY, null, false);
             break;
         case MSG_SHOW_SUBSCRIBED:
             viewPager.setCurrentItem(0);
