@@ -135,7 +135,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 public void onClick(View view) {
                     // Clicks are ignored when no callback is set.
                     if (callback != null)
-                        callback.onCategoryClick(getItem(holder.K()));
+                        callback.onCategoryClick(getItem(holder.getAdapterPosition()));
                 }
             });
             return holder;
@@ -180,7 +180,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
 
         @Override
         public void onCategoryClick(NGPodcastProviderUtil.PodcastCategory category) {
-            FragmentActivity activity = M();
+            FragmentActivity activity = getActivity();
             if (activity == null)
                 return;
             Context context = activity.getApplicationContext();
@@ -218,7 +218,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
 
         @Override
         public void onPositiveClicked() {
-            PodcastBaseActivity activity = (PodcastBaseActivity)M();
+            PodcastBaseActivity activity = (PodcastBaseActivity)getActivity();
             if (activity == null)
                 return;
             // The dialog's text goes straight to subscribeToUrl. Nothing happens once the fragment
@@ -270,7 +270,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
             if (numImported == 0)
                 showToast(R.string.import_opml_no_new_podcasts);
             else
-                sendMessage(MSG_SHOW_SUBSCRIBED, null, false);
+                postMessageWithFlag(MSG_SHOW_SUBSCRIBED, null, false);
 
         } catch (Exception e) {
             Log.e(TAG, "error parsing opml stream", e);
@@ -316,8 +316,8 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 .setTextValidator(DTAlertDialogFragment.urlValidator);
         // The field is prefilled only when the clipboard held a usable URL.
         if (pasteUrl != null)
-            fragment.setText2(pasteUrl);
-        fragment.show2(getSupportFragmentManager(), "SubscribeUrlDialog");
+            fragment.setText(pasteUrl);
+        fragment.show(getSupportFragmentManager(), "SubscribeUrlDialog");
     }
 
     @Override
@@ -355,9 +355,9 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         tabLayout = (TabLayout)findViewById(R.id.appbar_tabs);
         viewPager = (ViewPager)findViewById(R.id.main_pager);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // With no unlistened episodes, the button is left as the last load set it.
                 // Otherwise it is shown only on page 0, My Podcasts.
                 if (unlistenedEpisodes.size() == 0)
@@ -423,7 +423,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 if (uri == null)
                     Log.e(TAG, "opml pick returned null uri");
                 else
-                    sendMessage(MSG_IMPORT_OPML, uri, true);
+                    postMessageWithFlag(MSG_IMPORT_OPML, uri, true);
             }
             break;
         }
@@ -446,7 +446,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         case MSG_RELOAD_PODCASTS:
             // With no subscriptions at all, the pager opens on the directory page.
             if (ContentUtils.getCount(context, NGPodcastStore.Podcast.getSubscribedPodcastsUri(), null, null) == 0)
-                sendMessage(MSG_SHOW_DIRECTORY, null, false);
+                postMessageWithFlag(MSG_SHOW_DIRECTORY, null, false);
             break;
         case MSG_SHOW_SUBSCRIBED:
             viewPager.setCurrentItem(0);
@@ -467,7 +467,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
             ArrayList ids = ContentUtils.getLongList(context, NGPodcastStore.Podcast.getSubscribedPodcastsUri(), "_id", "UnlistenedDownloadedCount> 0", null, "FullTitle COLLATE NOCASE");
             if (ids != null && ids.size() > 0) {
                 for (Long id : (ArrayList<Long>)ids) {
-                    String sortBy = PodcastEpisodesFragment.loadSortOrder(context, id);
+                    String sortBy = PodcastEpisodesFragment.getSortOrder(context, id);
                     // Only episodes with a Location that are still marked Unlistened are queued.
                     ArrayList c = ContentUtils.getLongList(context, NGPodcastStore.Episode.getPodcastEpisodesUri(id), "_id", "(Location IS NOT NULL) AND (Unlistened=1)", null, sortBy);
                     if (c != null && c.size() > 0)
@@ -497,11 +497,11 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     }
 
     @Override
-    public boolean k(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The time is stored before the base call, so shouldShowMiniPlayer already sees it during
         // that call and the activity start that follows.
         lastQueryTime = System.currentTimeMillis();
-        super.k(query);
+        super.onQueryTextSubmit(query);
         Context context = getApplicationContext();
         Intent intent = new Intent(context, PodcastDirectoryActivity.class);
         intent.putExtra("SearchQuery", query);
