@@ -29,7 +29,16 @@ import com.valreVel.db.dao.FolderDao
 import com.valreVel.db.dao.GenreDao
 import com.valreVel.db.dao.MediaDao
 import com.valreVel.db.dao.SourceDao
-import com.valreVel.db.models.CollectionInfo
+import com.valreVel.db.models.Album
+import com.valreVel.db.models.Artist
+import com.valreVel.db.models.Artwork
+import com.valreVel.db.models.Collection
+import com.valreVel.db.models.CollectionMedia
+import com.valreVel.db.models.Composer
+import com.valreVel.db.models.Folder
+import com.valreVel.db.models.Genre
+import com.valreVel.db.models.Media
+import com.valreVel.db.models.Source
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.util.CompatUtils
 import com.valreVel.util.CryptoUtils
@@ -44,20 +53,16 @@ import java.util.Locale
 
 @Database(
     entities = [
-        ArtistInfo::class,
-        AlbumInfo::class,
-        MediaInfo::class,
-        ComposerInfo::class,
-        GenreInfo::class,
-        ArtworkInfo::class,
-        CollectionInfo::class,
-        CollectionMediaInfo::class,
-        SourceInfo::class,
-        FolderInfo::class
-    ],
-    views = [
-        MediaInfoView::class,
-        AlbumsView::class
+        Artist::class,
+        Album::class,
+        Media::class,
+        Composer::class,
+        Genre::class,
+        Artwork::class,
+        Collection::class,
+        CollectionMedia::class,
+        Source::class,
+        Folder::class
     ],
     version = 27
 )

@@ -157,7 +157,7 @@ public class JobQueue
                         // scheduledTimes by job id.
                         final long when = System.currentTimeMillis() + delay;
                         this.delayedJobs.add(job);
-                        this.scheduledTimes.l(job.getId(), when);
+                        this.scheduledTimes.put(job.getId(), when);
                         // At most one delayed thread runs at a time. It clears this field itself,
                         // under the lock, once delayedJobs is empty.
                         if (this.delayedThread == null) {

@@ -140,12 +140,12 @@ public final class SQLiteUtils {
     }
 
     public static void addSupportColumnIfMissing(SupportSQLiteDatabase db, String table, String column, String type) {
-        Cursor c = db.query(SupportSQLiteQueryBuilder.builder(table).h("1").e());
+        Cursor c = db.query(SupportSQLiteQueryBuilder.builder(table).limit("1").create());
         if(c != null) {
             try {
                 if(c.getColumnIndex(column) == -1) {
                     android.util.Log.d(TAG, "altering table to add column");
-                    db.N(String.format("ALTER TABLE %s ADD COLUMN %s %s", table, column, type));
+                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s %s", table, column, type));
                 } else {
                     android.util.Log.d(TAG, "already has column");
                 }
@@ -208,7 +208,7 @@ public final class SQLiteUtils {
     }
 
     public static boolean executeSupportSqlAsset(Context context, SupportSQLiteDatabase db, String assetName) {
-        db.k();
+        db.beginTransaction();
         try {
             InputStream is = context.getAssets().open(assetName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -225,7 +225,7 @@ public final class SQLiteUtils {
                 if((!scratch && line.endsWith(";")) || line.contains("END;")) {
                     String cmd = sb.toString();
                     try {
-                        db.N(cmd);
+                        db.execSQL(cmd);
                     } catch(SQLiteException e) {
                         if (!cmd.startsWith("ALTER TABLE")
                                 || !cmd.contains("ADD COLUMN")
@@ -239,12 +239,12 @@ public final class SQLiteUtils {
             if(sb.length() > 0) {
                 android.util.Log.d(TAG, "WARNING: trailing characters in sql program");
             }
-            db.p();
+            db.setTransactionSuccessful();
             return true;
         } catch(IOException e) {
             android.util.Log.e(TAG, "couldn't read sql file", e);
         } finally {
-            db.s();
+            db.endTransaction();
         }
         return false;
     }
