@@ -293,7 +293,7 @@ abstract class MediaDatabase : RoomDatabase() {
             }
             val user = FirebaseAuth.getInstance().currentUser ?: return
             try {
-                val media = get(context).mediaDao().allSongs
+                val media = get(context).mediaDao().getAllSongs()
                 val mediaUserRef = FirebaseFirestore.getInstance().collection("users").document(user.uid).collection("media")
                 for (m in media) {
                     // Songs with nothing to store get no document.

@@ -21,6 +21,7 @@ import com.valreVel.db.models.Collection
 import com.valreVel.db.models.CollectionInfo
 import com.valreVel.db.models.CollectionWithArtwork
 import java.util.Date
+import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION")
 public class CollectionDao_Impl(
@@ -409,7 +410,7 @@ public class CollectionDao_Impl(
   }
 
   public companion object {
-    public fun emptyList(): List<CollectionInfo> = kotlin.collections.emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = kotlin.collections.emptyList()
 
     private fun queryNames(_query: String, connection: SQLiteConnection): List<String> {
       val _stmt: SQLiteStatement = connection.prepare(_query)

@@ -57,7 +57,7 @@ interface FolderDao : BaseDao<Folder> {
             }
             // Grouping is what makes the COUNTs in the prefix per folder rather than one total.
             query.append(" GROUP BY Folders._id")
-            query.append(" ORDER BY Folders.Name ${BaseViewModel.nameSortClause()}")
+            query.append(" ORDER BY Folders.Name ${BaseViewModel.collation}")
             // The prefix goes in last, so the condition text above is built from an empty builder.
             query.insert(0, prefix)
             return SimpleSQLiteQuery(query.toString(), args.toTypedArray())

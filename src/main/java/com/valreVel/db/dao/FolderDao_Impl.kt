@@ -14,6 +14,7 @@ import androidx.sqlite.db.SupportSQLiteQuery
 import com.valreVel.db.models.Folder
 import com.valreVel.db.models.FolderInfo
 import kotlinx.coroutines.flow.Flow
+import kotlin.reflect.KClass
 
 /**
  * Implements FolderDao against a RoomDatabase. It also holds the insert, delete and update
@@ -150,7 +151,7 @@ public class FolderDao_Impl(
   }
 
   public companion object {
-    public fun getRequiredConverters(): List<Any> = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
 

@@ -8,7 +8,6 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.valreVel.db.QueryArgs
 import com.valreVel.db.models.Genre
-import com.valreVel.db.models.GenreDynamicInfo
 import com.valreVel.db.models.GenreInfo
 
 @Dao
@@ -75,6 +74,6 @@ interface GenreDao : BaseDao<Genre> {
     fun getGenreInfos(query: SupportSQLiteQuery): List<GenreInfo>
 
     @RawQuery(observedEntities = [Genre::class])
-    fun getGenrePagingSource(query: SupportSQLiteQuery): PagingSource<Int, GenreDynamicInfo>
+    fun getGenrePagingSource(query: SupportSQLiteQuery): PagingSource<Int, GenreInfo>
 
 }

@@ -265,26 +265,26 @@ class GenreDao_Impl(
               // toInt keeps the low 32 bits, so a count above Int.MAX_VALUE wraps; 4294967301
               // (2^32 + 5) becomes 5.
               _tmpArtistCount = _stmt.getLong(_cursorIndexOfArtistCount).toInt()
-              _item.setArtistCount(_tmpArtistCount)
+              _item.artistCount = _tmpArtistCount
             }
             if (_cursorIndexOfAlbumCount != -1) {
               val _tmpAlbumCount: Int
               _tmpAlbumCount = _stmt.getLong(_cursorIndexOfAlbumCount).toInt()
-              _item.setAlbumCount(_tmpAlbumCount)
+              _item.albumCount = _tmpAlbumCount
             }
             if (_cursorIndexOfMediaCount != -1) {
               val _tmpMediaCount: Int
               _tmpMediaCount = _stmt.getLong(_cursorIndexOfMediaCount).toInt()
-              _item.setMediaCount(_tmpMediaCount)
+              _item.songCount = _tmpMediaCount
             }
             if (_cursorIndexOfMaxSourceType != -1) {
               val _tmpMaxSourceType: Int
               _tmpMaxSourceType = _stmt.getLong(_cursorIndexOfMaxSourceType).toInt()
-              _item.setMaxSourceType(_tmpMaxSourceType)
+              _item.sourceType = _tmpMaxSourceType
             }
             // The Genre is attached after the counts. Every row produces a new GenreInfo, so no
             // state carries over between rows.
-            _item.setGenre(_tmpGenre)
+            _item.genre = _tmpGenre
             add(_item)
           }
         }
@@ -379,24 +379,24 @@ class GenreDao_Impl(
               if (_cursorIndexOfArtistCount != -1) {
                 val _tmpArtistCount: Int
                 _tmpArtistCount = _stmt_1.getLong(_cursorIndexOfArtistCount).toInt()
-                _item.setArtistCount(_tmpArtistCount)
+                _item.artistCount = _tmpArtistCount
               }
               if (_cursorIndexOfAlbumCount != -1) {
                 val _tmpAlbumCount: Int
                 _tmpAlbumCount = _stmt_1.getLong(_cursorIndexOfAlbumCount).toInt()
-                _item.setAlbumCount(_tmpAlbumCount)
+                _item.albumCount = _tmpAlbumCount
               }
               if (_cursorIndexOfMediaCount != -1) {
                 val _tmpMediaCount: Int
                 _tmpMediaCount = _stmt_1.getLong(_cursorIndexOfMediaCount).toInt()
-                _item.setMediaCount(_tmpMediaCount)
+                _item.songCount = _tmpMediaCount
               }
               if (_cursorIndexOfMaxSourceType != -1) {
                 val _tmpMaxSourceType: Int
                 _tmpMaxSourceType = _stmt_1.getLong(_cursorIndexOfMaxSourceType).toInt()
-                _item.setMaxSourceType(_tmpMaxSourceType)
+                _item.sourceType = _tmpMaxSourceType
               }
-              _item.setGenre(_tmpGenre)
+              _item.genre = _tmpGenre
               add(_item)
             }
           }

@@ -10,6 +10,7 @@ import com.valreVel.db.models.Media
 import com.valreVel.db.models.MediaInfo
 import com.valreVel.db.models.MediaStats
 import com.valreVel.db.models.MediaTitle
+import com.valreVel.db.models.SongRating
 import com.valreVel.media.TagEditor
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.util.FileUtils
@@ -328,7 +329,7 @@ interface MediaDao : BaseDao<Media> {
 
     fun updateLocalPath(mediaId: Long, localPath: String?): Int
 
-    fun getAllSongs(): List<Media>
+    fun getAllSongs(): List<SongRating>
 
     fun getMediaList(): List<Media>
 

@@ -1388,6 +1388,6 @@ public class MediaDao_Impl(
     /**
      * Empty because Converters is called directly, not as an instance the database supplies.
      */
-    public fun getRequiredTypes(): List<KClass<*>> = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
