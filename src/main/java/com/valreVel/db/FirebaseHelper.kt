@@ -25,8 +25,8 @@ class FirebaseHelper {
             if (!PremiumUtils.hasTwistpass(context)) {
                 return
             }
-            // With no signed-in user, or when E0() returns null, nothing is saved.
-            FirebaseAuth.getInstance().currentUser?.E0()?.let { uid ->
+            // With no signed-in user, or when uid returns null, nothing is saved.
+            FirebaseAuth.getInstance().currentUser?.uid?.let { uid ->
                 FirebaseFirestore.getInstance().collection("users").document(uid).collection("media").run {
                     // The cloud document is keyed by the media's artwork path, not its local id.
                     val mediaPath = mediaDao.getArtworkPath(id)

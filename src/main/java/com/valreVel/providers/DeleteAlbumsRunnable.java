@@ -20,15 +20,15 @@ class DeleteAlbumsRunnable extends NGMediaProvider.DatabaseRunnable {
     public void execute(SupportSQLiteDatabase db) {
         long recordCount = db.delete("Albums", whereClause, null);
 
-        NGMediaProvider.getLogger().info("deleted " + recordCount + " album records");
+        NGMediaProvider.LOG.info("deleted " + recordCount + " album records");
 
         // Update album index
-        synchronized (NGMediaProvider.getAlbumIndex(provider)) {
-            NGMediaProvider.setAlbumIndex(provider, NGMediaProvider.loadAlbumIndex(provider, db));
-            NGMediaProvider.setAlbumNameIndex(provider, NGMediaProvider.queryNameIndex(provider, db, "Albums"));
+        synchronized (provider.albumIndex) {
+            provider.albumIndex = provider.queryAlbumIndex(db);
+            provider.albumNameIndex = provider.loadNameIndex(db, "Albums");
         }
 
         // Observers are notified only after the indexes are rebuilt.
-        NGMediaProvider.runNotifyUriChanged(provider, NGMediaStore.Album.albumUri);
+        provider.notifyUriChanged(NGMediaStore.Album.albumUri);
     }
 }

@@ -31,41 +31,41 @@ class DeleteArtistGenreComposerRunnable extends NGMediaProvider.DatabaseRunnable
         if (artistWhere != null) {
             long recordCount = db.delete("Artists",
                     artistWhere, null);
-            NGMediaProvider.getLogger().info("deleted " + recordCount + " artist records");
+            NGMediaProvider.LOG.info("deleted " + recordCount + " artist records");
 
             // Update artist index
-            synchronized (NGMediaProvider.getArtistIndex(provider)) {
-                NGMediaProvider.setArtistIndex(provider, NGMediaProvider.queryNameIndex(provider, db, "Artists"));
+            synchronized (provider.artistIndex) {
+                provider.artistIndex = provider.loadNameIndex(db, "Artists");
             }
 
             // Artist deletions are signalled on the album-artist URI.
-            NGMediaProvider.runNotifyUriChanged(provider, NGMediaStore.Artist.albumArtistUri);
+            provider.notifyUriChanged(NGMediaStore.Artist.albumArtistUri);
         }
         if (genreWhere != null) {
             long recordCount = db.delete("Genres",
                     genreWhere, null);
-            NGMediaProvider.getLogger().info("deleted " + recordCount + " genre records");
+            NGMediaProvider.LOG.info("deleted " + recordCount + " genre records");
 
 
             // Update genre index
-            synchronized (NGMediaProvider.getGenreIndex(provider)) {
-                NGMediaProvider.setGenreIndex(provider, NGMediaProvider.queryNameIndex(provider, db, "Genres"));
+            synchronized (provider.genreIndex) {
+                provider.genreIndex = provider.loadNameIndex(db, "Genres");
             }
 
-            NGMediaProvider.runNotifyUriChanged(provider, NGMediaStore.Genre.genreUri);
+            provider.notifyUriChanged(NGMediaStore.Genre.genreUri);
         }
         if (composerWhere != null) {
             long recordCount = db.delete("Composers",
                     composerWhere, null);
-            NGMediaProvider.getLogger().info("deleted " + recordCount + " composer records");
+            NGMediaProvider.LOG.info("deleted " + recordCount + " composer records");
 
 
             // Update composer index
-            synchronized (NGMediaProvider.getComposerIndex(provider)) {
-                NGMediaProvider.setComposerIndex(provider, NGMediaProvider.queryNameIndex(provider, db, "Composers"));
+            synchronized (provider.composerIndex) {
+                provider.composerIndex = provider.loadNameIndex(db, "Composers");
             }
 
-            NGMediaProvider.runNotifyUriChanged(provider, NGMediaStore.Composer.composerUri);
+            provider.notifyUriChanged(NGMediaStore.Composer.composerUri);
         }
     }
 

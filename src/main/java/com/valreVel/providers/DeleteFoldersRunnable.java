@@ -23,8 +23,8 @@ class DeleteFoldersRunnable extends NGMediaProvider.DatabaseRunnable {
         db.delete("Folders", whereClause, null);
 
         // Clear the folder ID cache
-        synchronized (NGMediaProvider.getFolderIds(provider)) {
-            NGMediaProvider.getFolderIds(provider).clear();
+        synchronized (provider.folderIds) {
+            provider.folderIds.clear();
         }
     }
 }

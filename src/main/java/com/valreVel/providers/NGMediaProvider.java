@@ -105,7 +105,7 @@ import org.slf4j.LoggerFactory;
 
 public class NGMediaProvider extends ContentProvider {
 
-    public static final Logger LOG = LoggerFactory.j("NGMediaProvider");
+    public static final Logger LOG = LoggerFactory.getLogger("NGMediaProvider");
 
     private static final int MEDIA = 100;
     private static final int MEDIA_ID = 101;
@@ -258,7 +258,7 @@ public class NGMediaProvider extends ContentProvider {
                     execute(db);
                     return;
                 }
-                LOG.n("can't run [" + label + "] as db is not available");
+                LOG.info("can't run [" + label + "] as db is not available");
             }
         }
     }
@@ -267,7 +267,7 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("user connections onEvent error", e);
+                LOG.error("user connections onEvent error", e);
                 return;
             }
             if (documentSnapshots.l().a()) {
@@ -315,7 +315,7 @@ public class NGMediaProvider extends ContentProvider {
                                     podcastListener.a(task.getResult(), null);
                                 }
                                 else {
-                                    LOG.m("error getting podcasts", task.getException());
+                                    LOG.error("error getting podcasts", task.getException());
                                 }
                             }
                         });
@@ -333,7 +333,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void a(DatabaseError databaseError) {
-            LOG.m(".info/connected onCancelled", databaseError.g());
+            LOG.error(".info/connected onCancelled", databaseError.g());
         }
     };
 
@@ -365,7 +365,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void a(DatabaseError databaseError) {
-            LOG.m("userConnectionsListener onCancelled: ", databaseError.g());
+            LOG.error("userConnectionsListener onCancelled: ", databaseError.g());
         }
     };
 
@@ -374,12 +374,12 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LOG.n("onReceive: " + action);
+            LOG.info("onReceive: " + action);
             if ("android.hardware.usb.action.USB_STATE".equals(action)) {
                 boolean connected = intent.getBooleanExtra("connected", false);
                 boolean stateDidChange = usbConnected != connected;
                 usbConnected = connected;
-                LOG.n("ACTION_USB_STATE: usbConnected=" + connected + " | stateDidChange=" + stateDidChange);
+                LOG.info("ACTION_USB_STATE: usbConnected=" + connected + " | stateDidChange=" + stateDidChange);
                 if (stateDidChange && !connected && App.isClassicPlayer) {
                     workerHandler.sendEmptyMessage(MSG_UPDATE_CLASSIC_MEDIA_ITEM);
                 }
@@ -400,7 +400,7 @@ public class NGMediaProvider extends ContentProvider {
                 workerHandler.sendEmptyMessage(MSG_RUN_DELETE_LOCAL_MEDIA);
             }
             else {
-                LOG.n("unhandled action: " + action);
+                LOG.info("unhandled action: " + action);
             }
         }
     };
@@ -496,7 +496,7 @@ public class NGMediaProvider extends ContentProvider {
                         context.getContentResolver().applyBatch(NGMediaStore.authority, (ArrayList<ContentProviderOperation>) msg.obj);
                     }
                     catch (Exception e) {
-                        LOG.m("apply ops error", e);
+                        LOG.error("apply ops error", e);
                     }
                     return true;
                 }
@@ -514,7 +514,7 @@ public class NGMediaProvider extends ContentProvider {
                 return dispatchMessage(msg);
             }
             catch (Exception e) {
-                LOG.m("error handling background msg " + msg.what, e);
+                LOG.error("error handling background msg " + msg.what, e);
                 return false;
             }
             finally {
@@ -534,7 +534,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            LOG.n("mMediaObserver onChange uri=" + uri);
+            LOG.info("mMediaObserver onChange uri=" + uri);
             scheduleMediaRefresh();
         }
     };
@@ -555,7 +555,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void a(DatabaseError de) {
-            LOG.b("playlistsValueListener onCancelled: " + de);
+            LOG.error("playlistsValueListener onCancelled: " + de);
         }
     };
 
@@ -579,17 +579,17 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void e(DataSnapshot dataSnapshot) {
-            LOG.n("playlistsChildListener onChildRemoved: " + dataSnapshot);
+            LOG.info("playlistsChildListener onChildRemoved: " + dataSnapshot);
         }
 
         @Override
         public void d(DataSnapshot dataSnapshot, String previousChildName) {
-            LOG.n("playlistsChildListener onChildMoved: " + dataSnapshot);
+            LOG.info("playlistsChildListener onChildMoved: " + dataSnapshot);
         }
 
         @Override
         public void a(DatabaseError databaseError) {
-            LOG.b("playlistsChildListener onCancelled: " + databaseError);
+            LOG.error("playlistsChildListener onCancelled: " + databaseError);
         }
     };
 
@@ -598,7 +598,7 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("playlists onEvent error", e);
+                LOG.error("playlists onEvent error", e);
                 return;
             }
             if (documentSnapshots.l().a()) {
@@ -608,13 +608,13 @@ public class NGMediaProvider extends ContentProvider {
             for (DocumentChange dc : documentChanges) {
                 switch (dc.c()) {
                     case ADDED:
-                        LOG.n("New playlist: " + dc.b().j());
+                        LOG.info("New playlist: " + dc.b().j());
                         break;
                     case MODIFIED:
-                        LOG.n("Modified playlist: " + dc.b().j());
+                        LOG.info("Modified playlist: " + dc.b().j());
                         break;
                     case REMOVED:
-                        LOG.n("Removed playlist: " + dc.b().j());
+                        LOG.info("Removed playlist: " + dc.b().j());
                         break;
                 }
 
@@ -638,7 +638,7 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("media onEvent error", e);
+                LOG.error("media onEvent error", e);
                 return;
             }
             // apply to local db in batches
@@ -715,16 +715,16 @@ public class NGMediaProvider extends ContentProvider {
                 return null;
             }
             ContentProviderResult[] results = null;
-            writable.k();
+            writable.beginTransaction();
             try {
                 results = super.applyBatch(operations);
-                writable.p();
+                writable.setTransactionSuccessful();
             }
             catch (Exception e) {
-                LOG.m("applyBatch error", e);
+                LOG.error("applyBatch error", e);
             }
             finally {
-                writable.s();
+                writable.endTransaction();
             }
             return results;
         }
@@ -737,14 +737,14 @@ public class NGMediaProvider extends ContentProvider {
             int numInserted = 0;
             SupportSQLiteDatabase writable = openWritableDatabase();
             if (writable != null) {
-                writable.k();
+                writable.beginTransaction();
                 try {
                     for (ContentValues v : values) {
                         if (insertRow(writable, uri, v) != null) {
                             numInserted++;
                         }
                     }
-                    writable.p();
+                    writable.setTransactionSuccessful();
                     if (numInserted > 0) {
                         notifyUriChanged(uri);
                         if (NGMediaStore.Media.mediaUri.equals(uri)) {
@@ -755,11 +755,11 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 catch (Exception e) {
-                    LOG.o("NGMediaProvider", "bulkInsert error", e);
+                    LOG.error("NGMediaProvider", "bulkInsert error", e);
                     return 0;
                 }
                 finally {
-                    writable.s();
+                    writable.endTransaction();
                 }
             }
             return numInserted;
@@ -791,7 +791,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 catch (Exception e) {
-                    LOG.o("NGMediaProvider", "insert error", e);
+                    LOG.error("NGMediaProvider", "insert error", e);
                     return null;
                 }
                 return newUri;
@@ -810,7 +810,7 @@ public class NGMediaProvider extends ContentProvider {
 
         workerHandler = new Handler(workerThread.getLooper(), workerCallback);
         mainHandler = new Handler(workerCallback);
-        EventBus.c().o(this);
+        EventBus.getDefault().o(this);
 
         unknownAlbumName = context.getString(R.string.unknown_album);
         unknownArtistName = context.getString(R.string.unknown_artist);
@@ -858,8 +858,8 @@ public class NGMediaProvider extends ContentProvider {
         filter = new IntentFilter();
         filter.addAction("com.valreVel.action.RESET_DATABASE");
         filter.addAction("com.valreVel.action.REMOVE_LOCAL_MEDIA");
-        localBroadcastManager = LocalBroadcastManager.b(context);
-        localBroadcastManager.c(stateReceiver, filter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.registerReceiver(stateReceiver, filter);
 
         pendingCollectionUpdates = new LongSparseArray();
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -889,7 +889,7 @@ public class NGMediaProvider extends ContentProvider {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScanCompletedEvent(MediaLibraryService.ScanCompletedEvent event) {
-        LOG.n("onScanCompletedEvent");
+        LOG.info("onScanCompletedEvent");
         scanFinished = true;
         syncCloudListeners();
     }
@@ -916,7 +916,7 @@ public class NGMediaProvider extends ContentProvider {
                 c = queryTable("Media", projection, selection, null, null, null, null);
                 path = c != null && c.moveToNext() ? c.getString(0) : null;
             } catch (Exception e) {
-                LOG.m("error querying path for " + uri, e);
+                LOG.error("error querying path for " + uri, e);
             } finally {
                 MiscUtils.closeQuietly(c);
             }
@@ -1191,7 +1191,7 @@ public class NGMediaProvider extends ContentProvider {
                         c = queryFolderPath(db, Long.valueOf(uri.getPathSegments().get(1)));
                     }
                     else {
-                        c = db.x1(builder.buildQuery(projection, selection, groupBy, having,
+                        c = db.query(builder.buildQuery(projection, selection, groupBy, having,
                             sortBy, limitValue), selectionArgs != null ? selectionArgs : new String[0]);
                     }
                     if (c != null) {
@@ -1201,7 +1201,7 @@ public class NGMediaProvider extends ContentProvider {
                 return c;
             }
         } catch (Exception e) {
-            LOG.m("query error", e);
+            LOG.error("query error", e);
             return c;
         }
     }
@@ -1274,7 +1274,7 @@ public class NGMediaProvider extends ContentProvider {
                 // folder path needs to be resolved to an ID
                 resolveFolderValues(writable, updatedValues);
 
-                count = writable.W1(tableAndWhere.table, 0, updatedValues,
+                count = writable.update(tableAndWhere.table, 0, updatedValues,
                         tableAndWhere.where, selectionArgs);
                 if (count > 0) {
                     if (updatedValues.containsKey("UserRating")) {
@@ -1313,7 +1313,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
             } else {
                 if (match != COLLECTION && match != COLLECTION_ID) {
-                    count = writable.W1(tableAndWhere.table, 0, values,
+                    count = writable.update(tableAndWhere.table, 0, values,
                             tableAndWhere.where, selectionArgs);
                 }
                 else {
@@ -1326,7 +1326,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                     Boolean fromCloud = collectionValues.getAsBoolean("FromCloud");
                     collectionValues.remove("FromCloud");
-                    count = writable.W1(tableAndWhere.table, 0,
+                    count = writable.update(tableAndWhere.table, 0,
                             collectionValues, tableAndWhere.where, selectionArgs);
                     if (count != 0 && match == COLLECTION_ID && collectionValues.containsKey("DateModified")) {
                         touchCollection(writable, Long.parseLong(uri.getPathSegments().get(1)), fromCloud);
@@ -1498,11 +1498,11 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 resolveFolderValues(db, values);
-                rowId = db.i2("Media", 0, values);
+                rowId = db.insert("Media", 0, values);
                 break;
             }
             case ARTWORK: {
-                rowId = db.i2("Artwork", 0, values);
+                rowId = db.insert("Artwork", 0, values);
                 break;
             }
             case COLLECTION: {
@@ -1522,7 +1522,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 Boolean fromCloud = collectionValues.getAsBoolean("FromCloud");
                 collectionValues.remove("FromCloud");
-                rowId = db.i2("Collections", 0, collectionValues);
+                rowId = db.insert("Collections", 0, collectionValues);
                 if (rowId != -1) {
                     touchCollection(db, rowId, fromCloud);
                 }
@@ -1531,18 +1531,18 @@ public class NGMediaProvider extends ContentProvider {
             case COLLECTION_MEMBERS: {
                 ContentValues memberValues = new ContentValues(values);
                 memberValues.put("CollectionId", Long.parseLong(uri.getPathSegments().get(1)));
-                rowId = db.i2("Collection_Media", 0, memberValues);
+                rowId = db.insert("Collection_Media", 0, memberValues);
                 break;
             }
             case COLLECTION_MEMBERS_ONLY: {
                 if (values.getAsLong("CollectionId") == null) {
                     throw new UnsupportedOperationException("collectionId required");
                 }
-                rowId = db.i2("Collection_Media", 0, values);
+                rowId = db.insert("Collection_Media", 0, values);
                 break;
             }
             case SOURCES: {
-                rowId = db.i2("Sources", 0, values);
+                rowId = db.insert("Sources", 0, values);
                 break;
             }
             default:
@@ -1636,7 +1636,7 @@ public class NGMediaProvider extends ContentProvider {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (!task.isSuccessful()) {
-                                                LOG.m("error saving metadata to cloud", task.getException());
+                                                LOG.error("error saving metadata to cloud", task.getException());
                                             }
                                         }
                                     });
@@ -1695,10 +1695,10 @@ public class NGMediaProvider extends ContentProvider {
                                 editor.setRating(values.getAsInteger("UserRating"));
                             }
                             if (!editor.save()) {
-                                LOG.b("error writing metadata to " + path);
+                                LOG.error("error writing metadata to " + path);
                                 continue;
                             }
-                            LOG.n("wrote metadata to " + path);
+                            LOG.info("wrote metadata to " + path);
                             String uniqueKey = "A|" + title.toLowerCase() + "|" + artistName.toLowerCase()
                                     + "|" + albumName.toLowerCase() + "|" + String.valueOf(track);
                             String newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
@@ -1714,7 +1714,7 @@ public class NGMediaProvider extends ContentProvider {
                                 operations.add(op);
                             }
                         } catch (Exception e) {
-                            LOG.m("error writing metadata to " + path, e);
+                            LOG.error("error writing metadata to " + path, e);
                         } finally {
                             editor.close();
                         }
@@ -1723,7 +1723,7 @@ public class NGMediaProvider extends ContentProvider {
                         try {
                             context.getContentResolver().applyBatch(NGMediaStore.authority, operations);
                         } catch (Exception e) {
-                            LOG.m("error applying batch signature updates", e);
+                            LOG.error("error applying batch signature updates", e);
                         }
                     }
                 }
@@ -1736,7 +1736,7 @@ public class NGMediaProvider extends ContentProvider {
     public final ArrayList findMissingMediaIds() {
         long sourceId = getOrCreateSourceId(NGMediaStore.SourceType.Local, null);
         if (sourceId == -1) {
-            LOG.b("error getting local sourceId, aborting media cleanup");
+            LOG.error("error getting local sourceId, aborting media cleanup");
             return null;
         }
         Cursor c = queryTable("Media",
@@ -1760,13 +1760,13 @@ public class NGMediaProvider extends ContentProvider {
                             newPaths.put(mediaId, newPath);
                             continue;
                         }
-                        LOG.n("getMissingMediaIds: " + path);
+                        LOG.info("getMissingMediaIds: " + path);
                         missing.add(mediaId);
                     }
                 }
             }
         } catch (Exception e) {
-            LOG.m("error getting missing mediaIds", e);
+            LOG.error("error getting missing mediaIds", e);
         } finally {
             MiscUtils.closeQuietly(c);
         }
@@ -1779,7 +1779,7 @@ public class NGMediaProvider extends ContentProvider {
                         long mediaId = (Long)entry.getKey();
                         String newPath = (String)entry.getValue();
                         values.put("LocalPath", newPath);
-                        db.W1("Media", 0, values,
+                        db.update("Media", 0, values,
                                 "_id=?",
                                 new String[]{String.valueOf(mediaId)});
                     }
@@ -1812,7 +1812,7 @@ public class NGMediaProvider extends ContentProvider {
     public final void handlePlaylistSnapshot(DataSnapshot data, String where) {
         Playlist playlist = data.i(Playlist.class);
         if (playlist == null) {
-            LOG.b(where + " invalid: " + data);
+            LOG.error(where + " invalid: " + data);
             return;
         }
         Message msg = workerHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST,
@@ -1853,7 +1853,7 @@ public class NGMediaProvider extends ContentProvider {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
-                                LOG.m("error sending email verification", task.getException());
+                                LOG.error("error sending email verification", task.getException());
                             }
                         }
                     });
@@ -1875,7 +1875,7 @@ public class NGMediaProvider extends ContentProvider {
                                     connectionsListener = connectionsRef.g(connectionsEventListener);
                                 }
                                 else {
-                                    LOG.m("error updating connection timestamp", task.getException());
+                                    LOG.error("error updating connection timestamp", task.getException());
                                 }
                             }
                         });
@@ -1932,7 +1932,7 @@ public class NGMediaProvider extends ContentProvider {
     public final void syncCloudPlaylist(String remoteId, Playlist cloudPlaylist) {
         boolean updateLocal = false;
         Context context = getContext();
-        LOG.n("syncCloudPlaylist: key=" + remoteId + ", name=" + cloudPlaylist.name);
+        LOG.info("syncCloudPlaylist: key=" + remoteId + ", name=" + cloudPlaylist.name);
         synchronized (lock) {
             // is it linked - then update
             Pair local = NGMediaProviderUtil.findPlaylistByRemoteId(context, remoteId);
@@ -1943,10 +1943,10 @@ public class NGMediaProvider extends ContentProvider {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    LOG.n("syncCloudPlaylist: removed trashed playlist=" + remoteId);
+                                    LOG.info("syncCloudPlaylist: removed trashed playlist=" + remoteId);
                                 }
                                 else {
-                                    LOG.r("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
+                                    LOG.warn("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
                                             task.getException());
                                 }
                             }
@@ -1959,10 +1959,10 @@ public class NGMediaProvider extends ContentProvider {
                             @Override
                             public void a(DatabaseError error, DatabaseReference ref) {
                                 if (error != null) {
-                                    LOG.r("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
+                                    LOG.warn("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
                                             error.g());
                                 } else {
-                                    LOG.n("syncCloudPlaylist: removed trashed playlist=" + remoteId);
+                                    LOG.info("syncCloudPlaylist: removed trashed playlist=" + remoteId);
                                 }
                             }
                         });
@@ -2014,26 +2014,26 @@ public class NGMediaProvider extends ContentProvider {
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
                     Uri uri = NGMediaStore.Collection.buildCollectionUri((Long) local.first);
                     if (deleteRows(uri, null, null, true) == 1) {
-                        LOG.n("syncCloudPlaylist: deleted local playlist");
+                        LOG.info("syncCloudPlaylist: deleted local playlist");
                     }
                     else {
-                        LOG.n("syncCloudPlaylist: failed to delete local playlist");
+                        LOG.info("syncCloudPlaylist: failed to delete local playlist");
                     }
                 }
                 // unchanged
                 else if (Objects.equals(cloudPlaylist.dateModified, localPlaylist.dateModified)) {
-                    LOG.n("syncCloudPlaylist: not changed");
+                    LOG.info("syncCloudPlaylist: not changed");
                 }
                 // cloud is newer
                 else if (cloudPlaylist.dateModified > localPlaylist.dateModified) {
-                    LOG.n(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
+                    LOG.info(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
                             NGMediaProviderUtil.formatDate(cloudPlaylist.dateModified),
                             NGMediaProviderUtil.formatDate(localPlaylist.dateModified)));
                     NGMediaProviderUtil.updateLocalPlaylist(context, remoteId, (Long)local.first, cloudPlaylist);
                 }
                 // local is newer
                 else if (cloudPlaylist.dateModified < localPlaylist.dateModified) {
-                    LOG.n(String.format("syncCloudPlaylist: local most recent (%s < %s)",
+                    LOG.info(String.format("syncCloudPlaylist: local most recent (%s < %s)",
                             NGMediaProviderUtil.formatDate(cloudPlaylist.dateModified),
                             NGMediaProviderUtil.formatDate(localPlaylist.dateModified)));
                 }
@@ -2051,11 +2051,11 @@ public class NGMediaProvider extends ContentProvider {
                 values.put("SortName", cloudPlaylist.name);
                 values.put("DateAdded", cloudPlaylist.dateCreated);
                 values.put("DateModified", cloudPlaylist.dateModified);
-                int count = db.W1("Collections", 0, values,
+                int count = db.update("Collections", 0, values,
                         "_id=?",
                         new String[]{String.valueOf(collectionId)});
                 if (count == 0) {
-                    LOG.b("error linking local playlist: " + cloudPlaylist.name);
+                    LOG.error("error linking local playlist: " + cloudPlaylist.name);
                 }
             }
         });
@@ -2066,7 +2066,7 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final void touchCollection(SupportSQLiteDatabase db, long collectionId, Boolean fromCloud) {
-        LOG.n("touchCollection collectionId=" + collectionId);
+        LOG.info("touchCollection collectionId=" + collectionId);
         if (collectionId >= 0) {
             if (fromCloud == null || !fromCloud) {
                 Long key = (Long) pendingCollectionUpdates.get(collectionId);
@@ -2088,11 +2088,11 @@ public class NGMediaProvider extends ContentProvider {
             // special collections only get their modified date touched
             ContentValues values = new ContentValues();
             values.put("DateModified", System.currentTimeMillis());
-            int count = db.W1("Collections", 0, values,
+            int count = db.update("Collections", 0, values,
                     "_id=?",
                     new String[]{String.valueOf(collectionId)});
             if (count != 1) {
-                LOG.b("error updating dateModified on collection "  + collectionId);
+                LOG.error("error updating dateModified on collection "  + collectionId);
             }
         }
 
@@ -2113,20 +2113,20 @@ public class NGMediaProvider extends ContentProvider {
     public final boolean isCollectionPinned(SupportSQLiteDatabase db, long collectionId) {
         Cursor c = null;
         try {
-            c = db.P0(SupportSQLiteQueryBuilder
-                    .c("Collections")
-                    .d(new String[]{
+            c = db.query(SupportSQLiteQueryBuilder
+                    .builder("Collections")
+                    .columns(new String[]{
                             "Pinned",
                     })
-                    .j("_id=?",
+                    .selection("_id=?",
                             new String[]{String.valueOf(collectionId)})
-                    .e());
+                    .create());
             if (c != null && c.getCount() > 0 && c.moveToNext()) {
                 return !c.isNull(0) && c.getInt(0) == 1;
             }
         }
         catch (Exception e) {
-            LOG.m("isCollectionPinned error", e);
+            LOG.error("isCollectionPinned error", e);
         }
         finally {
             if (c != null) {
@@ -2143,9 +2143,9 @@ public class NGMediaProvider extends ContentProvider {
             PrefUtils.remove(context, "RestoredMediaMetadata");
             scanFinished = false;
             RoomDatabase database = MediaDatabase.companion.getDatabase(context);
-            database.k();
+            database.clearAllTables();
             MediaDatabase.companion.insertSmartCollections(
-                    context, database.y().getWritableDatabase());
+                    context, database.getOpenHelper().getWritableDatabase());
             folderIds.clear();
             albumIndex = null;
             MediaLibraryService.companion.scanAllMedia(context, true);
@@ -2190,7 +2190,7 @@ public class NGMediaProvider extends ContentProvider {
                             mediaEventListener.a(task.getResult(), null);
                         }
                         else {
-                            LOG.m("media get error", task.getException());
+                            LOG.error("media get error", task.getException());
                         }
                     }
                 });
@@ -2206,7 +2206,7 @@ public class NGMediaProvider extends ContentProvider {
                                 playlistsEventListener.a(task.getResult(), null);
                             }
                             else {
-                                LOG.m("playlists get error", task.getException());
+                                LOG.error("playlists get error", task.getException());
                             }
                         }
                     });
@@ -2227,7 +2227,7 @@ public class NGMediaProvider extends ContentProvider {
                 transact(new DatabaseRunnable("remove local media") {
                     @Override
                     public void execute(SupportSQLiteDatabase db) {
-                        db.F("Media", "SourceId=?",
+                        db.delete("Media", "SourceId=?",
                                 new String[] { String.valueOf(sourceId) });
                         broadcastDeletedIds(mediaIds);
                         notifyUriChanged(NGMediaStore.Media.mediaUri);
@@ -2241,7 +2241,7 @@ public class NGMediaProvider extends ContentProvider {
     public final void removeOrphanedRecords() {
         ArrayList<Long> missing = findMissingMediaIds();
         if (missing.size() > 0) {
-            LOG.n("ignoring " + missing.size() + " missing media items");
+            LOG.info("ignoring " + missing.size() + " missing media items");
         }
 
         // remove local folders for folders that contain no local media and no subFolders
@@ -2257,13 +2257,13 @@ public class NGMediaProvider extends ContentProvider {
             transact(new DatabaseRunnable("folder cleanup") {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
-                    db.F("Folders", "_id IN (" + folderIdSelection + ")", null);
+                    db.delete("Folders", "_id IN (" + folderIdSelection + ")", null);
                 }
             });
         } while (true);
 
         if (removed > 0) {
-            LOG.n("deleted " + removed + " folder records");
+            LOG.info("deleted " + removed + " folder records");
             notifyUriChanged(NGMediaStore.Folder.folderUri);
         }
 
@@ -2274,7 +2274,7 @@ public class NGMediaProvider extends ContentProvider {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
                     String where = "_id IN (" + albumIdSelection + ")";
-                    db.F("Albums", where, null);
+                    db.delete("Albums", where, null);
                 }
             });
         }
@@ -2288,13 +2288,13 @@ public class NGMediaProvider extends ContentProvider {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
                     if (artistIdSelection != null) {
-                        db.F("Artists", "_id IN (" + artistIdSelection + ")", null);
+                        db.delete("Artists", "_id IN (" + artistIdSelection + ")", null);
                     }
                     if (genreIdSelection != null) {
-                        db.F("Genres", "_id IN (" + genreIdSelection + ")", null);
+                        db.delete("Genres", "_id IN (" + genreIdSelection + ")", null);
                     }
                     if (composerIdSelection != null) {
-                        db.F("Composers", "_id IN (" + composerIdSelection + ")", null);
+                        db.delete("Composers", "_id IN (" + composerIdSelection + ")", null);
                     }
                 }
             });
@@ -2305,7 +2305,7 @@ public class NGMediaProvider extends ContentProvider {
         if (mediaIds != null && mediaIds.length != 0) {
             Intent intent = new Intent("com.valreVel.action.MEDIA_DELETED");
             intent.putExtra("MediaIds", mediaIds);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -2325,7 +2325,7 @@ public class NGMediaProvider extends ContentProvider {
             public void execute(SupportSQLiteDatabase db) {
                 ContentValues values = new ContentValues(1);
                 values.putNull("RemoteId");
-                db.W1("Collections", 0, values, null, null);
+                db.update("Collections", 0, values, null, null);
             }
         });
     }
@@ -2356,7 +2356,7 @@ public class NGMediaProvider extends ContentProvider {
                         newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
                     }
                     catch (Exception e) {
-                        LOG.m("encoding error", e);
+                        LOG.error("encoding error", e);
                         continue;
                     }
                     if (!newSignature.equals(signature)) {
@@ -2379,7 +2379,7 @@ public class NGMediaProvider extends ContentProvider {
             }
         }
         catch (Exception e) {
-            LOG.m("upgradeSignatures error", e);
+            LOG.error("upgradeSignatures error", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2443,7 +2443,7 @@ public class NGMediaProvider extends ContentProvider {
                     @Override
                     public void a(DatabaseError error, DatabaseReference ref) {
                         if (error != null) {
-                            LOG.m("error saving connection flag", error.g());
+                            LOG.error("error saving connection flag", error.g());
                         }
                         if (!userConnectionsListening) {
                             userConnectionsRef.d(userConnectionsListener);
@@ -2481,7 +2481,7 @@ public class NGMediaProvider extends ContentProvider {
                 "DateModified",
             }, selection, args.toArray(new String[0]), null, null, null);
         if (c == null) {
-            LOG.b("saveLocalPlaylistToCloud: null cursor");
+            LOG.error("saveLocalPlaylistToCloud: null cursor");
             return;
         }
         DatabaseReference playlistsRef = App.isClassicPlayer
@@ -2503,12 +2503,12 @@ public class NGMediaProvider extends ContentProvider {
                         }, null, null, null, null,
                         "PlayOrder");
                 if (mediaCursor == null) {
-                    LOG.b("saveLocalPlaylistToCloud: error getting items for collection " + localId);
+                    LOG.error("saveLocalPlaylistToCloud: error getting items for collection " + localId);
                     continue;
                 }
                 try {
                     if (mediaCursor.getCount() == 0) {
-                        LOG.n("saveLocalPlaylistToCloud: skipping empty collection " + localName);
+                        LOG.info("saveLocalPlaylistToCloud: skipping empty collection " + localName);
                         continue;
                     }
                     ArrayList<PlaylistItem> items = new ArrayList<>();
@@ -2546,17 +2546,17 @@ public class NGMediaProvider extends ContentProvider {
                                             if (task.isSuccessful()) {
                                                 DocumentReference newRef = task.getResult();
                                                 String key = newRef.r();
-                                                LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + key + " name=" + playlist.name);
+                                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + key + " name=" + playlist.name);
                                                 ContentValues values = new ContentValues(1);
                                                 values.put("RemoteId", key);
                                                 int count2 = update(NGMediaStore.Collection.collectionUri, values,
                                                         "_id=?",
                                                         new String[]{String.valueOf(localId)});
                                                 if (count2 != 1) {
-                                                    LOG.b("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                                                    LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                                                 }
                                             } else {
-                                                LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
                                                         task.getException());
                                             }
                                         }
@@ -2567,9 +2567,9 @@ public class NGMediaProvider extends ContentProvider {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + remoteId + " name=" + playlist.name);
+                                        LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + remoteId + " name=" + playlist.name);
                                     } else {
-                                        LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                        LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
                                                 task.getException());
                                     }
                                 }
@@ -2586,7 +2586,7 @@ public class NGMediaProvider extends ContentProvider {
                                 "_id=?",
                                 new String[] { String.valueOf(localId) });
                         if (count2 != 1) {
-                            LOG.b("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                            LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                             continue;
                         }
                     }
@@ -2599,10 +2599,10 @@ public class NGMediaProvider extends ContentProvider {
                         @Override
                         public void a(DatabaseError error, DatabaseReference ref) {
                             if (error == null) {
-                                LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + remoteId2 + " name=" + playlist.name);
+                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + remoteId2 + " name=" + playlist.name);
                             }
                             else {
-                                LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
                                         error.g());
                                 ContentValues values = new ContentValues(1);
                                 values.putNull("RemoteId");
@@ -2610,21 +2610,21 @@ public class NGMediaProvider extends ContentProvider {
                                         values, "_id=?",
                                         new String[] { String.valueOf(localId2) });
                                 if (count2 != 1) {
-                                    LOG.b("saveLocalPlaylistToCloud: error nulling remoteId on collection "
+                                    LOG.error("saveLocalPlaylistToCloud: error nulling remoteId on collection "
                                             + localId2);
                                 }
                             }
                         }
                     });
                 } catch (Exception e) {
-                    LOG.m("saveLocalPlaylistToCloud: error processing items for collection " + localId, e);
+                    LOG.error("saveLocalPlaylistToCloud: error processing items for collection " + localId, e);
                 } finally {
                     MiscUtils.closeQuietly(mediaCursor);
                 }
             }
         }
         catch (Exception e) {
-            LOG.m("saveLocalPlaylistToCloud error", e);
+            LOG.error("saveLocalPlaylistToCloud error", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2633,14 +2633,14 @@ public class NGMediaProvider extends ContentProvider {
 
     public final TreeMap queryAlbumIndex(SupportSQLiteDatabase db) {
         TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.P0(SupportSQLiteQueryBuilder.c("Albums")
-                .d(new String[] {
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder("Albums")
+                .columns(new String[] {
                         "_id",
                         "Name",
                         "ArtistId",
-                }).e());
+                }).create());
         if (cursor == null) {
-            LOG.b("failed to get albums table data");
+            LOG.error("failed to get albums table data");
             return treeMap;
         }
         int idIndex, nameIndex, artistIdIndex;
@@ -2662,13 +2662,13 @@ public class NGMediaProvider extends ContentProvider {
 
     public final TreeMap loadNameIndex(SupportSQLiteDatabase db, String table) {
         TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.P0(SupportSQLiteQueryBuilder.c(table)
-                .d(new String[]{
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder(table)
+                .columns(new String[]{
                         "_id",
                         "Name"
-                }).e());
+                }).create());
         if ((cursor == null)){
-            LOG.b("failed to get nameListTable for " + table);
+            LOG.error("failed to get nameListTable for " + table);
             return treeMap;
         }
         try {
@@ -2690,12 +2690,12 @@ public class NGMediaProvider extends ContentProvider {
         File dir = NGMediaProviderUtil.getPlaylistDir(getContext());
         Cursor c = null;
         try {
-            c = db.P0(SupportSQLiteQueryBuilder
-                    .c(tableAndWhere.table)
-                    .d(new String[] {
+            c = db.query(SupportSQLiteQueryBuilder
+                    .builder(tableAndWhere.table)
+                    .columns(new String[] {
                             "RemoteId",
                             "Name"
-                    }).j(tableAndWhere.where, selectionArgs).e());
+                    }).selection(tableAndWhere.where, selectionArgs).create());
             // remove m3u playlist
             if (c != null && c.moveToNext()) {
                 if (!c.isNull(0) && !isRemoteOnly) {
@@ -2712,9 +2712,9 @@ public class NGMediaProvider extends ContentProvider {
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    LOG.n("cloud playlist trashed: " + remoteId);
+                                                    LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error trashing cloud playlist " + remoteId, task.getException());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
@@ -2727,9 +2727,9 @@ public class NGMediaProvider extends ContentProvider {
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    LOG.n("cloud playlist removed: " + remoteId);
+                                                    LOG.info("cloud playlist removed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error removing cloud playlist " + remoteId, task.getException());
+                                                    LOG.error("error removing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
@@ -2745,9 +2745,9 @@ public class NGMediaProvider extends ContentProvider {
                                     @Override
                                     public void a(DatabaseError error, DatabaseReference ref) {
                                         if (error == null) {
-                                            LOG.n("cloud playlist removed: " + remoteId);
+                                            LOG.info("cloud playlist removed: " + remoteId);
                                         } else {
-                                            LOG.m("error removing cloud playlist " + remoteId, error.g());
+                                            LOG.error("error removing cloud playlist " + remoteId, error.g());
                                         }
                                     }
                                 });
@@ -2764,9 +2764,9 @@ public class NGMediaProvider extends ContentProvider {
                                             @Override
                                             public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                 if (databaseError == null) {
-                                                    LOG.n("cloud playlist trashed: " + remoteId);
+                                                    LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error trashing cloud playlist " + remoteId, databaseError.g());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, databaseError.g());
                                                 }
                                             }
                                         });
@@ -2782,7 +2782,7 @@ public class NGMediaProvider extends ContentProvider {
             }
         }
         catch (Exception e) {
-            LOG.m("error deleting m3u file", e);
+            LOG.error("error deleting m3u file", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2809,7 +2809,7 @@ public class NGMediaProvider extends ContentProvider {
             return database;
         }
         catch (Exception e) {
-            LOG.m("error getting database", e);
+            LOG.error("error getting database", e);
             return null;
         }
     }
@@ -2844,11 +2844,11 @@ public class NGMediaProvider extends ContentProvider {
                 return null;
             }
             try {
-                return db.P0(SupportSQLiteQueryBuilder.c(table).d(columns)
-                        .j(selection, selectionArgs).f(groupBy).g(having)
-                        .i(sortOrder).e());
+                return db.query(SupportSQLiteQueryBuilder.builder(table).columns(columns)
+                        .selection(selection, selectionArgs).groupBy(groupBy).having(having)
+                        .orderBy(sortOrder).create());
             } catch (Exception e) {
-                LOG.m("query error", e);
+                LOG.error("query error", e);
                 return null;
             }
         }
@@ -2863,10 +2863,10 @@ public class NGMediaProvider extends ContentProvider {
             }
             try {
                 String sql = builder.buildQuery(columns, selection, groupBy, having, sortOrder, null);
-                return db.x1(sql,
+                return db.query(sql,
                         selectionArgs != null ? selectionArgs : new String[0]);
             } catch (Exception e) {
-                LOG.m("query error", e);
+                LOG.error("query error", e);
                 return null;
             }
          }
@@ -2891,7 +2891,7 @@ public class NGMediaProvider extends ContentProvider {
                 long sourceId = Long.parseLong(uri.getPathSegments().get(1));
                 mediaIds = findMediaIdsBySource(sourceId);
             }
-            count = db.F(tableAndWhere.table, tableAndWhere.where,
+            count = db.delete(tableAndWhere.table, tableAndWhere.where,
                             selectionArgs);
             if (count != 0 && (match == FOLDER || match == FOLDER_ID)) {
                 synchronized (folderIds) {
@@ -2936,11 +2936,11 @@ public class NGMediaProvider extends ContentProvider {
         while (true) {
             Cursor c = null;
             try {
-                c = db.P0(SupportSQLiteQueryBuilder
-                        .c("Folders")
-                        .d(projection)
-                        .j(selection, new String[] { String.valueOf(folderId)})
-                        .e());
+                c = db.query(SupportSQLiteQueryBuilder
+                        .builder("Folders")
+                        .columns(projection)
+                        .selection(selection, new String[] { String.valueOf(folderId)})
+                        .create());
                 if (c != null && c.moveToNext()) {
                     path = c.getString(0) + "/" + path;
                     if (c.isNull(1)) {
@@ -2949,7 +2949,7 @@ public class NGMediaProvider extends ContentProvider {
                     folderId = c.getLong(1);
                     continue;
                 }
-                LOG.b("null or empty cursor when querying folders");
+                LOG.error("null or empty cursor when querying folders");
             }
             finally {
                 MiscUtils.closeQuietly(c);
@@ -2984,9 +2984,9 @@ public class NGMediaProvider extends ContentProvider {
             if (!"<unknown>".equals(name)) {
                 values.put("Flags", 1L);
             }
-            id = db.i2("Artists", 0, values);
+            id = db.insert("Artists", 0, values);
             if (id == -1) {
-                LOG.b("error inserting artist: " + name);
+                LOG.error("error inserting artist: " + name);
             }
             else {
                 artistIndex.put(key, id);
@@ -3016,9 +3016,9 @@ public class NGMediaProvider extends ContentProvider {
             values.put("Name", name);
             values.put("SortName", sortName);
             values.put("DateAdded", System.currentTimeMillis());
-            id = db.i2("Composers", 0, values);
+            id = db.insert("Composers", 0, values);
             if (id == -1) {
-                LOG.b("error inserting composer: " + name);
+                LOG.error("error inserting composer: " + name);
             }
             else {
                 composerIndex.put(key, id);
@@ -3048,9 +3048,9 @@ public class NGMediaProvider extends ContentProvider {
             values.put("Name", name);
             values.put("SortName", sortName);
             values.put("DateAdded", System.currentTimeMillis());
-            id = db.i2("Genres", 0, values);
+            id = db.insert("Genres", 0, values);
             if (id == -1) {
-                LOG.b("error inserting genre: " + name);
+                LOG.error("error inserting genre: " + name);
             }
             else {
                 genreIndex.put(key, id);
@@ -3083,9 +3083,9 @@ public class NGMediaProvider extends ContentProvider {
             if (!"<unknown>".equals(name)) {
                 values.put("Flags", 1L);
             }
-            id = db.i2("Albums", 0, values);
+            id = db.insert("Albums", 0, values);
             if (id == -1) {
-                LOG.q("NGMediaProvider", "error inserting album: " + key);
+                LOG.error("NGMediaProvider", "error inserting album: " + key);
             }
             else {
                 albumIndex.put(key, id);
@@ -3108,7 +3108,7 @@ public class NGMediaProvider extends ContentProvider {
                     new String[] { "_id" },
                     selection, args, null, null, null);
             if (cursor == null) {
-                LOG.b("null cursor when querying source");
+                LOG.error("null cursor when querying source");
                 return -1;
             }
             if (cursor.getCount() == 0) {
@@ -3122,7 +3122,7 @@ public class NGMediaProvider extends ContentProvider {
                     if (info != null) {
                         values.put("Info", info);
                     }
-                    return db.i2("Sources",  0, values);
+                    return db.insert("Sources",  0, values);
                 }
             }
             return cursor.moveToNext() ? cursor.getLong(0) : -1;
@@ -3167,11 +3167,11 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 Cursor cursor = null;
                 try {
-                    cursor = db.P0(SupportSQLiteQueryBuilder.c("Folders")
-                            .d(new String[] { "_id" })
-                            .j(selection, selectionArgs).e());
+                    cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
+                            .columns(new String[] { "_id" })
+                            .selection(selection, selectionArgs).create());
                     if (cursor == null) {
-                        LOG.b("null cursor when querying folders");
+                        LOG.error("null cursor when querying folders");
                         return -1;
                     }
                     if (cursor.getCount() == 0) {
@@ -3180,7 +3180,7 @@ public class NGMediaProvider extends ContentProvider {
                         if (lastId != -1) {
                             values.put("ParentId", lastId);
                         }
-                        lastId = db.i2("Folders", 0, values);
+                        lastId = db.insert("Folders", 0, values);
                         if (lastId == -1) {
                             return -1;
                         }
@@ -3205,19 +3205,19 @@ public class NGMediaProvider extends ContentProvider {
             String label = runnable.getLabel();
             SupportSQLiteDatabase db = openWritableDatabase();
             if (db != null) {
-                db.k();
+                db.beginTransaction();
                 try {
                     runnable.execute(db);
-                    db.p();
+                    db.setTransactionSuccessful();
                 } finally {
                     start = System.currentTimeMillis();
-                    db.s();
+                    db.endTransaction();
                     start = System.currentTimeMillis() - start;
-                    LOG.n("transact [" + label + "] took " + start + "ms");
+                    LOG.info("transact [" + label + "] took " + start + "ms");
                 }
                 return true;
             }
-            LOG.n("can't transact [" + label + "] as db is not available");
+            LOG.info("can't transact [" + label + "] as db is not available");
         }
         return false;
     }

@@ -337,22 +337,22 @@ public final class NGMediaStore {
                     final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
                     // Builds an id such as com.valreVel.providers.NGMediaStore$Domain:42, which
                     // combines the nested class name and the media id.
-                    builder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", Domain.class.getName(), domainObject));
-                    builder.e(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", Domain.class.getName(), domainObject));
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
 
                     // Values equal to MediaStore.UNKNOWN_STRING are left out of the metadata. A
                     // null name still passes this check and is put.
                     if (!MediaStore.UNKNOWN_STRING.equals(artistName))
-                        builder.e(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName);
 
                     if (!MediaStore.UNKNOWN_STRING.equals(albumName))
-                        builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName);
 
                     if (!MediaStore.UNKNOWN_STRING.equals(albumArtistName))
-                        builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtistName);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtistName);
 
                     if (!MediaStore.UNKNOWN_STRING.equals(genreName))
-                        builder.e(MediaMetadataCompat.METADATA_KEY_GENRE, genreName);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genreName);
 
                     builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
                     if (!cursor.isNull(16)) {
@@ -363,15 +363,15 @@ public final class NGMediaStore {
                     }
 
                     if (artworkLocalPath != null) {
-                        builder.e(MediaMetadataCompat.METADATA_KEY_ART_URI, fileUri + artworkLocalPath);
-                        builder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUri + artworkLocalPath);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, fileUri + artworkLocalPath);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUri + artworkLocalPath);
                     }
 
                     // This block runs after the item-artwork block, so when both paths exist the
                     // display icon ends up pointing at the album artwork.
                     if (albumArtworkLocalPath != null) {
-                        builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, fileUri + albumArtworkLocalPath);
-                        builder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUri + albumArtworkLocalPath);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, fileUri + albumArtworkLocalPath);
+                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUri + albumArtworkLocalPath);
                     }
 
                     // Ratings outside 1..5, including 0, are stored as unrated on the five-star
@@ -428,11 +428,11 @@ public final class NGMediaStore {
         public boolean setRating(Object domainObject, RatingCompat rating) {
             // Only five-star ratings are accepted; any other rating style is rejected without a
             // database write.
-            if (rating.d() != RatingCompat.RATING_5_STARS)
+            if (rating.getRatingStyle() != RatingCompat.RATING_5_STARS)
                 return false;
 
             // An unrated rating is stored as 0, which getMediaItem reads back as unrated.
-            final int userRating = (rating.g()) ? (int) rating.e() : 0;
+            final int userRating = (rating.isRated()) ? (int) rating.getStarRating() : 0;
 
             final long mediaId = ((Long) domainObject);
             MediaDao mediaDao = MediaDatabase.Companion.getInstance(context).mediaDao();

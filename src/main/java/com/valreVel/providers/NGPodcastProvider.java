@@ -182,7 +182,7 @@ public class NGPodcastProvider extends ContentProvider {
                         ArrayList<ContentProviderOperation> operations = (ArrayList<ContentProviderOperation>) msg.obj;
                         context.getContentResolver().applyBatch(NGPodcastStore.AUTHORITY, operations);
                     } catch (Exception e) {
-                        log.m("apply error", e);
+                        log.error("apply error", e);
                     }
                     break;
                 }
@@ -413,18 +413,18 @@ public class NGPodcastProvider extends ContentProvider {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
-                                log.m("error saving episode", task.getException());
+                                log.error("error saving episode", task.getException());
                             }
                         }
                     });
                 }
             } catch (Exception e) {
-                log.m("error querying podcast", e);
+                log.error("error querying podcast", e);
             } finally {
                 MiscUtils.closeCursor(podcastCursor);
             }
         } catch (Exception e) {
-            log.m("error querying episode", e);
+            log.error("error querying episode", e);
         } finally {
             MiscUtils.closeCursor(cursor);
         }
@@ -666,7 +666,7 @@ public class NGPodcastProvider extends ContentProvider {
                 int start = oldSql.indexOf('(');
                 int end = oldSql.lastIndexOf(')');
                 if (start == -1 || end == -1) {
-                    log.n("failed to remove UNIQUE constraint on SourceUri: " + oldSql);
+                    log.info("failed to remove UNIQUE constraint on SourceUri: " + oldSql);
                 } else {
                     String columns = oldSql.substring(start + 1, end).trim();
                     columns = columns.replace("SourceUri TEXT NOT NULL UNIQUE", "SourceUri TEXT NOT NULL");
@@ -1620,7 +1620,7 @@ public class NGPodcastProvider extends ContentProvider {
                                 // the same values.
                                 context.getContentResolver().update(Episode.contentUri, values, "SourceUri=?", new String[]{sourceUri});
                             } catch (Exception e) {
-                                log.m("error updating episode", e);
+                                log.error("error updating episode", e);
                             }
                         }
                         break;
@@ -1730,7 +1730,7 @@ public class NGPodcastProvider extends ContentProvider {
                         // The first foreign element named image wins. The feed's standard image is
                         // only the fallback.
                         if ("image".equals(ext.getName())) {
-                            imageUrl = ext.s("href");
+                            imageUrl = ext.getAttributeValue("href");
                             break;
                         }
                     }

@@ -29,9 +29,9 @@ class RemoveSourceMediaRunnable extends NGMediaProvider.DatabaseRunnable {
         // The worker message and the delete notification go out only if rows were removed.
         // removedMedia comes from the caller, not from the deleted rows.
         if (count > 0) {
-            NGMediaProvider.getLogger().info("removed " + count + " local media items");
-            NGMediaProvider.getWorkerHandler(provider).sendEmptyMessage(4);
-            NGMediaProvider.notifyMediaDeleted(provider, removedMedia);
+            NGMediaProvider.LOG.info("removed " + count + " local media items");
+            provider.workerHandler.sendEmptyMessage(4);
+            provider.broadcastDeletedIds(removedMedia);
         }
     }
 

@@ -34,7 +34,7 @@ class UpdateMediaPathsRunnable extends NGMediaProvider.DatabaseRunnable {
             contentValues.put("LocalPath", newPath);
 
             // Update folder ID
-            long folderId = NGMediaProvider.folderIdForPath(provider, db, parentPath);
+            long folderId = provider.getOrCreateFolderId(db, parentPath);
             // -1 means no folder was found, so FolderId is cleared to null rather than storing -1.
             if (folderId != -1) {
                 contentValues.put("FolderId", folderId);
@@ -46,7 +46,7 @@ class UpdateMediaPathsRunnable extends NGMediaProvider.DatabaseRunnable {
                     {String.valueOf(mediaId)});
             // A row count other than 1 is logged, and the loop continues with the remaining ids.
             if (count != 1) {
-                NGMediaProvider.getLogger().error("error updating newPath for mediaId=" + mediaId);
+                NGMediaProvider.LOG.error("error updating newPath for mediaId=" + mediaId);
             }
         }
     }

@@ -9,10 +9,10 @@ import androidx.sqlite.db.SupportSQLiteQuery
 @Dao
 interface BaseDao<T> {
     @RawQuery
-    fun queryForList(query:SupportSQLiteQuery):List<T>
+    fun queryForList(query:SupportSQLiteQuery):List<String>
 
     @RawQuery
-    fun queryForItems(query: SupportSQLiteQuery):List<T>
+    fun queryForItems(query: SupportSQLiteQuery):List<Long>
 
     /**
      * A conflicting row is replaced. Returns the written row's id.
