@@ -265,22 +265,22 @@ public class NGMediaProvider extends ContentProvider {
 
     public EventListener<QuerySnapshot> connectionsEventListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
                 LOG.error("user connections onEvent error", e);
                 return;
             }
-            if (documentSnapshots.l().a()) {
+            if (documentSnapshots.getMetadata().hasPendingWrites()) {
                 return;
             }
             int connectionCount = 0;
-            for (DocumentSnapshot document : documentSnapshots.k()) {
-                String id = document.n();
+            for (DocumentSnapshot document : documentSnapshots.getDocuments()) {
+                String id = document.getId();
                 if (id.length() != 32) {
-                    document.r().m();
+                    document.getReference().delete();
                     continue;
                 }
-                Date date = document.l("timestamp");
+                Date date = document.getDate("timestamp");
                 if (date == null) {
                     continue;
                 }
@@ -295,24 +295,24 @@ public class NGMediaProvider extends ContentProvider {
             SettingsUtils.syncCloudSettings(context);
             if (userCount > 1) {
                 if (stationsListener == null) {
-                    stationsListener = FirebaseFirestore.f().c("users").F(user.E0())
+                    stationsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
                             .l("stations").g(new RadioTimeHelper.CloudListener(context));
                 }
                 if (podcastsListener == null) {
                     podcastListener = new NGPodcastProvider.PodcastListener(context, false);
-                    podcastsListener = FirebaseFirestore.f().c("users").F(user.E0())
+                    podcastsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
                             .l("podcasts").g(podcastListener);
                 }
             }
             else if (!PrefUtils.getBoolean(context, "RestoredCloudPodcasts", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPodcasts", true);
-                FirebaseFirestore.f().c("users").F(user.E0())
+                FirebaseFirestore.getInstance().collection("users").document(user.getUid())
                         .l("podcasts").m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
                                     NGPodcastProvider.PodcastListener podcastListener = new NGPodcastProvider.PodcastListener(context, true);
-                                    podcastListener.a(task.getResult(), null);
+                                    podcastListener.onEvent(task.getResult(), null);
                                 }
                                 else {
                                     LOG.error("error getting podcasts", task.getException());
@@ -326,14 +326,14 @@ public class NGMediaProvider extends ContentProvider {
     public ValueEventListener connectedListener = new ValueEventListener() {
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
-            boolean connected = dataSnapshot.i(Boolean.class);
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            boolean connected = dataSnapshot.getValue(Boolean.class);
             setConnectionFlag(connected);
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.error(".info/connected onCancelled", databaseError.g());
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error(".info/connected onCancelled", databaseError.toException());
         }
     };
 
@@ -342,15 +342,15 @@ public class NGMediaProvider extends ContentProvider {
     public ValueEventListener userConnectionsListener = new ValueEventListener() {
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             int connectionCount = 0;
-            for (DataSnapshot child : dataSnapshot.d()) {
-                String id = child.f();
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
+                String id = child.getKey();
                 if (id.length() != 32) {
-                    child.g().H();
+                    child.getRef().removeValue();
                     continue;
                 }
-                Object value = child.h();
+                Object value = child.getValue();
                 if (value instanceof Long) {
                     long timestamp = (Long)value;
                     long age = Math.max(0, System.currentTimeMillis() - timestamp);
@@ -364,8 +364,8 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.error("userConnectionsListener onCancelled: ", databaseError.g());
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("userConnectionsListener onCancelled: ", databaseError.toException());
         }
     };
 
@@ -543,8 +543,8 @@ public class NGMediaProvider extends ContentProvider {
 
     public ValueEventListener playlistsValueListener = new ValueEventListener() {
         @Override
-        public void b(DataSnapshot dataSnapshot) {
-            for (DataSnapshot child : dataSnapshot.d()) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
                 handlePlaylistSnapshot(child, "playlistsValueListener onDataChange");
             }
             if (pendingPlaylistSync) {
@@ -554,7 +554,7 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError de) {
+        public void onCancelled(DatabaseError de) {
             LOG.error("playlistsValueListener onCancelled: " + de);
         }
     };
@@ -564,7 +564,7 @@ public class NGMediaProvider extends ContentProvider {
     public ChildEventListener playlistsChildListener = new ChildEventListener() {
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String previousChildName) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildAdded");
             if (pendingPlaylistSync) {
                 pendingPlaylistSync = false;
@@ -573,22 +573,22 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String previousChildName) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildChanged");
         }
 
         @Override
-        public void e(DataSnapshot dataSnapshot) {
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
             LOG.info("playlistsChildListener onChildRemoved: " + dataSnapshot);
         }
 
         @Override
-        public void d(DataSnapshot dataSnapshot, String previousChildName) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
             LOG.info("playlistsChildListener onChildMoved: " + dataSnapshot);
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
             LOG.error("playlistsChildListener onCancelled: " + databaseError);
         }
     };
@@ -596,35 +596,35 @@ public class NGMediaProvider extends ContentProvider {
     public EventListener playlistsEventListener = new EventListener<QuerySnapshot>() {
 
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
                 LOG.error("playlists onEvent error", e);
                 return;
             }
-            if (documentSnapshots.l().a()) {
+            if (documentSnapshots.getMetadata().hasPendingWrites()) {
                 return;
             }
-            List<DocumentChange> documentChanges = documentSnapshots.f();
+            List<DocumentChange> documentChanges = documentSnapshots.getDocumentChanges();
             for (DocumentChange dc : documentChanges) {
-                switch (dc.c()) {
+                switch (dc.getType()) {
                     case ADDED:
-                        LOG.info("New playlist: " + dc.b().j());
+                        LOG.info("New playlist: " + dc.getDocument().getId());
                         break;
                     case MODIFIED:
-                        LOG.info("Modified playlist: " + dc.b().j());
+                        LOG.info("Modified playlist: " + dc.getDocument().getId());
                         break;
                     case REMOVED:
-                        LOG.info("Removed playlist: " + dc.b().j());
+                        LOG.info("Removed playlist: " + dc.getDocument().getId());
                         break;
                 }
 
-                DocumentSnapshot document = dc.b();
-                Playlist playlist = document.v(Playlist.class);
+                DocumentSnapshot document = dc.getDocument();
+                Playlist playlist = document.toObject(Playlist.class);
                 if (playlist == null) {
                     continue;
                 }
                 Message msg = workerHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST,
-                        new Pair(document.n(), playlist));
+                        new Pair(document.getId(), playlist));
                 workerHandler.sendMessage(msg);
             }
             if (pendingPlaylistSync) {
@@ -636,7 +636,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public EventListener mediaEventListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
                 LOG.error("media onEvent error", e);
                 return;
@@ -645,41 +645,41 @@ public class NGMediaProvider extends ContentProvider {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (DocumentSnapshot document : documentSnapshots) {
                 ContentValues values = new ContentValues();
-                if (document.c("t")) {
-                    values.put("Title", document.s("t"));
+                if (document.contains("t")) {
+                    values.put("Title", document.getString("t"));
                 }
-                if (document.c("ar")) {
-                    values.put("ArtistName", document.s("ar"));
+                if (document.contains("ar")) {
+                    values.put("ArtistName", document.getString("ar"));
                 }
-                if (document.c("al")) {
-                    values.put("AlbumName", document.s("al"));
+                if (document.contains("al")) {
+                    values.put("AlbumName", document.getString("al"));
                 }
-                if (document.c("aa")) {
-                    values.put("AlbumArtistName", document.s("aa"));
+                if (document.contains("aa")) {
+                    values.put("AlbumArtistName", document.getString("aa"));
                 }
-                if (document.c("c")) {
-                    values.put("ComposerName", document.s("c"));
+                if (document.contains("c")) {
+                    values.put("ComposerName", document.getString("c"));
                 }
-                if (document.c("g")) {
-                    values.put("GenreName", document.s("g"));
+                if (document.contains("g")) {
+                    values.put("GenreName", document.getString("g"));
                 }
-                if (document.c("tr")) {
-                    values.put("TrackNumber", document.p("tr"));
+                if (document.contains("tr")) {
+                    values.put("TrackNumber", document.getLong("tr"));
                 }
-                if (document.c("y")) {
-                    values.put("Year", document.p("y"));
+                if (document.contains("y")) {
+                    values.put("Year", document.getLong("y"));
                 }
-                if (document.c("r")) {
-                    values.put("UserRating", document.p("r"));
+                if (document.contains("r")) {
+                    values.put("UserRating", document.getLong("r"));
                 }
-                if (document.c("pc")) {
-                    values.put("PlayCount", document.p("pc"));
+                if (document.contains("pc")) {
+                    values.put("PlayCount", document.getLong("pc"));
                 }
                 if (values.size() > 0) {
                     values.put("FromCloud", true);
                     ContentProviderOperation op = ContentProviderOperation
                             .newUpdate(NGMediaStore.Media.mediaUri)
-                            .withSelection("Signature=?", new String[]{document.n()})
+                            .withSelection("Signature=?", new String[]{document.getId()})
                             .withValues(values).build();
                     operations.add(op);
                 }
@@ -810,7 +810,7 @@ public class NGMediaProvider extends ContentProvider {
 
         workerHandler = new Handler(workerThread.getLooper(), workerCallback);
         mainHandler = new Handler(workerCallback);
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
 
         unknownAlbumName = context.getString(R.string.unknown_album);
         unknownArtistName = context.getString(R.string.unknown_artist);
@@ -863,13 +863,13 @@ public class NGMediaProvider extends ContentProvider {
 
         pendingCollectionUpdates = new LongSparseArray();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if ((user = auth.f()) != null) {
+        if ((user = auth.getCurrentUser()) != null) {
             updateCloudAccount(false);
         }
-        auth.d(new FirebaseAuth.AuthStateListener() {
+        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                FirebaseUser newUser = firebaseAuth.f();
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                FirebaseUser newUser = firebaseAuth.getCurrentUser();
                 if (user == newUser) {
                     return;
                 }
@@ -1631,7 +1631,7 @@ public class NGMediaProvider extends ContentProvider {
                                 updates.put("pc", values.getAsLong("PlayCount"));
                             }
                             if (updates.size() > 0) {
-                                mediaRef.F(signature).z(updates, SetOptions.c())
+                                mediaRef.document(signature).set(updates, SetOptions.merge())
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
@@ -1810,13 +1810,13 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final void handlePlaylistSnapshot(DataSnapshot data, String where) {
-        Playlist playlist = data.i(Playlist.class);
+        Playlist playlist = data.getValue(Playlist.class);
         if (playlist == null) {
             LOG.error(where + " invalid: " + data);
             return;
         }
         Message msg = workerHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST,
-                new Pair(data.f(), playlist));
+                new Pair(data.getKey(), playlist));
         workerHandler.sendMessage(msg);
     }
 
@@ -1848,8 +1848,8 @@ public class NGMediaProvider extends ContentProvider {
                 workerHandler.sendEmptyMessage(MSG_DELETE_CLOUD_PLAYLISTS);
                 PrefUtils.remove(context, "RestoredCloudPlaylists");
             } else if (PremiumUtils.isPremium(context)) {
-                if (cleanup && !user.d()) {
-                    user.d1().addOnCompleteListener(new OnCompleteListener<Void>() {
+                if (cleanup && !user.isAnonymous()) {
+                    user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
@@ -1860,19 +1860,19 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 pendingPlaylistSync = true;
 
-                String uid = user.E0();
+                String uid = user.getUid();
 
-                FirebaseFirestore db = FirebaseFirestore.f();
-                cloudPlaylistsRef = db.c("users").F(uid).l("playlists");
-                CollectionReference connectionsRef = db.c("users").F(uid).l("connections");
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
+                cloudPlaylistsRef = db.collection("users").document(uid).collection("playlists");
+                CollectionReference connectionsRef = db.collection("users").document(uid).collection("connections");
                 Map<String, Object> connection = new HashMap<>();
-                connection.put("timestamp", FieldValue.b());
-                connectionsRef.F(getHashedAndroidId()).y(connection)
+                connection.put("timestamp", FieldValue.serverTimestamp());
+                connectionsRef.document(getHashedAndroidId()).set(connection)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    connectionsListener = connectionsRef.g(connectionsEventListener);
+                                    connectionsListener = connectionsRef.addSnapshotListener(connectionsEventListener);
                                 }
                                 else {
                                     LOG.error("error updating connection timestamp", task.getException());
@@ -1885,14 +1885,14 @@ public class NGMediaProvider extends ContentProvider {
             if (user == null) {
                 if (databaseRef != null) {
                     if (userConnectionsListening) {
-                        userConnectionsRef.r(userConnectionsListener);
+                        userConnectionsRef.removeEventListener(userConnectionsListener);
                         userConnectionsListening = false;
                     }
                     if (playlistsChildListening) {
-                        playlistsQuery.q(playlistsChildListener);
+                        playlistsQuery.removeEventListener(playlistsChildListener);
                         playlistsChildListening = false;
                     }
-                    connectedInfoRef.r(connectedListener);
+                    connectedInfoRef.removeEventListener(connectedListener);
                     playlistsQuery = null;
                     userConnectionsRef = null;
                     connectedInfoRef = null;
@@ -1904,13 +1904,13 @@ public class NGMediaProvider extends ContentProvider {
             else {
                 if (databaseRef == null) {
                     pendingPlaylistSync = true;
-                    databaseRef = FirebaseDatabase.c().f();
-                    playlistsQuery = databaseRef.C("playlists")
-                            .p("owner").k(user.E0());
+                    databaseRef = FirebaseDatabase.getInstance().getReference();
+                    playlistsQuery = databaseRef.child("playlists")
+                            .orderByChild("owner").equalTo(user.getUid());
                     userConnectionsRef = databaseRef
-                            .C("users").C(user.E0()).C("connections");
-                    connectedInfoRef = databaseRef.C(".info/connected");
-                    connectedInfoRef.d(connectedListener);
+                            .child("users").child(user.getUid()).child("connections");
+                    connectedInfoRef = databaseRef.child(".info/connected");
+                    connectedInfoRef.addValueEventListener(connectedListener);
                 }
             }
         }
@@ -1923,8 +1923,8 @@ public class NGMediaProvider extends ContentProvider {
         }
         else {
             if (PremiumUtils.isPremium(context)) {
-                String uid = user.E0();
-                cloudMediaRef = FirebaseFirestore.f().c("users").F(uid).l("media");
+                String uid = user.getUid();
+                cloudMediaRef = FirebaseFirestore.getInstance().collection("users").document(uid).l("media");
             }
         }
     }
@@ -1939,7 +1939,7 @@ public class NGMediaProvider extends ContentProvider {
             if (local == null) {
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
                     if (App.isClassicPlayer) {
-                        cloudPlaylistsRef.F(remoteId).m().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        cloudPlaylistsRef.document(remoteId).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
@@ -1953,14 +1953,14 @@ public class NGMediaProvider extends ContentProvider {
                         });
                     }
                     else {
-                        databaseRef.C("playlists").C(remoteId)
-                                .I(new DatabaseReference.CompletionListener() {
+                        databaseRef.child("playlists").child(remoteId)
+                                .removeValue(new DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void a(DatabaseError error, DatabaseReference ref) {
+                            public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 if (error != null) {
                                     LOG.warn("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
-                                            error.g());
+                                            error.toException());
                                 } else {
                                     LOG.info("syncCloudPlaylist: removed trashed playlist=" + remoteId);
                                 }
@@ -2165,17 +2165,17 @@ public class NGMediaProvider extends ContentProvider {
         if (userCount > 1) {
             if (App.isClassicPlayer) {
                 if (playlistsListener == null) {
-                    playlistsListener = cloudPlaylistsRef.g(playlistsEventListener);
+                    playlistsListener = cloudPlaylistsRef.addSnapshotListener(playlistsEventListener);
                 }
             }
             else {
                 if (!playlistsChildListening) {
-                    playlistsQuery.a(playlistsChildListener);
+                    playlistsQuery.addChildEventListener(playlistsChildListener);
                     playlistsChildListening = true;
                 }
             }
             if (cloudMediaRef != null && cloudMediaListener == null) {
-                cloudMediaListener = cloudMediaRef.g(mediaEventListener);
+                cloudMediaListener = cloudMediaRef.addSnapshotListener(mediaEventListener);
             }
         }
         else {
@@ -2183,11 +2183,11 @@ public class NGMediaProvider extends ContentProvider {
             if (cloudMediaRef != null &&
                     !PrefUtils.getBoolean(context, "RestoredMediaMetadata", false)) {
                 PrefUtils.putBoolean(context, "RestoredMediaMetadata", true);
-                cloudMediaRef.m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                cloudMediaRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
-                            mediaEventListener.a(task.getResult(), null);
+                            mediaEventListener.onEvent(task.getResult(), null);
                         }
                         else {
                             LOG.error("media get error", task.getException());
@@ -2199,11 +2199,11 @@ public class NGMediaProvider extends ContentProvider {
             if (!PrefUtils.getBoolean(context, "RestoredCloudPlaylists", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPlaylists", true);
                 if (App.isClassicPlayer) {
-                    cloudPlaylistsRef.m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    cloudPlaylistsRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                playlistsEventListener.a(task.getResult(), null);
+                                playlistsEventListener.onEvent(task.getResult(), null);
                             }
                             else {
                                 LOG.error("playlists get error", task.getException());
@@ -2212,7 +2212,7 @@ public class NGMediaProvider extends ContentProvider {
                     });
                 }
                 else {
-                    playlistsQuery.c(playlistsValueListener);
+                    playlistsQuery.addListenerForSingleValueEvent(playlistsValueListener);
                 }
             }
         }
@@ -2438,20 +2438,20 @@ public class NGMediaProvider extends ContentProvider {
         if (connectionFlag != isConnected) {
             connectionFlag = isConnected;
             if (connectionFlag) {
-                DatabaseReference connection = userConnectionsRef.C(getHashedAndroidId());
+                DatabaseReference connection = userConnectionsRef.child(getHashedAndroidId());
                 connection.K(ServerValue.a, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(DatabaseError error, DatabaseReference ref) {
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error != null) {
-                            LOG.error("error saving connection flag", error.g());
+                            LOG.error("error saving connection flag", error.toException());
                         }
                         if (!userConnectionsListening) {
-                            userConnectionsRef.d(userConnectionsListener);
+                            userConnectionsRef.addValueEventListener(userConnectionsListener);
                             userConnectionsListening = true;
                         }
                     }
                 });
-                connection.F().d();
+                connection.onDisconnect().removeValue();
             }
         }
     }
@@ -2485,7 +2485,7 @@ public class NGMediaProvider extends ContentProvider {
             return;
         }
         DatabaseReference playlistsRef = App.isClassicPlayer
-                ? null : databaseRef.C("playlists");
+                ? null : databaseRef.child("playlists");
         try {
             while (c.moveToNext()) {
                 long localId = c.getLong(0);
@@ -2530,7 +2530,7 @@ public class NGMediaProvider extends ContentProvider {
 
                     Playlist playlist = new Playlist();
                     if (!App.isClassicPlayer) {
-                        playlist.owner = user.E0();
+                        playlist.owner = user.getUid();
                     }
                     playlist.dateModified = dateModified;
                     playlist.dateCreated = dateAdded;
@@ -2539,13 +2539,13 @@ public class NGMediaProvider extends ContentProvider {
                     if (App.isClassicPlayer) {
                         final String remoteId = localRemoteId;
                         if (remoteId == null) {
-                            cloudPlaylistsRef.D(playlist.toMap())
+                            cloudPlaylistsRef.add(playlist.toMap())
                                     .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                                         @Override
                                         public void onComplete(Task<DocumentReference> task) {
                                             if (task.isSuccessful()) {
                                                 DocumentReference newRef = task.getResult();
-                                                String key = newRef.r();
+                                                String key = newRef.getId();
                                                 LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + key + " name=" + playlist.name);
                                                 ContentValues values = new ContentValues(1);
                                                 values.put("RemoteId", key);
@@ -2563,7 +2563,7 @@ public class NGMediaProvider extends ContentProvider {
                                     });
                             continue;
                         } else {
-                            cloudPlaylistsRef.F(remoteId).y(playlist.toMap()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            cloudPlaylistsRef.document(remoteId).set(playlist.toMap()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
@@ -2578,7 +2578,7 @@ public class NGMediaProvider extends ContentProvider {
                         }
                     }
 
-                    String remoteId = localRemoteId == null ? playlistsRef.G().D() : localRemoteId;
+                    String remoteId = localRemoteId == null ? playlistsRef.push().getKey() : localRemoteId;
                     if (localRemoteId == null) {
                         ContentValues values = new ContentValues(1);
                         values.put("RemoteId", remoteId);
@@ -2593,17 +2593,17 @@ public class NGMediaProvider extends ContentProvider {
 
                     final String remoteId2 = remoteId;
                     final long localId2 = localId;
-                    DatabaseReference playlistRef = playlistsRef.C(remoteId);
+                    DatabaseReference playlistRef = playlistsRef.child(remoteId);
                     Map<String, Object> map = playlist.toMap();
-                    playlistRef.K(map, new DatabaseReference.CompletionListener() {
+                    playlistRef.setValue(map, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a(DatabaseError error, DatabaseReference ref) {
+                        public void onComplete(DatabaseError error, DatabaseReference ref) {
                             if (error == null) {
                                 LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + remoteId2 + " name=" + playlist.name);
                             }
                             else {
                                 LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
-                                        error.g());
+                                        error.toException());
                                 ContentValues values = new ContentValues(1);
                                 values.putNull("RemoteId");
                                 int count2 = update(NGMediaStore.Collection.collectionUri,
@@ -2706,7 +2706,7 @@ public class NGMediaProvider extends ContentProvider {
                             if (playlistsListener != null) {
                                 HashMap map = new HashMap();
                                 map.put("trashed", Boolean.TRUE);
-                                cloudPlaylistsRef.F(remoteId).y(map)
+                                cloudPlaylistsRef.document(remoteId).set(map)
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                                             @Override
@@ -2721,7 +2721,7 @@ public class NGMediaProvider extends ContentProvider {
                             }
                             else {
                                 // not listening, so remove it outright
-                                playlistsRef.F(remoteId).m()
+                                playlistsRef.document(remoteId).delete()
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                                             @Override
@@ -2738,16 +2738,16 @@ public class NGMediaProvider extends ContentProvider {
                     }
                     else {
                         if (databaseRef != null) {
-                            DatabaseReference playlistRef = databaseRef.C("playlists").C(remoteId);
+                            DatabaseReference playlistRef = databaseRef.child("playlists").child(remoteId);
                             if (!playlistsChildListening) {
-                                playlistRef.I(new DatabaseReference.CompletionListener() {
+                                playlistRef.removeValue(new DatabaseReference.CompletionListener() {
 
                                     @Override
-                                    public void a(DatabaseError error, DatabaseReference ref) {
+                                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                                         if (error == null) {
                                             LOG.info("cloud playlist removed: " + remoteId);
                                         } else {
-                                            LOG.error("error removing cloud playlist " + remoteId, error.g());
+                                            LOG.error("error removing cloud playlist " + remoteId, error.toException());
                                         }
                                     }
                                 });
@@ -2759,14 +2759,14 @@ public class NGMediaProvider extends ContentProvider {
                                 map.put("trashed", Boolean.TRUE);
                                 map.put("items", null);
                                 map.put("name", null);
-                                playlistRef.M(map,
+                                playlistRef.updateChildren(map,
                                         new DatabaseReference.CompletionListener() {
                                             @Override
-                                            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                 if (databaseError == null) {
                                                     LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.error("error trashing cloud playlist " + remoteId, databaseError.g());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, databaseError.toException());
                                                 }
                                             }
                                         });

@@ -235,7 +235,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         // don't bother if not logged in
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.f();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             return;
         }
@@ -245,9 +245,9 @@ public class NGPodcastProvider extends ContentProvider {
             return;
         }
 
-        FirebaseFirestore firestore = FirebaseFirestore.f();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         // Deletes every document whose feed_url matches, not just the one named by the digest.
-        firestore.c("users").F(user.E0()).l("podcasts").B("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("users").document(user.getUid()).collection("podcasts").B("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -257,10 +257,10 @@ public class NGPodcastProvider extends ContentProvider {
                     }
 
                     if (!qs.isEmpty()) {
-                        List<DocumentSnapshot> snapshots = qs.k();
+                        List<DocumentSnapshot> snapshots = qs.getDocuments();
 
                         for (DocumentSnapshot snap : snapshots) {
-                            snap.r().m().addOnCompleteListener(new OnCompleteListener<Void>() {
+                            snap.getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
@@ -285,7 +285,7 @@ public class NGPodcastProvider extends ContentProvider {
             return;
         }
 
-        col.B("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        col.whereEqualTo("feed_url", feedUrl).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -303,7 +303,7 @@ public class NGPodcastProvider extends ContentProvider {
 
                         String docName = CryptoUtils.digestStringHex(feedUrl);
 
-                        col.F(docName).y(data).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        col.document(docName).set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (!task.isSuccessful()) {
@@ -330,7 +330,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         // don't bother if not logged in
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.f();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             return;
         }
@@ -409,7 +409,7 @@ public class NGPodcastProvider extends ContentProvider {
                     // episode. The podcast id must match the one savePodcastToFirebase and
                     // PodcastListener use, or episodes land under a different podcast document.
                     // The keys r, l, f and u must match what EpisodeListener reads.
-                    col.F(CryptoUtils.digestStringHex(feedUrl)).l("episodes").F(CryptoUtils.digestStringHex(sourceUri)).z(epData, SetOptions.c()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    col.document(CryptoUtils.digestStringHex(feedUrl)).collection("episodes").document(CryptoUtils.digestStringHex(sourceUri)).set(epData, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
@@ -767,7 +767,7 @@ public class NGPodcastProvider extends ContentProvider {
             if (PremiumUtils.isPremium(context)) {
                 // don't bother if not logged in
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                FirebaseUser user = auth.f();
+                FirebaseUser user = auth.getCurrentUser();
                 // The full upload of subscriptions runs once per install, while the
                 // FirebasePodcastsSync pref is false. The 1 s delay with removeMessages folds
                 // repeated subscribed queries into one sync.
@@ -1265,13 +1265,13 @@ public class NGPodcastProvider extends ContentProvider {
         }
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.f();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             return null;
         }
 
-        FirebaseFirestore firestore = FirebaseFirestore.f();
-        return firestore.c("users").F(user.E0()).l("podcasts");
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        return firestore.collection("users").document(user.getUid()).collection("podcasts");
     }
 
     /**
@@ -1465,6 +1465,15 @@ public class NGPodcastProvider extends ContentProvider {
             this.episodeListener = new EpisodeListener(context);
         }
 
+        public void cancel() {
+            synchronized (registrations) {
+                for (Object registration : registrations.values()) {
+                    ((ListenerRegistration) registration).remove();
+                }
+                registrations.clear();
+            }
+        }
+
         @Override
         public void onEvent(QuerySnapshot qs, FirebaseFirestoreException error) {
             if (error != null) {
@@ -1472,20 +1481,20 @@ public class NGPodcastProvider extends ContentProvider {
                 return;
             }
 
-            if (qs.l().a()) {
+            if (qs.getMetadata().hasPendingWrites()) {
                 return;
             }
 
             // process document changes first
-            List<DocumentChange> changes = qs.f();
+            List<DocumentChange> changes = qs.getDocumentChanges();
             for (DocumentChange c : changes) {
-                DocumentSnapshot snap = c.b();
-                String feedUrl = snap.s("feed_url");
+                DocumentSnapshot snap = c.getDocument();
+                String feedUrl = snap.getString("feed_url");
                 if (feedUrl == null) {
                     continue;
                 }
 
-                switch (c.c()) {
+                switch (c.getType()) {
                     case ADDED: {
                         // While restoring, added podcasts get no episode listener. Otherwise one
                         // listener per podcast document is kept, keyed by the same feed-URL digest
@@ -1494,7 +1503,7 @@ public class NGPodcastProvider extends ContentProvider {
                             synchronized (registrations) {
                                 String docId = CryptoUtils.digestStringHex(feedUrl);
                                 if (!registrations.containsKey(docId)) {
-                                    ListenerRegistration registration = snap.r().t().F(docId).l("episodes").g(episodeListener);
+                                    ListenerRegistration registration = snap.getReference().getParent().document(docId).l("episodes").g(episodeListener);
                                     registrations.put(docId, registration);
                                 }
                             }
@@ -1533,8 +1542,8 @@ public class NGPodcastProvider extends ContentProvider {
             ArrayList<String> feedUrls = new ArrayList<>();
             // Every event sends all feed URLs in the snapshot to the update service, not only the
             // added ones.
-            for (DocumentSnapshot snap : qs.k()) {
-                String feedUrl = snap.s("feed_url");
+            for (DocumentSnapshot snap : qs.getDocuments()) {
+                String feedUrl = snap.getString("feed_url");
                 if (feedUrl != null) {
                     feedUrls.add(feedUrl);
                 }
@@ -1580,31 +1589,31 @@ public class NGPodcastProvider extends ContentProvider {
                 return;
             }
 
-            if (qs.l().a()) {
+            if (qs.getMetadata().hasPendingWrites()) {
                 return;
             }
 
-            List<DocumentChange> changes = qs.f();
+            List<DocumentChange> changes = qs.getDocumentChanges();
             for (DocumentChange c : changes) {
-                switch (c.c()) {
+                switch (c.getType()) {
                     case ADDED:
                     case MODIFIED: {
-                        DocumentSnapshot snap = c.b();
+                        DocumentSnapshot snap = c.getDocument();
 
-                        String sourceUri = snap.s("u");
+                        String sourceUri = snap.getString("u");
 
                         ContentValues values = new ContentValues();
                         // Cloud keys map back to columns: r is Rating, f is FurthestPlayPosition,
                         // l is LastPlayPosition. These mirror the keys written in
                         // pushEpisodeToCloud.
-                        if (snap.c("r")) {
-                            values.put("Rating", snap.p("r"));
+                        if (snap.contains("r")) {
+                            values.put("Rating", snap.getLong("r"));
                         }
-                        if (snap.c("f")) {
-                            values.put("FurthestPlayPosition", snap.p("f"));
+                        if (snap.contains("f")) {
+                            values.put("FurthestPlayPosition", snap.getLong("f"));
                         }
-                        if (snap.c("l")) {
-                            values.put("LastPlayPosition", snap.p("l"));
+                        if (snap.contains("l")) {
+                            values.put("LastPlayPosition", snap.getLong("l"));
                         }
 
                         if (values.size() > 0) {
