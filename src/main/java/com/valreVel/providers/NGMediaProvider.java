@@ -296,18 +296,18 @@ public class NGMediaProvider extends ContentProvider {
             if (userCount > 1) {
                 if (stationsListener == null) {
                     stationsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                            .l("stations").g(new RadioTimeHelper.CloudListener(context));
+                            .collection("stations").g(new RadioTimeHelper.CloudListener(context));
                 }
                 if (podcastsListener == null) {
                     podcastListener = new NGPodcastProvider.PodcastListener(context, false);
                     podcastsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                            .l("podcasts").g(podcastListener);
+                            .collection("podcasts").g(podcastListener);
                 }
             }
             else if (!PrefUtils.getBoolean(context, "RestoredCloudPodcasts", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPodcasts", true);
                 FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                        .l("podcasts").m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                        .collection("podcasts").m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
@@ -432,11 +432,11 @@ public class NGMediaProvider extends ContentProvider {
             Context context = getContext();
             switch(msg.what) {
                 case MSG_SCAN_MEDIA: {
-                    MediaLibraryService.companion.scanAllMedia(context, msg.arg1 == 1);
+                    MediaLibraryService.Companion.scanAllMedia(context, msg.arg1 == 1);
                     return true;
                 }
                 case MSG_REFRESH_MEDIA: {
-                    MediaLibraryService.companion.refreshMedia(context);
+                    MediaLibraryService.Companion.refreshMedia(context);
                     return true;
                 }
                 case MSG_CLEANUP_DATABASE: {
@@ -452,9 +452,9 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_COLLECTION_UPDATED: {
-                    MediaLibraryService.companion.scanCollection(context, (Long)msg.obj);
+                    MediaLibraryService.Companion.scanCollection(context, (Long)msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.companion.sendUpdate(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
+                        MediaLibraryService.Companion.sendUpdate(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
                     }
                     return true;
                 }
@@ -480,7 +480,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_UPDATE_CLASSIC_MEDIA_ITEM: {
-                    MediaLibraryService.companion.sendUpdate(context, (Parcelable)msg.obj);
+                    MediaLibraryService.Companion.sendUpdate(context, (Parcelable)msg.obj);
                     return true;
                 }
                 case MSG_UPDATE_CLOUD_ACCOUNT: {
@@ -904,7 +904,7 @@ public class NGMediaProvider extends ContentProvider {
             String fileName = new File(path).getName();
             // make sure the path includes colorIndex
             if (!fileName.contains("-")) {
-                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.companion.getColorIndex(getContext()));
+                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.Companion.getColorIndex(getContext()));
             }
         }
         // else assume its a media id and grab its local path
@@ -1293,7 +1293,7 @@ public class NGMediaProvider extends ContentProvider {
                                         new MediaLibraryService.MediaUpdate(mediaId, updatedValues)));
                     }
                     if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-                        ArtworkService.companion.requestUpdate(getContext());
+                        ArtworkService.Companion.requestUpdate(getContext());
                     }
                     if (hasMetadataValues(values)) {
                         Set<String> keys = updatedValues.keySet();
@@ -1350,7 +1350,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public final SupportSQLiteOpenHelper getOpenHelper() {
         synchronized (lock) {
-            return MediaDatabase.companion.getDatabase(getContext()).y();
+            return MediaDatabase.Companion.get(getContext()).getOpenHelper();
         }
     }
 
@@ -1924,7 +1924,7 @@ public class NGMediaProvider extends ContentProvider {
         else {
             if (PremiumUtils.isPremium(context)) {
                 String uid = user.getUid();
-                cloudMediaRef = FirebaseFirestore.getInstance().collection("users").document(uid).l("media");
+                cloudMediaRef = FirebaseFirestore.getInstance().collection("users").document(uid).collection("media");
             }
         }
     }
@@ -2105,7 +2105,7 @@ public class NGMediaProvider extends ContentProvider {
         workerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArtworkService.companion.updateCollections(context, new long[] { collectionId });
+                ArtworkService.Companion.updateCollections(context, new long[] { collectionId });
             }
         }, 1000);
     }
@@ -2142,13 +2142,13 @@ public class NGMediaProvider extends ContentProvider {
             PrefUtils.remove(context, "RestoredCloudPlaylists");
             PrefUtils.remove(context, "RestoredMediaMetadata");
             scanFinished = false;
-            RoomDatabase database = MediaDatabase.companion.getDatabase(context);
+            RoomDatabase database = MediaDatabase.Companion.get(context);
             database.clearAllTables();
-            MediaDatabase.companion.insertSmartCollections(
+            MediaDatabase.Companion.insertSmartCollections(
                     context, database.getOpenHelper().getWritableDatabase());
             folderIds.clear();
             albumIndex = null;
-            MediaLibraryService.companion.scanAllMedia(context, true);
+            MediaLibraryService.Companion.scanAllMedia(context, true);
         }
         notifyUriChanged(NGMediaStore.Media.mediaUri);
         notifyUriChanged(NGMediaStore.Album.albumUri);

@@ -180,7 +180,7 @@ public class NGPodcastProvider extends ContentProvider {
                         // Going through the resolver routes the operations back into applyBatch,
                         // so they share one transaction.
                         ArrayList<ContentProviderOperation> operations = (ArrayList<ContentProviderOperation>) msg.obj;
-                        context.getContentResolver().applyBatch(NGPodcastStore.AUTHORITY, operations);
+                        context.getContentResolver().applyBatch(NGPodcastStore.authority, operations);
                     } catch (Exception e) {
                         log.error("apply error", e);
                     }
@@ -247,7 +247,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         // Deletes every document whose feed_url matches, not just the one named by the digest.
-        firestore.collection("users").document(user.getUid()).collection("podcasts").B("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("users").document(user.getUid()).collection("podcasts").whereEqualTo("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -1202,7 +1202,7 @@ public class NGPodcastProvider extends ContentProvider {
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        final String authority = NGPodcastStore.AUTHORITY;
+        final String authority = NGPodcastStore.authority;
 
         uriMatcher.addURI(authority, "podcasts/subscribed", SUBSCRIBED);
         uriMatcher.addURI(authority, "podcasts/downloaded", DOWNLOADED);
@@ -1503,7 +1503,7 @@ public class NGPodcastProvider extends ContentProvider {
                             synchronized (registrations) {
                                 String docId = CryptoUtils.digestStringHex(feedUrl);
                                 if (!registrations.containsKey(docId)) {
-                                    ListenerRegistration registration = snap.getReference().getParent().document(docId).l("episodes").g(episodeListener);
+                                    ListenerRegistration registration = snap.getReference().getParent().document(docId).collection("episodes").g(episodeListener);
                                     registrations.put(docId, registration);
                                 }
                             }
