@@ -301,13 +301,13 @@ public class NGMediaProvider extends ContentProvider {
                 if (podcastsListener == null) {
                     podcastListener = new NGPodcastProvider.PodcastListener(context, false);
                     podcastsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                            .collection("podcasts").g(podcastListener);
+                            .collection("podcasts").addSnapshotListener(podcastListener);
                 }
             }
             else if (!PrefUtils.getBoolean(context, "RestoredCloudPodcasts", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPodcasts", true);
                 FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                        .collection("podcasts").m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                        .collection("podcasts").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
@@ -2439,7 +2439,7 @@ public class NGMediaProvider extends ContentProvider {
             connectionFlag = isConnected;
             if (connectionFlag) {
                 DatabaseReference connection = userConnectionsRef.child(getHashedAndroidId());
-                connection.K(ServerValue.a, new DatabaseReference.CompletionListener() {
+                connection.setValue(ServerValue.TIMESTAMP, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error != null) {

@@ -247,7 +247,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         // Deletes every document whose feed_url matches, not just the one named by the digest.
-        firestore.collection("users").document(user.getUid()).collection("podcasts").whereEqualTo("feed_url", feedUrl).m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("users").document(user.getUid()).collection("podcasts").whereEqualTo("feed_url", feedUrl).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -1503,7 +1503,7 @@ public class NGPodcastProvider extends ContentProvider {
                             synchronized (registrations) {
                                 String docId = CryptoUtils.digestStringHex(feedUrl);
                                 if (!registrations.containsKey(docId)) {
-                                    ListenerRegistration registration = snap.getReference().getParent().document(docId).collection("episodes").g(episodeListener);
+                                    ListenerRegistration registration = snap.getReference().getParent().document(docId).collection("episodes").addSnapshotListener(episodeListener);
                                     registrations.put(docId, registration);
                                 }
                             }
