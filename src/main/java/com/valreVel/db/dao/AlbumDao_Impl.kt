@@ -764,6 +764,10 @@ class AlbumDao_Impl(
                   )
   }
 
+  public override fun insert(type: Album?): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfAlbum.insertAndReturnId(_connection, type!!)
+  }
+
   public companion object {
     /**
      * This DAO needs no type converter classes. Dates go through direct Converters calls instead.

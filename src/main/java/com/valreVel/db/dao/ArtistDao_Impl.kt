@@ -539,6 +539,10 @@ public class ArtistDao_Impl(
     }
   }
 
+  public override fun insert(type: Artist): Long = performBlocking(__db, false, true) { _connection ->
+    insertAdapter.insertAndReturnId(_connection, type)
+  }
+
   public companion object {
     /**
      * Converters is called statically rather than supplied as an instance, so no converter classes

@@ -3,6 +3,7 @@ package com.valreVel.db.dao
 import androidx.room.Dao
 import androidx.room.Query
 import com.valreVel.db.models.Artwork
+import com.valreVel.db.models.ItemLocalPath
 
 @Dao
 interface ArtworkDao : BaseDao<Artwork> {
@@ -40,14 +41,14 @@ interface ArtworkDao : BaseDao<Artwork> {
      * dateModified is written into the DateAdded column. A null vibrantColor stores NULL, and 0 is
      * returned when artworkId matches no row.
      */
-    fun updateDateAndColor(artworkId: Long, dateModified: Long, signature: String,
+    fun updateDateAndColor(artworkId: Long, dateModified: Long, signature: String?,
                            vibrantColor: Int?): Int
 
     /**
      * Get all artwork
      */
     @Query("SELECT * FROM Artworks")
-    fun getAll(): List<Artwork>?
+    fun getAll(): List<ItemLocalPath>
 
     /**
      * Get an artwork id given an artwork signature

@@ -11,6 +11,9 @@ import com.valreVel.db.Converters
 import com.valreVel.db.models.Artwork
 import com.valreVel.db.models.ItemLocalPath
 import kotlin.reflect.KClass
+import androidx.room.RoomRawQuery
+import androidx.room.RoomSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
 
 /**
  * Upsert: a row that conflicts on _id or any other unique constraint is deleted, and this one is
@@ -233,6 +236,42 @@ class ArtworkDao_Impl(__db: RoomDatabase) : ArtworkDao {
             return@performBlocking queryAll(_connection)
         }
         return _result
+    }
+
+    public override fun queryForList(query: SupportSQLiteQuery): List<String> {
+        val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+        val _sql: String = _rawQuery.sql
+        return performBlocking(__db, true, false) { _connection ->
+            val _stmt: SQLiteStatement = _connection.prepare(_sql)
+            try {
+                _rawQuery.getBindingFunction().invoke(_stmt)
+                buildList<String> {
+                    while (_stmt.step()) {
+                        add(_stmt.getText(0))
+                    }
+                }
+            } finally {
+                _stmt.close()
+            }
+        }
+    }
+
+    public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+        val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+        val _sql: String = _rawQuery.sql
+        return performBlocking(__db, true, false) { _connection ->
+            val _stmt: SQLiteStatement = _connection.prepare(_sql)
+            try {
+                _rawQuery.getBindingFunction().invoke(_stmt)
+                buildList<Long> {
+                    while (_stmt.step()) {
+                        add(_stmt.getLong(0))
+                    }
+                }
+            } finally {
+                _stmt.close()
+            }
+        }
     }
 
     public companion object {

@@ -409,6 +409,28 @@ public class CollectionDao_Impl(
     )
   }
 
+  public override fun insert(type: Collection): Long = performBlocking(__db, false, true) { _connection ->
+    insertAdapter.insertAndReturnId(_connection, type)
+  }
+
+  public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<Long> {
+          while (_stmt.step()) {
+            add(_stmt.getLong(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = kotlin.collections.emptyList()
 

@@ -11,6 +11,9 @@ import com.valreVel.db.models.CollectionMedia
 import com.valreVel.db.models.MediaStats
 
 import kotlin.reflect.KClass
+import androidx.room.RoomRawQuery
+import androidx.room.RoomSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class CollectionMediaDao_Impl public constructor(
@@ -178,6 +181,46 @@ public class CollectionMediaDao_Impl public constructor(
           error("The query result was empty, but expected a single row to return a NON-NULL object of type <com.valreVel.db.models.MediaStats>.")
         }
         _result
+      }
+    }
+  }
+
+  public override fun insert(type: CollectionMedia): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfCollectionMedia.insertAndReturnId(_connection, type)
+  }
+
+  public override fun queryForList(query: SupportSQLiteQuery): List<String> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<String> {
+          while (_stmt.step()) {
+            add(_stmt.getText(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<Long> {
+          while (_stmt.step()) {
+            add(_stmt.getLong(0))
+          }
+        }
+      } finally {
+        _stmt.close()
       }
     }
   }

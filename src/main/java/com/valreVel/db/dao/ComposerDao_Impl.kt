@@ -249,10 +249,10 @@ public class ComposerDao_Impl public constructor(
               _item.albumCount = _stmt.getLong(_cursorIndexOfAlbumCount).toInt()
             }
             if (_cursorIndexOfMediaCount != -1) {
-              _item.mediaCount = _stmt.getLong(_cursorIndexOfMediaCount).toInt()
+              _item.songCount = _stmt.getLong(_cursorIndexOfMediaCount).toInt()
             }
             if (_cursorIndexOfMaxSourceType != -1) {
-              _item.maxSourceType = _stmt.getLong(_cursorIndexOfMaxSourceType).toInt()
+              _item.sourceType = _stmt.getLong(_cursorIndexOfMaxSourceType).toInt()
             }
             _item.composer = _tmpInfo
             _result.add(_item)
@@ -353,10 +353,10 @@ public class ComposerDao_Impl public constructor(
             _item.albumCount = _stmt.getLong(_cursorIndexOfAlbumCount).toInt()
           }
           if (_cursorIndexOfMediaCount != -1) {
-            _item.mediaCount = _stmt.getLong(_cursorIndexOfMediaCount).toInt()
+            _item.songCount = _stmt.getLong(_cursorIndexOfMediaCount).toInt()
           }
           if (_cursorIndexOfMaxSourceType != -1) {
-            _item.maxSourceType = _stmt.getLong(_cursorIndexOfMaxSourceType).toInt()
+            _item.sourceType = _stmt.getLong(_cursorIndexOfMaxSourceType).toInt()
           }
           _item.composer = _tmpInfo
           _result.add(_item)
@@ -364,6 +364,10 @@ public class ComposerDao_Impl public constructor(
         _result
       }
     }
+  }
+
+  public override fun insert(type: Composer): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfComposer.insertAndReturnId(_connection, type)
   }
 
   public companion object {

@@ -150,6 +150,46 @@ public class FolderDao_Impl(
     }
   }
 
+  public override fun insert(type: Folder): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfFolder.insertAndReturnId(_connection, type)
+  }
+
+  public override fun queryForList(query: SupportSQLiteQuery): List<String> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<String> {
+          while (_stmt.step()) {
+            add(_stmt.getText(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<Long> {
+          while (_stmt.step()) {
+            add(_stmt.getLong(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

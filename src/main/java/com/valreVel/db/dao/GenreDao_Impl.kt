@@ -407,6 +407,10 @@ class GenreDao_Impl(
     }
   }
 
+  public override fun insert(type: Genre): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfGenre.insertAndReturnId(_connection, type)
+  }
+
   public companion object {
     // No type converters are required by this DAO
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()

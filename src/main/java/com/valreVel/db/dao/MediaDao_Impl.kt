@@ -1384,6 +1384,10 @@ public class MediaDao_Impl(
     return _result
   }
 
+  public override fun insert(type: Media): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfMedia.insertAndReturnId(_connection, type)
+  }
+
   public companion object {
     /**
      * Empty because Converters is called directly, not as an instance the database supplies.

@@ -10,6 +10,9 @@ import androidx.sqlite.SQLiteStatement
 import com.valreVel.db.models.Source
 
 import kotlin.reflect.KClass
+import androidx.room.RoomRawQuery
+import androidx.room.RoomSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
 
 class SourceDao_Impl(
   private val __db: RoomDatabase,
@@ -154,6 +157,42 @@ class SourceDao_Impl(
         _stmt.step()
         // The count of rows removed by the DELETE, which is 0 when sourceId matches none.
         getTotalChangedRows(_connection)
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun queryForList(query: SupportSQLiteQuery): List<String> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<String> {
+          while (_stmt.step()) {
+            add(_stmt.getText(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<Long> {
+          while (_stmt.step()) {
+            add(_stmt.getLong(0))
+          }
+        }
       } finally {
         _stmt.close()
       }
