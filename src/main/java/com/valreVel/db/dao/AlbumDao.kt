@@ -64,26 +64,26 @@ interface AlbumDao : BaseDao<Album?> {
         fun appendFilters(sql: String, queryArgs: QueryArgs): SimpleSQLiteQuery {
             val args = mutableListOf<Any>()
             val builder = StringBuilder(sql)
-            if (queryArgs.localOnly == true) {
+            if (queryArgs.offlineOnly == true) {
                 builder.append(" AND Media.LocalPath IS NOT NULL")
             }
             if (queryArgs.composerId != null) {
                 builder.append(" AND Media.ComposerId=?")
-                args.add(queryArgs.composerId)
+                args.add(queryArgs.composerId!!)
             }
             if (queryArgs.artistId != null) {
                 builder.append(" AND Albums.ArtistId=?")
-                args.add(queryArgs.artistId)
+                args.add(queryArgs.artistId!!)
             }
             if (queryArgs.genreId != null) {
                 builder.append(" AND Media.GenreId=?")
-                args.add(queryArgs.genreId)
+                args.add(queryArgs.genreId!!)
             }
             if (queryArgs.query != null) {
                 // Splitting on a single space means consecutive spaces give an empty token, whose
                 // pattern "%%" matches any non-null name. Every token must match, since each adds
                 // an AND.
-                for (token in queryArgs.query.split(" ".toRegex())) {
+                for (token in queryArgs.query!!.split(" ".toRegex())) {
                     builder.append(" AND Albums.Name||Artists.Name LIKE ?")
                     args.add("%$token%")
                 }
