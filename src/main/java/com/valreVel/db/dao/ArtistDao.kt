@@ -8,11 +8,12 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.valreVel.db.QueryArgs
 import com.valreVel.db.models.Artist
+import com.valreVel.db.models.ArtistInfo
 
 @Dao
 interface ArtistDao : BaseDao<Artist> {
     @Query("SELECT * FROM Artists WHERE Flag LIKE :flag")
-    fun getArtistsByFlag(flag: Long): List<Artist>
+    fun getArtistsByFlag(flag: Long): List<Long>
 
     @Query("UPDATE Artists SET Pinned=:pinned WHERE _id IS :artistId")
     fun setPinned(artistId: Long, pinned: Int)
@@ -24,10 +25,13 @@ interface ArtistDao : BaseDao<Artist> {
     fun updateArtwork(artistId: Long, artworkId: Long): Int
 
     @RawQuery(observedEntities = [Artist::class])
-    fun getPagedArtists(query: SupportSQLiteQuery): PagingSource<Int, Artist>
+    fun getPagedArtists(query: SupportSQLiteQuery): PagingSource<Int, ArtistInfo>
 
     @RawQuery(observedEntities = [Artist::class])
-    fun queryArtists(query: SupportSQLiteQuery): List<Artist>
+    fun queryArtists(query: SupportSQLiteQuery): List<ArtistInfo>
+
+    @Query("SELECT Name FROM Artists WHERE _id=:artistId")
+    fun getArtistName(artistId: Long): String
 
     @Query("SELECT Biography FROM DetailedArtists WHERE ArtistId=:artistId")
     fun getBiography(artistId: Long): String?

@@ -96,8 +96,79 @@ public class ArtistDao_Impl(
       }
     }
     this.deleteAdapter = object : EntityDeleteOrUpdateAdapter<Artist>() {
+      protected override fun createQuery(): String = "DELETE FROM `Artists` WHERE `_id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: Artist) {
+        val _tmpId: Long? = entity.id
+        if (_tmpId == null) {
+          statement.bindNull(1)
+        } else {
+          statement.bindLong(1, _tmpId)
+        }
+      }
     }
     this.updateAdapter = object : EntityDeleteOrUpdateAdapter<Artist>() {
+      protected override fun createQuery(): String =
+          "UPDATE OR ABORT `Artists` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`ArtworkId` = ?,`ArtworkSearchDate` = ?,`Biography` = ?,`BiographySearchDate` = ?,`Pinned` = ?,`Flags` = ? WHERE `_id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: Artist) {
+        val _tmpId: Long? = entity.id
+        if (_tmpId == null) {
+          statement.bindNull(1)
+        } else {
+          statement.bindLong(1, _tmpId)
+        }
+        statement.bindText(2, entity.name)
+        statement.bindText(3, entity.sortName)
+        val _tmp: Long? = Converters.dateToTimestamp(entity.dateAdded)
+        if (_tmp == null) {
+          statement.bindNull(4)
+        } else {
+          statement.bindLong(4, _tmp)
+        }
+        val _tmpArtworkId: Long? = entity.artworkId
+        if (_tmpArtworkId == null) {
+          statement.bindNull(5)
+        } else {
+          statement.bindLong(5, _tmpArtworkId)
+        }
+        val _tmp_1: Long? = Converters.dateToTimestamp(entity.artworkSearchDate)
+        if (_tmp_1 == null) {
+          statement.bindNull(6)
+        } else {
+          statement.bindLong(6, _tmp_1)
+        }
+        val _tmpBiography: String? = entity.biography
+        if (_tmpBiography == null) {
+          statement.bindNull(7)
+        } else {
+          statement.bindText(7, _tmpBiography)
+        }
+        val _tmp_2: Long? = Converters.dateToTimestamp(entity.biographySearchDate)
+        if (_tmp_2 == null) {
+          statement.bindNull(8)
+        } else {
+          statement.bindLong(8, _tmp_2)
+        }
+        val _tmpPinned: Int? = entity.pinned?.let { if (it) 1 else 0 }
+        if (_tmpPinned == null) {
+          statement.bindNull(9)
+        } else {
+          statement.bindLong(9, _tmpPinned.toLong())
+        }
+        val _tmpFlags: Long? = entity.flags
+        if (_tmpFlags == null) {
+          statement.bindNull(10)
+        } else {
+          statement.bindLong(10, _tmpFlags)
+        }
+        val _tmpId_1: Long? = entity.id
+        if (_tmpId_1 == null) {
+          statement.bindNull(11)
+        } else {
+          statement.bindLong(11, _tmpId_1)
+        }
+      }
     }
   }
 
@@ -154,7 +225,7 @@ public class ArtistDao_Impl(
     }
   }
 
-  public override fun getArtistsViaQuery(query: SupportSQLiteQuery): PagingSource<Int, ArtistInfo> {
+  public override fun getPagedArtists(query: SupportSQLiteQuery): PagingSource<Int, ArtistInfo> {
     val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
     val _sql: String = _rawQuery.sql
     // The paging source prepares its own count and per-page statements around this SQL, and this
@@ -532,7 +603,20 @@ public class ArtistDao_Impl(
     }
   }
 
-  public override fun updateBiography(artistId: Long, biography: String): Int {
+  public override fun getBiography(artistId: Long): String? {
+    val _sql: String = "SELECT Biography FROM Artists WHERE _id=?"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, artistId)
+        if (_stmt.step() && !_stmt.isNull(0)) _stmt.getText(0) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun setBiography(artistId: Long, biography: String): Int {
     val _sql: String = "UPDATE Artists SET Biography=? WHERE _id=?"
     return performBlocking(__db, false, true) { _connection ->
       _connection.updateBiography(_sql, biography, artistId)
