@@ -296,7 +296,7 @@ public class NGMediaProvider extends ContentProvider {
             if (userCount > 1) {
                 if (stationsListener == null) {
                     stationsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
-                            .collection("stations").g(new RadioTimeHelper.CloudListener(context));
+                            .collection("stations").addSnapshotListener(new RadioTimeHelper.CloudListener(context));
                 }
                 if (podcastsListener == null) {
                     podcastListener = new NGPodcastProvider.PodcastListener(context, false);
