@@ -105,7 +105,7 @@ import org.slf4j.LoggerFactory;
 
 public class NGMediaProvider extends ContentProvider {
 
-    public static final Logger LOG = LoggerFactory.j("NGMediaProvider");
+    public static final Logger LOG = LoggerFactory.getLogger("NGMediaProvider");
 
     private static final int MEDIA = 100;
     private static final int MEDIA_ID = 101;
@@ -258,29 +258,29 @@ public class NGMediaProvider extends ContentProvider {
                     execute(db);
                     return;
                 }
-                LOG.n("can't run [" + label + "] as db is not available");
+                LOG.info("can't run [" + label + "] as db is not available");
             }
         }
     }
 
     public EventListener<QuerySnapshot> connectionsEventListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("user connections onEvent error", e);
+                LOG.error("user connections onEvent error", e);
                 return;
             }
-            if (documentSnapshots.l().a()) {
+            if (documentSnapshots.getMetadata().hasPendingWrites()) {
                 return;
             }
             int connectionCount = 0;
-            for (DocumentSnapshot document : documentSnapshots.k()) {
-                String id = document.n();
+            for (DocumentSnapshot document : documentSnapshots.getDocuments()) {
+                String id = document.getId();
                 if (id.length() != 32) {
-                    document.r().m();
+                    document.getReference().delete();
                     continue;
                 }
-                Date date = document.l("timestamp");
+                Date date = document.getDate("timestamp");
                 if (date == null) {
                     continue;
                 }
@@ -295,27 +295,27 @@ public class NGMediaProvider extends ContentProvider {
             SettingsUtils.syncCloudSettings(context);
             if (userCount > 1) {
                 if (stationsListener == null) {
-                    stationsListener = FirebaseFirestore.f().c("users").F(user.E0())
-                            .l("stations").g(new RadioTimeHelper.CloudListener(context));
+                    stationsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
+                            .collection("stations").addSnapshotListener(new RadioTimeHelper.CloudListener(context));
                 }
                 if (podcastsListener == null) {
                     podcastListener = new NGPodcastProvider.PodcastListener(context, false);
-                    podcastsListener = FirebaseFirestore.f().c("users").F(user.E0())
-                            .l("podcasts").g(podcastListener);
+                    podcastsListener = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
+                            .collection("podcasts").addSnapshotListener(podcastListener);
                 }
             }
             else if (!PrefUtils.getBoolean(context, "RestoredCloudPodcasts", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPodcasts", true);
-                FirebaseFirestore.f().c("users").F(user.E0())
-                        .l("podcasts").m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                FirebaseFirestore.getInstance().collection("users").document(user.getUid())
+                        .collection("podcasts").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
                                     NGPodcastProvider.PodcastListener podcastListener = new NGPodcastProvider.PodcastListener(context, true);
-                                    podcastListener.a(task.getResult(), null);
+                                    podcastListener.onEvent(task.getResult(), null);
                                 }
                                 else {
-                                    LOG.m("error getting podcasts", task.getException());
+                                    LOG.error("error getting podcasts", task.getException());
                                 }
                             }
                         });
@@ -326,14 +326,14 @@ public class NGMediaProvider extends ContentProvider {
     public ValueEventListener connectedListener = new ValueEventListener() {
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
-            boolean connected = dataSnapshot.i(Boolean.class);
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            boolean connected = dataSnapshot.getValue(Boolean.class);
             setConnectionFlag(connected);
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.m(".info/connected onCancelled", databaseError.g());
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error(".info/connected onCancelled", databaseError.toException());
         }
     };
 
@@ -342,15 +342,15 @@ public class NGMediaProvider extends ContentProvider {
     public ValueEventListener userConnectionsListener = new ValueEventListener() {
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             int connectionCount = 0;
-            for (DataSnapshot child : dataSnapshot.d()) {
-                String id = child.f();
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
+                String id = child.getKey();
                 if (id.length() != 32) {
-                    child.g().H();
+                    child.getRef().removeValue();
                     continue;
                 }
-                Object value = child.h();
+                Object value = child.getValue();
                 if (value instanceof Long) {
                     long timestamp = (Long)value;
                     long age = Math.max(0, System.currentTimeMillis() - timestamp);
@@ -364,8 +364,8 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.m("userConnectionsListener onCancelled: ", databaseError.g());
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("userConnectionsListener onCancelled: ", databaseError.toException());
         }
     };
 
@@ -374,12 +374,12 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LOG.n("onReceive: " + action);
+            LOG.info("onReceive: " + action);
             if ("android.hardware.usb.action.USB_STATE".equals(action)) {
                 boolean connected = intent.getBooleanExtra("connected", false);
                 boolean stateDidChange = usbConnected != connected;
                 usbConnected = connected;
-                LOG.n("ACTION_USB_STATE: usbConnected=" + connected + " | stateDidChange=" + stateDidChange);
+                LOG.info("ACTION_USB_STATE: usbConnected=" + connected + " | stateDidChange=" + stateDidChange);
                 if (stateDidChange && !connected && App.isClassicPlayer) {
                     workerHandler.sendEmptyMessage(MSG_UPDATE_CLASSIC_MEDIA_ITEM);
                 }
@@ -400,7 +400,7 @@ public class NGMediaProvider extends ContentProvider {
                 workerHandler.sendEmptyMessage(MSG_RUN_DELETE_LOCAL_MEDIA);
             }
             else {
-                LOG.n("unhandled action: " + action);
+                LOG.info("unhandled action: " + action);
             }
         }
     };
@@ -432,11 +432,11 @@ public class NGMediaProvider extends ContentProvider {
             Context context = getContext();
             switch(msg.what) {
                 case MSG_SCAN_MEDIA: {
-                    MediaLibraryService.companion.scanAllMedia(context, msg.arg1 == 1);
+                    MediaLibraryService.Companion.scanAllMedia(context, msg.arg1 == 1);
                     return true;
                 }
                 case MSG_REFRESH_MEDIA: {
-                    MediaLibraryService.companion.refreshMedia(context);
+                    MediaLibraryService.Companion.refreshMedia(context);
                     return true;
                 }
                 case MSG_CLEANUP_DATABASE: {
@@ -452,9 +452,9 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_COLLECTION_UPDATED: {
-                    MediaLibraryService.companion.scanCollection(context, (Long)msg.obj);
+                    MediaLibraryService.Companion.scanCollection(context, (Long)msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.companion.sendUpdate(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
+                        MediaLibraryService.Companion.sendUpdate(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
                     }
                     return true;
                 }
@@ -480,7 +480,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_UPDATE_CLASSIC_MEDIA_ITEM: {
-                    MediaLibraryService.companion.sendUpdate(context, (Parcelable)msg.obj);
+                    MediaLibraryService.Companion.sendUpdate(context, (Parcelable)msg.obj);
                     return true;
                 }
                 case MSG_UPDATE_CLOUD_ACCOUNT: {
@@ -496,7 +496,7 @@ public class NGMediaProvider extends ContentProvider {
                         context.getContentResolver().applyBatch(NGMediaStore.authority, (ArrayList<ContentProviderOperation>) msg.obj);
                     }
                     catch (Exception e) {
-                        LOG.m("apply ops error", e);
+                        LOG.error("apply ops error", e);
                     }
                     return true;
                 }
@@ -514,7 +514,7 @@ public class NGMediaProvider extends ContentProvider {
                 return dispatchMessage(msg);
             }
             catch (Exception e) {
-                LOG.m("error handling background msg " + msg.what, e);
+                LOG.error("error handling background msg " + msg.what, e);
                 return false;
             }
             finally {
@@ -534,7 +534,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            LOG.n("mMediaObserver onChange uri=" + uri);
+            LOG.info("mMediaObserver onChange uri=" + uri);
             scheduleMediaRefresh();
         }
     };
@@ -543,8 +543,8 @@ public class NGMediaProvider extends ContentProvider {
 
     public ValueEventListener playlistsValueListener = new ValueEventListener() {
         @Override
-        public void b(DataSnapshot dataSnapshot) {
-            for (DataSnapshot child : dataSnapshot.d()) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
                 handlePlaylistSnapshot(child, "playlistsValueListener onDataChange");
             }
             if (pendingPlaylistSync) {
@@ -554,8 +554,8 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError de) {
-            LOG.b("playlistsValueListener onCancelled: " + de);
+        public void onCancelled(DatabaseError de) {
+            LOG.error("playlistsValueListener onCancelled: " + de);
         }
     };
 
@@ -564,7 +564,7 @@ public class NGMediaProvider extends ContentProvider {
     public ChildEventListener playlistsChildListener = new ChildEventListener() {
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String previousChildName) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildAdded");
             if (pendingPlaylistSync) {
                 pendingPlaylistSync = false;
@@ -573,58 +573,58 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String previousChildName) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildChanged");
         }
 
         @Override
-        public void e(DataSnapshot dataSnapshot) {
-            LOG.n("playlistsChildListener onChildRemoved: " + dataSnapshot);
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            LOG.info("playlistsChildListener onChildRemoved: " + dataSnapshot);
         }
 
         @Override
-        public void d(DataSnapshot dataSnapshot, String previousChildName) {
-            LOG.n("playlistsChildListener onChildMoved: " + dataSnapshot);
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
+            LOG.info("playlistsChildListener onChildMoved: " + dataSnapshot);
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.b("playlistsChildListener onCancelled: " + databaseError);
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("playlistsChildListener onCancelled: " + databaseError);
         }
     };
 
     public EventListener playlistsEventListener = new EventListener<QuerySnapshot>() {
 
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("playlists onEvent error", e);
+                LOG.error("playlists onEvent error", e);
                 return;
             }
-            if (documentSnapshots.l().a()) {
+            if (documentSnapshots.getMetadata().hasPendingWrites()) {
                 return;
             }
-            List<DocumentChange> documentChanges = documentSnapshots.f();
+            List<DocumentChange> documentChanges = documentSnapshots.getDocumentChanges();
             for (DocumentChange dc : documentChanges) {
-                switch (dc.c()) {
+                switch (dc.getType()) {
                     case ADDED:
-                        LOG.n("New playlist: " + dc.b().j());
+                        LOG.info("New playlist: " + dc.getDocument().getId());
                         break;
                     case MODIFIED:
-                        LOG.n("Modified playlist: " + dc.b().j());
+                        LOG.info("Modified playlist: " + dc.getDocument().getId());
                         break;
                     case REMOVED:
-                        LOG.n("Removed playlist: " + dc.b().j());
+                        LOG.info("Removed playlist: " + dc.getDocument().getId());
                         break;
                 }
 
-                DocumentSnapshot document = dc.b();
-                Playlist playlist = document.v(Playlist.class);
+                DocumentSnapshot document = dc.getDocument();
+                Playlist playlist = document.toObject(Playlist.class);
                 if (playlist == null) {
                     continue;
                 }
                 Message msg = workerHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST,
-                        new Pair(document.n(), playlist));
+                        new Pair(document.getId(), playlist));
                 workerHandler.sendMessage(msg);
             }
             if (pendingPlaylistSync) {
@@ -636,50 +636,50 @@ public class NGMediaProvider extends ContentProvider {
 
     public EventListener mediaEventListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.m("media onEvent error", e);
+                LOG.error("media onEvent error", e);
                 return;
             }
             // apply to local db in batches
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (DocumentSnapshot document : documentSnapshots) {
                 ContentValues values = new ContentValues();
-                if (document.c("t")) {
-                    values.put("Title", document.s("t"));
+                if (document.contains("t")) {
+                    values.put("Title", document.getString("t"));
                 }
-                if (document.c("ar")) {
-                    values.put("ArtistName", document.s("ar"));
+                if (document.contains("ar")) {
+                    values.put("ArtistName", document.getString("ar"));
                 }
-                if (document.c("al")) {
-                    values.put("AlbumName", document.s("al"));
+                if (document.contains("al")) {
+                    values.put("AlbumName", document.getString("al"));
                 }
-                if (document.c("aa")) {
-                    values.put("AlbumArtistName", document.s("aa"));
+                if (document.contains("aa")) {
+                    values.put("AlbumArtistName", document.getString("aa"));
                 }
-                if (document.c("c")) {
-                    values.put("ComposerName", document.s("c"));
+                if (document.contains("c")) {
+                    values.put("ComposerName", document.getString("c"));
                 }
-                if (document.c("g")) {
-                    values.put("GenreName", document.s("g"));
+                if (document.contains("g")) {
+                    values.put("GenreName", document.getString("g"));
                 }
-                if (document.c("tr")) {
-                    values.put("TrackNumber", document.p("tr"));
+                if (document.contains("tr")) {
+                    values.put("TrackNumber", document.getLong("tr"));
                 }
-                if (document.c("y")) {
-                    values.put("Year", document.p("y"));
+                if (document.contains("y")) {
+                    values.put("Year", document.getLong("y"));
                 }
-                if (document.c("r")) {
-                    values.put("UserRating", document.p("r"));
+                if (document.contains("r")) {
+                    values.put("UserRating", document.getLong("r"));
                 }
-                if (document.c("pc")) {
-                    values.put("PlayCount", document.p("pc"));
+                if (document.contains("pc")) {
+                    values.put("PlayCount", document.getLong("pc"));
                 }
                 if (values.size() > 0) {
                     values.put("FromCloud", true);
                     ContentProviderOperation op = ContentProviderOperation
                             .newUpdate(NGMediaStore.Media.mediaUri)
-                            .withSelection("Signature=?", new String[]{document.n()})
+                            .withSelection("Signature=?", new String[]{document.getId()})
                             .withValues(values).build();
                     operations.add(op);
                 }
@@ -715,16 +715,16 @@ public class NGMediaProvider extends ContentProvider {
                 return null;
             }
             ContentProviderResult[] results = null;
-            writable.k();
+            writable.beginTransaction();
             try {
                 results = super.applyBatch(operations);
-                writable.p();
+                writable.setTransactionSuccessful();
             }
             catch (Exception e) {
-                LOG.m("applyBatch error", e);
+                LOG.error("applyBatch error", e);
             }
             finally {
-                writable.s();
+                writable.endTransaction();
             }
             return results;
         }
@@ -737,14 +737,14 @@ public class NGMediaProvider extends ContentProvider {
             int numInserted = 0;
             SupportSQLiteDatabase writable = openWritableDatabase();
             if (writable != null) {
-                writable.k();
+                writable.beginTransaction();
                 try {
                     for (ContentValues v : values) {
                         if (insertRow(writable, uri, v) != null) {
                             numInserted++;
                         }
                     }
-                    writable.p();
+                    writable.setTransactionSuccessful();
                     if (numInserted > 0) {
                         notifyUriChanged(uri);
                         if (NGMediaStore.Media.mediaUri.equals(uri)) {
@@ -755,11 +755,11 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 catch (Exception e) {
-                    LOG.o("NGMediaProvider", "bulkInsert error", e);
+                    LOG.error("NGMediaProvider", "bulkInsert error", e);
                     return 0;
                 }
                 finally {
-                    writable.s();
+                    writable.endTransaction();
                 }
             }
             return numInserted;
@@ -791,7 +791,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 catch (Exception e) {
-                    LOG.o("NGMediaProvider", "insert error", e);
+                    LOG.error("NGMediaProvider", "insert error", e);
                     return null;
                 }
                 return newUri;
@@ -810,7 +810,7 @@ public class NGMediaProvider extends ContentProvider {
 
         workerHandler = new Handler(workerThread.getLooper(), workerCallback);
         mainHandler = new Handler(workerCallback);
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         unknownAlbumName = context.getString(R.string.unknown_album);
         unknownArtistName = context.getString(R.string.unknown_artist);
@@ -858,18 +858,18 @@ public class NGMediaProvider extends ContentProvider {
         filter = new IntentFilter();
         filter.addAction("com.valreVel.action.RESET_DATABASE");
         filter.addAction("com.valreVel.action.REMOVE_LOCAL_MEDIA");
-        localBroadcastManager = LocalBroadcastManager.b(context);
-        localBroadcastManager.c(stateReceiver, filter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.registerReceiver(stateReceiver, filter);
 
         pendingCollectionUpdates = new LongSparseArray();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if ((user = auth.f()) != null) {
+        if ((user = auth.getCurrentUser()) != null) {
             updateCloudAccount(false);
         }
-        auth.d(new FirebaseAuth.AuthStateListener() {
+        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                FirebaseUser newUser = firebaseAuth.f();
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                FirebaseUser newUser = firebaseAuth.getCurrentUser();
                 if (user == newUser) {
                     return;
                 }
@@ -889,7 +889,7 @@ public class NGMediaProvider extends ContentProvider {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScanCompletedEvent(MediaLibraryService.ScanCompletedEvent event) {
-        LOG.n("onScanCompletedEvent");
+        LOG.info("onScanCompletedEvent");
         scanFinished = true;
         syncCloudListeners();
     }
@@ -904,7 +904,7 @@ public class NGMediaProvider extends ContentProvider {
             String fileName = new File(path).getName();
             // make sure the path includes colorIndex
             if (!fileName.contains("-")) {
-                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.companion.getColorIndex(getContext()));
+                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.Companion.getColorIndex(getContext()));
             }
         }
         // else assume its a media id and grab its local path
@@ -916,7 +916,7 @@ public class NGMediaProvider extends ContentProvider {
                 c = queryTable("Media", projection, selection, null, null, null, null);
                 path = c != null && c.moveToNext() ? c.getString(0) : null;
             } catch (Exception e) {
-                LOG.m("error querying path for " + uri, e);
+                LOG.error("error querying path for " + uri, e);
             } finally {
                 MiscUtils.closeQuietly(c);
             }
@@ -1191,7 +1191,7 @@ public class NGMediaProvider extends ContentProvider {
                         c = queryFolderPath(db, Long.valueOf(uri.getPathSegments().get(1)));
                     }
                     else {
-                        c = db.x1(builder.buildQuery(projection, selection, groupBy, having,
+                        c = db.query(builder.buildQuery(projection, selection, groupBy, having,
                             sortBy, limitValue), selectionArgs != null ? selectionArgs : new String[0]);
                     }
                     if (c != null) {
@@ -1201,7 +1201,7 @@ public class NGMediaProvider extends ContentProvider {
                 return c;
             }
         } catch (Exception e) {
-            LOG.m("query error", e);
+            LOG.error("query error", e);
             return c;
         }
     }
@@ -1274,7 +1274,7 @@ public class NGMediaProvider extends ContentProvider {
                 // folder path needs to be resolved to an ID
                 resolveFolderValues(writable, updatedValues);
 
-                count = writable.W1(tableAndWhere.table, 0, updatedValues,
+                count = writable.update(tableAndWhere.table, 0, updatedValues,
                         tableAndWhere.where, selectionArgs);
                 if (count > 0) {
                     if (updatedValues.containsKey("UserRating")) {
@@ -1293,7 +1293,7 @@ public class NGMediaProvider extends ContentProvider {
                                         new MediaLibraryService.MediaUpdate(mediaId, updatedValues)));
                     }
                     if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-                        ArtworkService.companion.requestUpdate(getContext());
+                        ArtworkService.Companion.requestUpdate(getContext());
                     }
                     if (hasMetadataValues(values)) {
                         Set<String> keys = updatedValues.keySet();
@@ -1313,7 +1313,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
             } else {
                 if (match != COLLECTION && match != COLLECTION_ID) {
-                    count = writable.W1(tableAndWhere.table, 0, values,
+                    count = writable.update(tableAndWhere.table, 0, values,
                             tableAndWhere.where, selectionArgs);
                 }
                 else {
@@ -1326,7 +1326,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                     Boolean fromCloud = collectionValues.getAsBoolean("FromCloud");
                     collectionValues.remove("FromCloud");
-                    count = writable.W1(tableAndWhere.table, 0,
+                    count = writable.update(tableAndWhere.table, 0,
                             collectionValues, tableAndWhere.where, selectionArgs);
                     if (count != 0 && match == COLLECTION_ID && collectionValues.containsKey("DateModified")) {
                         touchCollection(writable, Long.parseLong(uri.getPathSegments().get(1)), fromCloud);
@@ -1350,7 +1350,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public final SupportSQLiteOpenHelper getOpenHelper() {
         synchronized (lock) {
-            return MediaDatabase.companion.getDatabase(getContext()).y();
+            return MediaDatabase.Companion.get(getContext()).getOpenHelper();
         }
     }
 
@@ -1498,11 +1498,11 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 resolveFolderValues(db, values);
-                rowId = db.i2("Media", 0, values);
+                rowId = db.insert("Media", 0, values);
                 break;
             }
             case ARTWORK: {
-                rowId = db.i2("Artwork", 0, values);
+                rowId = db.insert("Artwork", 0, values);
                 break;
             }
             case COLLECTION: {
@@ -1522,7 +1522,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 Boolean fromCloud = collectionValues.getAsBoolean("FromCloud");
                 collectionValues.remove("FromCloud");
-                rowId = db.i2("Collections", 0, collectionValues);
+                rowId = db.insert("Collections", 0, collectionValues);
                 if (rowId != -1) {
                     touchCollection(db, rowId, fromCloud);
                 }
@@ -1531,18 +1531,18 @@ public class NGMediaProvider extends ContentProvider {
             case COLLECTION_MEMBERS: {
                 ContentValues memberValues = new ContentValues(values);
                 memberValues.put("CollectionId", Long.parseLong(uri.getPathSegments().get(1)));
-                rowId = db.i2("Collection_Media", 0, memberValues);
+                rowId = db.insert("Collection_Media", 0, memberValues);
                 break;
             }
             case COLLECTION_MEMBERS_ONLY: {
                 if (values.getAsLong("CollectionId") == null) {
                     throw new UnsupportedOperationException("collectionId required");
                 }
-                rowId = db.i2("Collection_Media", 0, values);
+                rowId = db.insert("Collection_Media", 0, values);
                 break;
             }
             case SOURCES: {
-                rowId = db.i2("Sources", 0, values);
+                rowId = db.insert("Sources", 0, values);
                 break;
             }
             default:
@@ -1631,12 +1631,12 @@ public class NGMediaProvider extends ContentProvider {
                                 updates.put("pc", values.getAsLong("PlayCount"));
                             }
                             if (updates.size() > 0) {
-                                mediaRef.F(signature).z(updates, SetOptions.c())
+                                mediaRef.document(signature).set(updates, SetOptions.merge())
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (!task.isSuccessful()) {
-                                                LOG.m("error saving metadata to cloud", task.getException());
+                                                LOG.error("error saving metadata to cloud", task.getException());
                                             }
                                         }
                                     });
@@ -1695,10 +1695,10 @@ public class NGMediaProvider extends ContentProvider {
                                 editor.setRating(values.getAsInteger("UserRating"));
                             }
                             if (!editor.save()) {
-                                LOG.b("error writing metadata to " + path);
+                                LOG.error("error writing metadata to " + path);
                                 continue;
                             }
-                            LOG.n("wrote metadata to " + path);
+                            LOG.info("wrote metadata to " + path);
                             String uniqueKey = "A|" + title.toLowerCase() + "|" + artistName.toLowerCase()
                                     + "|" + albumName.toLowerCase() + "|" + String.valueOf(track);
                             String newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
@@ -1714,7 +1714,7 @@ public class NGMediaProvider extends ContentProvider {
                                 operations.add(op);
                             }
                         } catch (Exception e) {
-                            LOG.m("error writing metadata to " + path, e);
+                            LOG.error("error writing metadata to " + path, e);
                         } finally {
                             editor.close();
                         }
@@ -1723,7 +1723,7 @@ public class NGMediaProvider extends ContentProvider {
                         try {
                             context.getContentResolver().applyBatch(NGMediaStore.authority, operations);
                         } catch (Exception e) {
-                            LOG.m("error applying batch signature updates", e);
+                            LOG.error("error applying batch signature updates", e);
                         }
                     }
                 }
@@ -1736,7 +1736,7 @@ public class NGMediaProvider extends ContentProvider {
     public final ArrayList findMissingMediaIds() {
         long sourceId = getOrCreateSourceId(NGMediaStore.SourceType.Local, null);
         if (sourceId == -1) {
-            LOG.b("error getting local sourceId, aborting media cleanup");
+            LOG.error("error getting local sourceId, aborting media cleanup");
             return null;
         }
         Cursor c = queryTable("Media",
@@ -1760,13 +1760,13 @@ public class NGMediaProvider extends ContentProvider {
                             newPaths.put(mediaId, newPath);
                             continue;
                         }
-                        LOG.n("getMissingMediaIds: " + path);
+                        LOG.info("getMissingMediaIds: " + path);
                         missing.add(mediaId);
                     }
                 }
             }
         } catch (Exception e) {
-            LOG.m("error getting missing mediaIds", e);
+            LOG.error("error getting missing mediaIds", e);
         } finally {
             MiscUtils.closeQuietly(c);
         }
@@ -1779,7 +1779,7 @@ public class NGMediaProvider extends ContentProvider {
                         long mediaId = (Long)entry.getKey();
                         String newPath = (String)entry.getValue();
                         values.put("LocalPath", newPath);
-                        db.W1("Media", 0, values,
+                        db.update("Media", 0, values,
                                 "_id=?",
                                 new String[]{String.valueOf(mediaId)});
                     }
@@ -1810,13 +1810,13 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final void handlePlaylistSnapshot(DataSnapshot data, String where) {
-        Playlist playlist = data.i(Playlist.class);
+        Playlist playlist = data.getValue(Playlist.class);
         if (playlist == null) {
-            LOG.b(where + " invalid: " + data);
+            LOG.error(where + " invalid: " + data);
             return;
         }
         Message msg = workerHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST,
-                new Pair(data.f(), playlist));
+                new Pair(data.getKey(), playlist));
         workerHandler.sendMessage(msg);
     }
 
@@ -1848,34 +1848,34 @@ public class NGMediaProvider extends ContentProvider {
                 workerHandler.sendEmptyMessage(MSG_DELETE_CLOUD_PLAYLISTS);
                 PrefUtils.remove(context, "RestoredCloudPlaylists");
             } else if (PremiumUtils.isPremium(context)) {
-                if (cleanup && !user.d()) {
-                    user.d1().addOnCompleteListener(new OnCompleteListener<Void>() {
+                if (cleanup && !user.isAnonymous()) {
+                    user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
-                                LOG.m("error sending email verification", task.getException());
+                                LOG.error("error sending email verification", task.getException());
                             }
                         }
                     });
                 }
                 pendingPlaylistSync = true;
 
-                String uid = user.E0();
+                String uid = user.getUid();
 
-                FirebaseFirestore db = FirebaseFirestore.f();
-                cloudPlaylistsRef = db.c("users").F(uid).l("playlists");
-                CollectionReference connectionsRef = db.c("users").F(uid).l("connections");
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
+                cloudPlaylistsRef = db.collection("users").document(uid).collection("playlists");
+                CollectionReference connectionsRef = db.collection("users").document(uid).collection("connections");
                 Map<String, Object> connection = new HashMap<>();
-                connection.put("timestamp", FieldValue.b());
-                connectionsRef.F(getHashedAndroidId()).y(connection)
+                connection.put("timestamp", FieldValue.serverTimestamp());
+                connectionsRef.document(getHashedAndroidId()).set(connection)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    connectionsListener = connectionsRef.g(connectionsEventListener);
+                                    connectionsListener = connectionsRef.addSnapshotListener(connectionsEventListener);
                                 }
                                 else {
-                                    LOG.m("error updating connection timestamp", task.getException());
+                                    LOG.error("error updating connection timestamp", task.getException());
                                 }
                             }
                         });
@@ -1885,14 +1885,14 @@ public class NGMediaProvider extends ContentProvider {
             if (user == null) {
                 if (databaseRef != null) {
                     if (userConnectionsListening) {
-                        userConnectionsRef.r(userConnectionsListener);
+                        userConnectionsRef.removeEventListener(userConnectionsListener);
                         userConnectionsListening = false;
                     }
                     if (playlistsChildListening) {
-                        playlistsQuery.q(playlistsChildListener);
+                        playlistsQuery.removeEventListener(playlistsChildListener);
                         playlistsChildListening = false;
                     }
-                    connectedInfoRef.r(connectedListener);
+                    connectedInfoRef.removeEventListener(connectedListener);
                     playlistsQuery = null;
                     userConnectionsRef = null;
                     connectedInfoRef = null;
@@ -1904,13 +1904,13 @@ public class NGMediaProvider extends ContentProvider {
             else {
                 if (databaseRef == null) {
                     pendingPlaylistSync = true;
-                    databaseRef = FirebaseDatabase.c().f();
-                    playlistsQuery = databaseRef.C("playlists")
-                            .p("owner").k(user.E0());
+                    databaseRef = FirebaseDatabase.getInstance().getReference();
+                    playlistsQuery = databaseRef.child("playlists")
+                            .orderByChild("owner").equalTo(user.getUid());
                     userConnectionsRef = databaseRef
-                            .C("users").C(user.E0()).C("connections");
-                    connectedInfoRef = databaseRef.C(".info/connected");
-                    connectedInfoRef.d(connectedListener);
+                            .child("users").child(user.getUid()).child("connections");
+                    connectedInfoRef = databaseRef.child(".info/connected");
+                    connectedInfoRef.addValueEventListener(connectedListener);
                 }
             }
         }
@@ -1923,8 +1923,8 @@ public class NGMediaProvider extends ContentProvider {
         }
         else {
             if (PremiumUtils.isPremium(context)) {
-                String uid = user.E0();
-                cloudMediaRef = FirebaseFirestore.f().c("users").F(uid).l("media");
+                String uid = user.getUid();
+                cloudMediaRef = FirebaseFirestore.getInstance().collection("users").document(uid).collection("media");
             }
         }
     }
@@ -1932,37 +1932,37 @@ public class NGMediaProvider extends ContentProvider {
     public final void syncCloudPlaylist(String remoteId, Playlist cloudPlaylist) {
         boolean updateLocal = false;
         Context context = getContext();
-        LOG.n("syncCloudPlaylist: key=" + remoteId + ", name=" + cloudPlaylist.name);
+        LOG.info("syncCloudPlaylist: key=" + remoteId + ", name=" + cloudPlaylist.name);
         synchronized (lock) {
             // is it linked - then update
             Pair local = NGMediaProviderUtil.findPlaylistByRemoteId(context, remoteId);
             if (local == null) {
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
                     if (App.isClassicPlayer) {
-                        cloudPlaylistsRef.F(remoteId).m().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        cloudPlaylistsRef.document(remoteId).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    LOG.n("syncCloudPlaylist: removed trashed playlist=" + remoteId);
+                                    LOG.info("syncCloudPlaylist: removed trashed playlist=" + remoteId);
                                 }
                                 else {
-                                    LOG.r("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
+                                    LOG.warn("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
                                             task.getException());
                                 }
                             }
                         });
                     }
                     else {
-                        databaseRef.C("playlists").C(remoteId)
-                                .I(new DatabaseReference.CompletionListener() {
+                        databaseRef.child("playlists").child(remoteId)
+                                .removeValue(new DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void a(DatabaseError error, DatabaseReference ref) {
+                            public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 if (error != null) {
-                                    LOG.r("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
-                                            error.g());
+                                    LOG.warn("syncCloudPlaylist: error removing trashed playlist=" + remoteId,
+                                            error.toException());
                                 } else {
-                                    LOG.n("syncCloudPlaylist: removed trashed playlist=" + remoteId);
+                                    LOG.info("syncCloudPlaylist: removed trashed playlist=" + remoteId);
                                 }
                             }
                         });
@@ -2014,26 +2014,26 @@ public class NGMediaProvider extends ContentProvider {
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
                     Uri uri = NGMediaStore.Collection.buildCollectionUri((Long) local.first);
                     if (deleteRows(uri, null, null, true) == 1) {
-                        LOG.n("syncCloudPlaylist: deleted local playlist");
+                        LOG.info("syncCloudPlaylist: deleted local playlist");
                     }
                     else {
-                        LOG.n("syncCloudPlaylist: failed to delete local playlist");
+                        LOG.info("syncCloudPlaylist: failed to delete local playlist");
                     }
                 }
                 // unchanged
                 else if (Objects.equals(cloudPlaylist.dateModified, localPlaylist.dateModified)) {
-                    LOG.n("syncCloudPlaylist: not changed");
+                    LOG.info("syncCloudPlaylist: not changed");
                 }
                 // cloud is newer
                 else if (cloudPlaylist.dateModified > localPlaylist.dateModified) {
-                    LOG.n(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
+                    LOG.info(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
                             NGMediaProviderUtil.formatDate(cloudPlaylist.dateModified),
                             NGMediaProviderUtil.formatDate(localPlaylist.dateModified)));
                     NGMediaProviderUtil.updateLocalPlaylist(context, remoteId, (Long)local.first, cloudPlaylist);
                 }
                 // local is newer
                 else if (cloudPlaylist.dateModified < localPlaylist.dateModified) {
-                    LOG.n(String.format("syncCloudPlaylist: local most recent (%s < %s)",
+                    LOG.info(String.format("syncCloudPlaylist: local most recent (%s < %s)",
                             NGMediaProviderUtil.formatDate(cloudPlaylist.dateModified),
                             NGMediaProviderUtil.formatDate(localPlaylist.dateModified)));
                 }
@@ -2051,11 +2051,11 @@ public class NGMediaProvider extends ContentProvider {
                 values.put("SortName", cloudPlaylist.name);
                 values.put("DateAdded", cloudPlaylist.dateCreated);
                 values.put("DateModified", cloudPlaylist.dateModified);
-                int count = db.W1("Collections", 0, values,
+                int count = db.update("Collections", 0, values,
                         "_id=?",
                         new String[]{String.valueOf(collectionId)});
                 if (count == 0) {
-                    LOG.b("error linking local playlist: " + cloudPlaylist.name);
+                    LOG.error("error linking local playlist: " + cloudPlaylist.name);
                 }
             }
         });
@@ -2066,7 +2066,7 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final void touchCollection(SupportSQLiteDatabase db, long collectionId, Boolean fromCloud) {
-        LOG.n("touchCollection collectionId=" + collectionId);
+        LOG.info("touchCollection collectionId=" + collectionId);
         if (collectionId >= 0) {
             if (fromCloud == null || !fromCloud) {
                 Long key = (Long) pendingCollectionUpdates.get(collectionId);
@@ -2088,11 +2088,11 @@ public class NGMediaProvider extends ContentProvider {
             // special collections only get their modified date touched
             ContentValues values = new ContentValues();
             values.put("DateModified", System.currentTimeMillis());
-            int count = db.W1("Collections", 0, values,
+            int count = db.update("Collections", 0, values,
                     "_id=?",
                     new String[]{String.valueOf(collectionId)});
             if (count != 1) {
-                LOG.b("error updating dateModified on collection "  + collectionId);
+                LOG.error("error updating dateModified on collection "  + collectionId);
             }
         }
 
@@ -2105,7 +2105,7 @@ public class NGMediaProvider extends ContentProvider {
         workerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArtworkService.companion.updateCollections(context, new long[] { collectionId });
+                ArtworkService.Companion.updateCollections(context, new long[] { collectionId });
             }
         }, 1000);
     }
@@ -2113,20 +2113,20 @@ public class NGMediaProvider extends ContentProvider {
     public final boolean isCollectionPinned(SupportSQLiteDatabase db, long collectionId) {
         Cursor c = null;
         try {
-            c = db.P0(SupportSQLiteQueryBuilder
-                    .c("Collections")
-                    .d(new String[]{
+            c = db.query(SupportSQLiteQueryBuilder
+                    .builder("Collections")
+                    .columns(new String[]{
                             "Pinned",
                     })
-                    .j("_id=?",
+                    .selection("_id=?",
                             new String[]{String.valueOf(collectionId)})
-                    .e());
+                    .create());
             if (c != null && c.getCount() > 0 && c.moveToNext()) {
                 return !c.isNull(0) && c.getInt(0) == 1;
             }
         }
         catch (Exception e) {
-            LOG.m("isCollectionPinned error", e);
+            LOG.error("isCollectionPinned error", e);
         }
         finally {
             if (c != null) {
@@ -2142,13 +2142,13 @@ public class NGMediaProvider extends ContentProvider {
             PrefUtils.remove(context, "RestoredCloudPlaylists");
             PrefUtils.remove(context, "RestoredMediaMetadata");
             scanFinished = false;
-            RoomDatabase database = MediaDatabase.companion.getDatabase(context);
-            database.k();
-            MediaDatabase.companion.insertSmartCollections(
-                    context, database.y().getWritableDatabase());
+            RoomDatabase database = MediaDatabase.Companion.get(context);
+            database.clearAllTables();
+            MediaDatabase.Companion.insertSmartCollections(
+                    context, database.getOpenHelper().getWritableDatabase());
             folderIds.clear();
             albumIndex = null;
-            MediaLibraryService.companion.scanAllMedia(context, true);
+            MediaLibraryService.Companion.scanAllMedia(context, true);
         }
         notifyUriChanged(NGMediaStore.Media.mediaUri);
         notifyUriChanged(NGMediaStore.Album.albumUri);
@@ -2165,17 +2165,17 @@ public class NGMediaProvider extends ContentProvider {
         if (userCount > 1) {
             if (App.isClassicPlayer) {
                 if (playlistsListener == null) {
-                    playlistsListener = cloudPlaylistsRef.g(playlistsEventListener);
+                    playlistsListener = cloudPlaylistsRef.addSnapshotListener(playlistsEventListener);
                 }
             }
             else {
                 if (!playlistsChildListening) {
-                    playlistsQuery.a(playlistsChildListener);
+                    playlistsQuery.addChildEventListener(playlistsChildListener);
                     playlistsChildListening = true;
                 }
             }
             if (cloudMediaRef != null && cloudMediaListener == null) {
-                cloudMediaListener = cloudMediaRef.g(mediaEventListener);
+                cloudMediaListener = cloudMediaRef.addSnapshotListener(mediaEventListener);
             }
         }
         else {
@@ -2183,14 +2183,14 @@ public class NGMediaProvider extends ContentProvider {
             if (cloudMediaRef != null &&
                     !PrefUtils.getBoolean(context, "RestoredMediaMetadata", false)) {
                 PrefUtils.putBoolean(context, "RestoredMediaMetadata", true);
-                cloudMediaRef.m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                cloudMediaRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
-                            mediaEventListener.a(task.getResult(), null);
+                            mediaEventListener.onEvent(task.getResult(), null);
                         }
                         else {
-                            LOG.m("media get error", task.getException());
+                            LOG.error("media get error", task.getException());
                         }
                     }
                 });
@@ -2199,20 +2199,20 @@ public class NGMediaProvider extends ContentProvider {
             if (!PrefUtils.getBoolean(context, "RestoredCloudPlaylists", false)) {
                 PrefUtils.putBoolean(context, "RestoredCloudPlaylists", true);
                 if (App.isClassicPlayer) {
-                    cloudPlaylistsRef.m().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    cloudPlaylistsRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                playlistsEventListener.a(task.getResult(), null);
+                                playlistsEventListener.onEvent(task.getResult(), null);
                             }
                             else {
-                                LOG.m("playlists get error", task.getException());
+                                LOG.error("playlists get error", task.getException());
                             }
                         }
                     });
                 }
                 else {
-                    playlistsQuery.c(playlistsValueListener);
+                    playlistsQuery.addListenerForSingleValueEvent(playlistsValueListener);
                 }
             }
         }
@@ -2227,7 +2227,7 @@ public class NGMediaProvider extends ContentProvider {
                 transact(new DatabaseRunnable("remove local media") {
                     @Override
                     public void execute(SupportSQLiteDatabase db) {
-                        db.F("Media", "SourceId=?",
+                        db.delete("Media", "SourceId=?",
                                 new String[] { String.valueOf(sourceId) });
                         broadcastDeletedIds(mediaIds);
                         notifyUriChanged(NGMediaStore.Media.mediaUri);
@@ -2241,7 +2241,7 @@ public class NGMediaProvider extends ContentProvider {
     public final void removeOrphanedRecords() {
         ArrayList<Long> missing = findMissingMediaIds();
         if (missing.size() > 0) {
-            LOG.n("ignoring " + missing.size() + " missing media items");
+            LOG.info("ignoring " + missing.size() + " missing media items");
         }
 
         // remove local folders for folders that contain no local media and no subFolders
@@ -2257,13 +2257,13 @@ public class NGMediaProvider extends ContentProvider {
             transact(new DatabaseRunnable("folder cleanup") {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
-                    db.F("Folders", "_id IN (" + folderIdSelection + ")", null);
+                    db.delete("Folders", "_id IN (" + folderIdSelection + ")", null);
                 }
             });
         } while (true);
 
         if (removed > 0) {
-            LOG.n("deleted " + removed + " folder records");
+            LOG.info("deleted " + removed + " folder records");
             notifyUriChanged(NGMediaStore.Folder.folderUri);
         }
 
@@ -2274,7 +2274,7 @@ public class NGMediaProvider extends ContentProvider {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
                     String where = "_id IN (" + albumIdSelection + ")";
-                    db.F("Albums", where, null);
+                    db.delete("Albums", where, null);
                 }
             });
         }
@@ -2288,13 +2288,13 @@ public class NGMediaProvider extends ContentProvider {
                 @Override
                 public void execute(SupportSQLiteDatabase db) {
                     if (artistIdSelection != null) {
-                        db.F("Artists", "_id IN (" + artistIdSelection + ")", null);
+                        db.delete("Artists", "_id IN (" + artistIdSelection + ")", null);
                     }
                     if (genreIdSelection != null) {
-                        db.F("Genres", "_id IN (" + genreIdSelection + ")", null);
+                        db.delete("Genres", "_id IN (" + genreIdSelection + ")", null);
                     }
                     if (composerIdSelection != null) {
-                        db.F("Composers", "_id IN (" + composerIdSelection + ")", null);
+                        db.delete("Composers", "_id IN (" + composerIdSelection + ")", null);
                     }
                 }
             });
@@ -2305,7 +2305,7 @@ public class NGMediaProvider extends ContentProvider {
         if (mediaIds != null && mediaIds.length != 0) {
             Intent intent = new Intent("com.valreVel.action.MEDIA_DELETED");
             intent.putExtra("MediaIds", mediaIds);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -2325,7 +2325,7 @@ public class NGMediaProvider extends ContentProvider {
             public void execute(SupportSQLiteDatabase db) {
                 ContentValues values = new ContentValues(1);
                 values.putNull("RemoteId");
-                db.W1("Collections", 0, values, null, null);
+                db.update("Collections", 0, values, null, null);
             }
         });
     }
@@ -2356,7 +2356,7 @@ public class NGMediaProvider extends ContentProvider {
                         newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
                     }
                     catch (Exception e) {
-                        LOG.m("encoding error", e);
+                        LOG.error("encoding error", e);
                         continue;
                     }
                     if (!newSignature.equals(signature)) {
@@ -2379,7 +2379,7 @@ public class NGMediaProvider extends ContentProvider {
             }
         }
         catch (Exception e) {
-            LOG.m("upgradeSignatures error", e);
+            LOG.error("upgradeSignatures error", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2438,20 +2438,20 @@ public class NGMediaProvider extends ContentProvider {
         if (connectionFlag != isConnected) {
             connectionFlag = isConnected;
             if (connectionFlag) {
-                DatabaseReference connection = userConnectionsRef.C(getHashedAndroidId());
-                connection.K(ServerValue.a, new DatabaseReference.CompletionListener() {
+                DatabaseReference connection = userConnectionsRef.child(getHashedAndroidId());
+                connection.setValue(ServerValue.TIMESTAMP, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(DatabaseError error, DatabaseReference ref) {
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error != null) {
-                            LOG.m("error saving connection flag", error.g());
+                            LOG.error("error saving connection flag", error.toException());
                         }
                         if (!userConnectionsListening) {
-                            userConnectionsRef.d(userConnectionsListener);
+                            userConnectionsRef.addValueEventListener(userConnectionsListener);
                             userConnectionsListening = true;
                         }
                     }
                 });
-                connection.F().d();
+                connection.onDisconnect().removeValue();
             }
         }
     }
@@ -2481,11 +2481,11 @@ public class NGMediaProvider extends ContentProvider {
                 "DateModified",
             }, selection, args.toArray(new String[0]), null, null, null);
         if (c == null) {
-            LOG.b("saveLocalPlaylistToCloud: null cursor");
+            LOG.error("saveLocalPlaylistToCloud: null cursor");
             return;
         }
         DatabaseReference playlistsRef = App.isClassicPlayer
-                ? null : databaseRef.C("playlists");
+                ? null : databaseRef.child("playlists");
         try {
             while (c.moveToNext()) {
                 long localId = c.getLong(0);
@@ -2503,12 +2503,12 @@ public class NGMediaProvider extends ContentProvider {
                         }, null, null, null, null,
                         "PlayOrder");
                 if (mediaCursor == null) {
-                    LOG.b("saveLocalPlaylistToCloud: error getting items for collection " + localId);
+                    LOG.error("saveLocalPlaylistToCloud: error getting items for collection " + localId);
                     continue;
                 }
                 try {
                     if (mediaCursor.getCount() == 0) {
-                        LOG.n("saveLocalPlaylistToCloud: skipping empty collection " + localName);
+                        LOG.info("saveLocalPlaylistToCloud: skipping empty collection " + localName);
                         continue;
                     }
                     ArrayList<PlaylistItem> items = new ArrayList<>();
@@ -2530,7 +2530,7 @@ public class NGMediaProvider extends ContentProvider {
 
                     Playlist playlist = new Playlist();
                     if (!App.isClassicPlayer) {
-                        playlist.owner = user.E0();
+                        playlist.owner = user.getUid();
                     }
                     playlist.dateModified = dateModified;
                     playlist.dateCreated = dateAdded;
@@ -2539,37 +2539,37 @@ public class NGMediaProvider extends ContentProvider {
                     if (App.isClassicPlayer) {
                         final String remoteId = localRemoteId;
                         if (remoteId == null) {
-                            cloudPlaylistsRef.D(playlist.toMap())
+                            cloudPlaylistsRef.add(playlist.toMap())
                                     .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                                         @Override
                                         public void onComplete(Task<DocumentReference> task) {
                                             if (task.isSuccessful()) {
                                                 DocumentReference newRef = task.getResult();
-                                                String key = newRef.r();
-                                                LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + key + " name=" + playlist.name);
+                                                String key = newRef.getId();
+                                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + key + " name=" + playlist.name);
                                                 ContentValues values = new ContentValues(1);
                                                 values.put("RemoteId", key);
                                                 int count2 = update(NGMediaStore.Collection.collectionUri, values,
                                                         "_id=?",
                                                         new String[]{String.valueOf(localId)});
                                                 if (count2 != 1) {
-                                                    LOG.b("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                                                    LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                                                 }
                                             } else {
-                                                LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
                                                         task.getException());
                                             }
                                         }
                                     });
                             continue;
                         } else {
-                            cloudPlaylistsRef.F(remoteId).y(playlist.toMap()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            cloudPlaylistsRef.document(remoteId).set(playlist.toMap()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + remoteId + " name=" + playlist.name);
+                                        LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + remoteId + " name=" + playlist.name);
                                     } else {
-                                        LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                        LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
                                                 task.getException());
                                     }
                                 }
@@ -2578,7 +2578,7 @@ public class NGMediaProvider extends ContentProvider {
                         }
                     }
 
-                    String remoteId = localRemoteId == null ? playlistsRef.G().D() : localRemoteId;
+                    String remoteId = localRemoteId == null ? playlistsRef.push().getKey() : localRemoteId;
                     if (localRemoteId == null) {
                         ContentValues values = new ContentValues(1);
                         values.put("RemoteId", remoteId);
@@ -2586,45 +2586,45 @@ public class NGMediaProvider extends ContentProvider {
                                 "_id=?",
                                 new String[] { String.valueOf(localId) });
                         if (count2 != 1) {
-                            LOG.b("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                            LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                             continue;
                         }
                     }
 
                     final String remoteId2 = remoteId;
                     final long localId2 = localId;
-                    DatabaseReference playlistRef = playlistsRef.C(remoteId);
+                    DatabaseReference playlistRef = playlistsRef.child(remoteId);
                     Map<String, Object> map = playlist.toMap();
-                    playlistRef.K(map, new DatabaseReference.CompletionListener() {
+                    playlistRef.setValue(map, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a(DatabaseError error, DatabaseReference ref) {
+                        public void onComplete(DatabaseError error, DatabaseReference ref) {
                             if (error == null) {
-                                LOG.n("saveLocalPlaylistToCloud: playlist saved key=" + remoteId2 + " name=" + playlist.name);
+                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + remoteId2 + " name=" + playlist.name);
                             }
                             else {
-                                LOG.m("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
-                                        error.g());
+                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + playlist.name,
+                                        error.toException());
                                 ContentValues values = new ContentValues(1);
                                 values.putNull("RemoteId");
                                 int count2 = update(NGMediaStore.Collection.collectionUri,
                                         values, "_id=?",
                                         new String[] { String.valueOf(localId2) });
                                 if (count2 != 1) {
-                                    LOG.b("saveLocalPlaylistToCloud: error nulling remoteId on collection "
+                                    LOG.error("saveLocalPlaylistToCloud: error nulling remoteId on collection "
                                             + localId2);
                                 }
                             }
                         }
                     });
                 } catch (Exception e) {
-                    LOG.m("saveLocalPlaylistToCloud: error processing items for collection " + localId, e);
+                    LOG.error("saveLocalPlaylistToCloud: error processing items for collection " + localId, e);
                 } finally {
                     MiscUtils.closeQuietly(mediaCursor);
                 }
             }
         }
         catch (Exception e) {
-            LOG.m("saveLocalPlaylistToCloud error", e);
+            LOG.error("saveLocalPlaylistToCloud error", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2633,14 +2633,14 @@ public class NGMediaProvider extends ContentProvider {
 
     public final TreeMap queryAlbumIndex(SupportSQLiteDatabase db) {
         TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.P0(SupportSQLiteQueryBuilder.c("Albums")
-                .d(new String[] {
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder("Albums")
+                .columns(new String[] {
                         "_id",
                         "Name",
                         "ArtistId",
-                }).e());
+                }).create());
         if (cursor == null) {
-            LOG.b("failed to get albums table data");
+            LOG.error("failed to get albums table data");
             return treeMap;
         }
         int idIndex, nameIndex, artistIdIndex;
@@ -2662,13 +2662,13 @@ public class NGMediaProvider extends ContentProvider {
 
     public final TreeMap loadNameIndex(SupportSQLiteDatabase db, String table) {
         TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.P0(SupportSQLiteQueryBuilder.c(table)
-                .d(new String[]{
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder(table)
+                .columns(new String[]{
                         "_id",
                         "Name"
-                }).e());
+                }).create());
         if ((cursor == null)){
-            LOG.b("failed to get nameListTable for " + table);
+            LOG.error("failed to get nameListTable for " + table);
             return treeMap;
         }
         try {
@@ -2690,12 +2690,12 @@ public class NGMediaProvider extends ContentProvider {
         File dir = NGMediaProviderUtil.getPlaylistDir(getContext());
         Cursor c = null;
         try {
-            c = db.P0(SupportSQLiteQueryBuilder
-                    .c(tableAndWhere.table)
-                    .d(new String[] {
+            c = db.query(SupportSQLiteQueryBuilder
+                    .builder(tableAndWhere.table)
+                    .columns(new String[] {
                             "RemoteId",
                             "Name"
-                    }).j(tableAndWhere.where, selectionArgs).e());
+                    }).selection(tableAndWhere.where, selectionArgs).create());
             // remove m3u playlist
             if (c != null && c.moveToNext()) {
                 if (!c.isNull(0) && !isRemoteOnly) {
@@ -2706,30 +2706,30 @@ public class NGMediaProvider extends ContentProvider {
                             if (playlistsListener != null) {
                                 HashMap map = new HashMap();
                                 map.put("trashed", Boolean.TRUE);
-                                cloudPlaylistsRef.F(remoteId).y(map)
+                                cloudPlaylistsRef.document(remoteId).set(map)
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    LOG.n("cloud playlist trashed: " + remoteId);
+                                                    LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error trashing cloud playlist " + remoteId, task.getException());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
                             }
                             else {
                                 // not listening, so remove it outright
-                                playlistsRef.F(remoteId).m()
+                                playlistsRef.document(remoteId).delete()
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
 
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    LOG.n("cloud playlist removed: " + remoteId);
+                                                    LOG.info("cloud playlist removed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error removing cloud playlist " + remoteId, task.getException());
+                                                    LOG.error("error removing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
@@ -2738,16 +2738,16 @@ public class NGMediaProvider extends ContentProvider {
                     }
                     else {
                         if (databaseRef != null) {
-                            DatabaseReference playlistRef = databaseRef.C("playlists").C(remoteId);
+                            DatabaseReference playlistRef = databaseRef.child("playlists").child(remoteId);
                             if (!playlistsChildListening) {
-                                playlistRef.I(new DatabaseReference.CompletionListener() {
+                                playlistRef.removeValue(new DatabaseReference.CompletionListener() {
 
                                     @Override
-                                    public void a(DatabaseError error, DatabaseReference ref) {
+                                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                                         if (error == null) {
-                                            LOG.n("cloud playlist removed: " + remoteId);
+                                            LOG.info("cloud playlist removed: " + remoteId);
                                         } else {
-                                            LOG.m("error removing cloud playlist " + remoteId, error.g());
+                                            LOG.error("error removing cloud playlist " + remoteId, error.toException());
                                         }
                                     }
                                 });
@@ -2759,14 +2759,14 @@ public class NGMediaProvider extends ContentProvider {
                                 map.put("trashed", Boolean.TRUE);
                                 map.put("items", null);
                                 map.put("name", null);
-                                playlistRef.M(map,
+                                playlistRef.updateChildren(map,
                                         new DatabaseReference.CompletionListener() {
                                             @Override
-                                            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                 if (databaseError == null) {
-                                                    LOG.n("cloud playlist trashed: " + remoteId);
+                                                    LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.m("error trashing cloud playlist " + remoteId, databaseError.g());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, databaseError.toException());
                                                 }
                                             }
                                         });
@@ -2782,7 +2782,7 @@ public class NGMediaProvider extends ContentProvider {
             }
         }
         catch (Exception e) {
-            LOG.m("error deleting m3u file", e);
+            LOG.error("error deleting m3u file", e);
         }
         finally {
             MiscUtils.closeQuietly(c);
@@ -2809,7 +2809,7 @@ public class NGMediaProvider extends ContentProvider {
             return database;
         }
         catch (Exception e) {
-            LOG.m("error getting database", e);
+            LOG.error("error getting database", e);
             return null;
         }
     }
@@ -2844,11 +2844,11 @@ public class NGMediaProvider extends ContentProvider {
                 return null;
             }
             try {
-                return db.P0(SupportSQLiteQueryBuilder.c(table).d(columns)
-                        .j(selection, selectionArgs).f(groupBy).g(having)
-                        .i(sortOrder).e());
+                return db.query(SupportSQLiteQueryBuilder.builder(table).columns(columns)
+                        .selection(selection, selectionArgs).groupBy(groupBy).having(having)
+                        .orderBy(sortOrder).create());
             } catch (Exception e) {
-                LOG.m("query error", e);
+                LOG.error("query error", e);
                 return null;
             }
         }
@@ -2863,10 +2863,10 @@ public class NGMediaProvider extends ContentProvider {
             }
             try {
                 String sql = builder.buildQuery(columns, selection, groupBy, having, sortOrder, null);
-                return db.x1(sql,
+                return db.query(sql,
                         selectionArgs != null ? selectionArgs : new String[0]);
             } catch (Exception e) {
-                LOG.m("query error", e);
+                LOG.error("query error", e);
                 return null;
             }
          }
@@ -2891,7 +2891,7 @@ public class NGMediaProvider extends ContentProvider {
                 long sourceId = Long.parseLong(uri.getPathSegments().get(1));
                 mediaIds = findMediaIdsBySource(sourceId);
             }
-            count = db.F(tableAndWhere.table, tableAndWhere.where,
+            count = db.delete(tableAndWhere.table, tableAndWhere.where,
                             selectionArgs);
             if (count != 0 && (match == FOLDER || match == FOLDER_ID)) {
                 synchronized (folderIds) {
@@ -2936,11 +2936,11 @@ public class NGMediaProvider extends ContentProvider {
         while (true) {
             Cursor c = null;
             try {
-                c = db.P0(SupportSQLiteQueryBuilder
-                        .c("Folders")
-                        .d(projection)
-                        .j(selection, new String[] { String.valueOf(folderId)})
-                        .e());
+                c = db.query(SupportSQLiteQueryBuilder
+                        .builder("Folders")
+                        .columns(projection)
+                        .selection(selection, new String[] { String.valueOf(folderId)})
+                        .create());
                 if (c != null && c.moveToNext()) {
                     path = c.getString(0) + "/" + path;
                     if (c.isNull(1)) {
@@ -2949,7 +2949,7 @@ public class NGMediaProvider extends ContentProvider {
                     folderId = c.getLong(1);
                     continue;
                 }
-                LOG.b("null or empty cursor when querying folders");
+                LOG.error("null or empty cursor when querying folders");
             }
             finally {
                 MiscUtils.closeQuietly(c);
@@ -2984,9 +2984,9 @@ public class NGMediaProvider extends ContentProvider {
             if (!"<unknown>".equals(name)) {
                 values.put("Flags", 1L);
             }
-            id = db.i2("Artists", 0, values);
+            id = db.insert("Artists", 0, values);
             if (id == -1) {
-                LOG.b("error inserting artist: " + name);
+                LOG.error("error inserting artist: " + name);
             }
             else {
                 artistIndex.put(key, id);
@@ -3016,9 +3016,9 @@ public class NGMediaProvider extends ContentProvider {
             values.put("Name", name);
             values.put("SortName", sortName);
             values.put("DateAdded", System.currentTimeMillis());
-            id = db.i2("Composers", 0, values);
+            id = db.insert("Composers", 0, values);
             if (id == -1) {
-                LOG.b("error inserting composer: " + name);
+                LOG.error("error inserting composer: " + name);
             }
             else {
                 composerIndex.put(key, id);
@@ -3048,9 +3048,9 @@ public class NGMediaProvider extends ContentProvider {
             values.put("Name", name);
             values.put("SortName", sortName);
             values.put("DateAdded", System.currentTimeMillis());
-            id = db.i2("Genres", 0, values);
+            id = db.insert("Genres", 0, values);
             if (id == -1) {
-                LOG.b("error inserting genre: " + name);
+                LOG.error("error inserting genre: " + name);
             }
             else {
                 genreIndex.put(key, id);
@@ -3083,9 +3083,9 @@ public class NGMediaProvider extends ContentProvider {
             if (!"<unknown>".equals(name)) {
                 values.put("Flags", 1L);
             }
-            id = db.i2("Albums", 0, values);
+            id = db.insert("Albums", 0, values);
             if (id == -1) {
-                LOG.q("NGMediaProvider", "error inserting album: " + key);
+                LOG.error("NGMediaProvider", "error inserting album: " + key);
             }
             else {
                 albumIndex.put(key, id);
@@ -3108,7 +3108,7 @@ public class NGMediaProvider extends ContentProvider {
                     new String[] { "_id" },
                     selection, args, null, null, null);
             if (cursor == null) {
-                LOG.b("null cursor when querying source");
+                LOG.error("null cursor when querying source");
                 return -1;
             }
             if (cursor.getCount() == 0) {
@@ -3122,7 +3122,7 @@ public class NGMediaProvider extends ContentProvider {
                     if (info != null) {
                         values.put("Info", info);
                     }
-                    return db.i2("Sources",  0, values);
+                    return db.insert("Sources",  0, values);
                 }
             }
             return cursor.moveToNext() ? cursor.getLong(0) : -1;
@@ -3167,11 +3167,11 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 Cursor cursor = null;
                 try {
-                    cursor = db.P0(SupportSQLiteQueryBuilder.c("Folders")
-                            .d(new String[] { "_id" })
-                            .j(selection, selectionArgs).e());
+                    cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
+                            .columns(new String[] { "_id" })
+                            .selection(selection, selectionArgs).create());
                     if (cursor == null) {
-                        LOG.b("null cursor when querying folders");
+                        LOG.error("null cursor when querying folders");
                         return -1;
                     }
                     if (cursor.getCount() == 0) {
@@ -3180,7 +3180,7 @@ public class NGMediaProvider extends ContentProvider {
                         if (lastId != -1) {
                             values.put("ParentId", lastId);
                         }
-                        lastId = db.i2("Folders", 0, values);
+                        lastId = db.insert("Folders", 0, values);
                         if (lastId == -1) {
                             return -1;
                         }
@@ -3205,19 +3205,19 @@ public class NGMediaProvider extends ContentProvider {
             String label = runnable.getLabel();
             SupportSQLiteDatabase db = openWritableDatabase();
             if (db != null) {
-                db.k();
+                db.beginTransaction();
                 try {
                     runnable.execute(db);
-                    db.p();
+                    db.setTransactionSuccessful();
                 } finally {
                     start = System.currentTimeMillis();
-                    db.s();
+                    db.endTransaction();
                     start = System.currentTimeMillis() - start;
-                    LOG.n("transact [" + label + "] took " + start + "ms");
+                    LOG.info("transact [" + label + "] took " + start + "ms");
                 }
                 return true;
             }
-            LOG.n("can't transact [" + label + "] as db is not available");
+            LOG.info("can't transact [" + label + "] as db is not available");
         }
         return false;
     }

@@ -21,6 +21,7 @@ import com.valreVel.db.models.Collection
 import com.valreVel.db.models.CollectionInfo
 import com.valreVel.db.models.CollectionWithArtwork
 import java.util.Date
+import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION")
 public class CollectionDao_Impl(
@@ -408,8 +409,30 @@ public class CollectionDao_Impl(
     )
   }
 
+  public override fun insert(type: Collection): Long = performBlocking(__db, false, true) { _connection ->
+    insertAdapter.insertAndReturnId(_connection, type)
+  }
+
+  public override fun queryForItems(query: SupportSQLiteQuery): List<Long> {
+    val _rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
+    val _sql: String = _rawQuery.sql
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _rawQuery.getBindingFunction().invoke(_stmt)
+        buildList<Long> {
+          while (_stmt.step()) {
+            add(_stmt.getLong(0))
+          }
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
-    public fun emptyList(): List<CollectionInfo> = kotlin.collections.emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = kotlin.collections.emptyList()
 
     private fun queryNames(_query: String, connection: SQLiteConnection): List<String> {
       val _stmt: SQLiteStatement = connection.prepare(_query)
