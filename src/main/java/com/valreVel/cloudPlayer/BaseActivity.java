@@ -215,6 +215,10 @@ public abstract class BaseActivity extends AppCompatActivity
         enqueueMessage(what, object, 0, true, 0);
     }
 
+    public void postMessageWithLong(int what, long value) {
+        enqueueMessage(what, value, 0, true, 0);
+    }
+
     public void postMessageWithObjectAndArg(int what, @Nullable Object object, int arg0) {
         enqueueMessage(what, object, arg0, true, 0);
     }
@@ -379,7 +383,7 @@ public abstract class BaseActivity extends AppCompatActivity
         dialogFragment.show(getSupportFragmentManager(), "PermissionErrorDialog");
     }
 
-    public int getDestructiveDialogTheme() {
+    public int getAlertDialogThemeResId() {
         if (SettingsUtils.isDarkTheme(getApplicationContext())) {
             return R.style.Theme_CloudPlayer_Dark_AlertDialog_Destructive;
         }
@@ -903,7 +907,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         // A null title is passed to super unchanged.
         if (title != null) {
-            title = StringUtils.formatTitle(this, title);
+            title = StringUtils.withRtlMarkIfNeeded(this, title);
         }
 
         super.setTitle(title);

@@ -165,7 +165,7 @@ public abstract class BaseFragment extends Fragment {
         public boolean reverseOrder;
     }
 
-    public static String sortItemNameSetting(String pref, int sortValue)
+    public static String getSortReverseKey(String pref, int sortValue)
     {
         // The reverse flag is stored per sort value, e.g. ("Sorting", 3) gives
         // "Sorting-ReverseOrder-3", so each sort key remembers its own direction.
@@ -206,7 +206,7 @@ public abstract class BaseFragment extends Fragment {
         SortInfo si = new SortInfo();
         final int defaultValue = getDefaultSortValue();
         si.sortValue = PrefUtils.getCachedInt(context, sortingItemGroup, defaultValue);
-        String settingName = sortItemNameSetting(sortingItemGroup, si.sortValue);
+        String settingName = getSortReverseKey(sortingItemGroup, si.sortValue);
         si.reverseOrder = PrefUtils.getCachedBoolean(context, settingName, false);
         return si;
     }
@@ -223,7 +223,7 @@ public abstract class BaseFragment extends Fragment {
         // The direction is written only together with a sort value, since its key depends on that
         // value.
         if (updatedSortValue != null && updatedSortDescending != null) {
-            String settingName = sortItemNameSetting(sortingItemGroup, updatedSortValue);
+            String settingName = getSortReverseKey(sortingItemGroup, updatedSortValue);
             PrefUtils.setBooleanPref(context, settingName, updatedSortDescending);
         }
         // Reloads from prefs rather than using the arguments, so a null direction picks up the
@@ -279,6 +279,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean handleMessage3(Message msg) {
+        return handleMessage2(msg);
+    }
+
+    public boolean handleMessage2(Message msg) {
         return false;
     }
 
@@ -350,7 +354,7 @@ public abstract class BaseFragment extends Fragment {
                     Animation a = new Animation() {
                         @Override
                         public void applyTransformation(float interpolatedTime, Transformation t) {
-                            ViewUtils.setHeight(upsellView, height - (int)((float)height * interpolatedTime));
+                            ViewUtils.setLayoutHeight(upsellView, height - (int)((float)height * interpolatedTime));
                             upsellView.setAlpha(1.0f - interpolatedTime);
                         }
                     };
@@ -519,7 +523,7 @@ public abstract class BaseFragment extends Fragment {
 
                 DTAlertDialogFragment fragment = new SortByDialogFragment();
                 fragment.setTitleId(R.string.sort_by_dot).setItemsFromMenu(realMenu).setTargetFragment(this, 880898865);
-                fragment.show2(a.getSupportFragmentManager(), "SortByDialog");
+                fragment.show(a.getSupportFragmentManager(), "SortByDialog");
                 return true;
 
             default:    // meaning: some other item than Sort Reverse or Sort By, unrelated to our class

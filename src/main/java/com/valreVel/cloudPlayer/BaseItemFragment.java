@@ -203,6 +203,10 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         this.listType = listType;
     }
 
+    public void setViewType(final int viewType) {
+        setListType(viewType);
+    }
+
     public boolean shouldShowErrorView() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || errorView == null) {

@@ -627,7 +627,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             return;
         }
         final int titleId = isPlaylist ? R.string.remove : R.string.menu_delete;
-        new AlertDialog.Builder(this, getDestructiveDialogTheme())
+        new AlertDialog.Builder(this, getAlertDialogThemeResId())
             .setTitle(titleId)
             .setMessage(getString(R.string.delete_song_desc, getResources().getQuantityString(R.plurals.Nitems, itemIds.length, itemIds.length)))
             .setPositiveButton(titleId, new DialogInterface.OnClickListener() {

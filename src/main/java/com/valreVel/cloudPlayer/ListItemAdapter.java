@@ -57,7 +57,7 @@ public abstract class ListItemAdapter extends BaseItemAdapter<ListItemAdapter.Vi
             // shrinking from 120 at time 0.33 gives 120 + (int)(-39.6) = 81.
             int change = (int)((toWidth - fromWidth) * interpolatedTime);
             int newWidth = fromWidth + change;
-            ViewUtils.setWidth(target, newWidth);
+            ViewUtils.setLayoutWidth(target, newWidth);
             target.requestLayout();
         }
     }
@@ -107,7 +107,7 @@ public abstract class ListItemAdapter extends BaseItemAdapter<ListItemAdapter.Vi
         }
         if (showHandle) {
             if (animate && !useWidthAnimation) {
-                translateWidth += ViewUtils.getWidth(holder.dragHandle);
+                translateWidth += ViewUtils.measureWidth(holder.dragHandle);
                 animatedViews.add(holder.dragHandle);
             }
         }
@@ -151,7 +151,7 @@ public abstract class ListItemAdapter extends BaseItemAdapter<ListItemAdapter.Vi
                     if (useWidthAnimation) {
                         // The holder was created with a zero-width checkbox in this mode, so
                         // without animation the full width is set at once.
-                        ViewUtils.setWidth(holder.checkBox, holder.contentWidth);
+                        ViewUtils.setLayoutWidth(holder.checkBox, holder.contentWidth);
                     }
                 }
             }
@@ -250,14 +250,14 @@ public abstract class ListItemAdapter extends BaseItemAdapter<ListItemAdapter.Vi
         // In width mode the checkbox starts at zero width, with no end margin and only right
         // padding, so it takes no space until selection. The artwork is made visible.
         if (useWidthAnimation) {
-            viewHolder.checkBox.setPadding(0, 0, ViewUtils.getPaddingRight(viewHolder.checkBox), 0);
+            viewHolder.checkBox.setPadding(0, 0, viewHolder.checkBox.getPaddingRight(), 0);
             ViewUtils.setMarginEnd(viewHolder.checkBox, 0);
-            ViewUtils.setWidth(viewHolder.checkBox, 0);
+            ViewUtils.setLayoutWidth(viewHolder.checkBox, 0);
             viewHolder.artworkView.setVisibility(View.VISIBLE);
         }
         // Recorded once per holder. It is the checkbox's shown width, the width-animation target
         // and part of the slide distance.
-        viewHolder.contentWidth = ViewUtils.getWidth(viewHolder.checkBox);
+        viewHolder.contentWidth = ViewUtils.measureWidth(viewHolder.checkBox);
         bindClickListeners(viewHolder, v);
         return viewHolder;
     }

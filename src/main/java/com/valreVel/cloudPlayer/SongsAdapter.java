@@ -305,6 +305,6 @@ public class SongsAdapter extends ListItemAdapter implements DraggableItemAdapte
         }
         long duration = cursor.getLong(durationColumnIndex);
         // Duration is divided by 1000 before formatting, so 215000 becomes 215.
-        return StringUtils.formatDuration(context, duration / 1000);
+        return StringUtils.formatDurationWithContext(context, duration / 1000);
     }
 }

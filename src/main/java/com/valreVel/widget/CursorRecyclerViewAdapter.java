@@ -14,7 +14,30 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 	public Context context = null;
 	public int rowIdColumn = -1;
 
-	public abstract void bindCursorToViewHolder (T holder, Cursor cursor);
+	public void bindCursorToViewHolder (T holder, Cursor cursor) {
+		bindItemFlags (holder, cursor);
+	}
+
+	public void bindItemFlags (T holder, Cursor cursor) {
+	}
+
+	public void onHolderDetached (T holder) {
+	}
+
+	public void onHolderRecycled (T holder) {
+	}
+
+	@Override
+	public void onViewDetachedFromWindow (T holder) {
+		super.onViewDetachedFromWindow (holder);
+		onHolderDetached (holder);
+	}
+
+	@Override
+	public void onViewRecycled (T holder) {
+		super.onViewRecycled (holder);
+		onHolderRecycled (holder);
+	}
 
 	public static interface OnItemClickListener {
 	}
@@ -76,6 +99,14 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 
 	public Cursor getCursor () {
 		return cursor;
+	}
+
+	public boolean isDataValid () {
+		return dataValid;
+	}
+
+	public void refreshItems () {
+		notifyItemRangeChanged (0, getItemCount ());
 	}
 
 	public long[] getItemIds () {
