@@ -58,6 +58,7 @@ import com.valreVel.widget.DTSlidingQueueView;
 import com.valreVel.widget.OnStartDragListener;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -108,7 +109,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     public DTSlidingQueueView queueView;
     public TextView nowPlayingTitle;
     public TextView nowPlayingSubtitle;
-    public ImageButton playButton;
+    public ImageButton miniPlayButton;
+    /**
+     * Floating play button over the content; hidden unless a screen shows it.
+     */
+    public FloatingActionButton playButton;
     public RecyclerView queueList;
     public ArrayPlayQueue.Adapter queueAdapter;
     public ItemTouchHelper queueTouchHelper;
@@ -198,6 +203,23 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         return true;
     }
 
+    public boolean allowsMiniPlayer() {
+        return true;
+    }
+
+    /**
+     * Asked on every refresh: false hides the sheet for now.
+     */
+    public boolean shouldShowMiniPlayer() {
+        return true;
+    }
+
+    /**
+     * The floating play button was pressed while nothing is queued.
+     */
+    public void onPlayerClosed() {
+    }
+
     public void refreshNavigationState() {
         if (navigationView != null) {
             int id = getDefaultHeaderOffset();
@@ -271,12 +293,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         setupDrawer();
         if (playerSheet != null) {
             // the sheet behaviour needs the coordinator layout of activity_base
-            if (supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+            if (allowsMiniPlayer() && supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                 setupPlayerSheet();
             } else {
                 playerSheet.setVisibility(View.GONE);
             }
         }
+        setupPlayButton();
 
         mediaRouter = MediaRouter.getInstance(context);
         routeSelector = new MediaRouteSelector.Builder()
@@ -738,6 +761,37 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
 
     // mini player and play queue
 
+    /**
+     * The floating button sits at the bottom end of the coordinator layout that holds the player
+     * sheet. It toggles playback, or with nothing queued hands over to onPlayerClosed.
+     */
+    public void setupPlayButton()
+    {
+        playButton = new FloatingActionButton(this);
+        playButton.setImageResource(android.R.drawable.ic_media_play);
+        playButton.setVisibility(View.GONE);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PlayQueue queue = playerService != null ? playerService.getPlayQueue() : null;
+                if (queue == null || queue.getCurrentItem() == null || transportControls == null) {
+                    onPlayerClosed();
+                } else if (isPlaying()) {
+                    transportControls.pause();
+                } else {
+                    transportControls.play();
+                }
+            }
+        });
+        if (playerSheet != null && playerSheet.getParent() instanceof CoordinatorLayout) {
+            int margin = (int)(16 * getResources().getDisplayMetrics().density);
+            CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.BOTTOM | Gravity.END;
+            lp.setMargins(margin, margin, margin, margin);
+            ((CoordinatorLayout)playerSheet.getParent()).addView(playButton, lp);
+        }
+    }
+
     public void setupPlayerSheet()
     {
         float density = getResources().getDisplayMetrics().density;
@@ -774,10 +828,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             }
         });
 
-        playButton = new ImageButton(this);
-        playButton.setBackground(null);
-        playButton.setImageResource(android.R.drawable.ic_media_play);
-        playButton.setOnClickListener(new View.OnClickListener() {
+        miniPlayButton = new ImageButton(this);
+        miniPlayButton.setBackground(null);
+        miniPlayButton.setImageResource(android.R.drawable.ic_media_play);
+        miniPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (transportControls == null) {
@@ -790,7 +844,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                 }
             }
         });
-        miniPlayer.addView(playButton, new LinearLayout.LayoutParams(peekHeight, peekHeight));
+        miniPlayer.addView(miniPlayButton, new LinearLayout.LayoutParams(peekHeight, peekHeight));
         sheet.addView(miniPlayer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, peekHeight));
 
         queueList = new RecyclerView(this);
@@ -907,7 +961,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         }
         PlayQueue queue = playerService != null ? playerService.getPlayQueue() : null;
         MediaItem item = queue != null ? queue.getCurrentItem() : null;
-        if (item == null) {
+        if (item == null || !shouldShowMiniPlayer()) {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             return;
         }
@@ -916,7 +970,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         }
         nowPlayingTitle.setText(item.displayName);
         nowPlayingSubtitle.setText(item.subtitle);
-        playButton.setImageResource(isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        miniPlayButton.setImageResource(isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         ArrayPlayQueue arrayQueue = getArrayPlayQueue();
         if (arrayQueue != null && queueAdapter.getPlayQueue() != arrayQueue) {
             queueAdapter.setPlayQueue(arrayQueue);
