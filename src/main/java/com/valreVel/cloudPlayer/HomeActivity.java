@@ -41,7 +41,7 @@ public class HomeActivity extends AlbumsActivity {
         super.onCreate(savedInstanceState);
         Context applicationContext = getApplicationContext();
         if (!App.isClassicPlayer) {
-            if (FirstLaunchActivity.Companion.shouldShow(applicationContext)) {
+            if (FirstLaunchActivity.Companion.isFirstLaunch(applicationContext)) {
                 // mark cloud playlists as prompted
                 PrefUtils.setBooleanPref(applicationContext, BasePlayerActivity.cloudPlaylistsPromptedKey, true);
                 // launch first launch activities

@@ -282,6 +282,14 @@ public class SongsAdapter extends ListItemAdapter implements DraggableItemAdapte
         return true;
     }
 
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+    }
+
 
     @Override
     public String[] getSortableColumns() {
