@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Bitmap decoding, scaling, cropping and rotation for artwork. Null input or sizes that can't be
  * made give null.
@@ -81,6 +83,36 @@ public final class BitmapUtils {
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "rotate out of memory", e);
             return null;
+        }
+    }
+
+    /**
+     * Encoded picture (a video frame or embedded artwork) decoded, turned by degrees and encoded
+     * again as JPEG. A multiple of 360 returns data itself; failure gives null.
+     */
+    public static byte[] rotate(byte[] data, int degrees) {
+        if (data == null || data.length == 0) {
+            return null;
+        }
+        if (degrees % 360 == 0) {
+            return data;
+        }
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap rotated = rotate(bitmap, degrees);
+        if (rotated == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            if (!rotated.compress(Bitmap.CompressFormat.JPEG, 90, os)) {
+                return null;
+            }
+            return os.toByteArray();
+        } finally {
+            rotated.recycle();
+            if (rotated != bitmap) {
+                bitmap.recycle();
+            }
         }
     }
 

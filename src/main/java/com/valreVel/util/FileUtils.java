@@ -63,6 +63,15 @@ public class FileUtils {
     public static final class FileStatus {
     }
 
+    /**
+     * The app's cache dir on external storage, or the internal one when that is not available.
+     */
+    public static File getCacheDir(Context context) {
+        File dir = context.getExternalCacheDir();
+        if(null == dir) dir = context.getCacheDir();
+        return dir;
+    }
+
     public static File[] getExternalFilesDirs(Context context) {
         ArrayList<File> paths = new ArrayList<File>();
         File[] dirs = context.getExternalFilesDirs(null);

@@ -177,6 +177,15 @@ public final class StringUtils
     }
 
     /**
+     * Like formatDurationWithContext, for a player position or duration in milliseconds: 125000
+     * gives the short format for 125 seconds.
+     */
+    public static String stringForTime(Context context, long timeMs)
+    {
+        return formatDurationWithContext(context, timeMs / 1000);
+    }
+
+    /**
      * The format string picks arguments by position 1 to 5. For 3725 seconds they are hours 1,
      * total minutes 62, minutes 2, total seconds 3725 and seconds 5.
      */
@@ -300,6 +309,44 @@ public final class StringUtils
         }
 
         return val;
+    }
+
+    /**
+     * Tidies a tag value: NUL and other control characters count as spaces, each run of spaces
+     * becomes one space and both ends are trimmed, so " A\u0000 B " gives "A B". Null passes
+     * through.
+     */
+    public static String cleanName(String val)
+    {
+        if (val == null)
+        {
+            return val;
+        }
+
+        final StringBuilder builder = new StringBuilder(val.length());
+        boolean pendingSpace = false;
+
+        for (int i = 0; i < val.length(); i++)
+        {
+            final char c = val.charAt(i);
+
+            if (Character.isWhitespace(c) || Character.isISOControl(c))
+            {
+                pendingSpace = (builder.length() > 0);
+            }
+            else
+            {
+                if (pendingSpace)
+                {
+                    builder.append(' ');
+                    pendingSpace = false;
+                }
+
+                builder.append(c);
+            }
+        }
+
+        return builder.toString();
     }
 
     /**

@@ -2,12 +2,14 @@ package com.valreVel.util;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -110,6 +112,22 @@ public final class SystemUtils
         }
 
         return cachedInstallTime;
+    }
+
+    /**
+     * The current time in milliseconds.
+     */
+    public static long getTimestamp(final Context context)
+    {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * When the upsell was last dismissed ("UpsellDismissed"), or -1 if it never was.
+     */
+    public static long getLastUpsellTime(final Context context)
+    {
+        return PrefUtils.getCachedLong(context, "UpsellDismissed", -1L);
     }
 
     /**
@@ -216,6 +234,14 @@ public final class SystemUtils
     }
 
     /**
+     * The Settings.Secure ANDROID_ID, or null when the system has none.
+     */
+    public static String getDeviceId(final Context context)
+    {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    /**
      * Plain-text block, one field per line. The CPU ABI and app version lines are omitted when
      * their values are null.
      */
@@ -298,6 +324,11 @@ public final class SystemUtils
         return (0 != (appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
     }
 
+    public static boolean isRelease(final Context context)
+    {
+        return !isDebuggable(context);
+    }
+
     /**
      * Extra diagnostic logging is on in debuggable builds.
      */
@@ -312,6 +343,27 @@ public final class SystemUtils
     public static boolean isTestDevice(final Context context)
     {
         return "true".equals(android.provider.Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
+    }
+
+    public static boolean isCarMode(final Context context)
+    {
+        final UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+
+        return (uiModeManager != null) && (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR);
+    }
+
+    /**
+     * Car mode on a phone, as when it projects to a car screen, rather than on a car's own
+     * Android (Automotive OS).
+     */
+    public static boolean isCarProjection(final Context context)
+    {
+        return isCarMode(context) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE);
+    }
+
+    public static boolean isFireTv(final Context context)
+    {
+        return context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
     }
 
     /**
@@ -455,6 +507,14 @@ public final class SystemUtils
     public static void openSupportSite(final Activity context)
     {
         String url = "https://support.example";
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
+    }
+
+    public static void openCommunity(final Activity context)
+    {
+        String url = "https://community.example";
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

@@ -4,7 +4,10 @@ import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ViewUtils
 {
@@ -48,6 +51,31 @@ public final class ViewUtils
     public static int getLayoutWidth(View view) { return view.getLayoutParams().width; }
     public static int getRightMargin(View view) { return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin; }
     public static int getTopMargin(View view) { return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin; }
+    public static int getPaddingRight(View view) { return view.getPaddingRight(); }
+
+    /**
+     * Left edge of view within its list row (the ancestor whose parent is the RecyclerView, or
+     * else the topmost view), translations included.
+     */
+    public static int getLeftOffset(View view)
+    {
+        int left = 0;
+
+        for (View v = view; v != null; )
+        {
+            final ViewParent parent = v.getParent();
+
+            if (!(parent instanceof View) || (parent instanceof RecyclerView))
+            {
+                break;
+            }
+
+            left += v.getLeft() + (int) (v.getTranslationX() + 0.5f);
+            v = (View) parent;
+        }
+
+        return left;
+    }
 
     /**
      * UNSPECIFIED in both directions gives the natural size, ignoring parent limits. It overwrites
@@ -89,6 +117,16 @@ public final class ViewUtils
         if (lp.rightMargin != rightMargin)
         {
             lp.rightMargin = rightMargin;
+            view.setLayoutParams(lp);
+        }
+    }
+
+    public static void setMarginEnd(View view, int marginEnd)
+    {
+        final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        if (lp.getMarginEnd() != marginEnd)
+        {
+            lp.setMarginEnd(marginEnd);
             view.setLayoutParams(lp);
         }
     }
