@@ -362,7 +362,7 @@ public class RAOPClient extends RTSPClient {
                 sendPairingPublicKey();
             }
 
-            sendText(sdp);
+            sendContent(sdp);
 
             Response transportResponse = sendWithHeader(String.format(Locale.US, decryptString(0, 78, (byte) 105), controlPort, timingPort));
 
@@ -384,7 +384,7 @@ public class RAOPClient extends RTSPClient {
             if (transportResponse.hasHeader(TRANSPORT_HEADER)) {
                 serverIntOption = Integer.parseInt(transportResponse.getHeader(TRANSPORT_HEADER));
             }
-            String transportHeader = RTSPClient.PORTS_HEADER;
+            String transportHeader = RTSPClient.transportHeader;
             if (!transportResponse.hasHeader(transportHeader)) {
                 throw new Exception(decryptString(349, 26, (byte) 111) + transportHeader);
             }

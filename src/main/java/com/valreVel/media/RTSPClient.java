@@ -109,11 +109,11 @@ public class RTSPClient
 			try
 			{
 				byte pinfo[] = Base64.decode(data, Base64.NO_WRAP);
-				NSDictionary dict = (NSDictionary) BinaryPropertyListParser.d(pinfo);
+				NSDictionary dict = (NSDictionary) BinaryPropertyListParser.parse(pinfo);
 				PairInfo ret = new PairInfo();
-				ret.publicKey = ((NSData)dict.get(decryptConstant(983, 4, (byte) 77))).A();
-				ret.privateKey = ((NSData)dict.get(decryptConstant(975, 4, (byte) 125))).A();
-				ret.userId = ((NSString)dict.get(decryptConstant(979, 4, (byte) -105))).C();
+				ret.publicKey = ((NSData)dict.get(decryptConstant(983, 4, (byte) 77))).bytes();
+				ret.privateKey = ((NSData)dict.get(decryptConstant(975, 4, (byte) 125))).bytes();
+				ret.userId = ((NSString)dict.get(decryptConstant(979, 4, (byte) -105))).getContent();
 				return ret;
 			}
 			catch(Exception e)
@@ -128,13 +128,13 @@ public class RTSPClient
 			byte pairRnd[] = new byte[3];
 			CryptoUtils.invokeWithBytes(pairRnd);
 			info.userId = String.format(Locale.US, decryptConstant(402, 23, (byte) -33), pairRnd[0], pairRnd[1], pairRnd[2]);
-			final EdDSAParameterSpec spec = EdDSANamedCurveTable.b(decryptConstant(899, 7, (byte) 62));
-			byte seed[] = new byte[spec.b().d().e() / 8];
+			final EdDSAParameterSpec spec = EdDSANamedCurveTable.getByName(decryptConstant(899, 7, (byte) 62));
+			byte seed[] = new byte[spec.getCurve().getField().getb() / 8];
 			CryptoUtils.invokeWithBytes(seed);
 			EdDSAPrivateKeySpec sk = new EdDSAPrivateKeySpec(seed, spec);
-			EdDSAPublicKeySpec pk = new EdDSAPublicKeySpec(sk.a(), spec);
-			info.publicKey = pk.a().t();
-			info.privateKey = sk.b();
+			EdDSAPublicKeySpec pk = new EdDSAPublicKeySpec(sk.getA(), spec);
+			info.publicKey = pk.getA().toByteArray();
+			info.privateKey = sk.getH();
 			return info;
 		}
 		
@@ -174,7 +174,7 @@ public class RTSPClient
 			{
 				try
 				{
-					plist = (NSDictionary) BinaryPropertyListParser.d(body);
+					plist = (NSDictionary) BinaryPropertyListParser.parse(body);
 				}
 				catch (Exception e) {}
 			}
@@ -192,7 +192,7 @@ public class RTSPClient
 				return null;
 			NSData data = (NSData) dict.get(key);
 			if(data != null)
-				return data.A();
+				return data.bytes();
 			return null;
 		}
 		
@@ -269,8 +269,8 @@ public class RTSPClient
 	{
 		NSDictionary body = new NSDictionary();
 		for (int i = 0; i < fields.length - 1; i += 2)
-			body.G((String) fields[i], fields[i + 1]);
-		return BinaryPropertyListWriter.o(body);
+			body.put((String) fields[i], fields[i + 1]);
+		return BinaryPropertyListWriter.writeToArray(body);
 	}
 	
 	public static byte[] hashFields(Object... fields)
@@ -315,7 +315,7 @@ public class RTSPClient
     
     public static byte[] bigIntegerToBytes(BigInteger bn, int len)
     {
-    	return padBytes(BigIntegerUtils.b(bn), len);
+    	return padBytes(BigIntegerUtils.bigIntegerToBytes(bn), len);
     }
     
     /**
@@ -370,7 +370,7 @@ public class RTSPClient
 	public static byte[] hashInteger(final CryptoUtils.MessageDigest h, final BigInteger value)
 	{
 		byte results[][] = new byte[2][];
-		byte intBytes[] = BigIntegerUtils.b(value);
+		byte intBytes[] = BigIntegerUtils.bigIntegerToBytes(value);
 		h.update(intBytes);
 		h.update(new byte[] {0, 0, 0, 0});
 		results[0] = h.digest();
@@ -385,8 +385,8 @@ public class RTSPClient
 	 */
 	public static byte[] sessionKeyBytes(final SRP6ClientSession srpClientSession)
 	{
-		final CryptoUtils.MessageDigest h = CryptoUtils.MessageDigest.create(srpClientSession.a().H);
-		return hashInteger(h, srpClientSession.b());
+		final CryptoUtils.MessageDigest h = CryptoUtils.MessageDigest.create(srpClientSession.getCryptoParams().H);
+		return hashInteger(h, srpClientSession.getSessionKey());
 	}
 
 	/**
@@ -465,16 +465,16 @@ public class RTSPClient
         public AesGcmCipher(int mode, final byte k[], final byte iv[]) {
             final boolean encrypt = mode == 1;
             final AESEngine aes = new AESEngine();
-            aes.a(encrypt, new KeyParameter(k));
+            aes.init(encrypt, new KeyParameter(k));
             gcm = new GCMBlockCipher(aes);
             final AEADParameters params = new AEADParameters(new KeyParameter(k), 16 * 8, iv); // 128 bit auth tag length
-            gcm.a(encrypt, params);
+            gcm.init(encrypt, params);
         }
 
         public byte[] process(byte in[]) {
-        	final byte[] out = new byte[gcm.f(in.length)];
-        	final int len = gcm.d(in, 0, in.length, out, 0);
-        	gcm.c(out, len);
+        	final byte[] out = new byte[gcm.getOutputSize(in.length)];
+        	final int len = gcm.processBytes(in, 0, in.length, out, 0);
+        	gcm.doFinal(out, len);
         	return out;
         }
     }
@@ -497,41 +497,41 @@ public class RTSPClient
     	}
     	
 		@Override
-		public BigInteger a(final SRP6CryptoParams config, final SRP6ClientEvidenceContext ctx) 
+		public BigInteger computeClientEvidence(final SRP6CryptoParams config, final SRP6ClientEvidenceContext ctx) 
 		{
 			final CryptoUtils.MessageDigest h = CryptoUtils.MessageDigest.create(config.H);
 			if (h == null)
 				throw new IllegalArgumentException(decryptConstant(161, 32, (byte) 125) + config.H);
-            h.update(BigIntegerUtils.b(config.N));
+            h.update(BigIntegerUtils.bigIntegerToBytes(config.N));
             final byte nb[] = h.digest();
-            h.update(BigIntegerUtils.b(config.g));
+            h.update(BigIntegerUtils.bigIntegerToBytes(config.g));
             final byte gb[] = h.digest();
             final byte xorxN[] = xorBytes(nb, gb);
-            h.update(ctx.a.getBytes());
+            h.update(ctx.userID.getBytes());
             final byte ib[] = h.digest();
-            final byte sb[] = digestInteger(h, ctx.e);
+            final byte sb[] = digestInteger(h, ctx.S);
             h.update(xorxN);
             h.update(ib);
             // Padded on the left to 16 bytes. Longer values are kept as they are.
-            h.update(toPaddedBytes(ctx.b, 16));
-            h.update(BigIntegerUtils.b(ctx.c));
-            h.update(BigIntegerUtils.b(ctx.d));
+            h.update(toPaddedBytes(ctx.s, 16));
+            h.update(BigIntegerUtils.bigIntegerToBytes(ctx.A));
+            h.update(BigIntegerUtils.bigIntegerToBytes(ctx.B));
             h.update(sb);
-            return BigIntegerUtils.a(h.digest());
+            return BigIntegerUtils.bigIntegerFromBytes(h.digest());
 		}
 
 		@Override
-		public BigInteger b(SRP6CryptoParams config, SRP6ServerEvidenceContext ctx)
+		public BigInteger computeServerEvidence(SRP6CryptoParams config, SRP6ServerEvidenceContext ctx)
 		{
     		final CryptoUtils.MessageDigest h = CryptoUtils.MessageDigest.create(config.H);
     		if(h == null)
     			throw new IllegalArgumentException(decryptConstant(161, 32, (byte) 125) + config.H);
-            final byte sb[] = digestInteger(h, ctx.c);
-            h.update(BigIntegerUtils.b(ctx.a));
+            final byte sb[] = digestInteger(h, ctx.S);
+            h.update(BigIntegerUtils.bigIntegerToBytes(ctx.A));
             // Padded on the left to 20 bytes, matching the length m1 is sent with.
-            h.update(toPaddedBytes(ctx.b, 20));
+            h.update(toPaddedBytes(ctx.M1, 20));
             h.update(sb);
-    		return BigIntegerUtils.a(h.digest());
+    		return BigIntegerUtils.bigIntegerFromBytes(h.digest());
 		}
     };
 
@@ -549,28 +549,28 @@ public class RTSPClient
 		final byte salt[] = responseA.getPlistData(decryptConstant(987, 4, (byte) -27));
 
 		final SRP6ClientSession session = new SRP6ClientSession();
-        session.g(new CryptoUtils.XRoutineWithPaddedSalt());
+        session.setXRoutine(new CryptoUtils.XRoutineWithPaddedSalt());
         final EvidenceRoutine routine = new EvidenceRoutine();
-        session.d(routine);
-        session.e(routine);
-		session.h(pinfo.userId, pin);
+        session.setClientEvidenceRoutine(routine);
+        session.setServerEvidenceRoutine(routine);
+		session.step1(pinfo.userId, pin);
 
-		final SRP6CryptoParams config = SRP6CryptoParams.a(2048, decryptConstant(962, 5, (byte) -102));
+		final SRP6CryptoParams config = SRP6CryptoParams.getInstance(2048, decryptConstant(962, 5, (byte) -102));
 
-		final SRP6ClientCredentials clientCreds = session.i(
+		final SRP6ClientCredentials clientCreds = session.step2(
 			config,
-			BigIntegerUtils.a(salt),
-			BigIntegerUtils.a(serverPublicKey)
+			BigIntegerUtils.bigIntegerFromBytes(salt),
+			BigIntegerUtils.bigIntegerFromBytes(serverPublicKey)
 		);
 
-		final byte clientPublicKey[] = BigIntegerUtils.b(clientCreds.a);
-		final byte m1[] = bigIntegerToBytes(clientCreds.b, 20);
+		final byte clientPublicKey[] = BigIntegerUtils.bigIntegerToBytes(clientCreds.A);
+		final byte m1[] = bigIntegerToBytes(clientCreds.M1, 20);
 		
 		final Response responseB = sendRequest(decryptConstant(666, 15, (byte) -84), null, toPlist(decryptConstant(1008, 2, (byte) 47), clientPublicKey, decryptConstant(947, 5, (byte) -25), m1), pairingContentType);
 		responseB.checkStatus(500);
 		final byte m2[] = responseB.getPlistData(decryptConstant(947, 5, (byte) -25));
 		
-		session.j(BigIntegerUtils.a(m2));
+		session.step3(BigIntegerUtils.bigIntegerFromBytes(m2));
         final byte session_key[] = sessionKeyBytes(session);
         // Key and IV are the first 16 bytes of hashes of the session key under two different
         // labels, so they never coincide.
@@ -641,7 +641,7 @@ public class RTSPClient
 			secretKey[0] &= 248;
 			secretKey[31] &= 127;
 			secretKey[31] |= 64;
-			curve_sigs.a(publicKey, secretKey);
+			curve_sigs.curve25519_keygen(publicKey, secretKey);
 			final Response responseA = sendRequest(decryptConstant(751, 12, (byte) 111), null, concatBytes(new byte[]{1, 0, 0, 0}, publicKey, pinfo.publicKey), pairingPath);
 			// A 500 here is reported as AuthRequiredException, which reauthenticate uses to drop
 			// stored pairing data.
@@ -653,7 +653,7 @@ public class RTSPClient
 
 			// shared secret
 			final byte derivedSecret[] = new byte[32];
-			scalarmult.a(derivedSecret, secretKey, serverEcdhPk);
+			scalarmult.crypto_scalarmult(derivedSecret, secretKey, serverEcdhPk);
 
 			// derive the cipher key and IV from the shared secret
 			final byte sharedKey[] = copyRange(hashFields(decryptConstant(483, 19, (byte) 118), derivedSecret), 0, 16);
@@ -663,14 +663,14 @@ public class RTSPClient
 			cipher.init(1, CryptoUtils.newInstanceFromBytesAndString(sharedKey, decryptConstant(999, 3, (byte) 26)), CryptoUtils.newInstanceFromBytes(sharedIv));
 			final byte decData[] = cipher.doFinal(encSig);
 			
-			final EdDSANamedCurveSpec spec = EdDSANamedCurveTable.b(decryptConstant(899, 7, (byte) 62));
+			final EdDSANamedCurveSpec spec = EdDSANamedCurveTable.getByName(decryptConstant(899, 7, (byte) 62));
 			final EdDSAEngine sig = new EdDSAEngine();
 			final EdDSAPublicKey pk = new EdDSAPublicKey(new EdDSAPublicKeySpec(serverKey, spec));
 			sig.initVerify(pk);
 
 			// The server's signature must check against serverKey over the server ECDH key
 			// followed by ours, in that order.
-			if(!sig.f(serverEcdhPk_ecdhPk12, decData))
+			if(!sig.verifyOneShot(serverEcdhPk_ecdhPk12, decData))
 				throw new Exception(decryptConstant(379, 23, (byte) 52));
 
 
@@ -680,7 +680,7 @@ public class RTSPClient
 
 			// Our signature covers the same two keys in the opposite order: ours first, then the
 			// server's.
-			final byte signature[] = sig2.c(concatBytes(publicKey, serverEcdhPk));
+			final byte signature[] = sig2.signOneShot(concatBytes(publicKey, serverEcdhPk));
 	        final byte payload[] = concatBytes(new byte[] {0, 0, 0, 0}, cipher.doFinal(signature));
 	        
 			sendRequest(decryptConstant(751, 12, (byte) 111), null, payload, pairingPath).checkSuccess();
@@ -998,7 +998,7 @@ public class RTSPClient
 		secretKey[0] &= 248;
 		secretKey[31] &= 127;
 		secretKey[31] |= 64;
-		curve_sigs.a(publicKey, secretKey);
+		curve_sigs.curve25519_keygen(publicKey, secretKey);
 		ByteArrayOutputStream data = new ByteArrayOutputStream(33);
 		data.write(1);
 		data.write(publicKey);

@@ -315,6 +315,14 @@ public final class SystemUtils
     }
 
     /**
+     * True on an Amazon Fire TV, which declares the system feature "amazon.hardware.fire_tv".
+     */
+    public static boolean isFireTv(final Context context)
+    {
+        return context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
+    }
+
+    /**
      * Each check guards the next, so a null looper or thread gives false instead of throwing.
      */
     public static boolean isOnMainThread()

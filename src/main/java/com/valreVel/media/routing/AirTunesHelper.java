@@ -366,7 +366,7 @@ public class AirTunesHelper {
                 }
                 // The property is a list of flag tokens, and metadata, artwork and progress are
                 // each enabled by their own token.
-                final String flagsText = client.getProperty(decodeLiteral(1376, 2, (byte) 62));
+                final String flagsText = client.getTxtValue(decodeLiteral(1376, 2, (byte) 62));
                 if (flagsText != null) {
                     final List<String> flags = Arrays.asList(flagsText.split(decodeLiteral(1384, 1, (byte) 94)));
                     context.supportsMetadata = flags.contains(decodeLiteral(1382, 1, (byte) -70));
@@ -401,7 +401,7 @@ public class AirTunesHelper {
             }
             return executor.submit(new Callable<Void>() {
                 public Void call() throws IOException {
-                    if (context.client.isOpen()) {
+                    if (context.client.isConnected()) {
                         // A final progress report goes only to a client that is still connected
                         // and not stale.
                         if (context.client.isConnected2() && !context.isStale()) {
@@ -1055,7 +1055,7 @@ public class AirTunesHelper {
                     if (context.client.isConnected2() && !context.isStale()) {
                         return;
                     }
-                    if (context.client.isOpen()) {
+                    if (context.client.isConnected()) {
                         //noinspection EmptyCatchBlock
                         try {
                             context.client.disconnect();
@@ -1063,7 +1063,7 @@ public class AirTunesHelper {
                         }
                     }
                     long start = System.currentTimeMillis();
-                    context.client.open(10_000);
+                    context.client.connect(10_000);
                     context.client.setup();
                     context.client.connect(sequence, timestamp);
                     Log.d(TAG, context.deviceId + decodeLiteral(972, 17, (byte) 4) + (System.currentTimeMillis() - start) + decodeLiteral(1378, 2, (byte) 70));
@@ -1100,7 +1100,7 @@ public class AirTunesHelper {
                 public void run() {
                     forEachContextWith(new AirTunesContextRunnable() {
                         public void runWithContext(AirTunesContext context) throws IOException {
-                            if (context.client.isOpen()) {
+                            if (context.client.isConnected()) {
                                 context.client.sendKeepAlive();
                             }
                         }

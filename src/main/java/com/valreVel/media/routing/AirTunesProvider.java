@@ -38,7 +38,7 @@ import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
-import androidx.media3.exoplayer.audio.TrimmingAudioProcessor;
+import androidx.media3.exoplayer.audio.DTTrimmingAudioProcessor;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -126,7 +126,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
     @NonNull
     public static String getRouteId(MediaRouter.RouteInfo controller) {
-        String id = controller.l();
+        String id = controller.getId();
         int index = id.lastIndexOf(':');
         // The index is advanced past the colon before the length check. "abc:def" gives "def".
         // "abc:" and ids without a colon come back unchanged.
@@ -218,7 +218,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         @Override
         public void pausePlayback() {
-            player.A(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
@@ -261,47 +261,47 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             // next item keeps the helper's stream.
             AirTunesProvider.this.getHandler().removeCallbacks(pauseRunnable);
 
-            final ManyMediaSource source = new ManyMediaSource(context, MediaItem.b(item.getUri()), item.getHeaders());
+            final ManyMediaSource source = new ManyMediaSource(context, MediaItem.fromUri(item.getUri()), item.getHeaders());
             helper.setMetadata(item.getMetadata());
 
             long position = item.getPosition();
 
             if (player == null) {
-                if (superSoundProcessor == null && SuperSoundProcessor.isSupported()) {
-                    superSoundProcessor = new SuperSoundProcessor(SettingsUtils.isSuperSoundEnabled(context));
+                if (superSoundProcessor == null && SuperSoundProcessor.isLoaded()) {
+                    superSoundProcessor = new SuperSoundProcessor(SettingsUtils.getSuperSoundConfig(context));
                     final IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("SuperSoundConfigChanged");
                     LocalBroadcastManager.getInstance(context).registerReceiver(configReceiver, intentFilter);
                 }
                 final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
                     @Override
-                    public MediaCodecAdapter.Factory l() {
+                    protected MediaCodecAdapter.Factory getCodecAdapterFactory() {
                         return new ManyMediaCodec.Factory(44100);
                     }
 
                     @NonNull
                     @Override
-                    public AudioSink d(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+                    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
                         return new AirTunesAudioSink(helper);
                     }
 
                     @Override
-                    public void c(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
+                    protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
                         // Only CustomRenderer is added, so position resets and stream changes
                         // always reach AirTunesAudioSink.
-                        out.add(new CustomRenderer(context, l(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
+                        out.add(new CustomRenderer(context, getCodecAdapterFactory(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
                     }
                 };
 
-                renderersFactory.o(DTMediaCodecUtil::getDecoderInfos);
+                renderersFactory.setMediaCodecSelector(DTMediaCodecUtil::getDecoderInfos);
 
                 player = new ExoPlayer.Builder(context, renderersFactory)
-                        .n(new DefaultTrackSelector(context))
-                        .j();
+                        .setTrackSelector(new DefaultTrackSelector(context))
+                        .build();
 
-                player.K(playerListener);
+                player.addListener(playerListener);
 
-                player.A(true);
+                player.setPlayWhenReady(true);
             } else {
                 // An existing player is reused. It is stopped before the new source is set.
                 player.stop();
@@ -310,16 +310,16 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             // A non-negative item position is passed along with the source. A negative position
             // means none was given.
             if (position >= 0) {
-                player.t(source, position);
+                player.setMediaSource(source, position);
             } else {
-                player.q0(source);
+                player.setMediaSource(source);
             }
-            player.f();
+            player.prepare();
         }
 
         @Override
         public void startPlayback() {
-            player.A(true);
+            player.setPlayWhenReady(true);
         }
 
         @Override
@@ -328,31 +328,31 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         @Override
         public boolean seekTo(PlaylistItem item, long position) {
-            if (!player.p0()) return false;
+            if (!player.isCurrentMediaItemSeekable()) return false;
             player.seekTo(position);
             return true;
         }
 
         @Override
         public void updateItem(PlaylistItem item) {
-            switch (player.b()) {
+            switch (player.getPlaybackState()) {
                 case Player.STATE_IDLE:
-                    item.setState(player.d() != null ? MediaItemStatus.PLAYBACK_STATE_ERROR : MediaItemStatus.PLAYBACK_STATE_PENDING);
+                    item.setState(player.getPlayerError() != null ? MediaItemStatus.PLAYBACK_STATE_ERROR : MediaItemStatus.PLAYBACK_STATE_PENDING);
                     break;
                 case Player.STATE_BUFFERING:
                     item.setState(MediaItemStatus.PLAYBACK_STATE_BUFFERING);
                     break;
                 case Player.STATE_READY:
-                    item.setState(player.W() ? MediaItemStatus.PLAYBACK_STATE_PLAYING : MediaItemStatus.PLAYBACK_STATE_PAUSED);
+                    item.setState(player.getPlayWhenReady() ? MediaItemStatus.PLAYBACK_STATE_PLAYING : MediaItemStatus.PLAYBACK_STATE_PAUSED);
                     break;
                 case Player.STATE_ENDED:
                     item.setState(MediaItemStatus.PLAYBACK_STATE_FINISHED);
                     break;
                 default:
-                    Log.debug(TAG, "getStatus unhandled playbackState=" + getStateName(player.b()));
+                    Log.debug(TAG, "getStatus unhandled playbackState=" + getStateName(player.getPlaybackState()));
                     break;
             }
-            item.setPosition(player.E0());
+            item.setPosition(player.getCurrentPosition());
         }
 
         public final String getStateName(int state) {
@@ -373,23 +373,23 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         public Runnable pauseRunnable = new Runnable() {
             @Override
             public void run() {
-                helper.stop(false);
+                helper.stopStreamThreadWith(false);
             }
         };
 
         public final Player.Listener playerListener = new Player.Listener() {
             @Override
-            public void G(int playbackState) {
-                updatePlaybackState(player.W(), playbackState);
+            public void onPlaybackStateChanged(int playbackState) {
+                updatePlaybackState(player.getPlayWhenReady(), playbackState);
             }
 
             @Override
-            public void s0(boolean playWhenReady, int reason) {
-                updatePlaybackState(playWhenReady, player.b());
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                updatePlaybackState(playWhenReady, player.getPlaybackState());
             }
 
             @Override
-            public void T(@NonNull PlaybackException error) {
+            public void onPlayerError(@NonNull PlaybackException error) {
                 Log.exception(TAG, "onPlayerError", error);
             }
 
@@ -398,9 +398,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 switch (playbackState) {
                     case Player.STATE_READY:
                         if (playWhenReady) {
-                            helper.play();
+                            helper.startStreamThread();
                         } else {
-                            helper.pause();
+                            helper.stopStreamThread();
                         }
                         break;
                     case Player.STATE_ENDED:
@@ -418,8 +418,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && "SuperSoundConfigChanged".equals(intent.getAction())) {
                     if (superSoundProcessor != null) {
-                        final boolean enabled = SettingsUtils.isSuperSoundEnabled(context);
-                        superSoundProcessor.setEnabled(enabled);
+                        final SuperSoundProcessor.Config config = SettingsUtils.getSuperSoundConfig(context);
+                        superSoundProcessor.setPendingConfig(config);
                     }
                 }
             }
@@ -562,7 +562,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
     public final void resetIfRouteChanged() {
         // reset unless the selected route matches this provider
-        if (!providerId.equals(MediaRouter.getInstance(getContext()).o().r().c())) {
+        if (!providerId.equals(MediaRouter.getInstance(getContext()).getSelectedRoute().getProvider().getComponentName())) {
             // clear controllers, clients are held by them
             routeControllers.clear();
 
@@ -675,7 +675,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             public Void call() throws SRP6Exception, IOException, InvalidKeyException, SignatureException {
                 final RTSPClient.PairInfo pairInfo = getOrCreatePairInfo();
                 final byte[] sessionKey = client.srpHandshake(pairInfo, pin);
-                client.performEd25519Handshake(pairInfo, sessionKey);
+                client.performEdDSAHandshake(pairInfo, sessionKey);
 
                 // The paired set and the stored password are keyed by the hex of the bytes
                 // srpHandshake returns. isPaired and getStoredPassword look them up by the
@@ -728,7 +728,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             @Override
             public Void call() throws IOException, InvalidKeyException, SignatureException {
                 try {
-                    client.performEd25519Handshake(getOrCreatePairInfo(), keyBytes);
+                    client.performEdDSAHandshake(getOrCreatePairInfo(), keyBytes);
                     if (pin != null) {
                         client.setAuthUser(pin);
                     }
@@ -803,7 +803,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 resetIfRouteChanged();
             }
 
-            if (zeroConfBrowser == null || request.e()) {
+            if (zeroConfBrowser == null || request.isActiveScan()) {
                 handler.sendEmptyMessage(2);
             }
         }
@@ -963,22 +963,22 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 extras.putString("model", model);
             }
 
-            descriptor.a(new MediaRouteDescriptor.Builder(id, info.name)
-                            .k("AirPlay")
-                            .l(deviceType)
-                            .i(2)
-                            .b(intentFilters)
-                            .s(3)
-                            .t(1)
-                            .w(1)
-                            .x(20)
-                            .v(volume)
-                            .n(extras)
-                            .e()
+            descriptor.addRoute(new MediaRouteDescriptor.Builder(id, info.name)
+                            .setDescription("AirPlay")
+                            .setDeviceType(deviceType)
+                            .setConnectionState(2)
+                            .addControlFilters(intentFilters)
+                            .setPlaybackStream(3)
+                            .setPlaybackType(1)
+                            .setVolumeHandling(1)
+                            .setVolumeMax(20)
+                            .setVolume(volume)
+                            .setExtras(extras)
+                            .build()
             );
         }
 
-        setDescriptor(descriptor.c());
+        setDescriptor(descriptor.build());
     }
 
     public static class AirTunesAudioSink implements AudioSink {
@@ -987,19 +987,20 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         @Nullable
         public AudioSink.Listener listener;
         public final ImmutableList<AudioProcessor> audioProcessors;
-        public final TrimmingAudioProcessor trimmingProcessor;
+        public final DTTrimmingAudioProcessor trimmingProcessor;
         public final AudioProcessorChain processorChain;
 
         public long lastRenderedPosition = 0;
         public long idleUs = 0;
         public Handler handler = null;
 
-        public DefaultAudioSink.MediaPositionParameters positionParams;
+        public MediaPositionParameters positionParams;
         public PlaybackParameters playbackParams;
         public boolean skipSilence;
+        public AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
         public AudioProcessingPipeline pipeline;
-        public DefaultAudioSink.Configuration pendingConfig;
-        public DefaultAudioSink.Configuration activeConfig;
+        public Configuration pendingConfig;
+        public Configuration activeConfig;
 
         public long streamOffsetUs;
         public boolean streamChanged;
@@ -1011,8 +1012,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         public long startUs;
         public boolean needsSync;
 
-        public final ArrayDeque<DefaultAudioSink.MediaPositionParameters> positionQueue;
-        @Nullable public DefaultAudioSink.MediaPositionParameters pendingPositionParams;
+        public final ArrayDeque<MediaPositionParameters> positionQueue;
+        @Nullable public MediaPositionParameters pendingPositionParams;
 
         @Nullable public ByteBuffer inputBuffer;
         @Nullable public ByteBuffer pendingBuffer;
@@ -1021,11 +1022,11 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         public AirTunesAudioSink(AirTunesHelper helper) {
             this.helper = helper;
-            trimmingProcessor = new TrimmingAudioProcessor();
+            trimmingProcessor = new DTTrimmingAudioProcessor();
             audioProcessors = ImmutableList.of(new ToInt16PcmAudioProcessor(), trimmingProcessor);
             processorChain = new DefaultAudioSink.DefaultAudioProcessorChain();
-            positionParams = new DefaultAudioSink.MediaPositionParameters(PlaybackParameters.d, 0, 0);
-            playbackParams = PlaybackParameters.d;
+            positionParams = new MediaPositionParameters(PlaybackParameters.DEFAULT, 0, 0);
+            playbackParams = PlaybackParameters.DEFAULT;
             skipSilence = false;
             positionQueue = new ArrayDeque<>();
         }
@@ -1036,7 +1037,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * first reset after a stream change, and it is cleared here.
          */
         public final void onPositionReset(long positionUs, boolean joining) {
-            helper.resetPosition(positionUs - streamOffsetUs, !streamChanged);
+            helper.updateProgress(positionUs - streamOffsetUs, !streamChanged);
             streamChanged = false;
         }
 
@@ -1046,71 +1047,71 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public boolean a(Format format) {
-            return y(format) != SINK_FORMAT_UNSUPPORTED;
+        public boolean supportsFormat(Format format) {
+            return getFormatSupport(format) != SINK_FORMAT_UNSUPPORTED;
         }
 
         @Override
-        public int y(Format format) {
-            if (!"audio/raw".equals(format.o)) {
+        public int getFormatSupport(Format format) {
+            if (!"audio/raw".equals(format.sampleMimeType)) {
                 return SINK_FORMAT_UNSUPPORTED;
             }
 
-            if (!Util.F0(format.G)) {
-                Log.debug(TAG, "Invalid PCM encoding: " + format.G);
+            if (!Util.isEncodingLinearPcm(format.pcmEncoding)) {
+                Log.debug(TAG, "Invalid PCM encoding: " + format.pcmEncoding);
                 return SINK_FORMAT_UNSUPPORTED;
             }
 
-            return (format.G == C.ENCODING_PCM_16BIT) ? SINK_FORMAT_SUPPORTED_DIRECTLY : SINK_FORMAT_SUPPORTED_WITH_TRANSCODING;
+            return (format.pcmEncoding == C.ENCODING_PCM_16BIT) ? SINK_FORMAT_SUPPORTED_DIRECTLY : SINK_FORMAT_SUPPORTED_WITH_TRANSCODING;
         }
 
         private void enqueuePositionParams(long mediaPositionUsConstant) {
-            playbackParams = processorChain.c(playbackParams);
-            skipSilence = processorChain.e(skipSilence);
+            playbackParams = processorChain.applyPlaybackParameters(playbackParams);
+            skipSilence = processorChain.applySkipSilenceEnabled(skipSilence);
 
             // Store the position and corresponding media time from which the parameters will apply.
             positionQueue.add(
-                    new DefaultAudioSink.MediaPositionParameters(
+                    new MediaPositionParameters(
                             playbackParams,
                             /* mediaTimeUs= */ Math.max(0, mediaPositionUsConstant),
-                            activeConfig.d(getConsumedDurationUs())));
+                            activeConfig.framesToDurationUs(getConsumedDurationUs())));
             setupAudioProcessors();
             if (listener != null) {
-                listener.d(skipSilence);
+                listener.onSkipSilenceEnabledChanged(skipSilence);
             }
         }
 
         private long getPresentationPositionUs(long positionUs) {
             // Find any new media position parameters that apply to the yet-to-be-played input.
-            while (!positionQueue.isEmpty() && positionUs >= positionQueue.getFirst().c) {
+            while (!positionQueue.isEmpty() && positionUs >= positionQueue.getFirst().audioTrackPositionUs) {
                 // We are playing (or about to play) media with the new parameters, so update them.
                 positionParams = positionQueue.remove();
             }
 
-            long playoutDuration = positionUs - positionParams.c;
-            if (positionParams.a.equals(PlaybackParameters.d)) {
-                return positionParams.b + playoutDuration;
+            long playoutDuration = positionUs - positionParams.audioTrackPositionUs;
+            if (positionParams.playbackParameters.equals(PlaybackParameters.DEFAULT)) {
+                return positionParams.mediaTimeUs + playoutDuration;
             }
             if (positionQueue.isEmpty()) {
-                long audioSinkPlayoutDuration = processorChain.a(playoutDuration);
-                return positionParams.b + audioSinkPlayoutDuration;
+                long audioSinkPlayoutDuration = processorChain.getMediaDuration(playoutDuration);
+                return positionParams.mediaTimeUs + audioSinkPlayoutDuration;
             } else {
                 // The processor chain has been configured with new parameters, but we're still playing
                 // audio with old speed. Predict the position by assuming the old speed is maintained
                 // until the current input data is consumed.
-                DefaultAudioSink.MediaPositionParameters nextParameters = positionQueue.getFirst();
-                long estimatedInputDuration = nextParameters.c - positionUs;
+                MediaPositionParameters nextParameters = positionQueue.getFirst();
+                long estimatedInputDuration = nextParameters.audioTrackPositionUs - positionUs;
                 long estimatedOutputDuration =
-                    Util.f0(estimatedInputDuration, positionParams.a.a);
-                return nextParameters.b - estimatedOutputDuration;
+                    Util.getMediaDurationForPlayoutDuration(estimatedInputDuration, positionParams.playbackParameters.speed);
+                return nextParameters.mediaTimeUs - estimatedOutputDuration;
             }
         }
 
         private long getOffsetPositionUs(long providedPositionUs) {
-            final long consumedDurationUs = processorChain.d();
-            final long positionUs = providedPositionUs + activeConfig.d(consumedDurationUs);
+            final long consumedDurationUs = processorChain.getSkippedOutputFrameCount();
+            final long positionUs = providedPositionUs + activeConfig.framesToDurationUs(consumedDurationUs);
             if (consumedDurationUs > lastRenderedPosition) {
-                final long deltaUs = activeConfig.d(consumedDurationUs - lastRenderedPosition);
+                final long deltaUs = activeConfig.framesToDurationUs(consumedDurationUs - lastRenderedPosition);
                 lastRenderedPosition = consumedDurationUs;
                 scheduleIdleCheck(deltaUs);
             }
@@ -1119,8 +1120,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         private void setupAudioProcessors() {
-            pipeline = activeConfig.i;
-            pipeline.b();
+            pipeline = activeConfig.audioProcessingPipeline;
+            pipeline.flush();
         }
 
         /**
@@ -1129,15 +1130,15 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          */
         private boolean drainPendingAudio() {
             boolean done;
-            if (!pipeline.f()) { // pipeline is transparent
+            if (!pipeline.isOperational()) { // pipeline is transparent
                 if (pendingBuffer == null) return true;
 
                 writeBuffer(pendingBuffer, Long.MIN_VALUE);
                 done = pendingBuffer == null;
             } else {
-                pipeline.h();
+                pipeline.queueEndOfStream();
                 writeToSink(Long.MIN_VALUE);
-                done = pipeline.e();
+                done = pipeline.isEnded();
                 if (done && pendingBuffer != null) {
                     done = !pendingBuffer.hasRemaining();
                 }
@@ -1147,13 +1148,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         private long getFramesWritten() {
-            return writtenBytes / activeConfig.b;
+            return writtenBytes / activeConfig.inputPcmFrameSize;
         }
 
         private long getConsumedDurationUs() {
             // consumedBytes counts bytes the helper accepted after processing, not bytes received
-            // in p().
-            return Util.l(consumedBytes, activeConfig.d);
+            // in handleBuffer().
+            return Util.ceilDivide(consumedBytes, activeConfig.outputPcmFrameSize);
         }
 
         /**
@@ -1173,51 +1174,55 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         private void checkIdleTimeout() {
             if (idleUs >= 300000) {
-                listener.f();
+                listener.onOffloadBufferEmptying();
                 idleUs = 0;
             }
         }
 
-        @Override
-        public long l() {
+        public long getAudioTrackBufferSizeUs() {
             return C.TIME_UNSET;
         }
 
         @Override
-        public long t(boolean sourceEnded) {
+        public long getCurrentPositionUs(boolean sourceEnded) {
             // No position is reported until the first buffer after a start or flush has set
             // startUs.
             if (!started || needsSync) {
                 return CURRENT_POSITION_NOT_SET;
             }
 
-            return getOffsetPositionUs(getPresentationPositionUs(activeConfig.d(getConsumedDurationUs())));
+            return getOffsetPositionUs(getPresentationPositionUs(activeConfig.framesToDurationUs(getConsumedDurationUs())));
         }
 
         @Override
-        public PlaybackParameters e() {
+        public PlaybackParameters getPlaybackParameters() {
             return playbackParams;
         }
 
         @Override
-        public void c(PlaybackParameters playbackParameters) {
+        public void setPlaybackParameters(PlaybackParameters playbackParameters) {
             // Speed and pitch are clamped to 0.1..8.0, so 10.0 becomes 8.0.
             playbackParams =
                     new PlaybackParameters(
-                            Util.o(playbackParameters.a, 0.1f, 8.0f),
-                            Util.o(playbackParameters.b, 0.1f, 8.0f));
+                            Util.constrainValue(playbackParameters.speed, 0.1f, 8.0f),
+                            Util.constrainValue(playbackParameters.pitch, 0.1f, 8.0f));
             setPendingPlaybackParams(playbackParameters);
         }
 
         @Override
-        public void i(boolean skipSilenceEnabled) {
+        public void setSkipSilenceEnabled(boolean skipSilenceEnabled) {
             skipSilence = skipSilenceEnabled;
             setPendingPlaybackParams(playbackParams);
         }
 
         @Override
-        public boolean j() {
-            return helper.hasPendingData();
+        public boolean getSkipSilenceEnabled() {
+            return skipSilence;
+        }
+
+        @Override
+        public boolean hasPendingData() {
+            return helper.hasEnoughAudio();
         }
 
         /**
@@ -1227,9 +1232,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * same time, so timing follows the switch.
          */
         @Override
-        public boolean p(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) {
+        public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) {
             ByteBuffer inputBuffer = this.inputBuffer;
-            Assertions.a(inputBuffer == null || buffer == inputBuffer);
+            Assertions.checkState(inputBuffer == null || buffer == inputBuffer);
 
             if (pendingConfig != null) {
                 if (!drainPendingAudio()) {
@@ -1260,7 +1265,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             }
 
             if (this.inputBuffer == null) {
-                Assertions.a(buffer.order() == ByteOrder.LITTLE_ENDIAN);
+                Assertions.checkState(buffer.order() == ByteOrder.LITTLE_ENDIAN);
                 if (!buffer.hasRemaining()) {
                     return true;
                 }
@@ -1286,13 +1291,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 // ms. That is reported as a discontinuity, and startUs is moved forward by 300 ms.
                 long expectedPresentationTimeUs =
                         startUs
-                                + activeConfig.e(getFramesWritten() - trimmingProcessor.l());
+                                + activeConfig.inputFramesToDurationUs(getFramesWritten() - trimmingProcessor.getTrimmedFrameCount());
 
                 if (!discontinuityPending
                         && Math.abs(expectedPresentationTimeUs - presentationTimeUs)
                         > 200000L) {
                     if (listener != null) {
-                        listener.e(new UnexpectedDiscontinuityException(presentationTimeUs, expectedPresentationTimeUs));
+                        listener.onAudioSinkError(new UnexpectedDiscontinuityException(presentationTimeUs, expectedPresentationTimeUs));
                     }
                     discontinuityPending = true;
                 }
@@ -1309,7 +1314,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                     enqueuePositionParams(presentationTimeUs);
 
                     if (listener != null && presentationTimeUs != expectedPresentationTimeUs) {
-                        listener.j();
+                        listener.onPositionDiscontinuity();
                     }
                 }
 
@@ -1330,8 +1335,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void r() {
-            // Drained stays set until resetState. b() then reports ended once the helper has no
+        public void playToEndOfStream() {
+            // Drained stays set until resetState. isEnded() then reports ended once the helper has no
             // pending data.
             if (!drained && started && drainPendingAudio()) {
                 drained = true;
@@ -1346,11 +1351,11 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         @Override
         public void flush() {
             if (started) {
-                boolean wasDraining = b();
+                boolean wasDraining = isEnded();
                 resetState();
                 if (!wasDraining) {
                     Log.info(TAG, "FLUSHING HELPER");
-                    helper.flush();
+                    helper.resetBuffer();
                 }
                 if (pendingConfig != null) {
                     activeConfig = pendingConfig;
@@ -1362,13 +1367,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             lastRenderedPosition = 0;
             idleUs = 0;
             if (handler != null) {
-                Assertions.e(handler).removeCallbacksAndMessages(null);
+                Assertions.checkNotNull(handler).removeCallbacksAndMessages(null);
             }
         }
 
         @Override
-        public boolean b() {
-            return !started || (drained && !j());
+        public boolean isEnded() {
+            return !started || (drained && !hasPendingData());
         }
 
         private void resetState() {
@@ -1377,20 +1382,20 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             consumedBytes = 0;
 
             // The current playback parameters survive the reset. Positions restart from 0.
-            positionParams = new DefaultAudioSink.MediaPositionParameters(playbackParams, 0, 0);
+            positionParams = new MediaPositionParameters(playbackParams, 0, 0);
             startUs = 0;
             pendingPositionParams = null;
             positionQueue.clear();
             inputBuffer = null;
             pendingBuffer = null;
             drained = false;
-            trimmingProcessor.m();
+            trimmingProcessor.resetTrimmedFrameCount();
             setupAudioProcessors();
         }
 
         private void setPendingPlaybackParams(PlaybackParameters playbackParameters) {
-            DefaultAudioSink.MediaPositionParameters newMediaPositionParameters =
-                    new DefaultAudioSink.MediaPositionParameters(
+            MediaPositionParameters newMediaPositionParameters =
+                    new MediaPositionParameters(
                             playbackParameters, /* mediaTimeUs= */ C.TIME_UNSET, /* audioSinkPositionUs= */ C.TIME_UNSET);
             if (started) {
                 // The audio processors have just been configured. Store the parameters, which will
@@ -1411,19 +1416,19 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          */
         private void writeToSink(long presentationTimeUs) {
             ByteBuffer buffer;
-            if (!pipeline.f()) {
-                buffer = (inputBuffer != null) ? inputBuffer : AudioProcessor.a;
+            if (!pipeline.isOperational()) {
+                buffer = (inputBuffer != null) ? inputBuffer : AudioProcessor.EMPTY_BUFFER;
                 writeBuffer(buffer, presentationTimeUs);
             } else {
                 outer:
-                while(!pipeline.e()) {
+                while(!pipeline.isEnded()) {
                     do {
-                        buffer = pipeline.d();
+                        buffer = pipeline.getOutput();
                         if (buffer.hasRemaining()) {
                             writeBuffer(buffer, presentationTimeUs);
                         } else {
                             if (inputBuffer != null && inputBuffer.hasRemaining()) {
-                                pipeline.i(inputBuffer);
+                                pipeline.queueInput(inputBuffer);
                                 continue outer;
                             }
                             return;
@@ -1445,13 +1450,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             if (!buffer.hasRemaining()) return;
 
             if (pendingBuffer != null) {
-                Assertions.a(pendingBuffer == buffer);
+                Assertions.checkState(pendingBuffer == buffer);
             } else {
                 pendingBuffer = buffer;
             }
 
             final int remaining = buffer.remaining();
-            final int written = helper.write(buffer);
+            final int written = helper.writeAudio(buffer);
             consumedBytes += written;
 
             if (written == remaining) {
@@ -1460,47 +1465,52 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void d(AudioAttributes audioAttributes) {
+        public void setAudioAttributes(AudioAttributes audioAttributes) {
+            this.audioAttributes = audioAttributes;
+        }
 
+        @Override
+        public AudioAttributes getAudioAttributes() {
+            return audioAttributes;
         }
 
         /**
          * Output is fixed at 16-bit PCM and 44100 Hz, matching the rate given to
          * ManyMediaCodec.Factory in loadItem. An equal pipeline is reused so its processors keep
-         * their state. While started, the new configuration waits in pendingConfig until p() has
+         * their state. While started, the new configuration waits in pendingConfig until handleBuffer() has
          * drained the old audio.
          */
         @Override
-        public void q(Format outputFormat, int specifiedBufferSize, @Nullable int[] outputChannels) throws ConfigurationException {
+        public void configure(Format outputFormat, int specifiedBufferSize, @Nullable int[] outputChannels) throws ConfigurationException {
 
-            Assertions.a(outputFormat.G == C.ENCODING_PCM_16BIT);
-            Assertions.a(outputFormat.F == 44100);
+            Assertions.checkState(outputFormat.pcmEncoding == C.ENCODING_PCM_16BIT);
+            Assertions.checkState(outputFormat.sampleRate == 44100);
 
-            final int bytesPerFrame = Util.j0(outputFormat.G, outputFormat.E);
+            final int bytesPerFrame = Util.getPcmFrameSize(outputFormat.pcmEncoding, outputFormat.channelCount);
             final ImmutableList.Builder<AudioProcessor> pipelineProcessors = new ImmutableList.Builder<>();
             pipelineProcessors.addAll(audioProcessors);
-            pipelineProcessors.add(processorChain.b());
+            pipelineProcessors.add(processorChain.getAudioProcessors());
 
             final AudioProcessingPipeline pendingPipeline = new AudioProcessingPipeline(pipelineProcessors.build());
             final AudioProcessingPipeline audioProcessingPipeline = pendingPipeline.equals(this.pipeline) ? this.pipeline : pendingPipeline;
 
-            trimmingProcessor.n(outputFormat.H, outputFormat.I);
+            trimmingProcessor.setTrimFrameCount(outputFormat.encoderDelay, outputFormat.encoderPadding);
 
             // Reconfigure the audio processing pipeline first to get the final output format.
             final AudioProcessor.AudioFormat inputAudioFormat = new AudioProcessor.AudioFormat(outputFormat);
             AudioProcessor.AudioFormat outputAudioFormat;
             try {
-                outputAudioFormat = audioProcessingPipeline.a(inputAudioFormat);
+                outputAudioFormat = audioProcessingPipeline.configure(inputAudioFormat);
             } catch (AudioProcessor.UnhandledAudioFormatException e) {
                 throw new ConfigurationException(e, outputFormat);
             }
-            final int outputEncoding = outputAudioFormat.c;
-            final int outputSampleRate = outputAudioFormat.a;
-            final int outputPcmFrameSize = Util.j0(outputEncoding, outputAudioFormat.b);
-            final int outputChannelConfig = Util.N(outputAudioFormat.b);
+            final int outputEncoding = outputAudioFormat.encoding;
+            final int outputSampleRate = outputAudioFormat.sampleRate;
+            final int outputPcmFrameSize = Util.getPcmFrameSize(outputEncoding, outputAudioFormat.channelCount);
+            final int outputChannelConfig = Util.getAudioTrackChannelConfig(outputAudioFormat.channelCount);
 
-            final DefaultAudioSink.Configuration configuration =
-                    new DefaultAudioSink.Configuration(
+            final Configuration configuration =
+                    new Configuration(
                             outputFormat,
                             bytesPerFrame,
                             0,
@@ -1530,26 +1540,26 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void z(AuxEffectInfo auxEffectInfo) {
+        public void setAuxEffectInfo(AuxEffectInfo auxEffectInfo) {
 
         }
 
         @Override
-        public void g(float volume) {
+        public void setVolume(float volume) {
         }
 
         @Override
-        public void k(int audioSessionId) {
-
-        }
-
-        @Override
-        public void x() {
+        public void setAudioSessionId(int audioSessionId) {
 
         }
 
         @Override
-        public void o() {
+        public void enableTunnelingV21() {
+
+        }
+
+        @Override
+        public void disableTunneling() {
 
         }
 
@@ -1560,20 +1570,78 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 audioProcessor.reset();
             }
             if (pipeline != null) {
-                pipeline.j();
+                pipeline.reset();
             }
         }
 
         @Override
-        public void m(Listener listener) {
+        public void setListener(Listener listener) {
             this.listener = listener;
         }
 
         @Override
-        public void w() {
+        public void handleDiscontinuity() {
             // This forces the next accepted buffer to resync startUs, with no discontinuity
             // reported.
             discontinuityPending = true;
+        }
+
+        /**
+         * Holds the fields of media3's private DefaultAudioSink.MediaPositionParameters: the
+         * playback parameters that apply from the given media time and sink position.
+         */
+        private static final class MediaPositionParameters {
+            public final PlaybackParameters playbackParameters;
+            public final long mediaTimeUs;
+            public final long audioTrackPositionUs;
+
+            MediaPositionParameters(PlaybackParameters playbackParameters, long mediaTimeUs, long audioTrackPositionUs) {
+                this.playbackParameters = playbackParameters;
+                this.mediaTimeUs = mediaTimeUs;
+                this.audioTrackPositionUs = audioTrackPositionUs;
+            }
+        }
+
+        /**
+         * Holds the fields of media3's package-private DefaultAudioSink.Configuration, with its two
+         * frame-to-duration conversions.
+         */
+        private static final class Configuration {
+            public final Format inputFormat;
+            public final int inputPcmFrameSize;
+            public final int outputMode;
+            public final int outputPcmFrameSize;
+            public final int outputSampleRate;
+            public final int outputChannelConfig;
+            public final int outputEncoding;
+            public final int bufferSize;
+            public final AudioProcessingPipeline audioProcessingPipeline;
+            public final boolean enableAudioTrackPlaybackParams;
+            public final boolean enableOffloadGapless;
+            public final boolean tunneling;
+
+            Configuration(Format inputFormat, int inputPcmFrameSize, int outputMode, int outputPcmFrameSize, int outputSampleRate, int outputChannelConfig, int outputEncoding, int bufferSize, AudioProcessingPipeline audioProcessingPipeline, boolean enableAudioTrackPlaybackParams, boolean enableOffloadGapless, boolean tunneling) {
+                this.inputFormat = inputFormat;
+                this.inputPcmFrameSize = inputPcmFrameSize;
+                this.outputMode = outputMode;
+                this.outputPcmFrameSize = outputPcmFrameSize;
+                this.outputSampleRate = outputSampleRate;
+                this.outputChannelConfig = outputChannelConfig;
+                this.outputEncoding = outputEncoding;
+                this.bufferSize = bufferSize;
+                this.audioProcessingPipeline = audioProcessingPipeline;
+                this.enableAudioTrackPlaybackParams = enableAudioTrackPlaybackParams;
+                this.enableOffloadGapless = enableOffloadGapless;
+                this.tunneling = tunneling;
+            }
+
+            public long inputFramesToDurationUs(long frameCount) {
+                return Util.sampleCountToDurationUs(frameCount, inputFormat.sampleRate);
+            }
+
+            public long framesToDurationUs(long frameCount) {
+                return Util.sampleCountToDurationUs(frameCount, outputSampleRate);
+            }
         }
     }
 
@@ -1590,15 +1658,15 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * the renderers factory always supplying an AirTunesAudioSink.
          */
         @Override
-        public void i0(long positionUs, boolean joining) throws ExoPlaybackException {
+        public void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
             ((AirTunesAudioSink)audioSink).onPositionReset(positionUs, joining);
-            super.i0(positionUs, joining);
+            super.onPositionReset(positionUs, joining);
         }
 
         @Override
-        public void o0(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
+        public void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
             ((AirTunesAudioSink)audioSink).onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId);
-            super.o0(formats, startPositionUs, offsetUs, mediaPeriodId);
+            super.onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId);
         }
     }
 
@@ -1738,19 +1806,19 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
     public ServiceListener jmdnsListener = new ServiceListener() {
         @Override
-        public void d(ServiceEvent event) {
+        public void serviceRemoved(ServiceEvent event) {
         }
 
         @Override
-        public void e(ServiceEvent event) {
+        public void serviceAdded(ServiceEvent event) {
             BonjourManager.getInstance(getContext()).requestServiceInfo(event);
         }
 
         @Override
-        public void r(final ServiceEvent event) {
+        public void serviceResolved(final ServiceEvent event) {
             final ZeroConfBrowser.ServiceInfo serviceInfo = ZeroConfBrowser.ServiceInfo.fromServiceEvent(event);
 
-            final Inet4Address[] addresses = event.d().i();
+            final Inet4Address[] addresses = event.getInfo().getInet4Addresses();
             // Services with no IPv4 address are ignored.
             if (addresses == null || addresses.length == 0) {
                 Log.debug(TAG, "JmDNS ignoring onServiceResolved: " + serviceInfo);
