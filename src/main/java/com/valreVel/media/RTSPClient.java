@@ -984,6 +984,31 @@ public class RTSPClient
 		responseA.checkSuccess();
 		return(responseA);
 	}
+
+	/**
+	 * Sends the request that execute addresses to the whole server (request URI "*") and checks
+	 * its status; the reply lists what the receiver supports.
+	 */
+	public Response requestAndCheck(final Map headers) throws IOException
+	{
+		final Response responseA = sendCommandWithHeaders(decryptConstant(906, 7, (byte) -79), headers);
+		responseA.checkSuccess();
+		return(responseA);
+	}
+
+	/** Keeps an idle session open with the same server-wide request; the reply is not checked. */
+	public void sendKeepAlive() throws IOException
+	{
+		sendCommand(decryptConstant(906, 7, (byte) -79));
+	}
+
+	/**
+	 * Ends the session on this side. None of the request names this class holds is known to be the
+	 * session's end, so nothing is sent: the receiver ends the session when the connection closes.
+	 */
+	public void teardown() throws IOException
+	{
+	}
 	
 	/**
 	 * The body is 33 bytes: one byte 1, then the 32-byte public key. The secret key is discarded
