@@ -154,11 +154,11 @@ public class ArtworkPickerActivity extends BaseActivity {
         long id = bundle.getLong("ItemId");
         int itemType = bundle.getInt("ItemType");
         if (itemType == 1) {
-            ArtworkService.Companion.setMediaArtwork(context, id, url.toString());
+            ArtworkService.Companion.fetchMediaArtwork(context, id, url.toString());
         } else if (itemType == 2) {
-            ArtworkService.Companion.setAlbumArtwork(context, id, url.toString());
+            ArtworkService.Companion.fetchAlbumArtwork(context, id, url.toString());
         } else if (itemType == 3) {
-            ArtworkService.Companion.setArtistArtwork(context, id, url.toString());
+            ArtworkService.Companion.fetchArtistArtwork(context, id, url.toString());
         } else {
             // Unknown types neither save anything nor finish the activity.
             Log.d(TAG, "unhandled itemType=" + itemType);

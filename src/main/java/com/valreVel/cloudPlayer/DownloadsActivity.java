@@ -108,7 +108,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 DownloadService.resumeTasks(context);
                 return true;
             case R.id.menu_pause_all:
-                DownloadService.startPendingTasks();
+                DownloadService.pauseTasks();
                 return true;
             case R.id.menu_clear_completed:
                 DownloadService.removeTasks(DownloadService.finishedFilter);
@@ -333,7 +333,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             int queueIndex = 0;
 
             for (DownloadService.DownloadTask t0 : tasks) {
-                List<Long> tids = Arrays.asList(t0.mediaId);
+                List<Long> tids = Arrays.asList(t0.id);
                 switch (t0.getType()) {
                     case 1:
                         playQueue.addItems(tids, NGPodcastStore.Domain.class);
@@ -512,7 +512,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 }
 
                 final boolean running = task.isRunning();
-                final boolean finished = task.isFinished();
+                final boolean finished = task.isCompleted();
                 final boolean paused = task.isPaused();
                 final boolean failed = task.isFailed();
 
@@ -528,12 +528,12 @@ public class DownloadsActivity extends BasePlayerActivity {
                     ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subtitleView.setText(ss);
                 } else {
-                    CharSequence str = task.getStatusText();
-                    String strSize = StringUtils.formatSize(task.getSize());
+                    CharSequence str = task.getSubtitle();
+                    String strSize = StringUtils.formatFileSize(task.getSize());
                     // A null size leaves only the status text.
                     if (strSize != null) {
                         int lengthSize = strSize.length();
-                        int color = ThemeUtils.getColorAttr(itemView.getContext(), R.attr.bitrateTextColor, Color.BLACK);
+                        int color = ThemeUtils.resolveThemeColor(itemView.getContext(), R.attr.bitrateTextColor, Color.BLACK);
                         // With a size of "3.2 MB" (length 6), the size text is colored over 0..6.
                         // The bold span covers 7..8, which is the middle dot between the two
                         // spaces.

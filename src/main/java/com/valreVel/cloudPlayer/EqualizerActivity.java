@@ -469,7 +469,7 @@ public class EqualizerActivity extends BaseActivity {
             if (preampBar == null) {
                 ViewGroup container_pre = (ViewGroup)view.findViewById(R.id.eqpreamp_container);
                 if (container_pre != null) {
-                    preampBar = (SeekBar)ViewUtils.findChildByClass(container_pre, SeekBar.class);
+                    preampBar = (SeekBar)ViewUtils.findChildOfType(container_pre, SeekBar.class);
                     if (preampBar != null) {
                         preampBar.setProgressDrawable(resources.getDrawable(R.drawable.eqprogresspreamp));
                     }
@@ -492,7 +492,7 @@ public class EqualizerActivity extends BaseActivity {
                         continue;
                     }
                     ViewGroup container_b = (ViewGroup)rootView;
-                    SeekBar seekBar = (SeekBar)ViewUtils.findChildByClass(container_b, SeekBar.class);
+                    SeekBar seekBar = (SeekBar)ViewUtils.findChildOfType(container_b, SeekBar.class);
                     if (seekBar != null) {
                         seekBar.setProgressDrawable(context.getDrawable(bandDrawables[i]));
                         seekBar.setOnSeekBarChangeListener(bandListener);

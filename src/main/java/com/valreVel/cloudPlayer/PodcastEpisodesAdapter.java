@@ -182,12 +182,12 @@ public class PodcastEpisodesAdapter extends BaseItemAdapter<PodcastEpisodesAdapt
         int width = holder.titleView.getWidth();
         if (width == 0) {
             // width not measured yet, estimate from the display width
-            width = ArtworkUtils.INSTANCE.getDisplayWidth(context);
+            width = ArtworkUtils.Companion.getDisplayWidth(context);
         }
         // Estimated line count is the single-line text width divided by the row width. For
         // example, 2400 px of text in a 600 px row gives 4 lines, which is enough to get the
         // read-more treatment.
-        int estimatedLines = ViewUtils.getTextWidth(text, holder.titleView.getPaint()) / width;
+        int estimatedLines = ViewUtils.measureTextWidth(text, holder.titleView.getPaint()) / width;
         if (estimatedLines < 4) {
             // does not need read more
             holder.itemView.setOnClickListener(null);

@@ -78,7 +78,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 
 	public PodcastListFragment()
 	{
-		setViewType(0);
+		setListType(0);
 	}
 
 	public static PodcastListFragment newInstance()
@@ -456,7 +456,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 				} else if (itemCount >= ITEM_LIMIT) {
 					updateAdapterState(true, false);
 					hasMore = true;
-					loadMoreListener.pauseLoadMore();
+					loadMoreListener.resumeLoadMore();
 				}
 				lastLoader = loader;
 			}
@@ -491,7 +491,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	@Override
 	public Uri getItemsUri()
 	{
-		return NGPodcastStore.SearchHistory.getContentUri();
+		return NGPodcastStore.SearchHistory.getSearchHistoryUri();
 	}
 
 	@Override
@@ -516,15 +516,15 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		String sort = null;
 		long categoryId = getCategoryId();
 		if (!TextUtils.isEmpty(filter)) {
-			uri = NGPodcastStore.SearchResults.getContentUri();
+			uri = NGPodcastStore.SearchResults.getDirectoryUri();
 			where.append("SearchTerms=?");
 			args2.add(filter);
 		} else if (categoryId != -1) {
-			uri = NGPodcastStore.SearchResults.getContentUri();
+			uri = NGPodcastStore.SearchResults.getDirectoryUri();
 			where.append("CategoryId=?");
 			args2.add(String.valueOf(categoryId));
 		} else if (isSubscriptions()) {
-			uri = NGPodcastStore.Podcast.getSubscriptionsUri();
+			uri = NGPodcastStore.Podcast.getSubscribedPodcastsUri();
 			projection.add("NewCount");
 			projection.add("EpisodeCount");
 			projection.add("UnlistenedCount");

@@ -300,7 +300,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 CharSequence text = item.getText();
                 if (text != null) {
                     String urlText = text.toString();
-                    if (DTAlertDialogFragment.urlValidator.isValid(urlText)) {
+                    if (DTAlertDialogFragment.urlValidator.validate(urlText)) {
                         pasteUrl = urlText;
                         break;
                     }

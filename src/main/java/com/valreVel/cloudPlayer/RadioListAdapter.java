@@ -103,7 +103,7 @@ public class RadioListAdapter
 				// image.
 				holder.imageView.setImageDrawable(null);
 			} else {
-				final int imageSize = ViewUtils.getLayoutSize(holder.imageView);
+				final int imageSize = ViewUtils.getLayoutWidth(holder.imageView);
 				holder.imageView.setVisibility(View.VISIBLE);
 				App.getPicasso(context)
 						.load(item.image)

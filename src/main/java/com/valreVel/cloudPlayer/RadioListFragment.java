@@ -90,7 +90,7 @@ public class RadioListFragment
 	 * Only 91000, the delayed show-progress message, is handled here.
 	 */
 	@Override
-	public boolean handleMessage2(Message msg) {
+	public boolean handleMessage3(Message msg) {
 		switch (msg.what) {
 			case 91000:
 				progressView.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class RadioListFragment
 											}
 											// The synced flag is set even when the cloud returned
 											// no stations.
-											RadioTimeHelper.setFavorites(context, favoriteStations);
+											RadioTimeHelper.saveFavorites(context, favoriteStations);
 											PrefUtils.putBoolean(context, "RadioFavoritesSynced", true);
 											// Only the root page reloads, and only when at least
 											// one station was downloaded.

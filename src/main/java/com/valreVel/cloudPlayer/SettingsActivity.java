@@ -187,7 +187,7 @@ public class SettingsActivity extends BaseActivity {
 					Log.e("SettingsActivity", "cannot scan non-existant folder: " + uri);
 					return;
 				}
-				MediaLibraryService.companion.startWithUri(context, Uri.parse("file://" + uri));
+				MediaLibraryService.Companion.startWithUri(context, Uri.parse("file://" + uri));
 				Toast toast = Toast.makeText(context, R.string.scanning_folder, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -252,7 +252,7 @@ public class SettingsActivity extends BaseActivity {
 			if(!TextUtils.isEmpty(accessToken) && credential != null) {
 				Context context = getApplicationContext();
 				SettingsUtils.storeDropboxCredential(context, accessToken, credential);
-				MediaLibraryService.companion.startWithSourceType(context, NGMediaStore.SourceType.Dropbox, 0);
+				MediaLibraryService.Companion.startWithSourceType(context, NGMediaStore.SourceType.Dropbox, 0);
 				settingsFragment.updateDropboxAccount(context);
 			}
 		}
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
 				}
 				break;
 			case 1002:
-				MediaLibraryService.companion.prepareAirSyncDatabase(context);
+				MediaLibraryService.Companion.prepareAirSyncDatabase(context);
 
 				// The AirSync database is prepared every time, but sync starts only if AirSync is
 				// enabled.
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity {
 		String message = context.getString(R.string.library_cleanup_prompt, mediaIds.size());
 		DTAlertDialogFragment dialog = new LibraryCleanupDialogFragment()
 				.putSerializableArg("MediaIds", mediaIds)
-				.setStyleId(getAlertDialogThemeResId())
+				.setStyleId(getDestructiveDialogTheme())
 				.setTitleId(R.string.library_cleanup_title)
 				.setMessage(message)
 				.setPositiveTextId(R.string.remove)
@@ -431,7 +431,7 @@ public class SettingsActivity extends BaseActivity {
 				awaitingDropboxAuth = false;
 			}
 		} else {
-			StoreActivity.companion.start(this);
+			StoreActivity.Companion.launch(this);
 		}
 	}
 
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity {
 				Intent intent = AccountPicker.newChooseAccountIntent(null, null, types, false, null, null, null, null);
 				startActivityForResult(intent, 4000);
 			} else {
-				StoreActivity.companion.start(this);
+				StoreActivity.Companion.launch(this);
 			}
 		} else {
 			GooglePlayServicesUtil.showErrorDialogFragment(result, this, 4001);
@@ -476,7 +476,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onToken(String token) {
 				SettingsUtils.setGoogleDriveUserId(context, googleAccountName);
-				MediaLibraryService.companion.startWithSourceType(context, NGMediaStore.SourceType.GoogleDrive, 0);
+				MediaLibraryService.Companion.startWithSourceType(context, NGMediaStore.SourceType.GoogleDrive, 0);
 				settingsFragment.updateGoogleDriveAccount(context);
 
 				Bundle bundle = new Bundle();
@@ -496,7 +496,7 @@ public class SettingsActivity extends BaseActivity {
 		if(PremiumUtils.isAdsRestricted(context)) {
 			OneDriveClient.startAuth(this, 0, 3000);
 		} else {
-			StoreActivity.companion.start(this);
+			StoreActivity.Companion.launch(this);
 		}
 	}
 
@@ -567,7 +567,7 @@ public class SettingsActivity extends BaseActivity {
 
 	public void showRemoveLocalMediaDialog() {
 		DTAlertDialogFragment dialog = new RemoveLocalMediaDialogFragment()
-				.setStyleId(getAlertDialogThemeResId())
+				.setStyleId(getDestructiveDialogTheme())
 				.setTitleId(R.string.remove_local_media)
 				.setMessageId(R.string.local_import_prompt)
 				.setPositiveTextId(R.string.remove)
@@ -1217,7 +1217,7 @@ public class SettingsActivity extends BaseActivity {
 				boolean value = (Boolean)newValue;
 
 				if(value && !PremiumUtils.hasAirSyncAccess(context)) {
-					StoreActivity.companion.start(activity);
+					StoreActivity.Companion.launch(activity);
 					return false;
 				}
 
@@ -1271,7 +1271,7 @@ public class SettingsActivity extends BaseActivity {
 
 				// Only the non-classic player puts lock_player behind premium.
 				if(!App.isClassicPlayer && value && !PremiumUtils.isAdsRestricted(context)) {
-					StoreActivity.companion.start(activity);
+					StoreActivity.Companion.launch(activity);
 					return false;
 				}
 
@@ -1330,7 +1330,7 @@ public class SettingsActivity extends BaseActivity {
 				// rejected. recreate() applies the new theme.
 				if(!theme.equals(newValue)) {
 					if(!"light".equals(newValue) && !"dark".equals(newValue) && !PremiumUtils.isAdsRestricted(context)) {
-						StoreActivity.companion.start(activity);
+						StoreActivity.Companion.launch(activity);
 						return false;
 					}
 
@@ -1375,7 +1375,7 @@ public class SettingsActivity extends BaseActivity {
 					}
 
 					// refresh library with the new folders excluded
-					MediaLibraryService.Companion driveSync = MediaLibraryService.companion;
+					MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
 					driveSync.startWithoutExtras(context);
 					// A cloud rescan runs only when some cloud account is linked and data use is
 					// allowed. The local rescan above always runs.
@@ -1405,7 +1405,7 @@ public class SettingsActivity extends BaseActivity {
 			} else if("gapless_playback".equals(key)) {
 				boolean value = (Boolean)newValue;
 				if(value && !PremiumUtils.isAdsRestricted(context)) {
-					StoreActivity.companion.start(activity);
+					StoreActivity.Companion.launch(activity);
 					return false;
 				}
 				SettingsUtils.setGaplessPlayback(context, value);
@@ -1421,7 +1421,7 @@ public class SettingsActivity extends BaseActivity {
 			} else if("flat_grid".equals(key)) {
 				boolean value = (Boolean)newValue;
 				if(value && !PremiumUtils.isAdsRestricted(context)) {
-					StoreActivity.companion.start(activity);
+					StoreActivity.Companion.launch(activity);
 					return false;
 				}
 				SettingsUtils.setFlatGrid(context, value);
@@ -1496,7 +1496,7 @@ public class SettingsActivity extends BaseActivity {
 				// Cloud scanning, like linking, is gated on data-use consent, which
 				// checkDataUseConsent reads from canDownloadArtwork.
 				if(activity.checkDataUseConsent(context)) {
-					MediaLibraryService.Companion driveSync = MediaLibraryService.companion;
+					MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
 					driveSync.startWithSourceType(context, null, driveSync.getDefaultCollectionId());
 					Toast toast = Toast.makeText(context, R.string.cloud_scanning, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1523,13 +1523,13 @@ public class SettingsActivity extends BaseActivity {
 			} else if("community".equals(key)) {
 				SystemUtils.openCommunity(activity);
 			} else if("rating".equals(key)) {
-				SystemUtils.openRating(activity);
+				SystemUtils.openInMarket(activity);
 			} else if("twistpass_report".equals(key)) {
 				activity.sendTwistPassReport();
 			} else if("gdpr".equals(key)) {
 				activity.requestConsentInfo(true);
 			} else if("extract_artwork".equals(key)) {
-				ArtworkService.companion.extractArtwork(context);
+				ArtworkService.Companion.extractMissingArtwork(context);
 			} else {
 				// Unhandled keys report false.
 				result = false;
@@ -1619,7 +1619,7 @@ public class SettingsActivity extends BaseActivity {
 		// Turning import on starts a local scan. Turning it off asks whether to remove local
 		// media, and the media stays unless that is confirmed.
 		if(value) {
-			MediaLibraryService.companion.startWithoutExtras(context);
+			MediaLibraryService.Companion.startWithoutExtras(context);
 		} else {
 			showRemoveLocalMediaDialog();
 		}
@@ -1687,7 +1687,7 @@ public class SettingsActivity extends BaseActivity {
 	public void showAboutDialog() {
 		Context context = getApplicationContext();
 
-		String version = SystemUtils.getVersionName(context, context.getPackageName())
+		String version = SystemUtils.getPackageVersionName(context, context.getPackageName())
 				+ String.format(" (%s)", getString(R.string.build_id));
 
 		String message = getString(R.string.about_message, version);
@@ -1849,7 +1849,7 @@ public class SettingsActivity extends BaseActivity {
 
 				// The cache line appears only for a positive count stored under
 				// MediaLibraryService's cache-count key.
-				int cacheCount = PrefUtils.getInt(context, MediaLibraryService.companion.getCacheCountKey(), 0);
+				int cacheCount = PrefUtils.getInt(context, MediaLibraryService.Companion.getCacheCountKey(), 0);
 				if(cacheCount > 0) {
 					builder.append("\n\n");
 					builder.append(context.getString(R.string.twistpass_cache, cacheCount));
@@ -1886,7 +1886,7 @@ public class SettingsActivity extends BaseActivity {
 			File logcatFile = new File(externalCacheDir, "logcat.txt");
 			try {
 				writer = new BufferedWriter(new FileWriter(logcatFile));
-				writer.write(SystemUtils.getDeviceInfo(context));
+				writer.write(SystemUtils.getDeviceDetails(context));
 				writer.write(lineEnding);
 				// stderr is merged into stdout so logcat errors also land in the file. The device
 				// info is written before the log lines.
@@ -2052,7 +2052,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 		// After any disconnect, MediaLibraryService runs for that source type with the default
 		// source id.
-		MediaLibraryService.Companion driveSync = MediaLibraryService.companion;
+		MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
 		driveSync.startWithSourceType(context, sourceType, driveSync.getDefaultSourceId());
 	}
 

@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /**
  * Store screen that lists features and runs the in-app billing flow. The SKU list, title and
- * fragment all depend on App.isAndroidPlayer.
+ * fragment all depend on App.isClassicPlayer.
  */
 public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
     Fragment currentFragment = null;
@@ -61,7 +61,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
         Intent intent;
 
         skus = new ArrayList<String>();
-        if (App.isAndroidPlayer) {
+        if (App.isClassicPlayer) {
             skus.add("pro");
             skus.add("pro_upgrade");
             skus.add("chromecast");
@@ -103,7 +103,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
             currentFragment = fragmentManager.findFragmentByTag("UpgradeFragment");
 
         if (currentFragment == null) {
-            if (App.isAndroidPlayer)
+            if (App.isClassicPlayer)
                 currentFragment = new StoreFragment();
             else
                 currentFragment = new ClassicUpgradeFragment();
@@ -142,7 +142,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
 
     @Override
     protected int getTitleResource() {
-        return App.isAndroidPlayer ? R.string.add_features : R.string.upgrade_cloudplayer;
+        return App.isClassicPlayer ? R.string.add_features : R.string.upgrade_cloudplayer;
     }
 
     final void logPurchaseAnswers(Context context, String sku, boolean success) {
@@ -200,7 +200,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        if (App.isAndroidPlayer) {
+        if (App.isClassicPlayer) {
             if (currentFragment instanceof StoreFragment)
                 ((StoreFragment) currentFragment).refreshFeatures();
 
@@ -262,7 +262,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
      * other builds get the list unchanged.
      */
     private static ArrayList<Feature> filterFeatures(Context context, ArrayList<Feature> features, boolean refresh) {
-        if (!App.isAndroidPlayer)
+        if (!App.isClassicPlayer)
             return features;
 
         boolean hasPro = BillingUtils.isPurchased(context, BillingUtils.SKU_PRO_KEY) || BillingUtils.isProKeyInstalled(context);
@@ -329,7 +329,7 @@ public class UpgradeActivity extends TitledActivity implements StoreCallbacks {
         ArrayList<Feature> filteredFeatures = filterFeatures(getApplicationContext(), features, refresh);
 
         // Only the player build gets store prices.
-        if (!App.isAndroidPlayer)
+        if (!App.isClassicPlayer)
             return filteredFeatures;
 
         for (Feature feature : features) {

@@ -161,10 +161,10 @@ public class PlayerEventListener implements Player.Listener {
 				VideoPlayerActivity.this.timeTotalView.setText(R.string.live);
 			} else {
 				Context context = getApplicationContext();
-				VideoPlayerActivity.this.timeTotalView.setText(StringUtils.formatDuration(context, duration / 1000));
+				VideoPlayerActivity.this.timeTotalView.setText(StringUtils.formatDurationWithContext(context, duration / 1000));
 			}
 
-			ViewUtils.refreshLayout(VideoPlayerActivity.this.timeTotalView);
+			ViewUtils.expandToFitText(VideoPlayerActivity.this.timeTotalView);
 		}
 
 		updateControlsForState(state, VideoPlayerActivity.this.player.getPlayWhenReady());
@@ -313,8 +313,8 @@ public final List<androidx.media3.common.MediaItem> resolveMediaItems(Intent int
 				if (PathUtils.fileExists(filePath)) {
 					mediaUri = Uri.parse("file://" + filePath);
 				}
-			} else if (NGMediaStore.AUTHORITY.equals(authority)
-					|| NGPodcastStore.AUTHORITY.equals(authority)) {
+			} else if (NGMediaStore.authority.equals(authority)
+					|| NGPodcastStore.authority.equals(authority)) {
 				// the playable uri is looked up asynchronously
 				scheduleLoadingIndicator();
 				postMessageWithObject(MHDT_MSG_LOAD_URI, uri);
@@ -658,8 +658,8 @@ private long updateProgressDisplay() {
 		if (timeCurrentView != null) {
 			Context context = getApplicationContext();
 
-			timeCurrentView.setText(StringUtils.formatDuration(context, position / 1000));
-			ViewUtils.refreshLayout(timeCurrentView);
+			timeCurrentView.setText(StringUtils.formatDurationWithContext(context, position / 1000));
+			ViewUtils.expandToFitText(timeCurrentView);
 		}
 
 		if (seekBar != null) {

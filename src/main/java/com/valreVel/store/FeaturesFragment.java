@@ -47,7 +47,7 @@ public class FeaturesFragment
    * the main thread.
    */
   public interface Callback {
-    ArrayList processFeatures(ArrayList features, boolean fromNetwork);
+    ArrayList<Feature> processFeatures(ArrayList<Feature> features, boolean fromNetwork);
     boolean shouldInterceptFeature(Feature f);
     InputStream getInputStream();
   }
