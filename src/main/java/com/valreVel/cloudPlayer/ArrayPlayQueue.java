@@ -143,29 +143,29 @@ public class ArrayPlayQueue extends PlayQueue {
         return entry.getValue();
     }
 
-    public static ArrayPlayQueue createFrom(Collection ids, Class domain) {
+    public static ArrayPlayQueue create(Collection ids, Class domain) {
         ArrayPlayQueue queue = new ArrayPlayQueue();
         queue.addItems(ids, domain);
         return queue;
     }
 
     @Override
-    public boolean supportsSkip() {
+    public boolean hasNext() {
         return true;
     }
 
     @Override
-    public boolean supportsReorder() {
+    public boolean isRepeatSupported() {
         return true;
     }
 
     @Override
-    public boolean supportsShuffle() {
+    public boolean isShuffleSupported() {
         return true;
     }
 
     @Override
-    public boolean supportsSeek() { return true; }
+    public boolean hasPrevious() { return true; }
 
     /**
      * index may equal size(), which appends; a middle insert goes through insertRange, which needs
@@ -181,7 +181,7 @@ public class ArrayPlayQueue extends PlayQueue {
             } else {
                 insertRange(index, ids, domain.getName());
                 notifyObserversChanged();
-                notifyPlaybackComplete();
+                notifyQueueChanged();
             }
         }
     }
@@ -218,7 +218,7 @@ public class ArrayPlayQueue extends PlayQueue {
             }
 
             notifyObserversChanged();
-            notifyPlaybackComplete();
+            notifyQueueChanged();
         }
     }
 
@@ -437,7 +437,7 @@ public class ArrayPlayQueue extends PlayQueue {
     public MediaItem loadItem(int index) {
         synchronized (mLock) {
             if (mContext == null) {
-                throw new IllegalStateException("setContext must be called before getItem");
+                throw new IllegalStateException("attach must be called before getItem");
             }
             if (index < 0 || index >= size()) {
                 throw new ArrayIndexOutOfBoundsException(index);
@@ -511,7 +511,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 mCurrentPos--;
             }
             notifyObserversMoved(from, to);
-            notifyPlaybackComplete();
+            notifyQueueChanged();
         }
     }
 
@@ -534,19 +534,19 @@ public class ArrayPlayQueue extends PlayQueue {
             if (wasCurrent) {
                 int s = size();
                 if (s == 0) {
-                    notifyQueueChanged();
+                    notifyQueueBecameEmpty();
                 } else {
                     if (mCurrentPos == s) {
                         mCurrentPos--;
                     }
-                    notifyPositionChanged(4, false);
+                    notifyCurrentItemChanged(4, false);
                 }
             } else if (index < mCurrentPos) {
                 mCurrentPos--;
             }
 
             notifyObserversChanged();
-            notifyPlaybackComplete();
+            notifyQueueChanged();
         }
     }
 
@@ -682,7 +682,7 @@ public class ArrayPlayQueue extends PlayQueue {
                     reason = 2;
                 }
                 mCurrentPos = index;
-                notifyPositionChanged(reason, true);
+                notifyCurrentItemChanged(reason, true);
                 notifyObserversChanged();
                 return true;
             }
@@ -695,7 +695,7 @@ public class ArrayPlayQueue extends PlayQueue {
      * cache, and returns the current item or null.
      */
     @Override
-    public MediaItem getNextItem() {
+    public MediaItem getCurrentItem() {
         synchronized (mLock) {
             MediaItem result = null;
             int first = mCurrentPos - 2;
@@ -715,7 +715,7 @@ public class ArrayPlayQueue extends PlayQueue {
      * Returns the item after the current play position, loading it if needed, or null at the end.
      */
     @Override
-    public MediaItem getPreviousItem() {
+    public MediaItem getNextItem() {
         synchronized (mLock) {
             if (mCurrentPos + 1 < size()) {
                 return loadItem(mCurrentPos + 1);
@@ -726,16 +726,16 @@ public class ArrayPlayQueue extends PlayQueue {
 
     /**
      * Advances one play position. At the end, repeat mode 2 wraps to 0 and draws a fresh shuffle
-     * order when shuffle is on; otherwise returns false, calling notifyTrackChanged only when
+     * order when shuffle is on; otherwise returns false, calling notifyEndOfQueue only when
      * checkOnly is true.
      */
     @Override
-    public boolean setRepeatModeWithNotify(int reason, boolean checkOnly) {
+    public boolean moveToNext(int reason, boolean checkOnly) {
         Log.d(TAG, "next advancing=" + checkOnly);
         synchronized (mLock) {
             if (mCurrentPos < size() - 1) {
                 mCurrentPos++;
-                notifyPositionChanged(reason, !checkOnly);
+                notifyCurrentItemChanged(reason, !checkOnly);
                 notifyObserversChanged();
             } else {
                 if (getRepeatMode() == 2) {
@@ -743,11 +743,11 @@ public class ArrayPlayQueue extends PlayQueue {
                     if (isShuffleEnabled()) {
                         mShuffleIndex = MiscUtils.shuffledIndices(size());
                     }
-                    notifyPositionChanged(reason, !checkOnly);
+                    notifyCurrentItemChanged(reason, !checkOnly);
                     notifyObserversChanged();
                 } else {
                     if (checkOnly) {
-                        notifyTrackChanged();
+                        notifyEndOfQueue();
                     }
                     return false;
                 }
@@ -760,11 +760,11 @@ public class ArrayPlayQueue extends PlayQueue {
      * Steps back one play position; returns false at position 0.
      */
     @Override
-    public boolean isLoaded(){
+    public boolean previous(){
         synchronized (mLock) {
             if (mCurrentPos <= 0) return false;
             mCurrentPos--;
-            notifyPositionChanged(1, true);
+            notifyCurrentItemChanged(1, true);
             notifyObserversChanged();
             return true;
         }
@@ -776,11 +776,11 @@ public class ArrayPlayQueue extends PlayQueue {
      * updated before the context check.
      */
     @Override
-    public void setEventListener(Handler mainHandler, Listener listener) {
+    public void setListener(Handler mainHandler, Listener listener) {
         synchronized (mLock) {
-            super.setEventListener(mainHandler, listener);
+            super.setListener(mainHandler, listener);
             if (mContext == null) {
-                throw new IllegalStateException("setContext must be called before getItem");
+                throw new IllegalStateException("attach must be called before getItem");
             }
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext);
             if (listener != null) {
@@ -916,7 +916,7 @@ public class ArrayPlayQueue extends PlayQueue {
             }
             @Override
             public void onClick(View v) {
-                playQueue.jumpTo(viewHolder.Q());
+                playQueue.jumpTo(viewHolder.getAdapterPosition());
             }
         }
         private class OptionClickListener implements View.OnClickListener {
@@ -927,7 +927,7 @@ public class ArrayPlayQueue extends PlayQueue {
             @Override
             public void onClick(View view) {
                 // Read when the menu opens and used unchanged when Remove is chosen.
-                int position = viewHolder.Q();
+                int position = viewHolder.getAdapterPosition();
                 PopupMenu popup = new PopupMenu(view.getContext(), view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -1000,16 +1000,16 @@ public class ArrayPlayQueue extends PlayQueue {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            // holder.Q() is compared with position before the load and again on the main thread,
+            // holder.getAdapterPosition() is compared with position before the load and again on the main thread,
             // so a holder whose value changed in between is neither loaded for nor rebound.
             if (!bindItem(holder, position) && backHandler != null) {
                 backHandler.post(new Runnable() {
                     public void run() {
-                        if (holder.Q() == position) {
+                        if (holder.getAdapterPosition() == position) {
                             playQueue.loadItem(position);
                             mainHandler.post(new Runnable() {
                                 public void run() {
-                                    int pos = holder.Q();
+                                    int pos = holder.getAdapterPosition();
                                     if (pos == position) {
                                         if (!bindItem(holder, position)) {
                                             Log.e(TAG, "bindVH failed pos=" + position);
@@ -1110,7 +1110,7 @@ public class ArrayPlayQueue extends PlayQueue {
 
         @Override
         public void onItemSelected() {
-            int themeColor = ThemeUtils.resolveColor(itemView.getContext(), R.attr.containerBackground, 0);
+            int themeColor = ThemeUtils.resolveThemeColor(itemView.getContext(), R.attr.containerBackground, 0);
             int backgroundColor;
             // 0 is the fallback passed to resolveColor and means no theme color; black at alpha 32
             // of 255, about 12.5%, is used instead.
@@ -1157,7 +1157,7 @@ public class ArrayPlayQueue extends PlayQueue {
             }
 
             notifyObserversChanged();
-            notifyPlaybackComplete();
+            notifyQueueChanged();
             return true;
         }
     }

@@ -67,7 +67,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
@@ -197,7 +197,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public ExoPlayer exoPlayer = null;
     public ArrayList<SuperSoundProcessor> superSoundProcessors = new ArrayList<>();
     public ConcatenatingMediaSource concatenatedSource = null;
-    public PlaybackParameters playbackParameters = PlaybackParameters.d;
+    public PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
     public DataSource.Factory dataSourceFactory = null;
     public OkHttpClient okHttpClient = null;
 
@@ -291,7 +291,18 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 synchronized (lock) {
                     long size = SettingsUtils.getStreamingCacheSize(context);
                     // The setting is in megabytes: 64 becomes 67,108,864 bytes.
-                    cacheEvictor.j(size * 1048576L);
+                    // LeastRecentlyUsedCacheEvictor has no size setter, so the cache is reopened
+                    // with a new evictor.
+                    if (simpleCache != null) {
+                        simpleCache.release();
+                        simpleCache = null;
+                    }
+                    cacheEvictor = new LeastRecentlyUsedCacheEvictor(size * 1048576L);
+                    try {
+                        simpleCache = new SimpleCache(new File(FileUtils.getCacheDir(context), "media_cache"), cacheEvictor, new StandaloneDatabaseProvider(context));
+                    } catch (Exception ex) {
+                        Log.e(TAG, "error creating cache", ex);
+                    }
                 }
             } else if (INTENT_ACTION_REQUEST_UPDATE.equals(action)) {
                 PlaybackStateCompat pState;
@@ -305,7 +316,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     meta = (currentItem != null) ? currentItem.item.getMetadata() : null;
                     if (playQueue != null) {
                         repeatMode = playQueue.getRepeatMode();
-                        shuffleMode = playQueue.isShuffle();
+                        shuffleMode = playQueue.isShuffleEnabled();
                     } else {
                         shuffleMode = null;
                     }
@@ -370,7 +381,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
     public DTRemotePlaybackClient.StatusCallback remoteStatusCallback = new DTRemotePlaybackClient.StatusCallback() {
         @Override
-        public void a(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+        public void onItemStatusChanged(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
             Log.i(TAG, "STATUS CALLBACK onItemStatusChanged itemStatus=" + itemStatus);
             // Status for any item other than the one last started is ignored, including late
             // reports for an item that was replaced.
@@ -459,12 +470,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void b(String sessionId) {
+        public void onSessionChanged(String sessionId) {
             Log.i(TAG, "STATUS CALLBACK onSessionChanged sessionId=" + sessionId);
         }
 
         @Override
-        public void c(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+        public void onSessionStatusChanged(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
             Log.i(TAG, "STATUS CALLBACK onSessionStatusChanged sessionStatus=" + sessionStatus);
             int sessionState = sessionStatus.getSessionState();
             // Only two session states detach the callback and forget the item. All other states
@@ -472,7 +483,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             if (sessionState != 1 && sessionState != 2) {
                 return;
             }
-            remotePlayer.v(null);
+            remotePlayer.setStatusCallback(null);
             currentRemoteItemId = null;
         }
     };
@@ -540,16 +551,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
     public Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void D(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void J(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             Log.i(TAG, "onShuffleModeEnabledChanged shuffleModeEnabled=" + shuffleModeEnabled);
         }
 
         @Override
-        public void T(PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             synchronized (lock) {
                 Log.e(TAG, "onPlayerError", error);
                 if (exoPlayer == null) {
@@ -573,11 +584,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void a0(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             Log.i(TAG, "onPositionDiscontinuity reason=" + reason);
             synchronized (lock) {
                 if (reason == 0) {
-                    if (exoPlayer.x() != 0 && nextItem != null) {
+                    if (exoPlayer.getCurrentMediaItemIndex() != 0 && nextItem != null) {
                         // Reason 6 is the one onCurrentItemChanged ignores. The queue therefore
                         // advances without a reload, which would throw away the source the player
                         // has already moved into. commitNextItem then promotes nextItem to current
@@ -593,14 +604,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void j(PlaybackParameters pbp) {
-            Log.i(TAG, "onPlaybackParametersChanged: speed=" + pbp.a);
+        public void onPlaybackParametersChanged(PlaybackParameters pbp) {
+            Log.i(TAG, "onPlaybackParametersChanged: speed=" + pbp.speed);
             playbackParameters = pbp;
             updatePlaybackState();
         }
 
         @Override
-        public void j0(Timeline timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             if (timeline != null) {
                 Log.i(TAG, "onTimelineChanged windowCount=" + timeline.getWindowCount() + ", periodCount=" + timeline.getPeriodCount());
                 int periodIndex;
@@ -639,7 +650,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void l0(boolean playWhenReadyNow, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReadyNow, int playbackState) {
             Log.i(TAG, "onPlayerStateChanged playWhenReady=" + playWhenReadyNow + ", playbackState=" + playbackStateName(playbackState));
             if (playWhenReady != playWhenReadyNow) {
                 Log.i(TAG, "playWhenReady changed from " + playWhenReady + " to " + playWhenReadyNow);
@@ -703,7 +714,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void u(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
             Log.i(TAG, "onRepeatModeChanged repeatMode=" + repeatMode);
         }
     };
@@ -959,7 +970,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                     case WORK_SAVE_PLAY_POSITION: {
                         Pair<MediaItem, Long> pair = (Pair<MediaItem, Long>) msg.obj;
-                        pair.first.setPlayPosition(pair.second);
+                        pair.first.setPosition(pair.second);
                         break;
                     }
                     case WORK_SET_RATING: {
@@ -1291,7 +1302,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         synchronized (lock) {
             boolean skipSilence = MediaCompat.isPodcastOrRadio(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilence(getApplicationContext());
             exoPlayer.setSkipSilenceEnabled(skipSilence);
-            if (playbackParameters.a != currentItem.speed) {
+            if (playbackParameters.speed != currentItem.speed) {
                 playbackParameters = new PlaybackParameters(currentItem.speed, 1.0f);
             }
             PlaybackParameters pbp = exoPlayer.getPlaybackParameters();
@@ -1351,7 +1362,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 Bitmap largeIcon = (artwork != null) ? artwork.getBitmap() : null;
                 Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
-                mediaStyle.setMediaSession((MediaSession.Token) mediaSession.getSessionToken().e());
+                mediaStyle.setMediaSession((MediaSession.Token) mediaSession.getSessionToken().getToken());
                 notificationBuilder.setStyle(mediaStyle);
                 notificationBuilder.setContentTitle(trackTitle);
                 notificationBuilder.setContentText(artist);
@@ -1465,9 +1476,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             casting.putBoolean("com.google.android.gms.cast.EXTRA_DEBUG_LOGGING_ENABLED", true);
             casting.putBoolean("com.google.android.gms.cast.EXTRA_CAST_STOP_APPLICATION_WHEN_SESSION_ENDS", true);
         }
-        remotePlayer.x(casting, new DTRemotePlaybackClient.SessionActionCallback() {
+        remotePlayer.startSession(casting, new DTRemotePlaybackClient.SessionActionCallback() {
             @Override
-            public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+            public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
                 Log.i(TAG, "START SESSION onResult sessionId=" + sessionId);
                 synchronized (lock) {
                     if (playWhenReady) {
@@ -1651,7 +1662,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     break;
                 }
                 case Playing: {
-                    pbBuilder.setState(PlaybackState.STATE_PLAYING, position, playbackParameters.a);
+                    pbBuilder.setState(PlaybackState.STATE_PLAYING, position, playbackParameters.speed);
                     break;
                 }
                 case Stopped: {
@@ -1696,12 +1707,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     pbBuilder.addCustomAction("ToggleFavorite", "Favorite", favorite ? R.drawable.ic_favorite_white_36dp : R.drawable.ic_favorite_border_white_36dp);
                 }
                 if (playQueue.isShuffleSupported()) {
-                    pbBuilder.b("ToggleShuffle", "Shuffle", playQueue.isShuffle() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
+                    pbBuilder.addCustomAction("ToggleShuffle", "Shuffle", playQueue.isShuffleEnabled() ? R.drawable.ic_shuffle_circle_white_36dp : R.drawable.ic_shuffle_white_36dp);
                 }
             }
 
             Bundle b = new Bundle();
-            b.putFloat("Speed", playbackParameters.a);
+            b.putFloat("Speed", playbackParameters.speed);
             b.putBoolean("SkipSilence", exoPlayer != null && exoPlayer.getSkipSilenceEnabled());
             pbBuilder.setExtras(b);
             return pbBuilder.build();
@@ -1732,20 +1743,20 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             } else {
                 dsFactory = new DataSource.Factory() {
                     @Override
-                    public DataSource d() {
-                        return new DefaultHttpDataSource.Factory().setUserAgent(USER_AGENT).d();
+                    public DataSource createDataSource() {
+                        return new DefaultHttpDataSource.Factory().setUserAgent(USER_AGENT).createDataSource();
                     }
                 };
             }
             // Only non-radio http streams are cached, and only if the cache was created. Radio
             // streams bypass the cache.
-            DataSource.Factory cacheFactory = isHttp && !isRadio && simpleCache != null ? new CacheDataSource.Factory().setCache(simpleCache).h(dsFactory) : dsFactory;
+            DataSource.Factory cacheFactory = isHttp && !isRadio && simpleCache != null ? new CacheDataSource.Factory().setCache(simpleCache).setUpstreamDataSourceFactory(dsFactory) : dsFactory;
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            extractorsFactory.o(1);
-            androidx.media3.common.MediaItem mediaItem = new androidx.media3.common.MediaItem.Builder().setUri(uriMap.first).b(item.getId()).a();
+            extractorsFactory.setMp3ExtractorFlags(1);
+            androidx.media3.common.MediaItem mediaItem = new androidx.media3.common.MediaItem.Builder().setUri(uriMap.first).setMediaId(item.getId()).build();
             return new ProgressiveMediaSource.Factory(cacheFactory, extractorsFactory).createMediaSource(mediaItem);
         }
-        return new ManyMediaSource(ctx, androidx.media3.common.MediaItem.b(uriMap.first), uriMap.second);
+        return new ManyMediaSource(ctx, androidx.media3.common.MediaItem.fromUri(uriMap.first), uriMap.second);
     }
 
     public PlayQueue getPlayQueue() {
@@ -1944,8 +1955,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
     public void playFromMediaId(String mediaId) {
         Context ctx = getApplicationContext();
-        String[] hierarchy = MediaIDHelper.getHierarchy(mediaId);
-        String musicId = MediaIDHelper.extractMusicIDFromMediaID(mediaId);
+        String[] hierarchy = MediaIDHelper.splitPath(mediaId);
+        String musicId = MediaIDHelper.getPayload(mediaId);
         if (hierarchy != null && hierarchy.length != 0 && musicId != null) {
             // Falls back to position 0 when the music id is not in the list.
             int pos = 0;
@@ -2055,7 +2066,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             currentRemoteItemId = null;
             playStartTime = -1;
             pauseTime = -1;
-            if (!remotePlayer.k() || remotePlayer.i()) {
+            if (!remotePlayer.isSessionManagementSupported() || remotePlayer.hasSession()) {
                 // Without a uri, the current item's uri (local first) is fetched on the worker.
                 // This method is re-entered through MSG_PLAY_REMOTE_ITEM; a null uri ends there
                 // with only a log.
@@ -2066,7 +2077,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 Uri originalUri = pair.first;
                 boolean uriHasGoodScheme = hasDataScheme(originalUri.getScheme());
-                Bundle meta = MediaCompat.toBundle(currentItem.item.getMetadata());
+                Bundle meta = MediaCompat.metadataToBundle(currentItem.item.getMetadata());
                 meta.putLong("Size", currentItem.item.getSize());
                 String artSource = meta.getString("android.media.metadata.ARTWORK_URI");
                 boolean artworkHasGoodScheme = artSource == null ? true : hasDataScheme(Uri.parse(artSource).getScheme());
@@ -2108,7 +2119,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         meta.putString("android.media.metadata.ARTWORK_URI", httpServer + "artwork/" + UUID.randomUUID());
                     }
                 }
-                Log.i(TAG, "playCurrentItemOnRemotePlayer sessionId=" + remotePlayer.f());
+                Log.i(TAG, "playCurrentItemOnRemotePlayer sessionId=" + remotePlayer.getSessionId());
                 // Uri headers are passed to the route as an HTTP headers bundle. No bundle is sent
                 // for a null or empty map.
                 if (pair.second != null && pair.second.size() > 0) {
@@ -2142,14 +2153,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                     startPosition = 0;
                 }
-                remotePlayer.p(originalUri, mimeType, meta, startPosition, options, new DTRemotePlaybackClient.ItemActionCallback() {
+                remotePlayer.play(originalUri, mimeType, meta, startPosition, options, new DTRemotePlaybackClient.ItemActionCallback() {
                     @Override
-                    public void a(String error, int code, Bundle data) {
+                    public void onError(String error, int code, Bundle data) {
                         Log.e(TAG, "PLAY onError: code=" + code + ", error=" + error);
                     }
 
                     @Override
-                    public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                    public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
                         Log.i(TAG, "PLAY onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
                         synchronized (lock) {
                             // Status callbacks match against this id, so they are ignored until
@@ -2172,7 +2183,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public MediaBrowserServiceCompat.BrowserRoot f(String clientPackageName, int clientUid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         return browserHelper.onGetRoot(clientPackageName, clientUid, rootHints);
     }
 
@@ -2181,7 +2192,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public void g(String parentId, MediaBrowserServiceCompat.Result result) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result result) {
         browserHelper.onLoadChildren(getApplication(), parentId, result);
     }
 
@@ -2198,21 +2209,21 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         concatenatedSource = null;
         nextItem = null;
         if (resetParameters) {
-            playbackParameters = PlaybackParameters.d;
+            playbackParameters = PlaybackParameters.DEFAULT;
         }
     }
 
     public final void releaseRemoteSession() {
         if (remotePlayer != null) {
-            if (remotePlayer.k() && remotePlayer.i()) {
-                remotePlayer.e(null, new DTRemotePlaybackClient.SessionActionCallback() {
+            if (remotePlayer.isSessionManagementSupported() && remotePlayer.hasSession()) {
+                remotePlayer.endSession(null, new DTRemotePlaybackClient.SessionActionCallback() {
                     @Override
-                    public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+                    public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
                         Log.i(TAG, "endSession onResult: sessionStatus=" + sessionStatus);
                     }
                 });
             }
-            remotePlayer.r();
+            remotePlayer.release();
             remotePlayer = null;
             currentRemoteItemId = null;
             routeInfo = null;
@@ -2229,7 +2240,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Delayed focus gain is not accepted. Focus callbacks are delivered on the main
                 // handler.
                 audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(audioAttributes.getAudioAttributesV21().a)
+                        .setAudioAttributes(audioAttributes.getAudioAttributesV21().audioAttributes)
                         .setAcceptsDelayedFocusGain(false)
                         .setWillPauseWhenDucked(false)
                         .setOnAudioFocusChangeListener(focusChangeListener, mainHandler).build();
@@ -2246,7 +2257,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public void j(String query, Bundle extras, MediaBrowserServiceCompat.Result result) {
+    public void onSearch(String query, Bundle extras, MediaBrowserServiceCompat.Result result) {
         browserHelper.onSearch(query, extras, result);
     }
 
@@ -2322,8 +2333,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         wakeLock.setReferenceCounted(false);
         // configure media router
         mediaRouter = MediaRouter.getInstance(ctx);
-        AirTunesProvider.register(ctx);
-        PlatinumProvider.register(ctx);
+        AirTunesProvider.registerProvider(ctx);
+        PlatinumProvider.registerProvider(ctx);
         if (SystemUtils.isPackageInstalled(ctx, "airplay.android")) {
             for (MediaRouter.ProviderInfo providerInfo : (List<MediaRouter.ProviderInfo>) mediaRouter.getProviders()) {
                 if ("airplay.android".equals(providerInfo.getPackageName())) {
@@ -2333,12 +2344,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
         }
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        audioAttributes = new AudioAttributes.Builder().setUsage(1).b(2).a();
+        audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // ConnectionPool(0, 1 ns) keeps no idle connections.
-        builder.connectTimeout(10L, unit).M(10L, unit).L(10L, unit).f(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
+        builder.connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
         okHttpClient = builder.build();
         dataSourceFactory = new DefaultDataSource.Factory(ctx, new DefaultHttpDataSource.Factory().setUserAgent(USER_AGENT));
         // The setting is in megabytes: 64 becomes 67,108,864 bytes.
@@ -2354,14 +2365,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         mediaButtonIntent.setComponent(mediaButtonReceiver);
         PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(ctx, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession = new MediaSessionCompat(ctx, TAG, mediaButtonReceiver, null);
-        r(mediaSession.getSessionToken());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         mediaSession.setCallback(mediaSessionCallback);
         mediaSession.setFlags(3);
         mediaSession.setRatingType(5);
         Bundle extras = new Bundle();
         CarHelper.setSlotReservationFlags(extras, false, true, true);
-        WearHelper.setSlotReservationFlags(extras, true, true);
+        WearHelper.setReservedSlots(extras, true, true);
         mediaSession.setExtras(extras);
         mediaSession.setActive(true);
         updatePlaybackState();
@@ -2373,7 +2384,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             intentFilter.addAction(INTENT_ACTION_REQUEST_UPDATE);
             intentFilter.addAction(INTENT_ACTION_SUPER_SOUND_CONFIG_CHANGED);
             intentFilter.addAction(INTENT_ACTION_STREAMING_CACHE_SIZE_CHANGED);
-            LocalBroadcastManager.getInstance(ctx).c(controlReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(ctx).registerReceiver(controlReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -2396,7 +2407,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             networkCallback = null;
         }
         if (receiversRegistered) {
-            LocalBroadcastManager.getInstance(ctx).e(controlReceiver);
+            LocalBroadcastManager.getInstance(ctx).unregisterReceiver(controlReceiver);
             unregisterReceiver(controlReceiver);
             receiversRegistered = false;
         }
@@ -2470,7 +2481,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                 } else {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, PLAYBACK_CHANNEL_ID);
-                    builder.setSmallIcon(notifyIconRes).D(1).f(Notification.CATEGORY_TRANSPORT).t(true).w(false).s(true);
+                    builder.setSmallIcon(notifyIconRes).setVisibility(1).setCategory(Notification.CATEGORY_TRANSPORT).setOngoing(true).setShowWhen(false).setOnlyAlertOnce(true);
                     try {
                         startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                         stopForeground(true);
@@ -2517,7 +2528,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // saved at 1:30 resumes only on queue restore; anything saved in its last 5 s
                 // starts from 0.
                 if (currentItem.playPosition > 5000L && SettingsUtils.isBookmarking(ctx)) {
-                    long duration = currentItem.item.getDuration();
+                    long duration = currentItem.item.getDurationMs();
                     if ((duration > SettingsUtils.getBookmarkThreshold(ctx) * 60000 || restorePosition) && duration - currentItem.playPosition > 5000L) {
                         seekPosition = currentItem.playPosition;
                         Log.i(TAG, "restoring playPosition=" + currentItem.playPosition + ", duration=" + duration);
@@ -2581,31 +2592,36 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                     DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(ctx) {
                         @Override
-                        public AudioSink d(Context context, boolean fallback, boolean mediaCodecFallback) {
-                            if (!SuperSoundProcessor.isSupported()) {
+                        public AudioSink buildAudioSink(Context context, boolean fallback, boolean mediaCodecFallback) {
+                            if (!SuperSoundProcessor.isLoaded()) {
                                 return super.buildAudioSink(context, fallback, mediaCodecFallback);
                             }
                             SuperSoundProcessor processor = new SuperSoundProcessor(SettingsUtils.getSuperSoundConfig(context));
                             synchronized (superSoundProcessors) {
                                 superSoundProcessors.add(processor);
                             }
-                            return new DefaultAudioSink.Builder(context).setEnableFloatOutput(fallback).m(mediaCodecFallback).l(new AudioProcessor[]{processor}).j();
+                            return new DefaultAudioSink.Builder(context).setEnableFloatOutput(fallback).setEnableAudioTrackPlaybackParams(mediaCodecFallback).setAudioProcessors(new AudioProcessor[]{processor}).build();
+                        }
+
+                        @Override
+                        protected MediaCodecAdapter.Factory getCodecAdapterFactory() {
+                            MediaCodecAdapter.Factory defaultFactory = super.getCodecAdapterFactory();
+                            return config -> {
+                                String name = config.codecInfo.name;
+                                if ("OMX.valrevel.alac.decoder".equals(name)) {
+                                    return new AlacMediaCodec.Factory().createAdapter(config);
+                                }
+                                if ("OMX.valrevel.many.decoder".equals(name)) {
+                                    return new ManyMediaCodec.Factory().createAdapter(config);
+                                }
+                                return defaultFactory.createAdapter(config);
+                            };
                         }
                     };
-                    DefaultMediaCodecAdapterFactory.c(config -> {
-                        String name = config.a.a;
-                        if ("OMX.valrevel.alac.decoder".equals(name)) {
-                            return new AlacMediaCodec.Factory().b(config);
-                        }
-                        if ("OMX.valrevel.many.decoder".equals(name)) {
-                            return new ManyMediaCodec.Factory().b(config);
-                        }
-                        return null;
-                    });
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(ctx);
                     renderersFactory.setExtensionRendererMode(2);
                     renderersFactory.setMediaCodecSelector(DTMediaCodecUtil::getDecoderInfos);
-                    exoPlayer = new ExoPlayer.Builder(ctx, renderersFactory).setTrackSelector(trackSelector).k(audioAttributes, false).j();
+                    exoPlayer = new ExoPlayer.Builder(ctx, renderersFactory).setTrackSelector(trackSelector).setAudioAttributes(audioAttributes, false).build();
                     exoPlayer.addAnalyticsListener(new EventLogger());
                     exoPlayer.addListener(playerListener);
                     exoPlayer.setPlayWhenReady(playWhenReady);
@@ -2618,7 +2634,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 applyPlayerSettings();
                 concatenatedSource = new ConcatenatingMediaSource();
                 concatenatedSource.addMediaSource(source);
-                exoPlayer.i0(concatenatedSource);
+                exoPlayer.prepare(concatenatedSource);
                 // A pending seek is applied once and then cleared. Without one, a reused player
                 // restarts at 0.
                 if (seekPosition != -1) {
@@ -2672,15 +2688,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 routeInfo = route;
                 Context ctx = getApplicationContext();
                 remotePlayer = new DTRemotePlaybackClient(ctx, route);
-                remotePlayer.w(remoteStatusCallback);
-                ComponentName component = route.getProvider().c();
+                remotePlayer.setStatusCallback(remoteStatusCallback);
+                ComponentName component = route.getProvider().getComponentName();
                 String className = component.getClassName();
                 // Casting is detected by the route provider's class name suffix.
                 isCasting = className.endsWith(".CastMediaRouteProviderService") || className.endsWith(".CastMediaRoute2ProviderService_Persistent");
                 if (isCasting) {
                     CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
                     if (castDevice != null) {
-                        antiDozeThread = new Thread(new AntiDozeRunnable(castDevice.x0(), castDevice.getServicePort()));
+                        antiDozeThread = new Thread(new AntiDozeRunnable(castDevice.getInetAddress(), castDevice.getServicePort()));
                         antiDozeThread.start();
                         String model = castDevice.getModelName();
                         if (!TextUtils.isEmpty(model)) {
@@ -2710,12 +2726,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     wifiLock.setReferenceCounted(false);
                 }
                 // When playWhenReady is set, playback starts now. Otherwise a session is started
-                // ahead of time only when remotePlayer.k() is true.
+                // ahead of time only when remotePlayer.isSessionManagementSupported() is true.
                 if (playWhenReady) {
                     if (currentItem != null) {
                         startRemotePlayback();
                     }
-                } else if (remotePlayer.k()) {
+                } else if (remotePlayer.isSessionManagementSupported()) {
                     startCastSession();
                 }
             }
@@ -2753,7 +2769,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             mediaSession.setPlaybackState(state);
             if (playQueue != null) {
                 repeatMode = playQueue.getRepeatMode();
-                shuffleMode = playQueue.isShuffle();
+                shuffleMode = playQueue.isShuffleEnabled();
             } else {
                 repeatMode = null;
                 shuffleMode = null;
@@ -2829,7 +2845,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         playQueue.setRepeatMode(oldQueue.getRepeatMode());
                     }
                     if (SettingsUtils.isRememberShuffle(getApplicationContext()) && playQueue.isShuffleSupported() && oldQueue.isShuffleSupported() && playQueue.hasDefaultShuffle()) {
-                        playQueue.setShuffle(oldQueue.isShuffle());
+                        playQueue.setShuffleEnabled(oldQueue.isShuffleEnabled());
                     }
                 }
             }
@@ -2846,10 +2862,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 scheduleCurrentItemLoad();
             } else {
-                if (remotePlayer != null && remotePlayer.i()) {
-                    remotePlayer.y(null, new DTRemotePlaybackClient.SessionActionCallback() {
+                if (remotePlayer != null && remotePlayer.hasSession()) {
+                    remotePlayer.stop(null, new DTRemotePlaybackClient.SessionActionCallback() {
                         @Override
-                        public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+                        public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
                             Log.i(TAG, "stop onResult: sessionStatus=" + sessionStatus);
                         }
                     });
@@ -2883,7 +2899,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             Log.i(TAG, "onSkipToPrevious");
             synchronized (lock) {
                 if (playQueue != null) {
@@ -2921,12 +2937,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void B(long id) {
+        public void onSkipToQueueItem(long id) {
             Log.i(TAG, "onSkipToQueueItem: " + id);
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.i(TAG, "onStop: pausing...");
             h();
         }
@@ -3013,7 +3029,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         public void toggleShuffle(ResultReceiver cb) {
             synchronized (lock) {
                 if (playQueue != null && playQueue.isShuffleSupported()) {
-                    boolean oldValue = playQueue.isShuffle();
+                    boolean oldValue = playQueue.isShuffleEnabled();
                     y(oldValue ? 0 : 1);
                     if (cb != null) {
                         Bundle b = new Bundle();
@@ -3045,9 +3061,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Ignored until a remote item id is known. On error the pending seek is dropped
                 // and the real position is reported again.
                 if (currentRemoteItemId != null) {
-                    remotePlayer.u(currentRemoteItemId, pos, null, new DTRemotePlaybackClient.ItemActionCallback() {
+                    remotePlayer.seek(currentRemoteItemId, pos, null, new DTRemotePlaybackClient.ItemActionCallback() {
                         @Override
-                        public void a(String error, int code, Bundle data) {
+                        public void onError(String error, int code, Bundle data) {
                             Log.e(TAG, "SEEK onError: code=" + code + ", error=" + error);
                             synchronized (lock) {
                                 seekPosition = -1;
@@ -3056,7 +3072,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         }
 
                         @Override
-                        public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+                        public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
                             Log.i(TAG, "SEEK onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
                             synchronized (lock) {
                                 long now = System.currentTimeMillis();
@@ -3075,7 +3091,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void d(String action, Bundle extras, ResultReceiver cb) {
+        public void onCommand(String action, Bundle extras, ResultReceiver cb) {
             Context ctx = getApplicationContext();
             Log.i(TAG, "onCommand: " + action);
             if ("GetBinder".equals(action)) {
@@ -3140,11 +3156,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 PendingIntent piCancel = PendingIntent.getService(ctx, 0, new Intent(ctx, AudioPlayerService.class).setAction(INTENT_ACTION_CANCEL_SLEEP_TIMER), PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder sleepBuilder = new NotificationCompat.Builder(ctx, PLAYBACK_CHANNEL_ID);
-                sleepBuilder.setVisibility(1).x(R.drawable.notify_sleep_timer)
-                        .k(ctx.getString(R.string.sleep_timer_set, timeStr))
-                        .j(ctx.getString(R.string.cancel_sleep_timer))
-                        .A(ctx.getString(R.string.sleep_timer))
-                        .i(piCancel).e(true).w(false).s(true);
+                sleepBuilder.setVisibility(1).setSmallIcon(R.drawable.notify_sleep_timer)
+                        .setContentTitle(ctx.getString(R.string.sleep_timer_set, timeStr))
+                        .setContentText(ctx.getString(R.string.cancel_sleep_timer))
+                        .setTicker(ctx.getString(R.string.sleep_timer))
+                        .setContentIntent(piCancel).setAutoCancel(true).setShowWhen(false).setOnlyAlertOnce(true);
                 nm.notify(SLEEP_TIMER_NOTIFICATION_ID, sleepBuilder.build());
                 if (cb != null) {
                     Bundle b = new Bundle();
@@ -3155,7 +3171,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             Log.i(TAG, "onCustomAction: " + action);
             if ("Replay10".equals(action)) {
                 seekRelative(-10000L);
@@ -3176,12 +3192,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void f() {
+        public void onFastForward() {
             Log.i(TAG, "onFastForward: NOT IMPLEMENTED");
         }
 
         @Override
-        public boolean g(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (keyEvent == null) {
                 Log.e(TAG, "onMediaButtonEvent: no key event...");
@@ -3208,7 +3224,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             Log.i(TAG, "onPause");
             synchronized (lock) {
                 switch (playState) {
@@ -3221,9 +3237,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     case Playing: {
                         if (remotePlayer != null) {
                             if (currentRemoteItemId != null) {
-                                remotePlayer.m(null, new DTRemotePlaybackClient.SessionActionCallback() {
+                                remotePlayer.pause(null, new DTRemotePlaybackClient.SessionActionCallback() {
                                     @Override
-                                    public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+                                    public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
                                         Log.i(TAG, "PAUSE onResult: sessionStatus=" + sessionStatus);
                                     }
                                 });
@@ -3242,7 +3258,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             Log.i(TAG, "onPlay mPlayState=" + playState);
             synchronized (lock) {
                 switch (playState) {
@@ -3254,9 +3270,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         if (remotePlayer != null) {
                             if (currentRemoteItemId != null) {
                                 Log.i(TAG, "mRemotePlayer resume");
-                                remotePlayer.s(null, new DTRemotePlaybackClient.SessionActionCallback() {
+                                remotePlayer.resume(null, new DTRemotePlaybackClient.SessionActionCallback() {
                                     @Override
-                                    public void b(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
+                                    public void onResult(Bundle sessionInfo, String sessionId, MediaSessionStatus sessionStatus) {
                                         Log.i(TAG, "RESUME onResult: sessionStatus=" + sessionStatus);
                                     }
                                 });
@@ -3302,25 +3318,25 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.i(TAG, "onPlayFromMediaId: " + mediaId + ", extras=" + extras);
             workerHandler.sendMessage(workerHandler.obtainMessage(WORK_PLAY_FROM_MEDIA_ID, mediaId));
         }
 
         @Override
-        public void k(String query, Bundle extras) {
+        public void onPlayFromSearch(String query, Bundle extras) {
             VoiceSearchParams params = new VoiceSearchParams(query, extras);
             Log.i(TAG, "onPlayFromSearch: " + params);
             workerHandler.sendMessage(workerHandler.obtainMessage(WORK_PLAY_FROM_SEARCH, params));
         }
 
         @Override
-        public void r() {
+        public void onRewind() {
             Log.i(TAG, "onRewind: NOT IMPLEMENTED");
         }
 
         @Override
-        public void s(long pos) {
+        public void onSeekTo(long pos) {
             Log.i(TAG, "onSeekTo: " + pos);
             synchronized (lock) {
                 // seekPosition is set first so the session reports the target at once. Local
@@ -3340,7 +3356,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void v(RatingCompat rating) {
+        public void onSetRating(RatingCompat rating) {
             Log.i(TAG, "onSetRating: " + rating);
             synchronized (lock) {
                 if (currentItem == null) {
@@ -3354,7 +3370,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void x(int repeatMode) {
+        public void onSetRepeatMode(int repeatMode) {
             Log.i(TAG, "onSetRepeatMode: " + repeatMode);
             if (playQueue != null && playQueue.isRepeatSupported()) {
                 // 3 is stored as 2. Only mode 1 is mirrored to the player as repeat; every other
@@ -3373,12 +3389,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void y(int shuffleMode) {
+        public void onSetShuffleMode(int shuffleMode) {
             Log.i(TAG, "onSetShuffleMode: " + shuffleMode);
             if (playQueue != null && playQueue.isShuffleSupported()) {
                 // Both 1 and 2 count as shuffle on.
                 boolean shuffleOn = shuffleMode == 1 || shuffleMode == 2;
-                playQueue.setShuffle(shuffleOn);
+                playQueue.setShuffleEnabled(shuffleOn);
                 mediaSession.setShuffleMode(shuffleOn ? 1 : 0);
                 updatePlaybackState();
                 BaseWidgetProvider.UpdateInfo uInfo = new BaseWidgetProvider.UpdateInfo(Boolean.valueOf(shuffleOn));
@@ -3387,7 +3403,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             Log.i(TAG, "onSkipToNext");
             synchronized (lock) {
                 if (playQueue != null) {
@@ -3499,7 +3515,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     : userAgent != null && userAgent.indexOf("PLAYSTATION 3") != -1 || clientInfo != null && clientInfo.indexOf("PLAYSTATION 3") != -1
                     ? 4 : 0;
             res.addHeader("transferMode.dlna.org", "Streaming");
-            res.addHeader("contentFeatures.dlna.org", PlatinumProvider.getDlnaContentFeatures(clientType, mimeType));
+            res.addHeader("contentFeatures.dlna.org", PlatinumProvider.getDlnaProfile(clientType, mimeType));
         }
 
         public final Response newStreamResponse(Response.Status status, String mimeType, InputStream data) {
@@ -3729,7 +3745,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             // result do nothing.
             if (hasNetwork != valid) {
                 hasNetwork = valid;
-                AudioPlayerService.this.d("__ROOT__");
+                AudioPlayerService.this.notifyChildrenChanged("__ROOT__");
             }
         }
 

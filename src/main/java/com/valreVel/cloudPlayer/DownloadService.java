@@ -414,10 +414,10 @@ public class DownloadService extends Service implements Handler.Callback {
                             .setContentText(subtitle)
                             .setProgress(1000, (int)((progressPct * 1000)), indeterminate)
                             .setSmallIcon(R.drawable.ic_file_download_white_24dp)
-                            .D(Notification.PRIORITY_HIGH)
+                            .setVisibility(Notification.PRIORITY_HIGH)
                             .setContentIntent(pendingIntent)
-                            .w(false)
-                            .s(true);
+                            .setShowWhen(false)
+                            .setOnlyAlertOnce(true);
 
             DownloadService service = getInstance();
             if (service != null) {
@@ -1358,10 +1358,10 @@ public class DownloadService extends Service implements Handler.Callback {
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
                         .setContentTitle(context.getString(R.string.downloading_dotdotdot))
                         .setSmallIcon(R.drawable.ic_file_download_white_24dp)
-                        .D(Notification.PRIORITY_HIGH)
+                        .setVisibility(Notification.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent)
-                        .w(false)
-                        .s(true);
+                        .setShowWhen(false)
+                        .setOnlyAlertOnce(true);
         foregroundNotification = builder.build();
         try {
             // Same notification id as the task progress notifications, so one notification serves

@@ -76,7 +76,7 @@ public class MediaItem {
         return fetchRemoteUri();
     }
 
-    public long getMediaId() {
+    public long getSize() {
         return mediaId;
     }
 
@@ -98,7 +98,7 @@ public class MediaItem {
         return domainItem;
     }
 
-    public String getDisplayName() {
+    public String getId() {
         return displayName;
     }
 
@@ -117,7 +117,7 @@ public class MediaItem {
         return metadata;
     }
 
-    public String getSubtitle() {
+    public String getMimeType() {
         return subtitle;
     }
 

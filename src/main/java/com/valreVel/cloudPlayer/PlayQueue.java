@@ -18,14 +18,14 @@ import java.io.Serializable;
  */
 public abstract class PlayQueue implements Serializable {
 	public interface Listener {
-		void onQueueUpdated();
-		void onTrackChanged();
-		void onPositionChanged(int msec, boolean userAction);
-		void onPlaybackComplete();
+		void onQueueBecameEmpty();
+		void onEndOfQueue();
+		void onCurrentItemChanged(int reason, boolean isContentVisuallyContiguous);
+		void onQueueChanged();
 	}
 
 	/**
-	 * Kept fixed so files saved earlier still deserialize; a changed value makes restoreFromFile
+	 * Kept fixed so files saved earlier still deserialize; a changed value makes load
 	 * fail and return null.
 	 */
 	private static final long serialVersionUID = 0L;
@@ -37,7 +37,7 @@ public abstract class PlayQueue implements Serializable {
 	private Integer mRepeatMode = null;
 	private Boolean mShuffleEnabled = null;
 
-	public static boolean deleteSavedFile(Context context) {
+	public static boolean delete(Context context) {
 		return context.getFileStreamPath("PlayQueue").delete();
 	}
 
@@ -45,7 +45,7 @@ public abstract class PlayQueue implements Serializable {
 	 * Returns null when the file does not exist (not logged) or when reading fails (logged). Both
 	 * streams are closed either way.
 	 */
-	public static PlayQueue restoreFromFile(Context context) {
+	public static PlayQueue load(Context context) {
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		PlayQueue pq = null;
@@ -56,7 +56,7 @@ public abstract class PlayQueue implements Serializable {
                         	pq = (PlayQueue) in.readObject();
 			} catch (FileNotFoundException ignore) {
 			} catch (Exception e) {
-				Log.e("PlayQueue", "restoreFromFile error", e);
+				Log.e("PlayQueue", "load error", e);
 			}
 		} finally {
 			if (in != null) {
@@ -97,15 +97,15 @@ public abstract class PlayQueue implements Serializable {
 		}
 	}
 
-	public boolean supportsReorder() {
+	public boolean isRepeatSupported() {
 		return false;
 	}
 
-	public boolean supportsShuffle() {
+	public boolean isShuffleSupported() {
 		return false;
 	}
 
-	public boolean supportsSeek() {
+	public boolean hasPrevious() {
 		return false;
 	}
 
@@ -119,18 +119,18 @@ public abstract class PlayQueue implements Serializable {
 
 	public int getRepeatMode() {
 		synchronized(mLock) {
-			// An unset repeat mode reads as 0, and isRepeatModeDefault still reports true.
+			// An unset repeat mode reads as 0, and hasDefaultRepeatMode still reports true.
 			return mRepeatMode != null ? mRepeatMode : 0;
 		}
 	}
 
-	public boolean isRepeatModeDefault() {
+	public boolean hasDefaultRepeatMode() {
 		synchronized(mLock) {
 			return mRepeatMode == null;
 		}
 	}
 
-	public boolean isShuffleDefault() {
+	public boolean hasDefaultShuffle() {
 		synchronized(mLock) {
 			return mShuffleEnabled == null;
 		}
@@ -142,46 +142,60 @@ public abstract class PlayQueue implements Serializable {
 		}
 	}
 
-	public boolean setRepeatAll() {
-		return setRepeatAllWithNotify(false);
+	public boolean next() {
+		return onItemCompleted(false);
 	}
 
-	public boolean setRepeatAllWithNotify(boolean notify) {
-		return setRepeatModeWithNotify(2, notify);
+	public boolean onItemCompleted(boolean notify) {
+		return moveToNext(2, notify);
 	}
 
-    	public boolean setRepeatModeWithNotify(int mode, boolean notifyTrackChanged) {
-       		if (notifyTrackChanged)
-            		notifyTrackChanged();
+    	public boolean moveToNext(int reason, boolean completed) {
+       		if (completed)
+            		notifyEndOfQueue();
         	return false;
     	}
 
 	/**
 	 * Does nothing unless both a handler and a listener are set. The listener is captured under
-	 * the lock, so a later setEventListener does not redirect an event already posted.
+	 * the lock, so a later setListener does not redirect an event already posted.
 	 */
-	public void notifyPositionChanged(final int msec, final boolean userAction) {
+	public void notifyCurrentItemChanged(final int reason, final boolean isContentVisuallyContiguous) {
 		synchronized(mLock) {
 			if (mEventHandler != null && mEventListener != null) {
 				final Listener listener = mEventListener;
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onPositionChanged(msec, userAction);
+						listener.onCurrentItemChanged(reason, isContentVisuallyContiguous);
 					}
 				});
 			}
 		}
 	}
 
-	public void notifyTrackChanged() {
+	public void notifyEndOfQueue() {
 		synchronized(mLock) {
 			if (mEventHandler != null && mEventListener != null) {
 				final Listener listener = mEventListener;
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onTrackChanged();
+						listener.onEndOfQueue();
+					}
+				});
+			}
+		}
+	}
+
+	public void notifyQueueBecameEmpty() {
+		synchronized(mLock) {
+			if (mEventHandler != null && mEventListener != null) {
+				final Listener listener = mEventListener;
+				mEventHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onQueueBecameEmpty();
 					}
 				});
 			}
@@ -195,39 +209,25 @@ public abstract class PlayQueue implements Serializable {
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onQueueUpdated();
+						listener.onQueueChanged();
 					}
 				});
 			}
 		}
 	}
 
-	public void notifyPlaybackComplete() {
-		synchronized(mLock) {
-			if (mEventHandler != null && mEventListener != null) {
-				final Listener listener = mEventListener;
-				mEventHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onPlaybackComplete();
-					}
-				});
-			}
-		}
-	}
-
-	public boolean hasMoreTracks() {
+	public boolean hasNext() {
 		return false;
 	}
 
-	public boolean isLoaded() {
+	public boolean previous() {
 		return false;
 	}
 
-	public boolean saveToFile() {
-		// Throws if setContext has not been called. Any write error is logged and returns false.
+	public boolean save() {
+		// Throws if attach has not been called. Any write error is logged and returns false.
 		if (mContext == null) {
-			throw new IllegalStateException("setContext must be called before saveToFile");
+			throw new IllegalStateException("attach must be called before save");
 		}
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
@@ -237,7 +237,7 @@ public abstract class PlayQueue implements Serializable {
 			out.writeObject(this);
 			return true;
 		} catch (Exception e) {
-			Log.e("PlayQueue", "saveToFile error", e);
+			Log.e("PlayQueue", "save error", e);
 		} finally {
 			if (out != null) {
 				try {
@@ -255,13 +255,13 @@ public abstract class PlayQueue implements Serializable {
 		return false;
 	}
 
-	public void setContext(Context context) {
+	public void attach(Context context) {
 		synchronized(mLock) {
 			mContext = context;
 		}
 	}
 
-	public void setEventListener(Handler handler, Listener listener) {
+	public void setListener(Handler handler, Listener listener) {
 		synchronized(mLock) {
 			mEventHandler = handler;
 			mEventListener = listener;
@@ -280,7 +280,7 @@ public abstract class PlayQueue implements Serializable {
     	public boolean setShuffleEnabled(boolean enabled) {
         	synchronized(mLock) {
            		 // Returns true only when the effective value changes. Disabling while unset
-           		 // stores an explicit false, so isShuffleDefault turns false, but it returns false
+           		 // stores an explicit false, so hasDefaultShuffle turns false, but it returns false
            		 // because the effective value was already off.
            		 if (mShuffleEnabled != null || enabled) {
                 		if (isShuffleEnabled() == enabled)
