@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Binder;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -64,6 +65,10 @@ public class App extends ks {
     public static final boolean adsDisabled;
     public static OkHttpClient httpClient;
     public static Picasso picasso;
+    /**
+     * List (true) or grid (false) for the playlists screen, kept for the life of the process.
+     */
+    public static boolean playlistsListView = true;
 
     public App() {
         super(0);
@@ -200,7 +205,7 @@ public class App extends ks {
      * player activity, or with no activity tracked, the intent targets that class (or
      * HomeActivity) with CLEAR_TOP and SINGLE_TOP, so an existing instance is brought forward.
      */
-    public Intent createRestartIntent() {
+    public Intent createLaunchIntent() {
         Context appContext = getApplicationContext();
         Intent intent;
         Class activityClass = getCurrentActivityClass();
@@ -224,6 +229,14 @@ public class App extends ks {
     }
 
     public Activity currentActivity = null;
+
+    /**
+     * Binder object shared by the services of the process.
+     */
+    public static class DelegatingBinderService extends Binder {
+    }
+
+    public final DelegatingBinderService mDelegatingBinderService = new DelegatingBinderService();
 
     public Class getCurrentActivityClass() {
         if (currentActivity != null) {

@@ -96,6 +96,7 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
 import com.valreVel.providers.VoiceSearchParams;
 import com.valreVel.util.ContentUtils;
+import com.valreVel.util.DeviceUtils;
 import com.valreVel.util.FileUtils;
 import com.valreVel.util.Log;
 import com.valreVel.util.MiscUtils;
@@ -220,15 +221,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
             final String action = intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-                mediaSessionCallback.g(intent);
+                mediaSessionCallback.onMediaButtonEvent(intent);
             } else if (INTENT_ACTION_PREVIOUS.equals(action)) {
-                mediaSessionCallback.A();
+                mediaSessionCallback.onSkipToPrevious();
             } else if (INTENT_ACTION_PLAY.equals(action)) {
-                mediaSessionCallback.i();
+                mediaSessionCallback.onPlay();
             } else if (INTENT_ACTION_PAUSE.equals(action)) {
-                mediaSessionCallback.h();
+                mediaSessionCallback.onPause();
             } else if (INTENT_ACTION_NEXT.equals(action)) {
-                mediaSessionCallback.z();
+                mediaSessionCallback.onSkipToNext();
             } else if (INTENT_ACTION_TOGGLE_REPEAT.equals(action)) {
                 mediaSessionCallback.toggleRepeat(null);
             } else if (INTENT_ACTION_TOGGLE_SHUFFLE.equals(action)) {
@@ -247,7 +248,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         // rebuilding it. When already paused, the notification is removed here
                         // directly.
                         suppressNotificationUpdate = true;
-                        mediaSessionCallback.h();
+                        mediaSessionCallback.onPause();
                     } else {
                         stopForeground(true);
                         notificationBuilder = null;
@@ -325,7 +326,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 workerHandler.sendMessage(workerHandler.obtainMessage(WORK_UPDATE_WIDGET, uInfo));
             } else if (INTENT_ACTION_SLEEP_TIMER_EXPIRED.equals(action)) {
                 Log.i(TAG, action);
-                mediaSessionCallback.h();
+                mediaSessionCallback.onPause();
                 cancelSleepTimer(context);
             } else if (INTENT_ACTION_CANCEL_SLEEP_TIMER.equals(action)) {
                 cancelSleepTimer(context);
@@ -355,7 +356,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // does not resume after the output became noisy.
                 if (remotePlayer == null) {
                     if (isPlayingNow()) {
-                        mediaSessionCallback.h();
+                        mediaSessionCallback.onPause();
                     }
                     pausedByFocusLoss = false;
                 }
@@ -1504,7 +1505,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // Wearable and car projection clients get the bitmap inside the metadata. Other
                 // clients rely on artworkCached, which the screen-on action uses to reload the
                 // artwork later.
-                if (!isWearable && (!SystemUtils.isCarMode(ctx) || !SystemUtils.isCarProjection(ctx))) {
+                if (!isWearable && (!DeviceUtils.isCarMode(ctx) || !SystemUtils.isCarProjection(ctx))) {
                     artworkCached = hasArtwork;
                 } else {
                     artworkCached = false;
@@ -1826,7 +1827,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         // pausedByFocusLoss keeps focus and foreground through the pause, so focus
                         // gain can resume playback.
                         pausedByFocusLoss = true;
-                        mediaSessionCallback.h();
+                        mediaSessionCallback.onPause();
                     } else {
                         Log.i(TAG, "ignoring AUDIOFOCUS_LOSS_TRANSIENT (respect off)");
                     }
@@ -1837,7 +1838,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // ducking.
                 if (pausedByFocusLoss) {
                     pausedByFocusLoss = false;
-                    mediaSessionCallback.i();
+                    mediaSessionCallback.onPlay();
                 } else if (duckingFocus) {
                     duckingFocus = false;
                     if (exoPlayer != null) {
@@ -1850,7 +1851,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // releases focus.
                 pausedByFocusLoss = false;
                 if (isPlayingNow()) {
-                    mediaSessionCallback.h();
+                    mediaSessionCallback.onPause();
                 }
                 abandonAudioFocus();
             }
@@ -1979,7 +1980,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 } else {
                     selection = "FolderId IS NULL";
                 }
-                ids = ContentUtils.queryLongs(ctx, NGMediaStore.Media.CONTENT_URI, "_id", selection, selectionArgs, "SortTitle COLLATE UNICODE");
+                ids = ContentUtils.queryLongs(ctx, NGMediaStore.Media.mediaUri, "_id", selection, selectionArgs, "SortTitle COLLATE UNICODE");
             } else if ("__SONGS__".equals(hierarchy[0])) {
                 ids = new ArrayList<>();
                 ids.add(Long.valueOf(musicId));
@@ -2463,7 +2464,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Context ctx = getApplicationContext();
-        if (!SystemUtils.isRelease(ctx) && intent != null) {
+        if (SystemUtils.isDebuggable(ctx) && intent != null) {
             intent.getAction();
         }
         // Unless the service is already foreground or the intent is the clear action, it enters
@@ -2915,7 +2916,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // the READY branch of the player listener.
                             if (getCurrentPosition() > 5000L) {
                                 if (remotePlayer != null) {
-                                    s(0L);
+                                    onSeekTo(0L);
                                 } else {
                                     if (!playWhenReady) {
                                         playPending = true;
@@ -2944,15 +2945,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void onStop() {
             Log.i(TAG, "onStop: pausing...");
-            h();
+            onPause();
         }
 
         public void togglePlayPause() {
             if (isPlayingNow()) {
-                h();
+                onPause();
                 return;
             }
-            i();
+            onPlay();
         }
 
         public final void seekRelative(long milliseconds) {
@@ -2964,7 +2965,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 } else if (position > getDuration()) {
                     return;
                 }
-                s(position);
+                onSeekTo(position);
             }
         }
 
@@ -2978,12 +2979,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                     switch (rating.getRatingStyle()) {
                         case 1: {
-                            v(RatingCompat.newHeartRating(!rating.hasHeart()));
+                            onSetRating(RatingCompat.newHeartRating(!rating.hasHeart()));
                             break;
                         }
                         case 5: {
                             // favorite toggles between 5 stars and unrated
-                            v(rating.isRated() && rating.getStarRating() == 5.0f ? RatingCompat.newUnratedRating(5) : RatingCompat.newStarRating(5, 5.0f));
+                            onSetRating(rating.isRated() && rating.getStarRating() == 5.0f ? RatingCompat.newUnratedRating(5) : RatingCompat.newStarRating(5, 5.0f));
                             break;
                         }
                         default: {
@@ -3016,7 +3017,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         default:
                             Log.i(TAG, "unhandled repeat mode: " + value);
                     }
-                    x(value);
+                    onSetRepeatMode(value);
                     if (cb != null) {
                         Bundle b = new Bundle();
                         b.putInt("repeat_mode", value);
@@ -3030,7 +3031,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             synchronized (lock) {
                 if (playQueue != null && playQueue.isShuffleSupported()) {
                     boolean oldValue = playQueue.isShuffleEnabled();
-                    y(oldValue ? 0 : 1);
+                    onSetShuffleMode(oldValue ? 0 : 1);
                     if (cb != null) {
                         Bundle b = new Bundle();
                         b.putBoolean("flag", !oldValue);
@@ -3215,7 +3216,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
             // a double press skips to the next item
             if (lastMediaButtonTime != 0L && System.currentTimeMillis() - lastMediaButtonTime < 500L) {
-                z();
+                onSkipToNext();
             } else {
                 togglePlayPause();
             }

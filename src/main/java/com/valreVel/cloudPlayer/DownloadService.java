@@ -356,7 +356,7 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public static abstract class DownloadTask extends BaseTask {
 
-        public final long id;
+        public final long mediaId;
         // 1 podcast episode, 2 media
         public final int type;
         public final Context context;
@@ -374,7 +374,7 @@ public class DownloadService extends Service implements Handler.Callback {
         public DownloadTask(Context context, int type, long id, boolean userInitiated)
         {
             this.context = context;
-            this.id = id;
+            this.mediaId = id;
             this.type = type;
             this.userInitiated = userInitiated;
         }
@@ -441,7 +441,7 @@ public class DownloadService extends Service implements Handler.Callback {
             return size;
         }
 
-        public String getSubtitle() {
+        public String getStatusText() {
             return subtitle;
         }
 
@@ -680,7 +680,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 // No row for the episode means no task. The caller catches the exception and skips
                 // the episode.
                 if (cursor == null || !cursor.moveToNext()) {
-                    throw new Exception("error getting info for episodeId=" + id);
+                    throw new Exception("error getting info for episodeId=" + mediaId);
                 }
 
                 // escape spaces in the episode source uri
@@ -715,7 +715,7 @@ public class DownloadService extends Service implements Handler.Callback {
             values.putNull("PartialLocation");
             values.put("Pinned", userInitiated);
             ContentResolver cr = context.getContentResolver();
-            Uri uri = NGPodcastStore.Episode.getEpisodeUri(id);
+            Uri uri = NGPodcastStore.Episode.getEpisodeUri(mediaId);
             cr.update(uri, values, null, null);
         }
 
@@ -755,7 +755,7 @@ public class DownloadService extends Service implements Handler.Callback {
         {
             Intent intent = new Intent("com.valreVel.podcast.auth_required");
             intent.putExtra("podcast_id", podcastId);
-            intent.putExtra("episode_id", id);
+            intent.putExtra("episode_id", mediaId);
             intent.putExtra("podcast_title", subtitle);
             // Username is only sent when it is set, so receivers can prefill it.
             if (!TextUtils.isEmpty(username)) {
@@ -790,7 +790,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 // No row for the media id means no task. cacheOffline catches the exception and
                 // goes on to the next id.
                 if (cursor == null || !cursor.moveToNext()) {
-                    throw new Exception("error getting info for mediaId=" + id);
+                    throw new Exception("error getting info for mediaId=" + mediaId);
                 }
 
                 title = cursor.getString(0);
@@ -809,13 +809,13 @@ public class DownloadService extends Service implements Handler.Callback {
             args.put("LocalPath", localPath);
 
             final ContentResolver cr = context.getContentResolver();
-            final Uri mediaUri = NGMediaStore.Media.buildMediaUri(id);
+            final Uri mediaUri = NGMediaStore.Media.buildMediaUri(mediaId);
 
             int count = cr.update(mediaUri, args, null, null);
             // A row count other than one is only logged. The file stays and the task still
             // completes.
             if (count != 1) {
-                Log.error(TAG, "error updating mediaId=" + id + " with localPath=" + localPath);
+                Log.error(TAG, "error updating mediaId=" + mediaId + " with localPath=" + localPath);
             }
         }
 
@@ -833,7 +833,7 @@ public class DownloadService extends Service implements Handler.Callback {
         public void prepare() {
 
             NGMediaStore.Domain dom = new NGMediaStore.Domain(context);
-            MediaItem item = dom.getMediaItem(id);
+            MediaItem item = dom.getMediaItem(mediaId);
             if (item == null) {
                 Log.error(TAG, "error getting item for mediaId=" + id);
                 return;
@@ -1720,7 +1720,7 @@ public class DownloadService extends Service implements Handler.Callback {
             public boolean matches(DownloadTask task) {
                 if (task instanceof MediaTask) {
                     // The id is matched in the set, so tasks for pinned media are kept.
-                    return !pinnedMediaIds.contains(task.id);
+                    return !pinnedMediaIds.contains(task.mediaId);
                 }
                 return false;
             }
@@ -1783,7 +1783,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 @Override
                 public boolean matches(DownloadTask task) {
                     if (task instanceof MediaTask) {
-                        return removedMediaIds.contains(task.id);
+                        return removedMediaIds.contains(task.mediaId);
                     }
                     return false;
                 }

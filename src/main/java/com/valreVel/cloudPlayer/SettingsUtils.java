@@ -769,7 +769,7 @@ public class SettingsUtils {
      * so later calls skip the whole step. An existing cloud document overwrites local prefs. A
      * missing one is created from local prefs.
      */
-    public static void syncSettingsFromFirebase(Context ctx) {
+    public static void syncCloudSettings(Context ctx) {
         if (PremiumUtils.hasTwistpass(ctx)) {
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
