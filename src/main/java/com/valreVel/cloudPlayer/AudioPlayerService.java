@@ -237,7 +237,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             } else if (INTENT_ACTION_TOGGLE_FAVORITE.equals(action)) {
                 mediaSessionCallback.toggleFavorite(null);
             } else if (INTENT_ACTION_SHOW_PLAY_QUEUE.equals(action)) {
-                Intent activityIntent = ((App) getApplication()).createRestartIntent();
+                Intent activityIntent = ((App) getApplication()).createLaunchIntent();
                 activityIntent.setAction(INTENT_ACTION_SHOW_PLAYER);
                 context.startActivity(activityIntent);
             } else if (INTENT_ACTION_CLEAR.equals(action)) {
@@ -1343,7 +1343,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 notificationBuilder.setCategory(Notification.CATEGORY_TRANSPORT);
                 notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationBuilder.setChannelId(PLAYBACK_CHANNEL_ID);
-                Intent contentIntent = ((App) getApplication()).createRestartIntent();
+                Intent contentIntent = ((App) getApplication()).createLaunchIntent();
                 contentIntent.setAction(INTENT_ACTION_SHOW_PLAYER);
                 PendingIntent piContentIntent = PendingIntent.getActivity(ctx, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(piContentIntent);
@@ -2185,7 +2185,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
-        return browserHelper.onGetRoot(clientPackageName, clientUid, rootHints);
+        return browserHelper.getBrowserRoot(clientPackageName, clientUid, rootHints);
     }
 
     public final void releasePlayerAndReset() {

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.util.Pair;
 
 import androidx.media3.datasource.HttpDataSource;
-import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import java.util.Map;
 
@@ -24,9 +23,9 @@ class AuthDataSourceFactory extends HttpDataSource.BaseFactory {
     }
 
     @Override
-    public OkHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+    public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         // The factory passes itself in so the source can reach item when it refetches.
-        OkHttpDataSource result = new AuthOkHttpDataSource(this, AudioPlayerService.getHttpClient(this.service),
+        HttpDataSource result = new AuthOkHttpDataSource(this, AudioPlayerService.getHttpClient(this.service),
                 "valreVel CloudPlayer",
                 null, defaultRequestProperties, null);
 

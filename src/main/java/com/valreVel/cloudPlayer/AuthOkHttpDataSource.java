@@ -4,19 +4,23 @@ import android.net.Uri;
 import android.util.Pair;
 
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import com.valreVel.util.Log;
 import com.google.common.base.Predicate;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
 
-class AuthOkHttpDataSource extends OkHttpDataSource {
+class AuthOkHttpDataSource implements HttpDataSource {
     public final AuthDataSourceFactory factory;
+    public final OkHttpDataSource source;
 
     public AuthOkHttpDataSource(
             AuthDataSourceFactory factory,
@@ -25,14 +29,63 @@ class AuthOkHttpDataSource extends OkHttpDataSource {
             CacheControl cacheControl,
             RequestProperties defaultRequestProperties,
             Predicate<String> contentTypePredicate) {
-        super(callFactory, userAgent, cacheControl, defaultRequestProperties, contentTypePredicate);
+        OkHttpDataSource.Factory sourceFactory = new OkHttpDataSource.Factory(callFactory).setUserAgent(userAgent).setCacheControl(cacheControl).setContentTypePredicate(contentTypePredicate);
+        if (defaultRequestProperties != null) {
+            sourceFactory.setDefaultRequestProperties(defaultRequestProperties.getSnapshot());
+        }
+        this.source = sourceFactory.createDataSource();
         this.factory = factory;
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        source.addTransferListener(transferListener);
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int length) throws HttpDataSourceException {
+        return source.read(buffer, offset, length);
+    }
+
+    @Override
+    public Uri getUri() {
+        return source.getUri();
+    }
+
+    @Override
+    public int getResponseCode() {
+        return source.getResponseCode();
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return source.getResponseHeaders();
+    }
+
+    @Override
+    public void setRequestProperty(String name, String value) {
+        source.setRequestProperty(name, value);
+    }
+
+    @Override
+    public void clearRequestProperty(String name) {
+        source.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        source.clearAllRequestProperties();
+    }
+
+    @Override
+    public void close() throws HttpDataSourceException {
+        source.close();
     }
 
     @Override
     public long open(DataSpec dataSpecParam) throws HttpDataSourceException {
         try {
-            return super.open(dataSpecParam);
+            return source.open(dataSpecParam);
         } catch (HttpDataSourceException e) {
             if (e instanceof InvalidResponseCodeException) {
                 InvalidResponseCodeException icre = (InvalidResponseCodeException) e;
@@ -76,7 +129,7 @@ class AuthOkHttpDataSource extends OkHttpDataSource {
                             }
                         }
 
-                        return super.open(dataSpecParam);
+                        return source.open(dataSpecParam);
                     }
                 }
             }

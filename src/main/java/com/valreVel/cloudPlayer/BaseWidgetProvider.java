@@ -412,7 +412,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
 
         // once the media session is connected, request a full update
-        MediaSessionConnection connection = MediaSessionConnection.Companion.getInstance(context);
+        MediaSessionConnection connection = MediaSessionConnection.Companion.getOrCreate(context);
         connection.isConnected().j(new Observer<Boolean>()
         {
             @Override

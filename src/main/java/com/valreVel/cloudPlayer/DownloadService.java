@@ -835,7 +835,7 @@ public class DownloadService extends Service implements Handler.Callback {
             NGMediaStore.Domain dom = new NGMediaStore.Domain(context);
             MediaItem item = dom.getMediaItem(mediaId);
             if (item == null) {
-                Log.error(TAG, "error getting item for mediaId=" + id);
+                Log.error(TAG, "error getting item for mediaId=" + mediaId);
                 return;
             }
 
