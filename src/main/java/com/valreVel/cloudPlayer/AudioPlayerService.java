@@ -2482,7 +2482,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
                 } else {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, PLAYBACK_CHANNEL_ID);
-                    builder.setSmallIcon(notifyIconRes).setVisibility(1).setCategory(Notification.CATEGORY_TRANSPORT).setOngoing(true).setShowWhen(false).setOnlyAlertOnce(true);
+                    builder.setSmallIcon(notifyIconRes).setVisibility(1).setCategory(Notification.CATEGORY_TRANSPORT).setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true);
                     try {
                         startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                         stopForeground(true);
@@ -3161,7 +3161,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         .setContentTitle(ctx.getString(R.string.sleep_timer_set, timeStr))
                         .setContentText(ctx.getString(R.string.cancel_sleep_timer))
                         .setTicker(ctx.getString(R.string.sleep_timer))
-                        .setContentIntent(piCancel).setAutoCancel(true).setShowWhen(false).setOnlyAlertOnce(true);
+                        .setContentIntent(piCancel).setAutoCancel(true).setShowWhen(false).setOngoing(true);
                 nm.notify(SLEEP_TIMER_NOTIFICATION_ID, sleepBuilder.build());
                 if (cb != null) {
                     Bundle b = new Bundle();

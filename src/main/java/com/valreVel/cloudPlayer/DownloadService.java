@@ -417,7 +417,7 @@ public class DownloadService extends Service implements Handler.Callback {
                             .setVisibility(Notification.PRIORITY_HIGH)
                             .setContentIntent(pendingIntent)
                             .setShowWhen(false)
-                            .setOnlyAlertOnce(true);
+                            .setOngoing(true);
 
             DownloadService service = getInstance();
             if (service != null) {
@@ -1361,7 +1361,7 @@ public class DownloadService extends Service implements Handler.Callback {
                         .setVisibility(Notification.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent)
                         .setShowWhen(false)
-                        .setOnlyAlertOnce(true);
+                        .setOngoing(true);
         foregroundNotification = builder.build();
         try {
             // Same notification id as the task progress notifications, so one notification serves
