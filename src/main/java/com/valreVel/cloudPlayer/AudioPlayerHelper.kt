@@ -45,15 +45,15 @@ class AudioPlayerHelper(val context: Context) {
 
         // These wrappers move the blocking queries onto ioDispatcher so the coroutines launched on
         // Dispatchers.Main can call them.
-        private suspend fun getAlbums(context: Context, query: String? = null) = withContext(ioDispatcher) { queryAlbums(context, query) }
+        internal suspend fun getAlbums(context: Context, query: String? = null) = withContext(ioDispatcher) { loadAlbumItems(context, query) }
 
-        private suspend fun getArtists(context: Context, query: String? = null) = withContext(ioDispatcher) { queryArtists(context, query) }
+        internal suspend fun getArtists(context: Context, query: String? = null) = withContext(ioDispatcher) { loadArtistItems(context, query) }
 
-        private suspend fun getGenres(context: Context) = withContext(ioDispatcher) { queryGenres(context) }
+        internal suspend fun getGenres(context: Context) = withContext(ioDispatcher) { loadGenreItems(context) }
 
-        private suspend fun getSongs(context: Context, query: String?) = withContext(ioDispatcher) { querySongs(context, query) }
+        internal suspend fun getSongs(context: Context, query: String? = null) = withContext(ioDispatcher) { loadSongItems(context, query) }
 
-        private fun getResourceUri(context: Context, resourceId: Int): Uri {
+        internal fun getResourceUri(context: Context, resourceId: Int): Uri {
             return with(context.resources) {
                 Uri.Builder()
                         .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -67,7 +67,7 @@ class AudioPlayerHelper(val context: Context) {
         // The icon URI is NGMediaStore.fileUri followed by sortName, "-" and the artwork size. For
         // example, sortName "abc" with size 300 ends in "abc-300". Without a sortName the default
         // icon is used.
-        private fun albumMediaItem(context: Context, albumInfo: AlbumInfo, defaultIconUri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
+        internal fun albumMediaItem(context: Context, albumInfo: AlbumInfo, defaultIconUri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                     .setMediaId(MediaIDHelper.joinWithSlash("__BY_ALBUM__", albumInfo.id.toString()))
                     .setTitle(if (albumInfo.album.title == "<unknown>") context.getString(R.string.unknown_album) else albumInfo.album.title)
@@ -103,7 +103,7 @@ class AudioPlayerHelper(val context: Context) {
             return MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun artistMediaItem(context: Context, artistInfo: ArtistInfo, defaultIconUri: Uri, artworkSize: Int, groupTitle: String?): MediaBrowserCompat.MediaItem {
+        internal fun artistMediaItem(context: Context, artistInfo: ArtistInfo, defaultIconUri: Uri, artworkSize: Int, groupTitle: String?): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                     .setMediaId(MediaIDHelper.joinWithSlash("__BY_ARTIST__", artistInfo.id.toString()))
                     .setTitle(if (artistInfo.artist.name == "<unknown>") context.getString(R.string.unknown_artist) else artistInfo.artist.name)
@@ -128,7 +128,7 @@ class AudioPlayerHelper(val context: Context) {
             return MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun genreMediaItem(context: Context, genreInfo: GenreInfo): MediaBrowserCompat.MediaItem {
+        internal fun genreMediaItem(context: Context, genreInfo: GenreInfo): MediaBrowserCompat.MediaItem {
             val details = "${context.resources.getQuantityString(R.plurals.Nalbums, genreInfo.songCount, genreInfo.songCount)} " +
                     "(${context.resources.getQuantityString(R.plurals.Nsongs, genreInfo.artistCount, genreInfo.artistCount)})"
 
@@ -170,7 +170,7 @@ class AudioPlayerHelper(val context: Context) {
 
         // The media id is the song id followed by the parent's hierarchy, so the item records
         // where it was browsed from.
-        private fun songMediaItem(song: Song, hierarchy: Array<String>, defaultIconUri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
+        internal fun songMediaItem(song: Song, hierarchy: Array<String>, defaultIconUri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                     .setMediaId(MediaIDHelper.buildMediaId(song.id.toString(), *hierarchy))
                     .setTitle(song.title)
@@ -196,7 +196,7 @@ class AudioPlayerHelper(val context: Context) {
      * content-style support, with 1 as the default browsable and playable hint that individual
      * items override with 2.
      */
-    fun getBrowserRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
+    fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
         return if (validator.isCallerAllowed(clientPackageName, clientUid)) {
             val extras = Bundle()
 
@@ -217,8 +217,8 @@ class AudioPlayerHelper(val context: Context) {
      * MediaBrowserServiceCompat requires a result that is not sent before onLoadChildren returns
      * to be detached. Each coroutine then sends exactly once from Dispatchers.Main.
      */
-    fun onLoadChildren(app: Application, parentMediaId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
-        val artworkSize = ArtworkUtils.getArtworkSize(context)
+    fun onLoadChildren(app: Application, parentMediaId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
+        val artworkSize = ArtworkUtils.getMediumArtworkSize(context)
 
         // Exact ids are matched here first. Longer ids fall to the else branch, where contains()
         // is tested in a fixed order, so an id holding several markers goes to the first one that
@@ -228,8 +228,8 @@ class AudioPlayerHelper(val context: Context) {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    val browseItems = withContext(ioDispatcher) { loadBrowseItems() }
-                    val podcastCount = withContext(ioDispatcher) { loadPodcastCount() }
+                    val browseItems = withContext(ioDispatcher) { loadBrowseItems(this@AudioPlayerHelper) }
+                    val podcastCount = withContext(ioDispatcher) { loadPodcastCount(this@AudioPlayerHelper) }
                     val enabledScreens = SettingsUtils.getEnabledScreens(context)
 
                     val items = mutableListOf<RootItem>()
@@ -288,28 +288,28 @@ class AudioPlayerHelper(val context: Context) {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadAlbumRoot(result)
+                    sendAlbums(result, this@AudioPlayerHelper)
                 }
             }
             "__BY_ARTIST__" -> {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadArtistRoot(result)
+                    sendArtists(result, this@AudioPlayerHelper)
                 }
             }
             "__BY_GENRE__" -> {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadGenreRoot(result)
+                    sendGenres(result, this@AudioPlayerHelper)
                 }
             }
             "__BY_PLAYLIST__" -> {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    val items = withContext(ioDispatcher) { loadPlaylists() }
+                    val items = withContext(ioDispatcher) { loadCollectionInfos(this@AudioPlayerHelper) }
 
                     val defaultArtworkUri = getResourceUri(context,
                             R.drawable.default_album_artwork)
@@ -325,13 +325,13 @@ class AudioPlayerHelper(val context: Context) {
                 result.detach()
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadPodcastRoot(result)
+                    sendPodcastChildren(result, this@AudioPlayerHelper)
                 }
             }
             else -> {
                 // The hierarchy is computed once and used by the podcast, folder, genre, artist
                 // and album branches.
-                val hierarchy = MediaIDHelper.getHierarchy(parentMediaId)
+                val hierarchy = MediaIDHelper.splitPath(parentMediaId)
 
                 if (parentMediaId.contains("__RADIO__")) {
                     result.detach()
@@ -349,13 +349,13 @@ class AudioPlayerHelper(val context: Context) {
                     }
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        loadRadio(result, decodedCategory)
+                        sendRadioChildren(result, this@AudioPlayerHelper, decodedCategory)
                     }
                 } else if (parentMediaId.contains("__PODCASTS__")) {
                     result.detach()
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        loadPodcastChildren(result, hierarchy)
+                        loadPodcastEpisodes(result, hierarchy)
                     }
                 } else if (parentMediaId.contains("__FOLDERS__")) {
                     result.detach()
@@ -373,7 +373,7 @@ class AudioPlayerHelper(val context: Context) {
 
                     GlobalScope.launch(Dispatchers.Main) {
                         val folders = withContext(ioDispatcher) { loadFolders(queryArgs) }
-                        val songs = withContext(ioDispatcher) { loadFolderSongs(queryArgs) }
+                        val songs = withContext(ioDispatcher) { loadSongs(queryArgs) }
 
                         val defaultArtworkUri = getResourceUri(context,
                                 R.drawable.default_album_artwork_2x)
@@ -434,7 +434,7 @@ class AudioPlayerHelper(val context: Context) {
                     result.detach()
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        val items = withContext(ioDispatcher) { loadGenreAlbums(hierarchy) }
+                        val items = withContext(ioDispatcher) { loadAlbumsByGenre(this@AudioPlayerHelper, hierarchy) }
 
                         val defaultArtworkUri = getResourceUri(context,
                                 R.drawable.default_album_artwork)
@@ -449,7 +449,7 @@ class AudioPlayerHelper(val context: Context) {
                     result.detach()
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        val items = withContext(ioDispatcher) { loadArtistAlbums(hierarchy) }
+                        val items = withContext(ioDispatcher) { loadAlbumsByArtist(this@AudioPlayerHelper, hierarchy) }
 
                         val defaultArtworkUri = getResourceUri(context,
                                 R.drawable.default_album_artwork)
@@ -464,7 +464,7 @@ class AudioPlayerHelper(val context: Context) {
                     result.detach()
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        val items = withContext(ioDispatcher) { loadAlbumSongs(hierarchy) }
+                        val items = withContext(ioDispatcher) { loadSongsByAlbum(this@AudioPlayerHelper, hierarchy) }
 
                         val defaultArtworkUri = getResourceUri(context,
                                 R.drawable.default_album_artwork_2x)

@@ -34,16 +34,16 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                         Log.e(TAG, "isInCall error", e)
                     }
                     val mediaSessionConnection = MediaSessionConnection.getInstance(context)
-                    // lateinit lets the lambda refer to itself so it can pass itself to n.
+                    // lateinit lets the lambda refer to itself so it can pass itself to removeObserver.
                     lateinit var observer: (Boolean?) -> Unit
                     // Waits for the session to connect, then stops observing and starts playback
                     observer = { value: Boolean? ->
                         if (value == true) {
-                            mediaSessionConnection.connectedState.n(observer)
-                            mediaSessionConnection.transportControls?.b()
+                            mediaSessionConnection.connectedState.removeObserver(observer)
+                            mediaSessionConnection.getTransportControls()?.play()
                         }
                     }
-                    mediaSessionConnection.connectedState.j(observer)
+                    mediaSessionConnection.connectedState.observeForever(observer)
                 }
             }
         }

@@ -94,7 +94,7 @@ class FirstLaunchActivity : BaseActivity() {
 
         setContentView(R.layout.first_launch)
 
-        scrollView = findViewById(R.id.scroll_view) as DTHorizontalScrollView
+        scrollView = findViewById<View>(R.id.scroll_view) as DTHorizontalScrollView
         // The touch listener consumes every touch, so pages change only through scrollToNextPage.
         scrollView!!.setOnTouchListener { view, ev -> onScrollTouch(view, ev) }
 
@@ -102,14 +102,14 @@ class FirstLaunchActivity : BaseActivity() {
         // below still run.
         try {
             googleBackground = FirstLaunchDrawable(applicationContext, 0)
-            val googleScrollView = findViewById(R.id.google) as DTScrollView
+            val googleScrollView = findViewById<View>(R.id.google) as DTScrollView
             googleScrollView.background = googleBackground
             googleScrollView.setOnScrollListener { _, scrollY, _, _ -> onGoogleScrolled(this, scrollY) }
             // Only the Google page animates at first. The cloud animation starts in
             // startBackgroundAnimations.
             googleBackground!!.start()
             cloudBackground = FirstLaunchDrawable(applicationContext, 1)
-            val cloudScrollView = findViewById(R.id.cloudstorage) as DTScrollView
+            val cloudScrollView = findViewById<View>(R.id.cloudstorage) as DTScrollView
             cloudScrollView.background = cloudBackground
             cloudScrollView.setOnScrollListener { _, scrollY, _, _ -> onCloudScrolled(this, scrollY) }
         } catch (e: OutOfMemoryError) {
@@ -119,7 +119,7 @@ class FirstLaunchActivity : BaseActivity() {
         // These ids must match the branches in handleClick.
         val buttons = intArrayOf(R.id.google_login, R.id.google_skip, R.id.dropbox_login, R.id.onedrive_login, R.id.cloudstorage_skip)
         for (button in buttons) {
-            findViewById<View>(button).setOnClickListener(clickListener)
+            findViewById<View>(button)!!.setOnClickListener(clickListener)
         }
 
         // With ads disabled, the purchase result is applied at once. Otherwise ad fill is set with
@@ -166,7 +166,7 @@ class FirstLaunchActivity : BaseActivity() {
 
         val intent = Intent(context, if (upgrade) StoreActivity::class.java else HomeActivity::class.java)
         if (upgrade) {
-            intent.putExtra(StoreActivity.getUpgradeExtraKey(), true)
+            intent.putExtra(StoreActivity.getRootExtraKey(), true)
         }
         startActivity(intent)
 
@@ -243,12 +243,12 @@ class FirstLaunchActivity : BaseActivity() {
         //move the background along with the scroll position
         fun onGoogleScrolled(activity: FirstLaunchActivity, scrollY: Int) {
             // The offset is negated: scrolling 100 px down gives an offset of -100.
-            activity.googleBackground!!.setScrollOffset(-scrollY)
+            activity.googleBackground!!.setOffset(-scrollY)
         }
 
         //move the background along with the scroll position
         fun onCloudScrolled(activity: FirstLaunchActivity, scrollY: Int) {
-            activity.cloudBackground!!.setScrollOffset(-scrollY)
+            activity.cloudBackground!!.setOffset(-scrollY)
         }
     }
 }

@@ -10,19 +10,19 @@ import com.valreVel.db.dao.AlbumDao
 
 /** Used by AudioPlayerHelper to get album tree */
 internal suspend fun loadAlbumItems(context: Context, query: String?): List<MediaBrowserCompat.MediaItem> {
-    val dao = MediaDatabase.getInstance(context).albumDao()
+    val dao = MediaDatabase.get(context).albumDao()
     val q = QueryArgs().apply {
         // With the downloaded-only setting on, only offline albums are listed.
         offlineOnly = SettingsUtils.isDownloadedOnly(context)
         // Sort follows the user's saved sort type for "Albums".
-        orderBy = AlbumsViewModel.toOrderBy(
-            App.prefs.getSortTypeFor("Albums")
+        orderBy = AlbumsViewModel.sortOrder(
+            App.prefs.getSorting().getSortOrder("Albums")
         )
         this.query = query
     }
     val list = dao.queryAlbums(AlbumDao.buildAlbumQuery(q))
 
-    val max = ArtworkUtils.getArtworkSize(context)
+    val max = ArtworkUtils.getMediumArtworkSize(context)
     val defaultArtworkUri = AudioPlayerHelper.getResourceUri(
         context, R.drawable.default_album_artwork
     )

@@ -11,14 +11,14 @@ import com.valreVel.db.models.AlbumInfo
  * @param hierarchy [rootPath, genreId]
  */
 internal suspend fun loadAlbumsByGenre(helper: AudioPlayerHelper, hierarchy: Array<String>): List<AlbumInfo> {
-    val dao = MediaDatabase.getInstance(helper.context).albumDao()
+    val dao = MediaDatabase.get(helper.context).albumDao()
     val q = QueryArgs().apply {
         offlineOnly = SettingsUtils.isDownloadedOnly(helper.context)
         // The hierarchy needs at least two entries with a numeric genre id at index 1; otherwise
         // this throws, and nothing here catches it.
         genreId = hierarchy[1].toLong()
-        orderBy = AlbumsViewModel.toOrderBy(
-            App.prefs.getSortTypeFor("Albums")
+        orderBy = AlbumsViewModel.sortOrder(
+            App.prefs.getSorting().getSortOrder("Albums")
         )
     }
     return dao.queryAlbums(AlbumDao.buildAlbumQuery(q))

@@ -10,18 +10,18 @@ import com.valreVel.db.dao.ArtistDao
 
 /** Used by AudioPlayerHelper to get artist tree */
 internal suspend fun loadArtistItems(context: Context, query: String?): List<MediaBrowserCompat.MediaItem> {
-    val dao = MediaDatabase.getInstance(context).artistDao()
+    val dao = MediaDatabase.get(context).artistDao()
     val q = QueryArgs().apply {
         // With the downloaded-only setting on, only offline artists are listed.
         offlineOnly = SettingsUtils.isDownloadedOnly(context)
         // Sort follows the user's saved sort type for "Artists".
-        orderBy = ArtistsViewModel.toOrderBy(
-            App.prefs.getSortTypeFor("Artists")
+        orderBy = ArtistsViewModel.sortOrder(
+            App.prefs.getSorting().getSortOrder("Artists")
         )
         this.query = query
     }
     val list = dao.queryArtists(ArtistDao.buildArtistsQuery(q))
-    val max = ArtworkUtils.getArtworkSize(context)
+    val max = ArtworkUtils.getMediumArtworkSize(context)
     val defaultArtworkUri = AudioPlayerHelper.getResourceUri(
         context, R.drawable.default_artist_artwork
     )

@@ -9,6 +9,6 @@ import com.valreVel.db.models.FolderInfo
  * Folder rows that match the query arguments, read from the media database.
  */
 suspend fun AudioPlayerHelper.loadFolders(queryArgs: QueryArgs) : List<FolderInfo> {
-    return MediaDatabase.getDatabase(context).folderDao()
-        .getFolderInfos(FolderDao.buildQuery(queryArgs))
+    return MediaDatabase.get(context).folderDao()
+        .getFolderInfos(FolderDao.buildFolderQuery(queryArgs))
 }

@@ -9,11 +9,11 @@ import com.valreVel.db.dao.GenreDao
 
 /** Used by AudioPlayerHelper to get genre tree */
 internal suspend fun loadGenreItems(context: Context): List<MediaBrowserCompat.MediaItem> {
-    val dao = MediaDatabase.getInstance(context).genreDao()
+    val dao = MediaDatabase.get(context).genreDao()
     val q = QueryArgs().apply {
         offlineOnly = SettingsUtils.isDownloadedOnly(context)
-        orderBy = GenresViewModel.toOrderBy(
-            App.prefs.getSortTypeFor("Genres")
+        orderBy = GenresViewModel.buildSortOrder(
+            App.prefs.getSorting().getSortOrder("Genres")
         )
     }
     // No search query is set, so every genre is returned; only the offline flag and sort order

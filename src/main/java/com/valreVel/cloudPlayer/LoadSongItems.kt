@@ -9,7 +9,7 @@ import com.valreVel.db.dao.MediaDao
 
 /** Used by AudioPlayerHelper to get song tree */
 internal suspend fun loadSongItems(context: Context, query: String?): List<MediaBrowserCompat.MediaItem> {
-    val dao = MediaDatabase.getInstance(context).mediaDao()
+    val dao = MediaDatabase.get(context).mediaDao()
     val q = QueryArgs().apply {
         offlineOnly = SettingsUtils.isDownloadedOnly(context)
         // No orderBy is set, so song order is left to buildBaseQuery's default.
@@ -17,7 +17,7 @@ internal suspend fun loadSongItems(context: Context, query: String?): List<Media
     }
     val list = dao.queryMediaInfoList(MediaDao.buildBaseQuery(q))
 
-    val max = ArtworkUtils.getArtworkSize(context)
+    val max = ArtworkUtils.getMediumArtworkSize(context)
     val defaultArtworkUri = AudioPlayerHelper.getResourceUri(
         context, R.drawable.default_album_artwork_2x
     )

@@ -9,6 +9,6 @@ import com.valreVel.db.models.Song
  * Songs that match the query arguments, read from the media database.
  */
 suspend fun AudioPlayerHelper.loadSongs(queryArgs: QueryArgs) : List<Song> {
-    return MediaDatabase.getDatabase(context).mediaDao()
-        .queryMediaInfoList(MediaDao.buildMediaQuery(queryArgs, true))
+    return MediaDatabase.get(context).mediaDao()
+        .queryMediaInfoList(MediaDao.buildBaseQuery(queryArgs, true))
 }

@@ -10,7 +10,7 @@ import com.valreVel.db.models.Song
  * @param hierarchy [rootPath, albumId]
  */
 internal suspend fun loadSongsByAlbum(helper: AudioPlayerHelper, hierarchy: Array<String>): List<Song> {
-    val dao = MediaDatabase.getInstance(helper.context).mediaDao()
+    val dao = MediaDatabase.get(helper.context).mediaDao()
     val q = QueryArgs().apply {
         offlineOnly = SettingsUtils.isDownloadedOnly(helper.context)
         // A missing or non-numeric album id at index 1 throws uncaught.

@@ -11,7 +11,7 @@ internal suspend fun sendPodcastChildren(
     helper: AudioPlayerHelper
 ) {
     // The cursor query runs on the IO dispatcher. The media items are built after it returns.
-    val childrenData = withContext(getIoDispatcher()) {
+    val childrenData = withContext(ioDispatcher) {
         loadPodcastList(helper)
     }
     val children = ArrayList<MediaBrowserCompat.MediaItem>(childrenData.size)
@@ -21,8 +21,8 @@ internal suspend fun sendPodcastChildren(
         // second holds [title, subtitle]
         val description = MediaDescriptionCompat.Builder()
             .setMediaId(MediaIDHelper.joinWithSlash("__PODCASTS__", podcast.first.toString()))
-            .i(podcast.second.first())
-            .h(podcast.second.last())
+            .setTitle(podcast.second.first())
+            .setSubtitle(podcast.second.last())
             .build()
         children.add(
             MediaBrowserCompat.MediaItem(

@@ -5,7 +5,7 @@ import com.valreVel.util.Log
 
 internal suspend fun fetchRadioBrowseItems(
     helper: AudioPlayerHelper,
-    browseUrl: String
+    browseUrl: String?
 ): List<RadioTimeHelper.BrowseItem>? {
     // Any exception from browse is logged and becomes null. sendRadioChildren treats null as an
     // empty list.

@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun sendRadioChildren(
     result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
     helper: AudioPlayerHelper,
-    browseUrl: String
+    browseUrl: String?
 ) {
     // The network fetch runs on the IO dispatcher.
-    val browseItems = withContext(getIoDispatcher()) {
+    val browseItems = withContext(ioDispatcher) {
         fetchRadioBrowseItems(helper, browseUrl)
     }
     // A null fetch result sends an empty list.
@@ -22,9 +22,9 @@ internal suspend fun sendRadioChildren(
         when {
             // Headers are dropped, and so are entries that are neither audio nor have a url.
             item.isHeader -> null
-            item.isAudio || item.url != null -> {
+            item.isAudio() || item.url != null -> {
                 // Browsable entries carry their url Base64-encoded in the media id
-                val mediaId = if (item.isAudio) {
+                val mediaId = if (item.isAudio()) {
                     // Audio entries are keyed by guideId.
                     MediaIDHelper.buildMediaId(item.guideId, "__RADIO__")
                 } else {
@@ -35,18 +35,18 @@ internal suspend fun sendRadioChildren(
                         Base64.encodeToString(item.url!!.toByteArray(), Base64.URL_SAFE)
                     )
                 }
-                val description = MediaDescriptionCompat.Builder().setMediaId(mediaId).i(item.text)
+                val description = MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(item.text)
                 // Subtitle and artwork are set only when non-empty.
-                if (!item.subtext.isNullOrEmpty()) {
-                    description.h(item.subtext)
+                if (!item.getSubtext().isNullOrEmpty()) {
+                    description.setSubtitle(item.getSubtext())
                 }
                 if (!item.image.isNullOrEmpty()) {
-                    description.e(Uri.parse(item.image))
+                    description.setIconUri(Uri.parse(item.image))
                 }
                 // Audio entries are playable and all others are browsable.
                 MediaBrowserCompat.MediaItem(
                     description.build(),
-                    if (item.isAudio) {
+                    if (item.isAudio()) {
                         MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
                     } else {
                         MediaBrowserCompat.MediaItem.FLAG_BROWSABLE

@@ -58,7 +58,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
    * per feature in shouldInterceptFeature.
    */
   override fun onBillingReady() {
-    queryProductDetailsAsync(BillingClient.ProductType.INAPP, productIds) { billingResult, list ->
+    queryProductDetails(productIds, BillingClient.ProductType.INAPP) { billingResult, list ->
       updateProductDetails(billingResult, list)
     }
   }

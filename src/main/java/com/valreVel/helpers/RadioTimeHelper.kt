@@ -62,7 +62,7 @@ object RadioTimeHelper {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun browse(context: Context, url: String?): List<BrowseItem?> {
+    fun browse(context: Context, url: String?): List<BrowseItem> {
         val call: Call<BrowseResult?>
 
         if (url == null) {
@@ -71,7 +71,7 @@ object RadioTimeHelper {
 
             call = api.browse(partnerId, lang, null)
         } else if ("RadioFavorites" == url) {
-            val favorites: MutableList<BrowseItem?> = ArrayList()
+            val favorites: MutableList<BrowseItem> = ArrayList()
             // Each favorite costs one describe request. Stations whose request fails or returns no
             // body are left out silently instead of failing the whole list.
             val stationIds: MutableSet<String?>? = getFavorites(context)
@@ -140,7 +140,7 @@ object RadioTimeHelper {
             throw IOException(error)
         }
 
-        val items: MutableList<BrowseItem?> = ArrayList()
+        val items: MutableList<BrowseItem> = ArrayList()
 
         // add favorites menu item if they exist
         if (url == null) {
@@ -277,10 +277,10 @@ object RadioTimeHelper {
         }
         uid = SettingsUtils.getUserEmail(context)
         if (uid == null) {
-            uid = SystemUtils.getDeviceId(context)
+            uid = SystemUtils.getSerialNumber(context)
         }
         if (uid != null) {
-            uid = CryptoUtils.hash(uid)
+            uid = CryptoUtils.digestStringHex(uid)
         }
         if (uid == null) {
             uid = UUID.randomUUID().toString()
@@ -398,7 +398,7 @@ object RadioTimeHelper {
             }
 
             // handle favorite locally
-            val stationIds: MutableSet<String?>? = getFavorites(mContext) ?: HashSet()
+            val stationIds: MutableSet<String?>? = getFavorites(context) ?: HashSet()
 
             if (rating.hasHeart()) {
                 stationIds!!.add(itemId as String)
@@ -406,14 +406,14 @@ object RadioTimeHelper {
                 stationIds!!.remove(itemId as String)
             }
 
-            saveFavorites(mContext, stationIds)
+            saveFavorites(context, stationIds)
 
             // broadcast change so other instances (ie. activities) can update state
-            LocalBroadcastManager.getInstance(mContext)
+            LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(Intent("com.valreVel.action.RADIO_FAVORITES_CHANGED"))
 
             // save in cloud
-            if (PremiumUtils.isPremium(mContext)) {
+            if (PremiumUtils.isPremium(context)) {
                 val user: FirebaseUser? = FirebaseAuth.getInstance().currentUser
 
                 if (null != user) {
@@ -444,7 +444,7 @@ object RadioTimeHelper {
         }
 
         fun getRating(itemId: Any?): RatingCompat {
-            val stationIds = getFavorites(mContext)
+            val stationIds = getFavorites(context)
             // When no favorites are stored, the station counts as not favorited.
             return RatingCompat.newHeartRating(stationIds?.contains(itemId) ?: false)
         }
@@ -503,7 +503,7 @@ object RadioTimeHelper {
                 metadata.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, rating)
             }
 
-            mMetadata = metadata.build()
+            this.metadata = metadata.build()
 
             // This is the tune URL from the base URL, station ID and partner ID; fetchRemoteUri
             // resolves it to the actual stream.
@@ -516,8 +516,8 @@ object RadioTimeHelper {
             )
 
             // The display name is the hash of "W|" followed by the tune URL.
-            mDisplayName = CryptoUtils.hash("W|$url")
-            mUri = Uri.parse(url)
+            displayName = CryptoUtils.digestStringHex("W|$url")
+            uri = Uri.parse(url)
 
             // The station's own URL is kept apart from mUri, which is the tune URL used for
             // playback.
@@ -536,7 +536,7 @@ object RadioTimeHelper {
         override fun fetchRemoteUri(): Pair<Uri?, Any?>? {
             val httpClient: OkHttpClient = App.getHttpClient()
             val request: Request = Request.Builder()
-                .url(mUri.toString())
+                .url(uri.toString())
                 .build()
 
             val response: okhttp3.Response = httpClient.newCall(request).execute()
