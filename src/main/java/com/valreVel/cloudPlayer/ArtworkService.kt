@@ -16,6 +16,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Pair
+import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.valreVel.androidPlayer.R
 import com.valreVel.db.MediaDatabase
@@ -151,7 +152,7 @@ class ArtworkService: Service(), Handler.Callback {
         private fun processMediaImage(context: Context, imageUrl: String, mediaId: Long) {
             try {
                 val imageBytes = ArtworkUtils.loadArtworkBytes(context, imageUrl) ?: return
-                val mediaDao = MediaDatabase.getDatabase(context).mediaDao
+                val mediaDao = MediaDatabase.get(context).mediaDao()
                 val mediaInfo = mediaDao.getMediaInfo(mediaId)
                 saveMediaArtwork(context, mediaInfo, imageBytes)
             } catch (e: Exception) { Log.w(TAG, "processMediaImage error", e) }
@@ -159,7 +160,7 @@ class ArtworkService: Service(), Handler.Callback {
 
         private fun processAlbumImage(context: Context, albumId: Long, imageUrl: String) {
             try {
-                val albumDao = MediaDatabase.getDatabase(context).albumDao
+                val albumDao = MediaDatabase.get(context).albumDao()
                 val album = albumDao.getAlbumWithArtist(albumId)
                 val artistName = album.artist ?: ""
                 // Without an artist the key is built from an empty name. A null key abandons the
@@ -167,8 +168,8 @@ class ArtworkService: Service(), Handler.Callback {
                 val albumKey = ArtworkUtils.getAlbumKey(artistName, album.name) ?: return
                 // The cached artwork goes to the album row and to every media row of that album.
                 ArtworkUtils.cacheArtworkFromUrl(context, imageUrl, albumKey)?.let { artworkId ->
-                    albumDao.updateArtwork(albumId, artworkId)
-                    MediaDatabase.getDatabase(context).mediaDao.updateAlbumArtwork(albumId, artworkId)
+                    albumDao.setArtworkId(albumId, artworkId)
+                    MediaDatabase.get(context).mediaDao().updateAlbumArtwork(albumId, artworkId)
                 }
             } catch (e: Exception) { Log.w(TAG, "processAlbumImage error", e) }
         }
@@ -176,15 +177,15 @@ class ArtworkService: Service(), Handler.Callback {
         private fun processArtistImage(context: Context, imageUrl: String, artistId: Long) {
             try {
                 val imageBytes = ArtworkUtils.loadArtworkBytes(context, imageUrl) ?: return
-                val artistDao = MediaDatabase.getDatabase(context).artistDao
-                val biography = artistDao.getBiography(artistId)
-                saveArtistArtwork(context, artistId, biography, imageBytes)
+                val artistDao = MediaDatabase.get(context).artistDao()
+                val artistName = artistDao.getArtistName(artistId)
+                saveArtistArtwork(context, artistId, artistName, imageBytes)
             } catch (e: Exception) { Log.w(TAG, "processArtistImage error", e) }
         }
 
         private fun processPlaylistArtwork(context: Context) {
             try {
-                val playlistIds = MediaDatabase.getDatabase(context).collectionDao.getAllWithArtwork()
+                val playlistIds = MediaDatabase.get(context).collectionDao().getAllWithArtwork()
                 if (playlistIds.isNotEmpty()) updatePlaylistArtwork(context, playlistIds.toLongArray())
             } catch (e: Exception) { Log.w(TAG, "playlist artwork error", e) }
         }
@@ -198,44 +199,44 @@ class ArtworkService: Service(), Handler.Callback {
         fun scheduleAlbumAndArtistArtwork(context: Context) = sendCommands(context, intArrayOf(3344, 5566))
 
         fun extractMissingArtwork(context: Context) {
-            // Runs on Main so the toast is shown there. The database work runs on IO_DISPATCHER.
+            // Runs on Main so the toast is shown there. The database work runs on ioDispatcher.
             GlobalScope.launch(Dispatchers.Main) {
-                val totalMediaCount = withContext(IO_DISPATCHER) {
-                    val artworkDao = MediaDatabase.getDatabase(context).artworkDao
+                val totalMediaCount = withContext(ioDispatcher) {
+                    val artworkDao = MediaDatabase.get(context).artworkDao()
                     val items = artworkDao.getAll()
                     val toDelete = ArrayList<Long>()
                     // Artwork rows whose files are no longer readable are deleted before
                     // extraction restarts.
                     items.forEach { media -> if (!PathUtils.isReadableFile(media.localPath)) { toDelete.add(media.id) } }
                     if (toDelete.size > 0) artworkDao.deleteByIds(toDelete)
-                    val mediaCount = MediaDatabase.getDatabase(context).mediaDao.countMedia()
+                    val mediaCount = MediaDatabase.get(context).mediaDao().countMedia()
                     // Commands are sent only if rows were removed or media exists.
                     if (toDelete.size > 0 || mediaCount > 0) sendCommands(context, intArrayOf(1122, 3344, 5566))
                     mediaCount
                 }
-                showShortToast(context, context.getString(R.string.extracting_artwork_for_songs, totalMediaCount))
+                context.showToast(context.getString(R.string.extracting_artwork_for_songs, totalMediaCount), Toast.LENGTH_SHORT)
             }
         }
 
         fun scheduleAllArtwork(context: Context) {
             // One-shot: the flag is cleared before sending, so repeated calls schedule once until
             // a pass sets it again.
-            if (!App.prefs.isExtractionPending()) return
-            App.prefs.setExtractionPending(false)
+            if (!App.prefs.isRetryPendingArtwork()) return
+            App.prefs.setRetryPendingArtwork(false)
             sendCommands(context, intArrayOf(1122, 3344, 5566))
         }
 
         fun updatePlaylistArtwork(context: Context, playlistIds: LongArray) {
             try {
-                val mediaDao = MediaDatabase.getDatabase(context).mediaDao
-                val artworkDao = MediaDatabase.getDatabase(context).artworkDao
-                val collectionDao = MediaDatabase.getDatabase(context).collectionDao
-                val collectionMediaDao = MediaDatabase.getDatabase(context).collectionMediaDao
+                val mediaDao = MediaDatabase.get(context).mediaDao()
+                val artworkDao = MediaDatabase.get(context).artworkDao()
+                val collectionDao = MediaDatabase.get(context).collectionDao()
+                val collectionMediaDao = MediaDatabase.get(context).collectionMediaDao()
                 collectionDao.getByIds(playlistIds).forEach { playlist ->
                     val playlistId = playlist.id
                     // negative ids are built-in playlists
-                    val mediaIds: List<Long> = when (playlistId) {
-                        -2L -> mediaDao.getMediaAddedSince(MediaDao.getRecentlyAddedCutoff())
+                    val mediaIds: List<String> = when (playlistId) {
+                        -2L -> mediaDao.getMediaAddedSince(MediaDao.getRecentCutoffMillis())
                         -3L -> mediaDao.getAllMediaIds()
                         -4L -> mediaDao.getAllMedia()
                         else -> collectionMediaDao.getMediaIds(playlistId)
@@ -260,7 +261,7 @@ class ArtworkService: Service(), Handler.Callback {
                             val outputFile = ArtworkUtils.getArtworkFile(context, playlistKey)
                             ArtworkUtils.writeScaledArtwork(collageBitmap, outputFile, intArrayOf(ArtworkUtils.getMediumArtworkSize(context))).let { result ->
                                 collageBitmap.recycle()
-                                if (result.isSuccess) {
+                                if (result.success) {
                                     // When the rewritten file has identical bytes at the same
                                     // path, the existing record and cached image are kept.
                                     if (oldDigest != null && playlist.artworkLocalPath == outputFile.path) {
@@ -272,7 +273,7 @@ class ArtworkService: Service(), Handler.Callback {
                                     // The file keeps its path but its contents changed, so the
                                     // cached image for that URI is evicted.
                                     ArtworkCache.getInstance(context).evictArtwork(Uri.fromFile(outputFile).toString())
-                                    val artworkId = ArtworkUtils.saveArtworkRecord(context, outputFile.path, result.size)
+                                    val artworkId = ArtworkUtils.upsertArtworkRecord(context, outputFile.path, result.size)
                                     collectionDao.updateArtworkId(playlist.id, artworkId)
                                     Log.i(TAG, "updated artwork for playlistId $playlistId")
                                 }
@@ -287,21 +288,21 @@ class ArtworkService: Service(), Handler.Callback {
             // Identical bytes share one artwork record and file through the digest signature.
             // Returns false when the digest, key or write fails.
             val signature = CryptoUtils.digestHex(artworkBytes) ?: return false
-            var artworkId = MediaDatabase.getDatabase(context).artworkDao.getIdBySignature(signature)
+            var artworkId = MediaDatabase.get(context).artworkDao().getIdBySignature(signature)
             if (artworkId == null) {
                 val artistKey = ArtworkUtils.getArtistKey(artistName) ?: return false
                 val targetFile = ArtworkUtils.getArtworkFile(context, artistKey)
                 val result = ArtworkUtils.saveArtworkAtDefaultSize(context, artworkBytes, targetFile)
-                if (!result.isSuccess) return false
-                artworkId = ArtworkUtils.saveArtworkRecord(context, targetFile.path, result.size, signature = signature)
+                if (!result.success) return false
+                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.size, signature = signature)
             }
-            MediaDatabase.getDatabase(context).artistDao.updateArtwork(artistId, artworkId)
+            MediaDatabase.get(context).artistDao().updateArtwork(artistId, artworkId)
             return true
         }
 
         private fun saveMediaArtwork(context: Context, mediaInfo: MediaInfo, artworkBytes: ByteArray): Boolean {
             val signature = CryptoUtils.digestHex(artworkBytes) ?: return false
-            var artworkId = MediaDatabase.getDatabase(context).artworkDao.getIdBySignature(signature)
+            var artworkId = MediaDatabase.get(context).artworkDao().getIdBySignature(signature)
             if (artworkId == null) {
                 val targetFile = ArtworkUtils.getArtworkFile(context, mediaInfo.signature)
                 var result: ArtworkUtils.Companion.ArtworkSaveResult
@@ -312,16 +313,16 @@ class ArtworkService: Service(), Handler.Callback {
                     NGMediaStore.MediaType.Video.value -> result = ArtworkUtils.saveArtworkAtDefaultSize(context, artworkBytes, targetFile)
                     else -> throw Exception("unhandled media type=${mediaInfo.type}")
                 }
-                if (!result.isSuccess) return false
-                artworkId = ArtworkUtils.saveArtworkRecord(context, targetFile.path, result.size, signature = signature)
+                if (!result.success) return false
+                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.size, signature = signature)
             }
-            MediaDatabase.getDatabase(context).mediaDao.updateArtwork(mediaInfo.id, artworkId)
+            MediaDatabase.get(context).mediaDao().updateArtwork(mediaInfo.id, artworkId)
             // Only audio artwork spreads to its album, and never to the album from
-            // getDefaultAlbumId.
+            // getUnknownAlbumId.
             if (mediaInfo.type == NGMediaStore.MediaType.Audio.value) {
-                val albumDao = MediaDatabase.getDatabase(context).albumDao
+                val albumDao = MediaDatabase.get(context).albumDao()
                 val albumId = mediaInfo.albumId
-                if (albumId != albumDao.getDefaultAlbumId()) albumDao.updateArtworkId(mediaInfo.albumId, artworkId)
+                if (albumId != albumDao.getUnknownAlbumId()) albumDao.updateArtworkId(mediaInfo.albumId, artworkId)
             }
             return true
         }
@@ -356,7 +357,7 @@ class ArtworkService: Service(), Handler.Callback {
         super.onCreate()
         Log.i(TAG, "onCreate")
         // Held from creation to destruction, covering every pass while bound.
-        wakeLock = getPowerManager(this).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name)+":Artwork")
+        wakeLock = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name)+":Artwork")
         wakeLock.acquire()
         handlerThread = HandlerThread(TAG)
         handlerThread.start()
@@ -436,12 +437,13 @@ class ArtworkService: Service(), Handler.Callback {
         val mediaItem = NGMediaStore.Domain(applicationContext).getMediaItem(mediaId) ?: return null
         var emptyCount = 0
         // stays uninitialized when interrupted, so the lookup below fails
-        lateinit var uri: Pair<Uri, Map<String, String?>?>
+        lateinit var uri: Pair<Uri, Map<String, String>?>
         while (true) {
             if (Thread.currentThread().isInterrupted) break
             val playableUri = mediaItem.getPlayableUri()
             if (playableUri != null) {
-                uri = playableUri
+                @Suppress("UNCHECKED_CAST")
+                uri = playableUri as Pair<Uri, Map<String, String>?>
                 break
             }
             // Empty URIs are retried after 3 s, 6 s and 9 s (18 s in all); the fourth empty result
@@ -484,7 +486,7 @@ class ArtworkService: Service(), Handler.Callback {
      * the loop, while items flagged during a pass trigger another pass.
      */
     private fun processPendingMedia() {
-        val mediaDao = MediaDatabase.getDatabase(applicationContext).mediaDao
+        val mediaDao = MediaDatabase.get(applicationContext).mediaDao()
         var mediaPerformed: List<Long>? = null
         // repeat until the pending list no longer changes
         while (!Thread.currentThread().isInterrupted) {
@@ -527,7 +529,7 @@ class ArtworkService: Service(), Handler.Callback {
                     if (mediaInfo.localPath == null && e is RetriesExhaustedException) return
                 }
             } else {
-                App.prefs.setExtractionPending(true)
+                App.prefs.setRetryPendingArtwork(true)
                 return
             }
         }
@@ -558,13 +560,13 @@ class ArtworkService: Service(), Handler.Callback {
         // Without access on the classic player the album search is skipped, but playlists -2 and
         // -4 are still rebuilt.
         if (!App.isClassicPlayer || PremiumUtils.hasMusicLoverAccess(applicationContext)) {
-            val albumDao = MediaDatabase.getDatabase(applicationContext).albumDao
-            val pendingAlbums = albumDao.getAlbumsByFlag(1L)
+            val albumDao = MediaDatabase.get(applicationContext).albumDao()
+            val pendingAlbums = albumDao.getIdsWithFlag(1L)
             Log.i(TAG, "processPendingAlbums: ${pendingAlbums.size} albums")
             for (albumId in pendingAlbums) {
                 // Once downloads are disallowed the rest of the pass stops and extraction is
                 // marked pending.
-                if (!SettingsUtils.canDownloadArtwork(applicationContext)) { App.prefs.setExtractionPending(true); break }
+                if (!SettingsUtils.canDownloadArtwork(applicationContext)) { App.prefs.setRetryPendingArtwork(true); break }
                 if (Thread.currentThread().isInterrupted) break
                 try { processAlbum(albumId, albumDao) }
                 catch (e: Exception) { Log.w(TAG, "processPendingAlbums error albumId=${albumId}", e) }
@@ -580,7 +582,7 @@ class ArtworkService: Service(), Handler.Callback {
         val unknown = name == MediaStore.UNKNOWN_STRING || artistName == MediaStore.UNKNOWN_STRING
         val tooLong = name.length > 100 || artistName.length > 100
         // Unknown names and names over 100 characters are never searched.
-        if (unknown || tooLong) { albumDao.updateFlag(album.id, 1L); return }
+        if (unknown || tooLong) { albumDao.clearFlags(album.id, 1L); return }
         Log.i(TAG, "processPendingAlbum albumId=$albumId name=$name")
         updateNotification(name)
         val normalizedName = ArtworkUtils.stripTitleSuffix(name)
@@ -591,19 +593,19 @@ class ArtworkService: Service(), Handler.Callback {
         if (match == null) {
             val fallbackAlbums = ArtworkUtils.searchLastfmAlbums(normalizedName) ?: return
             match = ArtworkUtils.findBestAlbumMatch(fallbackAlbums, name, normalizedName, artistName)
-            if (match == null) { albumDao.updateFlag(album.id, 1L); return }
+            if (match == null) { albumDao.clearFlags(album.id, 1L); return }
         }
         val fileKey = ArtworkUtils.getAlbumKey(artistName, name) ?: return
         val artworkId = ArtworkUtils.cacheArtworkFromUrl(applicationContext, match.artworkUrl, fileKey)
-        artworkId?.let { albumDao.updateArtwork(album.id, it) }
+        artworkId?.let { albumDao.setArtworkId(album.id, it) }
     }
 
     private fun processPendingArtists() {
-        val artistDao = MediaDatabase.getDatabase(applicationContext).artistDao
+        val artistDao = MediaDatabase.get(applicationContext).artistDao()
         val pendingArtists = artistDao.getArtistsByFlag(1L)
         Log.i(TAG, "processPendingArtists: ${pendingArtists.size} artists")
         for (artistId in pendingArtists) {
-            if (!SettingsUtils.canDownloadArtwork(applicationContext)) { App.prefs.setExtractionPending(true); break }
+            if (!SettingsUtils.canDownloadArtwork(applicationContext)) { App.prefs.setRetryPendingArtwork(true); break }
             if (Thread.currentThread().isInterrupted) break
             try { processArtist(artistId, artistDao) }
             catch (e: Exception) { Log.w(TAG, "processPendingArtists error artistId=${artistId}", e) }
@@ -611,7 +613,7 @@ class ArtworkService: Service(), Handler.Callback {
     }
 
     private fun processArtist(artistId: Long, artistDao: ArtistDao) {
-        val artistName = artistDao.getBiography(artistId)
+        val artistName = artistDao.getArtistName(artistId)
         Log.i(TAG, "processPendingArtist artistId=$artistId name=$artistName")
         updateNotification(artistName)
         // Various-artists, unknown and over-100-character names are flagged without a lookup.

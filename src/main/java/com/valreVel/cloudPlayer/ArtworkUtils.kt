@@ -172,7 +172,7 @@ class ArtworkUtils {
                 // it. Color.BLACK is the fallback, which upsertArtworkRecord stores as no color.
                 // If generation throws, size stays 0.
                 val palette = Palette.Builder(bmp).generate()
-                result.size = palette.i(Color.BLACK)
+                result.size = palette.getVibrantColor(Color.BLACK)
             } catch (e: Exception) {
                 Log.f(TAG, "palette error", e)
             }
@@ -353,7 +353,7 @@ class ArtworkUtils {
                 color = vibrantColor
             }
 
-            val dao = MediaDatabase.getInstance(context).artworkDao
+            val dao = MediaDatabase.get(context).artworkDao()
             val existingId = dao.getIdByLocalPath(localPath)
             if (existingId != null) {
                 dao.updateDateAndColor(existingId, dateModified, signature, color)
@@ -510,19 +510,19 @@ class ArtworkUtils {
                 val builder = okURL.newBuilder()
                 if (builder == null) return null
 
-                builder.b("search")
-                builder.B("media", "music")
-                builder.B("entity", "album")
-                builder.B("attribute", "albumTerm")
-                builder.B("term", albumName)
+                builder.addPathSegment("search")
+                builder.addQueryParameter("media", "music")
+                builder.addQueryParameter("entity", "album")
+                builder.addQueryParameter("attribute", "albumTerm")
+                builder.addQueryParameter("term", albumName)
 
                 val httpReq = Request.Builder()
                     .url(builder.build())
                     .build()
 
                 val resp = App.httpClient.newCall(httpReq).execute()
-                if (!resp.t()) {
-                    Log.e(TAG, "album search error " + resp.f())
+                if (!resp.isSuccessful) {
+                    Log.e(TAG, "album search error " + resp.code)
                     return null
                 }
 
@@ -565,16 +565,16 @@ class ArtworkUtils {
 
                 val builder = baseUrl.newBuilder()
                     ?: return null
-                builder.c("artists/$discogsId")
+                builder.addPathSegments("artists/$discogsId")
 
                 val request = Request.Builder()
                     .url(builder.build())
-                    .a("Authorization", "Discogs key=$discogsKey, secret=$discogsSecret")
+                    .addHeader("Authorization", "Discogs key=$discogsKey, secret=$discogsSecret")
                     .build()
 
                 val response = App.httpClient.newCall(request).execute()
-                if (!response.t()) {
-                    Log.e(TAG, "artist images error ${response.f()}")
+                if (!response.isSuccessful) {
+                    Log.e(TAG, "artist images error ${response.code}")
                     return null
                 }
 
@@ -615,15 +615,15 @@ class ArtworkUtils {
                 val builder = url.newBuilder()
                 if (builder == null) return null
 
-                builder.B(String(Base64.decode(ArtworkUtils.keyParamName, 0)), apiKey)
-                builder.B(String(Base64.decode(ArtworkUtils.formatParamName, 0)), "json")
-                builder.B(String(Base64.decode(ArtworkUtils.methodParamName, 0)), ArtworkUtils.lastfmAlbumMethod)
-                builder.B(String(Base64.decode(ArtworkUtils.albumParamName, 0)), albumName)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.keyParamName, 0)), apiKey)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.formatParamName, 0)), "json")
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.methodParamName, 0)), ArtworkUtils.lastfmAlbumMethod)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.albumParamName, 0)), albumName)
 
                 val req = Request.Builder().url(builder.build()).build()
                 val response = App.httpClient.newCall(req).execute()
-                if (!response.t()) {
-                    Log.e(TAG, "album search error ${response.f()}")
+                if (!response.isSuccessful) {
+                    Log.e(TAG, "album search error ${response.code}")
                     return null
                 }
 
@@ -728,15 +728,15 @@ class ArtworkUtils {
                 val builder = url.newBuilder()
                 if (builder == null) return null
 
-                builder.B(String(Base64.decode(ArtworkUtils.keyParamName, 0)), apiKey)
-                builder.B(String(Base64.decode(ArtworkUtils.formatParamName, 0)), "json")
-                builder.B(String(Base64.decode(ArtworkUtils.methodParamName, 0)), method)
-                builder.B(String(Base64.decode(ArtworkUtils.artistParamName, 0)), artistName)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.keyParamName, 0)), apiKey)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.formatParamName, 0)), "json")
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.methodParamName, 0)), method)
+                builder.addQueryParameter(String(Base64.decode(ArtworkUtils.artistParamName, 0)), artistName)
 
                 val req = Request.Builder().url(builder.build()).build()
                 val response = App.httpClient.newCall(req).execute()
-                if (!response.t()) {
-                    Log.e(TAG, "artist search error ${response.f()}")
+                if (!response.isSuccessful) {
+                    Log.e(TAG, "artist search error ${response.code}")
                     return null
                 }
 
@@ -833,9 +833,9 @@ class ArtworkUtils {
                         return artworkFile.readBytes()
                     }
                     "http", "https" -> {
-                        val request = Request.Builder().j(url).build()
+                        val request = Request.Builder().url(url).build()
                         val response = App.httpClient.newCall(request).execute()
-                        if (!response.t()) {
+                        if (!response.isSuccessful) {
                             return null
                         }
                         return response.body?.bytes()
@@ -866,7 +866,7 @@ class ArtworkUtils {
 
             var artworkId: Long? = null
             if (signature != null) {
-                artworkId = MediaDatabase.getInstance(context).artworkDao.getIdBySignature(signature)
+                artworkId = MediaDatabase.get(context).artworkDao().getIdBySignature(signature)
             }
 
             if (artworkId != null) return artworkId
@@ -961,9 +961,9 @@ class ArtworkUtils {
             for (result in albumResults) {
                 val nameMatch = albumTitle.equals(result.title, ignoreCase = true)
                 val startMatch = albumStart.equals(stripTitleSuffix(result.title), ignoreCase = true)
-                val nameNear = StringUtils.editDistance(albumTitle, result.title) <= 3
+                val nameNear = StringUtils.levenshteinDistance(albumTitle, result.title) <= 3
                 val artistMatch = albumArtist.equals(result.artist, ignoreCase = true)
-                val artistNear = StringUtils.editDistance(albumArtist, result.artist) <= 2
+                val artistNear = StringUtils.levenshteinDistance(albumArtist, result.artist) <= 2
                 val artistVA = "Various Artists".equals(result.artist, ignoreCase = true)
 
                 if ((nameMatch || startMatch || nameNear) && (artistMatch || artistNear || artistVA)) {
@@ -1018,9 +1018,9 @@ class ArtworkUtils {
             for (result in albumResults) {
                 val isExact = albumTitle.equals(result.title, ignoreCase = true)
                 val isClose = strippedAlbumTitle.equals(stripTitleSuffix(result.title), ignoreCase = true)
-                val nameNear = StringUtils.editDistance(albumTitle, result.title) <= 3
+                val nameNear = StringUtils.levenshteinDistance(albumTitle, result.title) <= 3
                 val artistOk = albumArtist.equals(result.artist, ignoreCase = true) ||
-                               StringUtils.editDistance(albumArtist, result.artist) <= 2
+                               StringUtils.levenshteinDistance(albumArtist, result.artist) <= 2
 
                 if (!isExact && !isClose && !nameNear) continue
                 if (!artistOk) continue
@@ -1055,17 +1055,17 @@ class ArtworkUtils {
                 val builder = baseUrlObj.newBuilder()
                 if (builder == null) return null
 
-                builder.B("q", artistName)
-                builder.B("type", "artist")
-                builder.c("database/search")
+                builder.addQueryParameter("q", artistName)
+                builder.addQueryParameter("type", "artist")
+                builder.addPathSegments("database/search")
 
                 val req = Request.Builder().url(builder.build())
-                    .a("Authorization", "Discogs key=$apiKey, secret=$apiSecret")
+                    .addHeader("Authorization", "Discogs key=$apiKey, secret=$apiSecret")
                     .build()
 
                 val response = App.httpClient.newCall(req).execute()
-                if (!response.t()) {
-                    Log.e(TAG, "artist id error ${response.f()}")
+                if (!response.isSuccessful) {
+                    Log.e(TAG, "artist id error ${response.code}")
                     return null
                 }
 
@@ -1082,7 +1082,7 @@ class ArtworkUtils {
                     for (i in 0 until results.length()) {
                         val entry = results.getJSONObject(i)
                         val entryTitle = entry.getString("title")
-                        val distance = StringUtils.editDistance(artistName, entryTitle)
+                        val distance = StringUtils.levenshteinDistance(artistName, entryTitle)
 
                         // An edit distance of at most 3 from the title counts as the same artist.
                         if (distance <= 3) return entry.getString("id")
