@@ -168,7 +168,7 @@ class ArtworkService: Service(), Handler.Callback {
                 val albumKey = ArtworkUtils.getAlbumKey(artistName, album.name) ?: return
                 // The cached artwork goes to the album row and to every media row of that album.
                 ArtworkUtils.cacheArtworkFromUrl(context, imageUrl, albumKey)?.let { artworkId ->
-                    albumDao.setArtworkId(albumId, artworkId)
+                    albumDao.updateArtwork(albumId, artworkId)
                     MediaDatabase.get(context).mediaDao().updateAlbumArtwork(albumId, artworkId)
                 }
             } catch (e: Exception) { Log.w(TAG, "processAlbumImage error", e) }
@@ -318,11 +318,11 @@ class ArtworkService: Service(), Handler.Callback {
             }
             MediaDatabase.get(context).mediaDao().updateArtwork(mediaInfo.id, artworkId)
             // Only audio artwork spreads to its album, and never to the album from
-            // getUnknownAlbumId.
+            // getDefaultAlbumId.
             if (mediaInfo.type == NGMediaStore.MediaType.Audio.value) {
                 val albumDao = MediaDatabase.get(context).albumDao()
                 val albumId = mediaInfo.albumId
-                if (albumId != albumDao.getUnknownAlbumId()) albumDao.updateArtworkId(mediaInfo.albumId, artworkId)
+                if (albumId != albumDao.getDefaultAlbumId()) albumDao.updateArtworkId(mediaInfo.albumId, artworkId)
             }
             return true
         }
@@ -561,7 +561,7 @@ class ArtworkService: Service(), Handler.Callback {
         // -4 are still rebuilt.
         if (!App.isClassicPlayer || PremiumUtils.hasMusicLoverAccess(applicationContext)) {
             val albumDao = MediaDatabase.get(applicationContext).albumDao()
-            val pendingAlbums = albumDao.getIdsWithFlag(1L)
+            val pendingAlbums = albumDao.getAlbumsByFlag(1L)
             Log.i(TAG, "processPendingAlbums: ${pendingAlbums.size} albums")
             for (albumId in pendingAlbums) {
                 // Once downloads are disallowed the rest of the pass stops and extraction is
@@ -582,7 +582,7 @@ class ArtworkService: Service(), Handler.Callback {
         val unknown = name == MediaStore.UNKNOWN_STRING || artistName == MediaStore.UNKNOWN_STRING
         val tooLong = name.length > 100 || artistName.length > 100
         // Unknown names and names over 100 characters are never searched.
-        if (unknown || tooLong) { albumDao.clearFlags(album.id, 1L); return }
+        if (unknown || tooLong) { albumDao.updateFlag(album.id, 1L); return }
         Log.i(TAG, "processPendingAlbum albumId=$albumId name=$name")
         updateNotification(name)
         val normalizedName = ArtworkUtils.stripTitleSuffix(name)
@@ -593,11 +593,11 @@ class ArtworkService: Service(), Handler.Callback {
         if (match == null) {
             val fallbackAlbums = ArtworkUtils.searchLastfmAlbums(normalizedName) ?: return
             match = ArtworkUtils.findBestAlbumMatch(fallbackAlbums, name, normalizedName, artistName)
-            if (match == null) { albumDao.clearFlags(album.id, 1L); return }
+            if (match == null) { albumDao.updateFlag(album.id, 1L); return }
         }
         val fileKey = ArtworkUtils.getAlbumKey(artistName, name) ?: return
         val artworkId = ArtworkUtils.cacheArtworkFromUrl(applicationContext, match.artworkUrl, fileKey)
-        artworkId?.let { albumDao.setArtworkId(album.id, it) }
+        artworkId?.let { albumDao.updateArtwork(album.id, it) }
     }
 
     private fun processPendingArtists() {

@@ -70,7 +70,7 @@ class AudioPlayerHelper(val context: Context) {
         internal fun albumMediaItem(context: Context, albumInfo: AlbumInfo, defaultIconUri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                     .setMediaId(MediaIDHelper.joinWithSlash("__BY_ALBUM__", albumInfo.id.toString()))
-                    .setTitle(if (albumInfo.album.title == "<unknown>") context.getString(R.string.unknown_album) else albumInfo.album.title)
+                    .setTitle(if (albumInfo.album.name == "<unknown>") context.getString(R.string.unknown_album) else albumInfo.album.name)
                     .setSubtitle(if (albumInfo.name == "<unknown>") context.getString(R.string.unknown_artist) else albumInfo.name)
                     .setIconUri(albumInfo.sortName?.let { Uri.parse("${NGMediaStore.fileUri}${it}-$artworkSize")} ?: defaultIconUri)
 
@@ -501,7 +501,7 @@ class AudioPlayerHelper(val context: Context) {
                 // The lookup key is lowercased with Locale.ROOT, so the device locale's case rules
                 // cannot change it. For example, "Odessa" becomes "odessa" and is retried as
                 // "odesza".
-                val alias = aliases[query.toLowerCase(Locale.ROOT)]
+                val alias = aliases[query.lowercase(Locale.ROOT)]
 
                 if (alias != null) {
                     albumMediaItems = getAlbums(context, alias)
