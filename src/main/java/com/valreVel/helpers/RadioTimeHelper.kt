@@ -277,7 +277,7 @@ object RadioTimeHelper {
         }
         uid = SettingsUtils.getUserEmail(context)
         if (uid == null) {
-            uid = SystemUtils.getSerialNumber(context)
+            uid = SystemUtils.getDeviceId(context)
         }
         if (uid != null) {
             uid = CryptoUtils.digestStringHex(uid)
