@@ -33,7 +33,7 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                     } catch (e: Exception) {
                         Log.e(TAG, "isInCall error", e)
                     }
-                    val mediaSessionConnection = MediaSessionConnection.getInstance(context)
+                    val mediaSessionConnection = MediaSessionConnection.getOrCreate(context)
                     // lateinit lets the lambda refer to itself so it can pass itself to removeObserver.
                     lateinit var observer: (Boolean?) -> Unit
                     // Waits for the session to connect, then stops observing and starts playback

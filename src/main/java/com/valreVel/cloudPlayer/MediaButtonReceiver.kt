@@ -16,7 +16,7 @@ class MediaButtonReceiver : BroadcastReceiver() {
             val keyEvent = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
 
             // The connection may not be connected yet, so the event is held until it is.
-            val mediaSessionConnection = MediaSessionConnection.getInstance(context)
+            val mediaSessionConnection = MediaSessionConnection.getOrCreate(context)
 
             // Removed on the first true value, so the key event is dispatched at most once.
             val connectedObserver = object: Observer<Boolean?> {

@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import com.valreVel.util.Log
 
 /**
- * Process-wide connection to AudioPlayerService's media session, obtained through getInstance so
+ * Process-wide connection to AudioPlayerService's media session, obtained through getOrCreate so
  * only one browser is ever connected.
  */
 class MediaSessionConnection(context: Context) {
@@ -34,7 +34,7 @@ class MediaSessionConnection(context: Context) {
     var mediaController: MediaControllerCompat? = null
         private set
     /**
-     * Set on the browser callback thread and read under the companion lock in getInstance, so
+     * Set on the browser callback thread and read under the companion lock in getOrCreate, so
      * writes must be visible across threads.
      */
     @Volatile
@@ -87,7 +87,7 @@ class MediaSessionConnection(context: Context) {
                 browser.connect()
             }
             else
-                // nobody observing: reconnect on the next getInstance
+                // nobody observing: reconnect on the next getOrCreate
                 reconnectPending = true
         }
     }
@@ -115,7 +115,7 @@ class MediaSessionConnection(context: Context) {
         @Volatile
         private var instance : MediaSessionConnection? = null
 
-        fun getInstance(context: Context) : MediaSessionConnection {
+        fun getOrCreate(context: Context) : MediaSessionConnection {
             return synchronized(this) {
                 if (instance == null)
                     // The application context keeps the singleton from holding an activity; the
