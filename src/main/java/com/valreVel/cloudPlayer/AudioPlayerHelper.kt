@@ -196,7 +196,7 @@ class AudioPlayerHelper(val context: Context) {
      * content-style support, with 1 as the default browsable and playable hint that individual
      * items override with 2.
      */
-    fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
+    fun getBrowserRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
         return if (validator.isCallerAllowed(clientPackageName, clientUid)) {
             val extras = Bundle()
 
