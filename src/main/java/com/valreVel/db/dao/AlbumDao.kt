@@ -1,62 +1,53 @@
 package com.valreVel.db.dao
 
 import androidx.paging.PagingSource
+import android.provider.MediaStore
 import androidx.room.Dao
-import androidx.room.Query
-import androidx.room.RawQuery
-import androidx.room.Transaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.valreVel.db.QueryArgs
 import com.valreVel.db.models.Album
+import com.valreVel.db.models.AlbumInfo
 import com.valreVel.db.models.AlbumWithArtist
-import com.valreVel.db.models.Media
 
 @Dao
 interface AlbumDao : BaseDao<Album?> {
     /**
-     * Matches albums with any bit of flag set. A flag of 0 matches none.
+     * Ids of the albums with any bit of mask set. A mask of 0 matches none.
      */
-    @Query("SELECT * FROM Albums WHERE (Flags&:flag) != 0")
-    fun getAlbumsWithFlag(flag: Long): List<Album>
+    fun getAlbumsByFlag(mask: Long): List<Long>
 
     /**
-     * Only replaces ArtworkId when the current value is 0, 2 or 3. Use setArtworkId to overwrite
-     * unconditionally.
+     * Sets ArtworkId only while it is NULL, and clears the pending flag 1 with it. Use
+     * updateArtwork to overwrite unconditionally.
      */
-    @Query("UPDATE Albums SET ArtworkId=:artworkId WHERE _id=:albumId AND ArtworkId IN (0,2,3)")
     fun updateArtworkId(albumId: Long, artworkId: Long)
 
-    @Query("UPDATE Albums SET ArtworkId=:artworkId WHERE _id=:albumId")
-    fun setArtworkId(albumId: Long, artworkId: Long)
+    /**
+     * Sets ArtworkId and clears the pending flag 1.
+     */
+    fun updateArtwork(albumId: Long, artworkId: Long)
 
     /**
-     * ORs the bits in, never clears them. Returns 0 when albumId is not found.
+     * Clears the bits of mask. Returns 0 when albumId is not found.
      */
-    @Query("UPDATE Albums SET Flags=Flags|:flag WHERE _id=:albumId")
-    fun updateFlags(albumId: Long, flag: Long): Int
+    fun updateFlag(albumId: Long, mask: Long): Int
 
-    @Query("UPDATE Albums SET PinnedOrder=:pinned WHERE _id=:albumId")
     fun setPinned(albumId: Long, pinned: Int)
 
-    @Transaction
-    @Query("SELECT * FROM Albums LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id LEFT OUTER JOIN Artwork ON Albums.ArtworkId=Artwork._id WHERE Albums._id=:albumId")
-    fun getAlbumWithArtist(albumId: Long): AlbumWithArtist
-
-    @Query("SELECT _id FROM Albums WHERE Name=:unknown AND ArtistId=0")
-    fun getUnknownAlbumId(unknown: String = "<unknown>"): Long?
-
-    @Suppress("AndroidUnresolvedRoomSqlReference")
-    @Transaction
-    @RawQuery(observedEntities = [Media::class])
-    fun queryAlbums(query: SupportSQLiteQuery): List<AlbumWithArtist>
+    fun getAlbumWithArtist(id: Long): AlbumWithArtist
 
     /**
-     * Only changes to Media invalidate this source.
+     * The album named name whose artist carries the same name, the one unknown tags fall into.
      */
-    @Transaction
-    @RawQuery(observedEntities = [Media::class])
-    fun pagingAlbums(query: SupportSQLiteQuery): PagingSource<Int, AlbumWithArtist>
+    fun getDefaultAlbumId(name: String = MediaStore.UNKNOWN_STRING): Long?
+
+    fun queryAlbums(query: SupportSQLiteQuery): List<AlbumInfo>
+
+    /**
+     * Only changes to Albums invalidate this source.
+     */
+    fun getPagedAlbums(query: SupportSQLiteQuery): PagingSource<Int, AlbumInfo>
 
     companion object {
         // sql must end inside a WHERE clause, because each filter is appended as " AND ...".

@@ -198,7 +198,7 @@ class AlbumDao_Impl(
                   )
   }
 
-  public override fun getAlbumsViaQuery(query: SupportSQLiteQuery): PagingSource<Int, AlbumInfo> {
+  public override fun getPagedAlbums(query: SupportSQLiteQuery): PagingSource<Int, AlbumInfo> {
     val _internalQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
     val _sql: String = _internalQuery.sql
     // Rewraps the caller's SQL and argument binding as a RoomRawQuery, so the paging source can
@@ -359,13 +359,13 @@ class AlbumDao_Impl(
                   if (_cursorIndexOfMediaCount != -1) {
                     // There is no NULL check here. SQLite reads a NULL as 0, so a NULL count
                     // becomes 0. MaxSourceType below is read the same way.
-                    _item.mediaCount = _result.getLong(_cursorIndexOfMediaCount).toInt()
+                    _item.trackCount = _result.getLong(_cursorIndexOfMediaCount).toInt()
                   }
                   if (_cursorIndexOfYear != -1) {
                     _item.year = if (_result.isNull(_cursorIndexOfYear)) null else _result.getLong(_cursorIndexOfYear).toInt()
                   }
                   if (_cursorIndexOfMaxSourceType != -1) {
-                    _item.maxSourceType = _result.getLong(_cursorIndexOfMaxSourceType).toInt()
+                    _item.sourceType = _result.getLong(_cursorIndexOfMaxSourceType).toInt()
                   }
                   _item.album = _tmpAlbum
                   add(_item)
@@ -378,7 +378,7 @@ class AlbumDao_Impl(
       }
   }
 
-    public override fun findAlbumId(name: String): Long? {
+    public override fun getDefaultAlbumId(name: String): Long? {
     // If no artist carries the name, the subquery yields NULL and the equality matches nothing, so
     // the result is null. If several artists share the name, the subquery uses only its first row,
     // and if several albums match, only the first row stepped is returned.
@@ -442,7 +442,7 @@ class AlbumDao_Impl(
                   )
   }
 
-    public override fun queryInfos(query: SupportSQLiteQuery): List<AlbumInfo> {
+    public override fun queryAlbums(query: SupportSQLiteQuery): List<AlbumInfo> {
     val _internalQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
     val _sql: String = _internalQuery.sql
     return performBlocking(
@@ -593,13 +593,13 @@ class AlbumDao_Impl(
                                 _item.artworkDateModified = if (_result.isNull(_cursorIndexOfArtworkDateModified)) null else _result.getLong(_cursorIndexOfArtworkDateModified)
                               }
                               if (_cursorIndexOfMediaCount != -1) {
-                                _item.mediaCount = _result.getLong(_cursorIndexOfMediaCount).toInt()
+                                _item.trackCount = _result.getLong(_cursorIndexOfMediaCount).toInt()
                               }
                               if (_cursorIndexOfYear != -1) {
                                 _item.year = if (_result.isNull(_cursorIndexOfYear)) null else _result.getLong(_cursorIndexOfYear).toInt()
                               }
                               if (_cursorIndexOfMaxSourceType != -1) {
-                                _item.maxSourceType = _result.getLong(_cursorIndexOfMaxSourceType).toInt()
+                                _item.sourceType = _result.getLong(_cursorIndexOfMaxSourceType).toInt()
                               }
                               _item.album = _tmpAlbum
                               add(_item)
@@ -634,7 +634,7 @@ class AlbumDao_Impl(
     }
   }
 
-    public override fun clearFlags(albumId: Long, mask: Long): Int {
+    public override fun updateFlag(albumId: Long, mask: Long): Int {
     // Clears only the bits set in mask and leaves the others alone. With Flags 11 (binary 1011)
     // and mask 2 (binary 0010) the row ends at 9 (binary 1001). A NULL Flags stays NULL, because
     // NULL & anything is NULL.
@@ -655,7 +655,7 @@ class AlbumDao_Impl(
     }
   }
 
-    public override fun setArtworkId(albumId: Long, artworkId: Long) {
+    public override fun updateArtwork(albumId: Long, artworkId: Long) {
     // Setting the artwork also clears the lowest Flags bit (value 1) in the same statement, so the
     // two changes land together or not at all.
     val _sql: String = "UPDATE Albums SET ArtworkId=?, Flags = Flags & ~1 WHERE _id=?"
@@ -673,7 +673,7 @@ class AlbumDao_Impl(
     }
   }
 
-    public override fun getIdsWithFlag(mask: Long): List<Long> {
+    public override fun getAlbumsByFlag(mask: Long): List<Long> {
     // SQLite binds & tighter than !=, so this reads as (Flags & ?) != 0 and matches any album
     // sharing at least one bit with mask. With mask 3, Flags of 1, 2 or 3 match and 4 does not. A
     // NULL Flags never matches.
@@ -701,7 +701,7 @@ class AlbumDao_Impl(
                   )
   }
 
-    public override fun setArtworkIdIfAbsent(albumId: Long, artworkId: Long) {
+    public override fun updateArtworkId(albumId: Long, artworkId: Long) {
     // Writes only when the album has no artwork yet. An existing ArtworkId is kept and its Flags
     // bit 1 is left as it was, and nothing returned tells the caller which case happened.
     val _sql: String = "UPDATE Albums SET ArtworkId=?, Flags = Flags & ~1 WHERE _id=? AND ArtworkId IS NULL"

@@ -9,6 +9,8 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.valreVel.db.QueryArgs
 import com.valreVel.db.models.Collection
+import com.valreVel.db.models.CollectionInfo
+import com.valreVel.db.models.CollectionWithArtwork
 
 @Dao
 interface CollectionDao: BaseDao<Collection> {
@@ -19,25 +21,25 @@ interface CollectionDao: BaseDao<Collection> {
     fun updateArtworkId(collectionId: Long, artworkId: Long?):Int
 
     @Query("SELECT * FROM Collections WHERE _id=:collectionId")
-    fun observeById(collectionId: Long) : LiveData<Collection?>
+    fun observeById(collectionId: Long) : LiveData<String?>
 
     @Query("SELECT * FROM Collections WHERE _id IN (:collectionIds)")
-    fun getByIds(collectionIds:LongArray) : List<Collection>
+    fun getByIds(collectionIds:LongArray) : List<CollectionWithArtwork>
 
     @Query("SELECT Collections.*, Artwork.LocalPath AS ArtworkLocalPath, Artwork.DateModified AS ArtworkDateModified FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id")
-    fun getAllWithArtwork():List<Collection>
+    fun getAllWithArtwork():List<Long>
 
     @RawQuery
-    fun queryCollections(query:SupportSQLiteQuery):List<Collection>
+    fun queryCollections(query:SupportSQLiteQuery):List<CollectionInfo>
 
     /**
      * Only Collections changes invalidate this source. When the query joins Artwork, edits to
      * Artwork alone do not refresh it.
      */
     @RawQuery(observedEntities = [Collection::class])
-    fun queryPagingSource(query:SupportSQLiteQuery):PagingSource<Int, Collection>
+    fun queryPagingSource(query:SupportSQLiteQuery):PagingSource<Int, CollectionInfo>
     @Query("SELECT * FROM Collections")
-    fun getAllCollections():List<Collection>
+    fun getAllCollections():List<String>
 
     companion object {
         fun buildQuery(queryArgs: QueryArgs):SimpleSQLiteQuery {

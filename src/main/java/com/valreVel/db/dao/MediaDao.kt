@@ -6,11 +6,14 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 
 import com.valreVel.db.QueryArgs
+import com.valreVel.db.models.ItemLocalPath
 import com.valreVel.db.models.Media
 import com.valreVel.db.models.MediaInfo
 import com.valreVel.db.models.MediaStats
 import com.valreVel.db.models.MediaTitle
+import com.valreVel.db.models.Song
 import com.valreVel.db.models.SongRating
+import com.valreVel.db.models.Video
 import com.valreVel.media.TagEditor
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.util.FileUtils
@@ -281,23 +284,23 @@ interface MediaDao : BaseDao<Media> {
         fun getRecentCutoffMillis() = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14)
     }
 
-    fun observeMedia(query: SupportSQLiteQuery): Flow<List<Media>>
+    fun observeMedia(query: SupportSQLiteQuery): Flow<List<Song>>
 
-    fun getMediaPagingSource(query: SupportSQLiteQuery): PagingSource<Int, Media>
+    fun getMediaPagingSource(query: SupportSQLiteQuery): PagingSource<Int, Video>
 
-    fun queryMediaList(query: SupportSQLiteQuery): List<Media>
+    fun queryMediaList(query: SupportSQLiteQuery): List<Long>
 
-    fun queryMediaTitles(query: SupportSQLiteQuery): List<MediaTitle>
+    fun queryMediaTitles(query: SupportSQLiteQuery): List<Video>
 
-    fun queryMediaInfoList(query: SupportSQLiteQuery): List<MediaInfo>
+    fun queryMediaInfoList(query: SupportSQLiteQuery): List<Song>
 
-    fun getTrackPagingSource(query: SupportSQLiteQuery): PagingSource<Int, Media>
+    fun getTrackPagingSource(query: SupportSQLiteQuery): PagingSource<Int, Song>
 
     fun findIdBySourceAndRemoteId(sourceId: Long, remoteId: String): Long?
 
     fun findIdByFileNameAndSize(filename: String, size: Long): Long?
 
-    fun getAllMediaPaths(): List<String>
+    fun getAllMediaPaths(): List<ItemLocalPath>
 
     fun getMediaInfo(mediaId: Long): MediaInfo
 
@@ -311,7 +314,7 @@ interface MediaDao : BaseDao<Media> {
 
     fun getMediaStats(): MediaStats
 
-    fun getMediaIdsBySource(sourceId: Long): List<Long>
+    fun getMediaIdsBySource(sourceId: Long): List<String>
 
     fun updateDuration(mediaId: Long, duration: Long): Int
 
@@ -319,25 +322,25 @@ interface MediaDao : BaseDao<Media> {
 
     fun updateAlbumArtwork(albumId: Long, artworkId: Long): Int
 
-    fun getAllMediaIds(): List<Long>
+    fun getAllMediaIds(): List<String>
 
     fun getSourceIdOf(mediaId: Long): Long
 
     fun getArtworkPath(mediaId: Long): String?
 
-    fun getMediaAddedSince(dateAdded: Long): List<Media>
+    fun getMediaAddedSince(dateAdded: Long): List<String>
 
     fun updateLocalPath(mediaId: Long, localPath: String?): Int
 
     fun getAllSongs(): List<SongRating>
 
-    fun getMediaList(): List<Media>
+    fun getAllMedia(): List<String>
 
-    fun getMediaByType(type: Int): List<Media>
+    fun getMediaByType(type: Int): List<String>
 
-    fun getMediaByFlag(flag: Long): List<Media>
+    fun getMediaByFlag(flag: Long): List<Long>
 
-    fun getMediaBySource(sourceId: Long): List<Media>
+    fun getMediaBySource(sourceId: Long): List<String>
 
     fun updatePlayStats(mediaId: Long, playCount: Long, lastPlayDate: Long): Int
 

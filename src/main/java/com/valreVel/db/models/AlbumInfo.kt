@@ -2,6 +2,10 @@ package com.valreVel.db.models
 
 class AlbumInfo : BaseModel, CloudModel {
     var name : String? = null
+    var artistName: String? = null
+    var artworkLocalPath: String? = null
+    var artworkVibrantColor: Int? = null
+    var artworkDateModified: Long? = null
     var sortName : String? = null
     var year: Int? = null
     var artworkId: Long? = null

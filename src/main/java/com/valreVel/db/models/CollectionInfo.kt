@@ -2,6 +2,8 @@ package com.valreVel.db.models
 
 class CollectionInfo : BaseModel {
     var remoteId: String? = null
+    var artworkLocalPath: String? = null
+    var artworkDateModified: Long? = null
     var playCount: Long? = null
     var stats: MediaStats? = null
     var collection: Collection = Collection(name = "", sortName = "")
