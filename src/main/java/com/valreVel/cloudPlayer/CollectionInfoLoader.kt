@@ -8,9 +8,9 @@ import com.valreVel.db.dao.MediaDao
 import com.valreVel.db.models.CollectionInfo
 
 internal suspend fun loadCollectionInfos(helper: AudioPlayerHelper): List<CollectionInfo> {
-    val collectionsDAO = MediaDatabase.getDatabase(helper.context).collectionDao()
-    val mediaDao = MediaDatabase.getDatabase(helper.context).mediaDao()
-    val collectionMediaDao = MediaDatabase.getDatabase(helper.context).collectionMediaDao()
+    val collectionsDAO = MediaDatabase.get(helper.context).collectionDao()
+    val mediaDao = MediaDatabase.get(helper.context).mediaDao()
+    val collectionMediaDao = MediaDatabase.get(helper.context).collectionMediaDao()
 
     // Follows the downloaded-only setting and the playlists sort order.
     val queryArgs = QueryArgs().apply {
@@ -25,7 +25,7 @@ internal suspend fun loadCollectionInfos(helper: AudioPlayerHelper): List<Collec
         // Only ids -2, -3 and -4 use media-table stats, with -2 limited to the recent cutoff.
         // Every other id, including other negatives, uses its own collection stats.
         it.stats = when (id) {
-            -2L -> mediaDao.getStatsSince(MediaDao.Companion.recentCutoff())
+            -2L -> mediaDao.getStatsSince(MediaDao.getRecentCutoffMillis())
             -3L -> mediaDao.getGlobalStats()
             -4L -> mediaDao.getMediaStats()
             else -> collectionMediaDao.getStats(it.id)

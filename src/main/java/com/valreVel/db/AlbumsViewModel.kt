@@ -15,14 +15,14 @@ import kotlinx.coroutines.flow.flatMapLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class AlbumsViewModel(app: Application) : BaseViewModel<AlbumInfo>(app) {
-    private val albumDao: AlbumDao = MediaDatabase.getInstance(app).albumDao
+    private val albumDao: AlbumDao = MediaDatabase.get(app).albumDao()
 
     override val items: List<AlbumInfo>
-        get() = albumDao.queryAlbums(AlbumDao.buildQuery(queryArgs))
+        get() = albumDao.queryAlbums(AlbumDao.buildAlbumQuery(queryArgs))
 
-    override val ids: List<AlbumInfo>
+    override val ids: List<Long>
         get() = albumDao.queryForItems(
-            AlbumDao.buildOrderedQuery("Albums._id", queryArgs)
+            AlbumDao.buildGroupedCountQuery("Albums._id", queryArgs)
         )
 
     override val sectionIndex: HashMap<Int, String>?
@@ -35,7 +35,7 @@ class AlbumsViewModel(app: Application) : BaseViewModel<AlbumInfo>(app) {
      */
     val pagedAlbums: Flow<PagingData<AlbumInfo>> = queryArgsFlow
         .flatMapLatest { args ->
-            val sq = AlbumDao.buildQuery(args)
+            val sq = AlbumDao.buildAlbumQuery(args)
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { albumDao.getPagedAlbums(sq) }
@@ -49,7 +49,7 @@ class AlbumsViewModel(app: Application) : BaseViewModel<AlbumInfo>(app) {
      */
     private fun queryByInitial(column: String) =
         albumDao.queryForList(
-            AlbumDao.buildOrderedQuery("substr($column,1,1)", queryArgs)
+            AlbumDao.buildGroupedCountQuery("substr($column,1,1)", queryArgs)
         )
 
     companion object {

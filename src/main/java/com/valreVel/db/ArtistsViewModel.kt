@@ -15,14 +15,14 @@ import kotlinx.coroutines.flow.flatMapLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class ArtistsViewModel(app: Application) : BaseViewModel<ArtistInfo>(app) {
-    private val artistDao: ArtistDao = MediaDatabase.getInstance(app).artistDao
+    private val artistDao: ArtistDao = MediaDatabase.get(app).artistDao()
 
     override val items: List<ArtistInfo>
-        get() = artistDao.queryArtists(ArtistDao.buildQuery(queryArgs))
+        get() = artistDao.queryArtists(ArtistDao.buildArtistsQuery(queryArgs))
 
-    override val ids: List<ArtistInfo>
+    override val ids: List<Long>
         get() = artistDao.queryForItems(
-            ArtistDao.buildOrderedQuery("Artists._id", queryArgs)
+            ArtistDao.buildColumnQuery("Artists._id", queryArgs)
         )
 
     override val sectionIndex: HashMap<Int, String>?
@@ -34,7 +34,7 @@ class ArtistsViewModel(app: Application) : BaseViewModel<ArtistInfo>(app) {
      */
     private fun queryByInitial(column: String) =
         artistDao.queryForList(
-            ArtistDao.buildOrderedQuery("substr($column,1,1)", queryArgs)
+            ArtistDao.buildColumnQuery("substr($column,1,1)", queryArgs)
         )
 
     /**
@@ -43,7 +43,7 @@ class ArtistsViewModel(app: Application) : BaseViewModel<ArtistInfo>(app) {
      */
     val pagedArtists: Flow<PagingData<ArtistInfo>> = queryArgsFlow
         .flatMapLatest { args ->
-            val sq = ArtistDao.buildQuery(args)
+            val sq = ArtistDao.buildArtistsQuery(args)
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { artistDao.getPagedArtists(sq) }

@@ -26,7 +26,7 @@ abstract class BaseViewModel<T>(app: Application) : AndroidViewModel(app) {
     open val items: List<T>
         get() = throw Exception("not implemented")
 
-    open val ids: List<T>
+    open val ids: List<Long>
         get() = throw Exception("not implemented")
 
     open val sectionIndex: HashMap<Int, String>?

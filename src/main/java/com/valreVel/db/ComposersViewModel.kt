@@ -14,14 +14,14 @@ import kotlinx.coroutines.flow.flatMapLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class ComposersViewModel(app: Application) : BaseViewModel<ComposerInfo>(app) {
-    private val composerDao: ComposerDao = MediaDatabase.getInstance(app).composerDao
+    private val composerDao: ComposerDao = MediaDatabase.get(app).composerDao()
 
     override val items: List<ComposerInfo>
-        get() = composerDao.getComposerInfos(ComposerDao.buildQuery(queryArgs))
+        get() = composerDao.getComposerInfos(ComposerDao.buildComposerQuery(queryArgs))
 
-    override val ids: List<ComposerInfo>
+    override val ids: List<Long>
         get() = composerDao.queryForItems(
-            ComposerDao.buildOrderedQuery("Composers._id", queryArgs)
+            ComposerDao.buildGroupedQuery("Composers._id", queryArgs)
         )
 
     override val sectionIndex: HashMap<Int, String>?
@@ -33,7 +33,7 @@ class ComposersViewModel(app: Application) : BaseViewModel<ComposerInfo>(app) {
      */
     private fun queryByInitial(column: String) =
         composerDao.queryForList(
-            ComposerDao.buildOrderedQuery("substr($column,1,1)", queryArgs)
+            ComposerDao.buildGroupedQuery("substr($column,1,1)", queryArgs)
         )
 
     /**
@@ -42,7 +42,7 @@ class ComposersViewModel(app: Application) : BaseViewModel<ComposerInfo>(app) {
      */
     val pagedComposers: Flow<PagingData<ComposerInfo>> = queryArgsFlow
         .flatMapLatest { args ->
-            val sq = ComposerDao.buildQuery(args)
+            val sq = ComposerDao.buildComposerQuery(args)
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { composerDao.getComposersPaged(sq) }

@@ -1,27 +1,30 @@
 package com.valreVel.db
 
 import android.app.Application
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.valreVel.db.dao.FolderDao
 import com.valreVel.db.dao.MediaDao
 import com.valreVel.db.models.BaseModel
+import com.valreVel.db.models.FolderInfo
+import com.valreVel.db.models.Song
 import kotlinx.coroutines.flow.flatMapLatest
 
 class FoldersViewModel(app: Application) : BaseViewModel<BaseModel>(app) {
-    private val folderDao = MediaDatabase.getDatabase(app).folderDao()
-    private val mediaDao = MediaDatabase.getDatabase(app).mediaDao()
+    private val folderDao = MediaDatabase.get(app).folderDao()
+    private val mediaDao = MediaDatabase.get(app).mediaDao()
 
     /**
      * flatMapLatest drops the previous folder query whenever the query args change.
      */
-    private val folderLiveData =
+    private val folderLiveData: LiveData<List<FolderInfo>> =
         queryArgsFlow
             .flatMapLatest { queryArgs -> folderDao.observeFolderInfos(FolderDao.buildFolderQuery(queryArgs)) }
             .asLiveData(viewModelScope.coroutineContext)
 
-    val songLiveData =
+    val songLiveData: LiveData<List<Song>> =
         queryArgsFlow
             .flatMapLatest { queryArgs -> mediaDao.observeMedia(MediaDao.buildBaseQuery(queryArgs, true)) }
             .asLiveData(viewModelScope.coroutineContext)
@@ -56,7 +59,7 @@ class FoldersViewModel(app: Application) : BaseViewModel<BaseModel>(app) {
      * Throws if either source has not emitted yet. Each folder adds its media ids from every
      * nested level.
      */
-    override val ids
+    override val ids: List<Long>
         get() = mutableListOf<Long>().apply {
             for (folderInfo in folderLiveData.value!!) {
                 addAll(getMediaIdsInFolder(folderInfo.id))
@@ -66,17 +69,17 @@ class FoldersViewModel(app: Application) : BaseViewModel<BaseModel>(app) {
             }
         }
 
-    override val items
+    override val items: List<BaseModel>
         get() = mutableListOf<BaseModel>().apply {
             addAll(folderLiveData.value!!)
             addAll(songLiveData.value!!)
         }
 
     // Collects media ids in the folder and, recursively, in all of its subfolders
-    fun getMediaIdsInFolder(folderId: Long) =
+    fun getMediaIdsInFolder(folderId: Long): List<Long> =
         mutableListOf<Long>().apply {
             // Keeps the current media type, filter and sort, and narrows the query to this folder.
-            val newQueryArgs = QueryArgs(queryArgs.mediaType, queryArgs.filter, sortInfo = queryArgs.sortInfo, folderId = folderId)
+            val newQueryArgs = queryArgs.copy(folderId = folderId)
             addAll(mediaDao.queryMediaList(MediaDao.buildIdQuery(newQueryArgs, true)))
             // Recursion goes as deep as the folders are nested, with one pair of queries per
             // folder.

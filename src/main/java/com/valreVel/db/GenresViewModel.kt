@@ -35,12 +35,12 @@ class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
         }
     }
 
-    private val genreDao = MediaDatabase.getDatabase(app).genreDao()
+    private val genreDao = MediaDatabase.get(app).genreDao()
 
     /**
      * Groups genres by the first character of the column to build the section index.
      */
-    private fun getGenresByInitial(column: String): List<GenreInfo> =
+    private fun getGenresByInitial(column: String): List<String> =
         genreDao.queryForList(GenreDao.buildColumnQuery("substr($column,1,1)", queryArgs))
 
     override val ids: List<Long> get() =
@@ -65,7 +65,8 @@ class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
             ).flow.cachedIn(viewModelScope)
         }.cachedIn(viewModelScope)
 
-    override fun getSectionIndex(): java.util.HashMap<String, List<GenreInfo>> = buildSectionIndex(::getGenresByInitial)
+    override val sectionIndex: HashMap<Int, String>?
+        get() = buildSectionIndex(::getGenresByInitial)
 
     val pagedGenres get() = genresFlow
 }

@@ -16,12 +16,12 @@ class PlaylistsViewModel(app: Application) : BaseViewModel<CollectionInfo>(app) 
 
     companion object {
         // The column is fixed and the direction comes from BaseViewModel.
-        val sortOrder = "SortName ${BaseViewModel.sortOrder()}"
+        fun sortOrder() = "SortName $collation"
 
         private fun queryByInitial(vm: PlaylistsViewModel, column: String): List<String> {
             // Returns the first character of the column for each row matching the current query,
             // which the section index is built from.
-            return vm.collectionDao.queryForList(CollectionDao.buildRawQuery("SELECT substr($column,1,1) FROM Collections", vm.queryArgs))
+            return vm.collectionDao.queryForList(CollectionDao.buildFilteredQuery("SELECT substr($column,1,1) FROM Collections", vm.queryArgs))
         }
     }
 
@@ -42,12 +42,10 @@ class PlaylistsViewModel(app: Application) : BaseViewModel<CollectionInfo>(app) 
             ).flow.cachedIn(viewModelScope)
     }.cachedIn(viewModelScope)
 
-    override fun getItems(): List<CollectionInfo> {
+    override val items: List<CollectionInfo>
         // Loads every matching collection at once, without paging.
-        return collectionDao.queryCollections(CollectionDao.buildQuery(queryArgs))
-    }
+        get() = collectionDao.queryCollections(CollectionDao.buildQuery(queryArgs))
 
-    override fun getSectionIndex(): HashMap<String, Int> {
-        return buildSectionIndex { queryByInitial(this, it) }
-    }
+    override val sectionIndex: HashMap<Int, String>?
+        get() = buildSectionIndex { queryByInitial(this, it) }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 
 class SongsViewModel(app: Application) : BaseViewModel<Song>(app) {
-    private val dao = MediaDatabase.getDatabase(app).getMediaDao()
+    private val dao = MediaDatabase.get(app).mediaDao()
 
     /**
      * A new args value cancels the previous Pager's flow; cachedIn keeps loaded pages for the
@@ -26,10 +26,10 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app) {
         ).flow
     }.cachedIn(viewModelScope)
 
-    override val items: List<Song>?
-        get() = dao.querySongs(MediaDao.buildBaseQuery(queryArgs))
+    override val items: List<Song>
+        get() = dao.queryMediaInfoList(MediaDao.buildBaseQuery(queryArgs))
 
-    override val sectionIndex: HashMap<String, Int>?
+    override val sectionIndex: HashMap<Int, String>?
         get() = buildSectionIndex { column -> songsByInitial(this, column) }
 
     override val ids: List<Long>
@@ -38,7 +38,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app) {
     /** Inside a collection the id query also takes the media id; otherwise the plain id list. */
     val filteredIds: List<Long>
         get() = if ((queryArgs.collectionId ?: -1L) >= 0L)
-            dao.queryForItems(MediaDao.buildIdQuery(queryArgs, includeMediaId = true))
+            dao.queryForItems(MediaDao.buildIdQuery(queryArgs, songIdOnly = true))
         else
             ids
 
@@ -46,7 +46,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app) {
         /**
          * substr(column,1,1) returns each row's first character, so 'Abba' gives 'A'.
          */
-        private fun songsByInitial(model: SongsViewModel, column: String): List<String>? =
+        private fun songsByInitial(model: SongsViewModel, column: String): List<String> =
             model.dao.queryForList(MediaDao.buildColumnQuery("substr($column,1,1)", model.queryArgs))
     }
 }

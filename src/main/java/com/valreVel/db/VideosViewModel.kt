@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 
 class VideosViewModel(app: Application) : BaseViewModel<Video>(app) {
-    private val dao = MediaDatabase.getDatabase(app).getMediaDao()
+    private val dao = MediaDatabase.get(app).mediaDao()
 
     val pagingData: Flow<PagingData<Video>> = queryArgsFlow.flatMapLatest { args ->
         val query = MediaDao.buildTrackQuery(args)
@@ -22,13 +22,13 @@ class VideosViewModel(app: Application) : BaseViewModel<Video>(app) {
         ).flow
     }.cachedIn(viewModelScope)
 
-    override val items: List<Video>?
+    override val items: List<Video>
         get() = dao.queryMediaTitles(MediaDao.buildTrackQuery(queryArgs))
 
     /**
      * Only rows with Type=1 are indexed; the queryArgs filters are appended after that condition.
      */
-    override val sectionIndex: HashMap<String, Int>?
+    override val sectionIndex: HashMap<Int, String>?
         get() = buildSectionIndex { column ->
             dao.queryForList(
                 MediaDao.appendFilters("SELECT substr($column,1,1) FROM Media WHERE Type=1", queryArgs)
