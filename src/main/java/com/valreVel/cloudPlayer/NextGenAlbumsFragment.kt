@@ -32,8 +32,8 @@ class NextGenAlbumsFragment :
     override val selectionStringRes: Int = R.plurals.Nalbums
     override fun getSortPrefNameOverride(name: String) = "Albums$name"
 
-    override val query: String
-        get() = AlbumsViewModel.getKey(Pair(sortValue, sortReverse))
+    override val queryKey: String
+        get() = AlbumsViewModel.sortOrder(Pair(sortValue, sortReverse))
 
     override fun createAdapter() : BaseAdapter<AlbumInfo, AlbumViewHolder> {
         val differ = ItemDiffer<AlbumInfo>()
@@ -48,8 +48,7 @@ class NextGenAlbumsFragment :
     private fun applyQueryArgs(args: QueryArgs) {
         args.apply {
             // IDs left unset in the arguments pass through as null.
-            folderId = this@NextGenAlbumsFragment.folderId
-            orderBy = this@NextGenAlbumsFragment.query
+            orderBy = this@NextGenAlbumsFragment.queryKey
             composerId = this@NextGenAlbumsFragment.composerId
             artistId = this@NextGenAlbumsFragment.artistId
             genreId = this@NextGenAlbumsFragment.genreId
@@ -66,7 +65,7 @@ class NextGenAlbumsFragment :
             ViewModelProvider(this).get(AlbumsViewModel::class.java)
         // Collectors run in the view's lifecycle scope, so they stop when the view is destroyed
         // while the view model lives on; the query is set only after they are attached.
-        viewModel.setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.pagedAlbums)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, (viewModel as AlbumsViewModel).pagedAlbums)
         viewModel.updateQuery { applyQueryArgs(it) }
     }
 
@@ -74,9 +73,9 @@ class NextGenAlbumsFragment :
         inflater.inflate(R.menu.albums, menu)
     }
 
-    override var isListView : Boolean
-        get() { return App.prefs.isAlbumsListView }
-        set(value) { App.prefs.isAlbumsListView = value }
+    override fun isListView() : Boolean = App.prefs.isAlbumsListView()
+
+    override fun setListMode(listMode: Boolean) { App.prefs.setAlbumsListView(listMode) }
 
     /**
      * Stored in the fragment arguments under the keys below, so the filter survives fragment
@@ -105,10 +104,10 @@ class NextGenAlbumsFragment :
         get() = onPlayClick
 
     override fun getContentUri(): Uri =
-        NGMediaStore.Album.CONTENT_URI
+        NGMediaStore.Album.albumUri
 
     private fun openAlbum(item: AlbumInfo) {
-        playUri(getContentUri(), item.id, item.album.name, null, item.cloudFlags)
+        playUri(getContentUri(), item.id, item.album.name, null, item.getCloudFlags())
     }
 
     private fun playAlbumAsync(item: AlbumInfo) {

@@ -45,14 +45,14 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
         playUri(
             getContentUri(),
             item.id,
-            item.artist.name, null, item.cloudFlags
+            item.artist.name, null, item.getCloudFlags()
         )
     }
 
     override val selectionStringRes get() = R.plurals.Nartists
 
     override val queryKey: String get() =
-        ArtistsViewModel.sortKey(Pair(sortValue, sortReverse))
+        ArtistsViewModel.sortOrder(Pair(sortValue, sortReverse))
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -60,7 +60,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
         // with other fragments of that activity.
         viewModel = ViewModelProvider(activity as FragmentActivity)[ArtistsViewModel::class.java]
         // Collection is tied to the view lifecycle and stops when the view is destroyed.
-        setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.pagedArtists)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, (viewModel as ArtistsViewModel).pagedArtists)
         // Load initial query
         viewModel.applyQueryArgs {
             query = filter
@@ -70,7 +70,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
     }
 
     override fun setListMode(value: Boolean) {
-        App.prefs.artistsListMode = value
+        App.prefs.setArtistsListView(value)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -88,7 +88,7 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
                 bindClickListeners(ArtistViewHolder(parent, isListLayout))
         }
 
-    override fun isListView() = App.prefs.artistsListMode
+    override fun isListView() = App.prefs.isArtistsListView()
 
     class ArtistViewHolder(parent: ViewGroup, private val isList: Boolean) : BaseViewHolder<ArtistInfo>(
         parent, isList
@@ -162,8 +162,8 @@ class NextGenArtistsFragment : NextGenFragment<ArtistInfo, NextGenArtistsFragmen
 
     override fun getContentUri(): Uri =
         if (isTrackArtists())
-            NGMediaStore.Artist.CONTENT_URI
+            NGMediaStore.Artist.artistUri
         else
-            NGMediaStore.Artist.ALBUM_ARTISTS_CONTENT_URI
+            NGMediaStore.Artist.albumArtistUri
 
 }

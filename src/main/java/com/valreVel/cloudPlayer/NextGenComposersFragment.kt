@@ -38,7 +38,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         playUri(
             getContentUri(),
             item.id,
-            item.composer.name, null, item.syncStatus
+            item.composer.name, null, item.getCloudFlags()
         )
     }
 
@@ -51,7 +51,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProvider(activity as FragmentActivity)[ComposersViewModel::class.java]
-        setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.pagedComposers)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, (viewModel as ComposersViewModel).pagedComposers)
         // Load initial query
         viewModel.applyQueryArgs {
             query = filter
@@ -71,7 +71,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
     override val queryKey: String get() {
         var sortKey = when (sortValue) {
             0 -> {
-                "Composers.SortName ${BaseViewModel.sortDirection()}"
+                "Composers.SortName ${BaseViewModel.collation}"
             }
             6 -> {
                 "Composers.DateAdded DESC"
@@ -94,7 +94,7 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         }
         // Add secondary sort by name
         if (sortValue != 0) {
-            sortKey += ", Composers.SortName ${BaseViewModel.sortDirection()}"
+            sortKey += ", Composers.SortName ${BaseViewModel.collation}"
 
         }
         return sortKey
@@ -152,5 +152,5 @@ class NextGenComposersFragment : NextGenFragment<ComposerInfo, NextGenComposersF
         this.sortListener = sortListener
     }
 
-    override fun getContentUri(): Uri = NGMediaStore.Composer.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Composer.composerUri
 }

@@ -105,9 +105,9 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
 
     fun showItemDetails(data: BaseModel) {
         if (data is FolderInfo) {
-            playUri(NGMediaStore.Folder.CONTENT_URI, data.id, data.folder.name, null, data.span)
+            playUri(NGMediaStore.Folder.folderUri, data.id, data.folder.name, null, data.getSpan())
         } else if (data is Song) {
-            playUri(NGMediaStore.Media.CONTENT_URI, data.id, data.title, null, data.mediaType)
+            playUri(NGMediaStore.Media.mediaUri, data.id, data.title, null, data.getCloudFlags())
         }
     }
 
@@ -147,7 +147,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
         return NextGenSongsFragment.buildQueryKey(sortValue, sortReverse)
     }
 
-    override fun getContentUri(): Uri = NGMediaStore.Media.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Media.mediaUri
 
     override fun createAdapter() =
             object : BaseAdapter<BaseModel, FolderViewHolder>(ItemDiffer<BaseModel>(), false) {

@@ -23,20 +23,26 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
     var sortListener: SortListener<GenreInfo>? = null
     override val adapterCallback get() = sortListener
     override val itemClickListener = { item: GenreInfo ->
-        playUri(getContentUri(), item.id, item.genre.name, null, item.syncStatus)
+        playUri(getContentUri(), item.id, item.genre.name, null, item.getCloudFlags())
     }
-    override var listView: Boolean = true
+    var listView: Boolean = true
+
+    override fun isListView() = listView
+
+    override fun setListMode(listMode: Boolean) {
+        listView = listMode
+    }
 
     override fun getContentUri(): Uri =
-        NGMediaStore.Genre.CONTENT_URI
+        NGMediaStore.Genre.genreUri
 
     override fun getSortMenuResId(): Int =
         R.menu.genres_sort
 
     override val queryKey: String
-        get() = GenresViewModel.getQueryKey(sortValue to sortReverse)
+        get() = GenresViewModel.buildSortOrder(sortValue to sortReverse)
 
-    override fun prefKey(name: String): String = "Genres" + name
+    override fun getSortPrefNameOverride(name: String): String = "Genres" + name
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -25,15 +25,15 @@ import kotlinx.coroutines.withContext
 class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
     override val selectionStringRes = R.plurals.Nplaylists
     /**
-     * Stored on App, so the list/grid choice is shared by every instance of this screen.
+     * Stored in App.prefs, so the list/grid choice is shared by every instance of this screen.
      */
-    override var listView: Boolean
-        get() = App.playlistsListView
-        set(value) {
-            App.playlistsListView = value
-        }
+    override fun isListView(): Boolean = App.prefs.isPlaylistsListView()
+
+    override fun setListMode(listMode: Boolean) {
+        App.prefs.setPlaylistsListView(listMode)
+    }
     override val fabLayout: Int? = R.layout.fab_plus
-    override val importAction: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
+    override val fabClickListener: () -> Unit = { (activity as BasePlayerActivity).showNewPlaylistDialog(null) }
     var sortListener: SortListener<CollectionInfo>? = null
     override val adapterCallback get() = sortListener
     /**
@@ -52,12 +52,12 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
         return super.getLayoutResId(context)
     }
 
-    override val queryKey = PlaylistsViewModel.getQueryKey()
+    override val queryKey = PlaylistsViewModel.sortOrder()
 
     override fun getContentUri(): Uri =
-        NGMediaStore.Collection.CONTENT_URI
+        NGMediaStore.Collection.collectionUri
 
-    override fun prefKey(name: String): String = "Playlists" + name
+    override fun getSortPrefNameOverride(name: String): String = "Playlists" + name
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -67,7 +67,7 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
         if (savedInstanceState == null) {
             activity?.let { activity -> activity.applicationContext?.let { appContext ->
                 executeOnSingleThread {
-                    ArtworkService.refreshCollectionArtwork(appContext, longArrayOf(-3L, -4L))
+                    ArtworkService.updatePlaylistArtwork(appContext, longArrayOf(-3L, -4L))
                 } } }
         }
         viewModel = ViewModelProvider(activity as FragmentActivity).get(PlaylistsViewModel::class.java)
@@ -121,14 +121,14 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
                 if (item != null && item.stats == null) {
                     GlobalScope.launch(Dispatchers.Main) {
                         val stats = withContext(ioDispatcher) {
-                            val mediaDao = MediaDatabase.getDatabase(appContext!!).mediaDao()
+                            val mediaDao = MediaDatabase.get(appContext!!).mediaDao()
                             val collectionMediaDao =
-                                MediaDatabase.getDatabase(appContext!!).collectionMediaDao()
+                                MediaDatabase.get(appContext!!).collectionMediaDao()
                             val id = item.id
-                            // Negative ids are built-in collections: -2 covers the last week, -3
+                            // Negative ids are built-in collections: -2 covers the recently added, -3
                             // global stats, -4 media stats. Any other id is a regular collection.
                             when (id) {
-                                -2L -> mediaDao.getStatsSince(MediaDao.weekAgo())
+                                -2L -> mediaDao.getStatsSince(MediaDao.getRecentCutoffMillis())
                                 -3L -> mediaDao.getGlobalStats()
                                 -4L -> mediaDao.getMediaStats()
                                 else -> {

@@ -38,7 +38,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
             override fun onBindViewHolder(
                 holder: SongViewHolder,
                 position: Int,
-                payloads: List<Any>
+                payloads: MutableList<Any>
             ) {
                 var fullRebind = payloads.isEmpty()
 
@@ -71,11 +71,13 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
 
     override val selectionStringRes: Int = R.plurals.Nsongs
     
-    override var isListView: Boolean = true
+    var listView: Boolean = true
         private set
 
+    override fun isListView() = listView
+
     override fun setListMode(listMode: Boolean) {
-        isListView = listMode
+        listView = listMode
     }
 
     override fun getContentUri(): Uri {
@@ -85,7 +87,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         return if (collectionId != null && collectionId >= 0) {
             NGMediaStore.Collection.Members.buildMembersUri(collectionId)
         } else {
-            NGMediaStore.Media.CONTENT_URI
+            NGMediaStore.Media.mediaUri
         }
     }
 
@@ -97,7 +99,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         // Playback needs a BasePlayerActivity, and it is skipped when the data-use check refuses
         // this media type.
         val basePlayerActivity = (activity as? BasePlayerActivity) ?: return
-        if (!basePlayerActivity.checkPlaybackDataUse(song.mediaType)) {
+        if (!basePlayerActivity.checkPlaybackDataUse(song.getCloudFlags())) {
             return
         }
 
@@ -105,7 +107,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
             // The filtered id list is loaded on ioDispatcher, keeping the database query off the
             // main thread.
             val ids = withContext(ioDispatcher) {
-                viewModel.loadFiltered()
+                (viewModel as SongsViewModel).filteredIds
             }
 
             // The queue holds the whole filtered list and starts at the clicked song's index in
@@ -131,8 +133,8 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     }
 
     private fun Context.saveSongPosition(collectionId: Long, fromPosition: Int, toPosition: Int) {
-        val mediaDb = MediaDatabase.getDatabase(this)
-        mediaDb.collectionMediaDao().updatePosition(collectionId, fromPosition, toPosition)
+        val mediaDb = MediaDatabase.get(this)
+        mediaDb.collectionMediaDao().moveItem(collectionId, fromPosition, toPosition)
     }
 
     private val onFabClick = { onFabClicked() }
@@ -140,7 +142,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     private fun onFabClicked() {
         launch {
             val ids = withContext(ioDispatcher) {
-                viewModel.loadFiltered()
+                (viewModel as SongsViewModel).filteredIds
             }
             // Plays every filtered song, starting from the first.
             playAllIds(ids.toTypedArray(), 0, true)
@@ -150,7 +152,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     private val onItemLongClick = { song: Song -> onItemLongClicked(song) }
 
     private fun onItemLongClicked(song: Song) {
-        playUri(getContentUri(), song.id, song.title, null, song.mediaType)
+        playUri(getContentUri(), song.id, song.title, null, song.getCloudFlags())
     }
 
     override val queryKey: String
@@ -200,7 +202,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
             ViewModelProvider(this).get(SongsViewModel::class.java)
         }
         viewModel = model
-        observeItems(viewLifecycleOwner.lifecycleScope, viewModel.items)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, model.pagingData)
         // Query args come from the fragment arguments, so the list reflects the genre, artist,
         // composer or collection set on this fragment.
         viewModel.applyQueryArgs {
@@ -262,7 +264,6 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         override fun bindItem(item: Song?) {
             super.bindItem(item)
 
-            val titleView: TextView = getTitleView()
             titleView.text = item?.title
 
             var label = item?.artistName
@@ -274,7 +275,6 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
                 }
                 label = unknownArtistLabel
             }
-            val subtitleView: TextView = getSubtitleView()
             subtitleView.text = label
 
             bindArtwork(item?.artworkPath)
@@ -296,8 +296,8 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         const val COLLECTION_ID_KEY = "CollectionId"
         fun buildSortOrder(sorting: Int, reverse: Boolean): String {
             var order = when (sorting) {
-                0 -> "Media.SortTitle${BaseViewModel.defaultSortSuffix}"
-                1 -> "Artists.SortName${BaseViewModel.defaultSortSuffix}"
+                0 -> "Media.SortTitle${BaseViewModel.collation}"
+                1 -> "Artists.SortName${BaseViewModel.collation}"
                 2 -> "Media.Year DESC"
                 3 -> "Media.Duration DESC"
                 4 -> "Media.UserRating DESC"
@@ -307,7 +307,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
                 // This only makes sense when querying collection members, because Collection_Media
                 // is joined only there.
                 10 -> "Collection_Media.PlayOrder"
-                13 -> "Media.FileName${BaseViewModel.defaultSortSuffix}"
+                13 -> "Media.FileName${BaseViewModel.collation}"
                 else -> error("unhandled sorting value: $sorting")
             }
             if (reverse) {
@@ -316,7 +316,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
             // Secondary ordering by title, except where the order is already by title, play order or file name
             val secondary = when (sorting) {
                 0, 10, 13 -> null
-                else -> "Media.SortTitle${BaseViewModel.defaultSortSuffix}"
+                else -> "Media.SortTitle${BaseViewModel.collation}"
             }
             if (secondary != null) {
                 order = "$order, $secondary"

@@ -20,10 +20,10 @@ import com.valreVel.providers.NGMediaStore
 class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, VideosViewModel>() {
 
   override fun getContentUri(): Uri =
-    NGMediaStore.Video.CONTENT_URI
+    NGMediaStore.Video.videoUri
 
   override val adapterCallback: (Video) -> Unit = { item ->
-    playUri(getContentUri(), item.id, item.title, null, item.mediaType)
+    playUri(getContentUri(), item.id, item.title, null, item.getCloudFlags())
   }
 
   override fun setListMode(mode: Boolean) {
@@ -43,14 +43,14 @@ class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, Vi
 
   override val selectionStringRes = R.plurals.Nvideos
   override val queryKey: String
-    get() = "Media.SortTitle ${BaseViewModel.defaultSortType()}"
+    get() = "Media.SortTitle${BaseViewModel.collation}"
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     val activity = this.activity as FragmentActivity
     // Scoped to the activity, so the view model and its paging data survive fragment recreation.
     viewModel = ViewModelProvider(activity).get(VideosViewModel::class.java)
-    setupCollectors(activity.lifecycleScope, viewModel!!.pagingData)
+    setupCollectors(activity.lifecycleScope, (viewModel as VideosViewModel).pagingData)
     viewModel!!.applyQueryArgs {
       query = this@VideosFragment.filter
       orderBy = this@VideosFragment.queryKey
