@@ -47,7 +47,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
       val f = supportFragmentManager.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
       // The selection comes from the live fragment if one exists, else from the saved preference.
       // Index 1 means track artists.
-      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists()) 1 else 0) else (if (App.prefs.isNavigationItemOne) 1 else 0))
+      actionBar.setSelectedNavigationItem(if (f != null) (if (f.isTrackArtists()) 1 else 0) else (if (App.prefs.isNavigationItemOne()) 1 else 0))
     }
   }
 
@@ -58,7 +58,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
   private val navigationListener = ActionBar.OnNavigationListener { itemPosition: Int, itemId: Long ->
     val fm = supportFragmentManager
     val f = fm.findFragmentByTag("ArtistsFragment") as? NextGenArtistsFragment
-    App.prefs.isNavigationItemOne = (itemPosition == 1)
+    App.prefs.setNavigationItem(itemPosition == 1)
     if (f != null) {
       f.setTrackArtists(itemPosition == 1)
     }
@@ -164,7 +164,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     if (savedInstanceState == null) {
       artistsFragment = NextGenArtistsFragment().apply {
         val prefs = App.prefs
-        setTrackArtists(prefs.isNavigationItemOne)
+        setTrackArtists(prefs.isNavigationItemOne())
         setSortListener(onArtistClick)
       }
       // creating the artists fragment

@@ -19,7 +19,7 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
             showAlbumFragment(
                 item.id,
-                item.album.title,
+                item.album.name,
                 item.sortName?.let {
                     "file://$it"
                 }

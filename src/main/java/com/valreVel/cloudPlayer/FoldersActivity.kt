@@ -38,7 +38,7 @@ class FoldersActivity : BasePlayerActivity() {
 
         val fragment = NextGenFoldersFragment()
         fragment.saveFolderId(folder.id)
-        fragment.setTitleArg(folder.folder.getDisplayName())
+        fragment.setTitleArg(folder.folder.name)
 
         // The tag carries the folder id, e.g. "FoldersFragment-42". Locale.US keeps the digits
         // ASCII.

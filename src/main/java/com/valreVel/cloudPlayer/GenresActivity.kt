@@ -149,7 +149,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
         fun loadAlbumAndShow(activity: GenresActivity, album: AlbumInfo) {
             val albumId = album.id
-            val albumName = album.album.getTitle()
+            val albumName = album.album.name
             val sortName = album.sortName
             val albumArtSource = if (sortName == null) null else "file://$sortName"
 
@@ -163,7 +163,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         }
 
         fun loadGenreAndShow(activity: GenresActivity, genre: GenreInfo) {
-            activity.showAlbums(genre.id, genre.getGenre().getName())
+            activity.showAlbums(genre.id, genre.genre.name)
         }
     }
 }

@@ -48,13 +48,13 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
     val folderId: Long?
         get() = getLongArg(FOLDER_ID_KEY)
 
-    override fun getAllItemIds(): Array<Long> {
+    override val allItemIds: Array<Long> get() {
         val idList = ArrayList<Long>()
         for (item in adapter.items) {
             if (item is FolderInfo) {
                 // Folders expand to every media id they contain, songs add their own id, and other
                 // item types are skipped.
-                idList.addAll(viewModel.getMediaIdsInFolder(item.id))
+                idList.addAll((viewModel as FoldersViewModel).getMediaIdsInFolder(item.id))
             } else if (item is Song) {
                 idList.add(item.id)
             }
@@ -69,10 +69,10 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
             // The cast is checked before posting so the delayed action never runs without a
             // FoldersActivity.
             val activity = activity as? FoldersActivity ?: return
-            postToMainDelayed(clickDelay()) { openFolderActivity(activity, data) }
+            postToMainDelayed(PAGE_ANIMATION_DELAY) { openFolderActivity(activity, data) }
         } else if (data is Song) {
             val idList = ArrayList<Long>()
-            viewModel.songsLiveData.value?.forEach {
+            (viewModel as FoldersViewModel).songLiveData.value?.forEach {
                 idList.add(it.id)
             }
             // Gives -1 when the song is not in the loaded list or the live data holds no value
@@ -83,7 +83,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
         }
     }
 
-    override fun isListMode() = sortEnabled
+    override fun isListView() = sortEnabled
     override fun setListMode(list: Boolean) {
         sortEnabled = list
     }
@@ -98,7 +98,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
     private fun launchFabClick() {
         launch {
             // The ids are read off the main thread; a null result plays nothing.
-            val songIds = withContext(backgroundDispatcher()) { viewModel.ids }
+            val songIds = withContext(dbDispatcher) { viewModel.ids }
             songIds?.let { playAllIds(it.toTypedArray(), 0, true) }
         }
     }
@@ -107,7 +107,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
         if (data is FolderInfo) {
             playUri(NGMediaStore.Folder.folderUri, data.id, data.folder.name, null, data.getSpan())
         } else if (data is Song) {
-            playUri(NGMediaStore.Media.mediaUri, data.id, data.title, null, data.getCloudFlags())
+            playUri(NGMediaStore.Media.mediaUri, data.id, data.title, null, data.getMediaFlags())
         }
     }
 
@@ -133,25 +133,24 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
             ViewModelProvider(activity as FragmentActivity).get(FoldersViewModel::class.java)
         else
             ViewModelProvider(this).get(FoldersViewModel::class.java)
-        setViewModel(model)
+        viewModel = model
         val owner: LifecycleOwner = if (asMain) activity as LifecycleOwner else this
         // An activity-scoped model outlives this fragment, so old observers are dropped first to
         // avoid delivering each page twice.
-        viewModel.combinedLiveData.removeObservers(owner)
-        viewModel.combinedLiveData.observe(owner, pagingObserver)
+        model.combinedLiveData.removeObservers(owner)
+        model.combinedLiveData.observe(owner, pagingObserver)
         viewModel.updateQuery(::applyQueryArgs)
     }
 
-    override fun getQueryKey(): String? {
+    override val queryKey: String
         // Uses the songs key builder so folder contents sort the same way as the songs list.
-        return NextGenSongsFragment.buildQueryKey(sortValue, sortReverse)
-    }
+        get() = NextGenSongsFragment.buildSortOrder(sortValue, sortReverse)
 
     override fun getContentUri(): Uri = NGMediaStore.Media.mediaUri
 
     override fun createAdapter() =
             object : BaseAdapter<BaseModel, FolderViewHolder>(ItemDiffer<BaseModel>(), false) {
-                override fun onBindViewHolder(holder: FolderViewHolder, position: Int, payloads: List<Any>) {
+                override fun onBindViewHolder(holder: FolderViewHolder, position: Int, payloads: MutableList<Any>) {
                     // A payload of 1 only refreshes the playing indicator; an empty payload list
                     // or any other payload forces a full rebind.
                     var doItem = payloads.isEmpty()
@@ -159,7 +158,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
                         for (p in payloads) {
                             if (p == 1) {
                                 val indicate = holder.item is Song && (holder.item as Song).id == selectedId
-                                holder.indicatorView?.visibility = if (indicate) View.VISIBLE else View.GONE
+                                holder.playIndicator?.visibility = if (indicate) View.VISIBLE else View.GONE
                             } else
                                 doItem = true
                         }
@@ -169,14 +168,14 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
                         // still show it for its previous item.
                         super.onBindViewHolder(holder, position, payloads)
                         val indicate = holder.item is Song && (holder.item as Song).id == selectedId
-                        holder.indicatorView?.visibility = if (indicate) View.VISIBLE else View.GONE
+                        holder.playIndicator?.visibility = if (indicate) View.VISIBLE else View.GONE
                     }
                 }
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
                         bindClickListeners(FolderViewHolder(parent, isListLayout))
             }
 
-    class FolderViewHolder(parent: ViewGroup, private val isList: Boolean) : BaseViewHolder<BaseModel?>(parent, isList) {
+    class FolderViewHolder(parent: ViewGroup, private val isList: Boolean) : BaseViewHolder<BaseModel>(parent, isList) {
 
         override fun clearArtwork() = setArtworkDrawable(ArtworkCache.requireInstance().defaultArtwork2x)
 
@@ -217,7 +216,7 @@ class NextGenFoldersFragment : NextGenFragment<BaseModel, NextGenFoldersFragment
                     subtitleView.text = artistName
                 } else {
                     titleView.text = data.fileName
-                    subtitleView.text = data.size?.let { StringUtils.formatSize(it.toLong()) }
+                    subtitleView.text = data.size?.let { StringUtils.formatFileSize(it.toLong()) }
                 }
                 bindArtwork(data.artworkPath)
             }

@@ -99,7 +99,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         // Playback needs a BasePlayerActivity, and it is skipped when the data-use check refuses
         // this media type.
         val basePlayerActivity = (activity as? BasePlayerActivity) ?: return
-        if (!basePlayerActivity.checkPlaybackDataUse(song.getCloudFlags())) {
+        if (!basePlayerActivity.checkPlaybackDataUse(song.getMediaFlags())) {
             return
         }
 
@@ -152,7 +152,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
     private val onItemLongClick = { song: Song -> onItemLongClicked(song) }
 
     private fun onItemLongClicked(song: Song) {
-        playUri(getContentUri(), song.id, song.title, null, song.getCloudFlags())
+        playUri(getContentUri(), song.id, song.title, null, song.getMediaFlags())
     }
 
     override val queryKey: String

@@ -47,7 +47,7 @@ class SongsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         // The click handler is set on every creation, including after a restore, because it
         // captures the current activity instance.
         if (isPickIntent()) {
-            songsFragment.setOnItemClick { song: Song ->
+            songsFragment.adapterCallback = { song: Song ->
                 val resultIntent = Intent()
                 resultIntent.data = NGMediaStore.Media.buildMediaUri(song.id)
                 resultIntent.putExtra(Intent.EXTRA_TITLE, song.title)

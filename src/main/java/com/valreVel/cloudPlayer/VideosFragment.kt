@@ -23,7 +23,7 @@ class VideosFragment : NextGenFragment<Video, VideosFragment.VideoViewHolder, Vi
     NGMediaStore.Video.videoUri
 
   override val adapterCallback: (Video) -> Unit = { item ->
-    playUri(getContentUri(), item.id, item.title, null, item.getCloudFlags())
+    playUri(getContentUri(), item.id, item.title, null, item.getMediaFlags())
   }
 
   override fun setListMode(mode: Boolean) {
