@@ -50,13 +50,13 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
         if (isPickIntent()) {
             val resultIntent = Intent()
             resultIntent.data = NGMediaStore.Collection.Members.buildMembersUri(item.id)
-            resultIntent.putExtra(Intent.EXTRA_TITLE, item.collection.title)
+            resultIntent.putExtra(Intent.EXTRA_TITLE, item.collection.name)
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         } else {
             // open the playlist's songs after the fragment post delay
             postToMainDelayed(NextGenFragment.PAGE_ANIMATION_DELAY) {
-                showSongsFragment(item.id, item.collection.title)
+                showSongsFragment(item.id, item.collection.name)
             }
         }
     }
@@ -82,7 +82,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
                     showSongsFragment(playlistId, playlistName)
                 } else {
                     // look up the playlist name first, then open the playlist
-                    postMessageWithLong(MSG_LOOKUP_PLAYLIST_NAME, playlistId)
+                    postMessageWithObject(MSG_LOOKUP_PLAYLIST_NAME, playlistId)
                 }
             }
         } else {
@@ -123,8 +123,8 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
                         .setPositiveTextId(R.string.import_action)
                         .setNegativeTextId(R.string.cancel)
                         .putSerializableArg(PLAYLISTS_KEY, playlists)
-                        .setItemsWithCheckedStates(array, checkedStates)
-                    dialog.show2(supportFragmentManager, "ImportPlaylistsDialog")
+                        .setMultiChoiceItems(array, checkedStates)
+                    dialog.show(supportFragmentManager, "ImportPlaylistsDialog")
                 }
             }
             MSG_PLAYLISTS_IMPORTED -> {
@@ -193,7 +193,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
             // Existing collection names are read on ioDispatcher; the conflict counting that
             // follows runs back on the launch context.
             val collectionNames = withContext(ioDispatcher) {
-                MediaDatabase.getDatabase(applicationContext).collectionDao().getAllNames()
+                MediaDatabase.get(applicationContext).collectionDao().getAllCollections()
             }
             // get conflicts
             var conflicts = 0
@@ -217,7 +217,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
                     .setPositiveTextId(R.string.overwrite)
                     .setNegativeTextId(R.string.cancel)
                     .putSerializableArg(PLAYLISTS_KEY, playlists)
-                dialog.show2(supportFragmentManager, "PlaylistOverwriteDialog")
+                dialog.show(supportFragmentManager, "PlaylistOverwriteDialog")
             } else {
                 // With no conflicts, the import runs at once without asking.
                 postMessageWithFlag(MSG_PLAYLISTS_IMPORTED, playlists, true)
@@ -232,7 +232,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
         if (fragment == null) {
             fragment = NextGenSongsFragment()
         }
-        fragment.setCollectionId(playlistId)
+        fragment.collectionId = playlistId
         fragment.setTitleArg(playlistName)
         val ft = supportFragmentManager.beginTransaction()
         ft.replace(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
@@ -255,7 +255,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
             val act = activity as? PlaylistsActivity ?: return
             @Suppress("UNCHECKED_CAST")
             val playlists = getSerializableArg(PLAYLISTS_KEY) as HashMap<String, ArrayList<String>>
-            val checkedStates = getCheckedStates()
+            val checkedStates = getCheckedStates2()
             act.importCheckedPlaylists(playlists, checkedStates)
         }
     }
