@@ -20,13 +20,13 @@ interface CollectionDao: BaseDao<Collection> {
     @Query("UPDATE Collections SET ArtworkId=:artworkId WHERE _id=:collectionId")
     fun updateArtworkId(collectionId: Long, artworkId: Long?):Int
 
-    @Query("SELECT * FROM Collections WHERE _id=:collectionId")
+    @Query("SELECT Artwork.LocalPath FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id WHERE Collections._id=:collectionId")
     fun observeById(collectionId: Long) : LiveData<String?>
 
-    @Query("SELECT * FROM Collections WHERE _id IN (:collectionIds)")
+    @Query("SELECT Collections._id, Collections.ArtworkId, Artwork.LocalPath AS ArtworkLocalPath FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id WHERE Collections._id IN (:collectionIds)")
     fun getByIds(collectionIds:LongArray) : List<CollectionWithArtwork>
 
-    @Query("SELECT Collections.*, Artwork.LocalPath AS ArtworkLocalPath, Artwork.DateModified AS ArtworkDateModified FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id")
+    @Query("SELECT _id FROM Collections WHERE ArtworkId IS NULL")
     fun getAllWithArtwork():List<Long>
 
     @RawQuery
@@ -38,7 +38,7 @@ interface CollectionDao: BaseDao<Collection> {
      */
     @RawQuery(observedEntities = [Collection::class])
     fun queryPagingSource(query:SupportSQLiteQuery):PagingSource<Int, CollectionInfo>
-    @Query("SELECT * FROM Collections")
+    @Query("SELECT Name FROM Collections")
     fun getAllCollections():List<String>
 
     companion object {
