@@ -196,7 +196,7 @@ class NextGenSongsFragment : NextGenFragment<Song, NextGenSongsFragment.SongView
         super.onActivityCreated(savedInstanceState)
         // Activities that opt in share one SongsViewModel across fragments. Otherwise each
         // fragment has its own.
-        val model = if ((activity as BaseActivity).useActivityViewModels()) {
+        val model = if ((activity as BaseActivity).isBackStackEmpty) {
             ViewModelProvider(activity as FragmentActivity).get(SongsViewModel::class.java)
         } else {
             ViewModelProvider(this).get(SongsViewModel::class.java)

@@ -308,7 +308,7 @@ interface MediaDao : BaseDao<Media> {
 
     fun getMediaInfoBySignature(signature: String): MediaInfo?
 
-    fun getMediaTitle(mediaId: Long): MediaTitle?
+    fun getMediaTitle(mediaId: Long): MediaTitle
 
     fun getGlobalStats(): MediaStats
 
