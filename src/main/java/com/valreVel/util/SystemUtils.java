@@ -361,11 +361,6 @@ public final class SystemUtils
         return isCarMode(context) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE);
     }
 
-    public static boolean isFireTv(final Context context)
-    {
-        return context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
-    }
-
     /**
      * True on an Amazon Fire TV, which declares the system feature "amazon.hardware.fire_tv".
      */
