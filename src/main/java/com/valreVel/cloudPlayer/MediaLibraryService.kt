@@ -2143,7 +2143,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                 // Items are matched by Location ending in "/" plus the item path,
                                 // and the first match wins. Items with no match are dropped from
                                 // the member list.
-                                c0 = db.query("Media", arrayOf("_id"), "Location LIKE ?", arrayOf("%/" + item.path), null, null, null)
+                                c0 = db.query("Media", arrayOf("_id"), "Location LIKE ?", arrayOf("%/" + item.f), null, null, null)
                                 if (c0 != null && c0.moveToNext()) {
                                     mediaIds.add(c0.getLong(0))
                                 }

@@ -136,12 +136,12 @@ public final class WebserviceHelper {
 		return builder.toString();
 	}
 	
-	public Result get(String path) {
-		return getWithRetry(path, null);
+	public Result delete(String path) {
+		return deleteWithRetry(path, null);
 	}
 	
 	// issues a DELETE request
-	public Result getWithRetry(String path, HashMultimap params) {
+	public Result deleteWithRetry(String path, HashMultimap params) {
 		String uri = buildUrl(path, params);
 		Result result = null;
 		boolean delete = true;

@@ -48,11 +48,11 @@ public final class Account {
 
             if(decrypting) {
                 byte[] encbytes = Base64.decode( encParam, BASE64_FLAGS );
-                byte[] srcbytes = CryptoUtils.decryptAes(keyhash, encbytes);
+                byte[] srcbytes = CryptoUtils.decrypt(keyhash, encbytes);
                 return new String( srcbytes, "UTF-8" );
             }
             else {
-                byte[] encbytes = CryptoUtils.encryptAes(keyhash, encParam.getBytes("UTF-8"));
+                byte[] encbytes = CryptoUtils.encrypt(keyhash, encParam.getBytes("UTF-8"));
                 return Base64.encodeToString(encbytes, BASE64_FLAGS);
             }
         }

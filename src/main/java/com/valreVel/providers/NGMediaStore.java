@@ -171,6 +171,7 @@ public final class NGMediaStore {
     public static final class Folder implements BaseColumns {
 
         public static final Uri folderUri = getFolderUri();
+        public static final Uri CONTENT_URI = folderUri;
         public static Uri getFolderUri() {
             return Uri.parse(getRootUri() + "folder");
         }
@@ -183,6 +184,7 @@ public final class NGMediaStore {
     public static final class Media implements BaseColumns {
 
         public static final Uri mediaUri = getMediaUri();
+        public static final Uri CONTENT_URI = mediaUri;
         public static Uri getMediaUri() {
             return Uri.parse(getRootUri() + "media");
         }
@@ -195,6 +197,7 @@ public final class NGMediaStore {
     public static final class Video {
 
         public static final Uri videoUri = getVideoUri();
+        public static final Uri CONTENT_URI = videoUri;
         public static Uri getVideoUri() {
             return Uri.parse(getRootUri() + "video");
         }
@@ -203,11 +206,13 @@ public final class NGMediaStore {
     public static final class Artist implements BaseColumns {
 
         public static final Uri artistUri = getArtistUri();
+        public static final Uri CONTENT_URI = artistUri;
         public static Uri getArtistUri() {
             return Uri.parse(getRootUri() + "artists");
         }
 
         public static final Uri albumArtistUri = getAlbumArtistUri();
+        public static final Uri ALBUM_ARTISTS_CONTENT_URI = albumArtistUri;
         public static Uri getAlbumArtistUri() {
             return Uri.parse(getRootUri() + "albumartists");
         }
@@ -220,6 +225,7 @@ public final class NGMediaStore {
     public static final class Album implements BaseColumns {
 
         public static final Uri albumUri = getAlbumUri();
+        public static final Uri CONTENT_URI = albumUri;
         public static Uri getAlbumUri() {
             return Uri.parse(getRootUri() + "albums");
         }
@@ -240,6 +246,8 @@ public final class NGMediaStore {
     public static final class Collection implements BaseColumns {
 
         public static final Uri collectionUri = getCollectionUri();
+        public static final Uri CONTENT_URI = collectionUri;
+        public static final Uri COLLECTION_URI = collectionUri;
         public static Uri getCollectionUri() {
             return Uri.parse(getRootUri() + "collection");
         }
@@ -276,6 +284,7 @@ public final class NGMediaStore {
     public static final class Genre implements BaseColumns {
 
         public static final Uri genreUri = getGenreUri();
+        public static final Uri CONTENT_URI = genreUri;
         public static Uri getGenreUri() {
             return Uri.parse(getRootUri() + "genres");
         }
@@ -287,6 +296,7 @@ public final class NGMediaStore {
     public static final class Composer implements BaseColumns {
 
         public static final Uri composerUri = getComposerUri();
+        public static final Uri CONTENT_URI = composerUri;
         public static Uri getComposerUri() {
             return Uri.parse(getRootUri() + "composers");
         }

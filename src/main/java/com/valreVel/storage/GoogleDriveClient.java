@@ -387,16 +387,16 @@ public class GoogleDriveClient {
      * Returns the media URL and an Authorization header for the caller to stream with. Returns
      * null if no token is available.
      */
-    public Pair getDownloadUri(String fileId) {
+    public Pair<Uri, Map<String, String>> getDownloadUri(String fileId) {
         String token = getTokenOrNull();
         if (token == null) {
             Log.e("GoogleDriveClient", "getUri: error getting token");
             return null;
         }
         Uri uri = Uri.parse("https://www.googleapis.com/drive/v2/files/" + Uri.encode(fileId) + "?alt=media");
-        Map headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
-        return new Pair(uri, headers);
+        return new Pair<>(uri, headers);
     }
 
     public boolean trashFile(String fileId) {

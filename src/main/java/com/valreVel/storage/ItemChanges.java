@@ -11,9 +11,9 @@ import java.util.List;
 public class ItemChanges<T, Z> {
 
     public HashMap parents = null; // folder id => (name, parent id)
-    public List items = null; // List<T>
-    public List trashedIds = null; // List<String>
-    public Object changeId = null;
+    public List<T> items = null;
+    public List<String> trashedIds = null;
+    public Z changeId = null;
     public String nextLink = null;
 
     public String getPath(String fileId, String rootName) {

@@ -24,6 +24,7 @@ import com.google.common.collect.HashMultimap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class OneDriveClient {
                 id = owner.optString("id", null);
             }
             if (id == null) {
-                id = CryptoUtils.hash(owner.getString("email"));
+                id = CryptoUtils.digestStringHex(owner.getString("email"));
             }
             displayName = owner.optString("displayName", null);
             if (displayName == null) {
@@ -106,12 +107,12 @@ public class OneDriveClient {
          * This issues a request, and may refresh the token first. It returns null when no download
          * URL could be obtained.
          */
-        public Pair getContentPair() {
+        public Pair<Uri, Map<String, String>> getContentPair() {
             Uri uri = getItemContentUri(id);
             if (uri == null) {
                 return null;
             }
-            return new Pair(uri, null);
+            return new Pair<>(uri, null);
         }
     }
 
@@ -242,7 +243,7 @@ public class OneDriveClient {
             : "https://login.live.com/";
         WebserviceHelper client = new WebserviceHelper(context,
                 baseUrl, 1);
-        WebserviceHelper.Result result = client.post(endPoint, null,
+        WebserviceHelper.Result result = client.postWithRetry(endPoint, null,
                 "application/x-www-form-urlencoded", data);
         if (result == null || !result.isSuccess()) {
             Log.error("OneDriveClient", "error refreshing access token" +
@@ -326,8 +327,8 @@ public class OneDriveClient {
             }
         }
         WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-        client.setAuthToken(accessToken);
-        WebserviceHelper.Result result = client.get("drive");
+        client.setBearerToken(accessToken);
+        WebserviceHelper.Result result = client.fetchPath("drive");
         if (result == null || !result.isSuccess()) {
             Log.error("OneDriveClient", "error getting drive info" +
                     (result != null ? " " + result.statusCode : ""));
@@ -354,8 +355,8 @@ public class OneDriveClient {
             @Override
             public void run() {
                 WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-                client.setAuthToken(accessToken);
-                client.getAsync("drive", new WebserviceHelper.AsyncCallback() {
+                client.setBearerToken(accessToken);
+                client.fetchAsync("drive", new WebserviceHelper.AsyncCallback() {
                     @Override
                     public void onResult(WebserviceHelper.Result result) {
                         if (result == null || !result.isSuccess()) {
@@ -408,8 +409,8 @@ public class OneDriveClient {
             }
         }
         WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-        client.setAuthToken(accessToken);
-        WebserviceHelper.Result result = client.get("drive/items/" + Uri.encode(itemId));
+        client.setBearerToken(accessToken);
+        WebserviceHelper.Result result = client.fetchPath("drive/items/" + Uri.encode(itemId));
         if (result == null || !result.isSuccess()) {
             Log.error("OneDriveClient", "getItemPath error" +
                     (result != null ? " " + result.statusCode : ""));
@@ -459,7 +460,7 @@ public class OneDriveClient {
             }
         }
         WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-        client.setAuthToken(accessToken);
+        client.setBearerToken(accessToken);
         WebserviceHelper.Result result = client.delete("drive/items/"+Uri.encode(itemId));
         // A 404 counts as success, so deleting an item that is already gone reports true.
         if (result == null || !(result.isSuccess() || result.statusCode == 404)) {
@@ -478,11 +479,11 @@ public class OneDriveClient {
             }
         }
         WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-        client.setAuthToken(accessToken);
+        client.setBearerToken(accessToken);
         // Redirects are not followed, so the 3xx response itself comes back and its target is used
         // as the download URL. Any non-redirect reply, including a 200, counts as failure.
         client.setMaxRedirects(0);
-        WebserviceHelper.Result result = client.get("drive/items/"+Uri.encode(itemId)+"/content");
+        WebserviceHelper.Result result = client.fetchPath("drive/items/"+Uri.encode(itemId)+"/content");
         if (result == null || !result.isRedirect()) {
             Log.error("OneDriveClient", "item content error" +
                     (result != null ? " " + result.statusCode : ""));
@@ -511,12 +512,12 @@ public class OneDriveClient {
             String resourceUrl = changes.nextLink != null ? changes.nextLink : (String) changes.changeId;
             if (!TextUtils.isEmpty(resourceUrl)) {
                 WebserviceHelper client = new WebserviceHelper(context, resourceUrl, 1);
-                client.setAuthToken(accessToken);
-                result = client.fetch();
+                client.setBearerToken(accessToken);
+                result = client.fetchBase();
             } else {
                 WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-                client.setAuthToken(accessToken);
-                result = client.get("drive/root/delta");
+                client.setBearerToken(accessToken);
+                result = client.fetchPath("drive/root/delta");
             }
             if (result == null || !result.isSuccess()) {
                 Log.error("OneDriveClient", "delta error" +
@@ -526,8 +527,8 @@ public class OneDriveClient {
                 if (result != null && result.statusCode == 410) {
                     WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
                     Log.info("OneDriveClient", "retrying delta request without change token");
-                    client.setAuthToken(accessToken);
-                    result = client.get("drive/root/delta");
+                    client.setBearerToken(accessToken);
+                    result = client.fetchPath("drive/root/delta");
                     if (result == null || !result.isSuccess()) {
                         Log.error("OneDriveClient", "delta retry error" +
                             (result != null ? " " + result.statusCode : ""));
@@ -544,15 +545,15 @@ public class OneDriveClient {
             }
 
             WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);
-            client.setAuthToken(accessToken);
-            result = client.getWithParams("drive/root/view.delta", args);
+            client.setBearerToken(accessToken);
+            result = client.fetchWithRetry("drive/root/view.delta", args);
             if (result == null || !result.isSuccess()) {
                 Log.error("OneDriveClient", "delta error" +
                     (result != null ? " " + result.statusCode : ""));
                 if (result != null && result.statusCode == 410) {
                     args.removeAll("token");
                     Log.info("OneDriveClient", "retrying delta request without change token");
-                    result = client.getWithParams("drive/root/view.delta", args);
+                    result = client.fetchWithRetry("drive/root/view.delta", args);
                     if (result == null || !result.isSuccess()) {
                         Log.error("OneDriveClient", "delta retry error" +
                             (result != null ? " " + result.statusCode : ""));
