@@ -2229,7 +2229,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // A sync is requested only after a committed write, and only once the database is
             // closed. Other kinds of update object change nothing.
             if (success) {
-                SyncService.requestSync()
+                SyncService.requestSync(context)
             }
         }
     }

@@ -432,11 +432,11 @@ public class NGMediaProvider extends ContentProvider {
             Context context = getContext();
             switch(msg.what) {
                 case MSG_SCAN_MEDIA: {
-                    MediaLibraryService.Companion.scanAllMedia(context, msg.arg1 == 1);
+                    MediaLibraryService.Companion.startImport(context, msg.arg1 == 1);
                     return true;
                 }
                 case MSG_REFRESH_MEDIA: {
-                    MediaLibraryService.Companion.refreshMedia(context);
+                    MediaLibraryService.Companion.startWithoutExtras(context);
                     return true;
                 }
                 case MSG_CLEANUP_DATABASE: {
@@ -452,9 +452,9 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_COLLECTION_UPDATED: {
-                    MediaLibraryService.Companion.scanCollection(context, (Long)msg.obj);
+                    MediaLibraryService.Companion.startWithCollectionId(context, (Long)msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.Companion.sendUpdate(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
+                        MediaLibraryService.Companion.startWithParcelable(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
                     }
                     return true;
                 }
@@ -480,7 +480,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_UPDATE_CLASSIC_MEDIA_ITEM: {
-                    MediaLibraryService.Companion.sendUpdate(context, (Parcelable)msg.obj);
+                    MediaLibraryService.Companion.startWithParcelable(context, (Parcelable)msg.obj);
                     return true;
                 }
                 case MSG_UPDATE_CLOUD_ACCOUNT: {
@@ -2105,7 +2105,7 @@ public class NGMediaProvider extends ContentProvider {
         workerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArtworkService.Companion.updateCollections(context, new long[] { collectionId });
+                ArtworkService.Companion.updatePlaylistArtwork(context, new long[] { collectionId });
             }
         }, 1000);
     }
@@ -2148,7 +2148,7 @@ public class NGMediaProvider extends ContentProvider {
                     context, database.getOpenHelper().getWritableDatabase());
             folderIds.clear();
             albumIndex = null;
-            MediaLibraryService.Companion.scanAllMedia(context, true);
+            MediaLibraryService.Companion.startImport(context, true);
         }
         notifyUriChanged(NGMediaStore.Media.mediaUri);
         notifyUriChanged(NGMediaStore.Album.albumUri);

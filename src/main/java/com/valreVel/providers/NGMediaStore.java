@@ -419,19 +419,19 @@ public final class NGMediaStore {
 
         @Override
         public long getDuration(Object domainObject) {
-            return MediaDatabase.Companion.getInstance(context).mediaDao().getSourceIdOf((Long) domainObject);
+            return MediaDatabase.Companion.get(context).mediaDao().getSourceIdOf((Long) domainObject);
         }
 
         @Override
         public boolean setDuration(Object domainObject, long durationInMilliseconds) {
             // This returns true only when exactly one row was updated.
-            return MediaDatabase.Companion.getInstance(context).mediaDao().updateDuration((Long) domainObject, durationInMilliseconds) == 1;
+            return MediaDatabase.Companion.get(context).mediaDao().updateDuration((Long) domainObject, durationInMilliseconds) == 1;
         }
 
         @Override
         public boolean setPosition(Object domainObject, long positionInMilliseconds) {
             // This returns true only when exactly one row was updated.
-            return MediaDatabase.Companion.getInstance(context).mediaDao().updateLastPlayPosition((Long) domainObject, positionInMilliseconds) == 1;
+            return MediaDatabase.Companion.get(context).mediaDao().updateLastPlayPosition((Long) domainObject, positionInMilliseconds) == 1;
         }
 
         @Override
@@ -445,26 +445,26 @@ public final class NGMediaStore {
             final int userRating = (rating.isRated()) ? (int) rating.getStarRating() : 0;
 
             final long mediaId = ((Long) domainObject);
-            MediaDao mediaDao = MediaDatabase.Companion.getInstance(context).mediaDao();
+            MediaDao mediaDao = MediaDatabase.Companion.get(context).mediaDao();
 
             final boolean ok = mediaDao.updateRating(mediaId, userRating) == 1;
             // The change listener and the sync run even when the update did not touch exactly one
             // row.
-            MediaDao.Companion.onRatingChanged(mediaDao, mediaId, userRating);
-            FirebaseHelper.INSTANCE.syncRating(context, mediaDao, mediaId, userRating);
+            MediaDao.Companion.writeRatingToFile(mediaDao, mediaId, userRating);
+            FirebaseHelper.Companion.saveRating(context, mediaDao, mediaId, userRating);
 
             return ok;
         }
 
         @Override
         public boolean isActive(Object domainObject) {
-            final MediaDao mediaDao = MediaDatabase.Companion.getInstance(context).mediaDao();
+            final MediaDao mediaDao = MediaDatabase.Companion.get(context).mediaDao();
             Long mediaId = (Long) domainObject;
             final long playCount = mediaDao.getLastPlayDate(mediaId) + 1;
             // The play date is stamped with wall-clock milliseconds.
             final boolean succeeded = mediaDao.updatePlayStats(mediaId, playCount, System.currentTimeMillis()) == 1;
             // The sync runs whether or not the update succeeded.
-            FirebaseHelper.INSTANCE.syncPlayCount(context, mediaDao, mediaId, playCount);
+            FirebaseHelper.Companion.savePlayCount(context, mediaDao, mediaId, playCount);
             return succeeded;
         }
     }

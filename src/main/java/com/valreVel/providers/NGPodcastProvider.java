@@ -1663,7 +1663,7 @@ public class NGPodcastProvider extends ContentProvider {
                 is = new URL(mArtworkUri).openStream();
                 bitmap = BitmapFactory.decodeStream(is);
 
-                ArtworkUtils.Companion artworkUtil = ArtworkUtils.companion;
+                ArtworkUtils.Companion artworkUtil = ArtworkUtils.Companion;
                 // A fresh random file name per download means the new file never overwrites the
                 // one the row currently points to.
                 File artworkFile = artworkUtil.getArtworkFile(context, UUID.randomUUID().toString());
