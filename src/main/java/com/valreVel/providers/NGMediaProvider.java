@@ -1293,7 +1293,7 @@ public class NGMediaProvider extends ContentProvider {
                                         new MediaLibraryService.MediaUpdate(mediaId, updatedValues)));
                     }
                     if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-                        ArtworkService.Companion.requestUpdate(getContext());
+                        ArtworkService.Companion.scheduleAlbumAndArtistArtwork(getContext());
                     }
                     if (hasMetadataValues(values)) {
                         Set<String> keys = updatedValues.keySet();
