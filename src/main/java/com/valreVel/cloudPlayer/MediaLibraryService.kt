@@ -2143,7 +2143,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                 // Items are matched by Location ending in "/" plus the item path,
                                 // and the first match wins. Items with no match are dropped from
                                 // the member list.
-                                c0 = db.query("Media", arrayOf("_id"), "Location LIKE ?", arrayOf("%/" + item.path), null, null, null)
+                                c0 = db.query("Media", arrayOf("_id"), "Location LIKE ?", arrayOf("%/" + item.f), null, null, null)
                                 if (c0 != null && c0.moveToNext()) {
                                     mediaIds.add(c0.getLong(0))
                                 }
@@ -2229,7 +2229,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // A sync is requested only after a committed write, and only once the database is
             // closed. Other kinds of update object change nothing.
             if (success) {
-                SyncService.requestSync()
+                SyncService.requestSync(context)
             }
         }
     }

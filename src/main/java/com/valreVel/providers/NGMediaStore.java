@@ -171,6 +171,7 @@ public final class NGMediaStore {
     public static final class Folder implements BaseColumns {
 
         public static final Uri folderUri = getFolderUri();
+        public static final Uri CONTENT_URI = folderUri;
         public static Uri getFolderUri() {
             return Uri.parse(getRootUri() + "folder");
         }
@@ -183,6 +184,7 @@ public final class NGMediaStore {
     public static final class Media implements BaseColumns {
 
         public static final Uri mediaUri = getMediaUri();
+        public static final Uri CONTENT_URI = mediaUri;
         public static Uri getMediaUri() {
             return Uri.parse(getRootUri() + "media");
         }
@@ -195,6 +197,7 @@ public final class NGMediaStore {
     public static final class Video {
 
         public static final Uri videoUri = getVideoUri();
+        public static final Uri CONTENT_URI = videoUri;
         public static Uri getVideoUri() {
             return Uri.parse(getRootUri() + "video");
         }
@@ -203,11 +206,13 @@ public final class NGMediaStore {
     public static final class Artist implements BaseColumns {
 
         public static final Uri artistUri = getArtistUri();
+        public static final Uri CONTENT_URI = artistUri;
         public static Uri getArtistUri() {
             return Uri.parse(getRootUri() + "artists");
         }
 
         public static final Uri albumArtistUri = getAlbumArtistUri();
+        public static final Uri ALBUM_ARTISTS_CONTENT_URI = albumArtistUri;
         public static Uri getAlbumArtistUri() {
             return Uri.parse(getRootUri() + "albumartists");
         }
@@ -220,6 +225,7 @@ public final class NGMediaStore {
     public static final class Album implements BaseColumns {
 
         public static final Uri albumUri = getAlbumUri();
+        public static final Uri CONTENT_URI = albumUri;
         public static Uri getAlbumUri() {
             return Uri.parse(getRootUri() + "albums");
         }
@@ -240,6 +246,8 @@ public final class NGMediaStore {
     public static final class Collection implements BaseColumns {
 
         public static final Uri collectionUri = getCollectionUri();
+        public static final Uri CONTENT_URI = collectionUri;
+        public static final Uri COLLECTION_URI = collectionUri;
         public static Uri getCollectionUri() {
             return Uri.parse(getRootUri() + "collection");
         }
@@ -276,6 +284,7 @@ public final class NGMediaStore {
     public static final class Genre implements BaseColumns {
 
         public static final Uri genreUri = getGenreUri();
+        public static final Uri CONTENT_URI = genreUri;
         public static Uri getGenreUri() {
             return Uri.parse(getRootUri() + "genres");
         }
@@ -287,6 +296,7 @@ public final class NGMediaStore {
     public static final class Composer implements BaseColumns {
 
         public static final Uri composerUri = getComposerUri();
+        public static final Uri CONTENT_URI = composerUri;
         public static Uri getComposerUri() {
             return Uri.parse(getRootUri() + "composers");
         }
@@ -409,19 +419,19 @@ public final class NGMediaStore {
 
         @Override
         public long getDuration(Object domainObject) {
-            return MediaDatabase.Companion.getInstance(context).mediaDao().getSourceIdOf((Long) domainObject);
+            return MediaDatabase.Companion.get(context).mediaDao().getSourceIdOf((Long) domainObject);
         }
 
         @Override
         public boolean setDuration(Object domainObject, long durationInMilliseconds) {
             // This returns true only when exactly one row was updated.
-            return MediaDatabase.Companion.getInstance(context).mediaDao().updateDuration((Long) domainObject, durationInMilliseconds) == 1;
+            return MediaDatabase.Companion.get(context).mediaDao().updateDuration((Long) domainObject, durationInMilliseconds) == 1;
         }
 
         @Override
         public boolean setPosition(Object domainObject, long positionInMilliseconds) {
             // This returns true only when exactly one row was updated.
-            return MediaDatabase.Companion.getInstance(context).mediaDao().updateLastPlayPosition((Long) domainObject, positionInMilliseconds) == 1;
+            return MediaDatabase.Companion.get(context).mediaDao().updateLastPlayPosition((Long) domainObject, positionInMilliseconds) == 1;
         }
 
         @Override
@@ -435,26 +445,26 @@ public final class NGMediaStore {
             final int userRating = (rating.isRated()) ? (int) rating.getStarRating() : 0;
 
             final long mediaId = ((Long) domainObject);
-            MediaDao mediaDao = MediaDatabase.Companion.getInstance(context).mediaDao();
+            MediaDao mediaDao = MediaDatabase.Companion.get(context).mediaDao();
 
             final boolean ok = mediaDao.updateRating(mediaId, userRating) == 1;
             // The change listener and the sync run even when the update did not touch exactly one
             // row.
-            MediaDao.Companion.onRatingChanged(mediaDao, mediaId, userRating);
-            FirebaseHelper.INSTANCE.syncRating(context, mediaDao, mediaId, userRating);
+            MediaDao.Companion.writeRatingToFile(mediaDao, mediaId, userRating);
+            FirebaseHelper.Companion.saveRating(context, mediaDao, mediaId, userRating);
 
             return ok;
         }
 
         @Override
         public boolean isActive(Object domainObject) {
-            final MediaDao mediaDao = MediaDatabase.Companion.getInstance(context).mediaDao();
+            final MediaDao mediaDao = MediaDatabase.Companion.get(context).mediaDao();
             Long mediaId = (Long) domainObject;
             final long playCount = mediaDao.getLastPlayDate(mediaId) + 1;
             // The play date is stamped with wall-clock milliseconds.
             final boolean succeeded = mediaDao.updatePlayStats(mediaId, playCount, System.currentTimeMillis()) == 1;
             // The sync runs whether or not the update succeeded.
-            FirebaseHelper.INSTANCE.syncPlayCount(context, mediaDao, mediaId, playCount);
+            FirebaseHelper.Companion.savePlayCount(context, mediaDao, mediaId, playCount);
             return succeeded;
         }
     }
