@@ -47,6 +47,7 @@ import com.valreVel.storage.GoogleDriveClient
 import com.valreVel.storage.OneDriveClient
 import com.valreVel.sync.SyncService
 import com.valreVel.util.BitmapUtils
+import com.valreVel.util.StorageUtils
 import com.valreVel.util.CompatUtils
 import com.valreVel.util.ContentUtils
 import com.valreVel.util.CryptoUtils
@@ -253,7 +254,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val uri: Uri = NGMediaStore.Collection.buildCollectionUri(-2L)
                 context.contentResolver.update(uri, cvs, null, null)
 
-                ArtworkService.start(context)
+                ArtworkService.scheduleMediaArtwork(context)
             }
         }
 
@@ -924,7 +925,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         private fun getStorageDirectories(context: Context): Array<File> {
             val dirs = arrayListOf<File>()
             val externalFilesDirs = FileUtils.getExternalFilesDirs(context)
-            val primaryDir = FileUtils.getPrimaryStorageDir(context)
+            val primaryDir = StorageUtils.getStorageDirectory()
             val primaryRootDir = primaryDir.path
             for (orgPath in externalFilesDirs) {
                 val rootDir = FileUtils.toStorageRoot(context, orgPath)
@@ -1008,7 +1009,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                             // untouched.
                             if (size != 0) {
                                 val exportFile = File(
-                                    playlistsDir, FileUtils.sanitizeFileName(name) + ".m3u"
+                                    playlistsDir, FileUtils.stripReservedChars(name) + ".m3u"
                                 )
                                 // Collections whose names sanitize to the same file name overwrite
                                 // each other, and the last one exported wins.
@@ -1198,7 +1199,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             var signature: String?
             try {
                 signature = CryptoUtils
-                    .hashBytes(hashBuilder.toString().toByteArray(charset("UTF-8")))
+                    .digestHex(hashBuilder.toString().toByteArray(charset("UTF-8")))
             } catch (e: Exception) {
                 Log.e(TAG, "encoding error", e)
                 return null
@@ -1218,7 +1219,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             values.put("MimeType", info.mimeType)
             values.put("AudioCodec", codec.value)
             values.put("Title", title)
-            values.put("SortTitle", StringUtils.toSortKey(title))
+            values.put("SortTitle", StringUtils.stripLeadingArticle(title))
             values.put("ArtistName", artist)
             values.put("ComposerName", composer)
             values.put("AlbumName", album)
@@ -1452,7 +1453,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     "unexpected rowsInserted=$rowsInserted"
                 )
             }
-            ArtworkService.start(context)
+            ArtworkService.scheduleMediaArtwork(context)
             return rowsInserted
         }
 

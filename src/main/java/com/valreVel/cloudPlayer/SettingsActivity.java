@@ -2053,7 +2053,7 @@ public class SettingsActivity extends BaseActivity {
 		// After any disconnect, MediaLibraryService runs for that source type with the default
 		// source id.
 		MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
-		driveSync.startWithSourceType(context, sourceType, driveSync.getDefaultSourceId());
+		driveSync.startWithSourceType(context, sourceType, driveSync.getDefaultCollectionId());
 	}
 
 	public boolean requestStoragePermission(int requestCode, boolean includeVideo) {
