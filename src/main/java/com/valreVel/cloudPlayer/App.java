@@ -402,7 +402,7 @@ public class App extends ks {
                 } else {
                     Log.info(TAG, "connected");
                     DownloadService.autoPause(context);
-                    ArtworkService.Companion.onNetworkConnected(context);
+                    ArtworkService.Companion.scheduleAllArtwork(context);
                 }
             }
             BonjourManager.refresh();

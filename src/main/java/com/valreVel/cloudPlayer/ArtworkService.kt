@@ -218,6 +218,10 @@ class ArtworkService: Service(), Handler.Callback {
             }
         }
 
+        // After an upgrade every artwork pass runs again, so artwork the new version handles
+        // differently is brought up to date.
+        fun onAppUpgraded(context: Context) = sendCommands(context, intArrayOf(1122, 3344, 5566))
+
         fun scheduleAllArtwork(context: Context) {
             // One-shot: the flag is cleared before sending, so repeated calls schedule once until
             // a pass sets it again.

@@ -284,6 +284,10 @@ class ArtworkUtils {
             return columnCount
         }
 
+        fun getDisplayWidth(context: Context): Int {
+            return context.resources.displayMetrics.widthPixels
+        }
+
         fun getLargeArtworkSize(context: Context): Int {
             val key: String = artworkSizeLargeKey
             val defaultValue = -1

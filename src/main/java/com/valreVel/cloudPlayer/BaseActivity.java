@@ -1053,7 +1053,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // if music lover access was just gained, start the artwork service
 
             if (!hadMusicLover && hasMusicLover) {
-                ArtworkService.Companion.start(context);
+                ArtworkService.Companion.scheduleMediaArtwork(context);
             }
         }
 

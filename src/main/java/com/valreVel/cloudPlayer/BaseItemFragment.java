@@ -221,7 +221,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     public final void showLoadError() {
         // While an import runs, the importing message replaces the empty message.
-        final int msgId = MediaLibraryService.Companion.isImporting() ? R.string.no_media_importing : getEmptyMessageId();
+        final int msgId = MediaLibraryService.Companion.isServiceRunning() ? R.string.no_media_importing : getEmptyMessageId();
         errorView.setVisibility(View.VISIBLE);
         errorView.setText(msgId);
     }

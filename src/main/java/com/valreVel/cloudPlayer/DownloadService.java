@@ -1589,7 +1589,7 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public final void cacheOffline() {
         final Context context = getApplicationContext();
-        MediaDao dao = MediaDatabase.Companion.getInstance(context).mediaDao();
+        MediaDao dao = MediaDatabase.Companion.get(context).mediaDao();
         Log.debug(TAG, "cacheOffline start, cache folder: " + FileUtils.getPreferredFilesDir(context).getPath());
 
         // Media pinned through several sources is kept once. The set keeps first-seen order, and

@@ -333,7 +333,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             int queueIndex = 0;
 
             for (DownloadService.DownloadTask t0 : tasks) {
-                List<Long> tids = Arrays.asList(t0.id);
+                List<Long> tids = Arrays.asList(t0.mediaId);
                 switch (t0.getType()) {
                     case 1:
                         playQueue.addItems(tids, NGPodcastStore.Domain.class);
@@ -528,7 +528,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                     ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subtitleView.setText(ss);
                 } else {
-                    CharSequence str = task.getSubtitle();
+                    CharSequence str = task.getStatusText();
                     String strSize = StringUtils.formatFileSize(task.getSize());
                     // A null size leaves only the status text.
                     if (strSize != null) {

@@ -161,7 +161,7 @@ public class FileMediaDomain extends MediaDomain {
             // art URIs are set only when the save reports success.
             File artworkFile = new File(dir, artKeyStr);
             ArtworkUtils.Companion.ArtworkSaveResult res = ArtworkUtils.Companion.saveArtworkFile(context, albumArt, artworkFile);
-            if (res != null && res.isSuccess()) {
+            if (res != null && res.getSuccess()) {
                 artworkUri = artworkFile.getPath();
             }
             if (artworkUri != null) {

@@ -250,7 +250,7 @@ public class PodcastBaseActivity extends BasePlayerActivity implements BottomShe
 				}
 			}
 			if (episodeList != null && episodeList.size() > 0) {
-				startPlayback(ArrayPlayQueue.createFrom(episodeList, NGPodcastStore.Domain.class), true);
+				startPlayback(ArrayPlayQueue.create(episodeList, NGPodcastStore.Domain.class), true);
 			}
 			break;
 		}

@@ -90,7 +90,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	public static String getSortOrder(Context context, long podcastId) {
 		String prefName = buildPrefKey("Sorting", podcastId);
 		int sortValue = PrefUtils.getInt(context, prefName, 11);
-		return(buildSortOrder(sortValue, PrefUtils.getBoolean(context, BaseFragment.sortItemNameSetting(prefName, sortValue), false)));
+		return(buildSortOrder(sortValue, PrefUtils.getBoolean(context, BaseFragment.getSortReverseKey(prefName, sortValue), false)));
 	}
 
 	@Override

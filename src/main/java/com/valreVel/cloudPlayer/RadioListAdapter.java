@@ -77,7 +77,7 @@ public class RadioListAdapter
 		final RadioTimeHelper.BrowseItem item = getItem(position);
 		holder.item = item;
 		if (item.isHeader) {
-			holder.titleView.setText(StringUtils.formatHeader(context, item.text));
+			holder.titleView.setText(StringUtils.withRtlMarkIfNeeded(context, item.text));
 		} else {
 			holder.titleView.setText(item.text);
 			final String bitrate = item.getFormat();

@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity {
 		String message = context.getString(R.string.library_cleanup_prompt, mediaIds.size());
 		DTAlertDialogFragment dialog = new LibraryCleanupDialogFragment()
 				.putSerializableArg("MediaIds", mediaIds)
-				.setStyleId(getDestructiveDialogTheme())
+				.setStyleId(getAlertDialogThemeResId())
 				.setTitleId(R.string.library_cleanup_title)
 				.setMessage(message)
 				.setPositiveTextId(R.string.remove)
@@ -567,7 +567,7 @@ public class SettingsActivity extends BaseActivity {
 
 	public void showRemoveLocalMediaDialog() {
 		DTAlertDialogFragment dialog = new RemoveLocalMediaDialogFragment()
-				.setStyleId(getDestructiveDialogTheme())
+				.setStyleId(getAlertDialogThemeResId())
 				.setTitleId(R.string.remove_local_media)
 				.setMessageId(R.string.local_import_prompt)
 				.setPositiveTextId(R.string.remove)
@@ -1022,7 +1022,7 @@ public class SettingsActivity extends BaseActivity {
 			for(int i = 0; i < root.getPreferenceCount(); i++) {
 				Preference preference = root.getPreference(i);
 				if(preference instanceof PreferenceCategory) {
-					preference.setTitle(StringUtils.formatCategoryTitle(context, preference.getTitle()));
+					preference.setTitle(StringUtils.withRtlMarkIfNeeded(context, preference.getTitle()));
 				}
 			}
 

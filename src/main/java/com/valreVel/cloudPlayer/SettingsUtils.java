@@ -1134,7 +1134,7 @@ public class SettingsUtils {
         // Unlike setEnabledScreens, this notifies every time videos is chosen, even if it was
         // already the default.
         if ("videos".equals(name)) {
-            MediaLibraryService.Companion.onVideosEnabled(ctx);
+            MediaLibraryService.Companion.startWithoutExtras(ctx);
         }
 
         Bundle params = new Bundle();
@@ -1198,7 +1198,7 @@ public class SettingsUtils {
         saveStringSetSetting(ctx, "EnabledScreens", values);
 
         if ((!oldValues.contains("videos")) && (values.contains("videos"))) {
-            MediaLibraryService.Companion.onVideosEnabled(ctx);
+            MediaLibraryService.Companion.startWithoutExtras(ctx);
         }
     }
 

@@ -22,6 +22,21 @@ public class PodcastUpdateService extends Service {
     /**
      * Starts the service about twice a day; setting the alarm again replaces the earlier one.
      */
+    /**
+     * Podcast feed credentials are kept as the user typed them: nothing in this program encrypts
+     * them, so there is nothing to undo.
+     */
+    public static String decryptCredential(String value) {
+        return value;
+    }
+
+    /**
+     * The episode store keeps no count or limit of automatic downloads, so there is nothing to
+     * trim after one finishes.
+     */
+    public static void enforceAutoDownloadLimit(Context context) {
+    }
+
     public static void scheduleUpdates(Context context) {
         Intent intent = new Intent(ACTION_UPDATE, null, context, PodcastUpdateService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,

@@ -448,7 +448,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_SYNC_PINNED: {
-                    DownloadService.syncPinnedMedia(context);
+                    DownloadService.startOfflineCache(context);
                     return true;
                 }
                 case MSG_COLLECTION_UPDATED: {
@@ -904,7 +904,7 @@ public class NGMediaProvider extends ContentProvider {
             String fileName = new File(path).getName();
             // make sure the path includes colorIndex
             if (!fileName.contains("-")) {
-                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.Companion.getColorIndex(getContext()));
+                path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.Companion.getMediumArtworkSize(getContext()));
             }
         }
         // else assume its a media id and grab its local path
@@ -1701,7 +1701,7 @@ public class NGMediaProvider extends ContentProvider {
                             LOG.info("wrote metadata to " + path);
                             String uniqueKey = "A|" + title.toLowerCase() + "|" + artistName.toLowerCase()
                                     + "|" + albumName.toLowerCase() + "|" + String.valueOf(track);
-                            String newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
+                            String newSignature = CryptoUtils.digestHex(uniqueKey.getBytes("UTF-8"));
                             if (!newSignature.equals(signature)) {
                                 ContentProviderOperation op = ContentProviderOperation
                                         .newUpdate(NGMediaStore.Media.buildMediaUri(mediaId))
@@ -1848,8 +1848,8 @@ public class NGMediaProvider extends ContentProvider {
                 workerHandler.sendEmptyMessage(MSG_DELETE_CLOUD_PLAYLISTS);
                 PrefUtils.remove(context, "RestoredCloudPlaylists");
             } else if (PremiumUtils.isPremium(context)) {
-                if (cleanup && !user.isAnonymous()) {
-                    user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+                if (cleanup && !user.isEmailVerified()) {
+                    user.sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
@@ -2353,7 +2353,7 @@ public class NGMediaProvider extends ContentProvider {
                                     albumName.toLowerCase()) + "|" + String.valueOf(track);
                     String newSignature;
                     try {
-                        newSignature = CryptoUtils.hashBytes(uniqueKey.getBytes("UTF-8"));
+                        newSignature = CryptoUtils.digestHex(uniqueKey.getBytes("UTF-8"));
                     }
                     catch (Exception e) {
                         LOG.error("encoding error", e);
@@ -2389,7 +2389,7 @@ public class NGMediaProvider extends ContentProvider {
     public final String getHashedAndroidId() {
         String androidId = Settings.Secure.getString(
                 getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return CryptoUtils.hashString(androidId);
+        return CryptoUtils.digestStringHex(androidId);
     }
 
     public final void registerMediaObserver() {
@@ -2775,7 +2775,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                 }
                 String name = c.getString(1);
-                File playlistFile = new File(dir, FileUtils.toSafeFileName(name) + ".m3u");
+                File playlistFile = new File(dir, FileUtils.stripReservedChars(name) + ".m3u");
                 if (playlistFile.exists()) {
                     playlistFile.delete();
                 }
@@ -2975,7 +2975,7 @@ public class NGMediaProvider extends ContentProvider {
                 return id;
             }
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = StringUtils.stripLeadingArticle(name);
             }
             ContentValues values = new ContentValues();
             values.put("Name", name);
@@ -3010,7 +3010,7 @@ public class NGMediaProvider extends ContentProvider {
                 return id;
             }
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = StringUtils.stripLeadingArticle(name);
             }
             ContentValues values = new ContentValues();
             values.put("Name", name);
@@ -3042,7 +3042,7 @@ public class NGMediaProvider extends ContentProvider {
                 return id;
             }
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = StringUtils.stripLeadingArticle(name);
             }
             ContentValues values = new ContentValues();
             values.put("Name", name);
@@ -3073,7 +3073,7 @@ public class NGMediaProvider extends ContentProvider {
                 return id;
             }
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = StringUtils.stripLeadingArticle(name);
             }
             ContentValues values = new ContentValues();
             values.put("Name", name);

@@ -49,6 +49,7 @@ import com.valreVel.util.FileUtils;
 import com.valreVel.util.MiscUtils;
 import com.valreVel.util.PrefUtils;
 import com.valreVel.util.SQLiteUtils;
+import com.valreVel.util.SearchTitleMatcher;
 import com.valreVel.util.StringUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -914,7 +915,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         if (titleCol != null && prefixCol != null && values.containsKey(titleCol)) {
             String title = values.getAsString(titleCol);
-            if (StringUtils.matchesSplitTitle(title, titleParts)) {
+            if (SearchTitleMatcher.matches(title, titleParts)) {
                 values.put(titleCol, titleParts[1]);
                 values.put(prefixCol, titleParts[0]);
             }
@@ -1667,10 +1668,10 @@ public class NGPodcastProvider extends ContentProvider {
                 // A fresh random file name per download means the new file never overwrites the
                 // one the row currently points to.
                 File artworkFile = artworkUtil.getArtworkFile(context, UUID.randomUUID().toString());
-                int maxArtworkSize = artworkUtil.getArtworkSizes(context);
+                int[] maxArtworkSize = artworkUtil.getArtworkSizes(context);
 
                 ArtworkUtils.Companion.ArtworkSaveResult result = artworkUtil.writeScaledArtwork(bitmap, artworkFile, maxArtworkSize);
-                if (result == null || !result.isSuccess()) {
+                if (result == null || !result.getSuccess()) {
                     Log.e(TAG, "error saving artwork for " + mPodcastId);
                     return;
                 }
