@@ -413,7 +413,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
         // once the media session is connected, request a full update
         MediaSessionConnection connection = MediaSessionConnection.Companion.getOrCreate(context);
-        connection.isConnected().observeForever(new Observer<Boolean>()
+        connection.getConnectedState().observeForever(new Observer<Boolean>()
         {
             @Override
             public void onChanged(Boolean connected)
@@ -422,7 +422,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                 // value.
                 if (connected != null && connected)
                 {
-                    connection.isConnected().removeObserver(this);
+                    connection.getConnectedState().removeObserver(this);
                     Intent requestUpdate = new Intent("com.valreVel.action.UPDATE_REQUEST");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(requestUpdate);
                 }

@@ -50,6 +50,7 @@ import net.i2p.crypto.eddsa.spec.EdDSAParameterSpec;
 import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
 import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.GCMBlockCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
@@ -474,7 +475,11 @@ public class RTSPClient
         public byte[] process(byte in[]) {
         	final byte[] out = new byte[gcm.getOutputSize(in.length)];
         	final int len = gcm.processBytes(in, 0, in.length, out, 0);
-        	gcm.doFinal(out, len);
+        	try {
+        		gcm.doFinal(out, len);
+        	} catch (InvalidCipherTextException e) {
+        		throw rethrow(e);
+        	}
         	return out;
         }
     }

@@ -1664,7 +1664,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
+        public void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
             ((AirTunesAudioSink)audioSink).onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId);
             super.onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId);
         }
