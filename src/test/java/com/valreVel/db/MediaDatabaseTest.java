@@ -9,6 +9,9 @@ import android.database.Cursor;
 import com.valreVel.db.dao.SourceDao;
 import com.valreVel.db.models.Source;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 public class MediaDatabaseTest {
 
     @Test
-    public void sourceWrittenThroughItsDaoIsReadBack() {
+    public void sourceWrittenThroughItsDaoIsReadBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SourceDao dao = MediaDatabase.Companion.get(context).sourceDao();
-        long id = dao.insert(new Source(null, 3, "/sdcard/Music"));
-        assertEquals(Long.valueOf(id), dao.findIdByTypeAndInfo(3, "/sdcard/Music"));
-        assertNull(dao.findIdByType(9));
+        // Room refuses the main thread, so the DAO runs on a worker as in the program.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            long id = worker.submit(() -> dao.insert(new Source(null, 3, "/sdcard/Music"))).get();
+            assertEquals(Long.valueOf(id), worker.submit(() -> dao.findIdByTypeAndInfo(3, "/sdcard/Music")).get());
+            assertNull(worker.submit(() -> dao.findIdByType(9)).get());
+        } finally {
+            worker.shutdown();
+        }
     }
 
     @Test
