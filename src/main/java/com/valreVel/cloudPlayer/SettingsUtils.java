@@ -769,7 +769,7 @@ public class SettingsUtils {
      * so later calls skip the whole step. An existing cloud document overwrites local prefs. A
      * missing one is created from local prefs.
      */
-    public static void syncSettingsFromFirebase(Context ctx) {
+    public static void syncCloudSettings(Context ctx) {
         if (PremiumUtils.hasTwistpass(ctx)) {
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -1134,7 +1134,7 @@ public class SettingsUtils {
         // Unlike setEnabledScreens, this notifies every time videos is chosen, even if it was
         // already the default.
         if ("videos".equals(name)) {
-            MediaLibraryService.Companion.onVideosEnabled(ctx);
+            MediaLibraryService.Companion.startWithoutExtras(ctx);
         }
 
         Bundle params = new Bundle();
@@ -1198,7 +1198,7 @@ public class SettingsUtils {
         saveStringSetSetting(ctx, "EnabledScreens", values);
 
         if ((!oldValues.contains("videos")) && (values.contains("videos"))) {
-            MediaLibraryService.Companion.onVideosEnabled(ctx);
+            MediaLibraryService.Companion.startWithoutExtras(ctx);
         }
     }
 
