@@ -8,7 +8,6 @@ import com.nimbusds.srp6.XRoutine;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
-import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -78,25 +77,6 @@ public final class CryptoUtils {
         // 1 is Cipher.ENCRYPT_MODE.
         cipher.init(1, skeySpec);
         return cipher.doFinal(decrypted);
-    }
-    
-    /**
-     * AES with the provider's default mode and padding (ECB, PKCS5), so the output is the cipher
-     * text alone. key must be 16, 24 or 32 bytes.
-     */
-    public static byte[] encryptAes(final byte[] key, final byte[] decrypted) throws GeneralSecurityException {
-        final javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(decrypted);
-    }
-    
-    /**
-     * Reverses encryptAes with the same key.
-     */
-    public static byte[] decryptAes(final byte[] key, final byte[] encrypted) throws GeneralSecurityException {
-        final javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(encrypted);
     }
     
     /**
