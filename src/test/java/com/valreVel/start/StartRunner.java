@@ -1,0 +1,99 @@
+package com.valreVel.start;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the program outside the tests, as Android would (App, then the launcher intent), prints
+ * the activity shown and its visible text, and writes a PNG of the screen. Run with
+ * mvn -B -o test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
+ * System properties: start.png (PNG path, default target/start.png); start.action, start.data,
+ * start.extras (key=value,key=value) for an intent to send instead of the launcher intent;
+ * start.media (a folder copied into the device's Music folder first).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String media = System.getProperty("start.media");
+        if (media != null && !media.isEmpty()) {
+            File to = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+            to.mkdirs();
+            for (File f : new File(media).listFiles()) {
+                if (f.isFile()) Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+            }
+        }
+        Intent intent = Launcher.launcherIntent(app);
+        String action = System.getProperty("start.action");
+        if (action != null && !action.isEmpty()) {
+            intent = new Intent(action).setPackage(app.getPackageName());
+            String data = System.getProperty("start.data");
+            if (data != null && !data.isEmpty()) intent.setData(Uri.parse(data));
+            String extras = System.getProperty("start.extras");
+            if (extras != null && !extras.isEmpty()) {
+                for (String kv : extras.split(",")) {
+                    String[] p = kv.split("=", 2);
+                    intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                }
+            }
+        }
+        FragmentActivity activity = Launcher.start(app, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("START activity: " + activity.getClass().getName());
+        System.out.println("START title: " + activity.getTitle());
+        View root = activity.getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        collectText(root, text);
+        System.out.print(text);
+
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("START png: " + png + " (" + w + "x" + h + ")");
+    }
+
+    /** The text of every shown TextView (toolbar title, menu items, list rows), in layout order. */
+    private static void collectText(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.append("START text: ").append(t).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectText(g.getChildAt(i), out);
+        }
+    }
+}
