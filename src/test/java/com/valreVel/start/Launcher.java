@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import androidx.fragment.app.FragmentActivity;
@@ -46,7 +47,7 @@ final class Launcher {
     static FragmentActivity start(Application app, Intent intent) throws ClassNotFoundException {
         runBoundServices(app);
         if (intent.getComponent() == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             assertNotNull("no activity answers " + intent, info);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }

@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the activity shown and its visible text, and writes a PNG of the screen. Run with
  * mvn -B -o test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
  * System properties: start.png (PNG path, default target/start.png); start.action, start.data,
- * start.extras (key=value,key=value) for an intent to send instead of the launcher intent;
+ * start.type, start.class, start.extras (key=value,key=value) for an intent to send instead of the
+ * launcher intent (without start.class the activity is resolved as Android resolves it);
  * start.media (a folder copied into the device's Music folder first).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +53,11 @@ public class StartRunner {
         String action = System.getProperty("start.action");
         if (action != null && !action.isEmpty()) {
             intent = new Intent(action).setPackage(app.getPackageName());
-            String data = System.getProperty("start.data");
-            if (data != null && !data.isEmpty()) intent.setData(Uri.parse(data));
+            String data = System.getProperty("start.data", "");
+            String type = System.getProperty("start.type", "");
+            intent.setDataAndType(data.isEmpty() ? null : Uri.parse(data), type.isEmpty() ? null : type);
+            String cls = System.getProperty("start.class", "");
+            if (!cls.isEmpty()) intent.setClassName(app.getPackageName(), cls);
             String extras = System.getProperty("start.extras");
             if (extras != null && !extras.isEmpty()) {
                 for (String kv : extras.split(",")) {
