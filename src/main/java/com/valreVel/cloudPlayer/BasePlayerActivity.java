@@ -968,8 +968,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        nowPlayingTitle.setText(item.displayName);
-        nowPlayingSubtitle.setText(item.subtitle);
+        // The item's title and artist are in its metadata (its displayName and subtitle fields
+        // hold the item's id and mime type).
+        MediaMetadataCompat meta = item.metadata;
+        nowPlayingTitle.setText(meta != null ? meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE) : null);
+        nowPlayingSubtitle.setText(meta != null ? meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) : null);
         miniPlayButton.setImageResource(isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         ArrayPlayQueue arrayQueue = getArrayPlayQueue();
         if (arrayQueue != null && queueAdapter.getPlayQueue() != arrayQueue) {
