@@ -327,7 +327,7 @@ object RadioTimeHelper {
 
     /**
      * Only the station ID is serialized. The domain and media item are rebuilt lazily after
-     * deserialization, and the next item is the same station every time.
+     * deserialization, and the current and the next item are the same station every time.
      */
     class RadioPlayQueue(stationId: String) : PlayQueue() {
         private var mStationId: String = stationId
@@ -362,6 +362,10 @@ object RadioTimeHelper {
         @Throws(IOException::class)
         private fun writeObject(out: ObjectOutputStream) {
             out.writeObject(mStationId)
+        }
+
+        override fun getCurrentItem(): MediaItem? {
+            return resolveMediaItem()
         }
 
         override fun getNextItem(): MediaItem? {
