@@ -215,10 +215,6 @@ public abstract class BaseActivity extends AppCompatActivity
         enqueueMessage(what, object, 0, true, 0);
     }
 
-    public void postMessageWithLong(int what, long value) {
-        enqueueMessage(what, value, 0, true, 0);
-    }
-
     public void postMessageWithObjectAndArg(int what, @Nullable Object object, int arg0) {
         enqueueMessage(what, object, arg0, true, 0);
     }

@@ -279,10 +279,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean handleMessage3(Message msg) {
-        return handleMessage2(msg);
-    }
-
-    public boolean handleMessage2(Message msg) {
         return false;
     }
 
