@@ -316,6 +316,19 @@ public final class BonjourManager
         return true;
     }
 
+    public void addServiceListener(String serviceName, ServiceListener servicelistener)
+    {
+        if (serviceName == null || servicelistener == null)
+        {
+            throw new IllegalArgumentException("null argument");
+        } else
+        {
+            ServiceListenerEntry servicelistenerentry = new ServiceListenerEntry(serviceName, servicelistener);
+            handler.sendMessage(handler.obtainMessage(3, 1, 0, servicelistenerentry));
+            return;
+        }
+    }
+
     public void nudgeService(ServiceInfo serviceinfo)
     {
         if (serviceinfo == null)

@@ -864,6 +864,11 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                     zeroConfBrowser.addListener(new String[]{"_raop._tcp.local."}, zeroConfListener);
                 }
 
+                if (!bonjourRegistered) {
+                    BonjourManager.getInstance(context).addServiceListener("_raop._tcp.local.", jmdnsListener);
+                    bonjourRegistered = true;
+                }
+
                 // Rebinding happens when the local address changed since the last bind. With the
                 // same non-null address, only the query thread is restarted.
                 if (!zeroConfBrowser.isBoundTo(localAddress)) {
