@@ -1,7 +1,7 @@
 package com.valreVel.routing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,10 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
+import com.valreVel.helpers.RadioTimeHelper;
 
 import java.net.InetAddress;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.devices.AirPlayReceiver;
 import standin.devices.UpnpRenderer;
@@ -36,6 +40,7 @@ public class RouteChooserTest {
 
     @Before
     public void announceDevices() throws Exception {
+        Routes.leaveRouter(null);
         airPlay = new AirPlayReceiver(InetAddress.getLoopbackAddress(), "Kitchen", "AirPort10,115");
         upnp = new UpnpRenderer(InetAddress.getLoopbackAddress(), "Living Room TV");
     }
@@ -44,10 +49,10 @@ public class RouteChooserTest {
     public void removeDevices() throws Exception {
         if (airPlay != null) airPlay.close();
         if (upnp != null) upnp.close();
+        Routes.leaveRouter(RuntimeEnvironment.getApplication());
     }
 
     private FragmentActivity startHome() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         Routes.joinLoopbackWifi(app);
         FragmentActivity home = StartHelper.start(app);
@@ -59,7 +64,53 @@ public class RouteChooserTest {
     public void chooserListsTheAnnouncedDevices() throws Exception {
         FragmentActivity home = startHome();
         Dialog chooser = Routes.openChooser(home);
-        try { Routes.waitFor("both devices in the chooser",
-                () -> Routes.listed(chooser).contains("Kitchen") && Routes.listed(chooser).contains("Living Room TV")); } finally { System.out.println("ROUTES " + MediaRouter.getInstance(home).getRoutes() + " LISTED " + Routes.listed(chooser)); }
+        Routes.waitFor("both devices in the chooser",
+                () -> Routes.listed(chooser).contains("Kitchen") && Routes.listed(chooser).contains("Living Room TV"));
+    }
+
+    /** Unpaid, each device's route is dropped for the default route and the store opens. */
+    @Test
+    public void selectingEachDeviceShowsItsGate() throws Exception {
+        FragmentActivity home = startHome();
+        MediaRouter router = MediaRouter.getInstance(home);
+        for (String name : new String[] {"Kitchen", "Living Room TV"}) {
+            Dialog chooser = Routes.openChooser(home);
+            Routes.waitFor(name + " in the chooser", () -> Routes.listed(chooser).contains(name));
+            Routes.choose(chooser, name);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(name, StoreActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(name, router.getSelectedRoute().isDefault());
+            chooser.dismiss();
+        }
+    }
+
+    /** Radio can't go to a UPnP renderer: the toast says so and playback stays on the phone. */
+    @Test
+    public void radioOnTheUpnpRendererFallsBackWithTheToast() throws Exception {
+        FragmentActivity home = startHome();
+        BasePlayerActivity player = (BasePlayerActivity) home;
+        // as the radio screen queues a station it lists
+        Routes.waitFor("the player service", () -> BasePlayerActivity.getPlayerService(player) != null);
+        player.playQueueWhenReady(new RadioTimeHelper.RadioPlayQueue("s24862"), true);
+        Routes.waitFor("the radio queue", () -> BasePlayerActivity.getPlayerService(player).getPlayQueue() instanceof RadioTimeHelper.RadioPlayQueue);
+        Dialog chooser = Routes.openChooser(home);
+        Routes.waitFor("the renderer in the chooser", () -> Routes.listed(chooser).contains("Living Room TV"));
+        Routes.choose(chooser, "Living Room TV");
+        assertEquals(home.getString(R.string.casting_radio), ShadowToast.getTextOfLatestToast());
+        assertTrue(MediaRouter.getInstance(home).getSelectedRoute().isDefault());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A renderer that says goodbye leaves the open chooser; the other device stays. */
+    @Test
+    public void deviceThatLeavesDropsFromTheChooser() throws Exception {
+        FragmentActivity home = startHome();
+        Dialog chooser = Routes.openChooser(home);
+        Routes.waitFor("both devices in the chooser",
+                () -> Routes.listed(chooser).contains("Kitchen") && Routes.listed(chooser).contains("Living Room TV"));
+        upnp.close();
+        upnp = null;
+        Routes.waitFor("the renderer gone from the chooser", () -> !Routes.listed(chooser).contains("Living Room TV"));
+        assertTrue(Routes.listed(chooser).contains("Kitchen"));
     }
 }

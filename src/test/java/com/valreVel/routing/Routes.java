@@ -24,6 +24,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.dns.BonjourManager;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +59,30 @@ final class Routes {
         }
     }
 
+    /**
+     * Lets the next start find a fresh media router. The library's router is a JVM-wide singleton,
+     * while Robolectric gives every test a new Application and platform router: the providers stop
+     * discovering, their routes are withdrawn while this test's platform router still runs, and the
+     * singleton is dropped.
+     */
+    static void leaveRouter(Context context) throws Exception {
+        Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        if (global.get(null) != null && context != null) {
+            MediaRouter router = MediaRouter.getInstance(context);
+            for (MediaRouter.ProviderInfo info : router.getProviders()) {
+                info.getProviderInstance().setDiscoveryRequest(null);
+            }
+            waitFor("the routes withdrawn", () -> {
+                for (MediaRouter.RouteInfo route : router.getRoutes()) {
+                    if (!route.isDefaultOrBluetooth()) return false;
+                }
+                return true;
+            });
+        }
+        global.set(null, null);
+    }
+
     /** Runs the main looper until the condition holds (the devices answer on real threads). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -68,7 +93,7 @@ final class Routes {
             }
             Thread.sleep(100);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "; routes: " + MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getRoutes());
     }
 
     /** Clicks the route button of the toolbar and returns the chooser dialog it shows. */
