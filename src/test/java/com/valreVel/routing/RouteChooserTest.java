@@ -1,6 +1,7 @@
 package com.valreVel.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,5 +113,25 @@ public class RouteChooserTest {
         upnp = null;
         Routes.waitFor("the renderer gone from the chooser", () -> !Routes.listed(chooser).contains("Living Room TV"));
         assertTrue(Routes.listed(chooser).contains("Kitchen"));
+    }
+
+    /**
+     * An AirPlay receiver that leaves is dropped when discovery starts again (the screen comes back):
+     * the provider forgets its devices when discovery stops, and only those that answer return.
+     */
+    @Test
+    public void airPlayReceiverThatLeftIsGoneWhenTheScreenReturns() throws Exception {
+        FragmentActivity home = startHome();
+        Dialog chooser = Routes.openChooser(home);
+        Routes.waitFor("both devices in the chooser",
+                () -> Routes.listed(chooser).contains("Kitchen") && Routes.listed(chooser).contains("Living Room TV"));
+        chooser.dismiss();
+        airPlay.close();
+        airPlay = null;
+        StartHelper.controller.pause().stop();
+        FragmentActivity back = startHome();
+        Dialog again = Routes.openChooser(back);
+        Routes.waitFor("the renderer in the chooser again", () -> Routes.listed(again).contains("Living Room TV"));
+        assertFalse(Routes.listed(again).contains("Kitchen"));
     }
 }

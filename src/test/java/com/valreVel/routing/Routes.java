@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
@@ -61,23 +59,25 @@ final class Routes {
 
     /**
      * Lets the next start find a fresh media router. The library's router is a JVM-wide singleton,
-     * while Robolectric gives every test a new Application and platform router: the providers stop
-     * discovering, their routes are withdrawn while this test's platform router still runs, and the
-     * singleton is dropped.
+     * while Robolectric gives every test a new Application and platform router: the screen stops
+     * (its route callback goes, and with it discovery), the providers withdraw their routes and
+     * leave the Bonjour manager while this test's platform router still runs, and the singleton
+     * is dropped.
      */
     static void leaveRouter(Context context) throws Exception {
         Field global = MediaRouter.class.getDeclaredField("sGlobal");
         global.setAccessible(true);
         if (global.get(null) != null && context != null) {
-            MediaRouter router = MediaRouter.getInstance(context);
-            for (MediaRouter.ProviderInfo info : router.getProviders()) {
-                info.getProviderInstance().setDiscoveryRequest(null);
+            if (StartHelper.controller != null) {
+                StartHelper.controller.pause().stop().destroy();
+                StartHelper.controller = null;
             }
+            MediaRouter router = MediaRouter.getInstance(context);
             waitFor("the routes withdrawn", () -> {
                 for (MediaRouter.RouteInfo route : router.getRoutes()) {
                     if (!route.isDefaultOrBluetooth()) return false;
                 }
-                return true;
+                return BonjourManager.instance == null || BonjourManager.instance.listenerEntries.isEmpty();
             });
         }
         global.set(null, null);
@@ -93,7 +93,7 @@ final class Routes {
             }
             Thread.sleep(100);
         }
-        fail("timed out waiting for " + what + "; routes: " + MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getRoutes());
+        fail("timed out waiting for " + what);
     }
 
     /** Clicks the route button of the toolbar and returns the chooser dialog it shows. */

@@ -16,25 +16,26 @@ import android.app.Service;
 import android.content.ComponentName;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The launcher start of com.valreVel.start.Launcher (package-private there), kept in step with it. */
 final class StartHelper {
     private StartHelper() {}
 
-    static AudioPlayerService playerService;
+    static ActivityController<? extends FragmentActivity> controller;
 
     @SuppressWarnings("unchecked")
     static FragmentActivity start(Application app) throws Exception {
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
             Intent intent = new Intent(app, c);
             Service service = Robolectric.buildService(c, intent).create().get();
-            if (service instanceof AudioPlayerService) playerService = (AudioPlayerService) service;
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Class<? extends FragmentActivity> c = (Class<? extends FragmentActivity>) Class.forName(main.getComponent().getClassName());
-        return Robolectric.buildActivity(c, main).setup().get();
+        controller = Robolectric.buildActivity(c, main).setup();
+        return controller.get();
     }
 }
