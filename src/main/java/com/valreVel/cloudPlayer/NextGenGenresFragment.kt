@@ -93,13 +93,13 @@ class NextGenGenresFragment : NextGenFragment<GenreInfo, NextGenGenresFragment.G
             titleView.text = name
             val context = itemView.context.applicationContext
             val albums = item?.let {
-                val albums: Int = it.songCount
+                val albums: Int = it.albumCount
                 context.resources.getQuantityString(
                     R.plurals.Nalbums,  albums, albums
                 )
             }
             val songs = item?.let {
-                val songs: Int = it.artistCount
+                val songs: Int = it.songCount
                 context.resources.getQuantityString(R.plurals.Nsongs,
                     songs, songs)
             }

@@ -19,18 +19,54 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
 
+import device.MediaStoreProvider;
+
 /** Starts the program as Android does: the manifest's MAIN/LAUNCHER activity, with its bound services running. */
-final class Launcher {
+public final class Launcher {
 
     private Launcher() {}
 
     /** The launcher intent resolved through the PackageManager, as Android resolves it. */
-    static Intent launcherIntent(Context context) {
+    public static Intent launcherIntent(Context context) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(main, 0);
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", info);
         return main.setClassName(info.activityInfo.packageName, info.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * The device the program starts on: its media provider (a stand-in in stubs/device) indexes external storage, and
+     * the user has granted the media permissions that the program asks for.
+     */
+    public static void setUpDevice(Application app) {
+        newProcess(app);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Each test starts a new process on Android; Robolectric keeps the program's static singletons between the tests
+     * of one JVM (and an earlier test's threads may still use them), so the media database and the library service
+     * binding of an earlier test are replaced by this test's own.
+     */
+    static void newProcess(Application app) {
+        setStatic(com.valreVel.db.MediaDatabase.class, "instance", null);
+        com.valreVel.db.MediaDatabase.Companion.get(app);
+        setStatic(MediaLibraryService.class, "instance", null);
+        setStatic(MediaLibraryService.class, "pendingImports", null);
+        setStatic(MediaLibraryService.class, "ready", false);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Robolectric answers bindService with a null binder; Android creates the service and hands over its binder. */
@@ -44,7 +80,8 @@ final class Launcher {
 
     /** Starts the activity the intent names (the resolved one for an implicit intent) and takes it to the resumed state. */
     @SuppressWarnings("unchecked")
-    static FragmentActivity start(Application app, Intent intent) throws ClassNotFoundException {
+    public static FragmentActivity start(Application app, Intent intent) throws ClassNotFoundException {
+        setUpDevice(app);
         runBoundServices(app);
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -53,5 +90,36 @@ final class Launcher {
         }
         Class<? extends FragmentActivity> c = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** The text of every shown TextView (toolbar title, menu items, list rows), in layout order. */
+    public static java.util.List<String> shownText(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collectText(v, out);
+        return out;
+    }
+
+    private static void collectText(android.view.View v, java.util.List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof android.widget.TextView) {
+            CharSequence t = ((android.widget.TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectText(g.getChildAt(i), out);
+        }
+    }
+
+    /** Runs the main looper (its clock too, for delayed posts) until MediaLibraryService has handled every queued intent and unbound. */
+    public static void awaitLibrary() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            quiet = MediaLibraryService.Companion.isServiceRunning() ? 0 : quiet + 1;
+            Thread.sleep(100);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program outside the tests, as Android would (App, then the launcher intent), prints
@@ -32,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * System properties: start.png (PNG path, default target/start.png); start.action, start.data,
  * start.type, start.class, start.extras (key=value,key=value) for an intent to send instead of the
  * launcher intent (without start.class the activity is resolved as Android resolves it);
- * start.media (a folder copied into the device's Music folder first).
+ * start.media (a folder whose files and subfolders are copied into the device's Music folder first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +39,7 @@ public class StartRunner {
         Application app = RuntimeEnvironment.getApplication();
         String media = System.getProperty("start.media");
         if (media != null && !media.isEmpty()) {
-            File to = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-            to.mkdirs();
-            for (File f : new File(media).listFiles()) {
-                if (f.isFile()) Files.copy(f.toPath(), new File(to, f.getName()).toPath());
-            }
+            copyTree(new File(media), new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC));
         }
         Intent intent = Launcher.launcherIntent(app);
         String action = System.getProperty("start.action");
@@ -67,14 +59,12 @@ public class StartRunner {
             }
         }
         FragmentActivity activity = Launcher.start(app, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.awaitLibrary();
 
         System.out.println("START activity: " + activity.getClass().getName());
         System.out.println("START title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
-        StringBuilder text = new StringBuilder();
-        collectText(root, text);
-        System.out.print(text);
+        for (String t : Launcher.shownText(root)) System.out.println("START text: " + t);
 
         int w = root.getWidth() > 0 ? root.getWidth() : 1080;
         int h = root.getHeight() > 0 ? root.getHeight() : 1920;
@@ -88,16 +78,11 @@ public class StartRunner {
         System.out.println("START png: " + png + " (" + w + "x" + h + ")");
     }
 
-    /** The text of every shown TextView (toolbar title, menu items, list rows), in layout order. */
-    private static void collectText(View v, StringBuilder out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            if (t != null && t.length() > 0) out.append("START text: ").append(t).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collectText(g.getChildAt(i), out);
+    static void copyTree(File from, File to) throws java.io.IOException {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
+            else Files.copy(f.toPath(), new File(to, f.getName()).toPath());
         }
     }
 }

@@ -1,0 +1,101 @@
+package com.valreVel.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.start.Launcher;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** The device's media (src/test/resources/media) and the program started on it, with its import awaited. */
+final class Library {
+
+    private Library() {}
+
+    static File music() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+    }
+
+    static void copyMedia() throws Exception {
+        Path from = Paths.get("src/test/resources/media");
+        Path to = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The media on the device, then the program's start; returns once the library import has finished. */
+    static FragmentActivity start(Application app) throws Exception {
+        copyMedia();
+        FragmentActivity activity = Launcher.start(app, Launcher.launcherIntent(app));
+        awaitImport();
+        return activity;
+    }
+
+    static void awaitImport() throws InterruptedException {
+        Launcher.awaitLibrary();
+    }
+
+    static List<String> text(Activity activity) {
+        return Launcher.shownText(activity.getWindow().getDecorView());
+    }
+
+    /** The drawer item's screen, started from the intent the drawer sends. */
+    static FragmentActivity open(BasePlayerActivity from, int navId) throws Exception {
+        from.onNavigationItemSelected(from.navigationView.getMenu().findItem(navId));
+        FragmentActivity screen = Launcher.start((Application) from.getApplicationContext(), shadowOf(from).getNextStartedActivity());
+        awaitImport();
+        return screen;
+    }
+
+    /**
+     * Clicks the list row that shows the text; returns the screen that follows: the activity it starts, or the same
+     * activity when the row opens a page within it.
+     */
+    static FragmentActivity click(FragmentActivity on, String rowText) throws Exception {
+        View row = findRow(on.getWindow().getDecorView(), rowText);
+        if (row == null) throw new AssertionError("no row " + rowText + " in " + text(on));
+        row.performClick();
+        awaitImport();
+        Intent next = shadowOf(on).getNextStartedActivity();
+        if (next == null) return on;
+        FragmentActivity screen = Launcher.start((Application) on.getApplicationContext(), next);
+        awaitImport();
+        return screen;
+    }
+
+    private static View findRow(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View child = g.getChildAt(i);
+                if (g instanceof RecyclerView && Launcher.shownText(child).contains(text)) return child;
+                View found = findRow(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

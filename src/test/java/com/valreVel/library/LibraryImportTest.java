@@ -1,0 +1,110 @@
+package com.valreVel.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.providers.NGMediaProviderUtil;
+import com.valreVel.providers.NGMediaStore;
+import com.valreVel.start.Launcher;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The device's tagged media (src/test/resources/media) imported at the program's start and browsed on its screens. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryImportTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void importListsTheMediaOnEachScreen() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        assertEquals("Albums (2)", String.valueOf(home.getTitle()));
+        assertTrue(Library.text(home).containsAll(Arrays.asList("City Lights", "Northern Songs")));
+        // Empty.mp3 and Broken.mp3 are skipped; the files after them are still imported.
+        expect(Library.open(home, R.id.nav_songs), "Songs (4)", "Blue Hour", "First Light", "Last Train", "River Road");
+        expect(Library.open(home, R.id.nav_artists), "Artists (2)", "Anna Berg", "Kai Holm");
+        expect(Library.open(home, R.id.nav_genres), "Genres (2)", "Folk", "1 album (3 songs)", "Jazz", "1 album (1 song)");
+        expect(Library.open(home, R.id.nav_composers), "Composers (3)", "Jon Lind", "1 album (2 songs)", "Mia Sand", "Kai Holm");
+        expect(Library.open(home, R.id.nav_folders), "Folders", "Movies", "Music");
+        expect(Library.open(home, R.id.nav_videos), "Videos (1)", "Test Clip");
+        List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
+        assertFalse(songs.toString(), songs.contains("Empty") || songs.contains("Broken"));
+    }
+
+    @Test
+    public void openingAnAlbumListsItsTracks() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        FragmentActivity album = Library.click(home, "Northern Songs");
+        List<String> text = Library.text(album);
+        // The album's page lists its tracks (by title unless another sort is chosen) under the album's name.
+        assertEquals("Northern Songs", String.valueOf(album.getTitle()));
+        assertTrue(text.toString(), text.containsAll(Arrays.asList("First Light", "River Road", "Last Train")));
+        assertFalse(text.contains("Blue Hour"));
+    }
+
+    @Test
+    public void searchNarrowsTheSongs() throws Exception {
+        BasePlayerActivity songs = (BasePlayerActivity) Library.open((BasePlayerActivity) Library.start(app), R.id.nav_songs);
+        songs.searchView.setQuery("river", true);
+        Library.awaitImport();
+        List<String> text = Library.text(songs);
+        assertTrue(text.contains("River Road"));
+        assertFalse(text.contains("First Light") || text.contains("Blue Hour"));
+    }
+
+    @Test
+    public void pickedSongReturnsItsUriAndTitle() throws Exception {
+        Library.start(app);
+        FragmentActivity picker = Launcher.start(app, new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/audio"));
+        Library.awaitImport();
+        Library.click(picker, "River Road");
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("River Road", result.getStringExtra(Intent.EXTRA_TITLE));
+        long id = MediaLibraryService.Companion.findMediaIdByLocalPath(app, new File(Library.music(), "Northern Songs/02 River Road.mp3").getPath());
+        assertEquals(NGMediaStore.Media.buildMediaUri(id), result.getData());
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void devicePlaylistIsImportedAndExportedAtTheNextStart() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        FragmentActivity playlists = Library.open(home, R.id.nav_playlists);
+        assertTrue(Library.text(playlists).contains("Road Trip"));
+        FragmentActivity playlist = Library.click(playlists, "Road Trip");
+        List<String> text = Library.text(playlist);
+        assertTrue(text.toString(), text.indexOf("River Road") != -1 && text.indexOf("River Road") < text.indexOf("Blue Hour"));
+        // The next start's import (an existing database) exports the playlists as M3U files.
+        MediaLibraryService.Companion.startImport(app, false);
+        Library.awaitImport();
+        List<String> m3u = Files.readAllLines(new File(NGMediaProviderUtil.getPlaylistExportDir(app), "Road Trip.m3u").toPath());
+        assertEquals("#EXTM3U", m3u.get(0));
+        assertTrue(m3u.toString(), m3u.contains(new File(Library.music(), "Northern Songs/02 River Road.mp3").getPath()));
+        assertTrue(m3u.toString(), m3u.contains(new File(Library.music(), "City Lights/Blue Hour.flac").getPath()));
+    }
+
+    private static void expect(FragmentActivity screen, String title, String... rows) {
+        assertEquals(title, String.valueOf(screen.getTitle()));
+        List<String> text = Library.text(screen);
+        assertTrue(screen.getClass().getSimpleName() + " " + text, text.containsAll(Arrays.asList(rows)));
+    }
+}
