@@ -41,7 +41,8 @@ public final class WebService {
 	 * WEB_SERVICE_URL ends in a slash, so httpMethod is appended with no separator.
 	 */
 	static public String getUrl(String httpMethod) {
-		return WEB_SERVICE_URL+httpMethod;
+		// The system property "webservice.url" points the calls at another server (a test server).
+		return System.getProperty("webservice.url", WEB_SERVICE_URL)+httpMethod;
 	}
 	
 }

@@ -27,6 +27,8 @@ import java.lang.reflect.Method;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -378,6 +380,57 @@ public final class SystemUtils
                 && (Looper.getMainLooper().getThread() != null)
                 && (Looper.getMainLooper().getThread() == Thread.currentThread())
         );
+    }
+
+    /** getInstalledApps: the apps that came with the system image. */
+    public static final int BUNDLED_APPS = 1;
+
+    /**
+     * The installed applications of the kind asked for (BUNDLED_APPS: system apps); an empty list
+     * on failure.
+     */
+    public static List<ApplicationInfo> getInstalledApps(final Context context, final int which)
+    {
+        final List<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
+
+        try
+        {
+            for (final ApplicationInfo info : context.getPackageManager().getInstalledApplications(0))
+            {
+                final boolean bundled = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+
+                if (bundled == (which == BUNDLED_APPS))
+                {
+                    apps.add(info);
+                }
+            }
+        }
+        catch (final Exception e)
+        {
+            Log.e("SystemUtils", "failed to list apps", e);
+        }
+
+        return apps;
+    }
+
+    public static boolean supportsNfc()
+    {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
+    }
+
+    public static void showHeapInfo()
+    {
+        showHeapInfo("SystemUtils");
+    }
+
+    /**
+     * Logs the heap in use and the heap limit under the given tag.
+     */
+    public static void showHeapInfo(final String tag)
+    {
+        final Runtime runtime = Runtime.getRuntime();
+        Log.v(tag, "heap: " + ((runtime.totalMemory() - runtime.freeMemory()) / 1024) + "K used of "
+                + (runtime.maxMemory() / 1024) + "K");
     }
 
     public static boolean isPackageInstalled(final Context context, final String packageName)

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.valreVel.androidPlayer.ArtworkKeyV2;
 import com.valreVel.androidPlayer.MediaPlaybackService;
-import com.valreVel.providers.media.shared.DtMediaStore$MediaCollectionType;
+import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.providers.media.shared.MediaCollection;
 import com.valreVel.util.ArtworkUtil;
 
@@ -196,7 +196,7 @@ public class DtAccessProvider extends ContentProvider {
 		// only include "normal" playlists
 		String selection = 
 			"MediaCollectionType" + 
-				"=" +  DtMediaStore$MediaCollectionType.Normal.Value();
+				"=" +  DtMediaStore.MediaCollectionType.Normal.Value();
 		
     	Cursor mediaCollectionCursor = null;
     	try {

@@ -1,7 +1,11 @@
 package com.valreVel.providers.media.shared;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 
 import com.valreVel.util.StorageUtils;
@@ -13,6 +17,149 @@ import java.io.File;
  * directory and the app folder name.
  */
 public final class DtMediaStore {
+	
+	public static final String AUTHORITY = "dtmedia";
+	
+	private static final String CONTENT_AUTHORITY_SLASH = "content://" + AUTHORITY + "/";
+	
+	public static final class Media
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "media");
+		
+		public static Uri getContentUri()
+		{
+			return CONTENT_URI;
+		}
+		
+		public static Uri getContentUri(long id)
+		{
+			return ContentUris.withAppendedId(CONTENT_URI, id);
+		}
+		
+		public static final class Thumbnails
+		{
+			public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "thumbnails");
+			
+			public static Uri getContentUri()
+			{
+				return CONTENT_URI;
+			}
+			
+			/**
+			 * The artwork of one media item.
+			 */
+			public static Uri getThumbnailUri(long mediaId)
+			{
+				return Uri.parse(CONTENT_AUTHORITY_SLASH + "media/" + mediaId + "/artwork");
+			}
+		}
+	}
+	
+	public static final class Album
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "albums");
+		
+		public static Uri getContentUri()
+		{
+			return CONTENT_URI;
+		}
+		
+		public static Uri getAlbumArtUri(long albumId)
+		{
+			return Uri.parse(CONTENT_AUTHORITY_SLASH + "albums/" + albumId + "/artwork");
+		}
+	}
+	
+	public static final class Artist
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "artists");
+		
+		public static final class Albums
+		{
+			/**
+			 * The albums of one artist.
+			 */
+			public static Uri getContentUri(long artistId)
+			{
+				return Uri.parse(CONTENT_AUTHORITY_SLASH + "artists/" + artistId + "/albums");
+			}
+		}
+	}
+	
+	public static final class Genre
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "genres");
+	}
+	
+	public static final class MediaCollections
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "collection");
+		
+		public static final class Members
+		{
+			public static Uri getContentUri(long collectionId)
+			{
+				return Uri.parse(CONTENT_AUTHORITY_SLASH + "collection/" + collectionId + "/members");
+			}
+		}
+		
+		public static final class Thumbnails
+		{
+			public static Uri getThumbnailUri(long collectionId)
+			{
+				return Uri.parse(CONTENT_AUTHORITY_SLASH + "collection/" + collectionId + "/artwork");
+			}
+		}
+	}
+	
+	/**
+	 * The provider's state (a StatusCode in the "StatusCode" column).
+	 */
+	public static final class MediaProviderStatus
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "status");
+	}
+	
+	static final class StatusTable
+	{
+		static final Uri CONTENT_URI = MediaProviderStatus.CONTENT_URI;
+	}
+	
+	/**
+	 * Key/value records of the provider ("Key", "Value" columns).
+	 */
+	public static final class Property
+	{
+		public static final Uri CONTENT_URI = Uri.parse(CONTENT_AUTHORITY_SLASH + "property");
+		
+		public static ContentValues makePropertyValues(String key, String value)
+		{
+			ContentValues values = new ContentValues();
+			values.put("Key", key);
+			values.put("Value", value);
+			return values;
+		}
+		
+		/**
+		 * Returns null when the key has no record or the provider cannot answer.
+		 */
+		public static String getProperty(ContentResolver resolver, String key)
+		{
+			String value = null;
+			Cursor cursor = null;
+			try
+			{
+				cursor = resolver.query(CONTENT_URI, new String[] {"Value"}, "Key=?", new String[] {key}, null);
+				if (cursor != null && cursor.moveToFirst())
+					value = cursor.getString(0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (cursor != null)
+				cursor.close();
+			return value;
+		}
+	}
 	
 	public static final String podcastsDirName = File.separator + "podcasts" + File.separator;
 	

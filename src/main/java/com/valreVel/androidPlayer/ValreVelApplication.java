@@ -1,0 +1,59 @@
+package com.valreVel.androidPlayer;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+/**
+ * The older version's application state: the open activity count, whether one of its screens is
+ * in front, and whether a desktop sync runs (the SYNC_STARTED/SYNC_STOPPED broadcasts).
+ */
+public class ValreVelApplication extends Application {
+    public static int sActivityCount = 0;
+
+    private boolean mTopVisible = false;
+    private boolean mSyncing = false;
+
+    private final BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mSyncing = "com.valreVel.intent.action.SYNC_STARTED".equals(intent.getAction());
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter("com.valreVel.intent.action.SYNC_STARTED");
+        filter.addAction("com.valreVel.intent.action.SYNC_STOPPED");
+        registerReceiver(mSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public void SetTopVisible(boolean visible) {
+        mTopVisible = visible;
+    }
+
+    public boolean isSyncing() {
+        return mSyncing;
+    }
+
+    /**
+     * The larger side of the screen in pixels; artwork is not scaled beyond it.
+     */
+    public static int getMaxDimension() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        return Math.max(dm.widthPixels, dm.heightPixels);
+    }
+
+    /**
+     * The album art size of the lists: a quarter of the screen's smaller side.
+     */
+    public static int getAlbumArtSize() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        return Math.min(dm.widthPixels, dm.heightPixels) / 4;
+    }
+}
