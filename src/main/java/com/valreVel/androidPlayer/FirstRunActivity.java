@@ -381,13 +381,13 @@ public class FirstRunActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         if (view == nextButton) {
-            scrollView.scrollToNext();
+            scrollView.scrollToNextPage();
         } else if (view == previousButton) {
-            scrollView.scrollToPrevious();
+            scrollView.scrollToPreviousPage();
         }
     }
 
-    private void updatePageControls(final float scrollViewOffsetPos,
+    void updatePageControls(final float scrollViewOffsetPos,
                                     boolean applyChanges) {
 
         // On Ice Cream Sandwich or later, fade / slide the previous, next
