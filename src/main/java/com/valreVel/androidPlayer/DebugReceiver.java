@@ -180,7 +180,7 @@ public class DebugReceiver extends BroadcastReceiver
 			Log.d("DebugReceiver", "Database location: " + db.getAbsolutePath());
 			if (db.exists()) {
 				File copy = new File(copyName);
-				FileUtils.copy(db, copy);
+				FileUtils.copyFile(db, copy);
 			}
 		}
 		

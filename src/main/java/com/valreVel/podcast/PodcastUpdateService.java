@@ -47,6 +47,18 @@ public class PodcastUpdateService extends Service {
                 AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
     }
 
+    /**
+     * Starts one update delaySeconds from now.
+     */
+    public static void startAutoUpdate(Context context, int delaySeconds) {
+        Intent intent = new Intent(ACTION_UPDATE, null, context, PodcastUpdateService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + delaySeconds * 1000L, pendingIntent);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.info(TAG, "onStartCommand: " + (intent != null ? intent.getAction() : null));

@@ -64,6 +64,11 @@ public final class DeviceUtils {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
+    /** Cursors handed out with a "track" query are followed: on debug builds only. */
+    public static boolean isTrackingEnabled(Context context) {
+        return isDebugBuild(context);
+    }
+
     /**
      * A self-built or rooted system: not signed with release keys. Purchases from such devices
      * need the user's confirmation first.

@@ -110,8 +110,8 @@ public class DtPodcastProvider extends ContentProvider {
     NamedHandlerThread workerThread = new NamedHandlerThread("PodcastProviderWorker");
     WorkerHandler workerHandler = new WorkerHandler(this, workerThread.getLooper());
 
-    private final static int MESSAGE_CLEANUP = 3;
-    private final static int MESSAGE_NOTIFY_URIS = 2;
+    final static int MESSAGE_CLEANUP = 3;
+    final static int MESSAGE_NOTIFY_URIS = 2;
 
     /**
      * Scratch pair filled by applyTitlePrefix. Slot 0 receives the prefix and slot 1 the remaining
@@ -139,6 +139,27 @@ public class DtPodcastProvider extends ContentProvider {
             }
         }
         return dbHelper;
+    }
+
+    /**
+     * Drops the shared helper, so that the next access opens the database file again (after
+     * the file was deleted).
+     */
+    public static void reset()
+    {
+        dbLock.lock();
+        try
+        {
+            if (dbHelper != null)
+            {
+                dbHelper.close();
+                dbHelper = null;
+            }
+        }
+        finally
+        {
+            dbLock.unlock();
+        }
     }
 
     private String getTableName(int match)
@@ -266,7 +287,7 @@ public class DtPodcastProvider extends ContentProvider {
      * Debounces cleanup. Each call drops the queued message and restarts the 500 ms wait, so a
      * burst of search history deletes triggers only one cleanup.
      */
-    private void scheduleCleanup() {
+    final void scheduleCleanup() {
         Message cleanup = workerHandler.obtainMessage(MESSAGE_CLEANUP);
         workerHandler.removeMessages(MESSAGE_CLEANUP);
         workerHandler.sendMessageDelayed(cleanup, CLEANUP_DELAY);
