@@ -10,10 +10,15 @@ import android.util.DisplayMetrics;
 
 /**
  * The older version's application state: the open activity count, whether one of its screens is
- * in front, and whether a desktop sync runs (the SYNC_STARTED/SYNC_STOPPED broadcasts).
+ * in front, whether a desktop sync runs (the SYNC_STARTED/SYNC_STOPPED broadcasts), and what the
+ * playback service plays (its metachanged/playstatechanged broadcasts).
  */
 public class ValreVelApplication extends Application {
     public static int sActivityCount = 0;
+
+    private static volatile boolean sPlaying = false;
+    private static volatile long sCurrentAudioId = -1;
+    private static volatile String sCurrentTrackName = null;
 
     private boolean mTopVisible = false;
     private boolean mSyncing = false;
@@ -25,12 +30,40 @@ public class ValreVelApplication extends Application {
         }
     };
 
+    private final BroadcastReceiver mPlaybackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sPlaying = intent.getBooleanExtra("playing", false);
+            sCurrentAudioId = intent.getLongExtra("song_id", -1);
+            sCurrentTrackName = intent.getStringExtra("track");
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter("com.valreVel.intent.action.SYNC_STARTED");
         filter.addAction("com.valreVel.intent.action.SYNC_STOPPED");
         registerReceiver(mSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+
+        filter = new IntentFilter("com.valreVel.androidPlayer.metachanged");
+        filter.addAction("com.valreVel.androidPlayer.playstatechanged");
+        registerReceiver(mPlaybackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public static boolean isPlaying() {
+        return sPlaying;
+    }
+
+    /**
+     * The id of the item the playback service has loaded, -1 before it has told one.
+     */
+    public static long getCurrentAudioId() {
+        return sCurrentAudioId;
+    }
+
+    public static String getCurrentTrackName() {
+        return sCurrentTrackName;
     }
 
     public void SetTopVisible(boolean visible) {
