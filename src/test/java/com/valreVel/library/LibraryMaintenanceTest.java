@@ -1,0 +1,91 @@
+package com.valreVel.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.app.DTAlertDialogFragment;
+import com.valreVel.cloudPlayer.SettingsActivity;
+import com.valreVel.cloudPlayer.SettingsUtils;
+import com.valreVel.start.Launcher;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The library's upkeep from the settings screen: scan a chosen folder, clean up, reset. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryMaintenanceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void scanningAChosenFolderImportsItsMedia() throws Exception {
+        // With the device's media index not imported, only the folder the user picks comes in.
+        SettingsUtils.setLocalMediaImport(app, false);
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        assertEquals("Albums (0)", String.valueOf(home.getTitle()));
+        SettingsActivity settings = settings();
+        settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("scan_folder"));
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        // The system folder picker answers with the tree of Music/Northern Songs on the primary volume.
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/" + Uri.encode("primary:Music/Northern Songs"));
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        Library.awaitImport();
+        List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
+        assertTrue(songs.toString(), songs.containsAll(Arrays.asList("Songs (3)", "First Light", "River Road", "Last Train")));
+        assertFalse(songs.contains("Blue Hour"));
+    }
+
+    @Test
+    public void cleanupRemovesSongsWhoseFilesAreGone() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        assertTrue(new File(Library.music(), "City Lights/Blue Hour.flac").delete());
+        SettingsActivity settings = settings();
+        settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("cleanup"));
+        Library.awaitImport();
+        DTAlertDialogFragment dialog = (DTAlertDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("CleanupDialog");
+        dialog.onPositiveClicked();
+        Library.awaitImport();
+        List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
+        assertTrue(songs.toString(), songs.containsAll(Arrays.asList("Songs (3)", "First Light")));
+        assertFalse(songs.contains("Blue Hour"));
+    }
+
+    @Test
+    public void resetRebuildsTheLibraryFromTheDevice() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        FragmentActivity playlists = Library.open(home, R.id.nav_playlists);
+        assertTrue(Library.text(playlists).contains("Road Trip"));
+        // The device's playlist is gone before the reset: the rebuilt library holds only what the device still has.
+        assertTrue(new File(Library.music(), "Road Trip.m3u").delete());
+        SettingsActivity settings = settings();
+        settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("reset"));
+        Library.awaitImport();
+        ((DTAlertDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ResetDialog")).onPositiveClicked();
+        Library.awaitImport();
+        assertFalse(Library.text(Library.open(home, R.id.nav_playlists)).contains("Road Trip"));
+        assertTrue(Library.text(Library.open(home, R.id.nav_songs)).contains("Songs (4)"));
+    }
+
+    private SettingsActivity settings() throws Exception {
+        return (SettingsActivity) Launcher.start(app, new Intent(app, SettingsActivity.class));
+    }
+}
