@@ -441,6 +441,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                 Log.d("BaseItemFragment", "onCreateActionMode");
                 // A non-null actionMode blocks a second mode until onDestroyActionMode clears it.
                 BaseItemFragment.this.actionMode = actionMode;
+                actionMode.getMenuInflater().inflate(R.menu.selection_mode, menu);
                 adapter.setSelectionMode(true);
                 // An empty array puts the zero-count text in the title.
                 onSelectionChanged(new Long[0]);

@@ -63,6 +63,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -663,7 +664,19 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                             int removed = 0;
                             for (Long id : itemIds) {
                                 try {
-                                    removed += context.getContentResolver().delete(ContentUris.withAppendedId(contentUri, id), null, null);
+                                    if (isPlaylist) {
+                                        removed += context.getContentResolver().delete(ContentUris.withAppendedId(contentUri, id), null, null);
+                                        continue;
+                                    }
+                                    // the media of the item, with their files on the device
+                                    ArrayList<Long> mediaIds = NGMediaProviderUtil.getMediaIds(context, id, contentUri);
+                                    for (long mediaId : mediaIds != null ? mediaIds : new ArrayList<Long>()) {
+                                        String localPath = MediaLibraryService.Companion.getLocalPath(context, mediaId);
+                                        if (localPath != null && !new File(localPath).delete()) {
+                                            Log.warn(TAG, "could not delete " + localPath);
+                                        }
+                                        removed += context.getContentResolver().delete(NGMediaStore.Media.buildMediaUri(mediaId), null, null);
+                                    }
                                 } catch (Exception e) {
                                     Log.e(TAG, "delete error " + contentUri + " " + id, e);
                                 }

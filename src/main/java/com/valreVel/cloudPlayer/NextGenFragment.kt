@@ -412,6 +412,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
                         // actionMode is non-null exactly while the mode is shown;
                         // onDestroyActionMode clears it.
                         actionMode = mode
+                        mode.menuInflater.inflate(R.menu.selection_mode, menu)
                         adapter.selectionMode = true
                         refreshSelectionTitle(0)
                         return true

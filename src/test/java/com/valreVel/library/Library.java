@@ -74,15 +74,20 @@ final class Library {
      * activity when the row opens a page within it.
      */
     static FragmentActivity click(FragmentActivity on, String rowText) throws Exception {
-        View row = findRow(on.getWindow().getDecorView(), rowText);
-        if (row == null) throw new AssertionError("no row " + rowText + " in " + text(on));
-        row.performClick();
+        row(on, rowText).performClick();
         awaitImport();
         Intent next = shadowOf(on).getNextStartedActivity();
         if (next == null) return on;
         FragmentActivity screen = Launcher.start((Application) on.getApplicationContext(), next);
         awaitImport();
         return screen;
+    }
+
+    /** The list row that shows the text. */
+    static View row(Activity on, String rowText) {
+        View row = findRow(on.getWindow().getDecorView(), rowText);
+        if (row == null) throw new AssertionError("no row " + rowText + " in " + text(on));
+        return row;
     }
 
     private static View findRow(View v, String text) {
