@@ -1,0 +1,82 @@
+package com.valreVel.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.cloudPlayer.PremiumUtils;
+import com.valreVel.cloudPlayer.SettingsActivity;
+import com.valreVel.cloudPlayer.StoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The store: opened from a premium gate in the settings, its features listed unpaid, a buy attempt answered by billing. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    static List<String> shownNames(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(com.valreVel.androidPlayer.R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    static StoreActivity openStore(Application app, Intent intent) throws Exception {
+        StoreActivity store = Program.start(app, intent);
+        FeaturesFragment features = (FeaturesFragment) store.getSupportFragmentManager().findFragmentByTag("FeaturesFragment");
+        shadowOf(features.handlerThread.getLooper()).idle();
+        Program.idle();
+        return store;
+    }
+
+    @Test
+    public void storeFromASettingsGateListsItsFeaturesUnpaidAndABuyEndsInTheBillingAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsActivity settings = Program.start(app, new Intent(app, SettingsActivity.class));
+        TwoStatePreference gapless = settings.settingsFragment.findPreference("gapless_playback");
+        gapless.performClick();
+        assertFalse("the gate keeps the premium setting off", gapless.isChecked());
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
+
+        StoreActivity store = openStore(app, next);
+        FeaturesFragment features = (FeaturesFragment) store.getSupportFragmentManager().findFragmentByTag("FeaturesFragment");
+        // unpaid classic player: pro, and the TwistPass subscription offered outside the euro area
+        assertEquals(List.of("Pro", "TwistPass"), shownNames(features.recyclerView));
+        for (int i = 0; i < features.adapter.getItemCount(); i++) {
+            assertFalse(features.adapter.getItem(i).mPurchased);
+        }
+        View proCard = features.recyclerView.getChildAt(0);
+        assertEquals(View.GONE, proCard.findViewById(com.valreVel.androidPlayer.R.id.purchased_overlay).getVisibility());
+
+        ShadowLog.clear();
+        proCard.performClick();
+        Program.idle();
+        // Play Billing finds no store here: the client reports BILLING_UNAVAILABLE and the store stays unpaid
+        assertTrue(ShadowLog.getLogsForTag("BaseActivity").stream().anyMatch(l -> l.msg.equals("billing setup error 3")));
+        assertFalse(PremiumUtils.isPremium(app));
+        assertNull(PremiumUtils.getPurchaseTimeForSku(app, "pro"));
+        assertNotNull(store.billingClient);
+    }
+}
