@@ -1,7 +1,8 @@
 /*
  * Stand-in for the unserved Google User Messaging Platform SDK (com.google.android.ump): the
  * consent state. With no consent service, an update always succeeds and sets the status to
- * NOT_REQUIRED; before any update it is UNKNOWN.
+ * NOT_REQUIRED; before any update it is UNKNOWN. The system property ump.consent=obtained stands
+ * for a user in a consent region who gave consent earlier: the status is then OBTAINED.
  */
 package com.google.android.ump;
 
@@ -21,6 +22,9 @@ public final class ConsentInformation {
     }
 
     public int getConsentStatus() {
+        if ("obtained".equals(System.getProperty("ump.consent"))) {
+            return ConsentStatus.OBTAINED;
+        }
         return consentStatus;
     }
 

@@ -15,6 +15,10 @@ import android.widget.TextView;
 import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.valreVel.billing.google.Security;
 import com.valreVel.cloudPlayer.PremiumUtils;
 import com.valreVel.cloudPlayer.SettingsActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
@@ -78,5 +82,37 @@ public class StoreTest {
         assertFalse(PremiumUtils.isPremium(app));
         assertNull(PremiumUtils.getPurchaseTimeForSku(app, "pro"));
         assertNotNull(store.billingClient);
+    }
+
+    static final String PRO_PURCHASE = "{\"orderId\":\"GPA.1234\",\"packageName\":\"com.valreVel.androidPlayer\",\"productId\":\"pro\","
+            + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"acknowledged\":false}";
+
+    @Test
+    public void purchasesThatFailVerificationAreRefusedAndReplaceWhatWasStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreActivity store = openStore(app, new Intent(app, StoreActivity.class));
+        Purchase wronglySigned = new Purchase(PRO_PURCHASE, "c2lnbmF0dXJl");
+        assertFalse(Security.verifyPurchase(PremiumUtils.activeLicenseKey, PRO_PURCHASE, wronglySigned.getSignature()));
+        assertFalse("a key that is no RSA key verifies nothing", Security.verifyPurchase("bm90IGEga2V5", PRO_PURCHASE, wronglySigned.getSignature()));
+
+        // a purchase reported by the billing flow
+        store.purchaseInProgress = true;
+        store.purchasesListener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), List.of(wronglySigned));
+        assertFalse(store.purchaseInProgress);
+        assertNull(PremiumUtils.getPurchaseTimeForSku(app, "pro"));
+        assertFalse(PremiumUtils.isPremium(app));
+
+        // the purchases query replaces the stored purchases with the verified ones: none
+        PremiumUtils.savePurchase(app, wronglySigned);
+        assertTrue(PremiumUtils.isPremium(app));
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        store.onSubscriptionsQueried(List.of(wronglySigned), ok, List.of());
+        assertFalse(PremiumUtils.isPremium(app));
+        assertFalse(PremiumUtils.hasAirSyncAccess(app));
+        assertFalse(PremiumUtils.hasLoudnessAccess(app));
+        // a store answer with an error keeps what was stored
+        PremiumUtils.savePurchase(app, wronglySigned);
+        store.onSubscriptionsQueried(List.of(), BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build(), null);
+        assertTrue(PremiumUtils.isPremium(app));
     }
 }
