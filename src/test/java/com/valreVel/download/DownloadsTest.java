@@ -15,6 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -34,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,5 +232,40 @@ public class DownloadsTest {
         assertEquals(app.getString(R.string.download_failed, "http error 401"), failed);
         assertEquals(View.VISIBLE, row(screen, "Digest Refused").findViewById(R.id.download).getVisibility());
         assertEquals(View.VISIBLE, row(screen, "Digest Episode").findViewById(R.id.check).getVisibility());
+    }
+
+    @Test
+    public void autoDownloadWaitsOffWifiAndRunsWhenWifiComesUp() throws Exception {
+        long cast = podcast("Auto Cast", null, null);
+        long auto = episode(cast, "Auto Episode", "/open/auto.mp3");
+
+        // an automatic download on mobile data, with cellular data not allowed (the default)
+        DownloadService.startPodcastEpisode(app, auto, false);
+        device.deliverServiceStarts();
+        Device.waitFor("the download to wait for an allowed network", () -> task(auto) != null && task(auto).getState() == 2);
+        assertEquals(null, location(auto));
+
+        // Wi-Fi comes up: the program's network receiver sets waiting downloads going again
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        if (cm.getActiveNetwork() != null) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        }
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.20"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        Device.waitFor("the download to complete on Wi-Fi", () -> {
+            try {
+                device.deliverServiceStarts();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return task(auto).isCompleted();
+        });
+        assertArrayEquals(body, Files.readAllBytes(new File(location(auto)).toPath()));
     }
 }
