@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -114,5 +115,18 @@ public class StoreTest {
         PremiumUtils.savePurchase(app, wronglySigned);
         store.onSubscriptionsQueried(List.of(), BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build(), null);
         assertTrue(PremiumUtils.isPremium(app));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void inTheEuroAreaTheStoreReadsItsOfferFileAndNoTwistPassPromptShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(PremiumUtils.shouldShowEuroOffer(app));
+        assertFalse(PremiumUtils.shouldShowRegionalPrompt(app));
+        StoreActivity store = openStore(app, new Intent(app, StoreActivity.class));
+        FeaturesFragment features = (FeaturesFragment) store.getSupportFragmentManager().findFragmentByTag("FeaturesFragment");
+        // the classic player lists the unbought TwistPass only where the regional prompt applies
+        assertEquals(List.of("Pro"), shownNames(features.recyclerView));
+        assertFalse(StoreActivity.Companion.shouldShowNews(app));
     }
 }
