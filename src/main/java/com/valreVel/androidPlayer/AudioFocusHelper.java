@@ -20,4 +20,19 @@ public class AudioFocusHelper {
     public static void setFirstLaunch(Context context, boolean firstLaunch) {
         PrefUtils.setBoolPref(context, FIRST_LAUNCH, firstLaunch);
     }
+
+    /**
+     * Artwork may be fetched on the current network: always on Wi-Fi, elsewhere when the
+     * player's cellular data setting allows it.
+     */
+    public static boolean isNetworkAllowed(Context context) {
+        return com.valreVel.cloudPlayer.SettingsUtils.canDownloadArtwork(context);
+    }
+
+    /**
+     * True while the Wi-Fi whitelist notification is wanted ("UPnPWiFiNotification", on by default).
+     */
+    public static boolean isFocusAvailable(Context context) {
+        return PrefUtils.getBoolPref(context, "UPnPWiFiNotification", true);
+    }
 }

@@ -613,7 +613,11 @@ public class MetadataService extends IntentService {
 		} catch (Exception e) {
 			Log.e("MetadataService", "metadata retriever error: " + location, e);
 		} finally {
-			metadataRetriever.release();
+			try {
+				metadataRetriever.release();
+			} catch (Exception e) {
+				Log.e("MetadataService", "metadata retriever release error", e);
+			}
 		}
 		return null;
 	}
@@ -1131,7 +1135,7 @@ public class MetadataService extends IntentService {
 	}
 	
 	private static File thumbnailFile(String basePath, int size) {
-		return artworkFile(DtMediaStore.getThumbnailDirectory(), basePath, size);
+		return artworkFile(DtMediaStore.getSdThumbnailsDir(), basePath, size);
 	}
 	
 	public static int getSmallArtworkSize(Context context) {
@@ -1309,7 +1313,7 @@ public class MetadataService extends IntentService {
 		int thumbnailSize = getLargeArtworkSize(context);
 		Cursor cursor = null;
 		try {
-			File directory = new File(DtMediaStore.getArtistArtworkDirectory());
+			File directory = new File(DtMediaStore.getArtistImagesDir());
 			if (!directory.exists()) {
 				directory.mkdirs();
 			}
@@ -1438,7 +1442,7 @@ public class MetadataService extends IntentService {
 	}
 	
 	private static File artistFile(String basename, int size) {
-		return artworkFile(DtMediaStore.getArtistArtworkDirectory(), basename, size);
+		return artworkFile(DtMediaStore.getArtistImagesDir(), basename, size);
 	}
 	
 	private boolean saveArtistArtwork(byte[] data, String basename, int maxArtworkSize) {

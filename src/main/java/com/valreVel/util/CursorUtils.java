@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Single value ContentResolver queries.
+ * Single value ContentResolver queries, and queries that hand each row to a callback.
  */
 public final class CursorUtils {
     private static final String TAG = "CursorUtils";
@@ -30,5 +30,32 @@ public final class CursorUtils {
             MiscUtils.closeQuietly(cursor);
         }
         return defaultValue;
+    }
+
+    /**
+     * Gets each row of a queryEach.
+     */
+    public interface RowCallback {
+        void onRow(Cursor cursor);
+    }
+
+    /**
+     * Hands each row of the query (the one column asked for) to the callback; a failing query is
+     * logged.
+     */
+    public static void queryEach(Context context, Uri uri, String column, String selection, String[] selectionArgs, String sortOrder, RowCallback callback) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[] { column }, selection, selectionArgs, sortOrder);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    callback.onRow(cursor);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "queryEach error: " + uri, e);
+        } finally {
+            MiscUtils.closeQuietly(cursor);
+        }
     }
 }

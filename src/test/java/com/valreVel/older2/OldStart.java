@@ -4,13 +4,23 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.valreVel.cloudPlayer.ArtworkService;
+import com.valreVel.cloudPlayer.AudioPlayerService;
+import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts a screen of the older version from its intent, as Android does: only what the manifest declares answers. */
 final class OldStart {
@@ -30,5 +40,30 @@ final class OldStart {
         if (controller.get().isFinishing())
             return controller;
         return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** As the start does: the services the program binds hand over their binders (Robolectric answers bindService with none). */
+    static void runBoundServices(Application app) {
+        for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
+            Intent intent = new Intent(app, c);
+            Service service = Robolectric.buildService(c, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+        }
+    }
+
+    /**
+     * Starts the IntentService the manifest declares for the intent, as Android does (onCreate,
+     * onStartCommand), and waits until its worker thread has handled the intent.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends IntentService> T intentService(Application app, Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        assertNotNull("the manifest declares no service for " + intent, info);
+        Class<T> c = (Class<T>) Class.forName(info.serviceInfo.name);
+        T service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+        java.lang.reflect.Field f = IntentService.class.getDeclaredField("mServiceLooper");
+        f.setAccessible(true);
+        shadowOf((Looper) f.get(service)).idle();
+        return service;
     }
 }
