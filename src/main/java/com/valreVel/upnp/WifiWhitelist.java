@@ -245,8 +245,10 @@ public class WifiWhitelist extends BroadcastReceiver {
 		    	// With request code 0 and FLAG_UPDATE_CURRENT, a newer notification replaces the
 		    	// extras, so the intent carries the latest WifiInfo.
 		    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-	    			PendingIntent.FLAG_UPDATE_CURRENT);
-	        notification.setLatestEventInfo(context, text1, text2, contentIntent);
+	    			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	        notification = new Notification.Builder(context, "general").setSmallIcon(icon)
+	        	.setContentTitle(text1).setContentText(text2).setContentIntent(contentIntent)
+	        	.setAutoCancel(true).build();
 	        
 		    	Intent intentNoti = new Intent(context, WifiWhitelist.class);
 		    	intentNoti.setAction("com.valreVel.intent.action.WIFI_WHITELIST_NOTIFICATION_CLEARED");
@@ -255,7 +257,7 @@ public class WifiWhitelist extends BroadcastReceiver {
 		    	// Sent to this receiver when the user dismisses the notification, and handled as
 		    	// NOTIFICATION_CLEARED.
 		    	notification.deleteIntent = PendingIntent.getBroadcast(context, 0,
-		    		intentNoti, PendingIntent.FLAG_UPDATE_CURRENT);
+		    		intentNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        
 	        NotificationManager notificationManager = (NotificationManager)
 	        		context.getSystemService(Context.NOTIFICATION_SERVICE);
