@@ -59,13 +59,13 @@ public class MetadataService extends IntentService {
 		if (PreferenceHelper.getBoolean(context, "AlbumArtworkPostponed", false)) {
 			PreferenceHelper.setBoolean(context, "AlbumArtworkPostponed", false);			
 			Intent intent = new Intent(context, MetadataService.class);
-			intent.setAction("com.doubletTwist.albumArtwork.download");
+			intent.setAction("com.valreVel.albumArtwork.download");
 			context.startService(intent);
 		}
 		if (PreferenceHelper.getBoolean(context, "ArtistArtBioPostponed", false)) {
 			PreferenceHelper.setBoolean(context, "ArtistArtBioPostponed", false);
 			Intent intent = new Intent(context, MetadataService.class);
-			intent.setAction("com.doubletTwist.artistArtBio.initialize");
+			intent.setAction("com.valreVel.artistArtBio.initialize");
 			context.startService(intent);
 		}
 	}
@@ -102,9 +102,9 @@ public class MetadataService extends IntentService {
 		String action = intent.getAction();
 		Log.d("MetadataService", "action: " + action);
 		try {
-			if ("com.doubletTwist.albumArtwork.initialize".equals(action)) {
+			if ("com.valreVel.albumArtwork.initialize".equals(action)) {
 				runMaintenance();
-			} else if ("com.doubletTwist.albumArtwork.download".equals(action)) {
+			} else if ("com.valreVel.albumArtwork.download".equals(action)) {
 				boolean force = intent.getBooleanExtra("force", false);
 				downloadAlbumArtwork(force);
 			} else if ("com.valreVel.artwork.update".equals(action)) {
@@ -122,7 +122,7 @@ public class MetadataService extends IntentService {
 				} else {
 					applyExistingThumbnail(artworkKey);
 				}
-			} else if ("com.doubletTwist.artistArtBio.initialize".equals(action)) {
+			} else if ("com.valreVel.artistArtBio.initialize".equals(action)) {
 				processArtistArtwork();
 			}
 		} catch (OutOfMemoryError oomException) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
+import com.valreVel.androidPlayer.MetadataService;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.billing.google.BillingHelper;
 import com.valreVel.billing.google.PurchaseFinishedListener;
