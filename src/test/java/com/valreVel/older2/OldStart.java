@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.valreVel.cloudPlayer.ArtworkService;
-import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
@@ -42,9 +40,12 @@ final class OldStart {
         return controller.start().postCreate(null).resume().visible();
     }
 
-    /** As the start does: the services the program binds hand over their binders (Robolectric answers bindService with none). */
-    static void runBoundServices(Application app) {
-        for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
+    /**
+     * As the start does for the library service, which the media database binds when it opens
+     * (Robolectric answers bindService with no binder).
+     */
+    static void runLibraryService(Application app) {
+        for (Class<? extends Service> c : new Class[] {MediaLibraryService.class}) {
             Intent intent = new Intent(app, c);
             Service service = Robolectric.buildService(c, intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
