@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test plumbing for the output routes: the device's Wi-Fi address, the route button and its chooser. */
@@ -72,6 +74,11 @@ final class Routes {
                 StartHelper.controller.pause().stop().destroy();
                 StartHelper.controller = null;
             }
+            // the services stop as Android stops them once nothing is bound: the queue they play lets go
+            for (ServiceController<? extends Service> service : StartHelper.services) {
+                service.destroy();
+            }
+            StartHelper.services.clear();
             MediaRouter router = MediaRouter.getInstance(context);
             waitFor("the routes withdrawn", () -> {
                 for (MediaRouter.RouteInfo route : router.getRoutes()) {

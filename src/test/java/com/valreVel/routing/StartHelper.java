@@ -17,18 +17,25 @@ import android.content.ComponentName;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The launcher start of com.valreVel.start.Launcher (package-private there), kept in step with it. */
 final class StartHelper {
     private StartHelper() {}
 
     static ActivityController<? extends FragmentActivity> controller;
+    static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     static FragmentActivity start(Application app) throws Exception {
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
             Intent intent = new Intent(app, c);
-            Service service = Robolectric.buildService(c, intent).create().get();
+            ServiceController<? extends Service> created = Robolectric.buildService(c, intent).create();
+            services.add(created);
+            Service service = created.get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
