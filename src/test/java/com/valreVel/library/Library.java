@@ -33,21 +33,24 @@ final class Library {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
     }
 
-    static void copyMedia() throws Exception {
+    /** Copies the test media onto the device's external storage, less the folders named (relative to it). */
+    static void copyMedia(String... leaveOut) throws Exception {
         Path from = Paths.get("src/test/resources/media");
         Path to = Environment.getExternalStorageDirectory().toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
+                String relative = from.relativize(p).toString();
+                if (java.util.Arrays.stream(leaveOut).anyMatch(relative::startsWith)) continue;
+                Path target = to.resolve(relative);
                 if (Files.isDirectory(p)) Files.createDirectories(target);
                 else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
 
-    /** The media on the device, then the program's start; returns once the library import has finished. */
-    static FragmentActivity start(Application app) throws Exception {
-        copyMedia();
+    /** The media on the device (less the folders named), then the program's start; returns once the library import has finished. */
+    static FragmentActivity start(Application app, String... leaveOut) throws Exception {
+        copyMedia(leaveOut);
         FragmentActivity activity = Launcher.start(app, Launcher.launcherIntent(app));
         awaitImport();
         return activity;

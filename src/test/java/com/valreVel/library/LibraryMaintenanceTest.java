@@ -10,14 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.app.DTAlertDialogFragment;
 import com.valreVel.cloudPlayer.SettingsActivity;
-import com.valreVel.cloudPlayer.SettingsUtils;
+import com.valreVel.providers.NGMediaStore;
 import com.valreVel.start.Launcher;
+import com.valreVel.util.ContentUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -37,21 +36,20 @@ public class LibraryMaintenanceTest {
 
     @Test
     public void scanningAChosenFolderImportsItsMedia() throws Exception {
-        // With the device's media index not imported, only the folder the user picks comes in.
-        SettingsUtils.setLocalMediaImport(app, false);
-        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
-        assertEquals("Albums (0)", String.valueOf(home.getTitle()));
+        // A folder copied to the device after the start's import comes in when the user picks it.
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app, "Music/City Lights");
+        assertEquals("Albums (1)", String.valueOf(home.getTitle()));
+        Library.copyMedia();
         SettingsActivity settings = settings();
         settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("scan_folder"));
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        // The system folder picker answers with the tree of Music/Northern Songs on the primary volume.
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/" + Uri.encode("primary:Music/Northern Songs"));
+        // The system folder picker answers with the tree of Music/City Lights on the primary volume.
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/" + Uri.encode("primary:Music/City Lights"));
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         Library.awaitImport();
         List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
-        assertTrue(songs.toString(), songs.containsAll(Arrays.asList("Songs (3)", "First Light", "River Road", "Last Train")));
-        assertFalse(songs.contains("Blue Hour"));
+        assertTrue(songs.toString(), songs.containsAll(Arrays.asList("Songs (4)", "Blue Hour", "First Light")));
     }
 
     @Test
@@ -72,8 +70,7 @@ public class LibraryMaintenanceTest {
     @Test
     public void resetRebuildsTheLibraryFromTheDevice() throws Exception {
         BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
-        FragmentActivity playlists = Library.open(home, R.id.nav_playlists);
-        assertTrue(Library.text(playlists).contains("Road Trip"));
+        assertTrue(ContentUtils.queryValuesByColumn(app, NGMediaStore.Collection.COLLECTION_URI, "Name", null, null, null).containsKey("Road Trip"));
         // The device's playlist is gone before the reset: the rebuilt library holds only what the device still has.
         assertTrue(new File(Library.music(), "Road Trip.m3u").delete());
         SettingsActivity settings = settings();

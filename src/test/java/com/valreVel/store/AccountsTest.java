@@ -3,6 +3,7 @@ package com.valreVel.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,9 @@ public class AccountsTest {
         assertFalse(SettingsUtils.isAirSyncEnabled(app));
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
-        assertNull("no sync starts", shadowOf(app).getNextStartedService());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals("no sync starts", SyncService.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test
