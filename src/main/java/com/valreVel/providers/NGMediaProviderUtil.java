@@ -449,10 +449,14 @@ public final class NGMediaProviderUtil {
         if (dot > 0) {
             name = name.substring(0, dot);
         }
+        replacePlaylist(context, name, tracks, date);
+    }
+
+    // the playlist of that name gets the tracks, or a new one is made
+    public static long replacePlaylist(Context context, String name, List<Long> tracks, long date) {
         List<Pair<Long, Playlist>> existing = findPlaylistsByName(context, name);
         if (existing == null || existing.size() == 0) {
-            createPlaylist(context, name, tracks, date);
-            return;
+            return createPlaylist(context, name, tracks, date);
         }
         long collectionId = existing.get(0).first;
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -462,6 +466,7 @@ public final class NGMediaProviderUtil {
                 .withValue("DateModified", date).build());
         ops.addAll(buildMemberOps(membersUri, getSignatures(context, tracks)));
         applyOps(context, ops);
+        return collectionId;
     }
 
     // cloud and AirSync playlist items carry a signature and/or a file name
@@ -678,6 +683,7 @@ public final class NGMediaProviderUtil {
         if (tracks.size() == 0) {
             return 0;
         }
-        return createPlaylist(context, name, tracks, System.currentTimeMillis()) != -1 ? tracks.size() : 0;
+        // an imported playlist overwrites the one of the same name (PlaylistsActivity asks first)
+        return replacePlaylist(context, name, tracks, System.currentTimeMillis()) != -1 ? tracks.size() : 0;
     }
 }

@@ -1,0 +1,77 @@
+package com.valreVel.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import com.valreVel.androidPlayer.R;
+import com.valreVel.app.DTAlertDialogFragment;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Browsing the library: album or track artists, the folder tree, device playlists imported from the playlists menu. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryBrowseTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void artistsScreenSwitchesFromAlbumArtistsToTrackArtists() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        AppCompatActivity artists = (AppCompatActivity) Library.open(home, R.id.nav_artists);
+        assertFalse(Library.text(artists).contains("Anna Berg feat. Tom Ek"));
+        artists.getSupportActionBar().setSelectedNavigationItem(1);
+        Library.awaitImport();
+        List<String> text = Library.text(artists);
+        assertTrue(text.toString(), text.containsAll(Arrays.asList("Anna Berg", "Anna Berg feat. Tom Ek", "Kai Holm")));
+    }
+
+    @Test
+    public void foldersOpenDownToTheirSongs() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        FragmentActivity folders = Library.open(home, R.id.nav_folders);
+        Library.click(folders, "Music");
+        List<String> music = Library.text(folders);
+        assertTrue(music.toString(), music.containsAll(Arrays.asList("City Lights", "Northern Songs")));
+        Library.click(folders, "Northern Songs");
+        List<String> album = Library.text(folders);
+        // A folder lists its files by name.
+        assertTrue(album.toString(), album.containsAll(Arrays.asList("01 First Light.mp3", "02 River Road.mp3", "03 Last Train.mp3")));
+        assertFalse(album.contains("Blue Hour.flac"));
+    }
+
+    @Test
+    public void devicePlaylistImportedFromTheMenuOverwritesTheOneOfItsName() throws Exception {
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        // The user adds a track to the device's playlist after the start's import.
+        File m3u = new File(Library.music(), "Road Trip.m3u");
+        Files.write(m3u.toPath(), "Northern Songs/01 First Light.mp3\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        FragmentActivity playlists = Library.open(home, R.id.nav_playlists);
+        shadowOf(playlists).clickMenuItem(R.id.import_playlists_menu_item);
+        Library.awaitImport();
+        ((DTAlertDialogFragment) playlists.getSupportFragmentManager().findFragmentByTag("ImportPlaylistsDialog")).onPositiveClicked();
+        Library.awaitImport();
+        ((DTAlertDialogFragment) playlists.getSupportFragmentManager().findFragmentByTag("PlaylistOverwriteDialog")).onPositiveClicked();
+        Library.awaitImport();
+        Thread.sleep(500);
+        FragmentActivity again = Library.open(home, R.id.nav_playlists);
+        assertEquals("Playlists (4)", String.valueOf(again.getTitle()));
+        List<String> text = Library.text(Library.click(again, "Road Trip"));
+        assertTrue(text.toString(), text.containsAll(Arrays.asList("Road Trip (3)", "River Road", "Blue Hour", "First Light")));
+    }
+}
