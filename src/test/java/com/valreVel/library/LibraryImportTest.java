@@ -102,6 +102,17 @@ public class LibraryImportTest {
         assertTrue(m3u.toString(), m3u.contains(new File(Library.music(), "City Lights/Blue Hour.flac").getPath()));
     }
 
+    @Test
+    public void songFileOpensThroughTheProvider() throws Exception {
+        Library.start(app);
+        File file = new File(Library.music(), "Northern Songs/02 River Road.mp3");
+        android.net.Uri uri = NGMediaStore.Media.buildMediaUri(MediaLibraryService.Companion.findMediaIdByLocalPath(app, file.getPath()));
+        try (android.content.res.AssetFileDescriptor fd = app.getContentResolver().openTypedAssetFileDescriptor(uri, "audio/*", null);
+             java.io.FileInputStream in = fd.createInputStream()) {
+            org.junit.Assert.assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
     private static void expect(FragmentActivity screen, String title, String... rows) {
         assertEquals(title, String.valueOf(screen.getTitle()));
         List<String> text = Library.text(screen);
