@@ -1,6 +1,7 @@
 // Stand-in for a UPnP/DLNA media renderer on the local network: it announces itself by SSDP
-// (NOTIFY ssdp:alive on 239.255.255.250:1900, answers to M-SEARCH, ssdp:byebye when closed) on the
-// interface of the address it is given, and serves its device description over HTTP on that address.
+// (NOTIFY ssdp:alive on 239.255.255.250 and the SSDP port it is given, 1900 on a real network;
+// answers to M-SEARCH; ssdp:byebye when closed) on the interface of the address it is given, and
+// serves its device description over HTTP on that address.
 package standin.devices;
 
 import java.io.IOException;
@@ -18,18 +19,19 @@ import fi.iki.elonen.NanoHTTPD;
 
 public final class UpnpRenderer implements AutoCloseable {
     static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
-    static final InetSocketAddress GROUP = new InetSocketAddress("239.255.255.250", 1900);
 
     public final String name;
     public final String uuid = UUID.randomUUID().toString();
     private final InetAddress address;
+    private final InetSocketAddress group;
     private final NanoHTTPD http;
     private final MulticastSocket ssdp;
 
-    /** Announces the renderer "name" on address; its description is served on a free port there. */
-    public UpnpRenderer(InetAddress address, String name) throws IOException {
+    /** Announces the renderer "name" on address and SSDP port ssdpPort; its description is served on a free port there. */
+    public UpnpRenderer(InetAddress address, int ssdpPort, String name) throws IOException {
         this.name = name;
         this.address = address;
+        group = new InetSocketAddress("239.255.255.250", ssdpPort);
         http = new NanoHTTPD(address.getHostAddress(), 0) {
             @Override
             public Response serve(IHTTPSession session) {
@@ -44,9 +46,9 @@ public final class UpnpRenderer implements AutoCloseable {
             }
         };
         http.start();
-        ssdp = new MulticastSocket(GROUP.getPort());
+        ssdp = new MulticastSocket(group.getPort());
         NetworkInterface nif = NetworkInterface.getByInetAddress(address);
-        ssdp.joinGroup(GROUP, nif);
+        ssdp.joinGroup(group, nif);
         ssdp.setNetworkInterface(nif);
         Thread answer = new Thread(() -> {
             byte[] buf = new byte[8192];
@@ -67,7 +69,7 @@ public final class UpnpRenderer implements AutoCloseable {
         }, "UpnpRenderer");
         answer.setDaemon(true);
         answer.start();
-        send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=1800\r\nNT: " + RENDERER + "\r\nNTS: ssdp:alive", GROUP);
+        send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:" + group.getPort() + "\r\nCACHE-CONTROL: max-age=1800\r\nNT: " + RENDERER + "\r\nNTS: ssdp:alive", group);
     }
 
     private static boolean searches(String message) {
@@ -91,7 +93,7 @@ public final class UpnpRenderer implements AutoCloseable {
     /** Leaves the network: ssdp:byebye, and the description is no longer served. */
     @Override
     public void close() throws IOException {
-        send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: " + RENDERER + "\r\nNTS: ssdp:byebye", GROUP);
+        send("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:" + group.getPort() + "\r\nNT: " + RENDERER + "\r\nNTS: ssdp:byebye", group);
         ssdp.close();
         http.stop();
     }

@@ -3,7 +3,8 @@
 // 239.255.255.250:1900 from every IPv4 address of this machine, loopback included, and listens for
 // NOTIFY), reads each renderer's device description from its LOCATION, and reports renderers that
 // announce themselves (ssdp:alive, search answers) and that leave (ssdp:byebye). The transport
-// commands go nowhere.
+// commands go nowhere. The system property platinum.ssdp.port moves SSDP off port 1900 (the tests
+// give their renderer stand-in a port of their own, so that other programs on the machine don't see it).
 package com.plutonisoft.platinum;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +50,7 @@ public class MediaController {
   }
 
   static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
-  static final InetSocketAddress GROUP = new InetSocketAddress("239.255.255.250", 1900);
+  private InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
 
   private Callbacks callbacks;
   private final List<DatagramSocket> sockets = new ArrayList<>();
@@ -57,18 +58,19 @@ public class MediaController {
 
   public synchronized void startSearching(Callbacks callbacks) {
     this.callbacks = callbacks;
+    group = new InetSocketAddress("239.255.255.250", Integer.getInteger("platinum.ssdp.port", 1900));
     try {
-      MulticastSocket notifySocket = new MulticastSocket(GROUP.getPort());
+      MulticastSocket notifySocket = new MulticastSocket(group.getPort());
       for (NetworkInterface nif : localInterfaces()) {
         try {
-          notifySocket.joinGroup(GROUP, nif);
+          notifySocket.joinGroup(group, nif);
         } catch (Exception e) {
           // an interface without multicast hears no NOTIFY
         }
       }
       listen(notifySocket);
     } catch (Exception e) {
-      // port 1900 unavailable: search answers still arrive
+      // SSDP port unavailable: search answers still arrive
     }
     for (NetworkInterface nif : localInterfaces()) {
       for (InetAddress address : Collections.list(nif.getInetAddresses())) {
@@ -98,12 +100,12 @@ public class MediaController {
   }
 
   public synchronized void searchNow() {
-    byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
+    byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:" + group.getPort() + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
         + RENDERER + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
     for (DatagramSocket socket : sockets) {
       if (!(socket instanceof MulticastSocket)) {
         try {
-          socket.send(new DatagramPacket(search, search.length, GROUP));
+          socket.send(new DatagramPacket(search, search.length, group));
         } catch (Exception e) {
           // no route for multicast from this address
         }

@@ -36,6 +36,17 @@ import standin.devices.UpnpRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class RouteChooserTest {
 
+    /** The SSDP port of this test's renderer: its own, so that programs in other processes don't see it. */
+    private static final int SSDP_PORT = freeUdpPort();
+
+    private static int freeUdpPort() {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket(0)) {
+            return socket.getLocalPort();
+        } catch (java.net.SocketException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private AirPlayReceiver airPlay;
     private UpnpRenderer upnp;
 
@@ -43,7 +54,8 @@ public class RouteChooserTest {
     public void announceDevices() throws Exception {
         Routes.leaveRouter(null);
         airPlay = new AirPlayReceiver(InetAddress.getLoopbackAddress(), "Kitchen", "AirPort10,115");
-        upnp = new UpnpRenderer(InetAddress.getLoopbackAddress(), "Living Room TV");
+        System.setProperty("platinum.ssdp.port", String.valueOf(SSDP_PORT));
+        upnp = new UpnpRenderer(InetAddress.getLoopbackAddress(), SSDP_PORT, "Living Room TV");
     }
 
     @After
