@@ -5,17 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.valreVel.cloudPlayer.ArtworkService;
-import com.valreVel.cloudPlayer.AudioPlayerService;
-import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.start.Launcher;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -56,22 +53,9 @@ final class Device {
         return services.get(name).get();
     }
 
-    /** Robolectric answers bindService with a null binder; Android creates the service and hands over its binder. */
-    void runBoundServices() {
-        for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
-            Intent intent = new Intent(app, c);
-            Service service = Robolectric.buildService(c, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
-        }
-    }
-
     @SuppressWarnings("unchecked")
     <T extends FragmentActivity> T start(Intent intent) throws ClassNotFoundException {
-        runBoundServices();
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull("the manifest declares no activity for " + intent, info);
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        T activity = Robolectric.buildActivity((Class<T>) Class.forName(info.activityInfo.name), intent).setup().get();
+        T activity = (T) Launcher.start(app, intent);
         idle();
         return activity;
     }

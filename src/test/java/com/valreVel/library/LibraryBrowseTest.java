@@ -42,6 +42,17 @@ public class LibraryBrowseTest {
     }
 
     @Test
+    public void reverseSortTurnsTheSongsAround() throws Exception {
+        FragmentActivity songs = Library.open((BasePlayerActivity) Library.start(app), R.id.nav_songs);
+        List<String> byTitle = Library.text(songs);
+        assertTrue(byTitle.toString(), byTitle.indexOf("Blue Hour") < byTitle.indexOf("River Road"));
+        shadowOf(songs).clickMenuItem(R.id.sort_reverse_sort);
+        Library.awaitImport();
+        List<String> reversed = Library.text(songs);
+        assertTrue(reversed.toString(), reversed.indexOf("River Road") < reversed.indexOf("Blue Hour"));
+    }
+
+    @Test
     public void foldersOpenDownToTheirSongs() throws Exception {
         BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
         FragmentActivity folders = Library.open(home, R.id.nav_folders);
