@@ -294,7 +294,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         setupDrawer();
         if (playerSheet != null) {
             // the sheet behaviour needs the coordinator layout of activity_base
-            if (allowsMiniPlayer() && supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+            if (supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                 setupPlayerSheet();
             } else {
                 playerSheet.setVisibility(View.GONE);
@@ -1028,6 +1028,18 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             searchView = new SearchView(getSupportActionBar() != null ? getSupportActionBar().getThemedContext() : this);
             searchView.setOnQueryTextListener(this);
+            // Closing the search may end the screen (a search-only screen finishes and keeps it open).
+            searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    return allowsMiniPlayer();
+                }
+            });
             String filter = ((BaseFragment)fragment).getFilter();
             if (filter != null && !filter.isEmpty()) {
                 searchItem.expandActionView();
