@@ -57,7 +57,12 @@ import retrofit2.http.Query
 import retrofit2.http.Url
 
 object RadioTimeHelper {
-    private val baseUrl: String = Base64.decodeToString("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=")
+    private val hiddenBaseUrl: String = Base64.decodeToString("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=")
+
+    // The system property "radio.directory.url" points the helper at another directory server,
+    // e.g. a stand-in on this machine.
+    private val baseUrl: String
+        get() = System.getProperty("radio.directory.url") ?: hiddenBaseUrl
     private val partnerId: String = Base64.decodeToString("V09WMUlqMk4=")
 
     @JvmStatic

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class PodcastDirectory {
 	public static JSONObject getPodcast(Context context, String command) {
-		return executeJsonCommand(context, command, WsAddressPrefix);
+		return executeJsonCommand(context, command, System.getProperty("podcast.directory.url", WsAddressPrefix));
 	}
 
 	public static JSONObject executeJsonCommand(Context context, String command, String baseUrl) {
@@ -48,7 +48,7 @@ public class PodcastDirectory {
 	}
 
 	public static int search(Context context, String search, Integer start, Integer perPage /*unused*/) {
-        WebserviceHelper webService    = new WebserviceHelper(context, WsiTunesAddressPrefix);
+        WebserviceHelper webService    = new WebserviceHelper(context, System.getProperty("podcast.search.url", WsiTunesAddressPrefix));
         HashMultimap requestParameters = HashMultimap.create();
 		// now hardcoded to search, podcast
 		requestParameters.put("media", "podcast");
@@ -175,6 +175,8 @@ public class PodcastDirectory {
             "MjkyOTUwZTAtMThjMy00ZDk0LWE2NWYtMDEzY2UwMmRiZWMz\n");
   public static final String signatureSuffix = Base64.decodeToString(
             "MTBlNmEzY2UtY2UyNS00ZDk1LWE2ODYtMjIzMTVkN2VhODJh\n");
+    // The system properties "podcast.search.url" and "podcast.directory.url" point the directory
+    // at other servers, e.g. stand-ins on this machine.
     private static final String WsiTunesAddressPrefix = "https://itunes.apple.com/";
     private static final String WsAddressPrefix = "https://cf.podcasts.example/api/v1/podcasts/";
 	private static final String TAG = "PodcastDirectory";
