@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -21,12 +23,15 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.providers.NGPodcastStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -81,10 +87,43 @@ final class PodcastStart {
         }
     }
 
+    /**
+     * Android's ContentService also tells the observers of a notified URI's descendants (a change
+     * to content://dtpodcast/podcasts reaches the loader of .../podcasts/subscribed); Robolectric
+     * tells only those of the URI itself and of its ancestors. This relays the rest.
+     */
+    static void relayToDescendants(Application app) throws Exception {
+        Field field = ShadowContentResolver.class.getDeclaredField("contentObservers");
+        field.setAccessible(true);
+        List<?> entries = (List<?>) field.get(null);
+        app.getContentResolver().registerContentObserver(Uri.parse(NGPodcastStore.baseUri), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                try {
+                    for (Object entry : entries) {
+                        Uri observed = (Uri) member(entry, "uri");
+                        if (observed.toString().startsWith(uri + "/")) {
+                            ((ContentObserver) member(entry, "observer")).dispatchChange(selfChange, observed);
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+    }
+
+    private static Object member(Object entry, String name) throws ReflectiveOperationException {
+        Field field = entry.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(entry);
+    }
+
     /** The launcher activity, then the screen its drawer item opens. */
     @SuppressWarnings("unchecked")
     static FragmentActivity openFromDrawer(Application app, int navItemId) throws Exception {
         runBoundServices(app);
+        relayToDescendants(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         assertNotNull(info);
