@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BaseItemFragment;
+import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.PodcastDirectoryActivity;
 import com.valreVel.cloudPlayer.PodcastsActivity;
 import com.valreVel.providers.NGPodcastProviderUtil;
@@ -75,6 +76,10 @@ public class PodcastTest {
 
     @After
     public void stopServers() {
+        // The download queue is static: a new process starts with an empty one.
+        synchronized (DownloadService.getTasks()) {
+            DownloadService.getTasks().clear();
+        }
         System.clearProperty("podcast.search.url");
         System.clearProperty("podcast.directory.url");
         directory.stop();
@@ -192,7 +197,11 @@ public class PodcastTest {
         PodcastsActivity podcasts = (PodcastsActivity) PodcastStart.openFromDrawer(app, R.id.nav_podcasts);
         podcasts.subscribeToUrl(feeds.url() + "/harbour.xml");
         PodcastEpisodesActivity episodes = openEpisodes(podcasts, "Harbour Sessions");
-        long episodeId = episodes.episodesFragment.adapter.getItemId(1);
+        long episodeId = ContentUtils.queryLong(app, NGPodcastStore.Episode.getPodcastEpisodesUri(episodes.podcastId), "_id", "Title=?", new String[] {"First Light"}, null, -1);
+        // podcast_download_count (1 unless set) queued the newest episode on subscribing; not
+        // started by the user, it waits for Wi-Fi or the cellular data setting.
+        long newest = ContentUtils.queryLong(app, NGPodcastStore.Episode.getPodcastEpisodesUri(episodes.podcastId), "_id", "Title=?", new String[] {"River Road"}, null, -1);
+        assertNotNull(DownloadService.findTaskById(DownloadService.makeTaskId(1, newest)));
         // The device has room for downloads (Robolectric's file systems report none by default).
         File dir = new File(FileUtils.getPreferredFilesDir(app), "Podcasts");
         dir.mkdirs();
