@@ -1,6 +1,9 @@
 package com.valreVel.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.media.RatingCompat;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -135,5 +140,31 @@ public class RadioTest {
         RadioStart.waitUntil("the favourites page", () -> "RadioFavorites".equals(page(radio).getStringArg("BrowseUrl"))
                 && page(radio).adapter != null && page(radio).adapter.getItemCount() > 0);
         assertEquals(List.of("Harbour Jazz"), texts(page(radio)));
+    }
+
+    @Test
+    public void tuningFollowsPlaylistsAndReportsStatusLines() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RadioTimeHelper.RadioMediaDomain domain = new RadioTimeHelper.RadioMediaDomain(context);
+        // An .m3u and a direct stream both end at the station's stream.
+        assertEquals(directory.getUrl() + "/stream/s201.mp3", domain.getMediaItem("s201").fetchRemoteUri().first.toString());
+        assertEquals(directory.getUrl() + "/stream/s102.mp3", domain.getMediaItem("s102").fetchRemoteUri().first.toString());
+        // A station the directory does not describe gives no item; one it cannot tune reports the status line.
+        assertNull(domain.getMediaItem("s999"));
+        RadioTimeHelper.RadioMediaItem gone = new RadioTimeHelper.RadioMediaItem(new RadioTimeHelper.DescribeItem("s999", "Gone", null, null, null, null, null, null), null);
+        try {
+            gone.fetchRemoteUri();
+            fail("tuned an unknown station");
+        } catch (Exception e) {
+            assertTrue(e instanceof IOException);
+            assertEquals("HTTP error 404", e.getMessage());
+        }
+        // Only heart ratings make favourites; clearing the heart removes the station again.
+        assertFalse(domain.setRating("s101", RatingCompat.newStarRating(RatingCompat.RATING_5_STARS, 5f)));
+        assertNull(RadioTimeHelper.getFavorites(context));
+        assertTrue(domain.setRating("s101", RatingCompat.newHeartRating(true)));
+        assertTrue(domain.setRating("s102", RatingCompat.newHeartRating(true)));
+        assertTrue(domain.setRating("s101", RatingCompat.newHeartRating(false)));
+        assertEquals(java.util.Set.of("s102"), RadioTimeHelper.getFavorites(context));
     }
 }
