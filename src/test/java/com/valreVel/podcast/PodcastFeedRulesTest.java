@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -185,5 +188,29 @@ public class PodcastFeedRulesTest {
 
         send("update_feed", "podcast_id", id, "username", "listener", "password", "secret");
         assertEquals(2, count(id, "EpisodeCount"));
+    }
+
+    @Test
+    public void theRefreshAlarmFollowsTheSettingAndUpdatesTheSubscriptions() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // Set when the App started: podcast_refresh_interval, 12 hours unless set.
+        assertEquals(12 * AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().interval);
+        SettingsUtils.setPodcastRefreshInterval(app, 2);
+        PodcastUpdateService.scheduleUpdates(app);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(2 * AlarmManager.INTERVAL_HOUR, alarm.interval);
+
+        String url = feeds.url() + "/harbour.xml";
+        send("subscribe", "podcast_url", url);
+        feeds.replaced.put("/harbour.xml", "harbour-later.xml");
+        long before = updates();
+        alarms.fireAlarm(alarm);
+        PodcastStart.waitUntil(app, "the alarm's update", () -> {
+            PodcastStart.runStartedServices(app);
+            return updates() > before;
+        });
+        assertEquals(3, count(podcast(url), "EpisodeCount"));
+        assertEquals(1, count(podcast(url), "NewCount"));
     }
 }
