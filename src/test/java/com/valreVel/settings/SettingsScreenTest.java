@@ -1,0 +1,187 @@
+package com.valreVel.settings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BaseActivity;
+import com.valreVel.cloudPlayer.HomeActivity;
+import com.valreVel.cloudPlayer.SettingsActivity;
+import com.valreVel.cloudPlayer.SettingsUtils;
+import com.valreVel.cloudPlayer.SongsActivity;
+import com.valreVel.cloudPlayer.StoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The settings screen, opened from the program's start: what each setting changes and who reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private static SettingsActivity openSettings(Application app) throws Exception {
+        return Start.<SettingsActivity>start(app, new Intent(app, SettingsActivity.class)).get();
+    }
+
+    private static PreferenceFragmentCompat fragment(SettingsActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+    }
+
+    /** A pick in a list preference's dialog: the change goes to the listener, and is kept if it accepts it. */
+    private static boolean pick(ListPreference preference, String value) {
+        if (!preference.callChangeListener(value)) return false;
+        preference.setValue(value);
+        return true;
+    }
+
+    private static FragmentActivity launch(Application app) throws Exception {
+        return Start.start(app, Start.launcherIntent(app)).get();
+    }
+
+    @Test
+    public void eachSettingChangesWhatTheScreensRead() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FragmentActivity home = launch(app);
+        assertEquals(R.style.Theme_CloudPlayer_Dark, ((BaseActivity) home).currentTheme);
+        RecyclerView albums = home.findViewById(R.id.recycler_view);
+        assertTrue(albums.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(SettingsUtils.getGridColumns(app), ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
+
+        SettingsActivity settings = openSettings(app);
+        PreferenceFragmentCompat f = fragment(settings);
+
+        // start screen: the launcher then opens the songs
+        assertTrue(pick(f.findPreference("default_screen"), "songs"));
+        assertEquals("songs", SettingsUtils.getDefaultScreen(app));
+        assertTrue(String.valueOf(f.findPreference("default_screen").getTitle()).endsWith(app.getString(R.string.songs)));
+        FragmentActivity next = launch(app);
+        assertEquals(SongsActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pick(f.findPreference("default_screen"), "albums"));
+
+        // lists instead of grids: the albums screen lays its items out in a list
+        TwoStatePreference listView = f.findPreference("listview");
+        assertFalse(listView.isChecked());
+        listView.performClick();
+        assertTrue(SettingsUtils.isDefaultToListView(app));
+
+        // a free theme: the settings screen is built again, the next screen takes the theme
+        assertTrue(pick(f.findPreference("app_theme"), "light"));
+        assertEquals("light", SettingsUtils.getAppTheme(app));
+        FragmentActivity light = launch(app);
+        assertEquals(R.style.Theme_CloudPlayer, ((BaseActivity) light).currentTheme);
+        assertFalse(((RecyclerView) light.findViewById(R.id.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
+
+        // portrait lock: every screen locks its orientation on resume
+        SettingsActivity again = openSettings(app);
+        f = fragment(again);
+        f.<TwoStatePreference>findPreference("portrait_lock").performClick();
+        assertTrue(SettingsUtils.isPortraitLock(app));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, launch(app).getRequestedOrientation());
+
+        // the player's switches are stored where AudioPlayerService reads them
+        f.<TwoStatePreference>findPreference("respect_audiofocus").performClick();
+        f.<TwoStatePreference>findPreference("remember_shuffle").performClick();
+        f.<TwoStatePreference>findPreference("lock_player").performClick();
+        assertEquals(f.<TwoStatePreference>findPreference("respect_audiofocus").isChecked(), SettingsUtils.isRespectAudioFocus(app));
+        assertEquals(f.<TwoStatePreference>findPreference("remember_shuffle").isChecked(), SettingsUtils.isRememberShuffle(app));
+        assertTrue(SettingsUtils.isLockPlayer(app));
+        // and a new settings screen shows what is stored
+        PreferenceFragmentCompat shown = fragment(openSettings(app));
+        assertEquals(SettingsUtils.isRespectAudioFocus(app), shown.<TwoStatePreference>findPreference("respect_audiofocus").isChecked());
+        assertTrue(shown.<TwoStatePreference>findPreference("listview").isChecked());
+        assertTrue(String.valueOf(shown.findPreference("app_theme").getTitle()).endsWith(app.getResources().getStringArray(R.array.Athemes)[0]));
+    }
+
+    @Test
+    public void sendLogsSendsTheLogFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app);
+        SettingsActivity settings = openSettings(app);
+        fragment(settings).findPreference("send_logs").performClick();
+        Ui.pressPositive(settings, "SendLogsDialog");
+        AlertDialog prompt = Ui.dialog(settings, "SendLogsPromptDialog");
+        EditText text = prompt.findViewById(R.id.edittext);
+        // the prompt takes a description of at least 16 characters
+        text.setText("too short");
+        assertFalse(prompt.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        text.setText("The player stops after the second song.");
+        Ui.press(prompt, DialogInterface.BUTTON_POSITIVE);
+
+        Intent send = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("The player stops after the second song.", send.getStringExtra(Intent.EXTRA_TEXT));
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertFalse(files.isEmpty());
+        boolean log = false;
+        for (Uri uri : files) {
+            // each file is served by the app's FileProvider
+            assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
+            log |= uri.getPath().endsWith(".log");
+        }
+        assertTrue("the program's own log file", log);
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void unpaidGatesLeaveTheSettingAsItWas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app);
+        SettingsActivity settings = openSettings(app);
+        PreferenceFragmentCompat f = fragment(settings);
+
+        // premium themes open the store; the free ones do not
+        assertFalse(pick(f.findPreference("app_theme"), "black"));
+        assertEquals(StoreActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("dark", SettingsUtils.getAppTheme(app));
+
+        // gapless playback and the flat grid: the store, and the switch stays off
+        for (String key : new String[] {"gapless_playback", "flat_grid"}) {
+            TwoStatePreference p = f.findPreference(key);
+            p.performClick();
+            assertFalse(key, p.isChecked());
+            assertEquals(StoreActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertFalse(SettingsUtils.isGaplessPlayback(app));
+        assertFalse(SettingsUtils.isFlatGrid(app));
+
+        // loudness normalisation asks the billing client for its product, which finds no store: still off
+        TwoStatePreference loudness = f.findPreference("loudness_norm");
+        loudness.performClick();
+        Ui.idle();
+        assertFalse(loudness.isChecked());
+        assertFalse(SettingsUtils.isLoudnessNorm(app));
+
+        // grid columns: the pickers show the stored values but can't be moved, and the button opens the store
+        int columns = SettingsUtils.getGridColumnsPortrait(app);
+        f.findPreference("grid_columns").performClick();
+        AlertDialog dialog = Ui.dialog(settings, "GridColumnsDialog");
+        NumberPicker portrait = dialog.findViewById(R.id.number_picker_p);
+        assertEquals(columns, portrait.getValue());
+        assertFalse(portrait.isEnabled());
+        assertEquals(app.getString(R.string.open_store), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        Ui.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(StoreActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(columns, SettingsUtils.getGridColumnsPortrait(app));
+    }
+}
