@@ -13,7 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -381,13 +381,13 @@ public class FirstRunActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         if (view == nextButton) {
-            scrollView.scrollToNext();
+            scrollView.scrollToNextPage();
         } else if (view == previousButton) {
-            scrollView.scrollToPrevious();
+            scrollView.scrollToPreviousPage();
         }
     }
 
-    private void updatePageControls(final float scrollViewOffsetPos,
+    void updatePageControls(final float scrollViewOffsetPos,
                                     boolean applyChanges) {
 
         // On Ice Cream Sandwich or later, fade / slide the previous, next
