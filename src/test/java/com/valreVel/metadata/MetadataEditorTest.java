@@ -12,15 +12,18 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MetadataEditorActivity;
-import com.valreVel.cloudPlayer.SongsActivity;
 import com.valreVel.providers.NGMediaStore;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,15 @@ public class MetadataEditorTest {
         }
     }
 
+    /** The songs screen, from the drawer of the start screen. */
+    private static BasePlayerActivity openSongs(FragmentActivity home) throws Exception {
+        BasePlayerActivity from = (BasePlayerActivity) home;
+        from.onNavigationItemSelected(from.navigationView.getMenu().findItem(R.id.nav_songs));
+        BasePlayerActivity songs = (BasePlayerActivity) Launcher.start((Application) home.getApplicationContext(), shadowOf(from).getNextStartedActivity());
+        Launcher.awaitLibrary();
+        return songs;
+    }
+
     /** The multi-select command on the songs screen; the editor it starts. */
     private static MetadataEditorActivity edit(Application app, BasePlayerActivity songs, Long... ids) throws Exception {
         songs.handleMediaCommand(NGMediaStore.Media.mediaUri, ids, R.id.menu_edit_metadata);
@@ -56,7 +68,7 @@ public class MetadataEditorTest {
         Intent next = shadowOf(songs).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MetadataEditorActivity.class.getName(), next.getComponent().getClassName());
-        MetadataEditorActivity editor = Start.<MetadataEditorActivity>start(app, next).get();
+        MetadataEditorActivity editor = (MetadataEditorActivity) Launcher.start(app, next);
         Ui.idle();
         return editor;
     }
@@ -91,11 +103,8 @@ public class MetadataEditorTest {
     @Test
     public void editingASongChangesTheListAndTheFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Start.runBoundServices(app);
-        File dir = Library.copyFolder("Northern Songs");
-        assertEquals(3, Library.insertSongs(app, dir));
-        BasePlayerActivity songs = Start.<BasePlayerActivity>start(app, new Intent(app, SongsActivity.class)).get();
-        Ui.idle();
+        BasePlayerActivity songs = openSongs(Library.start(app));
+        File dir = new File(Library.music(), "Northern Songs");
         assertTrue(shownText(songs.getWindow().getDecorView()).contains("River Road"));
         long id = mediaId(app, "River Road");
 
@@ -129,10 +138,8 @@ public class MetadataEditorTest {
     @Test
     public void severalSongsShareTheirCommonFieldsAndAnEmptyTitleClearsTheTag() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Start.runBoundServices(app);
-        File dir = Library.copyFolder("Northern Songs");
-        Library.insertSongs(app, dir);
-        BasePlayerActivity songs = Start.<BasePlayerActivity>start(app, new Intent(app, SongsActivity.class)).get();
+        BasePlayerActivity songs = openSongs(Library.start(app));
+        File dir = new File(Library.music(), "Northern Songs");
         long first = mediaId(app, "First Light");
         long last = mediaId(app, "Last Train");
 

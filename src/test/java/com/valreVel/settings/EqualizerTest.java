@@ -22,6 +22,8 @@ import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.media.SuperSoundProcessor;
 import com.valreVel.util.PrefUtils;
 
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +38,8 @@ public class EqualizerTest {
     @Test
     public void equalizerOpensBehindItsUpgradeGate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Start.start(app, Start.launcherIntent(app));
-        EqualizerActivity eq = Start.<EqualizerActivity>start(app, new Intent(app, EqualizerActivity.class)).get();
+        Launcher.start(app, Launcher.launcherIntent(app));
+        EqualizerActivity eq = (EqualizerActivity) Launcher.start(app, new Intent(app, EqualizerActivity.class));
         assertFalse(PremiumUtils.hasEqAccess(app));
 
         // the screen is built: presets, the preamp and ten bands
@@ -59,7 +61,7 @@ public class EqualizerTest {
         assertFalse(eq.isFinishing());
 
         // cancel leaves the screen
-        EqualizerActivity second = Start.<EqualizerActivity>start(app, new Intent(app, EqualizerActivity.class)).get();
+        EqualizerActivity second = (EqualizerActivity) Launcher.start(app, new Intent(app, EqualizerActivity.class));
         Ui.press(Ui.dialog(second, "UpgradeDialog"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
     }
@@ -67,7 +69,7 @@ public class EqualizerTest {
     @Test
     public void aMovedBandBecomesTheManualPresetButPlaybackKeepsTheFreeConfigUnpaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EqualizerActivity eq = Start.<EqualizerActivity>start(app, new Intent(app, EqualizerActivity.class)).get();
+        EqualizerActivity eq = (EqualizerActivity) Launcher.start(app, new Intent(app, EqualizerActivity.class));
         AtomicInteger changes = new AtomicInteger();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -28,6 +28,8 @@ import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.cloudPlayer.SongsActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
 
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
 public class SettingsScreenTest {
 
     private static SettingsActivity openSettings(Application app) throws Exception {
-        return Start.<SettingsActivity>start(app, new Intent(app, SettingsActivity.class)).get();
+        return (SettingsActivity) Launcher.start(app, new Intent(app, SettingsActivity.class));
     }
 
     private static PreferenceFragmentCompat fragment(SettingsActivity settings) {
@@ -55,7 +57,7 @@ public class SettingsScreenTest {
     }
 
     private static FragmentActivity launch(Application app) throws Exception {
-        return Start.start(app, Start.launcherIntent(app)).get();
+        return Launcher.start(app, Launcher.launcherIntent(app));
     }
 
     @Test
