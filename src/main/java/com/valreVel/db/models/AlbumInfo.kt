@@ -2,8 +2,12 @@ package com.valreVel.db.models
 
 class AlbumInfo : BaseModel, CloudModel {
     var name : String? = null
-    var artistName: String? = null
-    var artworkLocalPath: String? = null
+    var artistName: String?
+        get() = name
+        set(value) { name = value }
+    var artworkLocalPath: String?
+        get() = sortName
+        set(value) { sortName = value }
     var artworkVibrantColor: Int? = null
     var artworkDateModified: Long? = null
     var sortName : String? = null
