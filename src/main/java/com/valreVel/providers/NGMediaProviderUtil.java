@@ -22,6 +22,7 @@ import com.valreVel.util.ContentUtils;
 import com.valreVel.util.FileUtils;
 import com.valreVel.util.Log;
 import com.valreVel.util.MiscUtils;
+import com.valreVel.util.PathUtils;
 
 import org.jaudiotagger.tag.reference.GenreTypes;
 
@@ -237,7 +238,7 @@ public final class NGMediaProviderUtil {
         return isBannedFolder(context, folderPath);
     }
 
-    // the folders holding local media, which are the folders that can be banned
+    // the folders holding local media, which are the folders that can be banned (relative, as the import checks them)
     public static String[] getMediaFolders(Context context) {
         TreeSet<String> folders = new TreeSet<>();
         Cursor c = null;
@@ -246,7 +247,7 @@ public final class NGMediaProviderUtil {
                     "LocalPath IS NOT NULL", null, null);
             if (c != null) {
                 while (c.moveToNext()) {
-                    String parent = new File(c.getString(0)).getParent();
+                    String parent = PathUtils.getRelativeExternalPath(context, new File(c.getString(0)).getParent());
                     if (parent != null) {
                         folders.add(parent);
                     }

@@ -30,12 +30,28 @@ import com.valreVel.cloudPlayer.StoreActivity;
 
 import com.valreVel.start.Launcher;
 
+import android.database.Cursor;
+import android.os.Environment;
+
+import androidx.preference.MultiSelectListPreference;
+
+import com.valreVel.providers.NGMediaStore;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /** The settings screen, opened from the program's start: what each setting changes and who reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +162,29 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void aboutCommunityAndRatingOpenWhatTheyName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app);
+        SettingsActivity settings = openSettings(app);
+        PreferenceFragmentCompat f = fragment(settings);
+
+        f.findPreference("about").performClick();
+        AlertDialog about = Ui.dialog(settings, "AboutDialog");
+        String message = ((android.widget.TextView) about.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains(app.getString(R.string.build_id)));
+        Ui.press(about, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Uri.parse("http://www.player.example/legal/"), shadowOf(settings).getNextStartedActivity().getData());
+
+        f.findPreference("community").performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(settings).peekNextStartedActivity().getAction());
+        assertEquals("https", shadowOf(settings).getNextStartedActivity().getData().getScheme());
+
+        f.findPreference("rating").performClick();
+        Uri market = shadowOf(settings).getNextStartedActivity().getData();
+        assertEquals("market://details?id=" + app.getPackageName(), market.toString());
+    }
+
+    @Test
     public void unpaidGatesLeaveTheSettingAsItWas() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         launch(app);
@@ -185,5 +224,47 @@ public class SettingsScreenTest {
         Ui.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(columns, SettingsUtils.getGridColumnsPortrait(app));
+    }
+
+    /** A song of the user's: a copy of a test file with its own title, so the library takes it as a new song. */
+    private static File newSong(String from, File to, String title) throws Exception {
+        to.getParentFile().mkdirs();
+        Files.copy(new File("src/test/resources/media/Music", from).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AudioFile audio = AudioFileIO.read(to);
+        audio.getTag().setField(FieldKey.TITLE, title);
+        audio.commit();
+        return to;
+    }
+
+    private static List<String> titles(Application app) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.mediaUri, new String[] {"Title"}, null, null, null)) {
+            while (c.moveToNext()) titles.add(c.getString(0));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aBannedFolderIsLeftOutOfTheNextScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+        newSong("Northern Songs/02 River Road.mp3", new File(music, "Northern Songs/02 River Road.mp3"), "River Road");
+        newSong("City Lights/Blue Hour.flac", new File(music, "City Lights/Blue Hour.flac"), "Blue Hour");
+        launch(app);
+        Launcher.awaitLibrary();
+        assertTrue(titles(app).containsAll(Arrays.asList("River Road", "Blue Hour")));
+
+        // the setting lists the folders that hold songs, as the library names them
+        SettingsActivity settings = openSettings(app);
+        MultiSelectListPreference banned = fragment(settings).findPreference("banned_folders");
+        assertEquals(Arrays.asList("Music/City Lights", "Music/Northern Songs"), Arrays.asList(banned.getEntryValues()));
+
+        // new songs in both folders; banning one starts the scan, which takes only the other's
+        newSong("Northern Songs/02 River Road.mp3", new File(music, "Northern Songs/04 Night Ride.mp3"), "Night Ride");
+        newSong("Northern Songs/02 River Road.mp3", new File(music, "City Lights/Night Bus.mp3"), "Night Bus");
+        assertTrue(banned.callChangeListener(new HashSet<>(Arrays.asList("Music/City Lights"))));
+        Launcher.awaitLibrary();
+        assertTrue(titles(app).contains("Night Ride"));
+        assertFalse(titles(app).contains("Night Bus"));
     }
 }
