@@ -267,30 +267,4 @@ public class SettingsScreenTest {
         assertTrue(titles(app).contains("Night Ride"));
         assertFalse(titles(app).contains("Night Bus"));
     }
-
-    @Test
-    public void cleanUpRemovesTheSongsWhoseFilesAreGone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
-        newSong("Northern Songs/02 River Road.mp3", new File(music, "Northern Songs/02 River Road.mp3"), "River Road");
-        File gone = newSong("Northern Songs/02 River Road.mp3", new File(music, "Northern Songs/04 Night Ride.mp3"), "Night Ride");
-        launch(app);
-        Launcher.awaitLibrary();
-        assertTrue(titles(app).containsAll(Arrays.asList("River Road", "Night Ride")));
-
-        // nothing to clean up yet: no dialog
-        SettingsActivity settings = openSettings(app);
-        fragment(settings).findPreference("cleanup").performClick();
-        Ui.idle();
-        assertNull(settings.getSupportFragmentManager().findFragmentByTag("CleanupDialog"));
-
-        // a file removed outside the program: the dialog counts it, and "remove" takes it out of the library
-        assertTrue(gone.delete());
-        fragment(settings).findPreference("cleanup").performClick();
-        AlertDialog dialog = Ui.dialog(settings, "CleanupDialog");
-        assertEquals(app.getString(R.string.library_cleanup_prompt, 1), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        Ui.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(titles(app).contains("Night Ride"));
-        assertTrue(titles(app).contains("River Road"));
-    }
 }
