@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BaseActivity;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.HomeActivity;
 import com.valreVel.cloudPlayer.SettingsActivity;
 import com.valreVel.cloudPlayer.SettingsUtils;
@@ -95,6 +97,16 @@ public class SettingsScreenTest {
         FragmentActivity next = launch(app);
         assertEquals(SongsActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pick(f.findPreference("default_screen"), "albums"));
+
+        // the drawer's screens: only those chosen, in their order
+        MultiSelectListPreference nav = f.findPreference("configure_nav");
+        assertTrue(nav.callChangeListener(new HashSet<>(Arrays.asList("songs", "albums", "playlists"))));
+        BasePlayerActivity withDrawer = (BasePlayerActivity) launch(app);
+        Menu drawer = withDrawer.navigationView.getMenu();
+        assertEquals(3, drawer.size());
+        assertEquals(R.id.nav_albums, drawer.getItem(0).getItemId());
+        assertEquals(R.id.nav_playlists, drawer.getItem(1).getItemId());
+        assertEquals(R.id.nav_songs, drawer.getItem(2).getItemId());
 
         // lists instead of grids: the albums screen lays its items out in a list
         TwoStatePreference listView = f.findPreference("listview");
