@@ -128,6 +128,21 @@ public class SettingsScreenTest {
         assertTrue(SettingsUtils.isPortraitLock(app));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, launch(app).getRequestedOrientation());
 
+        // mobile data: only after the warning is accepted
+        TwoStatePreference cellular = f.findPreference("cellular_data");
+        cellular.performClick();
+        assertFalse(cellular.isChecked());
+        assertFalse(SettingsUtils.isDownloadArtwork(app));
+        Ui.pressPositive(again, "CellularDataDialog");
+        assertTrue(cellular.isChecked());
+        assertTrue(SettingsUtils.isDownloadArtwork(app));
+
+        // the streaming cache's size in MB, which the player's cache is opened with
+        Preference cache = f.findPreference("streaming_cache");
+        assertTrue(cache.callChangeListener(250));
+        assertEquals(250, SettingsUtils.getStreamingCacheSize(app));
+        assertEquals(app.getString(R.string.streaming_cache_title, 250), String.valueOf(cache.getTitle()));
+
         // the player's switches are stored where AudioPlayerService reads them
         f.<TwoStatePreference>findPreference("respect_audiofocus").performClick();
         f.<TwoStatePreference>findPreference("remember_shuffle").performClick();
