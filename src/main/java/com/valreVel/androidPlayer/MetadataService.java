@@ -59,13 +59,13 @@ public class MetadataService extends IntentService {
 		if (PreferenceHelper.getBoolean(context, "AlbumArtworkPostponed", false)) {
 			PreferenceHelper.setBoolean(context, "AlbumArtworkPostponed", false);			
 			Intent intent = new Intent(context, MetadataService.class);
-			intent.setAction("com.doubletTwist.albumArtwork.download");
+			intent.setAction("com.valreVel.albumArtwork.download");
 			context.startService(intent);
 		}
 		if (PreferenceHelper.getBoolean(context, "ArtistArtBioPostponed", false)) {
 			PreferenceHelper.setBoolean(context, "ArtistArtBioPostponed", false);
 			Intent intent = new Intent(context, MetadataService.class);
-			intent.setAction("com.doubletTwist.artistArtBio.initialize");
+			intent.setAction("com.valreVel.artistArtBio.initialize");
 			context.startService(intent);
 		}
 	}
@@ -102,9 +102,9 @@ public class MetadataService extends IntentService {
 		String action = intent.getAction();
 		Log.d("MetadataService", "action: " + action);
 		try {
-			if ("com.doubletTwist.albumArtwork.initialize".equals(action)) {
+			if ("com.valreVel.albumArtwork.initialize".equals(action)) {
 				runMaintenance();
-			} else if ("com.doubletTwist.albumArtwork.download".equals(action)) {
+			} else if ("com.valreVel.albumArtwork.download".equals(action)) {
 				boolean force = intent.getBooleanExtra("force", false);
 				downloadAlbumArtwork(force);
 			} else if ("com.valreVel.artwork.update".equals(action)) {
@@ -122,7 +122,7 @@ public class MetadataService extends IntentService {
 				} else {
 					applyExistingThumbnail(artworkKey);
 				}
-			} else if ("com.doubletTwist.artistArtBio.initialize".equals(action)) {
+			} else if ("com.valreVel.artistArtBio.initialize".equals(action)) {
 				processArtistArtwork();
 			}
 		} catch (OutOfMemoryError oomException) {
@@ -613,7 +613,11 @@ public class MetadataService extends IntentService {
 		} catch (Exception e) {
 			Log.e("MetadataService", "metadata retriever error: " + location, e);
 		} finally {
-			metadataRetriever.release();
+			try {
+				metadataRetriever.release();
+			} catch (Exception e) {
+				Log.e("MetadataService", "metadata retriever release error", e);
+			}
 		}
 		return null;
 	}
@@ -1131,7 +1135,7 @@ public class MetadataService extends IntentService {
 	}
 	
 	private static File thumbnailFile(String basePath, int size) {
-		return artworkFile(DtMediaStore.getThumbnailDirectory(), basePath, size);
+		return artworkFile(DtMediaStore.getSdThumbnailsDir(), basePath, size);
 	}
 	
 	public static int getSmallArtworkSize(Context context) {
@@ -1309,7 +1313,7 @@ public class MetadataService extends IntentService {
 		int thumbnailSize = getLargeArtworkSize(context);
 		Cursor cursor = null;
 		try {
-			File directory = new File(DtMediaStore.getArtistArtworkDirectory());
+			File directory = new File(DtMediaStore.getArtistImagesDir());
 			if (!directory.exists()) {
 				directory.mkdirs();
 			}
@@ -1438,7 +1442,7 @@ public class MetadataService extends IntentService {
 	}
 	
 	private static File artistFile(String basename, int size) {
-		return artworkFile(DtMediaStore.getArtistArtworkDirectory(), basename, size);
+		return artworkFile(DtMediaStore.getArtistImagesDir(), basename, size);
 	}
 	
 	private boolean saveArtistArtwork(byte[] data, String basename, int maxArtworkSize) {
