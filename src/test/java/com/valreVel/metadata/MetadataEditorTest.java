@@ -12,11 +12,14 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MetadataEditorActivity;
+import com.valreVel.cloudPlayer.NextGenFragment;
 import com.valreVel.providers.NGMediaStore;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -61,9 +64,29 @@ public class MetadataEditorTest {
         return songs;
     }
 
-    /** The multi-select command on the songs screen; the editor it starts. */
-    private static MetadataEditorActivity edit(Application app, BasePlayerActivity songs, Long... ids) throws Exception {
-        songs.handleMediaCommand(NGMediaStore.Media.mediaUri, ids, R.id.menu_edit_metadata);
+    /** The list row that shows the text. */
+    private static View row(View v, String text) {
+        if (!v.isShown() || !(v instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i);
+            if (g instanceof RecyclerView && Launcher.shownText(child).contains(text)) return child;
+            View found = row(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Multi-select on the songs screen (a long press, then taps), its "edit info" command; the editor it starts. */
+    private static MetadataEditorActivity edit(Application app, BasePlayerActivity songs, String... titles) throws Exception {
+        row(songs.getWindow().getDecorView(), titles[0]).performLongClick();
+        for (int i = 1; i < titles.length; i++) row(songs.getWindow().getDecorView(), titles[i]).performClick();
+        Launcher.awaitLibrary();
+        for (Fragment f : songs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NextGenFragment) {
+                ((NextGenFragment<?, ?, ?>) f).getActionMode().getMenu().performIdentifierAction(R.id.menu_edit_metadata, 0);
+            }
+        }
         Ui.idle();
         Intent next = shadowOf(songs).getNextStartedActivity();
         assertNotNull(next);
@@ -108,7 +131,7 @@ public class MetadataEditorTest {
         assertTrue(shownText(songs.getWindow().getDecorView()).contains("River Road"));
         long id = mediaId(app, "River Road");
 
-        MetadataEditorActivity editor = edit(app, songs, id);
+        MetadataEditorActivity editor = edit(app, songs, "River Road");
         assertEquals("River Road", field(editor, R.id.title).getText().toString());
         assertEquals("Anna Berg", field(editor, R.id.artist).getText().toString());
         assertEquals("Northern Songs", field(editor, R.id.album).getText().toString());
@@ -144,7 +167,7 @@ public class MetadataEditorTest {
         long last = mediaId(app, "Last Train");
 
         // two songs: per-song fields are hidden, differing values show as "*" and are left alone
-        MetadataEditorActivity editor = edit(app, songs, first, last);
+        MetadataEditorActivity editor = edit(app, songs, "First Light", "Last Train");
         assertFalse(field(editor, R.id.title).isShown());
         assertFalse(field(editor, R.id.track_number).isShown());
         assertEquals("*", field(editor, R.id.artist).getText().toString());
@@ -161,7 +184,7 @@ public class MetadataEditorTest {
         assertEquals("Northern Songs", row(app, mediaId(app, "River Road"))[2]);
 
         // an emptied title is stored empty, and the file's title tag is removed
-        editor = edit(app, songs, first);
+        editor = edit(app, songs, "First Light");
         field(editor, R.id.title).setText("");
         save(editor);
         assertEquals("", row(app, first)[0]);
