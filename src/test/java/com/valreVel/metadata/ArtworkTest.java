@@ -24,7 +24,6 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.start.Launcher;
 import com.valreVel.util.CryptoUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ import java.util.List;
 /** Album artwork: found by ArtworkService beside the imported songs, shown by the albums screen, chosen in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkTest {
-
-    @After
-    public void endProcess() throws Exception {
-        Ui.endProcess();
-    }
 
     private static long albumId(Application app, String album) {
         try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.mediaUri, new String[] {"AlbumId"}, "AlbumName=?", new String[] {album}, null)) {

@@ -27,7 +27,6 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import com.valreVel.start.Launcher;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ import java.util.List;
 /** The tag editor, reached from the songs screen's "edit metadata" command on songs in the library. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataEditorTest {
-
-    @After
-    public void endProcess() throws Exception {
-        Ui.endProcess();
-    }
 
     private static long mediaId(Application app, String title) {
         try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.mediaUri, new String[] {"_id"}, "Title=?", new String[] {title}, null)) {

@@ -45,15 +45,4 @@ final class Ui {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
     }
-
-    /**
-     * The end of the test's process: the program's services finish their work and unbind here, and the media
-     * database singleton (Robolectric keeps it for the next test class) is dropped.
-     */
-    static void endProcess() throws Exception {
-        com.valreVel.start.Launcher.awaitLibrary();
-        java.lang.reflect.Field f = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }

@@ -24,7 +24,6 @@ import com.valreVel.util.PrefUtils;
 
 import com.valreVel.start.Launcher;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** The equalizer, opened from the program's start while unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
-
-    @After
-    public void endProcess() throws Exception {
-        Ui.endProcess();
-    }
 
     @Test
     public void equalizerOpensBehindItsUpgradeGate() throws Exception {

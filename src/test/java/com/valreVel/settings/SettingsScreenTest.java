@@ -42,7 +42,6 @@ import com.valreVel.providers.NGMediaStore;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,11 +58,6 @@ import java.util.List;
 /** The settings screen, opened from the program's start: what each setting changes and who reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-
-    @After
-    public void endProcess() throws Exception {
-        Ui.endProcess();
-    }
 
     private static SettingsActivity openSettings(Application app) throws Exception {
         return (SettingsActivity) Launcher.start(app, new Intent(app, SettingsActivity.class));
