@@ -732,6 +732,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             MenuItem item = menu.add(Menu.NONE, SettingsUtils.navIds[i], i, titleId != 0 ? getString(titleId) : key);
             item.setCheckable(true);
         }
+        // the settings, below the screens
+        menu.add(Menu.CATEGORY_SECONDARY, R.id.nav_settings, SettingsUtils.navKeys.length, R.string.settings)
+                .setIcon(R.drawable.ic_menu_preferences);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (toolbar != null && showingDrawer) {
@@ -747,6 +750,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (id == getDefaultHeaderOffset()) {
             // back to the root of this screen
             getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            return true;
+        }
+        if (id == R.id.nav_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         Class target = null;
