@@ -634,8 +634,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             long duration = window.getDurationUs();
                             // Window durations are in microseconds. 215,000,000 becomes 215,000 ms
                             // and is compared with the item's millisecond duration; a mismatch is
-                            // saved on the worker.
-                            if (duration != -9223372036854775807L && itemHolders[i].item.getDomainDuration() != duration / 1000L) {
+                            // saved on the worker. The item's duration is the one its metadata
+                            // was loaded with (no database read on the main thread).
+                            if (duration != -9223372036854775807L && itemHolders[i].item.getDurationMs() != duration / 1000L) {
                                 Pair<ItemHolder, Long> pair = new Pair<>(itemHolders[i], duration);
                                 workerHandler.sendMessage(workerHandler.obtainMessage(WORK_SET_DURATION, pair));
                             }
