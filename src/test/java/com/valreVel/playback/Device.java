@@ -17,10 +17,18 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.cloudPlayer.ArtworkService;
 import com.valreVel.cloudPlayer.AudioPlayerService;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import java.io.File;
@@ -146,6 +154,54 @@ final class Device {
         }
         Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** The first shown RecyclerView under v (the drawer's menu is not shown while the drawer is closed). */
+    static RecyclerView shownList(View v) {
+        if (v instanceof RecyclerView && v.isShown()) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = shownList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Taps row i of the list that fragment tag shows, once it has rows. */
+    static void tapRow(FragmentActivity activity, String tag, int i) throws Exception {
+        waitFor(tag + " rows", () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            RecyclerView r = f != null && f.getView() != null ? shownList(f.getView()) : null;
+            return r != null && r.getChildCount() > i;
+        });
+        shownList(activity.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(i).performClick();
+    }
+
+    /** The player's state as its media session tells it to the screens. */
+    static int sessionState() {
+        PlaybackStateCompat state = player.get().mediaSession.getController().getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    /** The title of the item the player has loaded (the metadata it gives its session). */
+    static String playingTitle() {
+        com.valreVel.cloudPlayer.MediaItem item = player.get().getCurrentMediaItem();
+        return item == null ? null : item.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
+    /**
+     * From the start with "Northern Songs" in the library: the launcher's albums screen, the album
+     * tapped, its first song tapped; returns once the song plays.
+     */
+    static BasePlayerActivity playNorthernSongs(Application app) throws Exception {
+        boot(app);
+        addNorthernSongs(app);
+        BasePlayerActivity home = start(app, launcherIntent(app));
+        tapRow(home, "AlbumsFragment", 0);
+        tapRow(home, "AlbumFragment", 0);
+        waitFor("playing", () -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        return home;
     }
 
     /** Runs the main looper, the clock and the worker threads until the condition holds (at most 20 s of device time). */

@@ -1,15 +1,12 @@
 package com.valreVel.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
@@ -19,49 +16,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Job 16 from the start: the launcher's albums screen, an album picked, its songs, the first one played. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAlbumTest {
 
-    static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView && v.isShown()) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("V " + ind + v.getClass().getSimpleName() + " shown=" + v.isShown() + " h=" + v.getHeight() + (v instanceof RecyclerView ? " items=" + ((RecyclerView) v).getAdapter().getItemCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
-    public void pickingAnAlbumPlaysItsFirstTrack() throws Exception {
+    public void pickingAnAlbumPlaysItsFirstTrackAndTheMiniPlayerShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Device.boot(app);
-        Device.addNorthernSongs(app);
-        BasePlayerActivity home = Device.start(app, Device.launcherIntent(app));
-        System.out.println("TITLE " + home.getTitle());
-        android.database.Cursor c = app.getContentResolver().query(com.valreVel.providers.NGMediaStore.Media.CONTENT_URI, null, null, null, null);
-        System.out.println("ROWS " + (c == null ? -1 : c.getCount()));
-        for (int i = 0; i < 300; i++) org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-        dump(home.getWindow().getDecorView(), "");
-        Device.waitFor("album row", () -> { RecyclerView r = findList(home.findViewById(android.R.id.content)); return r != null && r.getChildCount() > 0; });
-        RecyclerView list = findList(home.findViewById(android.R.id.content));
-        list.getChildAt(0).performClick();
+        BasePlayerActivity home = Device.playNorthernSongs(app);
         AudioPlayerService service = Device.player.get();
-        Device.waitFor("album screen", () -> home.getSupportFragmentManager().findFragmentByTag("AlbumFragment") != null
-                && home.getSupportFragmentManager().findFragmentByTag("AlbumFragment").getView() != null);
-        androidx.fragment.app.Fragment album = home.getSupportFragmentManager().findFragmentByTag("AlbumFragment");
-        Device.waitFor("song rows", () -> { RecyclerView r = findList(album.getView()); return r != null && r.getChildCount() > 0; });
-        dump(album.getView(), "");
-        findList(album.getView()).getChildAt(0).performClick();
-        Device.waitFor("playing", () -> service.mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
-        System.out.println("POS " + service.getCurrentPosition());
+
+        assertEquals("Northern Songs", String.valueOf(home.getTitle()));
+        assertEquals("First Light", Device.playingTitle());
+        assertEquals(3, home.getArrayPlayQueue().size());
+        // ExoPlayer reads the file: the position moves on.
         Device.waitFor("position", () -> service.getCurrentPosition() > 300);
-        System.out.println("POS " + service.getCurrentPosition());
+
+        // The mini player: shown, with the song's title and artist and a pause button.
+        Device.waitFor("mini player", () -> "First Light".contentEquals(home.nowPlayingTitle.getText()));
+        assertEquals("Anna Berg", String.valueOf(home.nowPlayingSubtitle.getText()));
+        assertTrue(home.isPlayerVisible());
+        assertTrue(home.nowPlayingTitle.isShown());
+        assertTrue(home.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, home.mediaController.getPlaybackState().getState());
     }
 }
