@@ -1,6 +1,7 @@
 package com.valreVel.playback;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.content.pm.ResolveInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -30,6 +32,8 @@ import com.valreVel.cloudPlayer.ArtworkService;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.cloudPlayer.PlayQueue;
+import com.valreVel.providers.NGMediaStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +44,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,15 +111,45 @@ final class Device {
         return v;
     }
 
-    /** The album "Northern Songs" (three songs) on the device and in the library. */
-    static void addNorthernSongs(Context context) throws Exception {
+    /** An album of the test media (its songs in track order) on the device and in the library. */
+    static void addAlbum(Context context, String album, String artist, long durationMs, String... titles) throws Exception {
         ArrayList<ContentValues> rows = new ArrayList<>();
-        String[] titles = {"First Light", "River Road", "Last Train"};
         for (int i = 0; i < titles.length; i++) {
-            File f = copyMedia("Music/Northern Songs/0" + (i + 1) + " " + titles[i] + ".mp3");
-            rows.add(song(f, titles[i], "Anna Berg", "Northern Songs", i + 1, 1071));
+            File f = copyMedia("Music/" + album + "/0" + (i + 1) + " " + titles[i] + ".mp3");
+            rows.add(song(f, titles[i], artist, album, i + 1, durationMs));
         }
         MediaLibraryService.Companion.insertMedia(context, rows);
+    }
+
+    /** The album "Northern Songs": three songs of about 1 s. */
+    static void addNorthernSongs(Context context) throws Exception {
+        addAlbum(context, "Northern Songs", "Anna Berg", 1071, "First Light", "River Road", "Last Train");
+    }
+
+    /** The album "Slow Hours": three songs of 30 s (the album screen lists them by title: Evening Bell, Morning Tide, Noon Shade). */
+    static void addSlowHours(Context context) throws Exception {
+        addAlbum(context, "Slow Hours", "Lena Voss", 30168, "Morning Tide", "Noon Shade", "Evening Bell");
+    }
+
+    /** One song on the device and in the library. */
+    static void addSong(Context context, String path, String title, String artist, String album, int track, long durationMs) throws Exception {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        rows.add(song(copyMedia(path), title, artist, album, track, durationMs));
+        MediaLibraryService.Companion.insertMedia(context, rows);
+    }
+
+    /** The library id of the song with this title. */
+    static long mediaId(Context context, String title) {
+        try (Cursor c = context.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[] {"_id"}, "Title=?", new String[] {title}, null)) {
+            assertTrue("no song " + title, c != null && c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** The title of the queue's item at index (loaded as the queue panel loads it). */
+    static String title(PlayQueue queue, int index) {
+        com.valreVel.cloudPlayer.MediaItem item = ((com.valreVel.cloudPlayer.ArrayPlayQueue) queue).loadItem(index);
+        return item == null ? null : item.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
     /** The running player service, created as a bind creates it. */
@@ -125,7 +160,10 @@ final class Device {
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
             Intent intent = new Intent(app, c);
             ServiceController<? extends Service> controller = Robolectric.buildService(c, intent).create();
-            if (c == AudioPlayerService.class) player = (ServiceController<AudioPlayerService>) controller;
+            if (c == AudioPlayerService.class) {
+                player = (ServiceController<AudioPlayerService>) controller;
+                SessionRouting.session = (android.media.session.MediaSession) player.get().mediaSession.getMediaSession();
+            }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), controller.get().onBind(intent));
         }
     }
@@ -139,7 +177,12 @@ final class Device {
     }
 
     /** The device switched on: its decoders, and the services the program binds running. */
-    static void boot(Application app) {
+    static void boot(Application app) throws Exception {
+        // The program keeps its Room database in a static; each test's device gets a new one.
+        java.lang.reflect.Field db = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        player = null;
         installDecoders();
         runBoundServices(app);
     }
@@ -197,6 +240,17 @@ final class Device {
     static BasePlayerActivity playNorthernSongs(Application app) throws Exception {
         boot(app);
         addNorthernSongs(app);
+        return playFirstAlbum(app);
+    }
+
+    /** As playNorthernSongs, with "Slow Hours": "Evening Bell" plays. */
+    static BasePlayerActivity playSlowHours(Application app) throws Exception {
+        boot(app);
+        addSlowHours(app);
+        return playFirstAlbum(app);
+    }
+
+    private static BasePlayerActivity playFirstAlbum(Application app) throws Exception {
         BasePlayerActivity home = start(app, launcherIntent(app));
         tapRow(home, "AlbumsFragment", 0);
         tapRow(home, "AlbumFragment", 0);
@@ -204,13 +258,39 @@ final class Device {
         return home;
     }
 
+    /**
+     * Hands each service start the program asked for (startService, a PendingIntent sent) to the
+     * player service as Android would; returns how many reached it.
+     */
+    static int deliverServiceStarts(Application app) {
+        int n = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && AudioPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                player.withIntent(intent).startCommand(0, ++startId);
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int startId;
+
     /** Runs the main looper, the clock and the worker threads until the condition holds (at most 20 s of device time). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 2000; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (player != null) deliverServiceStarts(RuntimeEnvironment.getApplication());
             if (condition.call()) return;
             Thread.sleep(2);
         }
-        fail("timed out waiting for " + what);
+        String state = "";
+        if (player != null) {
+            AudioPlayerService s = player.get();
+            PlayQueue q = s.getPlayQueue();
+            state = " (player: " + s.playState + ", item " + playingTitle() + " at " + s.getCurrentPosition() + " ms"
+                    + (q instanceof com.valreVel.cloudPlayer.ArrayPlayQueue ? ", queue " + ((com.valreVel.cloudPlayer.ArrayPlayQueue) q).getCurrentPos() + "/" + ((com.valreVel.cloudPlayer.ArrayPlayQueue) q).size() : "") + ")";
+        }
+        fail("timed out waiting for " + what + state);
     }
 }
