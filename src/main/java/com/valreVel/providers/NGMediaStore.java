@@ -418,7 +418,7 @@ public final class NGMediaStore {
         }
 
         @Override
-        public long getDuration(Object domainObject) {
+        public long getPlayPosition(Object domainObject) {
             return MediaDatabase.Companion.get(context).mediaDao().getSourceIdOf((Long) domainObject);
         }
 

@@ -162,10 +162,26 @@ final class Device {
             ServiceController<? extends Service> controller = Robolectric.buildService(c, intent).create();
             if (c == AudioPlayerService.class) {
                 player = (ServiceController<AudioPlayerService>) controller;
-                SessionRouting.session = (android.media.session.MediaSession) player.get().mediaSession.getMediaSession();
+                bindPlayerForBrowsers(app);
             }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), controller.get().onBind(intent));
         }
+    }
+
+    /** A media browser's bind (MediaBrowserService action) gets the browser binder; its session gets the controllers' calls. */
+    static void bindPlayerForBrowsers(Application app) {
+        Intent browse = new Intent("android.media.browse.MediaBrowserService").setComponent(new ComponentName(app, AudioPlayerService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), player.get().onBind(browse));
+        SessionRouting.session = (android.media.session.MediaSession) player.get().mediaSession.getMediaSession();
+    }
+
+    /** The player service stopped and created again, as Android does when it ends the process's service and starts it anew. */
+    static void restartPlayer(Application app) {
+        player.destroy();
+        Intent intent = new Intent(app, AudioPlayerService.class);
+        player = Robolectric.buildService(AudioPlayerService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), player.get().onBind(intent));
+        bindPlayerForBrowsers(app);
     }
 
     /** The launcher intent resolved through the PackageManager, as Android resolves it. */

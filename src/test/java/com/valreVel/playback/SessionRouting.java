@@ -1,5 +1,6 @@
 package com.valreVel.playback;
 
+import android.content.Intent;
 import android.media.Rating;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -7,6 +8,7 @@ import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.ResultReceiver;
+import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
 
@@ -52,6 +54,13 @@ final class SessionRouting {
         @Implementation
         protected void sendCommand(String command, Bundle args, ResultReceiver cb) {
             dispatch("dispatchCommand", new Class<?>[] {String.class, Bundle.class, ResultReceiver.class}, command, args, cb);
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent event) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event);
+            dispatch("dispatchMediaButton", new Class<?>[] {Intent.class}, intent);
+            return true;
         }
     }
 
