@@ -198,6 +198,10 @@ final class Device {
         java.lang.reflect.Field db = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // So is its one connection to the player's session.
+        java.lang.reflect.Field connection = com.valreVel.cloudPlayer.MediaSessionConnection.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
         player = null;
         installDecoders();
         runBoundServices(app);

@@ -1,0 +1,75 @@
+package com.valreVel.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.cloudPlayer.MediaButtonReceiver;
+import com.valreVel.cloudPlayer.SmallWidgetProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Jobs 19 and 21: a home-screen widget's buttons and a headset's media button drive the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.Controller.class, SessionRouting.Controls.class})
+public class WidgetAndButtonTest {
+
+    @Test
+    public void aWidgetButtonActsOnPlayback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.playSlowHours(app);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // The home screen places the widget: its provider (from the manifest) fills it in, then
+        // asks the player for the song.
+        int id = widgets.createWidget(SmallWidgetProvider.class, R.layout.small_widget);
+        Device.waitFor("widget shows the song", () -> String.valueOf(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText()).contains("Evening Bell"));
+
+        // Its next button starts the player service with the next action.
+        widgets.getViewFor(id).findViewById(R.id.button_next).performClick();
+        Device.waitFor("next song", () -> "Morning Tide".equals(Device.playingTitle()) && Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        Device.waitFor("widget shows the next song", () -> String.valueOf(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText()).contains("Morning Tide"));
+
+        // Its play/pause button pauses.
+        widgets.getViewFor(id).findViewById(R.id.button_playpause).performClick();
+        Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    @Test
+    public void aMediaButtonActsOnPlayback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BasePlayerActivity home = Device.playSlowHours(app);
+
+        // A headset's play/pause key, as Android sends it to the manifest's media button receiver.
+        sendKey(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);
+        Device.waitFor("mini player shows it", () -> !home.isPlaying());
+
+        // The next key skips; the play key plays.
+        sendKey(app, KeyEvent.KEYCODE_MEDIA_NEXT);
+        Device.waitFor("next song", () -> "Morning Tide".equals(Device.playingTitle()));
+        sendKey(app, KeyEvent.KEYCODE_MEDIA_PLAY);
+        Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Morning Tide", String.valueOf(home.nowPlayingTitle.getText()));
+    }
+
+    private static void sendKey(Application app, int keyCode) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        app.sendBroadcast(intent);
+    }
+}
