@@ -113,7 +113,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 }
             }
 
-            override fun onServiceDisconnected(cn: ComponentName) {
+            override fun onServiceDisconnected(cn: ComponentName?) {
                 Log.debug(TAG, "onServiceDisconnected")
                 // instance stays null from here until the next onServiceConnected.
                 instance = null

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +50,19 @@ public class BrowserTest {
         throw new AssertionError("no " + title + " in " + items);
     }
 
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
+    }
+
     @Test
     public void theTreeListsAlbumsAndPlaysOneByMediaId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Device.addSlowHours();
+        Device.addNorthernSongs();
         Device.boot(app);
-        Device.addSlowHours(app);
-        Device.addNorthernSongs(app);
+        // The program's start imports them.
+        Device.start(app, Device.launcherIntent(app));
 
         AtomicBoolean connected = new AtomicBoolean();
         MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AudioPlayerService.class),

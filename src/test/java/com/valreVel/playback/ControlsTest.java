@@ -29,6 +29,7 @@ import com.valreVel.providers.NGMediaStore;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public class ControlsTest {
 
     private static String shownTitle(BasePlayerActivity home) {
         return String.valueOf(home.nowPlayingTitle.getText());
+    }
+
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
     }
 
     @Test
@@ -128,10 +134,12 @@ public class ControlsTest {
     @Test
     public void queueEditsActAndShowInTheQueuePanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BasePlayerActivity home = Device.playSlowHours(app);
+        Device.addSlowHours();
+        Device.copyMedia("Music/City Lights/Blue Hour.flac");
+        Device.boot(app);
+        BasePlayerActivity home = Device.playAlbum(app, "Slow Hours");
         ArrayPlayQueue queue = home.getArrayPlayQueue();
-        // "Blue Hour" joins the library; the list's "play next" command puts it after the current song.
-        Device.addSong(app, "Music/City Lights/Blue Hour.flac", "Blue Hour", "Kai Holm", "City Lights", 1, 1000);
+        // A song of another album: the list's "play next" command puts it after the current song.
         long blueHour = Device.mediaId(app, "Blue Hour");
         home.handleMediaCommand(NGMediaStore.Media.mediaUri, new Long[] {blueHour}, R.id.menu_add_to_queue_next);
         Device.waitFor("queued", () -> queue.size() == 4);

@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import com.valreVel.start.Launcher;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -61,6 +63,7 @@ final class Device {
 
     /** The decoders of a device: each hands its input on as output (the sample bytes are not looked at). */
     static void installDecoders() {
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         for (String mime : new String[] {"audio/mpeg", "audio/flac", "audio/mp4a-latm", "audio/raw", "video/avc", "video/mp4v-es"}) {
             String name = "passthrough." + mime.replace('/', '.');
             MediaFormat format = new MediaFormat();
@@ -77,65 +80,34 @@ final class Device {
         }
     }
 
-    /** Copies a file of the test media (path under src/test/resources/media) into the device's storage. */
+    /**
+     * Copies a file of the test media (path under src/test/resources/media, or under
+     * src/test/resources/playback for the player's own: the 30 s album) into the device's storage.
+     */
     static File copyMedia(String path) throws Exception {
         File to = new File(Environment.getExternalStorageDirectory(), path);
         to.getParentFile().mkdirs();
-        try (InputStream in = Device.class.getResourceAsStream("/media/" + path)) {
+        InputStream found = Device.class.getResourceAsStream("/media/" + path);
+        try (InputStream in = found != null ? found : Device.class.getResourceAsStream("/playback/" + path)) {
             assertNotNull("no test media " + path, in);
             Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return to;
     }
 
-    /** A song row as the library import writes it (the tags of the test file). */
-    static ContentValues song(File file, String title, String artist, String album, int track, long durationMs) {
-        ContentValues v = new ContentValues();
-        v.put("Signature", "A|" + title + "|" + artist + "|" + album + "|" + track);
-        v.put("DateAdded", System.currentTimeMillis());
-        v.put("FileName", file.getName());
-        v.put("LocalPath", file.getAbsolutePath());
-        v.put("Size", file.length());
-        v.put("Type", 2);
-        v.put("MimeType", file.getName().endsWith(".flac") ? "audio/flac" : "audio/mpeg");
-        v.put("Title", title);
-        v.put("SortTitle", title);
-        v.put("ArtistName", artist);
-        v.put("AlbumName", album);
-        v.put("AlbumArtistName", artist);
-        v.putNull("ComposerName");
-        v.putNull("GenreName");
-        v.put("TrackNumber", track);
-        v.put("Duration", durationMs);
-        v.put("Flags", 1L);
-        return v;
-    }
-
-    /** An album of the test media (its songs in track order) on the device and in the library. */
-    static void addAlbum(Context context, String album, String artist, long durationMs, String... titles) throws Exception {
-        ArrayList<ContentValues> rows = new ArrayList<>();
-        for (int i = 0; i < titles.length; i++) {
-            File f = copyMedia("Music/" + album + "/0" + (i + 1) + " " + titles[i] + ".mp3");
-            rows.add(song(f, titles[i], artist, album, i + 1, durationMs));
-        }
-        MediaLibraryService.Companion.insertMedia(context, rows);
+    /** An album of the test media (its files, in track order) on the device; the program's import adds it at the start. */
+    static void addAlbum(String album, String... files) throws Exception {
+        for (String f : files) copyMedia("Music/" + album + "/" + f);
     }
 
     /** The album "Northern Songs": three songs of about 1 s. */
-    static void addNorthernSongs(Context context) throws Exception {
-        addAlbum(context, "Northern Songs", "Anna Berg", 1071, "First Light", "River Road", "Last Train");
+    static void addNorthernSongs() throws Exception {
+        addAlbum("Northern Songs", "01 First Light.mp3", "02 River Road.mp3", "03 Last Train.mp3");
     }
 
     /** The album "Slow Hours": three songs of 30 s (the album screen lists them by title: Evening Bell, Morning Tide, Noon Shade). */
-    static void addSlowHours(Context context) throws Exception {
-        addAlbum(context, "Slow Hours", "Lena Voss", 30168, "Morning Tide", "Noon Shade", "Evening Bell");
-    }
-
-    /** One song on the device and in the library. */
-    static void addSong(Context context, String path, String title, String artist, String album, int track, long durationMs) throws Exception {
-        ArrayList<ContentValues> rows = new ArrayList<>();
-        rows.add(song(copyMedia(path), title, artist, album, track, durationMs));
-        MediaLibraryService.Companion.insertMedia(context, rows);
+    static void addSlowHours() throws Exception {
+        addAlbum("Slow Hours", "01 Morning Tide.mp3", "02 Noon Shade.mp3", "03 Evening Bell.mp3");
     }
 
     /** The library id of the song with this title. */
@@ -192,13 +164,23 @@ final class Device {
         return main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    /** The device switched on: its decoders, and the services the program binds running. */
+    /** The player service stopped (its player released), so that nothing of a test runs on into the next one in this JVM. */
+    static void shutdown() {
+        if (player != null) {
+            try {
+                player.destroy();
+            } catch (RuntimeException ignored) {
+            }
+            player = null;
+        }
+    }
+
+    /** The device switched on: its decoders, and the services the program binds running (its media copied first). */
     static void boot(Application app) throws Exception {
-        // The program keeps its Room database in a static; each test's device gets a new one.
-        java.lang.reflect.Field db = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        // So is its one connection to the player's session.
+        shutdown();
+        // The device's media index and permissions, and a new process's statics (the launcher's set-up).
+        Launcher.setUpDevice(app);
+        // The program's one connection to the player's session is a static too.
         java.lang.reflect.Field connection = com.valreVel.cloudPlayer.MediaSessionConnection.class.getDeclaredField("instance");
         connection.setAccessible(true);
         connection.set(null, null);
@@ -209,14 +191,17 @@ final class Device {
 
     /** Starts the activity the intent names (resolved as Android resolves an implicit one); boot first. */
     @SuppressWarnings("unchecked")
-    static <T extends FragmentActivity> T start(Application app, Intent intent) throws ClassNotFoundException {
+    static <T extends FragmentActivity> T start(Application app, Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             assertNotNull("no activity answers " + intent, info);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
+        T activity = Robolectric.buildActivity(c, intent).setup().get();
+        // The library import the start runs (MediaLibraryService) has finished.
+        Launcher.awaitLibrary();
+        return activity;
     }
 
     /** The first shown RecyclerView under v (the drawer's menu is not shown while the drawer is closed). */
@@ -241,6 +226,22 @@ final class Device {
         shownList(activity.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(i).performClick();
     }
 
+    /** Taps the row of the list that fragment tag shows whose text holds text, once it is shown. */
+    static void tapRow(FragmentActivity activity, String tag, String text) throws Exception {
+        waitFor(tag + " row " + text, () -> rowWith(activity, tag, text) != null);
+        rowWith(activity, tag, text).performClick();
+    }
+
+    static View rowWith(FragmentActivity activity, String tag, String text) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        RecyclerView r = f != null && f.getView() != null ? shownList(f.getView()) : null;
+        if (r == null) return null;
+        for (int i = 0; i < r.getChildCount(); i++) {
+            if (Launcher.shownText(r.getChildAt(i)).contains(text)) return r.getChildAt(i);
+        }
+        return null;
+    }
+
     /** The player's state as its media session tells it to the screens. */
     static int sessionState() {
         PlaybackStateCompat state = player.get().mediaSession.getController().getPlaybackState();
@@ -258,21 +259,22 @@ final class Device {
      * tapped, its first song tapped; returns once the song plays.
      */
     static BasePlayerActivity playNorthernSongs(Application app) throws Exception {
+        addNorthernSongs();
         boot(app);
-        addNorthernSongs(app);
-        return playFirstAlbum(app);
+        return playAlbum(app, "Northern Songs");
     }
 
     /** As playNorthernSongs, with "Slow Hours": "Evening Bell" plays. */
     static BasePlayerActivity playSlowHours(Application app) throws Exception {
+        addSlowHours();
         boot(app);
-        addSlowHours(app);
-        return playFirstAlbum(app);
+        return playAlbum(app, "Slow Hours");
     }
 
-    private static BasePlayerActivity playFirstAlbum(Application app) throws Exception {
+    /** From the launcher: the album tapped, then its first song. */
+    static BasePlayerActivity playAlbum(Application app, String album) throws Exception {
         BasePlayerActivity home = start(app, launcherIntent(app));
-        tapRow(home, "AlbumsFragment", 0);
+        tapRow(home, "AlbumsFragment", album);
         tapRow(home, "AlbumFragment", 0);
         waitFor("playing", () -> sessionState() == PlaybackStateCompat.STATE_PLAYING);
         return home;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 16 from the start: the launcher's albums screen, an album picked, its songs, the first one played. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAlbumTest {
+
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
+    }
 
     @Test
     public void pickingAnAlbumPlaysItsFirstTrackAndTheMiniPlayerShowsIt() throws Exception {

@@ -12,6 +12,7 @@ import com.valreVel.cloudPlayer.ArrayPlayQueue;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionRouting.Controller.class, SessionRouting.Controls.class})
 public class QueueRestoreTest {
+
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
+    }
 
     @Test
     public void theQueueSurvivesAServiceRestart() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -16,13 +15,12 @@ import androidx.media3.common.Player;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
-import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.VideoPlayerActivity;
 import com.valreVel.cloudPlayer.VideosActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
+    }
+
     @Test
     public void aVideoPlaysFromTheVideosScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Device.boot(app);
         File clip = Device.copyMedia("Movies/Test Clip.mp4");
-        ContentValues v = Device.song(clip, "Test Clip", null, null, 0, 1000);
-        v.put("Type", 1);
-        v.put("MimeType", "video/mp4");
-        ArrayList<ContentValues> rows = new ArrayList<>();
-        rows.add(v);
-        MediaLibraryService.Companion.insertMedia(app, rows);
+        Device.boot(app);
 
         // From the launcher, the drawer's videos item opens the videos screen.
         BasePlayerActivity home = Device.start(app, Device.launcherIntent(app));

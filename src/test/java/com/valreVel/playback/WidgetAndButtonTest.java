@@ -17,6 +17,7 @@ import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MediaButtonReceiver;
 import com.valreVel.cloudPlayer.SmallWidgetProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +30,24 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = {SessionRouting.Controller.class, SessionRouting.Controls.class})
 public class WidgetAndButtonTest {
 
+    @After
+    public void stopPlayer() {
+        Device.shutdown();
+    }
+
     @Test
     public void aWidgetButtonActsOnPlayback() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Device.playSlowHours(app);
+        BasePlayerActivity home = Device.playSlowHours(app);
+        home.transportControls.pause();
+        Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         // The home screen places the widget: its provider (from the manifest) fills it in, then
         // asks the player for the song.
         int id = widgets.createWidget(SmallWidgetProvider.class, R.layout.small_widget);
         Device.waitFor("widget shows the song", () -> String.valueOf(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText()).contains("Evening Bell"));
 
-        // Its next button starts the player service with the next action.
+        // Its next button starts the player service with the next action (which plays on).
         widgets.getViewFor(id).findViewById(R.id.button_next).performClick();
         Device.waitFor("next song", () -> "Morning Tide".equals(Device.playingTitle()) && Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         Device.waitFor("widget shows the next song", () -> String.valueOf(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText()).contains("Morning Tide"));
