@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.cloudPlayer.BluetoothStateChangeReceiver;
+import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.cloudPlayer.MediaButtonReceiver;
 import com.valreVel.cloudPlayer.SmallWidgetProvider;
 
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 19 and 21: a home-screen widget's buttons and a headset's media button drive the player. */
+/** Jobs 19 and 21: a home-screen widget's buttons, a headset's media button and a Bluetooth connection drive the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionRouting.Controller.class, SessionRouting.Controls.class})
 public class WidgetAndButtonTest {
@@ -73,6 +77,23 @@ public class WidgetAndButtonTest {
         sendKey(app, KeyEvent.KEYCODE_MEDIA_PLAY);
         Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Morning Tide", String.valueOf(home.nowPlayingTitle.getText()));
+    }
+
+    @Test
+    public void aBluetoothConnectionStartsPlaybackWithTheAutoplaySetting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BLUETOOTH_CONNECT);
+        SettingsUtils.setBluetoothAutoplay(app, true);
+        BasePlayerActivity home = Device.playSlowHours(app);
+        home.transportControls.pause();
+        Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);
+
+        // A headset connects: the manifest's receiver gets the A2DP broadcast and plays.
+        Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .setComponent(new ComponentName(app, BluetoothStateChangeReceiver.class))
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        app.sendBroadcast(connected);
+        Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     private static void sendKey(Application app, int keyCode) {
