@@ -294,7 +294,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         setupDrawer();
         if (playerSheet != null) {
             // the sheet behaviour needs the coordinator layout of activity_base
-            if (allowsMiniPlayer() && supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+            if (supportsMiniPlayer() && isMiniPlayerAllowed() && playerSheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
                 setupPlayerSheet();
             } else {
                 playerSheet.setVisibility(View.GONE);
@@ -732,6 +732,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             MenuItem item = menu.add(Menu.NONE, SettingsUtils.navIds[i], i, titleId != 0 ? getString(titleId) : key);
             item.setCheckable(true);
         }
+        // the settings, below the screens
+        menu.add(Menu.CATEGORY_SECONDARY, R.id.nav_settings, SettingsUtils.navKeys.length, R.string.settings)
+                .setIcon(R.drawable.ic_menu_preferences);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (toolbar != null && showingDrawer) {
@@ -747,6 +750,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (id == getDefaultHeaderOffset()) {
             // back to the root of this screen
             getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            return true;
+        }
+        if (id == R.id.nav_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         Class target = null;
@@ -1028,6 +1035,18 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             searchView = new SearchView(getSupportActionBar() != null ? getSupportActionBar().getThemedContext() : this);
             searchView.setOnQueryTextListener(this);
+            // Closing the search may end the screen (a search-only screen finishes and keeps it open).
+            searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    return allowsMiniPlayer();
+                }
+            });
             String filter = ((BaseFragment)fragment).getFilter();
             if (filter != null && !filter.isEmpty()) {
                 searchItem.expandActionView();
