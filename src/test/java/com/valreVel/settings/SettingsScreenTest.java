@@ -98,12 +98,13 @@ public class SettingsScreenTest {
         assertEquals(SongsActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pick(f.findPreference("default_screen"), "albums"));
 
-        // the drawer's screens: only those chosen, in their order
+        // the drawer's screens: only those chosen, in their order, then the settings
         MultiSelectListPreference nav = f.findPreference("configure_nav");
         assertTrue(nav.callChangeListener(new HashSet<>(Arrays.asList("songs", "albums", "playlists"))));
         BasePlayerActivity withDrawer = (BasePlayerActivity) launch(app);
         Menu drawer = withDrawer.navigationView.getMenu();
-        assertEquals(3, drawer.size());
+        assertEquals(4, drawer.size());
+        assertEquals(R.id.nav_settings, drawer.getItem(3).getItemId());
         assertEquals(R.id.nav_albums, drawer.getItem(0).getItemId());
         assertEquals(R.id.nav_playlists, drawer.getItem(1).getItemId());
         assertEquals(R.id.nav_songs, drawer.getItem(2).getItemId());
