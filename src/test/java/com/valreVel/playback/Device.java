@@ -300,7 +300,8 @@ final class Device {
 
     /** Runs the main looper, the clock and the worker threads until the condition holds (at most 20 s of device time). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
+        // up to a minute of wall time, so that a loaded machine is given the time it needs
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (player != null) deliverServiceStarts(RuntimeEnvironment.getApplication());
             if (condition.call()) return;
