@@ -62,6 +62,17 @@ public class ArtworkKeyV2 extends ArtworkKey implements Parcelable {
 		return (stringId == null && mediaId == 0);
 	}
 	
+	/**
+	 * An empty key stands for any artwork.
+	 */
+	public boolean isWildcard() {
+		return isEmpty();
+	}
+
+	public String getSource() {
+		return stringId;
+	}
+
 	private boolean sameStringId(ArtworkKeyV2 rhs) {
 		return (rhs.stringId == null && stringId == null) || (rhs.stringId != null && rhs.stringId.equals(stringId));
 	}

@@ -35,4 +35,19 @@ public class AudioFocusHelper {
     public static boolean isFocusAvailable(Context context) {
         return PrefUtils.getBoolPref(context, "UPnPWiFiNotification", true);
     }
+
+    /**
+     * Last.fm hears what plays unless the user turned it off ("LastFmEnabled", on by default).
+     */
+    public static boolean isScrobblingEnabled(Context context) {
+        return PrefUtils.getBoolPref(context, "LastFmEnabled", true);
+    }
+
+    /**
+     * Playback pauses while another app holds the audio for a moment ("PauseOnTransientLoss", on
+     * by default).
+     */
+    public static boolean pauseOnTransientLoss(Context context) {
+        return PrefUtils.getBoolPref(context, "PauseOnTransientLoss", true);
+    }
 }

@@ -165,7 +165,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
     long currentAudioId = -1;
 
     DomainCallback domainCallback = new DomainCallbackImpl(this);
-    JobQueue jobQueue = new JobQueue(1, null, "MediaPlayerJobs");
+    JobQueue.Queue jobQueue = new JobQueue.Queue(1, null, "MediaPlayerJobs");
 
     private boolean foregroundStarted = false;
 
@@ -394,7 +394,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
      * shows a toast and leaves playback alone. Otherwise the local media domain opens at the first
      * row and plays.
      */
-    private void loadPlaylistById(long playlistId) {
+    void loadPlaylistById(long playlistId) {
         StringBuilder where = new StringBuilder();
         ArrayList<String> params = new ArrayList<String>();
         Uri uri = MediaUris.getPlaylistMembersUri(playlistId);
@@ -586,7 +586,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
             currentDomain.release();
         }
 
-        jobQueue.quit();
+        jobQueue.removeJobs(-1L, -1L);
         // openCurrentTrack checks jobQueue for null, since it may run after this point.
         jobQueue = null;
 
@@ -984,7 +984,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
      * Builds and sends the full state broadcast under the service lock. queuechanged prefetches
      * first and saves the full state. Other events save only the partial state.
      */
-    private void notifyChange(String what) {
+    void notifyChange(String what) {
         Intent intent = new Intent();
         synchronized (this) {
             final MediaDomain domain = currentDomain;
@@ -1262,7 +1262,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
             Log.d("MediaPlaybackService", "Queue set last played position: " + currentDomain + ", " + pos + ", " + position);
             if (pos != -1 && pos == lastPlayingId) {
                 LastPlayedSaver task = new LastPlayedSaver(this, currentDomain, pos, position);
-                jobQueue.postDelayed(task, 500);
+                jobQueue.scheduleJob(task, 500);
             }
         }
     }
@@ -1454,7 +1454,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         Log.d("MediaPlaybackService", "openCurrent");
         synchronized (this) {
             if (jobQueue != null) {
-                jobQueue.cancelJobs(1L);
+                jobQueue.removeJobs(-1L, 1L);
             }
             // Jobs tagged 1 are cancelled even when there is nothing to open.
             if (currentDomain == null || queueSize == 0 || (queue.length == 0)) {
@@ -1507,7 +1507,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         return Build.VERSION.SDK_INT >= 16;
     }
 
-    private Bitmap loadArtwork(ArtworkKeyV2 newArtworkKey, ArtworkKeyV2 lastArtworkKey) {
+    Bitmap loadArtwork(ArtworkKeyV2 newArtworkKey, ArtworkKeyV2 lastArtworkKey) {
         Bitmap notificationArtwork = null;
 
         newArtworkKey.getMediaId();
@@ -1532,7 +1532,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
     /**
      * A null bitmap clears lastArtworkKey so the next refresh reloads the artwork.
      */
-    private void applyArtwork(ArtworkKeyV2 artworkKey, Bitmap notificationArtwork) {
+    void applyArtwork(ArtworkKeyV2 artworkKey, Bitmap notificationArtwork) {
         boolean bigNotification = isJellyBeanOrLater();
         if (notificationArtwork != null) {
             notification.contentView.setBitmap(R.id.artwork, "setImageBitmap", notificationArtwork);
@@ -1664,7 +1664,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
 
         Log.d("MediaPlaybackService", "Updating notification.");
         if (isCurrentCached()) {
-            jobQueue.cancelJobs(3L);
+            jobQueue.removeJobs(-1L, 3L);
             Context context = getApplicationContext();
 
             final MediaDomain domain = currentDomain;
@@ -1822,7 +1822,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
                 renderer.start();
                 PlayTimeTracker job = new PlayTimeTracker(this, currentDomain, getCurrentId(), System.currentTimeMillis());
                 // The play-time job is posted to run 5 s after start.
-                jobQueue.postDelayed(job, 5000);
+                jobQueue.scheduleJob(job, 5000);
                 if (phoneCallMonitor != null) {
                     phoneCallMonitor.start();
                 }
@@ -2385,7 +2385,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
 
     public void setRating(int rating) {
         RatingUpdater job = new RatingUpdater(this, currentDomain, getCurrentId(), rating);
-        jobQueue.post(job);
+        jobQueue.addJob(job);
     }
 
     public String getCurrentTitle() {
@@ -2860,5 +2860,20 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
             }
         }
         return artwork;
+    }
+
+    /**
+     * The binder of clients in this process: it hands them the service itself.
+     */
+    public static class LocalBinder extends android.os.Binder {
+        private final MediaPlaybackService service;
+
+        public LocalBinder(MediaPlaybackService service) {
+            this.service = service;
+        }
+
+        public MediaPlaybackService getService() {
+            return service;
+        }
     }
 }

@@ -66,6 +66,18 @@ public class ValreVelApplication extends Application {
         return sCurrentTrackName;
     }
 
+    private com.valreVel.media.RendererManager mRendererManager;
+
+    /**
+     * The renderers the older playback service can play to, made on first use.
+     */
+    public synchronized com.valreVel.media.RendererManager getRendererManager() {
+        if (mRendererManager == null) {
+            mRendererManager = new com.valreVel.media.RendererManager();
+        }
+        return mRendererManager;
+    }
+
     public void SetTopVisible(boolean visible) {
         mTopVisible = visible;
     }
@@ -85,6 +97,11 @@ public class ValreVelApplication extends Application {
     /**
      * The album art size of the lists: a quarter of the screen's smaller side.
      */
+    public static int getArtworkSize() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        return Math.min(dm.widthPixels, dm.heightPixels) / 2;
+    }
+
     public static int getAlbumArtSize() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / 4;

@@ -32,6 +32,14 @@ public class RendererInfo {
     return data;
   }
 
+  public boolean isLocal() {
+    return "Local".equals(type);
+  }
+
+  public boolean isSameAs(RendererInfo other) {
+    return other != null && id.equals(other.id) && type.equals(other.type);
+  }
+
   @Override
   public String toString() {
     return type + ":" + id + " (" + name + ")";

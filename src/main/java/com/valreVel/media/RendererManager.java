@@ -1,0 +1,76 @@
+package com.valreVel.media;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The renderers the older playback service can play to, by RendererInfo id. Remote ones are added
+ * by their searchers (UPnP, AirPlay).
+ */
+public class RendererManager {
+  private final Map<String, MediaRenderer> renderers = new LinkedHashMap<>();
+  private final List<RendererEventListener> listeners = new ArrayList<>();
+  private boolean remoteSession = false;
+
+  public synchronized void addRenderer(MediaRenderer renderer) {
+    renderers.put(renderer.getId().getId(), renderer);
+    fireChanged();
+  }
+
+  public synchronized void clearRenderers(String type) {
+    boolean changed = renderers.values().removeIf(r -> type.equals(r.getId().getType()));
+    if (changed) {
+      fireChanged();
+    }
+  }
+
+  public void stopAllSearchers(Context ctx) {
+  }
+
+  /**
+   * The first of the given renderers that is known, null when none is.
+   */
+  public synchronized MediaRenderer getRenderer(RendererInfo[] infos) {
+    for (RendererInfo info : infos) {
+      MediaRenderer r = renderers.get(info.getId());
+      if (r != null) {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The active renderer first, then the known others.
+   */
+  public synchronized RendererInfo[] getRendererInfos(MediaRenderer active) {
+    List<RendererInfo> out = new ArrayList<>();
+    if (active != null) {
+      out.add(active.getId());
+    }
+    for (MediaRenderer r : renderers.values()) {
+      if (active == null || !r.getId().isSameAs(active.getId())) {
+        out.add(r.getId());
+      }
+    }
+    return out.toArray(new RendererInfo[0]);
+  }
+
+  public synchronized void startRemoteSession(Context ctx) { remoteSession = true; }
+
+  public synchronized void endRemoteSession(Context ctx) { remoteSession = false; }
+
+  public synchronized void addListener(RendererEventListener l) { listeners.add(l); }
+
+  public synchronized void removeListener(RendererEventListener l) { listeners.remove(l); }
+
+  private void fireChanged() {
+    for (RendererEventListener l : new ArrayList<>(listeners)) {
+      l.onRenderersChanged();
+    }
+  }
+}
