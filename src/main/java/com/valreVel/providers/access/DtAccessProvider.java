@@ -195,7 +195,7 @@ public class DtAccessProvider extends ContentProvider {
 
 		// only include "normal" playlists
 		String selection = 
-			"MediaCollectionType" + 
+			"Type" + 
 				"=" +  DtMediaStore.MediaCollectionType.Normal.Value();
 		
     	Cursor mediaCollectionCursor = null;
