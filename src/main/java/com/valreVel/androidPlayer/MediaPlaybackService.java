@@ -402,7 +402,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         params.add(String.valueOf(DtMediaStore.MediaType.Audio.ordinal()));
         params.add(String.valueOf(DtMediaStore.MediaType.Video.ordinal()));
         String[] selectionArgs = params.toArray(new String[params.size()]);
-        Cursor cursor = getContentResolver().query(uri, null, where.toString(), selectionArgs, "PlayOrder");
+        Cursor cursor = getContentResolver().query(uri, new String[] { "MediaId" }, where.toString(), selectionArgs, "PlayOrder");
         if (cursor.getCount() == 0) {
             // nothing to play in this list
             Log.d("MediaPlaybackService", "Attempted to play empty playlist");
@@ -413,7 +413,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         long [] tracks = new long[cursor.getCount()];
         int order_index = 0;
         while (cursor.moveToNext()) {
-            tracks[order_index++] = cursor.getInt(cursor.getColumnIndex("_id"));
+            tracks[order_index++] = cursor.getInt(cursor.getColumnIndex("MediaId"));
         }
         openDomain(MediaDomain.Type.DtMedia, tracks, 0);
         play();
