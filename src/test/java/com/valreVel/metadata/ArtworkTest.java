@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valreVel.settings.Ui;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.ArtworkCache;
 import com.valreVel.cloudPlayer.ArtworkPickerActivity;

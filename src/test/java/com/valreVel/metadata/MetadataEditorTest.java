@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valreVel.settings.Ui;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MetadataEditorActivity;

@@ -14,28 +14,28 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 /** What a user's taps come to in these tests: a dialog's buttons, and time passing for the program's threads. */
-final class Ui {
+public final class Ui {
 
     private Ui() {}
 
-    static AlertDialog dialog(FragmentActivity activity, String tag) {
+    public static AlertDialog dialog(FragmentActivity activity, String tag) {
         idle();
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, f);
         return (AlertDialog) f.getDialog();
     }
 
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
     }
 
-    static void pressPositive(FragmentActivity activity, String tag) {
+    public static void pressPositive(FragmentActivity activity, String tag) {
         press(dialog(activity, tag), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Lets the program's worker threads and the main looper run until quiet (a few seconds of program time). */
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(50);
