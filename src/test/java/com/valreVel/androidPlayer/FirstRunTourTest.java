@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valreVel.older2.OldStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class FirstRunTourTest {
 
     private static FirstRunActivity startTour(Context context) throws Exception {
-        FirstRunActivity tour = OlderStart.<FirstRunActivity>screen(context, new Intent(context, FirstRunActivity.class)).get();
+        FirstRunActivity tour = OldStart.<FirstRunActivity>activity((android.app.Application) context.getApplicationContext(), new Intent(context, FirstRunActivity.class)).get();
         // The library look-up runs on the tour's own executor and reports back on the main thread.
         tour.backgroundExecutor.shutdown();
         assertTrue(tour.backgroundExecutor.awaitTermination(10, TimeUnit.SECONDS));

@@ -21,13 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts a screen of the older version from its intent, as Android does: only what the manifest declares answers. */
-final class OldStart {
+public final class OldStart {
 
     private OldStart() {}
 
     /** The activity the manifest declares for the intent (explicit or implicit), built up to the resumed state (unless it finishes in onCreate). */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> activity(Application app, Intent intent) throws ClassNotFoundException {
+    public static <T extends Activity> ActivityController<T> activity(Application app, Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull("the manifest declares no activity for " + intent, info);
         ActivityInfo a = info.activityInfo;
