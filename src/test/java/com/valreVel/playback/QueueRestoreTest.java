@@ -36,7 +36,8 @@ public class QueueRestoreTest {
         home.transportControls.skipToNext();
         Device.waitFor("second song", () -> "Morning Tide".equals(Device.playingTitle()) && Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         home.transportControls.seekTo(12000);
-        Device.waitFor("seeked", () -> Device.player.get().getCurrentPosition() >= 12000);
+        Device.waitFor("seeked", () -> Device.player.get().getCurrentPosition() >= 12000
+                && Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         // Pausing saves the position and the queue.
         home.transportControls.pause();
         Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);

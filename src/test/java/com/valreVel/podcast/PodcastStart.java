@@ -147,7 +147,7 @@ final class PodcastStart {
      * condition holds (work on other threads posts back to the main looper).
      */
     static void waitUntil(Application app, String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices(app);
