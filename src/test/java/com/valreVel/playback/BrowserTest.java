@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +64,7 @@ public class BrowserTest {
         Device.addNorthernSongs();
         Device.boot(app);
         // The program's start imports them.
-        Device.start(app, Device.launcherIntent(app));
+        Device.start(app, Launcher.launcherIntent(app));
 
         AtomicBoolean connected = new AtomicBoolean();
         MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AudioPlayerService.class),

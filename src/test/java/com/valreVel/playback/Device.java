@@ -156,14 +156,6 @@ final class Device {
         bindPlayerForBrowsers(app);
     }
 
-    /** The launcher intent resolved through the PackageManager, as Android resolves it. */
-    static Intent launcherIntent(Context context) {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().resolveActivity(main, 0);
-        assertNotNull("no MAIN/LAUNCHER activity in the manifest", info);
-        return main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
     /** The player service stopped (its player released), so that nothing of a test runs on into the next one in this JVM. */
     static void shutdown() {
         if (player != null) {
@@ -273,7 +265,7 @@ final class Device {
 
     /** From the launcher: the album tapped, then its first song. */
     static BasePlayerActivity playAlbum(Application app, String album) throws Exception {
-        BasePlayerActivity home = start(app, launcherIntent(app));
+        BasePlayerActivity home = start(app, Launcher.launcherIntent(app));
         tapRow(home, "AlbumsFragment", album);
         tapRow(home, "AlbumFragment", 0);
         waitFor("playing", () -> sessionState() == PlaybackStateCompat.STATE_PLAYING);

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,7 @@ public class MissingFileTest {
         Application app = RuntimeEnvironment.getApplication();
         Device.addSlowHours();
         Device.boot(app);
-        BasePlayerActivity home = Device.start(app, Device.launcherIntent(app));
+        BasePlayerActivity home = Device.start(app, Launcher.launcherIntent(app));
 
         // After the import, the album screen's first song's file is deleted and its second one's
         // is overwritten with random bytes (the test media's Broken.mp3).

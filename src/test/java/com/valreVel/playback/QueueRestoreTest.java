@@ -13,6 +13,8 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 
 import org.junit.After;
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,7 +59,7 @@ public class QueueRestoreTest {
         assertEquals(12000, service.getCurrentPosition(), 500);
 
         // A new player screen shows it in its mini player and plays it on.
-        BasePlayerActivity again = Device.start(app, Device.launcherIntent(app));
+        BasePlayerActivity again = Device.start(app, Launcher.launcherIntent(app));
         Device.waitFor("mini player", () -> "Morning Tide".contentEquals(again.nowPlayingTitle.getText()));
         assertTrue(again.isPlayerVisible());
         again.miniPlayButton.performClick();

@@ -21,6 +21,8 @@ import com.valreVel.cloudPlayer.VideosActivity;
 import java.io.File;
 
 import org.junit.After;
+import com.valreVel.start.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +45,7 @@ public class VideoTest {
         Device.boot(app);
 
         // From the launcher, the drawer's videos item opens the videos screen.
-        BasePlayerActivity home = Device.start(app, Device.launcherIntent(app));
+        BasePlayerActivity home = Device.start(app, Launcher.launcherIntent(app));
         Menu menu = home.navigationView.getMenu();
         home.onNavigationItemSelected(menu.findItem(R.id.nav_videos));
         Intent next = shadowOf(home).getNextStartedActivity();

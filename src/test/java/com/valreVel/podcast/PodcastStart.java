@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +23,8 @@ import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.providers.NGPodcastStore;
+
+import com.valreVel.start.Launcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -124,12 +125,9 @@ final class PodcastStart {
     static FragmentActivity openFromDrawer(Application app, int navItemId) throws Exception {
         runBoundServices(app);
         relayToDescendants(app);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        assertNotNull(info);
-        main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent main = Launcher.launcherIntent(app);
         BasePlayerActivity home = (BasePlayerActivity) Robolectric.buildActivity(
-                (Class<? extends FragmentActivity>) Class.forName(info.activityInfo.name), main).setup().get();
+                (Class<? extends FragmentActivity>) Class.forName(main.getComponent().getClassName()), main).setup().get();
         MenuItem item = home.navigationView.getMenu().findItem(navItemId);
         home.onNavigationItemSelected(item);
         return start(shadowOf(home).getNextStartedActivity());

@@ -1,6 +1,5 @@
 package com.valreVel.radio;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -18,6 +16,8 @@ import com.valreVel.cloudPlayer.ArtworkService;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.MediaLibraryService;
+
+import com.valreVel.start.Launcher;
 
 import org.robolectric.Robolectric;
 
@@ -45,12 +45,9 @@ final class RadioStart {
     @SuppressWarnings("unchecked")
     static FragmentActivity openFromDrawer(Application app, int navItemId) throws Exception {
         runBoundServices(app);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        assertNotNull(info);
-        main.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent main = Launcher.launcherIntent(app);
         BasePlayerActivity home = (BasePlayerActivity) Robolectric.buildActivity(
-                (Class<? extends FragmentActivity>) Class.forName(info.activityInfo.name), main).setup().get();
+                (Class<? extends FragmentActivity>) Class.forName(main.getComponent().getClassName()), main).setup().get();
         MenuItem item = home.navigationView.getMenu().findItem(navItemId);
         home.onNavigationItemSelected(item);
         return start(shadowOf(home).getNextStartedActivity());
