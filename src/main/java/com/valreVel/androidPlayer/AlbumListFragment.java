@@ -189,15 +189,15 @@ public class AlbumListFragment extends BaseListFragment implements
                 "SortAlbumName"
         };
         
-        Uri media_uri;
-        if (mArtistId != -1) {
-        	media_uri = DtMediaStore.Artist.Albums.getContentUri(mArtistId);
-        } else {
-        	media_uri = DtMediaStore.Album.CONTENT_URI;
-        }
+        // The library serves no artists/#/albums: an artist's albums are those of its songs.
+        Uri media_uri = DtMediaStore.Album.CONTENT_URI;
         
         String where = null;
         String whereArgs[] = null;
+        if (mArtistId != -1) {
+        	where = "_id IN (SELECT AlbumId FROM Media WHERE ArtistId=?)";
+        	whereArgs = new String[] { String.valueOf(mArtistId) };
+        }
         if (mFilter != null) {
             StringBuilder w = new StringBuilder();
             // Every space-separated word must occur somewhere in album name followed by artist
@@ -211,6 +211,14 @@ public class AlbumListFragment extends BaseListFragment implements
                 w.append("AlbumName" + "||")
                 .append("ArtistName" + " LIKE ?");
                 whereArgs[i] = "%"+searchWords[i]+"%";
+            }
+            if (where != null) {
+                // the artist's id stays the first argument
+                String[] args = new String[whereArgs.length + 1];
+                args[0] = String.valueOf(mArtistId);
+                System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
+                whereArgs = args;
+                w.insert(0, where + " AND (").append(")");
             }
             where = w.toString();
         }

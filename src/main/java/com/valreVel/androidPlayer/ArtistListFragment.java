@@ -167,9 +167,9 @@ public class ArtistListFragment extends BaseListFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] cols = new String[] {
-                "_id", "ArtistName",
+                "_id", "Name AS ArtistName",
                 "AlbumCount", "MediaCount",
-                "SortArtistName"
+                "SortName AS SortArtistName"
         };
         
         String where = null;

@@ -859,7 +859,7 @@ public final class ArtworkUtils {
 	    		
 	    		// The track may have changed while artwork was being loaded, so the id is checked
 	    		// here and again on the UI thread before the view is updated.
-	    		if(id == service.getAudioId()) {
+	    		if(id == service.getCurrentId()) {
 	    			final BitmapDrawable btmp;
 	    		    if(bm == null) {
 	    		        setDefaultArt(service, activity);
@@ -871,7 +871,7 @@ public final class ArtworkUtils {
 	    		    activity.runOnUiThread(new Runnable() {
 	    		        @Override
 	    		        public void run() {
-	    			        if(id == service.getAudioId()) {
+	    			        if(id == service.getCurrentId()) {
 	    			            DTNowPlaying np = (DTNowPlaying)activity.findViewById(R.id.nowplaying);
 	    			            if(np != null) {
 	    			                np.setArtwork(btmp.getBitmap());

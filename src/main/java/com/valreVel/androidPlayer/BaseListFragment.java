@@ -64,6 +64,36 @@ public abstract class BaseListFragment extends ListFragment implements Handler.C
 	private int mNoMediaImageResId = 0;
 	private int mPreviousCount = 0;
 	
+	/**
+	 * How the host shows the list: with its section header, with artwork, sortable, with a
+	 * shuffle entry, with an "all" entry. Set before the fragment is added.
+	 */
+	protected boolean mShowHeader = false;
+	protected boolean mShowArtwork = false;
+	protected boolean mSortable = false;
+	protected boolean mShowShuffle = false;
+	protected boolean mShowAllEntry = false;
+
+	public void setShowHeader(boolean showHeader) {
+		mShowHeader = showHeader;
+	}
+
+	public void setShowArtwork(boolean showArtwork) {
+		mShowArtwork = showArtwork;
+	}
+
+	public void setSortable(boolean sortable) {
+		mSortable = sortable;
+	}
+
+	public void setShowShuffle(boolean showShuffle) {
+		mShowShuffle = showShuffle;
+	}
+
+	public void setShowAllEntry(boolean showAllEntry) {
+		mShowAllEntry = showAllEntry;
+	}
+
 	protected OnItemClick.Listener mOnItemClickListener = null;
 	public void setOnItemClickListener(OnItemClick.Listener onItemClickListener) {
 		mOnItemClickListener = onItemClickListener;

@@ -297,10 +297,9 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
 	    	}
 	    	else if ( mMediaType == DtMediaStore.MediaType.Video.ordinal() ) {
 	    		if ( cursor.moveToPosition(i) ) {
-	    			final int containerFormatIndex=cursor.getColumnIndex( "ContainerFormat" );
-	    			// The container format decides the MIME type given to the video player.
-	    			final int containerType=cursor.getInt( containerFormatIndex );
-	    			final String mimeType=MediaFile.getVideoMimeTypeForDtContainerType(containerType);
+	    			// The library's MIME type is given to the video player.
+	    			final int mimeTypeIndex=cursor.getColumnIndex( "MimeType" );
+	    			final String mimeType=cursor.getString( mimeTypeIndex );
 	
 	    				Intent videoIntent=new Intent(getActivity(),VideoPlaybackActivity.class);
 	    			videoIntent.setDataAndType(ContentUris.withAppendedId(DtMediaStore.Media.CONTENT_URI,id),mimeType);
@@ -524,10 +523,10 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
 	
     private String [] mMediaColumns = { "_id", "Title", 
     		"ArtistName", "Duration", "Type", 
-    		"ContainerFormat", "SortTitle" };
+    		"MimeType", "SortTitle" };
     private String [] mPlaylistColumns = { "_id", "Title", 
     		"ArtistName", "Duration", "Type", 
-    		"ContainerFormat", "SortTitle",
+    		"MimeType", "SortTitle",
     		"PlayOrder", "MediaId" };
 	
 
@@ -567,22 +566,22 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
     		uri = DtMediaStore.Media.CONTENT_URI;
     		sortOrder = "SortTitle COLLATE UNICODE";
     		
+       		// The library's media table holds no podcast episodes, so no Kind test is needed.
        		where.append( "Type=?" );
-       		where.append( " AND " ).append( "Kind=?" );
        		whereArgList.add( String.valueOf( mMediaType ) );
-       		whereArgList.add( String.valueOf( DtMediaStore.MediaKind.Normal.ordinal() ) );
     		
     		if ( mPlaylistId == -2 ) {
-    			where.append( " AND " ).append( "ImportDate > ?" );
-    			// show media added in the last two weeks.
-    			final int howRecent = 14 * 24 * 3600;
-    			final long then = System.currentTimeMillis() / 1000L - howRecent;
+    			where.append( " AND " ).append( "DateAdded > ?" );
+    			// show media added in the last two weeks (DateAdded is in milliseconds).
+    			final long howRecent = 14L * 24 * 3600 * 1000;
+    			final long then = System.currentTimeMillis() - howRecent;
     			whereArgList.add( String.valueOf( then ) );
-    			sortOrder = "ImportDate DESC";
+    			sortOrder = "DateAdded DESC";
     		}
     		else if (mPlaylistId == -3 ) {
-    			where.append( " AND Rating > ?" );
-    			whereArgList.add( "60" );
+    			// the library rates 0 to 5, as its own top rated list reads it
+    			where.append( " AND UserRating > ?" );
+    			whereArgList.add( "3" );
     			noMediaTextResId = R.string.empty_top_rated;
     		}
     		else if ( mPlaylistId == -4 ) {

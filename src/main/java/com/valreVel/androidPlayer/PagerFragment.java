@@ -138,8 +138,8 @@ public class PagerFragment extends Fragment implements ViewPager.OnPageChangeLis
 		DTView.setLayerType( mPagerHeader, View.LAYER_TYPE_SOFTWARE, null );
 		mPagerHeader.attachPager( mPager, getStartPage(), getTitles() );
 		
-		view.setDrawingOrder( 1, 0 );
-		view.setDrawingOrder( 0, 1 );
+		view.setChildOrder( 1, 0, view.getChildCount() );
+		view.setChildOrder( 0, 1, view.getChildCount() );
 		return view;
 	}
 	

@@ -103,12 +103,12 @@ public class PlaylistListFragment extends BaseListFragment {
         String cols[] = new String[] {
         "_id",
         "Name",
-        "MediaCollectionType"
+        "Type AS MediaCollectionType"
         };
         
         StringBuilder where = new StringBuilder();
         ArrayList<String> whereArgList = new ArrayList<String>();
-        where.append("MediaCollectionType" + "=?");
+        where.append("Type" + "=?");
         whereArgList.add(String.valueOf(DtMediaStore.MediaCollectionType.Normal.Value()));
         
         if(mFilter != null) {

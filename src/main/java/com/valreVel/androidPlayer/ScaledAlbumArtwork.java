@@ -302,7 +302,7 @@ public class ScaledAlbumArtwork extends Handler {
 
         if (completedFile.exists()) {
             try {
-                byte[] data = FileUtils.readFile(completedFile);
+                byte[] data = FileUtils.readFileBytes(completedFile);
 
                 if (data != null) {
                     String[] split = TextUtils.split(new String(data), ",");
@@ -358,7 +358,7 @@ public class ScaledAlbumArtwork extends Handler {
         if (album != null && artist != null &&
                 !"<unknown>".equals(album) && !"<unknown>".equals(artist)) {
             String key = album.toLowerCase() + "|" + artist.toLowerCase();
-            hash = CryptoUtils.md5(key.getBytes());
+            hash = CryptoUtils.digestHex(key.getBytes());
         }
 
         return hash;

@@ -143,6 +143,34 @@ public class ScrollItem {
 		this.position = position;
 	}
 
+	public int getIdx() {
+		return position;
+	}
+
+	public long getId() {
+		return requestId;
+	}
+
+	public void setId(long id) {
+		requestId = id;
+	}
+
+	public String getTextOne() {
+		return label;
+	}
+
+	public void setTextOne(String text) {
+		label = text;
+	}
+
+	public String getTextTwo() {
+		return subLabel;
+	}
+
+	public void setTextTwo(String text) {
+		subLabel = text;
+	}
+
 	public int getCacheSlot() {
 		return cacheSlot;
 	}

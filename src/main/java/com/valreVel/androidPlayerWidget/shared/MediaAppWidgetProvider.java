@@ -285,7 +285,7 @@ public abstract class MediaAppWidgetProvider extends AppWidgetProvider {
         artWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, artWidth, metrics);
         artHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, artHeight, metrics);
         
-		Bitmap b = ArtworkUtils.getArtwork( ctx, id, album_id, artWidth, artHeight);				
+		Bitmap b = ArtworkUtils.getArtwork( ctx, id, ArtworkUtils.ArtworkKind.Audio, artWidth, artHeight);				
 		if( b == null ){
 			b = getDefaultArt( ctx );
 		} else {
