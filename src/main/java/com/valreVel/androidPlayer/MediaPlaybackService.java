@@ -2612,6 +2612,13 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         return currentDomain != null && currentDomain.getType() == MediaDomain.Type.DtMagicRadio;
     }
 
+    /**
+     * The id of the radio station playing, -1 when the queue is not a radio station.
+     */
+    public long getStationId() {
+        return currentDomain != null && currentDomain.getType() == MediaDomain.Type.DtRadio ? getCurrentId() : -1;
+    }
+
     public int getRadioIndex() {
         return isMagicRadio() ? ((DtMagicRadioDomain) currentDomain).getRadioIndex(getCurrentId()) : -1;
     }

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valreVel.animation.DTRotateAnimation;
+import com.valreVel.cloudPlayer.EqualizerActivity;
 import com.valreVel.helpers.HttpHelper;
 import com.valreVel.providers.media.DtMediaProvider;
 import com.valreVel.providers.media.DtMediaProviderUtil;
@@ -235,21 +236,32 @@ public final class MusicUtils {
 
     public static long getCurrentAlbumId() {
         if (sService != null) {
-            return sService.getAlbumId();
+            return sService.getCurrentAlbumId();
         }
         return -1;
     }
 
     public static long getCurrentArtistId() {
         if (sService != null) {
-            return sService.getArtistId();
+            // The service keeps no artist id: it is read from the library row of the current item.
+            Cursor c = sService.getContentResolver().query(DtMediaStore.Media.getContentUri(sService.getCurrentId()),
+                    new String[] { "ArtistId" }, null, null, null);
+            if (c != null) {
+                try {
+                    if (c.moveToFirst()) {
+                        return c.getLong(0);
+                    }
+                } finally {
+                    c.close();
+                }
+            }
         }
         return -1;
     }
 
     public static long getCurrentAudioId() {
     	if (sService != null) {
-            return sService.getAudioId();
+            return sService.getCurrentId();
         }
         return -1;
     }
@@ -340,7 +352,7 @@ public final class MusicUtils {
     }
 
     public static boolean isMusicLoaded() {
-    	return sService != null && sService.getPath() != null;
+    	return sService != null && sService.getCurrentPathName() != null;
     }
     
     /**
@@ -479,7 +491,7 @@ public final class MusicUtils {
     		return 0;
     	}
     	else {
-    		return (sService.getRating() / MusicUtils.RATING_FACTOR) + 1;
+    		return (sService.getCurrentRating() / MusicUtils.RATING_FACTOR) + 1;
     	}
     }
     
@@ -1219,9 +1231,9 @@ public final class MusicUtils {
     				playAll(context, from, position, false);
     			else {
         			Uri trackUri = ContentUris.withAppendedId(DtMediaStore.Media.CONTENT_URI, id);
-        			if (sService.getAudioId() != id) {
+        			if (sService.getCurrentId() != id) {
         				sService.stop();
-        				sService.open(trackUri.toString(), notificationTap);
+        				sService.openUrl(trackUri.toString(), notificationTap);
         			}
         			if (!sService.isPlaying())
         				sService.play();
@@ -1336,7 +1348,7 @@ public final class MusicUtils {
                 if(sService.getRepeatMode() == 1)
                     sService.setRepeatMode(0);
             }
-            long curid = sService.getAudioId();
+            long curid = sService.getCurrentId();
             int curpos = sService.getQueuePosition();
             // Tapping the track that is already current, in an identical queue, only resumes
             // playback instead of rebuilding the queue and restarting the track.
@@ -1362,7 +1374,7 @@ public final class MusicUtils {
             }
             // Passing -1 when shuffling lets the service choose the first track rather than the
             // caller.
-            sService.open(list, force_shuffle ? -1 : position);
+            sService.openDomain(MediaDomain.Type.DtMedia, list, force_shuffle ? -1 : position);
             sService.play();
         } finally {
     		Intent intent = new Intent(context, MediaPlaybackActivity.class)
@@ -1384,7 +1396,7 @@ public final class MusicUtils {
     		try {
     			if(service.getStationId() != id) {
     				service.stop();
-    				service.openStation(id);
+    				service.openDomain(MediaDomain.Type.DtRadio, new long[] { id }, 0);
     			}
     			else if (!service.isPlaying() && !service.isBuffering()) {
     	            service.play();
@@ -1418,7 +1430,7 @@ public final class MusicUtils {
      * Removes the whole queue from index 0 to the end.
      */
     public static void clearQueue() {
-    	sService.removeTracks(0, Integer.MAX_VALUE);
+    	sService.removeIds(sService.getQueue());
     }
 
     /**
@@ -1428,7 +1440,7 @@ public final class MusicUtils {
         if (sService == null) {
             return;
         }
-        sService.enqueue(list, 3);
+        sService.openQueue(MediaDomain.Type.DtMedia, list, 3);
         String message = context.getResources().getQuantityString(R.plurals.NNNtrackstoplayqueue, list.length, Integer.valueOf(list.length));
         Toast addPlaylistSuccess = makeToast(context, message, Toast.LENGTH_SHORT);
         addPlaylistSuccess.show();
@@ -1619,7 +1631,7 @@ public final class MusicUtils {
                 // remove the track from the play queue
                 long id = c.getLong(0);
                 if (sService != null) {
-                    sService.removeTrack(id);
+                    sService.removeIds(new long[] { id });
                 }
                 c.moveToNext();
             }
@@ -1950,8 +1962,8 @@ public final class MusicUtils {
 			if (sService != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				nowPlayingView.setVisibility(View.VISIBLE);
 				nowPlayingView.setOnClickListener(mNowPlayingClickListener);
-				String track = sService.getTrackName();
-				String artist = sService.getArtistName();
+				String track = sService.getCurrentTitle();
+				String artist = sService.getCurrentArtist();
 				if (track == null)
 					track = "";
 				if (artist == null)
@@ -1972,7 +1984,8 @@ public final class MusicUtils {
 						tv.setText(sb);
 		                tv.setSelected(true);
 					}
-					ArtworkUtils.updateNowPlayingArtwork(activity, sService.getAudioId());
+					// TEMPORARY (knot): ArtworkUtils comes into the build with the older list screens (lists); restore then.
+					// ArtworkUtils.updateNowPlayingArtwork(activity, sService.getCurrentId());
 				}
 			}
 			else {

@@ -575,4 +575,75 @@ public final class SystemUtils
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
+
+    /** Product ids of the older version's in-app items (AudioVolumeService); the ids hold their item names. */
+    public static final String AUDIO_AFFINITY = "audio_affinity";
+    public static final String AUDIO_AFFINITY_LOW = "audio_affinity_low";
+    public static final String AUDIO_MODE_MAX = "audio_affinity_mode_max";
+    public static final String REMOTE_VOLUME = "remote_volume";
+    public static final String REMOTE_VOLUME_LOW = "remote_volume_low";
+    public static final String REMOTE_VOLUME_HIGH = "remote_volume_high_audio_affinity";
+    public static final String REMOTE_VOLUME_MAX = "remote_volume_max_audio_affinity";
+    public static final String REMOTE_VOLUME_MIN = "remote_volume_min_audio_affinity";
+    /** The billing test item that always answers purchased (debug builds buy it instead). */
+    public static final String AUDIO_FILTER = "android.test.purchased";
+    /** The device value that a saved artwork purchase is bound to, and its encoder. */
+    public static final String AUDIO_CLASS = "com.valreVel.util.SystemUtils";
+    public static final String AUDIO_RESPONSE_UPDATE = "getDeviceId";
+    public static final String VOLUME_CLASS = "android.util.Base64";
+    public static final String VOLUME_RESPONSE_HANDLER = "encodeToString";
+
+    /**
+     * The intent that starts this package's launcher screen; null when it has none.
+     */
+    public static Intent getLaunchIntent(final Context context)
+    {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    public static boolean isKindleFire()
+    {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL != null && Build.MODEL.startsWith("Kindle");
+    }
+
+    /**
+     * True when the app was installed from the Amazon store.
+     */
+    public static boolean isAmazonApp(final Context context)
+    {
+        try
+        {
+            return "com.amazon.venezia".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+        }
+        catch (final Exception e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The device's accounts of the given type; null when they can't be read.
+     */
+    public static Object[] getAccounts(final Context context, final String type)
+    {
+        try
+        {
+            return android.accounts.AccountManager.get(context).getAccountsByType(type);
+        }
+        catch (final Exception e)
+        {
+            Log.e("SystemUtils", "failed to read accounts", e);
+            return null;
+        }
+    }
+
+    /**
+     * Enables or disables one of this package's components (by class name), keeping the app running.
+     */
+    public static void setComponentEnabled(final Context context, final String className, final boolean enabled)
+    {
+        context.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(context, className),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
 }

@@ -1,18 +1,23 @@
 package com.valreVel.widget;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -99,6 +104,123 @@ public class DTBreadcrumb extends RelativeLayout {
 
 	protected DTBreadcrumb() {
 		super(null);
+	}
+
+	public DTBreadcrumb(Context context) {
+		super(context);
+		init(context);
+	}
+
+	public DTBreadcrumb(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+
+	public DTBreadcrumb(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+
+	private void init(Context context) {
+		setWillNotDraw(false);
+		density = context.getResources().getDisplayMetrics().density;
+		state = new DTBreadcrumb$State();
+
+		titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		titlePaint.setColor(Color.WHITE);
+		titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+		topGradientPaint = new Paint();
+		highlightPaint = new Paint();
+		highlightLinePaint = new Paint();
+		highlightLinePaint.setColor(Color.parseColor("#ff101010"));
+		bottomLinePaint = new Paint();
+		bottomLinePaint.setColor(Color.BLACK);
+		overlayPaint = new Paint();
+
+		applyStyle(context.getResources());
+	}
+
+	/**
+	 * The older screens' form: leftIconId is the icon of the screen that opened this one (-1: the
+	 * home icon), iconId the current screen's icon (-1: none). Flag 2 asks for no bottom
+	 * separator, which only the media router style draws.
+	 */
+	public void setState(int leftIconId, int iconId, String title, int flags) {
+		DTBreadcrumb$State newState = new DTBreadcrumb$State(iconId, title, false);
+		newState.leftIconId = leftIconId;
+		newState.style = state.style;
+		setState(newState);
+		applyStyle(getResources());
+	}
+
+	private OnClickListener homeClickListener;
+	private OnClickListener backClickListener;
+
+	/**
+	 * The left region goes home, or back when it shows the icon of the screen that opened this
+	 * one.
+	 */
+	public void setHomeClickListener(View.OnClickListener listener) {
+		homeClickListener = listener;
+		setLeftClickListener(crumbClickListener);
+	}
+
+	public void setBackClickListener(View.OnClickListener listener) {
+		backClickListener = listener;
+		setLeftClickListener(crumbClickListener);
+	}
+
+	private final OnClickListener crumbClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			OnClickListener listener = state.leftIconId != -1 && backClickListener != null ? backClickListener : homeClickListener;
+			if (listener != null) {
+				listener.onClick(v);
+			}
+		}
+	};
+
+	/**
+	 * A focused search field takes more of the bar, so the title gets less room.
+	 */
+	static class QueryFocusListener implements View.OnFocusChangeListener {
+		private final DTBreadcrumb breadcrumb;
+
+		QueryFocusListener(DTBreadcrumb breadcrumb) {
+			this.breadcrumb = breadcrumb;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			breadcrumb.searchShrunk = hasFocus;
+			breadcrumb.invalidate();
+		}
+	}
+
+	/**
+	 * The media router style's background: its noise pattern tiled over the bar.
+	 */
+	static class NoiseDrawable extends BitmapDrawable {
+		NoiseDrawable(DTBreadcrumb breadcrumb, Bitmap pattern) {
+			super(breadcrumb.getResources(), pattern);
+			setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		}
+	}
+
+	/**
+	 * The media router style's separator: its pattern tiled into a width x height strip.
+	 */
+	static class SeparatorDrawable {
+		private final Paint paint = new Paint();
+
+		SeparatorDrawable(DTBreadcrumb breadcrumb, Bitmap pattern) {
+			paint.setShader(new BitmapShader(pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		}
+
+		void drawSeparator(Canvas canvas, int width, int height, int alpha) {
+			paint.setAlpha(alpha);
+			canvas.drawRect(0, 0, width, height, paint);
+		}
 	}
 
 	/**

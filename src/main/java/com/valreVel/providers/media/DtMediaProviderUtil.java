@@ -399,7 +399,7 @@ public final class DtMediaProviderUtil {
         String filename = null;
         if (artistName != null && albumName != null) {
             String tmp = artistName.toLowerCase() + albumName.toLowerCase();
-            filename = CryptoUtils.md5(tmp.getBytes());
+            filename = CryptoUtils.digestHex(tmp.getBytes());
         }
         return filename;
     }
