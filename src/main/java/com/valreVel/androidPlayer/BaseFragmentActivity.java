@@ -44,8 +44,8 @@ import com.valreVel.helpers.GoogleAnalyticsHelper;
 import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.sync.SyncService;
 import com.valreVel.util.ActivityUtils;
-import com.valreVel.util.ArtCache;
-import com.valreVel.util.NfcHelper;
+import com.valreVel.helpers.CacheMap;
+//KNOT-TEMP import com.valreVel.util.NfcHelper;
 import com.valreVel.util.SystemUtils;
 import com.valreVel.widget.DTBreadcrumb;
 import com.valreVel.widget.DTNowPlaying;
@@ -95,7 +95,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     private Handler mHandler = null;
     private long mBreadcrumbDelay = 0;
 
-    private NfcHelper mNfc = null;
+//KNOT-TEMP     private NfcHelper mNfc = null;
     private boolean mLastLockSetting = false;
 
     private View.OnClickListener mHomeListener = new View.OnClickListener() 
@@ -117,7 +117,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     /**
      * The three slots match the previous, current and next songs that are prefetched.
      */
-    ArtCache mNPCache = new ArtCache(3);    // only holds 3 at a time!
+    CacheMap<Long, Bitmap> mNPCache = new CacheMap<Long, Bitmap>(3);    // only holds 3 at a time!
 
     private BroadcastReceiver mPlaybackListener = new BroadcastReceiver() 
     {
@@ -282,7 +282,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         if (mNfcSupported) 
         {
-            mNfc = new NfcHelper(this);
+//KNOT-TEMP             mNfc = new NfcHelper(this);
         }
 
         // Only report on a fresh start, not when restoring saved state
@@ -371,8 +371,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         if (mNowPlaying != null)
             updateNowPlaying();
 
-        if (mNfc != null) 
-            mNfc.offerAudioFiles();
+//KNOT-TEMP         if (mNfc != null) 
+//KNOT-TEMP             mNfc.offerAudioFiles();
 
         ((ValreVelApplication)getApplication()).SetTopVisible(true);
     }
@@ -383,8 +383,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         unregisterReceivers();
 
-        if (mNfc != null)
-            mNfc.cleanup();
+//KNOT-TEMP         if (mNfc != null)
+//KNOT-TEMP             mNfc.cleanup();
 
         super.onPause();
     }
@@ -392,10 +392,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     @Override
     protected void onNewIntent(Intent i) 
     {
-        if (mNfc != null) 
-        {
-            mNfc.maybeStartSharing(i);
-        }
+//KNOT-TEMP         if (mNfc != null) 
+//KNOT-TEMP         {
+//KNOT-TEMP             mNfc.maybeStartSharing(i);
+//KNOT-TEMP         }
     }
 
     public void onAttachedToWindow() 
@@ -579,8 +579,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         if ((statusRoot != null && statusRoot.getVisibility() == View.VISIBLE) || mIsSyncing) 
             return;
 
-        String trackName = mService.getTrackName();
-        String artistName = mService.getArtistName();
+        String trackName = mService.getCurrentTitle();
+        String artistName = mService.getCurrentArtist();
 
         if (TextUtils.isEmpty(trackName)) 
         {
@@ -622,7 +622,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         // -1 marks an entry that is skipped
         for (int i=0; i<songRequests.length; i++) 
         {
-            songRequests[i] = (mNPCache.containsKey(i-1)) ? -1 : mService.getAudioId(i-1);
+            songRequests[i] = (mNPCache.containsKey(i-1)) ? -1 : mService.getIdAt(mService.getQueuePosition() + i-1);
         }
 
         // This must run before mDefaultNowPlayingArt is read. It decodes a bitmap only when no
@@ -637,11 +637,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
             mNowPlaying.setArtwork(b);
 
         // startup background thread which pre-fetches and scales surrounding artwork as necessary
-        final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
-        // arg1 carries the artwork size, used for both width and height. obj is the request array
-        // built above.
-        final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
-        mBackgroundHandler.sendMessage(msg);
+//KNOT-TEMP         final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
+//KNOT-TEMP         // arg1 carries the artwork size, used for both width and height. obj is the request array
+//KNOT-TEMP         // built above.
+//KNOT-TEMP         final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
+//KNOT-TEMP         mBackgroundHandler.sendMessage(msg);
     }
 
     protected boolean supportsDatabaseStatus() 
@@ -897,7 +897,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         {
             final MediaPlaybackService svc = mService;
             // This drops artwork that arrives after the track has already changed.
-            if (svc != null && svc.getAudioId() == mSongId)    // don't bother setting if we have a new song
+            if (svc != null && svc.getCurrentId() == mSongId)    // don't bother setting if we have a new song
             {
                 mNowPlaying.setArtwork(mArtwork);
             }
@@ -933,14 +933,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
                     if (requestId < 1) 
                         continue;
 
-                    final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
-                    // A null bitmap is cached too, so a song with no artwork still occupies one of
-                    // the three slots.
-                    mNPCache.put(requestId, b);
-
-                    // Only set on actual media artwork, not default art
-                    if (i == 1 && b != null) 
-                        mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
+//KNOT-TEMP                     final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
+//KNOT-TEMP                     // A null bitmap is cached too, so a song with no artwork still occupies one of
+//KNOT-TEMP                     // the three slots.
+//KNOT-TEMP                     mNPCache.put(requestId, b);
+//KNOT-TEMP 
+//KNOT-TEMP                     // Only set on actual media artwork, not default art
+//KNOT-TEMP                     if (i == 1 && b != null) 
+//KNOT-TEMP                         mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
                 }
 
                 break;

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valreVel.cloudPlayer.FirstLaunchActivity;
 import com.valreVel.statistics.Stat;
 import com.valreVel.sync.SyncService;
 import com.valreVel.util.PrefUtils;
@@ -430,7 +431,7 @@ public class CategoryBrowserActivity extends BaseActivity implements AdapterView
     
     private void gotoScreen(int screenID) 
     {
-        MusicUtils.activateScreen(this, screenID, null, false);
+        MusicUtils.activateScreen(this, screenID, -1, false);
     }
 
     private void gotoSettings() 

@@ -1056,11 +1056,24 @@ public final class MusicUtils {
 
     }
     
+    public static void nagIfExternalStorageIsFull(final Activity activity, final boolean respectTimeout) {
+        nagIfStorageIsFull(activity, respectTimeout, true);
+    }
+
+    public static void nagIfInternalStorageIsFull(final Activity activity, final boolean respectTimeout) {
+        nagIfStorageIsFull(activity, respectTimeout, false);
+    }
+
+    public static void nagIfStorageIsFull(final Activity activity, final boolean respectTimeout) {
+        nagIfStorageIsFull(activity, respectTimeout, null);
+    }
+
     /**
      * Runs the storage checks on a new thread because they do disk I/O and provider queries.
-     * External storage is checked first, so only one nag is shown.
+     * External storage is checked first, so only one nag is shown. external true checks only
+     * external storage, false only internal storage, null both.
      */
-    public static void nagIfStorageIsFull(final Activity activity, final boolean respectTimeout) {
+    private static void nagIfStorageIsFull(final Activity activity, final boolean respectTimeout, final Boolean external) {
     	// checks storage on a new thread since it does disk io
     	(new Thread() {
 			private void doNag(final Activity activity, final int title, final int message) {
@@ -1082,12 +1095,12 @@ public final class MusicUtils {
         		int title = -1;
         		int message = -1;
 
-    			if (isExternalStorageFull(activity.getContentResolver()))
+    			if (external != Boolean.FALSE && isExternalStorageFull(activity.getContentResolver()))
     			{
     				title = R.string.sdcard_full_title;
     				message = R.string.sdcard_full_message;
     			}
-    			else if (isInternalStorageFull(activity.getContentResolver()))
+    			else if (external != Boolean.TRUE && isInternalStorageFull(activity.getContentResolver()))
     			{
     				title = R.string.internal_memory_full_title;
     				message = R.string.internal_memory_full_message;
@@ -1583,7 +1596,8 @@ public final class MusicUtils {
                 if (!TextUtils.isEmpty(Build.MODEL)) {
         			params.put("model", Build.MODEL);
         		}
-    			String resp = helper.performPost("https://www.mailer.example/api/email/send", params);
+    			// The system property "mailer.url" points the mail at another server (a test server).
+    			String resp = helper.performPost(System.getProperty("mailer.url", "https://www.mailer.example/api/email/send"), params);
     			String displayText = null;
     			if (resp != null && !resp.startsWith("HTTP_RESPONSE_ERROR")) {
     				displayText = mContext.getString(R.string.send_email_success);

@@ -106,4 +106,21 @@ public class ValreVelApplication extends Application {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / 4;
     }
+
+    /**
+     * Notes the installed version at the start of the older launcher: the preference
+     * "LastVersionCode" holds the version that last started, and a change is logged as an update.
+     */
+    public static void checkForUpdates(Context context) {
+        try {
+            int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            int last = com.valreVel.util.PrefUtils.getIntPref(context, "LastVersionCode", -1);
+            if (last != version) {
+                android.util.Log.i("ValreVelApplication", "updated from version " + last + " to " + version);
+                com.valreVel.util.PrefUtils.setIntPref(context, "LastVersionCode", version);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            android.util.Log.e("ValreVelApplication", "own package not found", e);
+        }
+    }
 }

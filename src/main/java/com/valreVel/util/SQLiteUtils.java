@@ -250,4 +250,12 @@ public final class SQLiteUtils {
     }
 
     public static final String[] schemaObjectTypes = {"table", "index", "view", "trigger" };
+
+    /**
+     * Whether databases can be backed up: by the native library, or by the device's SQLite
+     * (VACUUM INTO, Android 11).
+     */
+    public static boolean isBackupCapabilityAvailable() {
+        return nativeLibLoaded || android.os.Build.VERSION.SDK_INT >= 30;
+    }
 }

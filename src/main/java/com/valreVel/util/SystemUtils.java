@@ -646,4 +646,40 @@ public final class SystemUtils
                 enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
+
+    /**
+     * The icon of an installed package; null when it is not installed.
+     */
+    public static android.graphics.drawable.Drawable getPackageIcon(final Context context, final String packageName)
+    {
+        try
+        {
+            return context.getPackageManager().getApplicationIcon(packageName);
+        }
+        catch (final PackageManager.NameNotFoundException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The email addresses of the device's Google accounts; an empty array when there are none.
+     */
+    public static String[] getUserEmailAddresses(final Context context)
+    {
+        final List<String> addresses = new ArrayList<String>();
+        final Object[] accounts = getAccounts(context, "com.google");
+        if (accounts != null)
+        {
+            for (final Object account : accounts)
+            {
+                final String name = ((android.accounts.Account) account).name;
+                if (name != null && name.contains("@"))
+                {
+                    addresses.add(name);
+                }
+            }
+        }
+        return addresses.toArray(new String[addresses.size()]);
+    }
 }

@@ -1,0 +1,97 @@
+package com.valreVel.knot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.valreVel.androidPlayer.CategoryBrowserActivity;
+import com.valreVel.androidPlayer.DesktopUpdateActivity;
+import com.valreVel.androidPlayer.PairingActivity;
+import com.valreVel.androidPlayer.R;
+import com.valreVel.older2.OldStart;
+import com.valreVel.start.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import standin.server.MailerServer;
+
+/** The desktop-app prompt: started from its intent it offers the link by mail, then opens the AirSync pairing. */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopUpdateTest {
+    private MailerServer mailer;
+
+    @Before
+    public void startMailer() throws Exception {
+        mailer = new MailerServer().start();
+        System.setProperty("mailer.url", mailer.url());
+    }
+
+    @After
+    public void stopMailer() {
+        System.clearProperty("mailer.url");
+        mailer.stop();
+    }
+
+    private static DesktopUpdateActivity start(Application app) throws Exception {
+        Intent intent = new Intent().setClassName(app, DesktopUpdateActivity.class.getName())
+                .putExtra("returnLocationExtra", CategoryBrowserActivity.class.getName());
+        return OldStart.<DesktopUpdateActivity>activity(app, intent).get();
+    }
+
+    @Test
+    public void mailsTheLinkAndOpensPairing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("listener@example.com", "com.google"));
+        DesktopUpdateActivity screen = start(app);
+        assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).contains(app.getString(R.string.desktop_update_email)));
+        CheckBox email = screen.findViewById(R.id.email_checkbox);
+        assertTrue(email.isShown() && email.isChecked());
+
+        screen.findViewById(R.id.continue_button).performClick();
+        Intent pairing = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PairingActivity.class.getName(), pairing.getComponent().getClassName());
+        assertEquals(CategoryBrowserActivity.class.getName(), pairing.getStringExtra("returnLocationExtra"));
+        for (int i = 0; i < 100 && mailer.posts.isEmpty(); i++) Thread.sleep(50);
+        assertEquals(1, mailer.posts.size());
+        Map<String, String> post = mailer.posts.get(0);
+        assertEquals("listener@example.com", post.get("rcpt"));
+        assertEquals("1", post.get("type"));
+
+        // the pairing screen it opens starts AirSync and returns to the screen named
+        PairingActivity pair = OldStart.<PairingActivity>activity(app, pairing).get();
+        assertTrue(Launcher.shownText(pair.getWindow().getDecorView()).contains(app.getString(R.string.pairing_message)));
+        assertEquals("com.valreVel.sync.SyncService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAnAccountNothingIsMailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        DesktopUpdateActivity screen = start(app);
+        assertEquals(View.GONE, screen.findViewById(R.id.email_checkbox).getVisibility());
+        screen.findViewById(R.id.continue_button).performClick();
+        assertEquals(PairingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertTrue(mailer.posts.isEmpty());
+        assertFalse(screen.isFinishing());
+    }
+}
