@@ -29,6 +29,22 @@ public final class SQLiteUtils {
         }
     }
 
+    /**
+     * Whether the device's SQLite can copy a live database to a file (VACUUM INTO, SQLite 3.27,
+     * Android 11).
+     */
+    public static boolean isBackupAvailable() {
+        return android.os.Build.VERSION.SDK_INT >= 30;
+    }
+
+    /**
+     * Copies the database, consistent as of now, to path (replacing the file there).
+     */
+    public static void backupDatabase(SQLiteDatabase db, String path) {
+        new java.io.File(path).delete();
+        db.execSQL("VACUUM INTO ?", new Object[] { path });
+    }
+
     public static boolean tableExists(final SQLiteDatabase db, String table) {
         Cursor c = db.rawQuery("PRAGMA table_info("+table+")", null);
         if(c != null) {

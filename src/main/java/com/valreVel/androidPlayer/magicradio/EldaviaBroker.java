@@ -190,6 +190,29 @@ public class EldaviaBroker {
 		return station;
 	}
 	
+	/**
+	 * The partner catalog whose release images the artwork comes from.
+	 */
+	public static String getImageParams() {
+		return getDefaultCatalog();
+	}
+	
+	/**
+	 * The station session's next song, with its tracks.
+	 */
+	public static k getRecommendation(String sessionId) throws EldaViaException {
+		i eldavia = newClient();
+		return eldavia.next(sessionId);
+	}
+	
+	/**
+	 * Ends a station session made only to pick songs (its catalog on the service).
+	 */
+	public static void clearCatalog(String sessionId) throws EldaViaException {
+		i eldavia = newClient();
+		eldavia.b(sessionId);
+	}
+	
 	public static k createDefaultCatalogPlaylist(String attribute) throws EldaViaException {
 		return createCatalogPlaylist(attribute, 0, "US", null, null);
 	}

@@ -31,8 +31,6 @@ import android.util.Log;
 
 import com.valreVel.androidPlayer.ArtKind;
 import com.valreVel.androidPlayer.ArtworkKeyV2;
-import com.valreVel.androidPlayer.eldavia.EldaviaBroker;
-import com.valreVel.androidPlayer.eldavia.EldaviaBroker.CatalogNotFoundException;
 import com.valreVel.providers.magicradio.shared.DtMagicRadioStore;
 import com.valreVel.providers.magicradio.shared.DtMagicRadioStore.Size;
 import com.valreVel.providers.magicradio.shared.DtMagicRadioStore.StationType;
@@ -412,7 +410,7 @@ public class MRArtworkService extends Service
 		}
 	}
 	
-	private void runTaskFor(String queue)
+	void runTaskFor(String queue)
 	{
 		if (queue.equals(generalTag))
 		{
@@ -459,7 +457,7 @@ public class MRArtworkService extends Service
 		}
 	}
 	
-	private void processIntent(Intent intent) {
+	void processIntent(Intent intent) {
 		ArtworkKeyV2 result = null;
 		String action = intent.getAction();
 		
@@ -598,7 +596,7 @@ public class MRArtworkService extends Service
 				try
 				{
 					apartment = MagicRadioLibrary.getStationCatalog(this.getApplicationContext(), stationId);
-				} catch (CatalogNotFoundException e1)
+				} catch (EldaviaBroker$CatalogNotFoundException e1)
 				{
 					e1.printStackTrace();
 					CatalogManager.onCatalogNotFound(this);

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.valreVel.androidPlayer.eldavia.EldaviaBroker;
 import com.valreVel.providers.media.MediaProviderCatalog;
 import com.valreVel.util.TaskExecutor;
 
@@ -133,7 +132,7 @@ public class MRCatalogManagerService extends Service {
         }
     }
 
-    private void handleUpdate(Intent intent) {
+    void handleUpdate(Intent intent) {
         String actionOfInterest = MRCatalogManagerService.CATALOG_UPDATE_ACTION;
         // Other actions get no started or result broadcast.
         if (intent.getAction().equals(actionOfInterest)) {
@@ -242,7 +241,7 @@ public class MRCatalogManagerService extends Service {
                 // if it was accepted.
                 int result = CatalogManager.createSongCatalogEntries(this, c, Math.min(1, count));
                 if (result > 0) success = true;
-            } catch (EldaviaBroker.CatalogNotFoundException cnfe) {
+            } catch (EldaviaBroker$CatalogNotFoundException cnfe) {
                 if (c != null) c.close();
                 // A missing remote catalog resets local state so a later run creates it again.
                 CatalogManager.resetSongCatalog(getApplicationContext());
@@ -266,7 +265,7 @@ public class MRCatalogManagerService extends Service {
                     try {
                         int result = CatalogManager.updateSongCatalogRange(this, c, startIndex, endIndex);
                         status = result > 0;
-                    } catch (EldaviaBroker.CatalogNotFoundException e) {
+                    } catch (EldaviaBroker$CatalogNotFoundException e) {
                         e.printStackTrace();
                         status = false;
                     }
@@ -328,7 +327,7 @@ public class MRCatalogManagerService extends Service {
                     // accepted.
                     result = CatalogManager.createItemCatalogEntries(this, c, Math.min(1, count));
                     success = result > 0;
-                } catch (EldaviaBroker.CatalogNotFoundException cnfe) {
+                } catch (EldaviaBroker$CatalogNotFoundException cnfe) {
                     if (c != null) c.close();
                     // Resetting lets the next run recreate the item catalog.
                     CatalogManager.resetItemCatalog(getApplicationContext());
@@ -352,7 +351,7 @@ public class MRCatalogManagerService extends Service {
                         try {
                             result = CatalogManager.updateItemCatalogRange(this, c, startIndex, endIndex);
                             status = result > 0;
-                        } catch (EldaviaBroker.CatalogNotFoundException e) {
+                        } catch (EldaviaBroker$CatalogNotFoundException e) {
                             e.printStackTrace();
                             status = false;
                         }
