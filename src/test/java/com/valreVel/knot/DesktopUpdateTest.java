@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.valreVel.androidPlayer.CategoryBrowserActivity;
 import com.valreVel.androidPlayer.DesktopUpdateActivity;
 import com.valreVel.androidPlayer.PairingActivity;
 import com.valreVel.androidPlayer.R;
@@ -35,6 +34,8 @@ import standin.server.MailerServer;
 /** The desktop-app prompt: started from its intent it offers the link by mail, then opens the AirSync pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopUpdateTest {
+    /** The older launcher grid, where the prompt returns to. */
+    private static final String LAUNCHER_GRID = "com.valreVel.androidPlayer.CategoryBrowserActivity";
     private MailerServer mailer;
 
     @Before
@@ -51,7 +52,7 @@ public class DesktopUpdateTest {
 
     private static DesktopUpdateActivity start(Application app) throws Exception {
         Intent intent = new Intent().setClassName(app, DesktopUpdateActivity.class.getName())
-                .putExtra("returnLocationExtra", CategoryBrowserActivity.class.getName());
+                .putExtra("returnLocationExtra", LAUNCHER_GRID);
         return OldStart.<DesktopUpdateActivity>activity(app, intent).get();
     }
 
@@ -68,7 +69,7 @@ public class DesktopUpdateTest {
         screen.findViewById(R.id.continue_button).performClick();
         Intent pairing = shadowOf(screen).getNextStartedActivity();
         assertEquals(PairingActivity.class.getName(), pairing.getComponent().getClassName());
-        assertEquals(CategoryBrowserActivity.class.getName(), pairing.getStringExtra("returnLocationExtra"));
+        assertEquals(LAUNCHER_GRID, pairing.getStringExtra("returnLocationExtra"));
         for (int i = 0; i < 100 && mailer.posts.isEmpty(); i++) Thread.sleep(50);
         assertEquals(1, mailer.posts.size());
         Map<String, String> post = mailer.posts.get(0);
