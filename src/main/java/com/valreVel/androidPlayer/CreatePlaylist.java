@@ -49,7 +49,7 @@ public class CreatePlaylist extends Activity {
         }
         ContentValues values = new ContentValues(2);
         values.put("Name", name);
-        values.put("MediaCollectionType", DtMediaStore.MediaCollectionType.Normal.ordinal());
+        values.put("Type", DtMediaStore.MediaCollectionType.Normal.ordinal());
         Uri uri = getContentResolver().insert(DtMediaStore.MediaCollections.CONTENT_URI, values);
         if (uri == null) {
             return;

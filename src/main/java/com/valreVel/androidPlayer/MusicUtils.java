@@ -519,12 +519,12 @@ public final class MusicUtils {
      * left out. Each entry carries its collection id in the "playlist" extra.
      */
     public static void makePlaylistMenu(Context context, SubMenu sub) {
-        String [] cols = new String [] { "_id", "Name", "MediaCollectionType" };
+        String [] cols = new String [] { "_id", "Name", "Type" };
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
             System.out.println("resolver = null");
         } else {
-            String whereclause = "Name != '' AND MediaCollectionType != " + DtMediaStore.MediaCollectionType.Podcast.ordinal();
+            String whereclause = "Name != '' AND Type != " + DtMediaStore.MediaCollectionType.Podcast.ordinal();
             Cursor cur = resolver.query(DtMediaStore.MediaCollections.CONTENT_URI, cols, whereclause, null, "Name");
             sub.clear();
             sub.add(1, Defs.NEW_PLAYLIST, 0, R.string.new_playlist);

@@ -21,7 +21,7 @@ public class PlaylistBrowserActivity extends ListActivity {
         super.onCreate(icicle);
         boolean podcasts = getIntent().getBooleanExtra("podcastList", false);
         setTitle(podcasts ? R.string.podcasts_title : R.string.playlists_title);
-        String where = "MediaCollectionType " + (podcasts ? "=" : "!=") + " ?";
+        String where = "Type " + (podcasts ? "=" : "!=") + " ?";
         mCursor = MusicUtils.query(this, DtMediaStore.MediaCollections.CONTENT_URI, new String[] { "_id", "Name" },
                 where, new String[] { "" + DtMediaStore.MediaCollectionType.Podcast.ordinal() }, "Name");
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, mCursor,
