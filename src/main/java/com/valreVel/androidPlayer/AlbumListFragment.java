@@ -214,10 +214,10 @@ public class AlbumListFragment extends BaseListFragment implements
             }
             if (where != null) {
                 // the artist's id stays the first argument
-                String[] args = new String[whereArgs.length + 1];
-                args[0] = String.valueOf(mArtistId);
-                System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
-                whereArgs = args;
+                String[] allArgs = new String[whereArgs.length + 1];
+                allArgs[0] = String.valueOf(mArtistId);
+                System.arraycopy(whereArgs, 0, allArgs, 1, whereArgs.length);
+                whereArgs = allArgs;
                 w.insert(0, where + " AND (").append(")");
             }
             where = w.toString();

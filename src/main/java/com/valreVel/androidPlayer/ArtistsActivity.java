@@ -482,11 +482,11 @@ public class ArtistsActivity extends NavigationActivity implements FragmentHost,
         	boolean isAlbum = (albumId != -1 && albumId != -2);
         	long[] list = null;
         	if (isAlbum) {
-        		list = MediaLibrary.getSongListForAlbum(this, albumId);
+        		list = MusicUtils.getSongListForAlbum(this, albumId);
         	} else {
-        		list = MediaLibrary.getSongListForArtist(this, artistId);
+        		list = MusicUtils.getSongListForArtist(this, artistId);
         	}
-        	MediaLibrary.addToPlaylist(this, list, 0, true);		        
+        	MusicUtils.addToPlaylist(this, list, 0, true);		        
 			notifyPlaybackService(true, 666L);
 		} else if (actionType == 1) {			
 			// start a radio station for the item

@@ -408,7 +408,7 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
                     MediaPlaybackService mpService = activity.getMediaPlaybackService();
                     if ( mpService != null ) { 
                             mpService.stop();
-                            mpService.open( new long[] { mMenuSelectedMediaId }, 0 );
+                            mpService.openDomain( MediaDomain.Type.DtMedia, new long[] { mMenuSelectedMediaId }, 0 );
                             mpService.play();
                             Intent i = new Intent( activity, MediaPlaybackActivity.class );
             				i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );

@@ -216,4 +216,52 @@ public abstract class NavigationActivity extends BaseFragmentActivity {
         }
         return bitmap;
     }
+
+    /**
+     * Started to pick an item (ACTION_PICK or GET_CONTENT): the choice goes back to the caller.
+     */
+    protected boolean isPickerMode() {
+        String action = getIntent().getAction();
+        return Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action);
+    }
+
+    /**
+     * The level shown changed: the action bar takes its title and menu again.
+     */
+    protected void refreshActionBar() {
+        CharSequence title = getActionBarTitle();
+        if (title != null) {
+            setTitle(title);
+        }
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Called after the screen stepped to another level; up navigation follows the new level.
+     */
+    protected void onNavigationChanged() {
+        setUpNavigationEnabled(isHomeUpEnabled());
+    }
+
+    /**
+     * Tells the playback service that the queue was changed through the library (songs added to
+     * the queue), after the given delay (ms) so the provider's writes are in.
+     */
+    protected void notifyPlaybackService(final boolean queueChanged, long delayMillis) {
+        getWindow().getDecorView().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queueChanged) {
+                    sendBroadcast(new Intent("com.valreVel.androidPlayer.queuechanged").setPackage(getPackageName()));
+                }
+            }
+        }, delayMillis);
+    }
+
+    /**
+     * The biography shown over a list the screen shows; none by default.
+     */
+    public String getBiography(Fragment caller, int type, long id2) {
+        return null;
+    }
 }

@@ -1,0 +1,58 @@
+package com.valreVel.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.valreVel.androidPlayer.ArtistsActivity;
+import com.valreVel.androidPlayer.R;
+import com.valreVel.providers.media.shared.DtMediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The older artists screen, started from its intents, lists the library's artists and one artist's albums. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistsScreenTest {
+
+    @Test
+    public void pickArtistListsTheLibrarysArtists() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(Uri.EMPTY, "vnd.valrevel.cursor.dir/artistalbum");
+        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, pick).get();
+        Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
+        List<String> shown = Lists.text(artists);
+        assertTrue(shown.toString(), shown.contains("Anna Berg"));
+        assertTrue(shown.toString(), shown.contains("Anna Berg feat. Tom Ek"));
+        assertTrue(shown.toString(), shown.contains("Kai Holm"));
+    }
+
+    @Test
+    public void oneArtistsAlbumsFollowTheAllSongsRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        long annaBerg = -1;
+        try (Cursor c = app.getContentResolver().query(DtMediaStore.Artist.CONTENT_URI, new String[] {"_id"}, "Name=?", new String[] {"Anna Berg"}, null)) {
+            assertTrue(c.moveToFirst());
+            annaBerg = c.getLong(0);
+        }
+        ArtistsActivity artist = Lists.<ArtistsActivity>activity(app, ArtistsActivity.createIntent(app, annaBerg, "Anna Berg")).get();
+        Lists.await(() -> Lists.text(artist).contains("Northern Songs"));
+        List<String> shown = Lists.text(artist);
+        // the "all songs" row comes first, then the artist's only album; the other artist's album is not listed
+        int all = shown.indexOf(app.getString(R.string.view_all));
+        assertTrue(shown.toString(), all >= 0 && all < shown.indexOf("Northern Songs"));
+        assertFalse(shown.toString(), shown.contains("City Lights"));
+        assertEquals("Anna Berg", String.valueOf(artist.getTitle()));
+    }
+}

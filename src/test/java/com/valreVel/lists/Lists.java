@@ -1,0 +1,105 @@
+package com.valreVel.lists;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.valreVel.androidPlayer.MediaPlaybackService;
+import com.valreVel.start.Launcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/** The device's media and the program started on it; the older screens started from their intents, as Android does. */
+final class Lists {
+
+    private Lists() {}
+
+    /** Copies the test media (src/test/resources/media) onto external storage, starts the program and awaits its import. */
+    static void startWithMedia(Application app) throws Exception {
+        Path from = Paths.get("src/test/resources/media");
+        Path to = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Launcher.start(app, Launcher.launcherIntent(app));
+        Launcher.awaitLibrary();
+        runPlaybackService(app);
+    }
+
+    /**
+     * As Android does for the older screens, which bind the older playback service (Robolectric answers bindService
+     * with no binder): the service is created and hands over its binder.
+     */
+    static void runPlaybackService(Application app) {
+        Intent intent = new Intent().setClass(app, MediaPlaybackService.class);
+        Service service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
+    }
+
+    /** The activity the manifest declares for the intent, built up to the resumed state (unless it finishes in onCreate). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> activity(Application app, Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("the manifest declares no activity for " + intent, info);
+        ActivityInfo a = info.activityInfo;
+        intent.setClassName(a.packageName, a.name);
+        Class<T> c = (Class<T>) Class.forName(a.name);
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent).create();
+        if (controller.get().isFinishing())
+            return controller;
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /** Runs the main looper (and lets the loaders' threads work) until the condition holds, for up to a minute. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+    }
+
+    static List<String> text(Activity activity) {
+        return Launcher.shownText(activity.getWindow().getDecorView());
+    }
+
+    /** The first ListView under the view. */
+    static ListView list(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView found = list(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
