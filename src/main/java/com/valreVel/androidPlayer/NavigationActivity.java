@@ -264,4 +264,25 @@ public abstract class NavigationActivity extends BaseFragmentActivity {
     public String getBiography(Fragment caller, int type, long id2) {
         return null;
     }
+
+    /**
+     * The list fragments report the item chosen in them to the screen (FragmentHost), by the
+     * kind of their list: "Artist", "Album" or "Playlist".
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if ((fragment instanceof OnItemClick.Speaker) && (this instanceof FragmentHost)) {
+            final Fragment caller = fragment;
+            final String type = (fragment instanceof ArtistListFragment) ? "Artist"
+                    : (fragment instanceof AlbumListFragment || fragment instanceof AlbumGridFragment) ? "Album"
+                    : (fragment instanceof PlaylistListFragment) ? "Playlist" : null;
+            ((OnItemClick.Speaker) fragment).setOnItemClickListener(new OnItemClick.Listener() {
+                @Override
+                public void onItemClick(long id, String name) {
+                    ((FragmentHost) NavigationActivity.this).onFragmentAction(caller, type, id, name, null);
+                }
+            });
+        }
+    }
 }

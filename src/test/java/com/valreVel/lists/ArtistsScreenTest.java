@@ -55,4 +55,37 @@ public class ArtistsScreenTest {
         assertFalse(shown.toString(), shown.contains("City Lights"));
         assertEquals("Anna Berg", String.valueOf(artist.getTitle()));
     }
+
+    @Test
+    public void drillsDownFromArtistToAlbumToSongsAndBackUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
+        Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
+        Lists.clickRow(artists, "Kai Holm");
+        Lists.await(() -> Lists.text(artists).contains("City Lights"));
+        assertEquals("Kai Holm", String.valueOf(artists.getTitle()));
+        Lists.clickRow(artists, "City Lights");
+        Lists.await(() -> Lists.text(artists).contains("Blue Hour"));
+        assertEquals("City Lights", String.valueOf(artists.getTitle()));
+        // back steps up one level at a time: the artist's albums, then all artists
+        artists.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        Lists.await(() -> Lists.text(artists).contains("City Lights") && !Lists.text(artists).contains("Blue Hour"));
+        artists.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        Lists.await(() -> Lists.text(artists).contains("Anna Berg"));
+        assertFalse(artists.isFinishing());
+    }
+
+    @Test
+    public void pickedArtistGoesBackToTheCaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(Uri.EMPTY, "vnd.valrevel.cursor.dir/artistalbum");
+        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, pick).get();
+        Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
+        Lists.clickRow(artists, "Kai Holm");
+        assertTrue(artists.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(artists).getResultCode());
+        assertEquals("Kai Holm", org.robolectric.Shadows.shadowOf(artists).getResultIntent().getStringExtra("ArtistName"));
+    }
 }

@@ -102,4 +102,19 @@ final class Lists {
         }
         return null;
     }
+
+    /** Clicks the row of the screen's list that shows the text, as a tap on it does. */
+    static void clickRow(Activity activity, String rowText) {
+        ListView list = list(activity.getWindow().getDecorView());
+        if (list == null) throw new AssertionError("no list in " + text(activity));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (Launcher.shownText(row).contains(rowText)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + rowText + " in " + text(activity));
+    }
 }
