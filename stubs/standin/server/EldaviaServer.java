@@ -124,7 +124,7 @@ public final class EldaviaServer {
             query = readBody(exchange.getRequestBody());
         }
         Map<String, List<String>> params = parseQuery(query);
-        String method = path.replaceFirst("^/+", "");
+        String method = path.replaceFirst("^/+(api/v4/+)?", "");
         requests.add(method + " " + params);
         JSONObject response = new JSONObject();
         int code = 0;

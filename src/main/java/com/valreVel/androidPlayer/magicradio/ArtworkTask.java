@@ -12,7 +12,7 @@ import java.util.TreeSet;
  * start ids. The queue's intents are read and removed on the main thread, where the service adds
  * them; the handler then starts a new task for intents that came meanwhile, or stops the service.
  */
-class ArtworkTask extends AsyncTask<Void, Void, Void> {
+class ArtworkTask extends AsyncTask<Object, Void, Void> {
 	private final MRArtworkService service;
 	private final String queue;
 	private final ArrayList<Integer> keys = new ArrayList<Integer>();
@@ -37,7 +37,7 @@ class ArtworkTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Void doInBackground(Object... params) {
 		for (Intent intent : intents) {
 			if (isCancelled())
 				break;

@@ -13,7 +13,7 @@ import java.util.TreeSet;
  * removed on the main thread, where the service adds them (an intent stays pending, and so blocks
  * its duplicates, until it has been handled); when none is left the service stops.
  */
-class CatalogUpdateTask extends AsyncTask<Void, Void, Void> {
+class CatalogUpdateTask extends AsyncTask<Object, Void, Void> {
     private final MRCatalogManagerService service;
     private final ArrayList<Integer> keys = new ArrayList<Integer>();
     private final ArrayList<Intent> intents = new ArrayList<Intent>();
@@ -31,7 +31,7 @@ class CatalogUpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Void doInBackground(Object... params) {
         for (Intent intent : intents) {
             if (isCancelled())
                 break;
