@@ -117,4 +117,25 @@ final class Lists {
         }
         throw new AssertionError("no row " + rowText + " in " + text(activity));
     }
+
+    /** Collects the broadcasts of the given actions. */
+    static final class Broadcasts extends android.content.BroadcastReceiver {
+        final java.util.List<Intent> received = new java.util.ArrayList<>();
+
+        Broadcasts(android.content.Context context, String... actions) {
+            android.content.IntentFilter f = new android.content.IntentFilter();
+            for (String a : actions) f.addAction(a);
+            context.registerReceiver(this, f, android.content.Context.RECEIVER_EXPORTED);
+        }
+
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            received.add(intent);
+        }
+
+        Intent last() {
+            if (received.isEmpty()) throw new AssertionError("no broadcast");
+            return received.get(received.size() - 1);
+        }
+    }
 }
