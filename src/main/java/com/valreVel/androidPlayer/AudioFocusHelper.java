@@ -50,4 +50,13 @@ public class AudioFocusHelper {
     public static boolean pauseOnTransientLoss(Context context) {
         return PrefUtils.getBoolPref(context, "PauseOnTransientLoss", true);
     }
+
+    /**
+     * Pro is unlocked while a Pro order (in-app, SMS or annual) is valid.
+     */
+    public static boolean isProUnlocked(Context context) {
+        return PurchaseManager.isPurchased(context, PurchaseManager.SKU_PRO)
+                || PurchaseManager.isPurchased(context, PurchaseManager.SKU_PRO_SMS)
+                || PurchaseManager.isPurchased(context, PurchaseManager.SKU_PRO_ANNUAL);
+    }
 }

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -153,9 +153,9 @@ public class GCMIntentReceiver extends BroadcastReceiver {
             final String product = getProductName(sku);
             if (product != null) {
                 final PendingIntent pi = PendingIntent.getActivity(
-                    context, 0, DeviceUtils.getLaunchIntent(context), 0);
+                    context, 0, DeviceUtils.getLaunchIntent(context), PendingIntent.FLAG_IMMUTABLE);
 
-                final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general")
                     .setSmallIcon(R.drawable.stat_notify_musicplayer)
                     .setContentTitle(context.getString(R.string.valrevel_purchase))
                     .setContentText(context.getResources().getString(

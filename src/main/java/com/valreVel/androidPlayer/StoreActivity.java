@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -116,13 +116,13 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
      * country and the SIM operator fills fortumoPaymentInfo. It returns without change on a null
      * parse, with no telephony service, or when the SIM reports no operator or country.
      */
-    private static void loadFortumoPricing(Context context) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    static void loadFortumoPricing(Context context) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         InputStream inputStream = null;
         Serializer serializer = new Persister();
         final File paymentFile = context.getFileStreamPath("fortumo-pro.xml");
         // 72 * 60 * 60 * 1000 = 259,200,000 ms, three days, which still fits in an int.
         if (!paymentFile.exists() || System.currentTimeMillis() - paymentFile.lastModified() > 72 * 60 * 60 * 1000) {
-            final URL paymentURL = new URL("https://cdn.example/fortumo/pro.xml");
+            final URL paymentURL = new URL(System.getProperty("fortumo.url", "https://cdn.example/fortumo/pro.xml"));
             // After a failed download inputStream stays null, so the bundled asset is read even if
             // an older cached file exists.
             if (com.valreVel.util.NetworkUtils.download(paymentURL, paymentFile)) {
@@ -303,7 +303,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
             if (features == null) {
                 final InputStream featuresStream = openStoreJson();
                 if (featuresStream != null) {
-                    features = FeatureFetcher.parse(featuresStream);
+                    features = FeatureFetcher.parseStream(featuresStream);
                 }
             }
 
@@ -984,7 +984,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
      * True only when the upper-cased SIM country is in this list. Returns false without telephony
      * or a SIM country.
      */
-    private static boolean isFortumoCountry(Context context) {
+    static boolean isFortumoCountry(Context context) {
         final ArrayList<String> fortumoIso639 = new ArrayList<String>();
         fortumoIso639.add("AL");
         fortumoIso639.add("AZ");

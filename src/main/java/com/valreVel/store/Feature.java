@@ -1,12 +1,15 @@
 package com.valreVel.store;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * One entry of a store features file (see FeatureFetcher.parseFeature). mType: 0 in-app product,
  * 1 paid app (mPackageName), 2 subscription.
  */
-public class Feature {
+public class Feature implements Serializable {
+  private static final long serialVersionUID = 1L;
+
   public int mType;
   public String mPackageName;
   public String mPackageVersion;
