@@ -14,8 +14,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.valreVel.helpers.ApiClient;
 import com.valreVel.store.Feature;
 import com.valreVel.store.FeatureFetcher;
@@ -326,12 +326,12 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
                 }
 
                 featureFragment.setFeature(selectedFeature);
-                transaction.replace(getContainerId(), featureFragment, "Feature");
+                transaction.replace(getContentContainerId(), featureFragment, "Feature");
             } else {
                 if (featureListFragment == null) {
                     featureListFragment = new com.valreVel.store.FeatureListFragment();
                 }
-                transaction.replace(getContainerId(), featureListFragment, "FeatureList");
+                transaction.replace(getContentContainerId(), featureListFragment, "FeatureList");
             }
             
             transaction.commit();
@@ -691,7 +691,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                transaction.replace(getContainerId(), featureFragment, "Feature");
+                transaction.replace(getContentContainerId(), featureFragment, "Feature");
                 transaction.commit();
 
                 com.valreVel.helpers.AnalyticsHelper.trackEvent(context, "Store", "ClickedInApp", feature.mProductId, 0L);
@@ -723,7 +723,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
             FragmentTransaction transaction = fm.beginTransaction();
 
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-            transaction.replace(getContainerId(), screenshotFragment, "FeatureScreenshot");
+            transaction.replace(getContentContainerId(), screenshotFragment, "FeatureScreenshot");
             transaction.commit();
         }
     }
@@ -958,7 +958,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.replace(getContainerId(), featureFragment, "Feature");
+                transaction.replace(getContentContainerId(), featureFragment, "Feature");
                 transaction.commit();
             }
         } else if (featureFragment != null && featureFragment.isVisible() && !"com.valreVel.androidPlayer.store.feature".equals(getIntent().getAction())) {
@@ -970,7 +970,7 @@ public class StoreActivity extends NavigationActivity implements com.valreVel.st
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.replace(getContainerId(), featureListFragment, "FeatureList");
+                transaction.replace(getContentContainerId(), featureListFragment, "FeatureList");
                 transaction.commit();
                 // Cleared so onSaveInstanceState stops saving a detail that is no longer shown.
                 selectedFeature = null;
