@@ -126,7 +126,7 @@ public class OldStoreTest {
         setSim(app, "pl", "26001");
         fortumoUpdate(app);
 
-        FragmentActivity store = Launcher.start(app, new Intent().setClassName(app, "com.valreVel.androidPlayer.StoreActivity"));
+        FragmentActivity store = OldStoreStart.start(app, new Intent().setClassName(app, "com.valreVel.androidPlayer.StoreActivity"));
         FeatureListFragment list = featureList(store);
         assertNotNull(list);
         // Poland's price, in its currency's symbol, for the Plus operator (MCC 260, MNC 1 -> SIM 26001).
