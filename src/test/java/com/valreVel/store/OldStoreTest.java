@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -151,5 +152,98 @@ public class OldStoreTest {
         assertTrue(String.valueOf(message.getText()), message.getText().toString().startsWith("Pro za 4,92 z\u0142 z VAT."));
         // Nothing is unlocked until the payment is confirmed.
         assertFalse(AudioFocusHelper.isProUnlocked(app));
+    }
+
+    private static Object paymentInfo() throws Exception {
+        return paymentInfoField().get(null);
+    }
+
+    private static String displayPrice() throws Exception {
+        Object info = paymentInfo();
+        if (info == null) return null;
+        Field f = info.getClass().getDeclaredField("displayPrice");
+        f.setAccessible(true);
+        return (String) f.get(info);
+    }
+
+    @Test
+    public void priceListRulesCountryApprovalOperatorCodesAndCurrencies() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Latvia is a Fortumo country, but not approved in the list: no SMS price.
+        setSim(app, "lv", "24701");
+        fortumoUpdate(app);
+        assertNull(paymentInfo());
+        // Poland, but an operator the list does not name: no SMS price.
+        setSim(app, "pl", "26099");
+        fortumoUpdate(app);
+        assertNull(paymentInfo());
+        // Orange: MCC 260 with MNC 3 matches the SIM's 26003 (the MNC's leading zero restored).
+        setSim(app, "pl", "26003");
+        fortumoUpdate(app);
+        assertEquals("z\u01424.92", displayPrice());
+        // Ukraine's operators all match; a currency without a known symbol follows the amount.
+        setPaymentInfo(null);
+        setSim(app, "ua", "25501");
+        fortumoUpdate(app);
+        assertEquals("30 XYZ", displayPrice());
+        // Outside the Fortumo countries the price list is not even fetched.
+        setPaymentInfo(null);
+        setSim(app, "de", "26201");
+        int before = priceListRequests.get();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra("action", "FORTUMO_UPDATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(before, priceListRequests.get());
+        assertNull(paymentInfo());
+    }
+
+    @Test
+    public void oldStoreRefusesUnpaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The Pro gate's intent opens the store on Pro's detail.
+        FragmentActivity store = OldStoreStart.start(app, new Intent("com.valreVel.androidPlayer.store.feature").addCategory("pro"));
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatureFragment detail = (FeatureFragment) store.getSupportFragmentManager().findFragmentByTag("Feature");
+        assertNotNull(detail);
+        List<String> text = Launcher.shownText(detail.getView());
+        assertTrue(text.toString(), text.contains("Pro") && text.contains("$4.99"));
+
+        // Buy: without an account on the device the store asks for one.
+        Button buy = findButton(detail.getView(), app.getString(R.string.upgrade));
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment homebrew = (DialogFragment) store.getSupportFragmentManager().findFragmentByTag("MadDroidDialog");
+        if (homebrew != null) {
+            // A build not signed with release keys is asked about first; going on skips that question.
+            ((androidx.appcompat.app.AlertDialog) homebrew.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(store.getSupportFragmentManager().findFragmentByTag("MissingAccountDialog"));
+
+        // With an account, billing finds no store: the store's error, nothing bought.
+        shadowOf(AccountManager.get(app)).addAccount(new Account("listener@example.com", "com.google"));
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        homebrew = (DialogFragment) store.getSupportFragmentManager().findFragmentByTag("MadDroidDialog");
+        if (homebrew != null && homebrew.getDialog() != null && homebrew.getDialog().isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) homebrew.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(store.getSupportFragmentManager().findFragmentByTag("PlayStoreVersionDialog"));
+        assertFalse(AudioFocusHelper.isProUnlocked(app));
+        assertFalse(PurchaseManager.isPurchased(app, PurchaseManager.SKU_PRO));
+    }
+
+    private static Button findButton(android.view.View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Button b = findButton(g.getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
     }
 }
