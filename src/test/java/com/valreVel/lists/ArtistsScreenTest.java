@@ -88,4 +88,19 @@ public class ArtistsScreenTest {
         assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(artists).getResultCode());
         assertEquals("Kai Holm", org.robolectric.Shadows.shadowOf(artists).getResultIntent().getStringExtra("ArtistName"));
     }
+
+    @Test
+    public void typingFiltersTheArtists() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
+        Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
+        // each typed word must occur in the name: "berg tom" leaves the one artist that has both
+        Lists.list(artists.getWindow().getDecorView()).setFilterText("berg tom");
+        Lists.await(() -> !Lists.text(artists).contains("Kai Holm"));
+        List<String> shown = Lists.text(artists);
+        assertTrue(shown.toString(), shown.contains("Anna Berg feat. Tom Ek"));
+        assertFalse(shown.toString(), shown.contains("Anna Berg"));
+        assertFalse(shown.toString(), shown.contains("Kai Holm"));
+    }
 }
