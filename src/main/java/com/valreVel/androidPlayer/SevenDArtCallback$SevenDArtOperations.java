@@ -101,7 +101,8 @@ public class SevenDArtCallback$SevenDArtOperations {
 							"&country=" + country_code +
 							"&imageSize=" + settings.imageSize;
 			
-			String urlString = "https://api.7digital.com/1.2/release/search" + query;
+			// The system property "sevendigital.url" points the search at another server (a test server).
+			String urlString = System.getProperty("sevendigital.url", "https://api.7digital.com/1.2/") + "release/search" + query;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			try {
 				// no external entities from the remote response
