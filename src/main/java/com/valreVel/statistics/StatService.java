@@ -97,14 +97,14 @@ public class StatService extends Service {
      */
     private static void scheduleAlarm(Context ctx, long when)
     {
-        PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, StatService.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, StatService.class), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, when, pendingIntent);
     }
     
     private static void cancelAlarm(Context ctx)
     {
-        PendingIntent alarmIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, StatService.class), 0);
+        PendingIntent alarmIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, StatService.class), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmIntent);
     }
