@@ -637,11 +637,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
             mNowPlaying.setArtwork(b);
 
         // startup background thread which pre-fetches and scales surrounding artwork as necessary
-//KNOT-TEMP         final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
-//KNOT-TEMP         // arg1 carries the artwork size, used for both width and height. obj is the request array
-//KNOT-TEMP         // built above.
-//KNOT-TEMP         final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
-//KNOT-TEMP         mBackgroundHandler.sendMessage(msg);
+        final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
+        // arg1 carries the artwork size, used for both width and height. obj is the request array
+        // built above.
+        final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
+        mBackgroundHandler.sendMessage(msg);
     }
 
     protected boolean supportsDatabaseStatus() 
@@ -933,14 +933,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
                     if (requestId < 1) 
                         continue;
 
-//KNOT-TEMP                     final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
-//KNOT-TEMP                     // A null bitmap is cached too, so a song with no artwork still occupies one of
-//KNOT-TEMP                     // the three slots.
-//KNOT-TEMP                     mNPCache.put(requestId, b);
-//KNOT-TEMP 
-//KNOT-TEMP                     // Only set on actual media artwork, not default art
-//KNOT-TEMP                     if (i == 1 && b != null) 
-//KNOT-TEMP                         mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
+                    final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
+                    // A null bitmap is cached too, so a song with no artwork still occupies one of
+                    // the three slots.
+                    mNPCache.put(requestId, b);
+
+                    // Only set on actual media artwork, not default art
+                    if (i == 1 && b != null) 
+                        mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
                 }
 
                 break;

@@ -1998,8 +1998,7 @@ public final class MusicUtils {
 						tv.setText(sb);
 		                tv.setSelected(true);
 					}
-					// TEMPORARY (knot): ArtworkUtils comes into the build with the older list screens (lists); restore then.
-					// ArtworkUtils.updateNowPlayingArtwork(activity, sService.getCurrentId());
+					ArtworkUtils.updateNowPlayingArtwork(activity, sService.getCurrentId());
 				}
 			}
 			else {
