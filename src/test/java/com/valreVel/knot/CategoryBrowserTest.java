@@ -53,6 +53,13 @@ public class CategoryBrowserTest {
                 app.getString(R.string.podcasts_title), app.getString(R.string.radio_title), app.getString(R.string.airsync_title));
         assertTrue(shown + " shows the tiles " + tiles, shown.containsAll(tiles));
         assertFalse(shown.contains(app.getString(R.string.settings_title)));
+
+        // the artists tile opens the older artists screen, as the manifest resolves its pick intent
+        view.performItemClick(null, 0, 0);
+        Intent artists = shadowOf(grid).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, artists.getAction());
+        assertEquals("com.valreVel.androidPlayer.ArtistsActivity",
+                app.getPackageManager().resolveActivity(artists, 0).activityInfo.name);
     }
 
     @Test
