@@ -371,7 +371,7 @@ public final class ArtworkUtils {
 
         String path;
 		try {
-		    cursor = c.getContentResolver().query(DtMediaStore.Media.CONTENT_URI, new String[] { "Location" }, "_id=" + id, null, null);
+		    cursor = c.getContentResolver().query(DtMediaStore.Media.CONTENT_URI, new String[] { "LocalPath AS Location" }, "_id=" + id, null, null);
 		    // If there is no matching row, or the cursor is null, the next line throws. The catch
 		    // below turns either case into a null result.
 		    cursor.moveToFirst();
@@ -632,7 +632,7 @@ public final class ArtworkUtils {
                 // Now get all the files for this song
                 cursor = context.getContentResolver().query(DtMediaStore.Media
                         .getContentUri(itemId), new String[] {
-                        "Location"},
+                        "LocalPath AS Location"},
                         null, null, null);
 
                 cursor.moveToFirst();
