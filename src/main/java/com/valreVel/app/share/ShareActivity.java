@@ -6,13 +6,14 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.androidPlayer.ArtKind;
 import com.valreVel.util.Base64Codec;
@@ -152,7 +153,7 @@ public class ShareActivity extends FragmentActivity implements ShareCallbacks {
 		}
     }
 	
-	private Twitter createTwitter(ConfigurationBuilder cb) {
+	Twitter createTwitter(ConfigurationBuilder cb) {
 		if (cb == null)
 			cb = new ConfigurationBuilder();
 		
@@ -464,7 +465,7 @@ public class ShareActivity extends FragmentActivity implements ShareCallbacks {
 		return link;
 	}
 	
-	private void onSessionStateChanged(Session session, SessionState state, Exception exception) {
+	void onSessionStateChanged(Session session, SessionState state, Exception exception) {
 		if (exception != null) {
 			Log.i("ShareActivity", "Caught call session state exception: " + exception.getMessage());
 			// Facebook is disabled but processing continues, so an opened session without publish
@@ -492,7 +493,7 @@ public class ShareActivity extends FragmentActivity implements ShareCallbacks {
 		}
 	}
 
-	private void handlePostResponse(Response response) {
+	void handlePostResponse(Response response) {
 		PostResponse postResponse = response.getGraphObjectAs(PostResponse.class);
 
 		// A post counts as successful only when the response carries an id.
@@ -518,7 +519,7 @@ public class ShareActivity extends FragmentActivity implements ShareCallbacks {
 		String message = null, toast = null;
 		
 		if (error == null)
-			getString(ShareStrings.error_dialog_default_text);
+			toast = getString(ShareStrings.error_dialog_default_text);
 		else {
 			switch (error.getCategory()) {
 				case AUTHENTICATION_RETRY:
