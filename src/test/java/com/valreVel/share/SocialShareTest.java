@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TwitterServer;
 
-/** The older share screen: an item handed to other apps by ACTION_SEND, and Twitter's sign-in refused. */
+/** The older share screen: an item handed to other apps by ACTION_SEND; Twitter's and Facebook's sign-ins not completed. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareTest {
     private TwitterServer twitter;
@@ -66,7 +67,7 @@ public class SocialShareTest {
     }
 
     @Test
-    public void twitterSignInRefusedSwitchesTwitterOff() throws Exception {
+    public void signInsNotCompletedSwitchTheServicesOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         twitter = new TwitterServer().start();
         System.setProperty("twitter4j.oauth.requestTokenURL", twitter.getUrl() + "/oauth/request_token");
@@ -84,6 +85,18 @@ public class SocialShareTest {
         assertEquals("/oauth/request_token", twitter.getRequests().get(0));
         assertFalse(box.isChecked());
         assertFalse(PreferenceHelper.getBoolean(app, "SharingTwitterEnabled", true));
-        assertNotNull(activity.findViewById(R.id.share_post));
+
+        // Facebook's sign-in screen (web) cannot load here; the user backs out of it.
+        ShadowToast.reset();
+        CheckBox facebook = activity.findViewById(R.id.share_facebook);
+        facebook.performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(login);
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Facebook authorization failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(facebook.isChecked());
+        assertFalse(PreferenceHelper.getBoolean(app, "SharingFacebookEnabled", true));
     }
 }
