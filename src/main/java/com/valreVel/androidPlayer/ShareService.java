@@ -24,9 +24,9 @@ import android.widget.RemoteViews;
 
 import com.valreVel.helpers.GoogleAnalyticsHelper;
 import com.valreVel.providers.media.shared.DtMediaStore;
+import com.valreVel.util.DeviceUtils;
 import com.valreVel.util.ForegroundIntentService;
 import com.valreVel.util.PathUtils;
-import com.valreVel.util.SystemUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -127,9 +127,9 @@ public class ShareService extends ForegroundIntentService implements MediaScanne
 			stopForegroundCompat(type);
 		} else {
 			RemoteViews views;
-			if(SystemUtils.isFascinatePhone()) {
+			if(DeviceUtils.isSamsungFascinate()) {
 				views = new RemoteViews(getPackageName(),R.layout.samsung_fascinate_statusbar);
-			} else if(SystemUtils.isGalaxySPhone()) {
+			} else if(DeviceUtils.isSamsungGalaxy()) {
 				views = new RemoteViews(getPackageName(),R.layout.samsung_galaxy_statusbar);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				views = new RemoteViews(getPackageName(),R.layout.samsung_galaxy_statusbar);

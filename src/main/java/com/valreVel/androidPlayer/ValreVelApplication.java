@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 /**
  * The older version's application state: the open activity count, whether one of its screens is
  * in front, whether a desktop sync runs (the SYNC_STARTED/SYNC_STOPPED broadcasts), and what the
- * playback service plays (its metachanged/playstatechanged broadcasts).
+ * playback service plays (its metachanged/playstatechanged broadcasts), and the state of the
+ * tap-to-share transfer that ShareService publishes.
  */
 public class ValreVelApplication extends Application {
     public static int sActivityCount = 0;
@@ -76,6 +79,40 @@ public class ValreVelApplication extends Application {
             mRendererManager = new com.valreVel.media.RendererManager();
         }
         return mRendererManager;
+    }
+
+    /**
+     * The tap-to-share screen, told on the main thread of each state ShareService publishes.
+     */
+    public interface ShareProgressListener {
+        void onShareProgress(ShareService.State state);
+    }
+
+    private volatile ShareService.State mShareState = null;
+    private volatile ShareProgressListener mShareListener = null;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    public void publishShareProgress(final ShareService.State state) {
+        mShareState = state;
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ShareProgressListener listener = mShareListener;
+                if (listener != null)
+                    listener.onShareProgress(state);
+            }
+        });
+    }
+
+    /**
+     * The last state ShareService published, null before any transfer.
+     */
+    public ShareService.State getShareState() {
+        return mShareState;
+    }
+
+    public void setShareProgressListener(ShareProgressListener listener) {
+        mShareListener = listener;
     }
 
     public void SetTopVisible(boolean visible) {
