@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -101,6 +102,8 @@ public class TapToShareTest {
         Launcher.setUpDevice(app);
         joinWifi(app);
         Tap.runLibraryService(app);
+        // Bluetooth is off: the peer comes over Wi-Fi.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         // The program's process has its media provider from the start (created on the main thread).
         app.getContentResolver().getType(DtMediaStore.Media.CONTENT_URI);
         File file = new File("src/test/resources/media/Music/City Lights/Blue Hour.flac");
@@ -139,6 +142,37 @@ public class TapToShareTest {
         Tap.await(() -> Launcher.shownText(screen.getWindow().getDecorView()).contains("Sent"));
         assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).toString(),
                 Launcher.shownText(screen.getWindow().getDecorView()).contains("Sent"));
+    }
+
+    @Test
+    public void peerOnAnotherNetworkNeedsBluetoothAndFailsWhenItIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        joinWifi(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        JSONObject offer = offer("Blue Hour.flac", 1000).put("bssid", "02:99:99:99:99:99").put("btmac", "00:11:22:33:44:55");
+
+        OldStart.<ShareActivity>activity(app, Tap.ndefDiscovered(offer));
+        ShareService service = Tap.startService(app, Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE));
+        // The service asks the share screen to have Bluetooth switched on, and waits.
+        Intent[] request = new Intent[1];
+        Tap.await(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && "com.valreVel.androidPlayer.BT_REQUEST".equals(i.getAction())) request[0] = i;
+            return request[0] != null;
+        });
+        assertTrue(request[0] != null);
+        ShareActivity screen = OldStart.<ShareActivity>activity(app, request[0]).get();
+        Intent enable = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        // The user says no.
+        shadowOf(screen).receiveResult(enable, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Tap.awaitHandled(service);
+        Tap.await(() -> Launcher.shownText(screen.getWindow().getDecorView()).contains("Sharing failed"));
+        assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).toString(),
+                Launcher.shownText(screen.getWindow().getDecorView()).contains("Sharing failed"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/Blue Hour.flac").exists());
     }
 
     @Test
