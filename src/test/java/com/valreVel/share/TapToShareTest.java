@@ -176,6 +176,44 @@ public class TapToShareTest {
     }
 
     @Test
+    public void cancelStopsTheTransferAndDropsThePart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        joinWifi(app);
+        ShareActivity screen = OldStart.<ShareActivity>activity(app, Tap.ndefDiscovered(offer("Long Song.mp3", 100_000))).get();
+        Intent receive = Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE);
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9969));
+            // The peer sends a part, then stalls.
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                    out.write(new byte[20_000]);
+                    out.flush();
+                    done.await();
+                } catch (Exception e) {
+                    // the receiver went away
+                }
+            });
+            peer.start();
+            ShareService service = Tap.startService(app, receive);
+            Tap.await(() -> Launcher.shownText(screen.getWindow().getDecorView()).contains("Receiving over Wi-Fi"));
+            assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).toString(),
+                    Launcher.shownText(screen.getWindow().getDecorView()).contains("Receiving over Wi-Fi"));
+            screen.findViewById(com.valreVel.androidPlayer.R.id.share_cancel).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Tap.awaitHandled(service);
+            done.countDown();
+            peer.join(10_000);
+        }
+        Tap.await(() -> Launcher.shownText(screen.getWindow().getDecorView()).contains("Canceled"));
+        assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).toString(),
+                Launcher.shownText(screen.getWindow().getDecorView()).contains("Canceled"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/Long Song.mp3").exists());
+    }
+
+    @Test
     public void offeredNameOutsideTheMusicFolderIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Launcher.setUpDevice(app);
