@@ -1690,6 +1690,18 @@ public final class MusicUtils {
      * ids give orders 5, 6 and 7. The count query runs on the caller's thread even when async is
      * true, so two quick calls can compute the same base.
      */
+    private static String getMediaSignature(ContentResolver resolver, long id) {
+        Cursor c = resolver.query(DtMediaStore.Media.getContentUri(id), new String[] { "Signature" }, null, null, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     public static void addToPlaylist(Context context, long [] ids, long mediaCollectionId, boolean async) {
         if (ids == null) {
             // this shouldn't happen (the menuitems shouldn't be visible
@@ -1711,7 +1723,8 @@ public final class MusicUtils {
             for (int i =  0; i < size; i++) {
                 values[i] = new ContentValues();
         		values[i].put("PlayOrder", base + i);
-        		values[i].put("MediaId", ids[i]);        			
+        		// the library's playlist members name their media by signature
+        		values[i].put("Signature", getMediaSignature(resolver, ids[i]));
             }
             // The worker thread and its handler are created once and then reused for all later
             // inserts. They take the application context so that no Activity is kept alive.
