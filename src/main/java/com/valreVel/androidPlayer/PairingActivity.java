@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.valreVel.sync.SyncService;
 
 /**
- * AirSync pairing: tells how to pair with the desktop app and starts AirSync. "continue" goes to
+ * AirSync pairing: tells how to pair with the desktop app and starts AirSync where it is unlocked. "continue" goes to
  * the screen named in "returnLocationExtra" (a class name of this package), or just closes.
  */
 public class PairingActivity extends Activity {
@@ -37,7 +37,10 @@ public class PairingActivity extends Activity {
         });
         layout.addView(done);
         setContentView(layout);
-        SyncService.start(this);
+        // AirSync runs only where the pro key unlocks it (and the user has it on)
+        if (SettingsUtils.getWifiSyncSetting(this)) {
+            SyncService.start(this);
+        }
     }
 
     private void returnToLocation() {

@@ -76,10 +76,16 @@ public class DesktopUpdateTest {
         assertEquals("listener@example.com", post.get("rcpt"));
         assertEquals("1", post.get("type"));
 
-        // the pairing screen it opens starts AirSync and returns to the screen named
+        // the pairing screen it opens tells how to pair; unpaid (no pro key) it starts no AirSync
         PairingActivity pair = OldStart.<PairingActivity>activity(app, pairing).get();
         assertTrue(Launcher.shownText(pair.getWindow().getDecorView()).contains(app.getString(R.string.pairing_message)));
-        assertEquals("com.valreVel.sync.SyncService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.toString(), "com.valreVel.sync.SyncService".equals(started.getComponent().getClassName()));
+        }
+        // and "continue" returns to the screen named
+        ((android.view.ViewGroup) ((android.view.ViewGroup) pair.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(LAUNCHER_GRID, shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pair.isFinishing());
     }
 
     @Test
