@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.valreVel.androidPlayer.CategoryBrowserActivity;
+import com.valreVel.androidPlayer.PlaylistBrowserActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.androidPlayer.RateAppActivity;
 import com.valreVel.cloudPlayer.FirstLaunchActivity;
@@ -60,6 +61,11 @@ public class CategoryBrowserTest {
         assertEquals(Intent.ACTION_PICK, artists.getAction());
         assertEquals("com.valreVel.androidPlayer.ArtistsActivity",
                 app.getPackageManager().resolveActivity(artists, 0).activityInfo.name);
+        // and the playlists tile the playlist list
+        view.performItemClick(null, 4, 4);
+        Intent playlists = shadowOf(grid).getNextStartedActivity();
+        assertEquals(PlaylistBrowserActivity.class.getName(),
+                app.getPackageManager().resolveActivity(playlists, 0).activityInfo.name);
     }
 
     @Test
