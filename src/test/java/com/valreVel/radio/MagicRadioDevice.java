@@ -132,11 +132,14 @@ final class MagicRadioDevice {
         return found;
     }
 
-    /** Runs the main looper until the condition holds (a minute at most: a loaded CI machine). */
+    /**
+     * Runs the main looper, and the device's clock with the time that passes, until the condition holds (a minute at
+     * most: a loaded CI machine).
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
