@@ -49,7 +49,6 @@ final class MagicRadioDevice {
      */
     static void newProcess(Application app) throws Exception {
         Launcher.setUpDevice(app);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         java.lang.reflect.Field f = Class.forName("com.valreVel.providers.magicradio.DtMagicRadioProvider").getDeclaredField("databaseHelper");
         f.setAccessible(true);
         f.set(null, null);
