@@ -79,13 +79,19 @@ final class MagicRadioDevice {
                 .put("genre", genre).put("image", "cover.jpg");
     }
 
-    /** A track of the library, written as the scanner writes it. */
+    /** A track of the library, written as the scanner writes it (artist n, album n when it has one). */
     static void addLibraryTrack(Application app, long n, String artist, String title) {
+        addLibraryTrack(app, n, artist, null, title);
+    }
+
+    static void addLibraryTrack(Application app, long n, String artist, String album, String title) {
         SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
         db.execSQL("INSERT OR IGNORE INTO Artists (_id, Name, SortName, DateAdded) VALUES (?, ?, ?, 1)", new Object[] {n, artist, artist.toLowerCase()});
+        if (album != null)
+            db.execSQL("INSERT OR IGNORE INTO Albums (_id, Name, SortName, DateAdded, ArtistId) VALUES (?, ?, ?, 1, ?)", new Object[] {n, album, album.toLowerCase(), n});
         db.execSQL("INSERT INTO Media (Signature, DateAdded, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId, LocalPath)"
-                + " VALUES (?, 1, 1000, 2, ?, ?, ?, 0, 0, 0, ?)",
-                new Object[] {"sig-" + title, title, title.toLowerCase(), n, "/sdcard/Music/" + title + ".mp3"});
+                + " VALUES (?, 1, 1000, 2, ?, ?, ?, 0, ?, 0, ?)",
+                new Object[] {"sig-" + title, title, title.toLowerCase(), n, album != null ? n : 0, "/sdcard/Music/" + title + ".mp3"});
     }
 
     /** A station, as the station screens add one to content://dtmagicradio. */
