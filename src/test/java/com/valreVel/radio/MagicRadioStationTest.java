@@ -89,7 +89,8 @@ public class MagicRadioStationTest {
         ResolveInfo info = app.getPackageManager().resolveActivity(screen, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull("the manifest declares no Magic Radio screen", info);
         MRActivity activity = Robolectric.buildActivity(MRActivity.class, screen).setup().get();
-        assertEquals(List.of("Northern Songs"), Launcher.shownText(activity.getWindow().getDecorView()));
+        MagicRadioDevice.await(() -> Launcher.shownText(activity.getWindow().getDecorView()).contains("Northern Songs"));
+        assertEquals(List.of("Northern Songs", "The Lanterns"), Launcher.shownText(activity.findViewById(android.R.id.list)));
     }
 
     @Test

@@ -1,55 +1,53 @@
 package com.valreVel.androidPlayer.magicradio;
 
-import android.app.Activity;
-import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.valreVel.androidPlayer.R;
 import com.valreVel.providers.magicradio.shared.StationUris;
 
 /**
- * The Magic Radio screen: the user's stations by name, in the order they were made; the list follows
- * the station provider's changes.
+ * The Magic Radio stations, newest first: each row shows the station's name and the artist of its
+ * seed. The list follows the station provider, so a station made while the screen is open shows up.
  */
-public class MRActivity extends Activity {
-	private SimpleCursorAdapter adapter;
-
-	private final ContentObserver stationsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
-		@Override
-		public void onChange(boolean selfChange) {
-			adapter.changeCursor(MagicRadioLibrary.queryStations(MRActivity.this));
-		}
-	};
+public class MRActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+	private SimpleCursorAdapter mAdapter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(R.string.magic_radio_title);
+
 		ListView list = new ListView(this);
-		adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
-				new String[] { "Name" }, new int[] { android.R.id.text1 }, 0);
-		list.setAdapter(adapter);
+		list.setId(android.R.id.list);
+		mAdapter = new SimpleCursorAdapter(this, R.layout.list_item, null,
+				new String[] { "Name", "ArtistName" }, new int[] { R.id.line1, R.id.line2 }, 0);
+		list.setAdapter(mAdapter);
 		setContentView(list);
+
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		adapter.changeCursor(MagicRadioLibrary.queryStations(this));
-		getContentResolver().registerContentObserver(StationUris.getContentUri(), true, stationsObserver);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(this, StationUris.CONTENT_URI,
+				new String[] { "_id", "Name", "ArtistName" }, null, null, "DateCreated DESC");
 	}
 
 	@Override
-	protected void onPause() {
-		getContentResolver().unregisterContentObserver(stationsObserver);
-		super.onPause();
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		mAdapter.swapCursor(data);
 	}
 
 	@Override
-	protected void onDestroy() {
-		adapter.changeCursor(null);
-		super.onDestroy();
+	public void onLoaderReset(Loader<Cursor> loader) {
+		mAdapter.swapCursor(null);
 	}
 }
