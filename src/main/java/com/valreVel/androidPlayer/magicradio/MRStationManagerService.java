@@ -1,127 +1,147 @@
 package com.valreVel.androidPlayer.magicradio;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
-import com.valreVel.providers.magicradio.shared.DtMagicRadioStore;
+import com.eldavia.api.v4.EldaViaException;
+import com.valreVel.providers.magicradio.shared.DtMagicRadioStore.StationType;
 import com.valreVel.providers.magicradio.shared.StationUris;
 import com.valreVel.providers.media.shared.DtMediaStore;
 
+import java.util.ArrayList;
+
 /**
- * Makes Magic Radio stations. A station starts from a seed: a song, album, playlist or artist of
- * the library (remoteSeed false) or an Eldavia id (remoteSeed true). The station is written to
- * the station provider, named after its seed, and the result is broadcast with its id
- * ("…station.create.result", extras "stationId" (-1 when none was made) and "play").
+ * Makes a Magic Radio station for an item of the library (an artist, an album, a playlist): its seed
+ * is the artist, or the Eldavia ids of the item's songs (at most five, looked up by title and
+ * artist). The station goes to the station provider, its artwork is queued, and
+ * "com.valreVel.androidPlayer.magicradio.station.create.result" tells the outcome (ActionResult,
+ * StationId). With replace, an earlier station of the same seed is dropped; otherwise it is kept and
+ * named in the result. Playing the station (play) is the playback service's Magic Radio domain,
+ * which this build does not make.
  */
 public class MRStationManagerService extends IntentService {
 	private static final String TAG = "MRStationManagerService";
-
-	public static final String STATION_CREATE_ACTION = "com.valreVel.androidPlayer.magicradio.station.create";
-	public static final String STATION_CREATE_RESULT = "com.valreVel.androidPlayer.magicradio.station.create.result";
-
-	private static final String EXTRA_TYPE = "type";
-	private static final String EXTRA_SEED = "seed";
-	private static final String EXTRA_REMOTE_SEED = "remoteSeed";
-	private static final String EXTRA_PLAY = "play";
+	private static final String CREATE_ACTION = "com.valreVel.androidPlayer.magicradio.station.create";
+	private static final int MAX_SEED_SONGS = 5;
 
 	public MRStationManagerService() {
 		super(TAG);
 	}
 
-	public static void startStation(Context context, DtMagicRadioStore.StationType type, long seedId, boolean remoteSeed, boolean play) {
-		Intent i = new Intent(context, MRStationManagerService.class);
-		i.setAction(STATION_CREATE_ACTION);
-		i.putExtra(EXTRA_TYPE, type.ordinal());
-		i.putExtra(EXTRA_SEED, seedId);
-		i.putExtra(EXTRA_REMOTE_SEED, remoteSeed);
-		i.putExtra(EXTRA_PLAY, play);
-		context.startService(i);
+	public static void startStation(Context context, StationType type, long id, boolean replace, boolean play) {
+		Intent intent = new Intent(context, MRStationManagerService.class);
+		intent.setAction(CREATE_ACTION);
+		intent.putExtra("StationType", type.Value());
+		intent.putExtra("ItemId", id);
+		intent.putExtra("Replace", replace);
+		intent.putExtra("Play", play);
+		context.startService(intent);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || !STATION_CREATE_ACTION.equals(intent.getAction())) {
+		if (intent == null || !CREATE_ACTION.equals(intent.getAction()))
 			return;
-		}
-		DtMagicRadioStore.StationType type = DtMagicRadioStore.StationType.values()[intent.getIntExtra(EXTRA_TYPE, 0)];
-		long seed = intent.getLongExtra(EXTRA_SEED, -1);
-		boolean remoteSeed = intent.getBooleanExtra(EXTRA_REMOTE_SEED, false);
+		int type = intent.getIntExtra("StationType", StationType.Artist.Value());
+		long itemId = intent.getLongExtra("ItemId", -1);
+		long stationId = createStation(type, itemId, intent.getBooleanExtra("Replace", false));
 
-		long stationId = -1;
-		String[] names = remoteSeed ? new String[] { null, null } : seedNames(type, seed);
-		if (names != null) {
-			ContentValues values = new ContentValues();
-			values.put("Type", type.Value());
-			values.put("Seed", String.valueOf(seed));
-			values.put("Name", names[0] != null ? names[0] : String.valueOf(seed));
-			values.put("Title", names[0]);
-			values.put("ArtistName", names[1]);
-			values.put("DateCreated", System.currentTimeMillis());
-			try {
-				Uri uri = getContentResolver().insert(StationUris.CONTENT_URI, values);
-				if (uri != null) {
-					stationId = ContentUris.parseId(uri);
-				}
-			} catch (Exception e) {
-				Log.e(TAG, "station insert failed", e);
-			}
-		} else {
-			Log.d(TAG, "no " + type + " " + seed + " in the library");
-		}
-
-		Intent result = new Intent(STATION_CREATE_RESULT);
-		result.setPackage(getPackageName());
-		result.putExtra("stationId", stationId);
-		result.putExtra(EXTRA_PLAY, intent.getBooleanExtra(EXTRA_PLAY, false));
+		Intent result = new Intent(CREATE_ACTION + ".result");
+		result.putExtra("ActionResult", stationId >= 0);
+		result.putExtra("StationId", stationId);
+		result.putExtra("OriginalData", intent.getExtras());
 		sendBroadcast(result);
 	}
 
-	/**
-	 * The seed's title and artist as the library names them, or null when the library has no such
-	 * item.
-	 */
-	private String[] seedNames(DtMagicRadioStore.StationType type, long id) {
-		Uri uri;
-		String[] cols;
-		switch (type) {
-			case Artist:
-				uri = ContentUris.withAppendedId(DtMediaStore.Artist.CONTENT_URI, id);
-				cols = new String[] { "Name", "Name" };
-				break;
-			case Album:
-				uri = ContentUris.withAppendedId(DtMediaStore.Album.CONTENT_URI, id);
-				cols = new String[] { "AlbumName", "ArtistName" };
-				break;
-			case Playlist:
-				uri = ContentUris.withAppendedId(DtMediaStore.MediaCollections.CONTENT_URI, id);
-				cols = new String[] { "Name", "NULL" };
-				break;
-			case Song:
-				uri = DtMediaStore.Media.getContentUri(id);
-				cols = new String[] { "Title", "ArtistName" };
-				break;
-			default:
-				return new String[] { null, null };
-		}
-		Cursor c = null;
-		try {
-			c = getContentResolver().query(uri, cols, null, null, null);
-			if (c != null && c.moveToFirst()) {
-				return new String[] { c.getString(0), c.getString(1) };
-			}
-		} catch (Exception e) {
-			Log.e(TAG, "seed query failed", e);
-		} finally {
+	private long createStation(int type, long itemId, boolean replace) {
+		String name = null;
+		String artist = null;
+		String seed = null;
+		if (type == StationType.Artist.Value()) {
+			name = artist = queryString(DtMediaStore.Artist.CONTENT_URI.buildUpon().appendPath(Long.toString(itemId)).build(), "Name");
+			// The service takes the artist's name where it asks for the artist
+			seed = artist;
+		} else if (type == StationType.Album.Value() || type == StationType.Playlist.Value()) {
+			Cursor c = (type == StationType.Album.Value())
+					? getContentResolver().query(DtMediaStore.Media.CONTENT_URI, new String[] { "Title", "ArtistName", "AlbumName" },
+							"AlbumId = ?", new String[] { Long.toString(itemId) }, "_id")
+					: getContentResolver().query(DtMediaStore.MediaCollections.Members.getContentUri(itemId), null, null, null, null);
+			ArrayList<String> songIds = new ArrayList<String>();
 			if (c != null) {
-				c.close();
+				try {
+					int titleColumn = c.getColumnIndex("Title");
+					int artistColumn = c.getColumnIndex("ArtistName");
+					int albumColumn = c.getColumnIndex("AlbumName");
+					while (c.moveToNext() && songIds.size() < MAX_SEED_SONGS) {
+						String title = c.getString(titleColumn);
+						String songArtist = (artistColumn < 0) ? null : c.getString(artistColumn);
+						if (artist == null) {
+							artist = songArtist;
+							name = (albumColumn < 0) ? songArtist : c.getString(albumColumn);
+						}
+						try {
+							String songId = EldaviaBroker.lookupSongId(title, songArtist, true);
+							if (songId != null)
+								songIds.add(songId);
+						} catch (EldaViaException e) {
+							Log.e(TAG, "Song lookup failed for " + title, e);
+						}
+					}
+				} finally {
+					c.close();
+				}
+			}
+			if (!songIds.isEmpty())
+				seed = TextUtils.join(",", songIds);
+		}
+		if (seed == null) {
+			Log.e(TAG, "No seed for item " + itemId + " of type " + type);
+			return -1;
+		}
+
+		Cursor existing = getContentResolver().query(StationUris.getContentUri(), new String[] { "_id" }, "Type = ? AND Seed = ?",
+				new String[] { Integer.toString(type), seed }, null);
+		if (existing != null) {
+			try {
+				if (existing.moveToFirst()) {
+					if (!replace)
+						return existing.getLong(0);
+					getContentResolver().delete(StationUris.getStationUri(existing.getLong(0)), null, null);
+					MRArtworkService.deleteStationArtwork(existing.getLong(0));
+				}
+			} finally {
+				existing.close();
 			}
 		}
-		return null;
+
+		ContentValues values = new ContentValues();
+		values.put("Type", type);
+		values.put("Name", name);
+		values.put("Seed", seed);
+		values.put("ArtistName", artist);
+		values.put("DateCreated", System.currentTimeMillis());
+		Uri uri = getContentResolver().insert(StationUris.getContentUri(), values);
+		if (uri == null)
+			return -1;
+		long stationId = Long.parseLong(uri.getLastPathSegment());
+		MRArtworkService.enqueueStationArtwork(this, stationId);
+		return stationId;
+	}
+
+	private String queryString(Uri uri, String column) {
+		Cursor c = getContentResolver().query(uri, new String[] { column }, null, null, null);
+		if (c == null)
+			return null;
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 }
