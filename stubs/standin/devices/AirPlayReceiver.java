@@ -1,6 +1,7 @@
-// Stand-in for an AirPlay (RAOP) receiver on the local network: it announces "_raop._tcp" by
-// multicast DNS (JmDNS) on the address it is given and accepts connections on the port it
-// announces. It speaks no RTSP: the player reaches it only behind the AirPlay purchase gate.
+// Stand-in for an AirPlay (RAOP) receiver on the local network: it announces "_raop._tcp" (audio)
+// and "_airplay._tcp" (video and photos, with its model) by multicast DNS (JmDNS) on the address
+// it is given and accepts connections on the port it announces. It speaks neither RTSP nor the
+// AirPlay HTTP commands: the player reaches it only behind the AirPlay purchase gate.
 package standin.devices;
 
 import java.io.IOException;
@@ -52,6 +53,11 @@ public final class AirPlayReceiver implements AutoCloseable {
         txt.put("am", model);
         jmdns = JmDNS.create(address, "standin-airplay");
         jmdns.registerService(ServiceInfo.create("_raop._tcp.local.", "0A1B2C3D4E5F@" + name, server.getLocalPort(), 0, 0, txt));
+        Map<String, String> airplayTxt = new HashMap<>();
+        airplayTxt.put("deviceid", "0A:1B:2C:3D:4E:5F");
+        airplayTxt.put("features", "0x77");
+        airplayTxt.put("model", model);
+        jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, server.getLocalPort(), 0, 0, airplayTxt));
     }
 
     public int port() {

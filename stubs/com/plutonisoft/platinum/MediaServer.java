@@ -8,4 +8,12 @@ public class MediaServer {
   /** The browse, search and file requests the server hands to its owner. */
   public interface Callbacks {
   }
+
+  /** Announces a container's new update id to subscribed control points (none: the server is not published). */
+  public void updateContainerUpdateID(String containerId, int updateId) {
+  }
+
+  /** Announces the server's new system update id to subscribed control points (none: the server is not published). */
+  public void updateSystemUpdateID(int updateId) {
+  }
 }

@@ -324,6 +324,14 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
     }
 
     /**
+     * The renderer playing now, by the type and uuid the video player's renderers are known by.
+     */
+    public com.valreVel.upnp.MediaRenderer.Id getActiveRenderer() {
+        RendererInfo info = renderer.getId();
+        return new com.valreVel.upnp.MediaRenderer.Id(info.getType(), info.getId());
+    }
+
+    /**
      * An empty selection means the local renderer and always reports an update.
      */
     public boolean selectRenderers(RendererInfo [] renderersInfo) {

@@ -51,6 +51,10 @@ public class ValreVelApplication extends Application {
         registerReceiver(mPlaybackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
+    public static ValreVelApplication getInstance(Context context) {
+        return (ValreVelApplication) context.getApplicationContext();
+    }
+
     public static boolean isPlaying() {
         return sPlaying;
     }
@@ -73,7 +77,7 @@ public class ValreVelApplication extends Application {
      */
     public synchronized com.valreVel.media.RendererManager getRendererManager() {
         if (mRendererManager == null) {
-            mRendererManager = new com.valreVel.media.RendererManager();
+            mRendererManager = new com.valreVel.media.RendererManager(this);
         }
         return mRendererManager;
     }

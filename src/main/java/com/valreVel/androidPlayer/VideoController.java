@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -693,13 +692,11 @@ public class VideoController implements
         // If the music service is sending to the renderer just chosen, it is moved back to local
         // and paused, so the two do not compete for one device.
         if (MusicUtils.sService != null) {
-            try {
-                MediaRenderer.Id musicRenderer = MusicUtils.sService.getActiveRenderer();
-                if (musicRenderer.equals(id)) {
-                    MusicUtils.sService.setLocalRenderer();
-                    MusicUtils.sService.pause();
-                }
-            } catch (RemoteException ignored) {}
+            MediaRenderer.Id musicRenderer = MusicUtils.sService.getActiveRenderer();
+            if (musicRenderer.equals(id)) {
+                MusicUtils.sService.useLocalRenderer();
+                MusicUtils.sService.pause();
+            }
         }
         if(pos != -1)
             mCurrentRenderer.seek(pos);
@@ -717,7 +714,7 @@ public class VideoController implements
         int count = mRendererManager.getRendererCount(playingMimeType);
         boolean playTo = false;
         if (mActivity != null)
-            playTo = SettingsActivity.getTwistToSetting(mActivity) && NetUtils.isWifiConnected(mActivity);
+            playTo = SettingsUtils.getTwistToSetting(mActivity) && NetUtils.isWifiConnected(mActivity);
 
         // The local renderer is counted too, since it accepts every mime type, so more than one
         // means at least one other target. The button also needs the setting enabled and Wi-Fi

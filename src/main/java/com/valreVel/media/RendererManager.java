@@ -2,6 +2,8 @@ package com.valreVel.media;
 
 import android.content.Context;
 
+import com.valreVel.upnp.MediaRendererManager;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,26 +11,30 @@ import java.util.Map;
 
 /**
  * The renderers the older playback service can play to, by RendererInfo id. Remote ones are added
- * by their searchers (UPnP, AirPlay).
+ * by their searchers (UPnP, AirPlay). It stands on the video player's MediaRendererManager, which
+ * runs those searchers and holds the UPnP and AirPlay renderers they find.
  */
-public class RendererManager {
+public class RendererManager extends MediaRendererManager {
   private final Map<String, MediaRenderer> renderers = new LinkedHashMap<>();
   private final List<RendererEventListener> listeners = new ArrayList<>();
   private boolean remoteSession = false;
+
+  public RendererManager(Context context) {
+    super(context);
+  }
 
   public synchronized void addRenderer(MediaRenderer renderer) {
     renderers.put(renderer.getId().getId(), renderer);
     fireChanged();
   }
 
+  @Override
   public synchronized void clearRenderers(String type) {
+    super.clearRenderers(type);
     boolean changed = renderers.values().removeIf(r -> type.equals(r.getId().getType()));
     if (changed) {
       fireChanged();
     }
-  }
-
-  public void stopAllSearchers(Context ctx) {
   }
 
   /**

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.valreVel.androidPlayer.SettingsUtils;
-import com.valreVel.util.BonjourManager;
+import com.valreVel.dns.BonjourManager;
 import com.valreVel.util.NetUtils;
 import com.plutonisoft.platinum.MediaController;
 
@@ -177,7 +177,7 @@ public class MediaRendererManager {
         @Override
         public void serviceAdded(ServiceEvent event) {
             // The renderer is only created once the service resolves, in serviceResolved.
-            BonjourManager.getInstance(mContext).requestMoreInfo(event);
+            BonjourManager.getInstance(mContext).requestServiceInfo(event);
         }
 
         /**
@@ -280,7 +280,7 @@ public class MediaRendererManager {
     }
 
     private boolean shouldStartSearchers(Context context) {
-        return SettingsUtils.getUPnPSetting(context) && NetUtils.isWifiConnected(context) && WifiWhitelist.isNetworkWhitelisted(context, null);
+        return SettingsUtils.getUPnPSetting(context) && NetUtils.isWifiConnected(context) && WifiWhitelist.isWhitelisted(context, null);
     }
 
     private void startSearchers() {
