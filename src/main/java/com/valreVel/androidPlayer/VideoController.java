@@ -714,7 +714,7 @@ public class VideoController implements
         int count = mRendererManager.getRendererCount(playingMimeType);
         boolean playTo = false;
         if (mActivity != null)
-            playTo = SettingsUtils.getTwistToSetting(mActivity) && NetUtils.isWifiConnected(mActivity);
+            playTo = SettingsActivity.getTwistToSetting(mActivity) && NetUtils.isWifiConnected(mActivity);
 
         // The local renderer is counted too, since it accepts every mime type, so more than one
         // means at least one other target. The button also needs the setting enabled and Wi-Fi
