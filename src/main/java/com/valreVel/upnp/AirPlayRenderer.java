@@ -344,7 +344,7 @@ public class AirPlayRenderer extends MediaRenderer.Base {
     	if (path.startsWith(DtMediaStore.Media.CONTENT_URI.toString())) {
     		String[] cols = new String[] {
     				"_id", "Type",
-    				"Duration", "Location"
+    				"Duration", "LocalPath"
     		};
 			Cursor c = null;
 			try {
@@ -437,7 +437,7 @@ public class AirPlayRenderer extends MediaRenderer.Base {
 			
     		String[] cols = new String[] {
     				"_id", "Type",
-    				"Duration", "Location"
+    				"Duration", "LocalPath"
     		};
 			Cursor c = null;
 			try {

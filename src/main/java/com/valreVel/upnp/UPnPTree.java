@@ -447,7 +447,7 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static final int URI_CONTENT = 0;
 	private static final int URI_THUMB = 1;
 	private static final int URI_SHARED = 2;
-	private static final String[] locationProjection = new String[] { "Location" };
+	private static final String[] locationProjection = new String[] { "LocalPath" };
 	private static final String[] albumProjection = new String[] { "AlbumId" };
 
 	static UriMatcher matcher;
@@ -1149,8 +1149,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static class PlaylistMemberPopulator extends DTMediaPopulator {
 		public PlaylistMemberPopulator(DTMediaStub parent) {
 			super(DtMediaStore.Media.CONTENT_URI,
-					"Title", "ArtistName", "Location", "Duration", 
-					"Size", "ThumbnailLocation", 
+					"Title", "ArtistName", "LocalPath", "Duration", 
+					"Size", "ArtworkLocalPath", 
 					"GenreName", "AlbumName", "MediaInfo._id", "audio",
 					"PlayOrder",
 					"Type = " + DtMediaStore.MediaType.Audio.ordinal());
@@ -1245,7 +1245,7 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static class PhotoPopulator extends DTMediaPopulator {
 		public PhotoPopulator(DTMediaStub parent) {
 			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", 
-					"Location", "Duration", "Size", "ThumbnailLocation", 
+					"LocalPath", "Duration", "Size", "ArtworkLocalPath", 
 					"GenreName", "AlbumName", "_id", "photo", "NULL",
 					"Type = " + DtMediaStore.MediaType.Image.ordinal());
 		}
@@ -1254,8 +1254,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static class VideoPopulator extends DTMediaPopulator {
 		public VideoPopulator(DTMediaStub parent) {
 			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", 
-					"Location", "VideoDuration", "Size", 
-					"ThumbnailLocation", "GenreName", "AlbumName", 
+					"LocalPath", "Duration", "Size", 
+					"ArtworkLocalPath", "GenreName", "AlbumName", 
 					"_id", "video", "NULL",
 					"Type = " + DtMediaStore.MediaType.Video.ordinal());
 		}
@@ -1272,8 +1272,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 
 	private static class TrackPopulator extends DTMediaPopulator {
 		public TrackPopulator(DTMediaStub parent) {
-			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", "Location", 
-					"Duration", "Size", "ThumbnailLocation", 
+			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", "LocalPath", 
+					"Duration", "Size", "ArtworkLocalPath", 
 					"GenreName", "AlbumName", "_id", "audio", "NULL",
 					"Type = " + DtMediaStore.MediaType.Audio.ordinal());
 		}
@@ -1281,8 +1281,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 
 	private static class AlbumTrackPopulator extends DTMediaPopulator {
 		public AlbumTrackPopulator(DTMediaStub parent) {
-			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", "Location", 
-					"Duration", "Size", "ThumbnailLocation", 
+			super(DtMediaStore.Media.CONTENT_URI, "Title", "ArtistName", "LocalPath", 
+					"Duration", "Size", "ArtworkLocalPath", 
 					"GenreName", "AlbumName", "_id", "audio",
 					"TrackNumber",
 					"Type = " + DtMediaStore.MediaType.Audio.ordinal());
