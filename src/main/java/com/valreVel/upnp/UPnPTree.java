@@ -1327,8 +1327,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static class PlaylistPopulator extends DTContainerPopulator {
 		public PlaylistPopulator(DTMediaStub parent) {
 			super(DtMediaStore.MediaCollections.CONTENT_URI, 
-					"MediaCollectionId", "Name", 
-					"_id", "playlist", "MediaCollectionType==" + DtMediaStore.MediaCollectionType.Normal.ordinal());
+					"CollectionId", "Name", 
+					"_id", "playlist", "Type==" + DtMediaStore.MediaCollectionType.Normal.ordinal());
 		}
 	}
 
@@ -1336,7 +1336,7 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 	private static class ArtistPopulator extends DTContainerPopulator {
 		public ArtistPopulator(DTMediaStub parent) {
 			super(DtMediaStore.Artist.CONTENT_URI, 
-					"ArtistId", "ArtistName", 
+					"ArtistId", "Name", 
 					"_id", "artist", null);
 		}
 	}

@@ -7,6 +7,7 @@ import android.app.Application;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.valreVel.db.MediaDatabase;
+import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.start.Launcher;
 
 import org.junit.Test;
@@ -39,10 +40,16 @@ public class ContentTreeTest {
         Launcher.setUpDevice(app);
         RendererTest.addVideo(app, "A Clip", 10000, null);
         SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
+        db.execSQL("INSERT INTO Artists (Name, SortName, DateAdded) VALUES ('Quartet', 'quartet', 1)");
         for (String title : new String[] {"Cello", "apple", "Banjo"}) {
             db.execSQL("INSERT INTO Media (Signature, DateAdded, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId, LocalPath, Duration)"
-                    + " VALUES (?, 1, 1000, 2, ?, ?, 0, 0, 0, 0, ?, 180000)", new Object[] {"sig-" + title, title, title, "/music/" + title + ".mp3"});
+                    + " VALUES (?, 1, 1000, 2, ?, ?, (SELECT _id FROM Artists WHERE Name='Quartet'), 0, 0, 0, ?, 180000)",
+                    new Object[] {"sig-" + title, title, title, "/music/" + title + ".mp3"});
         }
+        db.execSQL("INSERT INTO Collections (Name, SortName, Type, DateAdded, DateModified) VALUES ('Evening', 'evening', ?, 1, 1)",
+                new Object[] {DtMediaStore.MediaCollectionType.Normal.ordinal()});
+        db.execSQL("INSERT INTO Collection_Media (CollectionId, Signature, PlayOrder) VALUES ((SELECT _id FROM Collections WHERE Name='Evening'), 'sig-Cello', 0)");
+        db.execSQL("INSERT INTO Collection_Media (CollectionId, Signature, PlayOrder) VALUES ((SELECT _id FROM Collections WHERE Name='Evening'), 'sig-apple', 1)");
         UPnPService service = Robolectric.buildService(UPnPService.class).create().get();
         UPnPTree tree = new UPnPTree("Test", service);
 
@@ -60,6 +67,18 @@ public class ContentTreeTest {
         UPnPTree.DTBrowseInfo past = (UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("4", "agent", "*", 5, 10, "");
         assertEquals(0, past.getNumberReturned());
         assertEquals(3, past.getTotalMatches());
+
+        // by artist, then that artist's tracks; by playlist, then its members in play order
+        UPnPTree.DTBrowseInfo artists = (UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M$C", "agent", "*", 0, 10, "");
+        assertEquals(Arrays.asList("Quartet"), titles(artists));
+        String artist = ((UPnPTree.DTMediaObject) artists.getItem(0)).id;
+        assertEquals(Arrays.asList("apple", "Banjo", "Cello"),
+                titles((UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M$C$" + artist + "$A", "agent", "*", 0, 10, "")));
+        UPnPTree.DTBrowseInfo playlists = (UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M$E", "agent", "*", 0, 10, "");
+        assertEquals(Arrays.asList("Evening"), titles(playlists));
+        String playlist = ((UPnPTree.DTMediaObject) playlists.getItem(0)).id;
+        assertEquals(Arrays.asList("Cello", "apple"),
+                titles((UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M$E$" + playlist, "agent", "*", 0, 10, "")));
         UPnPTree.close(app.getContentResolver());
     }
 }
