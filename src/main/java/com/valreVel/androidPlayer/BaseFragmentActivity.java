@@ -45,7 +45,7 @@ import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.sync.SyncService;
 import com.valreVel.util.ActivityUtils;
 import com.valreVel.helpers.CacheMap;
-//KNOT-TEMP import com.valreVel.util.NfcHelper;
+import com.valreVel.util.NfcHelper;
 import com.valreVel.util.SystemUtils;
 import com.valreVel.widget.DTBreadcrumb;
 import com.valreVel.widget.DTNowPlaying;
@@ -95,7 +95,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     private Handler mHandler = null;
     private long mBreadcrumbDelay = 0;
 
-//KNOT-TEMP     private NfcHelper mNfc = null;
+    private NfcHelper mNfc = null;
     private boolean mLastLockSetting = false;
 
     private View.OnClickListener mHomeListener = new View.OnClickListener() 
@@ -282,7 +282,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         if (mNfcSupported) 
         {
-//KNOT-TEMP             mNfc = new NfcHelper(this);
+            mNfc = new NfcHelper(this);
         }
 
         // Only report on a fresh start, not when restoring saved state
@@ -371,8 +371,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         if (mNowPlaying != null)
             updateNowPlaying();
 
-//KNOT-TEMP         if (mNfc != null) 
-//KNOT-TEMP             mNfc.offerAudioFiles();
+        if (mNfc != null) 
+            mNfc.offerAudioFiles();
 
         ((ValreVelApplication)getApplication()).SetTopVisible(true);
     }
@@ -383,8 +383,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         unregisterReceivers();
 
-//KNOT-TEMP         if (mNfc != null)
-//KNOT-TEMP             mNfc.cleanup();
+        if (mNfc != null)
+            mNfc.cleanup();
 
         super.onPause();
     }
@@ -392,10 +392,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     @Override
     protected void onNewIntent(Intent i) 
     {
-//KNOT-TEMP         if (mNfc != null) 
-//KNOT-TEMP         {
-//KNOT-TEMP             mNfc.maybeStartSharing(i);
-//KNOT-TEMP         }
+        if (mNfc != null) 
+        {
+            mNfc.maybeStartSharing(i);
+        }
     }
 
     public void onAttachedToWindow() 
@@ -637,11 +637,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
             mNowPlaying.setArtwork(b);
 
         // startup background thread which pre-fetches and scales surrounding artwork as necessary
-//KNOT-TEMP         final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
-//KNOT-TEMP         // arg1 carries the artwork size, used for both width and height. obj is the request array
-//KNOT-TEMP         // built above.
-//KNOT-TEMP         final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
-//KNOT-TEMP         mBackgroundHandler.sendMessage(msg);
+        final int artSize = ScaledAlbumArtwork.getListArtworkSize(this);
+        // arg1 carries the artwork size, used for both width and height. obj is the request array
+        // built above.
+        final Message msg = mBackgroundHandler.obtainMessage(WHAT_FETCH_ARTWORK, artSize, 0, songRequests);
+        mBackgroundHandler.sendMessage(msg);
     }
 
     protected boolean supportsDatabaseStatus() 
@@ -933,14 +933,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
                     if (requestId < 1) 
                         continue;
 
-//KNOT-TEMP                     final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
-//KNOT-TEMP                     // A null bitmap is cached too, so a song with no artwork still occupies one of
-//KNOT-TEMP                     // the three slots.
-//KNOT-TEMP                     mNPCache.put(requestId, b);
-//KNOT-TEMP 
-//KNOT-TEMP                     // Only set on actual media artwork, not default art
-//KNOT-TEMP                     if (i == 1 && b != null) 
-//KNOT-TEMP                         mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
+                    final Bitmap b = ArtworkUtils.getArtworkPreferPrescaled(BaseFragmentActivity.this, requestId, ArtworkUtils.ArtworkKind.Audio, size, size);
+                    // A null bitmap is cached too, so a song with no artwork still occupies one of
+                    // the three slots.
+                    mNPCache.put(requestId, b);
+
+                    // Only set on actual media artwork, not default art
+                    if (i == 1 && b != null) 
+                        mActivity.runOnUiThread(new ArtworkRunnable(requestId, b));
                 }
 
                 break;
