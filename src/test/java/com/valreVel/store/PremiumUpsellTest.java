@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.valreVel.androidPlayer.PremiumUpgradeActivity;
 import com.valreVel.androidPlayer.PremiumUpsellReminderActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.androidPlayer.SettingsUtils;
@@ -54,5 +55,20 @@ public class PremiumUpsellTest {
         // "No thanks" closes it.
         reminder.findViewById(R.id.no_thanks_button).performClick();
         assertTrue(reminder.isFinishing());
+    }
+
+    @Test
+    public void upgradeScreenListsWhatIsLeftToBuy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        PremiumUpgradeActivity upgrade = OldStart.<PremiumUpgradeActivity>activity(app,
+                new Intent().setClassName(app, PremiumUpgradeActivity.class.getName())
+                        .putExtra("returnLocationExtra", "com.valreVel.androidPlayer.CategoryBrowserActivity")).get();
+        java.util.List<String> text = Launcher.shownText(upgrade.getWindow().getDecorView());
+        // Both, AirSync and artwork are still to buy, each with its price.
+        assertTrue(text.toString(), text.contains(app.getString(R.string.upsell_title_both) + " \u2013 $5.99"));
+        assertTrue(text.toString(), text.contains(app.getString(R.string.upsell_title_airsync) + " \u2013 $4.99"));
+        assertTrue(text.toString(), text.contains(app.getString(R.string.upsell_title_artwork) + " \u2013 $1.99"));
+        assertTrue(PremiumUpgradeActivity.canUserBuyMoreItems(app));
     }
 }
