@@ -9,8 +9,16 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.widget.GridView;
+
+import com.valreVel.androidPlayer.CategoryBrowserActivity;
+import com.valreVel.androidPlayer.R;
+import com.valreVel.older2.OldStart;
+import com.valreVel.start.Launcher;
+import com.valreVel.util.PrefUtils;
 
 import com.valreVel.statistics.Stat;
 import com.valreVel.statistics.StatDbAdapter;
@@ -32,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StatisticsServer;
 
-/** The older usage statistics: a stat is queued in the stats database, and the scheduled StatService sends it to the web service (a stand-in on this machine). */
+/** The older usage statistics: a stat (a tile of the older launcher grid) is queued in the stats database, and the scheduled StatService sends it to the web service (a stand-in on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class StatQueueTest {
 
@@ -110,7 +118,16 @@ public class StatQueueTest {
 
     @Test
     public void queuedStatIsSentByTheScheduledService() throws Exception {
-        Stat.logFeatureInvokedStat(app, Stat.FEATURE_SONGS);
+        // The older launcher grid, started from its intent: its songs tile logs the feature.
+        Launcher.setUpDevice(app);
+        // the AirSync introduction was seen on an earlier start
+        PrefUtils.setBoolPref(app, "ShowAirSyncIntro", false);
+        CategoryBrowserActivity grid = OldStart.<CategoryBrowserActivity>activity(app,
+                new Intent().setClassName(app, CategoryBrowserActivity.class.getName())).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView tiles = grid.findViewById(android.R.id.list);
+        assertEquals(app.getString(R.string.tracks_title), Launcher.shownText(tiles.getChildAt(2)).get(0));
+        tiles.performItemClick(tiles.getChildAt(2), 2, 2);
         await("the stat in the queue", () -> queued() == 1);
         assertEquals(0, server.stats.size());
 
