@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.valreVel.helpers.GoogleAnalyticsHelper;
-//KNOT-TEMP import com.valreVel.util.NfcHelper;
+import com.valreVel.util.NfcHelper;
 import com.valreVel.util.SystemUtils;
 
 import java.util.Hashtable;
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
 
     private Hashtable<String, Object> mVariables;
     private boolean portraitLock = false;
-//KNOT-TEMP     NfcHelper mNfc = null;
+    NfcHelper mNfc = null;
 
     protected final String getTag() {
         return getClass().getSimpleName();
@@ -33,8 +33,8 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d(getTag(), "Nfc, ON NEW INTENT: " + intent);
-//KNOT-TEMP         if (mNfc != null)
-//KNOT-TEMP             mNfc.maybeStartSharing(intent);
+        if (mNfc != null)
+            mNfc.maybeStartSharing(intent);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
         super.onCreate(savedInstanceState);
 
         if (nfcEnabled) {
-//KNOT-TEMP             mNfc = new NfcHelper(this);
+            mNfc = new NfcHelper(this);
         }
 
         // Requires this activity to supply getTrackingName, since onBaseCreate casts it to
@@ -96,8 +96,8 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
             MusicUtils.resetOrientation(this);
             portraitLock = lock;
         }
-//KNOT-TEMP         if (mNfc != null)
-//KNOT-TEMP             mNfc.offerAudioFiles();
+        if (mNfc != null)
+            mNfc.offerAudioFiles();
 
         onBaseResume(this);
     }
@@ -110,8 +110,8 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
         // Clears the top-visible flag and NFC sharing before the framework pause runs.
         onBasePause(this);
 
-//KNOT-TEMP         if (mNfc != null)
-//KNOT-TEMP             mNfc.cleanup();
+        if (mNfc != null)
+            mNfc.cleanup();
 
         super.onPause();
     }

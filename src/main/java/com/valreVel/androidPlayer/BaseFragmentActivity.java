@@ -45,7 +45,7 @@ import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.sync.SyncService;
 import com.valreVel.util.ActivityUtils;
 import com.valreVel.helpers.CacheMap;
-//KNOT-TEMP import com.valreVel.util.NfcHelper;
+import com.valreVel.util.NfcHelper;
 import com.valreVel.util.SystemUtils;
 import com.valreVel.widget.DTBreadcrumb;
 import com.valreVel.widget.DTNowPlaying;
@@ -95,7 +95,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     private Handler mHandler = null;
     private long mBreadcrumbDelay = 0;
 
-//KNOT-TEMP     private NfcHelper mNfc = null;
+    private NfcHelper mNfc = null;
     private boolean mLastLockSetting = false;
 
     private View.OnClickListener mHomeListener = new View.OnClickListener() 
@@ -282,7 +282,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         if (mNfcSupported) 
         {
-//KNOT-TEMP             mNfc = new NfcHelper(this);
+            mNfc = new NfcHelper(this);
         }
 
         // Only report on a fresh start, not when restoring saved state
@@ -371,8 +371,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         if (mNowPlaying != null)
             updateNowPlaying();
 
-//KNOT-TEMP         if (mNfc != null) 
-//KNOT-TEMP             mNfc.offerAudioFiles();
+        if (mNfc != null) 
+            mNfc.offerAudioFiles();
 
         ((ValreVelApplication)getApplication()).SetTopVisible(true);
     }
@@ -383,8 +383,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
 
         unregisterReceivers();
 
-//KNOT-TEMP         if (mNfc != null)
-//KNOT-TEMP             mNfc.cleanup();
+        if (mNfc != null)
+            mNfc.cleanup();
 
         super.onPause();
     }
@@ -392,10 +392,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
     @Override
     protected void onNewIntent(Intent i) 
     {
-//KNOT-TEMP         if (mNfc != null) 
-//KNOT-TEMP         {
-//KNOT-TEMP             mNfc.maybeStartSharing(i);
-//KNOT-TEMP         }
+        if (mNfc != null) 
+        {
+            mNfc.maybeStartSharing(i);
+        }
     }
 
     public void onAttachedToWindow() 

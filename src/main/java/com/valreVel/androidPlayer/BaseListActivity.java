@@ -6,7 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.util.Log;
 
-//KNOT-TEMP import com.valreVel.util.NfcHelper;
+import com.valreVel.util.NfcHelper;
 import com.valreVel.util.SystemUtils;
 
 import java.util.Hashtable;
@@ -20,7 +20,7 @@ public abstract class BaseListActivity extends ListActivity implements BaseActiv
 	private boolean portraitLock = false;
 
     private static boolean nfcEnabled = SystemUtils.supportsNfc();
-//KNOT-TEMP     NfcHelper mNfc = null;
+    NfcHelper mNfc = null;
 
 	protected String getTag() {
 		return getClass().getSimpleName();
@@ -43,7 +43,7 @@ public abstract class BaseListActivity extends ListActivity implements BaseActiv
 		BaseActivity.onBaseCreate(this, savedInstanceState);
     
         if (nfcEnabled) {
-//KNOT-TEMP             mNfc = new NfcHelper(this);
+            mNfc = new NfcHelper(this);
         }
         getWindow().setFormat(PixelFormat.RGBA_8888);
     }
@@ -51,9 +51,9 @@ public abstract class BaseListActivity extends ListActivity implements BaseActiv
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d(getTag(), "Nfc, ON NEW INTENT: " + intent);
-//KNOT-TEMP         if (mNfc != null) {
-//KNOT-TEMP             mNfc.maybeStartSharing(intent);
-//KNOT-TEMP         }
+        if (mNfc != null) {
+            mNfc.maybeStartSharing(intent);
+        }
 
     }
     @Override
@@ -79,11 +79,11 @@ public abstract class BaseListActivity extends ListActivity implements BaseActiv
         super.onResume();
         /** NFC */
 
-//KNOT-TEMP         if (mNfc != null) {
-//KNOT-TEMP             // NFC offering starts again on every resume, after super.onResume, because onPause
-//KNOT-TEMP             // cleans it up.
-//KNOT-TEMP             mNfc.offerAudioFiles();
-//KNOT-TEMP         }
+        if (mNfc != null) {
+            // NFC offering starts again on every resume, after super.onResume, because onPause
+            // cleans it up.
+            mNfc.offerAudioFiles();
+        }
     	Log.d(getTag(), "ONRESUME");
         SystemUtils.showHeapInfo(getTag());
     	
@@ -104,9 +104,9 @@ public abstract class BaseListActivity extends ListActivity implements BaseActiv
         SystemUtils.showHeapInfo(getTag());
 
         BaseActivity.onBasePause(this);
-//KNOT-TEMP         if (mNfc != null) {
-//KNOT-TEMP             mNfc.cleanup();
-//KNOT-TEMP         }
+        if (mNfc != null) {
+            mNfc.cleanup();
+        }
 
     	super.onPause();
     }
