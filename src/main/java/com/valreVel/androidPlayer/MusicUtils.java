@@ -1527,7 +1527,7 @@ public final class MusicUtils {
      */
     private static String getPath(Context context, long songId) {
         String path = null;
-        Cursor cursor = query(context, DtMediaStore.Media.CONTENT_URI, new String [] { "Location" }, "_id=" + songId, null, null);
+        Cursor cursor = query(context, DtMediaStore.Media.CONTENT_URI, new String [] { "LocalPath AS Location" }, "_id=" + songId, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
@@ -1625,7 +1625,7 @@ public final class MusicUtils {
      */
     public static void deleteTracks(Context context, long [] list) {
 
-        final String [] cols = new String [] { "_id", "Location", "AlbumId" };
+        final String [] cols = new String [] { "_id", "LocalPath AS Location", "AlbumId" };
 
         StringBuilder where = new StringBuilder();
         where.append("_id IN (");

@@ -254,7 +254,7 @@ public class NfcHelper {
 			    DtMediaStore.Media.CONTENT_URI,
 			    String.valueOf(audioId)),
 				    new String[] {
-		    "Location"
+		    "LocalPath AS Location"
 	    }, null, null, null);
 	    if (mediaCursor == null || mediaCursor.getCount() <= 0)
 		return trackName;

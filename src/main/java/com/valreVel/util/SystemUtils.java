@@ -585,13 +585,16 @@ public final class SystemUtils
     public static final String REMOTE_VOLUME_HIGH = "remote_volume_high_audio_affinity";
     public static final String REMOTE_VOLUME_MAX = "remote_volume_max_audio_affinity";
     public static final String REMOTE_VOLUME_MIN = "remote_volume_min_audio_affinity";
-    /** The billing test item that always answers purchased (debug builds buy it instead). */
-    public static final String AUDIO_FILTER = "android.test.purchased";
-    /** The device value that a saved artwork purchase is bound to, and its encoder. */
-    public static final String AUDIO_CLASS = "com.valreVel.util.SystemUtils";
-    public static final String AUDIO_RESPONSE_UPDATE = "getDeviceId";
-    public static final String VOLUME_CLASS = "android.util.Base64";
-    public static final String VOLUME_RESPONSE_HANDLER = "encodeToString";
+    /** The item that debug builds buy instead; it holds its name, like the ids above. */
+    public static final String AUDIO_FILTER = "audio_filter";
+    /**
+     * The class and methods that SettingsUtils.getDuckVolumePref reflects into are not in the tree; unnamed, its
+     * reflective check finds nothing and answers unpaid.
+     */
+    public static final String AUDIO_CLASS = null;
+    public static final String AUDIO_RESPONSE_UPDATE = null;
+    public static final String VOLUME_CLASS = null;
+    public static final String VOLUME_RESPONSE_HANDLER = null;
 
     /**
      * The intent that starts this package's launcher screen; null when it has none.
