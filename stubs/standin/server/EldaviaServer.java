@@ -1,7 +1,6 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,8 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,7 +38,7 @@ import java.util.Set;
  * A song: {"id": "SO1", "title": "...", "artist_name": "...", "artist_id": "AR1", "genre": "...",
  * "mood": "...", "image": "file in the image folder"}.
  */
-public final class EldaviaServer {
+public final class EldaviaServer extends LoopbackServer<EldaviaServer> {
     public static final String PARTNER_CATALOG = "7digital-US";
 
     public final JSONArray songs;
@@ -56,7 +53,6 @@ public final class EldaviaServer {
     private final Map<String, String> tickets = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final Map<String, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<String, Session>());
     private int lastId;
-    private HttpServer server;
 
     private static final class Session {
         final List<JSONObject> songs;
@@ -72,23 +68,6 @@ public final class EldaviaServer {
     public EldaviaServer(JSONArray songs, File imageDir) {
         this.songs = songs;
         this.imageDir = imageDir;
-    }
-
-    public EldaviaServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort();
     }
 
     /** The items of a catalog (empty when there is none). */
@@ -108,7 +87,8 @@ public final class EldaviaServer {
         return prefix + (++lastId);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/image/")) {
             File file = new File(imageDir, path.substring("/image/".length()));

@@ -1,12 +1,9 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,27 +18,21 @@ import java.util.Map;
  * when it starts, takes form posts to /api/email/send, keeps each post's fields and answers "OK";
  * a post without "rcpt" gets 400.
  */
-public final class MailerServer {
+public final class MailerServer extends LoopbackServer<MailerServer> {
     /** The fields of each post, in the order they came. */
     public final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private HttpServer server;
 
-    public MailerServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/email/send", this::handle);
-        server.start();
-        return this;
+    @Override
+    protected String path() {
+        return "/api/email/send";
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/email/send";
+        return getUrl() + path();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new HashMap<String, String>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {

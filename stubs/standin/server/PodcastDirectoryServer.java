@@ -1,15 +1,12 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,29 +22,11 @@ import java.util.Map;
  * A podcast: {"title": "...", "author": "...", "feed_url": "...", "description": "...",
  * "category": 1310, "image_url": "..." (optional)}.
  */
-public final class PodcastDirectoryServer {
+public final class PodcastDirectoryServer extends LoopbackServer<PodcastDirectoryServer> {
     public final JSONArray catalogue;
-    private HttpServer server;
 
     public PodcastDirectoryServer(JSONArray catalogue) {
         this.catalogue = catalogue;
-    }
-
-    public PodcastDirectoryServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort();
     }
 
     public String getSearchUrl() {
@@ -58,7 +37,8 @@ public final class PodcastDirectoryServer {
         return getUrl() + "/api/v1/podcasts/";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = RadioDirectoryServer.parseQuery(exchange.getRequestURI().getRawQuery());
         try {

@@ -1,7 +1,6 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,8 +9,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -36,36 +33,19 @@ import java.util.Map;
  * A station: {"id": "s1", "name": "...", "category": "...", "genre": "...", "slogan": "...",
  * "playlist": "mp3" | "pls" | "m3u", "stream": "path under the stream folder"}.
  */
-public final class RadioDirectoryServer {
+public final class RadioDirectoryServer extends LoopbackServer<RadioDirectoryServer> {
     public final JSONArray stations;
     public final File streamDir;
     /** Each request's path and query, in the order they came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
 
     public RadioDirectoryServer(JSONArray stations, File streamDir) {
         this.stations = stations;
         this.streamDir = streamDir;
     }
 
-    public RadioDirectoryServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(path + (query != null ? "?" + query : ""));

@@ -1,12 +1,9 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +21,7 @@ import java.util.Map;
  * server's default art ("img/00/000/000/0000000000_<size>.jpg", a picture as well). The
  * consumer key and country are not checked.
  */
-public final class ReleaseArtServer {
+public final class ReleaseArtServer extends LoopbackServer<ReleaseArtServer> {
 
     /** One release of the catalogue. */
     public static final class Release {
@@ -44,7 +41,6 @@ public final class ReleaseArtServer {
     public final List<Release> catalogue;
     /** The paths asked for, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
     private byte[] defaultArt = new byte[0];
 
     public ReleaseArtServer(List<Release> catalogue) {
@@ -57,25 +53,14 @@ public final class ReleaseArtServer {
         return this;
     }
 
-    public ReleaseArtServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The API's base address, ending in a slash. */
+    @Override
     public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort() + "/";
+        return super.getUrl() + "/";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
         Map<String, String> params = RadioDirectoryServer.parseQuery(exchange.getRequestURI().getRawQuery());

@@ -1,11 +1,8 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,22 +16,10 @@ import java.util.Map;
  * getUrl()). It runs on this machine, on a port chosen when it starts, keeps each stat it is sent
  * and answers "OK"; while refusing it answers 503.
  */
-public final class StatisticsServer {
+public final class StatisticsServer extends LoopbackServer<StatisticsServer> {
     /** The stats received, in order: the posted fields of each. */
     public final List<Map<String, String>> stats = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
     private volatile boolean refusing;
-
-    public StatisticsServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     /** While set, every request is answered 503 (the service is down) and nothing is kept. */
     public void setRefusing(boolean refusing) {
@@ -42,13 +27,13 @@ public final class StatisticsServer {
     }
 
     /** The web service's base address, ending in a slash. */
+    @Override
     public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort() + "/";
+        return super.getUrl() + "/";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (refusing) {
             RadioDirectoryServer.send(exchange, 503, "text/plain", "unavailable");

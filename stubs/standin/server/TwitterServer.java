@@ -1,12 +1,9 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,26 +17,8 @@ import java.util.List;
  * twitter4j) points the library at getUrl(). It runs on this machine, on a port chosen when it
  * starts, and records the paths asked for.
  */
-public final class TwitterServer {
-    private HttpServer server;
+public final class TwitterServer extends LoopbackServer<TwitterServer> {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-
-    public TwitterServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        InetSocketAddress address = server.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + address.getPort();
-    }
 
     /** The request paths, in the order asked. */
     public List<String> getRequests() {
@@ -48,7 +27,8 @@ public final class TwitterServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().getPath());
         exchange.getRequestBody().close();
         byte[] body = "{\"errors\":[{\"code\":32,\"message\":\"Could not authenticate you.\"}]}".getBytes(StandardCharsets.UTF_8);
