@@ -18,6 +18,7 @@ import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
 import com.valreVel.helpers.RadioTimeHelper;
+import com.valreVel.start.LocalNetwork;
 
 import java.net.InetAddress;
 
@@ -52,6 +53,7 @@ public class RouteChooserTest {
 
     @Before
     public void announceDevices() throws Exception {
+        LocalNetwork.take();
         Routes.leaveRouter(null);
         airPlay = new AirPlayReceiver(InetAddress.getLoopbackAddress(), "Kitchen", "AirPort10,115");
         System.setProperty("platinum.ssdp.port", String.valueOf(SSDP_PORT));
@@ -60,9 +62,13 @@ public class RouteChooserTest {
 
     @After
     public void removeDevices() throws Exception {
-        if (airPlay != null) airPlay.close();
-        if (upnp != null) upnp.close();
-        Routes.leaveRouter(RuntimeEnvironment.getApplication());
+        try {
+            if (airPlay != null) airPlay.close();
+            if (upnp != null) upnp.close();
+            Routes.leaveRouter(RuntimeEnvironment.getApplication());
+        } finally {
+            LocalNetwork.release();
+        }
     }
 
     private FragmentActivity startHome() throws Exception {

@@ -33,9 +33,11 @@ import com.valreVel.androidPlayer.ValreVelApplication;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.start.Launcher;
+import com.valreVel.start.LocalNetwork;
 import com.valreVel.util.PrefUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,10 +71,19 @@ public class RendererTest {
     private AirPlayReceiver airPlay;
     private UpnpRenderer upnp;
 
+    @Before
+    public void takeTheNetwork() throws Exception {
+        LocalNetwork.take();
+    }
+
     @After
     public void removeDevices() throws Exception {
-        if (airPlay != null) airPlay.close();
-        if (upnp != null) upnp.close();
+        try {
+            if (airPlay != null) airPlay.close();
+            if (upnp != null) upnp.close();
+        } finally {
+            LocalNetwork.release();
+        }
     }
 
     /** The device is on a Wi-Fi network whose address is this machine's loopback address. */
