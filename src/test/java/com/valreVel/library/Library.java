@@ -17,12 +17,7 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.start.Launcher;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** The device's media (src/test/resources/media) and the program started on it, with its import awaited. */
 final class Library {
@@ -33,24 +28,9 @@ final class Library {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
     }
 
-    /** Copies the test media onto the device's external storage, less the folders named (relative to it). */
-    static void copyMedia(String... leaveOut) throws Exception {
-        Path from = Paths.get("src/test/resources/media");
-        Path to = Environment.getExternalStorageDirectory().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                String relative = from.relativize(p).toString();
-                if (java.util.Arrays.stream(leaveOut).anyMatch(relative::startsWith)) continue;
-                Path target = to.resolve(relative);
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
     /** The media on the device (less the folders named), then the program's start; returns once the library import has finished. */
     static FragmentActivity start(Application app, String... leaveOut) throws Exception {
-        copyMedia(leaveOut);
+        Launcher.copyMedia(leaveOut);
         FragmentActivity activity = Launcher.start(app, Launcher.launcherIntent(app));
         awaitImport();
         return activity;

@@ -39,7 +39,7 @@ public class LibraryMaintenanceTest {
         // A folder copied to the device after the start's import comes in when the user picks it.
         BasePlayerActivity home = (BasePlayerActivity) Library.start(app, "Music/City Lights");
         assertEquals("Albums (1)", String.valueOf(home.getTitle()));
-        Library.copyMedia();
+        Launcher.copyMedia();
         SettingsActivity settings = settings();
         settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("scan_folder"));
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();

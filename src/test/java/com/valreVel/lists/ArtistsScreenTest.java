@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.valreVel.androidPlayer.ArtistsActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.providers.media.shared.DtMediaStore;
+import com.valreVel.older2.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class ArtistsScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
         Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(Uri.EMPTY, "vnd.valrevel.cursor.dir/artistalbum");
-        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, pick).get();
+        ArtistsActivity artists = OldStart.<ArtistsActivity>activity(app, pick).get();
         Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
         List<String> shown = Lists.text(artists);
         assertTrue(shown.toString(), shown.contains("Anna Berg"));
@@ -46,7 +47,7 @@ public class ArtistsScreenTest {
             assertTrue(c.moveToFirst());
             annaBerg = c.getLong(0);
         }
-        ArtistsActivity artist = Lists.<ArtistsActivity>activity(app, ArtistsActivity.createIntent(app, annaBerg, "Anna Berg")).get();
+        ArtistsActivity artist = OldStart.<ArtistsActivity>activity(app, ArtistsActivity.createIntent(app, annaBerg, "Anna Berg")).get();
         Lists.await(() -> Lists.text(artist).contains("Northern Songs"));
         List<String> shown = Lists.text(artist);
         // the "all songs" row comes first, then the artist's only album; the other artist's album is not listed
@@ -60,7 +61,7 @@ public class ArtistsScreenTest {
     public void drillsDownFromArtistToAlbumToSongsAndBackUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
-        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
+        ArtistsActivity artists = OldStart.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
         Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
         Lists.clickRow(artists, "Kai Holm");
         Lists.await(() -> Lists.text(artists).contains("City Lights"));
@@ -81,7 +82,7 @@ public class ArtistsScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
         Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(Uri.EMPTY, "vnd.valrevel.cursor.dir/artistalbum");
-        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, pick).get();
+        ArtistsActivity artists = OldStart.<ArtistsActivity>activity(app, pick).get();
         Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
         Lists.clickRow(artists, "Kai Holm");
         assertTrue(artists.isFinishing());
@@ -93,7 +94,7 @@ public class ArtistsScreenTest {
     public void typingFiltersTheArtists() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
-        ArtistsActivity artists = Lists.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
+        ArtistsActivity artists = OldStart.<ArtistsActivity>activity(app, new Intent(app, ArtistsActivity.class)).get();
         Lists.await(() -> Lists.text(artists).contains("Kai Holm"));
         // each typed word must occur in the name: "berg tom" leaves the one artist that has both
         Lists.list(artists.getWindow().getDecorView()).setFilterText("berg tom");

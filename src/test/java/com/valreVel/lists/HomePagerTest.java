@@ -14,6 +14,7 @@ import com.valreVel.androidPlayer.ArtistsActivity;
 import com.valreVel.androidPlayer.HomePagerActivity;
 import com.valreVel.androidPlayer.PagerFragment;
 import com.valreVel.androidPlayer.R;
+import com.valreVel.older2.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class HomePagerTest {
     public void pagerShowsTheCategoriesAndTheVideos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
-        HomePagerActivity home = Lists.<HomePagerActivity>activity(app, new Intent(app, HomePagerActivity.class)).get();
+        HomePagerActivity home = OldStart.<HomePagerActivity>activity(app, new Intent(app, HomePagerActivity.class)).get();
         String artists = app.getString(R.string.artists_title);
         Lists.await(() -> Lists.text(home).contains(artists));
         assertTrue(Lists.text(home).toString(), Lists.text(home).contains(app.getString(R.string.videos_title)));

@@ -1,6 +1,5 @@
 package com.valreVel.lists;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,15 +16,9 @@ import com.valreVel.androidPlayer.MediaPlaybackService;
 import com.valreVel.start.Launcher;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /** The device's media and the program started on it; the older screens started from their intents, as Android does. */
 final class Lists {
@@ -38,15 +27,7 @@ final class Lists {
 
     /** Copies the test media (src/test/resources/media) onto external storage, starts the program and awaits its import. */
     static void startWithMedia(Application app) throws Exception {
-        Path from = Paths.get("src/test/resources/media");
-        Path to = Environment.getExternalStorageDirectory().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Launcher.copyMedia();
         Launcher.start(app, Launcher.launcherIntent(app));
         Launcher.awaitLibrary();
         runPlaybackService(app);
@@ -60,20 +41,6 @@ final class Lists {
         Intent intent = new Intent().setClass(app, MediaPlaybackService.class);
         Service service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
-    }
-
-    /** The activity the manifest declares for the intent, built up to the resumed state (unless it finishes in onCreate). */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> activity(Application app, Intent intent) throws ClassNotFoundException {
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull("the manifest declares no activity for " + intent, info);
-        ActivityInfo a = info.activityInfo;
-        intent.setClassName(a.packageName, a.name);
-        Class<T> c = (Class<T>) Class.forName(a.name);
-        ActivityController<T> controller = Robolectric.buildActivity(c, intent).create();
-        if (controller.get().isFinishing())
-            return controller;
-        return controller.start().postCreate(null).resume().visible();
     }
 
     /** Runs the main looper (and lets the loaders' threads work) until the condition holds, for up to a minute. */

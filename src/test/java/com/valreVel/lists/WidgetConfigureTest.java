@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.valreVel.androidPlayer.PremiumUpgradeActivity;
 import com.valreVel.androidPlayerWidget.ConfigureActivity;
+import com.valreVel.older2.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class WidgetConfigureTest {
         java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentActivities(configure, 0);
         assertEquals(1, found.size());
         configure.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        ConfigureActivity activity = Lists.<ConfigureActivity>activity(app, configure).get();
+        ConfigureActivity activity = OldStart.<ConfigureActivity>activity(app, configure).get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));

@@ -8,11 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.valreVel.start.Launcher;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** The device's media (src/test/resources/media), then the program's start, which imports it into the library. */
 final class Library {
@@ -24,15 +19,7 @@ final class Library {
     }
 
     static FragmentActivity start(Application app) throws Exception {
-        Path from = Paths.get("src/test/resources/media");
-        Path to = Environment.getExternalStorageDirectory().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Launcher.copyMedia();
         FragmentActivity home = Launcher.start(app, Launcher.launcherIntent(app));
         Launcher.awaitLibrary();
         return home;

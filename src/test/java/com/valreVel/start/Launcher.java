@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,6 +19,12 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import device.MediaStoreProvider;
 
@@ -44,6 +51,21 @@ public final class Launcher {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_VIDEO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Copies the test media onto the device's external storage, less the folders named (relative to it). */
+    public static void copyMedia(String... leaveOut) throws Exception {
+        Path from = Paths.get("src/test/resources/media");
+        Path to = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String relative = from.relativize(p).toString();
+                if (java.util.Arrays.stream(leaveOut).anyMatch(relative::startsWith)) continue;
+                Path target = to.resolve(relative);
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /**
