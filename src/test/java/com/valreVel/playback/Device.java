@@ -127,7 +127,7 @@ final class Device {
     /** The running player service, created as a bind creates it. */
     static ServiceController<AudioPlayerService> player;
 
-    /** The bound services, created here and handed to the binds so that the test holds the player service the screens use. */
+    /** Robolectric answers bindService with a null binder; Android creates the service and hands over its binder. */
     static void runBoundServices(Application app) {
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
             Intent intent = new Intent(app, c);

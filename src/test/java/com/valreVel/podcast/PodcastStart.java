@@ -60,7 +60,7 @@ final class PodcastStart {
         return new File(PodcastStart.class.getResource("/podcast/catalogue.json").toURI()).getParentFile().getParentFile();
     }
 
-    /** The bound services, created here and handed to the binds so that the test holds the player service the screens use. */
+    /** Android creates the bound services and hands over their binders; Robolectric does not. */
     static void runBoundServices(Application app) {
         started.clear();
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {

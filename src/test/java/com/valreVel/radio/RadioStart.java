@@ -31,7 +31,7 @@ final class RadioStart {
 
     static AudioPlayerService playerService;
 
-    /** The bound services, created here and handed to the binds so that the test holds the player service the screens use. */
+    /** Android creates the bound services and hands over their binders; Robolectric does not. */
     static void runBoundServices(Application app) {
         for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
             Intent intent = new Intent(app, c);
