@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.valreVel.androidPlayer.MediaPlaybackActivity;
 import com.valreVel.androidPlayer.MediaPlaybackService;
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.older2.OldStart;
 import com.valreVel.start.Launcher;
@@ -35,6 +37,9 @@ public class NowPlayingTest {
     @Test
     public void showsTheTrackPlayingAndTakesItsControls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent lib = new Intent(app, MediaLibraryService.class);
+        Service library = Robolectric.buildService(MediaLibraryService.class, lib).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(lib, new ComponentName(app, MediaLibraryService.class), library.onBind(lib));
         SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
         db.execSQL("INSERT INTO Artists (Name, SortName, DateAdded) VALUES ('The Lanterns', 'the lanterns', 1)");
         db.execSQL("INSERT INTO Albums (Name, SortName, DateAdded, ArtistId) VALUES ('Northern Songs', 'northern songs', 1, last_insert_rowid())");

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.valreVel.androidPlayer.CreatePlaylist;
 import com.valreVel.androidPlayer.PlaylistBrowserActivity;
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.older2.OldStart;
 import com.valreVel.providers.media.shared.DtMediaStore;
@@ -25,6 +28,7 @@ import com.valreVel.start.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +39,9 @@ public class PlaylistScreensTest {
     @Test
     public void newPlaylistHoldsItsTracksAndIsListed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent lib = new Intent(app, MediaLibraryService.class);
+        Service library = Robolectric.buildService(MediaLibraryService.class, lib).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(lib, new ComponentName(app, MediaLibraryService.class), library.onBind(lib));
         SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
         db.execSQL("INSERT INTO Media (Signature, DateAdded, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId, LocalPath, Duration)"
                 + " VALUES ('sig-1', 1, 1000, 2, 'First Light', 'first light', 0, 0, 0, 0, '/music/1.mp3', 180000)");

@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.valreVel.androidPlayer.MediaPlaybackService;
 import com.valreVel.start.Launcher;
+
+import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +30,17 @@ final class Lists {
         Launcher.copyMedia();
         Launcher.start(app, Launcher.launcherIntent(app));
         Launcher.awaitLibrary();
+        runPlaybackService(app);
+    }
+
+    /**
+     * As Android does for the older screens, which bind the older playback service (Robolectric answers bindService
+     * with no binder): the service is created and hands over its binder.
+     */
+    static void runPlaybackService(Application app) {
+        Intent intent = new Intent().setClass(app, MediaPlaybackService.class);
+        Service service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
     }
 
     /** Runs the main looper (and lets the loaders' threads work) until the condition holds, for up to a minute. */

@@ -30,6 +30,7 @@ public class AccessProviderTest {
     @Test
     public void answersPlaystateMetadataPropertiesAndPlaylists() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Older.runLibraryService(app);
         Older.addAlbum(app, "Northern Songs", "The Lanterns", new String[][] {
                 {"First Light", "src/test/resources/media/Music/Northern Songs/01 First Light.mp3"}});
         MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase().execSQL(

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,13 @@ import java.util.List;
 final class Older {
 
     private Older() {}
+
+    /** As the start does for the library service, which the media database binds when it opens. */
+    static void runLibraryService(Application app) {
+        Intent intent = new Intent(app, MediaLibraryService.class);
+        Service service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaLibraryService.class), service.onBind(intent));
+    }
 
     /** Tracks of one album in the library, as the scanner writes them: title and file (test media). */
     static void addAlbum(Application app, String album, String artist, String[][] tracks) {

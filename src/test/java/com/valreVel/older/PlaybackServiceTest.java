@@ -30,6 +30,7 @@ public class PlaybackServiceTest {
     @Before
     public void library() {
         app = RuntimeEnvironment.getApplication();
+        Older.runLibraryService(app);
         Older.addAlbum(app, "Northern Songs", "The Lanterns", new String[][] {
                 {"First Light", "src/test/resources/media/Music/Northern Songs/01 First Light.mp3"},
                 {"River Road", "src/test/resources/media/Music/Northern Songs/02 River Road.mp3"}});

@@ -43,6 +43,7 @@ public class MetadataServiceTest {
 
     @Before
     public void startArtworkServer() throws Exception {
+        OldStart.runLibraryService(RuntimeEnvironment.getApplication());
         final byte[] cover = Files.readAllBytes(new File("src/test/resources/media/Music/Northern Songs/cover.jpg").toPath());
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +38,18 @@ public final class OldStart {
         if (controller.get().isFinishing())
             return controller;
         return controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * As the start does for the library service, which the media database binds when it opens
+     * (Robolectric answers bindService with no binder).
+     */
+    static void runLibraryService(Application app) {
+        for (Class<? extends Service> c : new Class[] {MediaLibraryService.class}) {
+            Intent intent = new Intent(app, c);
+            Service service = Robolectric.buildService(c, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+        }
     }
 
     /**

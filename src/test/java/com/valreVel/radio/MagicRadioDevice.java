@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Looper;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.start.Launcher;
 
@@ -50,6 +52,9 @@ final class MagicRadioDevice {
         java.lang.reflect.Field f = Class.forName("com.valreVel.providers.magicradio.DtMagicRadioProvider").getDeclaredField("databaseHelper");
         f.setAccessible(true);
         f.set(null, null);
+        Intent intent = new Intent(app, MediaLibraryService.class);
+        Service service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaLibraryService.class), service.onBind(intent));
     }
 
     /** The user's Google account on the device. */

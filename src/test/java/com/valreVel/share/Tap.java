@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+
+import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -21,6 +25,16 @@ import java.nio.charset.StandardCharsets;
 final class Tap {
 
     private Tap() {}
+
+    /**
+     * As the start does for the library service, which the media database binds when it opens
+     * (Robolectric answers bindService with no binder).
+     */
+    static void runLibraryService(Application app) {
+        Intent intent = new Intent(app, MediaLibraryService.class);
+        Service service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaLibraryService.class), service.onBind(intent));
+    }
 
     /** The intent Android delivers when the peer's offer (NfcHelper's record) is read from NFC. */
     static Intent ndefDiscovered(JSONObject offer) {

@@ -101,6 +101,7 @@ public class TapToShareTest {
         Application app = RuntimeEnvironment.getApplication();
         Launcher.setUpDevice(app);
         joinWifi(app);
+        Tap.runLibraryService(app);
         // Bluetooth is off: the peer comes over Wi-Fi.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         // The program's process has its media provider from the start (created on the main thread).

@@ -127,7 +127,7 @@ public class OldStoreTest {
         setSim(app, "pl", "26001");
         fortumoUpdate(app);
 
-        FragmentActivity store = Launcher.start(app, new Intent().setClassName(app, "com.valreVel.androidPlayer.StoreActivity"));
+        FragmentActivity store = OldStoreStart.start(app, new Intent().setClassName(app, "com.valreVel.androidPlayer.StoreActivity"));
         FeatureListFragment list = featureList(store);
         assertNotNull(list);
         // Poland's price, in its currency's symbol, for the Plus operator (MCC 260, MNC 1 -> SIM 26001).
@@ -202,7 +202,7 @@ public class OldStoreTest {
     public void oldStoreRefusesUnpaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The Pro gate's intent opens the store on Pro's detail.
-        FragmentActivity store = Launcher.start(app, new Intent("com.valreVel.androidPlayer.store.feature").addCategory("pro"));
+        FragmentActivity store = OldStoreStart.start(app, new Intent("com.valreVel.androidPlayer.store.feature").addCategory("pro"));
         shadowOf(Looper.getMainLooper()).idle();
         FeatureFragment detail = (FeatureFragment) store.getSupportFragmentManager().findFragmentByTag("Feature");
         assertNotNull(detail);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.androidPlayer.SettingsUtils;
 import com.valreVel.androidPlayer.ValreVelApplication;
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.start.Launcher;
 import com.valreVel.start.LocalNetwork;
@@ -102,6 +104,9 @@ public class RendererTest {
 
     /** A video in the library (the media table the older screens read through dtmedia): its id. */
     static long addVideo(Application app, String title, long durationMs, Long lastPlayPosition) {
+        Intent intent = new Intent(app, MediaLibraryService.class);
+        MediaLibraryService service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, MediaLibraryService.class), service.onBind(intent));
         SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
         db.execSQL("INSERT INTO Media (Signature, DateAdded, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId, LocalPath, Duration, LastPlayPosition)"
                 + " VALUES (?, 1, 1000, 1, ?, ?, 0, 0, 0, 0, ?, ?, ?)",
