@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +14,8 @@ import android.os.Environment;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.valreVel.cloudPlayer.ArtworkService;
+import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 
 import org.robolectric.Robolectric;
@@ -87,10 +91,20 @@ public final class Launcher {
         }
     }
 
+    /** Robolectric answers bindService with a null binder; Android creates the service and hands over its binder. */
+    static void runBoundServices(Application app) {
+        for (Class<? extends Service> c : new Class[] {AudioPlayerService.class, MediaLibraryService.class, ArtworkService.class}) {
+            Intent intent = new Intent(app, c);
+            Service service = Robolectric.buildService(c, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+        }
+    }
+
     /** Starts the activity the intent names (the resolved one for an implicit intent) and takes it to the resumed state. */
     @SuppressWarnings("unchecked")
     public static FragmentActivity start(Application app, Intent intent) throws ClassNotFoundException {
         setUpDevice(app);
+        runBoundServices(app);
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             assertNotNull("no activity answers " + intent, info);
