@@ -182,7 +182,8 @@ public class ShadowDTMediaMetadataRetriever {
         if (e.contains("opus")) return "opus";
         if (e.contains("vorbis")) return "vorbis";
         if (e.contains("wma")) return "wmav2";
-        if (e.contains("wav") || e.contains("pcm") || e.contains("aif")) return "pcm_s16le";
+        // jaudiotagger calls an AIFF's plain PCM "not compressed"
+        if (e.contains("wav") || e.contains("pcm") || e.contains("aif") || e.contains("not compressed")) return "pcm_s16le";
         return e;
     }
 
