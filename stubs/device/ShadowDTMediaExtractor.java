@@ -70,7 +70,7 @@ public class ShadowDTMediaExtractor {
         MediaFormat format = MediaFormat.createAudioFormat("audio/x-cp-many", (int) f.getSampleRate(), f.getChannels());
         format.setByteBuffer("csd-0", ByteBuffer.wrap(codecName(f).getBytes(StandardCharsets.US_ASCII)));
         if (stream.getFrameLength() != AudioSystem.NOT_SPECIFIED) {
-            format.setLong(MediaFormat.KEY_DURATION, (long) (stream.getFrameLength() * 1_000_000L / f.getSampleRate()));
+            format.setLong(MediaFormat.KEY_DURATION, (long) (stream.getFrameLength() * 1_000_000.0 / f.getSampleRate()));
         }
         return format;
     }
@@ -90,7 +90,7 @@ public class ShadowDTMediaExtractor {
         }
         dst.put(data, 0, n);
         set(sampleInfo, "index", 0);
-        set(sampleInfo, "time", (long) (frame * 1_000_000L / f.getSampleRate()));
+        set(sampleInfo, "time", (long) (frame * 1_000_000.0 / f.getSampleRate()));
         set(sampleInfo, "flags", MediaExtractor.SAMPLE_FLAG_SYNC);
         frame += n / f.getFrameSize();
         return true;
