@@ -15,6 +15,7 @@ import android.support.v4.media.RatingCompat;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.AudioPlayerService;
@@ -22,6 +23,7 @@ import com.valreVel.cloudPlayer.RadioActivity;
 import com.valreVel.cloudPlayer.RadioListFragment;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.helpers.RadioTimeHelper;
+import com.valreVel.start.Launcher;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -69,6 +71,22 @@ public class RadioTest {
         return texts;
     }
 
+    private static List<String> shown(RadioActivity radio) {
+        return Launcher.shownText(radio.getWindow().getDecorView());
+    }
+
+    /** A tap on the shown row with the text. */
+    private static void tap(RadioActivity radio, String text) {
+        RecyclerView list = page(radio).recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Launcher.shownText(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not shown in " + shown(radio));
+    }
+
     private static RadioTimeHelper.BrowseItem item(RadioListFragment page, String text) {
         for (int i = 0; i < page.adapter.getItemCount(); i++) {
             if (text.equals(page.adapter.getItem(i).text)) return page.adapter.getItem(i);
@@ -87,8 +105,10 @@ public class RadioTest {
     public void browsesTheCategoriesAndASearchNarrowsThem() throws Exception {
         RadioActivity radio = openRadio();
         assertEquals(List.of("Jazz", "News", "Rock"), texts(page(radio)));
+        // The rows show their names (the root's rows have no subtitle).
+        assertTrue(shown(radio).toString(), shown(radio).containsAll(List.of("Jazz", "News", "Rock")));
 
-        radio.onBrowseItemSelected(item(page(radio), "Jazz"));
+        tap(radio, "Jazz");
         RadioStart.waitUntil("the jazz stations", () -> page(radio).getStringArg("BrowseUrl") != null
                 && page(radio).adapter != null && page(radio).adapter.getItemCount() > 0);
         assertEquals(List.of("Harbour Jazz", "Blue Note Radio"), texts(page(radio)));
@@ -136,7 +156,8 @@ public class RadioTest {
         radio.getSupportFragmentManager().popBackStackImmediate();
         RadioStart.waitUntil("the favourites entry", () -> page(radio).adapter.getItemCount() == 4);
         assertEquals(List.of("Favorites", "Jazz", "News", "Rock"), texts(page(radio)));
-        radio.onBrowseItemSelected(item(page(radio), "Favorites"));
+        RadioStart.waitUntil("the favourites row shown", () -> shown(radio).contains("Favorites"));
+        tap(radio, "Favorites");
         RadioStart.waitUntil("the favourites page", () -> "RadioFavorites".equals(page(radio).getStringArg("BrowseUrl"))
                 && page(radio).adapter != null && page(radio).adapter.getItemCount() > 0);
         assertEquals(List.of("Harbour Jazz"), texts(page(radio)));
