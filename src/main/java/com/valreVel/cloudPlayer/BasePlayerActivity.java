@@ -1029,7 +1029,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         androidx.core.view.MenuItemCompat.setActionProvider(routeItem, provider);
 
         Fragment fragment = getMainFragment();
-        if (fragment instanceof BaseFragment) {
+        // A pager screen (podcasts) has no main fragment: its onQueryTextSubmit takes the query.
+        if (fragment instanceof BaseFragment || findViewById(R.id.main_pager) != null) {
             MenuItem searchItem = menu.add(Menu.NONE, MENU_SEARCH, 0, android.R.string.search_go);
             searchItem.setIcon(android.R.drawable.ic_menu_search);
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -1047,7 +1048,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                     return allowsMiniPlayer();
                 }
             });
-            String filter = ((BaseFragment)fragment).getFilter();
+            String filter = fragment instanceof BaseFragment ? ((BaseFragment)fragment).getFilter() : null;
             if (filter != null && !filter.isEmpty()) {
                 searchItem.expandActionView();
                 searchView.setQuery(filter, false);

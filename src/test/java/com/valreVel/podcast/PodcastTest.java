@@ -39,6 +39,7 @@ import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.PodcastDirectoryActivity;
 import com.valreVel.cloudPlayer.PodcastsActivity;
 import com.valreVel.providers.NGPodcastProviderUtil;
+import com.valreVel.start.Launcher;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -122,12 +123,18 @@ public class PodcastTest {
         PodcastStart.waitUntil(app, "the category's podcasts", () -> titles(list).size() == 2);
         assertEquals(List.of("Harbour Sessions", "Night Train Songs"), titles(list));
 
-        // A search from the podcasts screen opens the directory on its results.
-        podcasts.onQueryTextSubmit("quay");
+        // A query typed in the podcasts screen's search box opens the directory on its results.
+        podcasts.searchView.setQuery("quay", true);
         PodcastDirectoryActivity search = PodcastStart.start(shadowOf(podcasts).getNextStartedActivity());
         BaseItemFragment results = (BaseItemFragment) search.getSupportFragmentManager().findFragmentByTag("DirectoryFragment");
         PodcastStart.waitUntil(app, "the search results", () -> titles(results).size() == 2);
         assertEquals(List.of("City Desk", "Harbour Sessions"), sorted(titles(results)));
+
+        // A query that matches nothing says so.
+        podcasts.searchView.setQuery("zither", true);
+        PodcastDirectoryActivity none = PodcastStart.start(shadowOf(podcasts).getNextStartedActivity());
+        String noMatch = app.getString(R.string.voice_search_no_matches, "zither");
+        PodcastStart.waitUntil(app, "the no-match text", () -> Launcher.shownText(none.getWindow().getDecorView()).contains(noMatch));
     }
 
     /** A row of the list, laid out and clicked as a tap would. */
