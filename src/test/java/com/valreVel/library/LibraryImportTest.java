@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -17,6 +20,7 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.providers.NGMediaProviderUtil;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.start.Launcher;
+import com.valreVel.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +114,33 @@ public class LibraryImportTest {
         try (android.content.res.AssetFileDescriptor fd = app.getContentResolver().openTypedAssetFileDescriptor(uri, "audio/*", null);
              java.io.FileInputStream in = fd.createInputStream()) {
             org.junit.Assert.assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void theStartSeedsTheAirSyncDatabaseWhoseRatingsTheNextScanTakes() throws Exception {
+        Library.start(app);
+        // The start seeded the (empty) AirSync database; the desktop's sync then writes a track's rating and plays.
+        File airSync = new File(FileUtils.getValreVelDir(app), "valreVel/MediaDatabase.sqlite3");
+        File song = new File(Library.music(), "Northern Songs/02 River Road.mp3");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(airSync.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues values = new ContentValues();
+        values.put("Type", 2);
+        values.put("Location", song.getPath());
+        values.put("Rating", 80);
+        values.put("PlayCount", 3);
+        values.put("ModificationDate", NGMediaProviderUtil.formatDate(System.currentTimeMillis()));
+        assertTrue(db.insert("Media", null, values) != -1);
+        db.close();
+
+        // The next start's scan takes them into the library (ratings 0-100 there, 0-5 here).
+        MediaLibraryService.Companion.startImport(app, false);
+        Library.awaitImport();
+        long id = MediaLibraryService.Companion.findMediaIdByLocalPath(app, song.getPath());
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.buildMediaUri(id), new String[] {"UserRating", "PlayCount"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4, c.getInt(0));
+            assertEquals(3, c.getInt(1));
         }
     }
 
