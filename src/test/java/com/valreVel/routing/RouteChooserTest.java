@@ -15,12 +15,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.androidPlayer.R;
+import com.valreVel.cloudPlayer.BaseActivity;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
 import com.valreVel.helpers.RadioTimeHelper;
+import com.valreVel.media.routing.FireProvider;
 import com.valreVel.start.LocalNetwork;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.devices.AirPlayReceiver;
+import standin.devices.FireTvPlayer;
 import standin.devices.UpnpRenderer;
 
-/** The route button's chooser, with an AirPlay receiver and a UPnP renderer announced on this machine. */
+/** The route button's chooser, with an AirPlay receiver, a UPnP renderer and a Fire TV announced on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteChooserTest {
 
@@ -50,6 +56,7 @@ public class RouteChooserTest {
 
     private AirPlayReceiver airPlay;
     private UpnpRenderer upnp;
+    private FireTvPlayer fireTv;
 
     @Before
     public void announceDevices() throws Exception {
@@ -58,6 +65,7 @@ public class RouteChooserTest {
         airPlay = new AirPlayReceiver(InetAddress.getLoopbackAddress(), "Kitchen", "AirPort10,115");
         System.setProperty("platinum.ssdp.port", String.valueOf(SSDP_PORT));
         upnp = new UpnpRenderer(InetAddress.getLoopbackAddress(), SSDP_PORT, "Living Room TV");
+        fireTv = new FireTvPlayer(InetAddress.getLoopbackAddress(), "Den");
     }
 
     @After
@@ -65,6 +73,7 @@ public class RouteChooserTest {
         try {
             if (airPlay != null) airPlay.close();
             if (upnp != null) upnp.close();
+            if (fireTv != null) fireTv.close();
             Routes.leaveRouter(RuntimeEnvironment.getApplication());
         } finally {
             LocalNetwork.release();
@@ -83,8 +92,31 @@ public class RouteChooserTest {
     public void chooserListsTheAnnouncedDevices() throws Exception {
         FragmentActivity home = startHome();
         Dialog chooser = Routes.openChooser(home);
-        Routes.waitFor("both devices in the chooser",
-                () -> Routes.listed(chooser).contains("Kitchen") && Routes.listed(chooser).contains("Living Room TV"));
+        Routes.waitFor("the three devices in the chooser", () -> Routes.listed(chooser).containsAll(List.of("Kitchen", "Living Room TV", "Den")));
+        MediaRouter.RouteInfo den = MediaRouter.getInstance(home).getRoutes().stream().filter(r -> r.getName().equals("Den")).findFirst().get();
+        assertEquals("Fire TV", den.getDescription());
+        assertTrue(den.getProvider().getProviderInstance() instanceof FireProvider);
+    }
+
+    /** Unpaid, the Fire TV's route is dropped for the default route and billing, which finds no store, is asked for the Fire TV product. */
+    @Test
+    public void selectingTheFireTvAsksBillingForItsProduct() throws Exception {
+        FragmentActivity home = startHome();
+        Dialog chooser = Routes.openChooser(home);
+        Routes.waitFor("the Fire TV in the chooser", () -> Routes.listed(chooser).contains("Den"));
+        ShadowLog.clear();
+        Routes.choose(chooser, "Den");
+        assertTrue(MediaRouter.getInstance(home).getSelectedRoute().isDefault());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        // the product query waits for the billing connection, which fails: no store here
+        Runnable query = ((BaseActivity) home).pendingBillingRequest;
+        Object products = null;
+        for (Field captured : query.getClass().getDeclaredFields()) {
+            captured.setAccessible(true);
+            if (captured.get(query) instanceof List) products = captured.get(query);
+        }
+        assertEquals(List.of("firetv"), products);
+        Routes.waitFor("billing's answer", () -> ShadowLog.getLogsForTag("BaseActivity").stream().anyMatch(l -> l.msg.equals("billing setup error 3")));
     }
 
     /** Unpaid, each device's route is dropped for the default route and the store opens. */

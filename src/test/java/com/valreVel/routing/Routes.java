@@ -22,6 +22,7 @@ import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.dns.BonjourManager;
+import com.valreVel.media.routing.FireProvider;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -82,7 +83,8 @@ final class Routes {
             MediaRouter router = MediaRouter.getInstance(context);
             waitFor("the routes withdrawn", () -> {
                 for (MediaRouter.RouteInfo route : router.getRoutes()) {
-                    if (!route.isDefaultOrBluetooth()) return false;
+                    // the Fire TV provider keeps the players it found until they are lost, discovery or not
+                    if (!route.isDefaultOrBluetooth() && !(route.getProvider().getProviderInstance() instanceof FireProvider)) return false;
                 }
                 return BonjourManager.instance == null || BonjourManager.instance.listenerEntries.isEmpty();
             });
