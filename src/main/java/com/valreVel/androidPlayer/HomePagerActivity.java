@@ -9,8 +9,8 @@ import com.valreVel.widget.DTView;
 
 /**
  * The older home screen: a pager of the music categories and the videos, under a header with an
- * arrow at the current page. It opens the first run tour when one is due, and closes when the tour
- * is backed out of.
+ * arrow at the current page. It opens the first run tour when one is due, mails the desktop link
+ * when the tour asks for it, and closes when the tour is backed out of.
  */
 public class HomePagerActivity extends BaseFragmentActivity implements PagerFragment.PageFactory {
     private static boolean sFirstRunCancelled = false;
@@ -18,6 +18,7 @@ public class HomePagerActivity extends BaseFragmentActivity implements PagerFrag
     private static final int PAGE_MUSIC = 0;
     private static final int PAGE_VIDEOS = 1;
     private static final String TAG_PAGER = "HomePager";
+    private static final int REQUEST_FIRST_RUN = 1;
 
     private PagerFragment mPagerFragment = null;
 
@@ -29,7 +30,7 @@ public class HomePagerActivity extends BaseFragmentActivity implements PagerFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && FirstRunActivity.isFirstRunNeeded(this)) {
-            startActivity(new Intent(this, FirstRunActivity.class));
+            startActivityForResult(new Intent(this, FirstRunActivity.class), REQUEST_FIRST_RUN);
         }
 
         mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentByTag(TAG_PAGER);
@@ -40,6 +41,15 @@ public class HomePagerActivity extends BaseFragmentActivity implements PagerFrag
         } else {
             // the page factory is not kept with the fragment's state
             mPagerFragment.setPageFactory(this);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the tour's "start" asks for the desktop link by mail when its box is ticked
+        if (requestCode == REQUEST_FIRST_RUN && resultCode == RESULT_OK && data != null && data.getBooleanExtra("SendLink", false)) {
+            new Thread(new MusicUtils.EmailThread(this, data.getStringExtra("UserEmail"))).start();
         }
     }
 
