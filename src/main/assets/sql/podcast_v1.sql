@@ -1,15 +1,17 @@
 -- The podcast database of NGPodcastProvider; run on create and on every open, so every statement must succeed again.
 -- Titles are stored without their leading article (TitlePrefix holds it); FullTitle joins them again.
+-- Podcast.Valid, Episode.AllowAutoDownload and Subscription.AutoDownload are the flags the debug commands (DebugReceiver) set and list.
 CREATE TABLE IF NOT EXISTS Podcast (_id INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, TitlePrefix TEXT, Author TEXT,
     Description TEXT, ImageUri TEXT, FeedUrl TEXT NOT NULL UNIQUE, Featured INTEGER NOT NULL DEFAULT 0, ArtworkPath TEXT,
-    LastUpdate INTEGER NOT NULL DEFAULT 0, NextUpdate DATETIME, Username TEXT, Password TEXT);
+    LastUpdate INTEGER NOT NULL DEFAULT 0, NextUpdate DATETIME, Username TEXT, Password TEXT, Valid INTEGER NOT NULL DEFAULT 1);
 CREATE TABLE IF NOT EXISTS Episode (_id INTEGER PRIMARY KEY AUTOINCREMENT, PodcastId INTEGER NOT NULL, Title TEXT, TitlePrefix TEXT,
     Synopsis TEXT, SourceUri TEXT NOT NULL, Type TEXT, Size INTEGER NOT NULL DEFAULT 0, Duration INTEGER NOT NULL DEFAULT 0,
     PublicationDate INTEGER NOT NULL DEFAULT 0, Location TEXT, PartialLocation TEXT, LastPlayPosition INTEGER NOT NULL DEFAULT 0,
     FurthestPlayPosition INTEGER NOT NULL DEFAULT 0, PlayCount INTEGER NOT NULL DEFAULT 0, Rating INTEGER NOT NULL DEFAULT 0,
-    IsNew INTEGER NOT NULL DEFAULT 0, Pinned INTEGER NOT NULL DEFAULT 0);
+    IsNew INTEGER NOT NULL DEFAULT 0, Pinned INTEGER NOT NULL DEFAULT 0, AllowAutoDownload INTEGER NOT NULL DEFAULT 0);
 CREATE INDEX IF NOT EXISTS EpisodePodcastIndex ON Episode (PodcastId);
-CREATE TABLE IF NOT EXISTS Subscription (_id INTEGER PRIMARY KEY AUTOINCREMENT, PodcastId INTEGER NOT NULL UNIQUE, DateCreated INTEGER);
+CREATE TABLE IF NOT EXISTS Subscription (_id INTEGER PRIMARY KEY AUTOINCREMENT, PodcastId INTEGER NOT NULL UNIQUE, DateCreated INTEGER,
+    AutoDownload INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS RelatedPodcasts (_id INTEGER PRIMARY KEY AUTOINCREMENT, Podcast1Id INTEGER NOT NULL, Podcast2Id INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS SearchHistory (_id INTEGER PRIMARY KEY AUTOINCREMENT, SearchTerms TEXT, CategoryId TEXT, SearchTime INTEGER);
 CREATE TABLE IF NOT EXISTS SearchResult (_id INTEGER PRIMARY KEY AUTOINCREMENT, SearchId INTEGER NOT NULL, PodcastId INTEGER NOT NULL);

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.valreVel.providers.podcast.PodcastContentUris;
 import com.valreVel.util.PreferenceHelper;
 
 import org.junit.Test;
@@ -72,5 +76,44 @@ public class DebugCommandsTest {
         assertEquals(now + 30000L, alarm.triggerAtTime);
         Intent update = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.valreVel.podcast.action.UPDATE", update.getAction());
+    }
+
+    private static long firstLong(Cursor cursor, String column) {
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(cursor.getColumnIndexOrThrow(column));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void podcastListAndFlagCommandsRunOnThePodcastProvider() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        send(context, new Intent("com.valreVel.podcast.add_feed").putExtra("url", "http://localhost/feed.xml"));
+        long podcastId = firstLong(resolver.query(PodcastContentUris.podcasts.getUri(), null, null, null, null), "_id");
+        ContentValues episode = new ContentValues();
+        episode.put("PodcastId", podcastId);
+        episode.put("SourceUri", "http://localhost/episode.mp3");
+        episode.put("Pinned", 1);
+        long episodeId = Long.parseLong(resolver.insert(PodcastContentUris.episodes.getUri(), episode).getLastPathSegment());
+
+        send(context, new Intent("com.valreVel.podcast.list"));
+        assertTrue(logged("          URL: http://localhost/feed.xml"));
+        assertTrue(logged("     SubCount: 1"));
+        assertTrue(logged("        Valid: 1"));
+
+        send(context, new Intent("com.valreVel.podcast.list_subscriptions"));
+        assertTrue(logged("        Podcast ID: " + podcastId));
+        assertTrue(logged("     auto-download: 0"));
+
+        send(context, new Intent("com.valreVel.podcast.set_valid").putExtra("podcast_id", (int) podcastId).putExtra("valid", false));
+        assertEquals(0, firstLong(resolver.query(PodcastContentUris.podcasts.getUri(podcastId), null, null, null, null), "Valid"));
+
+        // every episode becomes one the automatic download may replace
+        send(context, new Intent("com.valreVel.podcast.change2autodownload"));
+        assertEquals(0, firstLong(resolver.query(PodcastContentUris.episodes.getUri(episodeId), null, null, null, null), "Pinned"));
+        assertEquals(1, firstLong(resolver.query(PodcastContentUris.episodes.getUri(episodeId), null, null, null, null), "AllowAutoDownload"));
     }
 }
