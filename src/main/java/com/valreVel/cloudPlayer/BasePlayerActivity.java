@@ -930,7 +930,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             if (queue == null) {
                 return null;
             }
-            return ArtworkCache.getInstance(getApplicationContext()).getArtworkForItem(queue.getItem(index), queueView.itemSize);
+            return ArtworkCache.getInstance(getApplicationContext()).getArtworkForItem(queue.getItem(index), 0);
         }
     };
 

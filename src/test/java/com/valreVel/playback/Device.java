@@ -247,16 +247,9 @@ final class Device {
     }
 
     /**
-     * From the start with "Northern Songs" in the library: the launcher's albums screen, the album
-     * tapped, its first song tapped; returns once the song plays.
+     * From the start with "Slow Hours" in the library: the launcher's albums screen, the album
+     * tapped, its first song tapped; returns once the song plays ("Evening Bell").
      */
-    static BasePlayerActivity playNorthernSongs(Application app) throws Exception {
-        addNorthernSongs();
-        boot(app);
-        return playAlbum(app, "Northern Songs");
-    }
-
-    /** As playNorthernSongs, with "Slow Hours": "Evening Bell" plays. */
     static BasePlayerActivity playSlowHours(Application app) throws Exception {
         addSlowHours();
         boot(app);

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.providers.NGMediaStore;
+import com.valreVel.start.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16 from the start: the launcher's albums screen, an album picked, its songs, the first one played. */
+/** Job 16 from the start: the launcher's albums screen, an album picked, its songs, the first one played, the mini player and its queue shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAlbumTest {
 
@@ -29,7 +36,15 @@ public class PlayAlbumTest {
     @Test
     public void pickingAnAlbumPlaysItsFirstTrackAndTheMiniPlayerShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BasePlayerActivity home = Device.playNorthernSongs(app);
+        Device.addNorthernSongs();
+        Device.copyMedia("Music/Northern Songs/cover.jpg");
+        Device.boot(app);
+        BasePlayerActivity home = Device.start(app, Launcher.launcherIntent(app));
+        // The album's folder holds cover.jpg: the songs have artwork once ArtworkService has taken it.
+        Device.waitFor("artwork", () -> hasArtwork(app, "First Light"));
+        Device.tapRow(home, "AlbumsFragment", "Northern Songs");
+        Device.tapRow(home, "AlbumFragment", 0);
+        Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         AudioPlayerService service = Device.player.get();
 
         assertEquals("Northern Songs", String.valueOf(home.getTitle()));
@@ -45,5 +60,29 @@ public class PlayAlbumTest {
         assertTrue(home.nowPlayingTitle.isShown());
         assertTrue(home.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, home.mediaController.getPlaybackState().getState());
+
+        // The screen drawn: the queue view shows the song's artwork.
+        View screen = home.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(home.queueView.isShown());
+
+        // Collapsed, the whole mini player shows at the bottom of the screen (after a layout pass, as
+        // any change of the screen brings).
+        View sheet = home.playerSheet;
+        View parent = (View) sheet.getParent();
+        sheet.requestLayout();
+        Device.waitFor("laid out", () -> !sheet.isLayoutRequested());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, home.bottomSheetBehavior.getState());
+        assertEquals(parent.getHeight() - home.bottomSheetBehavior.getPeekHeight(), sheet.getTop());
+        // Expanded, the sheet reaches up to the toolbar and shows the queue.
+        home.setBottomSheetExpanded(true, false);
+        Device.waitFor("expanded", () -> sheet.getTop() == home.findViewById(R.id.appbar_container).getBottom());
+        Device.waitFor("queue shown", () -> home.queueList.isShown() && home.queueList.getChildCount() == 3);
+    }
+
+    private static boolean hasArtwork(Application app, String title) {
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.mediaUri, new String[] {"AlbumArtworkLocalPath"}, "Title=?", new String[] {title}, null)) {
+            return c.moveToFirst() && c.getString(0) != null;
+        }
     }
 }
