@@ -3229,6 +3229,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         public void onPause() {
             Log.i(TAG, "onPause");
             synchronized (lock) {
+                // A pause also drops a play pending on an item still loading.
+                playPending = false;
                 switch (playState) {
                     case None:
                     case Preparing:

@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 16, 17 and 62: the player's controls, modes, queue edits, sleep timer and speed, from the player screens. */
@@ -88,6 +90,29 @@ public class ControlsTest {
         assertTrue(home.mediaController.getPlaybackState().getPosition() >= 20000);
         Device.waitFor("plays on", () -> service.getCurrentPosition() > 20200);
         assertEquals("Evening Bell", shownTitle(home));
+    }
+
+    @Test
+    public void aPausePressedWhileTheNextSongLoadsStaysAPause() throws Exception {
+        BasePlayerActivity home = Device.playSlowHours(RuntimeEnvironment.getApplication());
+        AudioPlayerService service = Device.player.get();
+
+        // Next, then the main thread's work one task at a time until the session shows the next song loading.
+        home.queueListener.onMovedForward(1);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 60_000; Device.sessionState() != PlaybackStateCompat.STATE_BUFFERING; ) {
+            assertTrue("next song loading", System.currentTimeMillis() < end);
+            if (main.isIdle()) Thread.sleep(1); else main.runOneTask();
+        }
+        // Pause before it is ready: once ready it stays paused.
+        home.transportControls.pause();
+        Device.waitFor("next song ready", () -> "Morning Tide".equals(Device.playingTitle())
+                && service.exoPlayer.getPlaybackState() == Player.STATE_READY && service.playState != AudioPlayerService.PlayState.Buffering);
+        long at = service.getCurrentPosition();
+        for (int i = 0; i < 50; i++) Device.waitFor("a while", () -> true);
+        assertFalse(service.exoPlayer.getPlayWhenReady());
+        assertFalse(home.isPlaying());
+        assertEquals(at, service.getCurrentPosition());
     }
 
     @Test
