@@ -516,6 +516,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (!checkPlaybackDataUse(flags)) {
             return;
         }
+        if (NGMediaStore.Video.videoUri.equals(contentUri)) {
+            // a video of the videos list plays in the video player
+            startVideoPlayer(NGMediaStore.Media.buildMediaUri(itemId));
+            return;
+        }
         onUriOpened(contentUri, itemId, title);
     }
 

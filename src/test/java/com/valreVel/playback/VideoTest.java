@@ -2,6 +2,7 @@ package com.valreVel.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,13 +52,8 @@ public class VideoTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         VideosActivity videos = Device.start(app, next);
 
-        // The clip is listed; its row's button starts the video player on its library uri (a tap
-        // on the row itself queues it in the audio player, as for songs).
+        // The clip is listed; a tap on its row starts the video player on its library uri.
         Device.tapRow(videos, "VideosFragment", 0);
-        Device.waitFor("queued", () -> "Test Clip".equals(Device.playingTitle()));
-        Device.player.get().mediaSessionCallback.onPause();
-        androidx.fragment.app.Fragment list = videos.getSupportFragmentManager().findFragmentByTag("VideosFragment");
-        Device.shownList(list.getView()).getChildAt(0).findViewById(R.id.overflow).performClick();
         Device.waitFor("player started", () -> shadowOf(videos).peekNextStartedActivity() != null);
         Intent play = shadowOf(videos).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -65,5 +61,7 @@ public class VideoTest {
         Device.waitFor("video playing", () -> player.player != null && player.player.getPlaybackState() == Player.STATE_READY && player.player.isPlaying());
         assertEquals(Uri.fromFile(clip), player.player.getCurrentMediaItem().localConfiguration.uri);
         Device.waitFor("position moves", () -> player.player.getCurrentPosition() > 300);
+        // the audio player was given nothing
+        assertNull(Device.player.get().getPlayQueue());
     }
 }
