@@ -84,6 +84,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
 
     private static final int MENU_SEARCH = 0x5ea4c4;
     private static final int MENU_MEDIA_ROUTE = 0x5ea4c5;
+    private static final int MENU_EQUALIZER = 0x5ea4c6;
 
     public MediaRouter mediaRouter;
     public MediaRouteSelector routeSelector;
@@ -1020,7 +1021,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         }
     }
 
-    // options menu: search and media route
+    // options menu: search, media route and equalizer
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -1032,6 +1033,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         DTMediaRouteActionProvider provider = new DTMediaRouteActionProvider(this);
         provider.setRouteSelector(routeSelector);
         androidx.core.view.MenuItemCompat.setActionProvider(routeItem, provider);
+        menu.add(Menu.NONE, MENU_EQUALIZER, 101, R.string.equalizer);
 
         Fragment fragment = getMainFragment();
         if (fragment instanceof BaseFragment) {
@@ -1060,6 +1062,16 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             searchItem.setActionView(searchView);
         }
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == MENU_EQUALIZER) {
+            startActivity(new Intent(this, EqualizerActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

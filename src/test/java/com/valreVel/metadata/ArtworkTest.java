@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Album artwork: found by ArtworkService beside the imported songs, shown by the albums screen, chosen in the picker. */
+/** Album artwork: found by ArtworkService beside the imported songs, shown by the albums screen, chosen in the picker that the album's page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkTest {
 
@@ -105,7 +105,7 @@ public class ArtworkTest {
     @Test
     public void thePickerOffersTheFolderImagesAndTheChosenOneBecomesTheAlbumArt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Library.start(app);
+        FragmentActivity home = Library.start(app);
         File folder = new File(Library.music(), "Northern Songs");
         long album = albumId(app, "Northern Songs");
         String cover = albumArtworkSignature(app, album, null);
@@ -115,8 +115,15 @@ public class ArtworkTest {
         backBytes = java.util.Arrays.copyOf(backBytes, backBytes.length + 4);
         Files.write(back.toPath(), backBytes);
 
-        ArtworkPickerActivity picker = (ArtworkPickerActivity) Launcher.start(app,
-                ArtworkPickerActivity.createIntent(app, NGMediaStore.Album.albumUri, new Long[] {album}));
+        // the album's page, and its menu's artwork entry
+        Ui.idle();
+        RecyclerView rows = home.findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Launcher.shownText(rows.getChildAt(i)).contains("Northern Songs")) rows.getChildAt(i).performClick();
+        }
+        Ui.idle();
+        Ui.pickMenuItem(home, app.getString(R.string.menu_choose_artwork));
+        ArtworkPickerActivity picker = (ArtworkPickerActivity) Launcher.start(app, shadowOf(home).getNextStartedActivity());
         Ui.idle();
         assertEquals("Northern Songs", String.valueOf(picker.getTitle()));
         ArtworkPickerActivity.ArtworkPickerFragment fragment = picker.fragment;

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valreVel.androidPlayer.R;
@@ -31,15 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The equalizer, opened from the program's start while unpaid. */
+/** The equalizer, opened from the player's menu while unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 
     @Test
     public void equalizerOpensBehindItsUpgradeGate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Launcher.start(app, Launcher.launcherIntent(app));
-        EqualizerActivity eq = (EqualizerActivity) Launcher.start(app, new Intent(app, EqualizerActivity.class));
+        // the player's menu on the launcher's screen opens the equalizer
+        FragmentActivity home = Launcher.start(app, Launcher.launcherIntent(app));
+        Ui.pickMenuItem(home, app.getString(R.string.equalizer));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), opened.getComponent().getClassName());
+        EqualizerActivity eq = (EqualizerActivity) Launcher.start(app, opened);
         assertFalse(PremiumUtils.hasEqAccess(app));
 
         // the screen is built: presets, the preamp and ten bands

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.valreVel.androidPlayer.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
-/** What a user's taps come to in these tests: a dialog's buttons, and time passing for the program's threads. */
+/** What a user's taps come to in these tests: a dialog's buttons, a menu's items, and time passing for the program's threads. */
 public final class Ui {
 
     private Ui() {}
@@ -32,6 +36,20 @@ public final class Ui {
 
     public static void pressPositive(FragmentActivity activity, String tag) {
         press(dialog(activity, tag), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the item of the screen's toolbar menu (its overflow included) that has this title. */
+    public static void pickMenuItem(FragmentActivity activity, String title) {
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.appbar_toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Lets the program's worker threads and the main looper run until quiet (a few seconds of program time). */
