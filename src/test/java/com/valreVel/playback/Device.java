@@ -15,17 +15,20 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.content.pm.ResolveInfo;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.extractor.MpegAudioUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.cloudPlayer.ArtworkService;
@@ -37,6 +40,7 @@ import com.valreVel.providers.NGMediaStore;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -61,7 +65,10 @@ final class Device {
 
     private Device() {}
 
-    /** The decoders of a device: each hands its input on as output (the sample bytes are not looked at). */
+    /**
+     * The decoders of a device: the audio ones put out PCM silence of each frame's duration, the
+     * others hand their input on as output (the sample bytes are not decoded).
+     */
     static void installDecoders() {
         androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         for (String mime : new String[] {"audio/mpeg", "audio/flac", "audio/mp4a-latm", "audio/raw", "video/avc", "video/mp4v-es"}) {
@@ -76,7 +83,46 @@ final class Device {
             }
             MediaCodecInfo.CodecCapabilities caps = builder.build();
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps).build());
-            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+            ShadowMediaCodec.CodecConfig.Codec codec = mime.startsWith("video/") || mime.equals("audio/raw") ? (in, out) -> out.put(in) : new Silence(mime);
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, codec));
+        }
+    }
+
+    /** An audio decoder: for each compressed frame, 16-bit PCM silence of as many samples as the frame holds. */
+    private static final class Silence implements ShadowMediaCodec.CodecConfig.Codec {
+        private final String mime;
+        private int channels = 1;
+
+        Silence(String mime) {
+            this.mime = mime;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(new byte[Math.max(0, samples(in)) * channels * 2]);
+        }
+
+        /** The frame's samples (0 for an empty end-of-stream buffer or codec data that is no frame). */
+        private int samples(ByteBuffer in) {
+            int p = in.position();
+            if (in.remaining() < 4) return 0;
+            if (mime.equals("audio/mpeg")) return MpegAudioUtil.parseMpegAudioFrameSampleCount(in.getInt(p));
+            if (mime.equals("audio/mp4a-latm")) return 1024;
+            // FLAC: the block size code of the frame header, or the size stored after the coded frame number
+            if ((in.get(p) & 0xff) != 0xff || (in.get(p + 1) & 0xfe) != 0xf8) return 0;
+            int code = (in.get(p + 2) >> 4) & 0xf;
+            if (code == 0) return 0;
+            if (code == 1) return 192;
+            if (code <= 5) return 576 << (code - 2);
+            if (code >= 8) return 256 << (code - 8);
+            // the coded number takes as many bytes as its first byte has leading ones (one byte for none)
+            int at = p + 4 + Math.max(1, Integer.numberOfLeadingZeros(~(in.get(p + 4) << 24)));
+            return code == 6 ? (in.get(at) & 0xff) + 1 : (in.getShort(at) & 0xffff) + 1;
         }
     }
 

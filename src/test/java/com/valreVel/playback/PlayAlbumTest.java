@@ -7,6 +7,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,10 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.start.Launcher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +83,33 @@ public class PlayAlbumTest {
         home.setBottomSheetExpanded(true, false);
         Device.waitFor("expanded", () -> sheet.getTop() == home.findViewById(R.id.appbar_container).getBottom());
         Device.waitFor("queue shown", () -> home.queueList.isShown() && home.queueList.getChildCount() == 3);
+    }
+
+    @Test
+    public void anOrdinaryStereoMp3PlaysThrough() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // 2 s of MPEG-1 layer III at 44.1 kHz, 128 kbit/s, stereo: silent frames (a header, zero side
+        // information and data) of 417 bytes, 418 with padding; untagged, so in the unknown album.
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/Silence.mp3");
+        song.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(song)) {
+            for (int i = 0, rest = 0; i < 77; i++) {
+                rest += 144 * 128000 % 44100;
+                boolean padded = rest >= 44100;
+                if (padded) rest -= 44100;
+                byte[] frame = new byte[144 * 128000 / 44100 + (padded ? 1 : 0)];
+                frame[0] = (byte) 0xff;
+                frame[1] = (byte) 0xfb;
+                frame[2] = (byte) (padded ? 0x92 : 0x90);
+                out.write(frame);
+            }
+        }
+        Device.boot(app);
+        Device.playAlbum(app, app.getString(R.string.unknown_album));
+        AudioPlayerService service = Device.player.get();
+        Device.waitFor("played through", () -> service.playState != AudioPlayerService.PlayState.Playing);
+        assertEquals(AudioPlayerService.PlayState.Stopped, service.playState);
+        assertTrue(service.getCurrentPosition() >= 1900);
     }
 
     private static boolean hasArtwork(Application app, String title) {
