@@ -84,6 +84,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
 
     private static final int MENU_SEARCH = 0x5ea4c4;
     private static final int MENU_MEDIA_ROUTE = 0x5ea4c5;
+    private static final int MENU_EQUALIZER = 0x5ea4c6;
 
     public MediaRouter mediaRouter;
     public MediaRouteSelector routeSelector;
@@ -516,6 +517,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         if (!checkPlaybackDataUse(flags)) {
             return;
         }
+        if (NGMediaStore.Video.videoUri.equals(contentUri)) {
+            // a video of the videos list plays in the video player
+            startVideoPlayer(NGMediaStore.Media.buildMediaUri(itemId));
+            return;
+        }
         onUriOpened(contentUri, itemId, title);
     }
 
@@ -930,7 +936,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             if (queue == null) {
                 return null;
             }
-            return ArtworkCache.getInstance(getApplicationContext()).getArtworkForItem(queue.getItem(index), queueView.itemSize);
+            return ArtworkCache.getInstance(getApplicationContext()).getArtworkForItem(queue.getItem(index), 0);
         }
     };
 
@@ -1015,7 +1021,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         }
     }
 
-    // options menu: search and media route
+    // options menu: search, media route and equalizer
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -1027,6 +1033,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
         DTMediaRouteActionProvider provider = new DTMediaRouteActionProvider(this);
         provider.setRouteSelector(routeSelector);
         androidx.core.view.MenuItemCompat.setActionProvider(routeItem, provider);
+        menu.add(Menu.NONE, MENU_EQUALIZER, 101, R.string.equalizer);
 
         Fragment fragment = getMainFragment();
         // A pager screen (podcasts) has no main fragment: its onQueryTextSubmit takes the query.
@@ -1056,6 +1063,16 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
             searchItem.setActionView(searchView);
         }
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == MENU_EQUALIZER) {
+            startActivity(new Intent(this, EqualizerActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
