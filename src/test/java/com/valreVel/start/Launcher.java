@@ -133,13 +133,21 @@ public final class Launcher {
         }
     }
 
-    /** Runs the main looper (its clock too, for delayed posts) until MediaLibraryService has handled every queued intent and unbound. */
+    /**
+     * Runs the main looper (its clock too, for delayed posts) until MediaLibraryService has handled every queued intent and
+     * unbound. The import starts once a loader's thread opens the database, which a loaded machine may take seconds to do:
+     * quiet only counts once the service was seen running, or after five seconds without it.
+     */
     public static void awaitLibrary() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
+        long start = System.currentTimeMillis();
+        long end = start + 60_000;
+        boolean seen = false;
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            quiet = MediaLibraryService.Companion.isServiceRunning() ? 0 : quiet + 1;
+            boolean running = MediaLibraryService.Companion.isServiceRunning();
+            seen |= running;
+            quiet = running || (!seen && System.currentTimeMillis() < start + 5_000) ? 0 : quiet + 1;
             Thread.sleep(100);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
