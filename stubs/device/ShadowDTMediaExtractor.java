@@ -139,8 +139,8 @@ public class ShadowDTMediaExtractor {
         return "pcm_" + kind + bits + (bits > 8 ? (f.isBigEndian() ? "be" : "le") : "");
     }
 
-    /** A field the native side writes (the handle; a sample's track, time and flags). */
-    private static void set(Object o, String name, Object value) {
+    /** A field the native side writes (a handle, here and in ShadowManyMediaCodec; a sample's track, time and flags). */
+    static void set(Object o, String name, Object value) {
         try {
             Field field = o.getClass().getDeclaredField(name);
             field.setAccessible(true);

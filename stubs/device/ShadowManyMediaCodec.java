@@ -19,7 +19,6 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -48,12 +47,12 @@ public class ShadowManyMediaCodec {
 
     @Implementation
     protected void nativeCreate() {
-        setHandle(1L);
+        ShadowDTMediaExtractor.set(real, "mNativeHandle", 1L);
     }
 
     @Implementation
     protected void nativeDispose() {
-        setHandle(0L);
+        ShadowDTMediaExtractor.set(real, "mNativeHandle", 0L);
     }
 
     @Implementation
@@ -97,15 +96,5 @@ public class ShadowManyMediaCodec {
                 : codec.charAt(4) == 'u' ? AudioFormat.Encoding.PCM_UNSIGNED : AudioFormat.Encoding.PCM_SIGNED;
         int bits = Integer.parseInt(codec.replaceAll("\\D", ""));
         return new AudioFormat(encoding, rate, bits, channels, bits / 8 * channels, rate, codec.endsWith("be"));
-    }
-
-    private void setHandle(long handle) {
-        try {
-            Field field = ManyMediaCodec.class.getDeclaredField("mNativeHandle");
-            field.setAccessible(true);
-            field.set(real, handle);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
