@@ -460,11 +460,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
     }
 
     /**
-     * Cloud items (non-zero flags) need a network connection.
+     * Only items without a local copy (flag bit 1 clear) need a network connection.
      */
     public boolean checkPlaybackDataUse(int flags)
     {
-        if (flags != 0 && !NetUtils.isNetworkConnected(getApplicationContext())) {
+        if ((flags & 1) == 0 && !NetUtils.isNetworkConnected(getApplicationContext())) {
             showShortMessage(R.string.wifi_not_connected);
             return false;
         }

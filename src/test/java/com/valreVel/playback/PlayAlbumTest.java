@@ -2,11 +2,14 @@ package com.valreVel.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -83,6 +86,16 @@ public class PlayAlbumTest {
         home.setBottomSheetExpanded(true, false);
         Device.waitFor("expanded", () -> sheet.getTop() == home.findViewById(R.id.appbar_container).getBottom());
         Device.waitFor("queue shown", () -> home.queueList.isShown() && home.queueList.getChildCount() == 3);
+    }
+
+    @Test
+    public void withoutANetworkALocalSongPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.addNorthernSongs();
+        Device.boot(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.playAlbum(app, "Northern Songs");
+        assertEquals("First Light", Device.playingTitle());
     }
 
     @Test

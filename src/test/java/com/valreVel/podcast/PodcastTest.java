@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +33,7 @@ import com.valreVel.util.FileUtils;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -228,6 +232,19 @@ public class PodcastTest {
         PodcastStart.waitUntil(app, "the player", () -> PodcastStart.playerService.currentItem != null);
         assertEquals("First Light", PodcastStart.playerService.currentItem.item.getMetadata().getString("android.media.metadata.TITLE"));
         assertEquals(Uri.fromFile(file), PodcastStart.playerService.currentItem.item.getLocalUri().first);
+    }
+
+    @Test
+    public void withoutANetworkAnEpisodeNotDownloadedDoesNotPlay() throws Exception {
+        PodcastsActivity podcasts = (PodcastsActivity) PodcastStart.openFromDrawer(app, R.id.nav_podcasts);
+        podcasts.subscribeToUrl(feeds.url() + "/harbour.xml");
+        PodcastEpisodesActivity episodes = openEpisodes(podcasts, "Harbour Sessions");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        clickRow(episodes.episodesFragment, "First Light");
+        PodcastStart.waitUntil(app, "the tap handled", () -> true);
+        assertEquals(app.getString(R.string.wifi_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(PodcastStart.playerService.currentItem);
     }
 
     @Test
