@@ -500,6 +500,11 @@ public final class ArtworkUtils {
                 // The prescaled stream is decoded as-is, without scaling to width/height and
                 // without going through the MRU cache.
                 bm = BitmapFactory.decodeStream(preCachedStream);
+                try {
+                    preCachedStream.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
                 long end = System.currentTimeMillis();
                 Log.d(TAG, "Decoded precached stream: " + bm + " in " + (end - start) + "ms");
             }
@@ -588,6 +593,7 @@ public final class ArtworkUtils {
                     final ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r");
                     final InputStream sizer = DtMediaProviderUtil.getDecoderInputStream(resolver.openInputStream(uri), filename,
                     (int)fd.getStatSize());
+                    fd.close();
                     int total = 0;
                     byte[] b = new byte[4096];
                     int read;
@@ -746,6 +752,11 @@ public final class ArtworkUtils {
                     if(fd != null && (mimeType == null || "application/octet-stream".equals(mimeType))) {
                         result = DtMediaProviderUtil.getDecoderInputStream(resolver.openInputStream(uri), path, (int)fd.getStatSize());
                         size = getSizeField(resolver, uri);
+                        try {
+                            fd.close();
+                        } catch (IOException e) {
+                            // Ignore
+                        }
                         if (result != null)
                             result = new PresizedInputStream(result, size);
                     } else {
