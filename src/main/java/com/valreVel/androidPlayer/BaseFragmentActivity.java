@@ -305,6 +305,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements H
         if (mService != null)
             context.unbindService(this);
 
+        if (mBackgroundWorker != null)
+            mBackgroundWorker.getLooper().quit();
+
         super.onDestroy();
     }
 
