@@ -33,6 +33,8 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
 	
 	private static final String STATE_MEDIA_TYPE="MediaType";
 	private static final String STATE_ALBUM_ID="AlbumId";
+	private static final String STATE_PLAYLIST_ID="PlaylistId";
+	private static final String STATE_ARTIST_ID="ArtistId";
 	private static final String TAG="MediaListFragment";
 	
 	/**
@@ -115,14 +117,19 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState );
-		// Only media type and album id come back from saved state; playlist and artist ids keep
-		// their defaults.
+		// Media type, album, playlist and artist ids come back from saved state.
 		if ( savedInstanceState != null ) {
 			if ( savedInstanceState.containsKey( STATE_MEDIA_TYPE ) ) {
 				mMediaType = savedInstanceState.getInt( STATE_MEDIA_TYPE );
 			}
 			if ( savedInstanceState.containsKey( STATE_ALBUM_ID ) ) {
 				mAlbumId = savedInstanceState.getLong( STATE_ALBUM_ID );
+			}
+			if ( savedInstanceState.containsKey( STATE_PLAYLIST_ID ) ) {
+				mPlaylistId = savedInstanceState.getLong( STATE_PLAYLIST_ID );
+			}
+			if ( savedInstanceState.containsKey( STATE_ARTIST_ID ) ) {
+				mArtistId = savedInstanceState.getLong( STATE_ARTIST_ID );
 			}
 		}
 	}
@@ -251,9 +258,15 @@ public class MediaListFragment extends BaseListFragment implements MusicUtils.De
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState( outState );
 		outState.putInt( STATE_MEDIA_TYPE, mMediaType );
-		// -1 means no album, so nothing is stored and onCreate keeps its default.
+		// -1 means none, so nothing is stored and onCreate keeps its default.
 		if ( mAlbumId != -1 ) {
 			outState.putLong( STATE_ALBUM_ID, mAlbumId );
+		}
+		if ( mPlaylistId != -1 ) {
+			outState.putLong( STATE_PLAYLIST_ID, mPlaylistId );
+		}
+		if ( mArtistId != -1 ) {
+			outState.putLong( STATE_ARTIST_ID, mArtistId );
 		}
 	}
 	
