@@ -411,7 +411,11 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         params.add(String.valueOf(DtMediaStore.MediaType.Video.ordinal()));
         String[] selectionArgs = params.toArray(new String[params.size()]);
         Cursor cursor = getContentResolver().query(uri, new String[] { "MediaId" }, where.toString(), selectionArgs, "PlayOrder");
+        if (cursor == null) {
+            return;
+        }
         if (cursor.getCount() == 0) {
+            cursor.close();
             // nothing to play in this list
             Log.d("MediaPlaybackService", "Attempted to play empty playlist");
             MediaLibrary.showToast(this, MediaLibrary.makeToast(this, getString(R.string.emptyplaylist, 0), 0));
@@ -423,6 +427,7 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
         while (cursor.moveToNext()) {
             tracks[order_index++] = cursor.getInt(cursor.getColumnIndex("MediaId"));
         }
+        cursor.close();
         openDomain(MediaDomain.Type.DtMedia, tracks, 0);
         play();
     }
@@ -1024,10 +1029,10 @@ public class MediaPlaybackService extends Service implements MediaScannerConnect
                 intent.putExtra("song_id", getCurrentId());
                 intent.putExtra("art_key_str", getArtworkKey(getCurrentId()).toString());
                 if (queueIndex > 0) {
-                    intent.putExtra("prev_art_key_str", getArtworkKey(getCurrentId()).toString());
+                    intent.putExtra("prev_art_key_str", getArtworkKey(getIdAt(queueIndex - 1)).toString());
                 }
                 if (queueIndex < queueSize - 1) {
-                    intent.putExtra("next_art_key_str", getArtworkKey(getCurrentId()).toString());
+                    intent.putExtra("next_art_key_str", getArtworkKey(getIdAt(queueIndex + 1)).toString());
                 }
                 intent.putExtra("album_id", getCurrentAlbumId());
                 intent.putExtra("artist", artist);
