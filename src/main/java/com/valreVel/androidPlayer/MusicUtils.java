@@ -1107,10 +1107,14 @@ public final class MusicUtils {
     			}
     			
     			if (title != -1) {
-    				// With no stored time, the default is "now", so when the timeout is respected
-    				// the first full check shows no nag. The time is recorded before the nag is
-    				// posted to the UI thread.
-    				long lastNag = PrefUtils.getLongPref(activity, MusicUtils.LAST_FULL_NAG_NAME, System.currentTimeMillis());
+    				// With no stored time, the first full check stores "now" and shows no nag when
+    				// the timeout is respected; the nag comes once a day has passed. The time is
+    				// recorded before the nag is posted to the UI thread.
+    				long lastNag = PrefUtils.getLongPref(activity, MusicUtils.LAST_FULL_NAG_NAME, 0);
+    				if (lastNag == 0) {
+    					lastNag = System.currentTimeMillis();
+    					PrefUtils.setLongPref(activity, MusicUtils.LAST_FULL_NAG_NAME, lastNag);
+    				}
     				// only nag if more than a day has elapsed (86400000 ms)
     				if ((System.currentTimeMillis() - lastNag) > 86400000 || !respectTimeout) {
     					doNag(activity, title, message);
