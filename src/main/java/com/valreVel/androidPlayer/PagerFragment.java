@@ -115,7 +115,7 @@ public class PagerFragment extends Fragment implements ViewPager.OnPageChangeLis
 		view.setBackgroundDrawable( getBackground() );
 		
 		final int [] pages = getPages();
-		mAdapter=new DTFragmentPagerAdapter( getFragmentManager() ) { 
+		mAdapter=new DTFragmentPagerAdapter( getChildFragmentManager() ) { 
 			
 			@Override
 			public int getCount() {
