@@ -241,7 +241,7 @@ public class PagerMusicFragment extends Fragment implements AdapterView.OnItemCl
         mGridItems[k++][1] = R.drawable.grid_playlists;
         mGridItems[k++][1] = R.drawable.grid_podcasts;
         mGridItems[k++][1] = R.drawable.grid_radio;
-        boolean refreshList = false;
+        boolean refreshList = true;
         
         // show the airsync item while no device has been paired
         if (canUserUseAirSync) {
