@@ -267,10 +267,14 @@ public class ScaledAlbumArtwork extends Handler {
 
         // Creating an instance also queues a full pass on the worker thread. The single
         // regeneration below runs on the calling thread.
-        if (sInstance == null) {
-            sInstance = new ScaledAlbumArtwork(ctx);
+        ScaledAlbumArtwork instance;
+        synchronized (ScaledAlbumArtwork.class) {
+            if (sInstance == null) {
+                sInstance = new ScaledAlbumArtwork(ctx);
+            }
+            instance = sInstance;
         }
-        sInstance.generateSingleArtwork(albumId, key, null);
+        instance.generateSingleArtwork(albumId, key, null);
     }
 
     public static int getGridMaxArtworkSize(Context ctx) {
