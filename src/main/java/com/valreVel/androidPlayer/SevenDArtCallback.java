@@ -32,6 +32,7 @@ public abstract class SevenDArtCallback {
 							  ImageSizeConfig debug) {
 		executor = new ThreadPoolExecutor(4, 8, 1000, 
 				TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(100));
+		executor.allowCoreThreadTimeOut(true);
 
 		this.settings = debug;
 		this.releaseId = releaseId;
@@ -63,7 +64,7 @@ public abstract class SevenDArtCallback {
 			
 			String artAlbum = TextNormalizer.clean(release.getAlbum());
 			String musAlbum = getAlbum();
-			if (TextUtils.isEmpty(artist) ||
+			if (TextUtils.isEmpty(musAlbum) ||
 				StringSimilarity.isSimilar(artAlbum, musAlbum, 3)
 				|| StringSimilarity.isSimilar(StringSimilarity.simplify(artAlbum), StringSimilarity.simplify(musAlbum), 3)) {
 			 	return true;
