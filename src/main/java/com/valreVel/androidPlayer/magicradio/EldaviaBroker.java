@@ -133,7 +133,7 @@ public class EldaviaBroker {
 	
 	public static k createSongStation(String[] catalogs, String songID, String sessionId, StationSettings settings) throws EldaViaException {
 		g musicParams = StationSettings.toMusicParams(settings);
-		return EldaviaBroker.buildRadioStation(sessionId, catalogs, null, new String[]{ songID }, null, true, "US");
+		return EldaviaBroker.buildRadioStation(sessionId, catalogs, null, new String[]{ songID }, musicParams, true, "US");
 	}
 	
 	public static k createSongStation(String[] catalogs, String[] songIDs, String sessionId, StationSettings settings) throws EldaViaException {
@@ -613,6 +613,7 @@ public class EldaviaBroker {
 		f catalogList = new f();
 		e fav = new e(artistId);
 		fav.a("ban", "true");
+		catalogList.a(fav);
 		boolean success = false;
 		try {
 			catalogTicket.a(catalogList);
