@@ -602,6 +602,7 @@ public class MRArtworkService extends Service
 					CatalogManager.onCatalogNotFound(this);
 				}
 				int nullCount = 0;
+				int missingCount = 0;
 				if (apartment != null)
 				{
 							
@@ -629,6 +630,10 @@ public class MRArtworkService extends Service
 								if (itemArtwork != null)
 								{
 									artworks.add(itemArtwork);
+								}
+								else if (++missingCount > 5)
+								{
+									break;
 								}
 							}
 							else
@@ -827,6 +832,14 @@ public class MRArtworkService extends Service
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return result;
