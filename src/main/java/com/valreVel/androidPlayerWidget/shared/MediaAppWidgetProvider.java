@@ -196,7 +196,7 @@ public abstract class MediaAppWidgetProvider extends AppWidgetProvider {
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, Bitmap mask) {
 		Bitmap output = null;
 		try {
-			output = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.RGB_565);
+			output = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
 			if (output == null) return null;
 		} catch (OutOfMemoryError e) {
 			Log.e("dtWidget", "No memory to create album art bitmap");
