@@ -45,7 +45,7 @@ extends Animation
                 mLastTime = 0;
                 mTimeChecks++;
                 if (mTimeChecks == TIME_CHECKS) {
-                    mStepDegrees = (float) Math.round(mTempDegrees / TIME_CHECKS);
+                    mStepDegrees = Math.max(1.0f, (float) Math.round(mTempDegrees / TIME_CHECKS));
                     // Moves the step to a divisor of 360 so turns line up. Example: 7 becomes 6
                     // and 22 becomes 24. The search stops at 30.
                     if ((360 % mStepDegrees) != 0) {
