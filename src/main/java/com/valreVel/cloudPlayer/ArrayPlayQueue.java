@@ -180,6 +180,9 @@ public class ArrayPlayQueue extends PlayQueue {
                 addItems(ids, domain);
             } else {
                 insertRange(index, ids, domain.getName());
+                if (index <= mCurrentPos) {
+                    mCurrentPos += ids.size();
+                }
                 notifyObserversChanged();
                 notifyQueueChanged();
             }
@@ -384,7 +387,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 if (curDomain == null) {
                     throw new IllegalStateException("missing mapping");
                 } else if (curDomain.equals(domainName)) {
-                    list.add(getItemId(i));
+                    list.add(mItemIds.get(i));
                 }
             }
         }
@@ -916,7 +919,10 @@ public class ArrayPlayQueue extends PlayQueue {
             }
             @Override
             public void onClick(View v) {
-                playQueue.jumpTo(viewHolder.getAdapterPosition());
+                int pos = viewHolder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    playQueue.jumpTo(pos);
+                }
             }
         }
         private class OptionClickListener implements View.OnClickListener {
@@ -928,6 +934,9 @@ public class ArrayPlayQueue extends PlayQueue {
             public void onClick(View view) {
                 // Read when the menu opens and used unchanged when Remove is chosen.
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 PopupMenu popup = new PopupMenu(view.getContext(), view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -1006,11 +1015,16 @@ public class ArrayPlayQueue extends PlayQueue {
                 backHandler.post(new Runnable() {
                     public void run() {
                         if (holder.getAdapterPosition() == position) {
-                            playQueue.loadItem(position);
-                            mainHandler.post(new Runnable() {
+                            ArrayPlayQueue queue = playQueue;
+                            Handler handler = mainHandler;
+                            if (queue == null || handler == null) {
+                                return;
+                            }
+                            queue.loadItem(position);
+                            handler.post(new Runnable() {
                                 public void run() {
                                     int pos = holder.getAdapterPosition();
-                                    if (pos == position) {
+                                    if (pos == position && playQueue != null) {
                                         if (!bindItem(holder, position)) {
                                             Log.e(TAG, "bindVH failed pos=" + position);
                                         }
@@ -1152,7 +1166,9 @@ public class ArrayPlayQueue extends PlayQueue {
                 }
                 mCurrentPos = 0;
             } else if (mShuffleIndex != null) {
-                mCurrentPos = mShuffleIndex[mCurrentPos];
+                if (mCurrentPos < mShuffleIndex.length) {
+                    mCurrentPos = mShuffleIndex[mCurrentPos];
+                }
                 mShuffleIndex = null;
             }
 
