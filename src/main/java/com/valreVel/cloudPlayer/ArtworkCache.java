@@ -303,7 +303,13 @@ public class ArtworkCache implements Handler.Callback {
             case 1: {
                 final AsyncContext asyncContext = (AsyncContext)msg.obj;
                 if (!asyncContext.cancelled) {
-                    final CacheDrawable cd = loadArtwork(asyncContext.uri, asyncContext.sampleIndex);
+                    CacheDrawable loaded = null;
+                    try {
+                        loaded = loadArtwork(asyncContext.uri, asyncContext.sampleIndex);
+                    } catch (IllegalArgumentException e) {
+                        Log.e("ArtworkCache", "error loading artwork", e);
+                    }
+                    final CacheDrawable cd = loaded;
                     // The callback is posted even when loading failed, in which case cd is null.
                     asyncContext.callbackHandler.post(new Runnable() {
                         @Override
@@ -446,6 +452,25 @@ public class ArtworkCache implements Handler.Callback {
             Log.e("ArtworkCache", "error decoding artwork", e);
         } finally {
             MiscUtils.closeQuietly(inputStream);
+        }
+
+        // A pooled bitmap that does not fit this image makes decodeStream throw and decodeFile
+        // return null, so either way the image is decoded again into a new bitmap.
+        if (bm == null && options.inBitmap != null) {
+            options.inBitmap = null;
+            inputStream = null;
+            try {
+                if (artworkFile != null) {
+                    bm = BitmapFactory.decodeFile(artworkFile, options);
+                } else {
+                    inputStream = new URL(uri).openStream();
+                    bm = BitmapFactory.decodeStream(inputStream, null, options);
+                }
+            } catch (Exception | Error e) {
+                Log.e("ArtworkCache", "error decoding artwork", e);
+            } finally {
+                MiscUtils.closeQuietly(inputStream);
+            }
         }
 
         if (bm == null) {
