@@ -377,7 +377,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             /**
-             * Returns false when the task is cancelled or album or artist is empty or "<unknown>".
+             * Returns false when the task is cancelled. An empty or "<unknown>" album or artist skips the search.
              * Callers stop loading on false. iTunes results filtered by title and artist are used
              * first, and Last.fm is tried only when that leaves nothing. At most 8 results are
              * posted.
@@ -385,11 +385,11 @@ public class ArtworkPickerActivity extends BaseActivity {
             public final boolean searchAlbumArtwork(Context context, String albumTitle, String artist) {
                 if (TextUtils.isEmpty(albumTitle) ||
                         "<unknown>".equals(albumTitle)) {
-                    return false;
+                    return !isCancelled();
                 }
                 if (TextUtils.isEmpty(artist) ||
                         "<unknown>".equals(artist)) {
-                    return false;
+                    return !isCancelled();
                 }
 
 
