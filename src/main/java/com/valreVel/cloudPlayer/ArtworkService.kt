@@ -258,7 +258,7 @@ class ArtworkService: Service(), Handler.Callback {
                         else -> {
                             // The old digest is taken before writing, because the collage may
                             // overwrite the same path.
-                            val oldDigest = playlist.artworkLocalPath?.let { CryptoUtils.digestHex(File(it).readBytes()) }
+                            val oldDigest = playlist.artworkLocalPath?.let { runCatching { CryptoUtils.digestHex(File(it).readBytes()) }.getOrNull() }
                             // Skips only this playlist; the remaining ids are still processed.
                             val playlistKey = ArtworkUtils.getCollectionKey(playlistId) ?: return@forEach
                             val collageBitmap = ArtworkUtils.createCollageBitmap(mediaIds, ArtworkUtils.getLargeArtworkSize(context)) ?: return@forEach
