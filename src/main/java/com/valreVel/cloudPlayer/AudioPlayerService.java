@@ -277,6 +277,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 // receiver does not count as a plug event.
                 if (!isInitialStickyBroadcast() && SettingsUtils.isHeadsetAutoplay(context)) {
                     ((App) getApplication()).getCurrentActivityClass();
+                    if (intent.getIntExtra("state", 0) == 1) {
+                        mediaSessionCallback.onPlay();
+                    }
                 }
             } else if (INTENT_ACTION_SUPER_SOUND_CONFIG_CHANGED.equals(action)) {
                 // Lock order is lock, then superSoundProcessors. The renderers factory takes only
@@ -295,6 +298,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     // LeastRecentlyUsedCacheEvictor has no size setter, so the cache is reopened
                     // with a new evictor.
                     if (simpleCache != null) {
+                        // A local player may read through the old cache, so it is released and
+                        // the current item is reloaded at the same position with the new cache.
+                        if (exoPlayer != null && playQueue != null) {
+                            seekPosition = getCurrentPosition();
+                            releasePlayer(false);
+                            scheduleCurrentItemLoad();
+                        }
                         simpleCache.release();
                         simpleCache = null;
                     }
@@ -2424,6 +2434,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
         releasePlayerAndReset();
         releaseRemoteSession();
+        if (mediaServer != null) {
+            mediaServer.stop();
+            mediaServer = null;
+        }
         // Cleared so abandonAudioFocus is not skipped.
         pausedByFocusLoss = false;
         abandonAudioFocus();
