@@ -238,7 +238,7 @@ open class BaseAdapter<T : BaseModel, VH : BaseViewHolder<T>> constructor(
         var pos = position
         positionMapping?.let { pos = it[position] }
         return if(pagingDiffer != null)
-            pagingDiffer.peek(pos) as BaseModel?
+            pagingDiffer.getItem(pos) as BaseModel?
         else
             listDiffer!!.currentList[pos] as BaseModel?
     }
