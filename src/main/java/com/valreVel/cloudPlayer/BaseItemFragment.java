@@ -302,6 +302,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             int spacing = context.getResources().getDimensionPixelSize(R.dimen.grid_spacing);
             recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, spacing));
         } else if (isFlatGrid && decorationCount != 0) {
+            recyclerView.removeItemDecorationAt(0);
             recyclerView.scrollToPosition(0);
         } else {
             // no change
