@@ -520,6 +520,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             if (updateInfo.metadata != null)
             {
                 String title = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+                if (title == null)
+                    title = "";
                 String artist = updateInfo.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
 
                 {
@@ -560,11 +562,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                                 {
                                     // bitmap is reassigned, so the recycle below applies to the
                                     // scaled result after its rounded copy exists.
+                                    Bitmap source = bitmap;
                                     bitmap = Bitmap.createScaledBitmap(bitmap, artworkSize.right, artworkSize.bottom, true);
                                     if (bitmap != null)
                                     {
                                         artwork = createRoundedBitmap(bitmap, cornerRadius, layoutId);
-                                        bitmap.recycle();
+                                        if (bitmap != source)
+                                            bitmap.recycle();
                                         if (artwork != null)
                                         {
                                             views.setImageViewBitmap(R.id.artwork, artwork);
