@@ -38,7 +38,7 @@ suspend fun AudioPlayerHelper.loadEpisodeItems(hierarchy: Array<String>): List<M
 
                 val duration = cursor.getLong(3)
                 if (duration > 0) {
-                    if (!subtitle!!.contains(" \u00b7 "))
+                    if (subtitle!!.isNotEmpty())
                         subtitle += " \u00b7 "
                     // Under an hour shows whole minutes, e.g. 2,700,000 ms gives 45. Longer runs
                     // use elapsed time, e.g. 5,400,000 ms gives 5400 s, shown as "1:30:00".
@@ -50,7 +50,7 @@ suspend fun AudioPlayerHelper.loadEpisodeItems(hierarchy: Array<String>): List<M
 
                 val fileSize = StringUtils.formatFileSize(cursor.getLong(4))
                 if (fileSize != null) {
-                    if (!subtitle!!.contains(" \u00b7 "))
+                    if (subtitle!!.isNotEmpty())
                         subtitle += " \u00b7 "
                     subtitle += fileSize
                 }
