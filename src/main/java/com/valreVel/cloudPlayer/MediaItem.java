@@ -249,7 +249,7 @@ public class MediaItem {
 
     @Override
     public String toString() {
-        String title = "title=" + metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        String title = "title=" + (metadata != null ? metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) : null);
         return "MediaItem { " + title + " }";
     }
 
