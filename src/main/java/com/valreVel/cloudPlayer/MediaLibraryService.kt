@@ -611,12 +611,11 @@ class MediaLibraryService : Service(), Handler.Callback {
                 if (!PrefUtils.getCachedBoolean(context, PREF_PRUNED_MTP_ENTRIES, false)) {
                     for (dir in FileUtils.getStorageRoots(context)) {
                         try {
-                            // The LIKE pattern matches every MediaStore file entry whose path
-                            // starts with the root plus "valreVel". For example,
-                            // "/storage/emulated/0/valreVel%" also matches a sibling such as
-                            // "valreVelBackup".
+                            // The selection matches the MediaStore entry for the root's "valreVel"
+                            // folder and every entry below it. A sibling such as "valreVelBackup"
+                            // is not matched.
                             context.contentResolver.delete(
-                                MediaStore.Files.getContentUri("external"), "_data LIKE ?", arrayOf(dir.path + File.separator + "valreVel%")
+                                MediaStore.Files.getContentUri("external"), "_data = ? OR _data LIKE ?", arrayOf(dir.path + File.separator + "valreVel", dir.path + File.separator + "valreVel" + File.separator + "%")
                             )
                         } catch (e: Exception) {
                             Log.exception(TAG, "prepAirSyncDatabase: error pruning MTP entries", e)
@@ -1153,8 +1152,8 @@ class MediaLibraryService : Service(), Handler.Callback {
             // fix up title
             if (title.isNullOrEmpty()) {
                 title = info.fileName!!
-                // Cuts at the first dot, not the last: "01.Intro.mp3" becomes "01".
-                val idx = title.indexOf('.')
+                // Cuts at the last dot: "01.Intro.mp3" becomes "01.Intro".
+                val idx = title.lastIndexOf('.')
                 if (idx != -1) {
                     title = title.substring(0, idx)
                 }
@@ -2118,14 +2117,20 @@ class MediaLibraryService : Service(), Handler.Callback {
                                 v.put("Rating", userRating*20)
                             }
                             v.put("ModificationDate", nowDate)
+                            val lastModified = PrefUtils.getCachedLong(context, PREF_AIRSYNC_LAST_MODIFIED, 0L)
+                            val maxModified = getMaxModificationDate(db)
+                            val advanceMark = lastModified != 0L && maxModified != null && maxModified <= lastModified
                             if (db.update("Media", v, "_id=?", arrayOf(mediaId.toString())) != 1) {
                                 Log.error(TAG, "scanAirSyncDatabase: error updating track metadata in AirSync db")
                             } else {
                                 Log.debug(TAG, "scanAirSyncDatabase: updated media item with $keys")
-                                // The mark is set to the same instant as this row's
-                                // ModificationDate. A later full scan therefore does not treat
-                                // this write as a newer AirSync change.
-                                PrefUtils.setLongPref(context, PREF_AIRSYNC_LAST_MODIFIED, now)
+                                // When no earlier AirSync change is still pending, the mark is set
+                                // to the same instant as this row's ModificationDate. A later full
+                                // scan therefore does not treat this write as a newer AirSync
+                                // change.
+                                if (advanceMark) {
+                                    PrefUtils.setLongPref(context, PREF_AIRSYNC_LAST_MODIFIED, now)
+                                }
                                 success = true
                             }
                         } else {
@@ -3486,6 +3491,23 @@ class MediaLibraryService : Service(), Handler.Callback {
         }
 
         NGMediaProviderUtil.savePlaylist(context, filename, playlist, System.currentTimeMillis())
+    }
+
+    /** Returns the newest ModificationDate in the AirSync Media table, or null on error. */
+    private fun getMaxModificationDate(db: SQLiteDatabase): Long? {
+        var c: Cursor? = null
+        try {
+            c = db.rawQuery("SELECT MAX(ModificationDate) FROM Media", null)
+            if (c != null && c.moveToNext()) {
+                return NGMediaProviderUtil.parseDate(c.getString(0))
+            }
+            return 0L
+        } catch (e: Exception) {
+            Log.exception(TAG, "error getting max modDate", e)
+            return null
+        } finally {
+            MiscUtils.closeQuietly(c)
+        }
     }
 
     /** Get mediaId based on local path. */
