@@ -20,8 +20,8 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try {
-            // Data-only messages carry no notification block, so this can be null; the dereference
-            // further down then throws and is logged by the catch below.
+            // Data-only messages carry no notification block, so this can be null; title and text
+            // are then left empty.
             RemoteMessage.Notification notification = message.getNotification();
             Intent intent = new Intent(this, HomeActivity.class);
             // With CLEAR_TOP, an existing HomeActivity is brought forward instead of stacking a
@@ -38,13 +38,13 @@ public class MessagingService extends FirebaseMessagingService {
 
             // Request code 0 and FLAG_ONE_SHOT mean the intent can be used once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general")
                     .setSmallIcon(R.drawable.notify_audioplayerservice)
-                    .setContentTitle(notification.getTitle())
-                    .setContentText(notification.getBody())
+                    .setContentTitle(notification != null ? notification.getTitle() : null)
+                    .setContentText(notification != null ? notification.getBody() : null)
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setContentIntent(pendingIntent);
