@@ -109,7 +109,7 @@ public class MetadataEditorActivity extends BaseActivity {
         public static void putIfEdited(ContentValues values, String key, EditText editText) {
             // Tags are compared by identity. This holds because the tag values are small Integers,
             // and autoboxing always yields the cached instance for them, including the restored
-            // ints in onViewCreated.
+            // ints in onViewStateRestored.
             if (editText.getTag() != getEditedTag()) return;
             // The tag is reset before the "*" check, so a field that still shows "*" returns to
             // clean and is never written.
@@ -418,6 +418,19 @@ public class MetadataEditorActivity extends BaseActivity {
         }
 
         @Override
+        public void onViewStateRestored(Bundle savedInstanceState) {
+            super.onViewStateRestored(savedInstanceState);
+            int[] viewTags = savedInstanceState == null ? null : savedInstanceState.getIntArray(
+                    "ViewTags");
+            if (viewTags == null) return;
+            EditText[] textFields = getTextFields();
+            for (int i = 0; i < textFields.length; ++i)
+                textFields[i].setTag(viewTags[i]);
+            String album = albumEdit.getText().toString();
+            albumArtistEdit.setEnabled(album.length() > 0 && !"*".equals(album));
+        }
+
+        @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
 
@@ -459,7 +472,7 @@ public class MetadataEditorActivity extends BaseActivity {
             for (int i = 0; i < textFields.length; ++i) {
                 EditText editText = textFields[i];
                 if (viewTags != null)
-                    editText.setTag(viewTags[i]);
+                    editText.setTag(getInitialTag());
                 if (viewViss != null) {
                     editText.setVisibility(viewViss[i] == 1
                             ? View.VISIBLE : View.GONE);
