@@ -155,10 +155,10 @@ class NextGenAlbumsFragment :
                     )
                 } else artist
             } else {
-                // In grid mode the year value is used as a colour, falling back to opaque black.
+                // In grid mode the artwork's vibrant colour is used, falling back to opaque black.
                 // Only a light theme applies it: the title gets a darkened copy unless it is
                 // black.
-                val yearColor = value?.year ?: 0xff000000.toInt()
+                val yearColor = value?.artworkVibrantColor ?: 0xff000000.toInt()
                 if (!SettingsUtils.isDarkTheme(context)) {
                     val textColor = if (yearColor != 0xff000000.toInt())
                         GraphicsUtils.darken(yearColor) else yearColor
