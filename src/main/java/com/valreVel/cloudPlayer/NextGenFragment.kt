@@ -116,6 +116,7 @@ abstract class NextGenFragment<T: BaseModel, VH: BaseViewHolder<T>, VM: BaseView
             contentObserver = null
         }
         recycler_view.clearOnScrollListeners()
+        setReorderEnabled(false)
         recycler_view.adapter = null
         super.onDestroyView()
     }
