@@ -202,10 +202,14 @@ public class SettingsActivity extends BaseActivity {
 			// grant path has to apply the setting itself.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setLocalMediaImport(true);
+			} else {
+				handleStoragePermissionDenied(permissions, grantResults);
 			}
 		} else if(requestCode == 327303733) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openDocumentTree();
+			} else {
+				handleStoragePermissionDenied(permissions, grantResults);
 			}
 		} else if(requestCode == 595739190) {
 			// All requested permissions must be granted. Both the stored setting and the switch
@@ -2073,14 +2077,10 @@ public class SettingsActivity extends BaseActivity {
 
 		for(String permission : permissions) {
 			if(checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-				// A system request is made only when a rationale is due. Otherwise the
-				// storage-permission error dialog is shown instead, and either way the caller gets
-				// false.
-				if(shouldShowRequestPermissionRationale(permission)) {
-					requestPermissions(permissions, requestCode);
-				} else {
-					showStoragePermissionError();
-				}
+				// A system request is made and the caller gets false. If the permission is denied
+				// and no rationale is due, the storage-permission error dialog is shown from the
+				// result handler.
+				requestPermissions(permissions, requestCode);
 				return false;
 			}
 		}
@@ -2089,6 +2089,15 @@ public class SettingsActivity extends BaseActivity {
 
 	public final void showStoragePermissionError() {
 		showStoragePermissionDialog(true, R.string.storage_permission_feature_error);
+	}
+
+	private void handleStoragePermissionDenied(String[] permissions, int[] grantResults) {
+		for(int i = 0; i < grantResults.length && i < permissions.length; i++) {
+			if(grantResults[i] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[i])) {
+				showStoragePermissionError();
+				return;
+			}
+		}
 	}
 
 	/**
