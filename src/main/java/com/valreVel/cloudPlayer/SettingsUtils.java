@@ -786,6 +786,9 @@ public class SettingsUtils {
                                 Map<String, Object> data = result.getData();
                                 for (String k : data.keySet()) {
                                     Class type = (Class) SettingsUtils.settingTypes.get(k);
+                                    if (type == null) {
+                                        continue;
+                                    }
                                     if (type.equals(String.class)) {
                                         PrefUtils.setStringPref(ctx, k, (String) data.get(k));
                                     } else if (type.equals(String[].class)) {
