@@ -338,8 +338,13 @@ public final List<androidx.media3.common.MediaItem> resolveMediaItems(Intent int
 }
 
 public final MediaSource.Factory createMediaSourceFactory() {
+	DataSource.Factory factory = dataSourceFactory;
+	if (requestHeaders != null) {
+		factory = new DefaultDataSource.Factory(getApplicationContext(),
+				new DefaultHttpDataSource.Factory().setDefaultRequestProperties(requestHeaders));
+	}
 	return new DefaultMediaSourceFactory(this)
-			.setDataSourceFactory(dataSourceFactory);
+			.setDataSourceFactory(factory);
 }
 
 /**
