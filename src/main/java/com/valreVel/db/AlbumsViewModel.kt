@@ -39,7 +39,7 @@ class AlbumsViewModel(app: Application) : BaseViewModel<AlbumInfo>(app) {
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { albumDao.getPagedAlbums(sq) }
-            ).flow.cachedIn(viewModelScope)
+            ).flow
         }
         .cachedIn(viewModelScope)
 
