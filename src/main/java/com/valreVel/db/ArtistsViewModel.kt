@@ -47,7 +47,7 @@ class ArtistsViewModel(app: Application) : BaseViewModel<ArtistInfo>(app) {
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { artistDao.getPagedArtists(sq) }
-            ).flow.cachedIn(viewModelScope)
+            ).flow
         }
         .cachedIn(viewModelScope)
 
