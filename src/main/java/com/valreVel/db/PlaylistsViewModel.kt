@@ -39,7 +39,7 @@ class PlaylistsViewModel(app: Application) : BaseViewModel<CollectionInfo>(app) 
                             enablePlaceholders = true
                     ),
                     pagingSourceFactory = { collectionDao.queryPagingSource(query) }
-            ).flow.cachedIn(viewModelScope)
+            ).flow
     }.cachedIn(viewModelScope)
 
     override val items: List<CollectionInfo>
