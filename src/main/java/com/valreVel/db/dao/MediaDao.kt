@@ -193,12 +193,12 @@ interface MediaDao : BaseDao<Media> {
                             args.size == 1 && args[0].length > 4 && args[0].startsWith("src:") -> {
                                 val sourceStr = args[0].substring(4)
                                 if (sourceStr == "cloud")
-                                    sb.append(" AND SourceType IN (${NGMediaStore.SourceType.Dropbox.value},${NGMediaStore.SourceType.OneDrive.value},${NGMediaStore.SourceType.GoogleDrive.value})")
+                                    sb.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId) IN (${NGMediaStore.SourceType.Dropbox.value},${NGMediaStore.SourceType.OneDrive.value},${NGMediaStore.SourceType.GoogleDrive.value})")
                                 else if (sourceStr == "local")
-                                    sb.append(" AND SourceType=${NGMediaStore.SourceType.Local.value}")
+                                    sb.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId)=${NGMediaStore.SourceType.Local.value}")
                             }
                             else -> args.forEach {
-                                sb.append(" AND Media.Title||Artists.Name LIKE ?")
+                                sb.append(" AND Media.Title||IFNULL(Artists.Name,'') LIKE ?")
                                 selectionArgs.add("%$it%")
                             }
                         }
