@@ -226,7 +226,8 @@ public final class BonjourManager
                 if (message.arg1 == 1 && listenerEntries.contains(servicelistenerentry))
                     jmdns.removeServiceListener(servicelistenerentry.serviceName, servicelistenerentry.listener);
                 jmdns.addServiceListener(servicelistenerentry.serviceName, servicelistenerentry.listener);
-                listenerEntries.add(servicelistenerentry);
+                if (!listenerEntries.contains(servicelistenerentry))
+                    listenerEntries.add(servicelistenerentry);
             }
             catch (Exception exception)
             {
