@@ -43,6 +43,7 @@ public class PieProgressDrawable extends Drawable {
         }
 
         // With -90 degrees, angle 0 is at the top, so the slice grows clockwise from there.
+        c.save();
         c.rotate(-90, bounds.centerX(), bounds.centerY()); // 12 o'clock
         
         // only show circle if stroke width is not 0
@@ -54,6 +55,7 @@ public class PieProgressDrawable extends Drawable {
         // Style is reset every draw because one paint serves both the outline and the slice.
         paint.setStyle(Paint.Style.FILL);
         c.drawArc(arcRect, startAngle, sweepAngle, true, paint);
+        c.restore();
     }
 
     public int getOpacity() {
