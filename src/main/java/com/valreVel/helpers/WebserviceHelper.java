@@ -273,9 +273,10 @@ public final class WebserviceHelper {
 				if (redirect) {
 					String newUrl = conn.getHeaderField("Location");
 					if (!TextUtils.isEmpty(newUrl)) {
-						// Each hop lowers the count. At 0 the Location is stored and the body is
+						// Each hop lowers the count. At 0, or when the credentials would go to
+						// another host or over plain http, the Location is stored and the body is
 						// not read.
-						if (redirectCount > 0)
+						if (redirectCount > 0 && isSafeRedirect(conn.getURL(), newUrl))
 							return fetchUrl(newUrl, redirectCount-1);								
 						result.redirectUrl = newUrl;														
 					} else {
@@ -317,6 +318,20 @@ public final class WebserviceHelper {
 		return result;
 	}
 	
+	private boolean isSafeRedirect(URL from, String location) {
+		if (authorization == null)
+			return true;
+		try {
+			URL to = new URL(from, location);
+			int fromPort = from.getPort() != -1 ? from.getPort() : from.getDefaultPort();
+			int toPort = to.getPort() != -1 ? to.getPort() : to.getDefaultPort();
+			return to.getHost().equalsIgnoreCase(from.getHost()) && fromPort == toPort
+					&& (to.getProtocol().equalsIgnoreCase(from.getProtocol()) || "https".equalsIgnoreCase(to.getProtocol()));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public Result fetchWithRetry(String path, HashMultimap params) {
 		String uri = buildUrl(path, params);
 		Result result = null;
