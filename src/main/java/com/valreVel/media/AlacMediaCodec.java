@@ -413,17 +413,25 @@ class AlacMediaCodec
 
 	/**
 	 * The worker exits at its next loop check or blocking call. If this caller is interrupted
-	 * during join, that is only logged, and the thread reference is dropped either way.
+	 * during join, it keeps waiting and restores its interrupt status once the worker has ended.
 	 */
 	public final void stopThread()
 	{
 		if (thread == null)
 			throw new IllegalStateException("already stopped");
 		thread.interrupt();
-		try {
-			thread.join();
-		} catch (InterruptedException e) {
-			Log.e("AlacMediaCodec", "join interrupted", e);
+		boolean interrupted = false;
+		while (true) {
+			try {
+				thread.join();
+				break;
+			} catch (InterruptedException e) {
+				Log.e("AlacMediaCodec", "join interrupted", e);
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		thread = null;
 	}
