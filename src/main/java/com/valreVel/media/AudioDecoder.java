@@ -311,6 +311,13 @@ class AudioDecoder {
         // stopped
       } catch (Exception ex) {
         Log.e(TAG, "decode error", ex);
+        synchronized(mDecoderLock) {
+          mState = State.STOPPED;
+          mDecoding = false;
+          if (mWakeLock != null) mWakeLock.release();
+          if (mThread == t) mThread = null;
+        }
+        mBuffer.signal();
       }
     }
   };
