@@ -89,11 +89,14 @@ public class CircularBuffer
 	 */
 	public boolean awaitData()
 	{
-		// Only a write made after this call starts will wake it. Data already present does not, so
-		// callers check size() first.
+		// Returns at once when a write came since the last return, such as one made after the
+		// caller's size() check; otherwise waits for the next write. A flag rather than count is
+		// tested, so a caller waiting for more than is buffered does not spin.
 		synchronized(dataAvailable) {
 			try {
-				dataAvailable.wait();
+				while (!dataWritten)
+					dataAvailable.wait();
+				dataWritten = false;
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return false;
@@ -135,6 +138,7 @@ public class CircularBuffer
 			count += length;
 			// Wakes at most one thread in awaitData.
 			synchronized(dataAvailable) {
+				dataWritten = true;
 				dataAvailable.notify();
 			}
 			return length;
@@ -146,6 +150,8 @@ public class CircularBuffer
 	public int readPos = 0;
 	public int writePos = 0;
 	public int spare = 0;
+	// Set by write, cleared by awaitData; guarded by dataAvailable.
+	public boolean dataWritten = false;
 
 	public byte buffer[];
 	public Object dataAvailable = null;
