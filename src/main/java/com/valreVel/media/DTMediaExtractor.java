@@ -80,7 +80,7 @@ public class DTMediaExtractor {
                 throw new IllegalStateException("setDataSource already called");
             }
             fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            path = String.format("pipe:%d", fileDescriptor.getFd());
+            path = "pipe:" + fileDescriptor.getFd();
         }
         nativeSetDataSource(path, headersS);
     }
