@@ -293,12 +293,12 @@ public class MagicPlayRenderer extends RendererBase {
   
   final void stopEmitting() {
     synchronized(mLock) {
+      // Released once, whatever the number of sinks, because the lock is not reference counted.
+      mWifiLock.release();
       if (mEmitThreads.size() == 0) return;
       synchronized(mEntries) {
         if (mEntries.size() == 0) return;
         
-        // Released once, whatever the number of sinks, because the lock is not reference counted.
-        mWifiLock.release();
         
         for (String serviceName : mEntries.keySet()) {
           Thread t = mEmitThreads.get(serviceName);
@@ -594,6 +594,7 @@ public class MagicPlayRenderer extends RendererBase {
   @Override
   public byte getVolume() {
     synchronized(mEntries) {
+      if (mEntries.size() == 0) return 0;
       Set<String> keys = mEntries.keySet();
       Iterator<String> it = keys.iterator();
       // Reports the first sink's volume as a percent of its range. Volume 35 in 0..100 gives 35.
