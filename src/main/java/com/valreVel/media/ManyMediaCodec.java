@@ -207,17 +207,27 @@ public class ManyMediaCodec implements MediaCodecAdapter {
     }
 
     /**
-     * Interrupts and joins the worker, so flush resets slots only after the worker has exited.
+     * Interrupts and joins the worker, so flush resets slots, and release frees native state,
+     * only after the worker has exited. If this caller is interrupted during join, it keeps
+     * waiting and restores its interrupt status once the worker has ended.
      */
     private void stopThread() {
         if (thread == null) {
             throw new IllegalStateException("already stopped");
         }
         thread.interrupt();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            Log.e("ManyMediaCodec", "join interrupted", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                thread.join();
+                break;
+            } catch (InterruptedException e) {
+                Log.e("ManyMediaCodec", "join interrupted", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         thread = null;
     }
@@ -378,6 +388,9 @@ public class ManyMediaCodec implements MediaCodecAdapter {
 
     @Override
     public void release() {
+        if (isStarted()) {
+            stopThread();
+        }
         if (mNativeHandle != 0) {
             nativeDispose();
         }
