@@ -427,6 +427,13 @@ public final class ManyMediaPeriod implements MediaPeriod, Loader.Callback<ManyM
                 }
                 long skipUntilUs = lastSampleTimeUs;
                 long startUs = lastSampleTimeUs != C.TIME_UNSET ? lastSampleTimeUs : positionUs;
+                if (skipUntilUs != C.TIME_UNSET) {
+                    // A track with nothing written yet resumes from positionUs.
+                    for (SampleQueue queue : sampleQueues) {
+                        long queuedUs = queue.getLargestQueuedTimestampUs();
+                        startUs = Math.min(startUs, queuedUs != Long.MIN_VALUE ? queuedUs : positionUs);
+                    }
+                }
                 if (startUs > 0) {
                     extractor.seekTo(startUs);
                 }
@@ -444,7 +451,8 @@ public final class ManyMediaPeriod implements MediaPeriod, Loader.Callback<ManyM
                     int track = sampleInfo.getIndex();
                     long timeUs = sampleInfo.getTime();
                     if (track < 0 || track >= sampleQueues.length
-                            || (skipUntilUs != C.TIME_UNSET && timeUs <= skipUntilUs)) {
+                            || (skipUntilUs != C.TIME_UNSET
+                                    && timeUs <= sampleQueues[track].getLargestQueuedTimestampUs())) {
                         continue;
                     }
                     buffer.position(0);
