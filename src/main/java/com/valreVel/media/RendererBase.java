@@ -2,6 +2,7 @@ package com.valreVel.media;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A renderer that plays to a set of sinks. Adding and removing a sink run on their own threads;
@@ -14,7 +15,15 @@ public abstract class RendererBase implements MediaRenderer {
    */
   protected final HashMap<String, SinkEntry> mEntries = new HashMap<String, SinkEntry>();
 
+  /**
+   * Ids whose add is still running. Guarded by mEntries.
+   */
+  private final HashSet<String> mPending = new HashSet<String>();
+
   public void add(final RendererInfo info) {
+    synchronized(mEntries) {
+      mPending.add(info.getId());
+    }
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -22,11 +31,20 @@ public abstract class RendererBase implements MediaRenderer {
         try {
           result = doAdd(info);
         } catch (InterruptedException e) {
+          synchronized(mEntries) {
+            mPending.remove(info.getId());
+          }
           return;
         }
-        if (result.entry == null) return;
+        boolean cancelled;
         synchronized(mEntries) {
-          mEntries.put(info.getId(), result.entry);
+          cancelled = !mPending.remove(info.getId());
+          if (!cancelled && result.entry != null) mEntries.put(info.getId(), result.entry);
+        }
+        if (result.entry == null) return;
+        if (cancelled) {
+          doRemove(info, result.entry);
+          return;
         }
         onAdded(info);
       }
@@ -40,6 +58,7 @@ public abstract class RendererBase implements MediaRenderer {
     final SinkEntry entry;
     synchronized(mEntries) {
       entry = mEntries.remove(info.getId());
+      mPending.remove(info.getId());
     }
     if (entry == null) return;
     new Thread(new Runnable() {
