@@ -122,6 +122,13 @@ class SignallingObject implements AudioSinkInterface, AudioSourceInterface, BusO
         mPlayState = AudioDecoder.State.IDLE;
         break;
       }
+      synchronized(mPlayStateChangedLock) {
+        mPlayStateChangedLock.notify();
+        // Kept only for a change to idle, so a wait that starts just after it returns at once.
+        // Any other change clears it, so the start of playback does not end the later wait for
+        // the sink to finish.
+        mPlayStateChanged = mPlayState == AudioDecoder.State.IDLE;
+      }
       Log.d("MagicPlayRenderer", "PlayStateChanged oldState=" + oldState + ", newState=" + newState);
     }
   }
