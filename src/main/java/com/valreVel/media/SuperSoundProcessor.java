@@ -326,7 +326,7 @@ public final class SuperSoundProcessor implements AudioProcessor {
                 config.mMode = mode;
                 config.mBassBoost = bassBoost;
                 config.mEqEnabled = eqEnabled;
-                config.mEqBandGains = eqBandGains;
+                config.mEqBandGains = eqBandGains.clone();
                 config.mEqPreAmpGain = eqPreAmpGain;
                 config.mLoudnormI = loudnormI;
                 config.mLoudnormLRA = loudnormLRA;
@@ -338,7 +338,7 @@ public final class SuperSoundProcessor implements AudioProcessor {
         protected int mMode = 0;
         protected int mBassBoost = 0;
         protected int mEqEnabled = 0;
-        protected double[] mEqBandGains;
+        protected double[] mEqBandGains = new double[EQ_BAND_COUNT];
         protected double mEqPreAmpGain = 0.0;
         protected double mLoudnormI = 0.0;
         protected double mLoudnormLRA = 0.0;
