@@ -1010,8 +1010,9 @@ public class AirTunesHelper {
                         context.client.sendPacket(packetDatagram);
                     } catch (SocketException e) {
                         Log.e(TAG, decodeLiteral(989, 16, (byte) 112), e);
-                        // A client is marked disconnected, and skipped from then on, only when the
-                        // send error matches and the device has no network connection.
+                        // A client is marked disconnected, and skipped until the next stream start
+                        // reconnects it, only when the send error matches and the device has no
+                        // network connection.
                         if (e.getMessage().contains(decodeLiteral(1215, 11, (byte) -88))) {
                             if (!NetUtils.isNetworkConnected(AirTunesHelper.this.context)) {
                                 context.disconnected = true;
@@ -1069,6 +1070,7 @@ public class AirTunesHelper {
                     Log.d(TAG, context.deviceId + decodeLiteral(972, 17, (byte) 4) + (System.currentTimeMillis() - start) + decodeLiteral(1378, 2, (byte) 70));
                     context.touch();
                     context.metadataSent = false;
+                    context.disconnected = false;
                 }
             }, false, true, decodeLiteral(1315, 9, (byte) 44));
             handler.sendMessage(handler.obtainMessage(4, new Object[]{metadata, progress}));
