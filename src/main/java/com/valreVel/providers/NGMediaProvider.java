@@ -1186,7 +1186,7 @@ public class NGMediaProvider extends ContentProvider {
             synchronized (lock) {
                 SupportSQLiteDatabase db = openReadableDatabase();
                 if (db != null) {
-                    if (match == FOLDER_ID && projection.length == 1 &&
+                    if (match == FOLDER_ID && projection != null && projection.length == 1 &&
                             "Path".equals(projection[0])) {
                         c = queryFolderPath(db, Long.valueOf(uri.getPathSegments().get(1)));
                     }
@@ -1250,6 +1250,22 @@ public class NGMediaProvider extends ContentProvider {
                         if (albumId != -1) {
                             updatedValues.put("AlbumId", albumId);
                         }
+                    }
+                }
+                else if (!TextUtils.isEmpty(albumName)) {
+                    // without an album artist, reuse an existing album of that name
+                    synchronized (albumNameIndex) {
+                        Long id = (Long) albumNameIndex.get(albumName.toLowerCase());
+                        if (id != null) {
+                            albumId = id;
+                        }
+                    }
+                    if (albumId == -1) {
+                        albumId = getOrCreateAlbumId(writable, albumName,
+                                artistId != -1 ? artistId : getOrCreateArtistId(writable, null));
+                    }
+                    if (albumId != -1) {
+                        updatedValues.put("AlbumId", albumId);
                     }
                 }
 
