@@ -795,7 +795,9 @@ public class NGPodcastProvider extends ContentProvider {
         int count = 0;
 
         int match = uriMatcher.match(uri);
-        applyTitleSplit(match, values, titleParts);
+        synchronized (lock) {
+            applyTitleSplit(match, values, titleParts);
+        }
 
         String table = getBaseTable(match);
 
@@ -1326,6 +1328,7 @@ public class NGPodcastProvider extends ContentProvider {
             case SUBSCRIPTION_PODCAST:
             case EPISODE_ID:
             case PODCAST_EPISODES:
+            case SEARCH_HISTORY_ID:
             case RELATED_PODCASTS_ID: {
                 List<String> parts = uri.getPathSegments();
                 // Segment 1 is always digits here, since these matches all use '#' there, so
