@@ -123,7 +123,7 @@ public final class NGPodcastProviderUtil {
 			// Accepts both key spellings, with "feed_url" taking precedence over "feedUrl"; the
 			// same applies to title, image and author below.
 			String feedUrl = podcast.optString("feed_url", podcast.optString("feedUrl"));
-			if (feedUrl == null) {
+			if (TextUtils.isEmpty(feedUrl)) {
 				Log.e("NGPodcastProviderUtil", "missing feed_url: " + podcast.toString());
 				continue;
 			}
