@@ -131,6 +131,9 @@ public class DtAccessProvider extends ContentProvider {
             key = (String)uri.getPathSegments().get(1);
             // fall through to PLAYSTATE
         case PLAYSTATE:
+            if (playbackService == null) {
+                break;
+            }
             Bundle statusBundle = playbackService.getStatusBundle();
             cursor = queryBundle(statusBundle, key, projection);
             break;
@@ -139,6 +142,9 @@ public class DtAccessProvider extends ContentProvider {
             key = (String)uri.getPathSegments().get(1);
             // fall through to METADATA
         case METADATA:
+            if (playbackService == null) {
+                break;
+            }
             Bundle track = playbackService.getMetadataBundle();
             cursor = queryBundle(track, key, projection);
             break;
