@@ -249,7 +249,7 @@ public class DtMagicRadioProvider extends ContentProvider {
         } finally {
             dbLock.unlock();
         }
-        return null;
+        return results;
     }
 
     @Override
