@@ -106,13 +106,15 @@ public class DtMagicRadioStore {
 	static public Size getSizeForPixels(Context context, int pixels)
 	{
 		Size size = Size.Big;
+		int minDiff = Integer.MAX_VALUE;
+		int diff;
 		
-		if(Math.abs(pixels-getPixelSize(context,Size.Big)) < Integer.MAX_VALUE)
-			size = Size.Big;
-		if(Math.abs(pixels-getPixelSize(context,Size.Medium)) < Integer.MAX_VALUE)
-			size = Size.Medium;
-		if(Math.abs(pixels-getPixelSize(context,Size.Small)) < Integer.MAX_VALUE)
-			size = Size.Small;
+		if((diff = Math.abs(pixels-getPixelSize(context,Size.Big))) < minDiff)
+			{ minDiff = diff; size = Size.Big; }
+		if((diff = Math.abs(pixels-getPixelSize(context,Size.Medium))) < minDiff)
+			{ minDiff = diff; size = Size.Medium; }
+		if((diff = Math.abs(pixels-getPixelSize(context,Size.Small))) < minDiff)
+			{ minDiff = diff; size = Size.Small; }
 		
 		return size;
 	}	
