@@ -32,6 +32,15 @@ class DtMediaProviderInfoCursor extends AbstractCursor
     {
         return kColumnNames;
     }
+    @Override public int          getType(int columnIndex)
+    {
+        // Numeric columns report an integer type so that a window filled from this cursor holds
+        // their numeric values.
+        if      (columnIndex == StatusCodeIdx)   return FIELD_TYPE_INTEGER;
+        else if (columnIndex == InsertOrUpdateErrorIdx)  return FIELD_TYPE_INTEGER;
+        else if (columnIndex == LastUpdateTimestamp)  return FIELD_TYPE_INTEGER;
+        else                                     return super.getType(columnIndex);
+    }
     public String                 getString(int columnIndex)
     {
         // The status code's toString() form. Only columns 0 and 1 have string values; any other
