@@ -375,7 +375,7 @@ public final class DtMediaProviderUtil {
             ParcelFileDescriptor pfd = resolver.openFileDescriptor(thumbUri, "r"); // to get the length of the file we just wrote.
             initialValues.clear();
             initialValues.put("Size", pfd.getStatSize());
-            resolver.update(DtMediaStore.Media.Thumbnails.getContentUri(), initialValues, null, null);
+            resolver.update(DtMediaStore.Media.Thumbnails.getContentUri(), initialValues, "_id=?", new String[] { thumbId.getPathSegments().get(2) });
         } catch (FileNotFoundException e) {
             Log.e(TAG, "writeThumbnail failed", e);
             return null;
