@@ -270,6 +270,7 @@ public class DtPodcastProvider extends ContentProvider {
 
         switch(match)
         {
+            case SEARCH_HISTORY_ITEM:
             case RELATED_PODCAST:
             case EPISODES_BY_PODCAST:
             case SUBSCRIPTIONS_BY_PODCAST:
@@ -416,12 +417,14 @@ public class DtPodcastProvider extends ContentProvider {
         try
         {
             SQLiteDatabase dbHandle = getDatabaseHelper(this).getWritableDatabase();
-            // Each matched row id is passed to deleteEpisodeFiles before the rows are removed,
-            // since the ids can't be read afterwards.
+            // For episode rows, each matched id is passed to deleteEpisodeFiles before the rows
+            // are removed, since the ids can't be read afterwards.
             Cursor c = dbHandle.query(table,new String[]{BaseColumns._ID}, selection, selectionArgs,null, null,null);
             if (c != null) {
                 while (c.moveToNext()) {
-                    deleteEpisodeFiles(c.getLong(0));
+                    if (TABLE_EPISODE.equals(table)) {
+                        deleteEpisodeFiles(c.getLong(0));
+                    }
                 }
                 c.close();
             }
@@ -703,9 +706,9 @@ public class DtPodcastProvider extends ContentProvider {
 
         if (rowId != -1L)
         {
-            // Removes any episode files already on disk under the new podcast's id, so the new row
+            // Removes any episode files already on disk under the new episode's id, so the new row
             // doesn't start with them.
-            if(match == PODCASTS)
+            if(match == EPISODES)
             {
                 deleteEpisodeFiles(rowId);
             }
@@ -1126,20 +1129,26 @@ public class DtPodcastProvider extends ContentProvider {
             throw new IllegalStateException("Podcast relation cannot be inserted for invalid podcasts Ids.");
         }
         dbLock.lock();
-        Long[] relatedIds = getRelatedPodcastIds(cr,id1);
-        if (!Arrays.asList(relatedIds).contains(id2))
+        try
         {
-            Uri relatedUri = PodcastRelationUris.all();
-            ContentValues cv = new ContentValues();
-            cv.put("Podcast1Id",id1);
-            cv.put("Podcast2Id",id2);
-            cr.insert(relatedUri,cv);
+            Long[] relatedIds = getRelatedPodcastIds(cr,id1);
+            if (!Arrays.asList(relatedIds).contains(id2))
+            {
+                Uri relatedUri = PodcastRelationUris.all();
+                ContentValues cv = new ContentValues();
+                cv.put("Podcast1Id",id1);
+                cv.put("Podcast2Id",id2);
+                cr.insert(relatedUri,cv);
+            }
+            else
+            {
+                Log.i("DtPodcastProvider", "insertPodcastsRelation ignored as podcasts relation is already on database");
+            }
         }
-        else
+        finally
         {
-            Log.i("DtPodcastProvider", "insertPodcastsRelation ignored as podcasts relation is already on database");
+            dbLock.unlock();
         }
-        dbLock.unlock();
     }
 
     /**
