@@ -71,7 +71,7 @@ public class FeatureAdapter extends ArrayAdapter<Feature, FeatureAdapter.ViewHol
     final Feature f = getItem(position);
 
     vh.nameView.setText(f.mName);
-    vh.summaryView.setText(Html.fromHtml(f.mShortDescription));
+    vh.summaryView.setText(Html.fromHtml(f.mShortDescription == null ? "" : f.mShortDescription));
 
     // A null or empty readable price hides the label, even when the feature is on sale.
     if (TextUtils.isEmpty(f.mPriceReadable)) {
