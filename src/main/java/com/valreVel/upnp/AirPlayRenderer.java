@@ -24,7 +24,9 @@ import java.net.Socket;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpEntity;
@@ -101,7 +103,7 @@ public class AirPlayRenderer extends MediaRenderer.Base {
 	 * Times are sent to the receiver in seconds with six decimals, e.g. 2500 ms becomes
 	 * "2.500000".
 	 */
-	DecimalFormat timeFormatter = new DecimalFormat("0.000000");
+	DecimalFormat timeFormatter = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.US));
 
 
 	
@@ -618,12 +620,21 @@ public class AirPlayRenderer extends MediaRenderer.Base {
 	            	// Handlers run only after a response header arrived; on HTTP, IO or state
 	            	// errors they are skipped, which also ends the scrub polling chain.
 	            	next.handleResponse(response);
+	            	HttpEntity responseEntity = response.getEntity();
+	            	if (responseEntity != null) {
+	            		responseEntity.consumeContent();
+	            	}
 	            	Log.d(TAG, "Finished: " + nextRequest.getRequestLine());
 				} catch (HttpException e) {
 					Log.e(TAG, "Failed to do it cuz: " + e);
 				} catch (IOException ioe) {
 					Log.e(TAG, "Command failed: " + ioe);
 					Log.e(TAG, "Failed: " + nextRequest.getRequestLine());
+					try {
+						socket.close();
+					} catch (IOException ce) {
+					}
+					asClient = null;
 				} catch (IllegalStateException e) {
 					Log.e(TAG, "Command failed: " + e);
 				}
@@ -636,9 +647,13 @@ public class AirPlayRenderer extends MediaRenderer.Base {
                 // Clears pending and delayed messages before the looper quits, so no command runs
                 // after teardown.
                 removeCallbacksAndMessages(null);
-                mCommandWorker.quit();
-                mCommandHelper = null;
-                mCommandWorker = null;
+                getLooper().quit();
+                synchronized (AirPlayRenderer.this) {
+                    if (mCommandHelper == this) {
+                        mCommandHelper = null;
+                        mCommandWorker = null;
+                    }
+                }
                 break;
             default:
             	break;
