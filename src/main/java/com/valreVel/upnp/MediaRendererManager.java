@@ -330,8 +330,8 @@ public class MediaRendererManager {
 
     public void stopAllSearchers(final Context context) {
         mClients.clear();
-        // The AirPlay listener is nulled only when the thread below runs. A startSearchers call
-        // made before then sees it as set and will not register a new one.
+        // The AirPlay listener is nulled here, and the thread below removes the old instance, so a
+        // later startSearchers call registers a new one.
         synchronized(mMediaControllerLock) {
             if (mMediaController != null) {
                 mSearchers.remove(mUPnPManager);
@@ -341,13 +341,12 @@ public class MediaRendererManager {
             }
         }
         if (mAirPlayListener != null) {
+            final AirPlayServiceListener listener = mAirPlayListener;
+            mAirPlayListener = null;
             (new Thread() {
                 @Override
                 public void run() {
-                    if (mAirPlayListener != null) {
-                        BonjourManager.getInstance(context).removeServiceListener("_airplay._tcp.local.", mAirPlayListener);
-                        mAirPlayListener = null;
-                    }
+                    BonjourManager.getInstance(context).removeServiceListener("_airplay._tcp.local.", listener);
                 }
             }).start();
         }
