@@ -176,14 +176,14 @@ public class UPnPRenderer extends MediaRenderer.Base {
 						}
 						if ("PLAYING".equals(value)){
 							mCurrentTrackUri = mPendingTrackUri;
+							// Backdate the start by the stored position so that resuming after
+							// a pause continues counting from where it stopped, not from zero.
+							mCurrentTrackEffectiveStartTime = System.currentTimeMillis() - position();
 							mCurrentTrackPlaying =true;
 							// re-fetch track duration, just in case
 							controller.getInfo(getUUID());
 							
 							if (mPendingTrackUri != null){
-								// Backdate the start by the stored position so that resuming after
-								// a pause continues counting from where it stopped, not from zero.
-								mCurrentTrackEffectiveStartTime = System.currentTimeMillis() - mCurrentTrackPosition;
 								mCurrentTrackUri = mPendingTrackUri;
 								mPendingTrackUri = null;
 							}
