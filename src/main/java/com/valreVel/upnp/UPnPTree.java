@@ -150,9 +150,8 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
     	if (container == null) 
     		return systemUpdateId;
     	
-    	// Each call hands out the next update ID
+    	// Reports the container's current update ID
     	int ret = container.updateId;
-    	container.updateId = ret + 1;
     	return ret;
     }	
 	
@@ -1464,14 +1463,13 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 		}
 
 	    /**
-	     * Counts every row of the source; neither the starting clause nor the container filters
-	     * are applied.
+	     * Counts the rows of the source that match the starting clause and the container filters.
 	     */
 	    public int getCount(DTMediaStub parent) {
 	    	Log.d(TAG, "Getting count for " + this);
 	    	Cursor c = null;
 	    	try {
-	    		c = parent.tree.context.getContentResolver().query(getSource(parent), columns, null, null, null);
+	    		c = parent.tree.context.getContentResolver().query(getSource(parent), columns, getFilterString(parent), null, null);
 	    		if (c != null) 
 	        		return c.getCount();
 	    		return 0;
