@@ -309,7 +309,7 @@ public class FileUtils {
     public static String readTextLimited(InputStream is, int limit, String overflowDesc) throws IOException {
         if(limit > 0) {
             byte[] buf = new byte[limit + 1];
-            int bytes = is.read(buf);
+            int bytes = readFully(is, buf);
             if(bytes <= 0) return "";
             String output;
             if(bytes <= limit) {
@@ -329,7 +329,7 @@ public class FileUtils {
                 if(lastBuf != null) truncated = true;
                 lastBuf = buf;
                 buf = new byte[size];
-                int bytes = is.read(buf);
+                int bytes = readFully(is, buf);
                 if(bytes != buf.length) {
                     if(lastBuf == null && bytes <= 0) {
                         return ""; // empty string
@@ -358,12 +358,22 @@ public class FileUtils {
                 int bytes = is.read(buf);
                 if(bytes > 0)
                     bos.write(buf, 0, bytes);
-                if(bytes != buf.length) {
+                if(bytes < 0) {
                     break;
                 }
             } while(true);
 
             return bos.toString();
         }
+    }
+
+    private static int readFully(InputStream is, byte[] buf) throws IOException {
+        int total = 0;
+        while(total < buf.length) {
+            int bytes = is.read(buf, total, buf.length - total);
+            if(bytes < 0) break;
+            total += bytes;
+        }
+        return total > 0 ? total : -1;
     }
 }
