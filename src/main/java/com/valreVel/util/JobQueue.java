@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +117,7 @@ public class JobQueue
         public ArrayList<Thread> workerThreads;
         public DelayedQueueThread delayedThread;
         public LongSparseArray<Long> scheduledTimes;
+        private final IdentityHashMap<Job, Long> dueTimes = new IdentityHashMap<>();
         
         public Queue(final int maxThreads, final Callback callback, final String queueName) {
             this.pendingJobs = new LinkedBlockingQueue();
@@ -154,10 +156,11 @@ public class JobQueue
                     final Job job = it.next();
                     if (delay > 0L) {
                         // The due time is wall-clock now plus delay. DelayedQueueThread reads
-                        // scheduledTimes by job id.
+                        // dueTimes by job instance.
                         final long when = System.currentTimeMillis() + delay;
                         this.delayedJobs.add(job);
                         this.scheduledTimes.put(job.getId(), when);
+                        this.dueTimes.put(job, when);
                         // At most one delayed thread runs at a time. It clears this field itself,
                         // under the lock, once delayedJobs is empty.
                         if (this.delayedThread == null) {
@@ -237,6 +240,7 @@ public class JobQueue
                 this.removeMatching(this.pendingJobs.iterator(), id, category);
                 this.removeMatching(this.activeJobs.iterator(), id, category);
                 this.removeMatching(this.delayedJobs.iterator(), id, category);
+                this.dueTimes.keySet().retainAll(this.delayedJobs);
                 isIdle = (this.pendingJobs.isEmpty() && this.activeJobs.isEmpty() && this.delayedJobs.isEmpty() ? 1 : 0);
             }
             // The callback runs outside the lock. It is not called when the queue was already
@@ -337,9 +341,10 @@ public class JobQueue
                         while (it.hasNext()) {
                             final Job job = it.next();
                             final long currentTime = System.currentTimeMillis();
-                            final long scheduledTime = Queue.this.scheduledTimes.get(job.getId());
+                            final long scheduledTime = Queue.this.dueTimes.get(job);
                             if (scheduledTime <= currentTime) {
                                 it.remove();
+                                Queue.this.dueTimes.remove(job);
                                 // A worker blocked in poll picks the job up.
                                 Queue.this.pendingJobs.add(job);
                             }
