@@ -56,6 +56,10 @@ public class NfcHelper {
     Runnable startSender = new Runnable() {
 	@Override
 	public void run() {
+	    if (!offering || mMediaId == -1) {
+		starting = false;
+		return;
+	    }
 	    mShareActivityIntent.putExtra("mymediaid", mMediaId);
 	    mShareActivityIntent.putExtra("mynicename", mNiceName);
 	    mShareActivityIntent.putExtra("mytoken", myToken);
