@@ -228,6 +228,7 @@ public class AdmobAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
         loadedAds.clear();
         failureCount = 0;
         wrappedAdapter = adapter;
+        notifyDataSetChanged();
         if (wrappedAdapter != null) {
             wrappedAdapter.registerAdapterDataObserver(dataObserver);
             setHasStableIds(wrappedAdapter.hasStableIds());
@@ -252,7 +253,8 @@ public class AdmobAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Forwards the wrapped adapter's change events. Positions pass through as given.
+     * Forwards the wrapped adapter's change events. Changes, inserts and removals are reported as a
+     * full data set change, since ad positions shift with the data. Moves pass through as given.
      */
     public RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
@@ -262,12 +264,12 @@ public class AdmobAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
-            notifyItemRangeChanged(positionStart, itemCount);
+            notifyDataSetChanged();
         }
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            notifyItemRangeInserted(positionStart, itemCount);
+            notifyDataSetChanged();
         }
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
@@ -277,7 +279,7 @@ public class AdmobAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyItemRangeRemoved(positionStart, itemCount);
+            notifyDataSetChanged();
         }
     };
 }
