@@ -149,7 +149,9 @@ public class CheckableImageView extends AppCompatImageView implements Checkable 
 			@Override
 			public void onClick(View view) {
 				toggle();
-				listener.onClick(view);
+				if (listener != null) {
+					listener.onClick(view);
+				}
 			}
     	});
     }
