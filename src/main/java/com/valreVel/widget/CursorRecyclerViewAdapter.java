@@ -150,5 +150,6 @@ public abstract class CursorRecyclerViewAdapter<T extends RecyclerView.ViewHolde
 
 	public void notifyDataSetInvalidated () {
 		dataSetObservable.notifyInvalidated ();
+		notifyDataSetChanged ();
 	}
 }
