@@ -33,18 +33,20 @@ public class DTActionBarRelativeLayout extends FrameLayout implements ActionBarB
 		Thread.dumpStack();
 		Log.d("DTActionBarFrameLayout", "LT'ING");
 
-		// This runs whether or not setLayoutBounds has been called. The bounds start at
-		// Integer.MIN_VALUE.
-		if(actionBarContainer == null)
-			actionBarContainer = findActionBarContainer();
-		// A zero measured size means the container is not measured yet, so it is measured within
-		// this layout's size instead of being placed.
-		if(actionBarContainer.getMeasuredWidth() != 0 && actionBarContainer.getMeasuredHeight() != 0)
-			actionBarContainer.layout(left, top, right, bottom);
-		else
-			actionBarContainer.measure(
-				MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
-				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+		// Until setLayoutBounds is called (the bounds start at Integer.MIN_VALUE), the container
+		// keeps its normal layout.
+		if(left != Integer.MIN_VALUE) {
+			if(actionBarContainer == null)
+				actionBarContainer = findActionBarContainer();
+			// A zero measured size means the container is not measured yet, so it is measured within
+			// this layout's size instead of being placed.
+			if(actionBarContainer.getMeasuredWidth() != 0 && actionBarContainer.getMeasuredHeight() != 0)
+				actionBarContainer.layout(left, top, right, bottom);
+			else
+				actionBarContainer.measure(
+					MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
+					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+		}
 	}
 	
 	private View findActionBarContainer() {
