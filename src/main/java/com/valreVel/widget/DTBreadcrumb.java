@@ -383,6 +383,7 @@ public class DTBreadcrumb extends RelativeLayout {
 
 		// Title text is 30% of the height, e.g. h=100 gives 30px.
 		titlePaint.setTextSize((int) (h * 0.3));
+		rightBounds = null;
 
 		LinearGradient gradient = new LinearGradient(0, 0, 0, h - 1,
 				Color.parseColor("#ff656565"), Color.parseColor("#ff3e3e3e"),
@@ -450,6 +451,10 @@ public class DTBreadcrumb extends RelativeLayout {
 						rightClickListener.onClick(this);
 					}
 				}
+			} else {
+				leftPressed = false;
+				rightPressed = false;
+				invalidate();
 			}
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			if (leftPressed && leftBounds != null
@@ -563,9 +568,11 @@ public class DTBreadcrumb extends RelativeLayout {
 			int y = (h - homeIconHeight) / 2;
 
 			// Sized with the home icon's dimensions, so both icons should match.
-			addStationIcon.setBounds(x, y, x + homeIconWidth, y + homeIconHeight);
-			addStationIcon.setAlpha(alpha);
-			addStationIcon.draw(canvas);
+			if (addStationIcon != null) {
+				addStationIcon.setBounds(x, y, x + homeIconWidth, y + homeIconHeight);
+				addStationIcon.setAlpha(alpha);
+				addStationIcon.draw(canvas);
+			}
 			int separatorX = rightBounds.left;
 			if (state.style == StyleAlternate) {
 				topGradientPaint.setAlpha(alpha);
