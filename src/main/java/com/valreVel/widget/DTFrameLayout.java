@@ -39,7 +39,7 @@ public class DTFrameLayout extends android.widget.FrameLayout {
 				MeasureSpec.makeMeasureSpec (minof + heightOffset, MeasureSpec.EXACTLY)
 			);
 		} else {
-			super.onMeasure (wms, wms);
+			super.onMeasure (wms, hms);
 		}
 	}
 }
