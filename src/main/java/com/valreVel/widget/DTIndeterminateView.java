@@ -101,8 +101,10 @@ public class DTIndeterminateView extends ImageView {
         }
         procedural = a.getBoolean(StyleableIds.DTIndeterminateLogo_procedural, false);
 
-        // Playing is always true after construction, whatever autoPlay says.
-        startAnimation();
+        // Playing starts after construction only when autoPlay is set.
+        if (autoPlay) {
+            startAnimation();
+        }
     }
 
     /**
