@@ -338,7 +338,7 @@ public class DTPullListHeader extends View
 		
 		
 		// Keeps requesting frames while the header moves or refreshes.
-		if( state == STATE_RELEASING || state == STATE_PULLING || state == STATE_REFRESHING ) {
+		if( state == STATE_RELEASING || state == STATE_PULLING || state == STATE_REFRESHING || state == STATE_FINISHING ) {
 			invalidate();
 		}
 	}
