@@ -444,7 +444,7 @@ public class DTToggleButton extends CheckBox {
 	@Override
 	@SuppressLint("NewApi")
 	protected void onDraw(Canvas canvas) {
-		if(gradientFactor > 0.0f) {
+		if(drawBackground) {
 			backgroundDrawable.draw(canvas);
 		}
 
