@@ -125,6 +125,10 @@ public class DrawShadowFrameLayout extends FrameLayout
             // go!
             shadowAnimator.start();
         }
+        else
+        {
+            shadowAlpha = 1.0f;
+        }
 
         ViewCompat.postInvalidateOnAnimation(this);
 
