@@ -50,12 +50,16 @@ public class EqControlHeadLayout extends ViewGroup {
         if (background == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            // Scale is recomputed only when the width differs from referenceWidth. For example, a
+            // Scale is recomputed from the available width on every measure. For example, a
             // width of 720 gives scale 1.5 and a desired size of 720x478 (319 * 1.5 = 478.5,
             // truncated).
             if (availableWidth != referenceWidth)
             {
                 scale = (float)availableWidth / referenceWidth;
+            }
+            else
+            {
+                scale = 1.0f;
             }
             
             int desiredWidth = (int)(referenceWidth*scale);
