@@ -250,9 +250,9 @@ public class FastScroller extends LinearLayout {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final int itemCount = adapter.getItemCount();
         float proportion;
-        // Handle at y 0 maps to the first item, and within 5px of the track end to the last, so
-        // both ends are reachable despite the handle's height.
-        if (handle.getY() == 0) {
+        // Handle at the top of the track maps to the first item, and within 5px of the track end
+        // to the last, so both ends are reachable despite the handle's height.
+        if (handle.getY() == getPaddingTop()) {
             proportion = 0;
         } else {
             if (handle.getY() + handle.getHeight() >= trackHeight - 5) {
