@@ -77,6 +77,7 @@ public class FloatingFoldableAlbum {
 			foldBitmap = Bitmap.createBitmap((int)endSize, (int)endSize, Bitmap.Config.ARGB_8888);
 		}
 
+		foldBitmap.eraseColor(Color.TRANSPARENT);
 		Canvas foldCanvas = new Canvas();
 		foldCanvas.setBitmap(foldBitmap);
 		renderer.drawMenu(fromView,foldCanvas,endSize,0,1.0f);
