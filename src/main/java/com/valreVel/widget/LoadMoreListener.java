@@ -22,11 +22,11 @@ public abstract class LoadMoreListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView view, int dx, int dy) {
         RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
 		int visibleItemCount = layoutManager.getItemCount();
-		// Layout managers other than LinearLayoutManager count as first item 0.
-		int firstVisibleItem = (layoutManager instanceof LinearLayoutManager) ?
-					((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition() : 0;
+		// Layout managers other than LinearLayoutManager count as last item 0.
+		int lastVisibleItem = (layoutManager instanceof LinearLayoutManager) ?
+					((LinearLayoutManager)layoutManager).findLastVisibleItemPosition() : 0;
 
-		if (!loadMorePaused && (firstVisibleItem + threshold) > visibleItemCount) {
+		if (!loadMorePaused && (lastVisibleItem + 1 + threshold) > visibleItemCount) {
 			loadMorePaused = true;
 			onLoadMore();
 		}
