@@ -53,7 +53,7 @@ public class OrderedLinearLayout extends LinearLayout {
 	@Override
 	public int getChildDrawingOrder(int childCount, int i)
 	{
-		// Maps draw slot i to a child index; with no list set, index order is used.
-		return (drawOrder != null) ? drawOrder[i] : i;
+		// Maps draw slot i to a child index; with no list set, or for slots beyond it, index order is used.
+		return (drawOrder != null && i < drawOrder.length) ? drawOrder[i] : i;
 	}
 }
