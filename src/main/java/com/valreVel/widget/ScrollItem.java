@@ -85,7 +85,7 @@ public class ScrollItem {
 	}
 	
 	public boolean isStale(double thresholdMS) {
-		return System.currentTimeMillis() - loadTime > 100.0;
+		return System.currentTimeMillis() - loadTime > thresholdMS;
 	}
 	
 	public ScrollItem(int position) {
