@@ -85,6 +85,20 @@ public class SevenDArtTest {
     }
 
     @Test
+    public void withoutAnArtistOnlyTheReleaseOfTheAlbumMatches() throws Exception {
+        // The track's artist is unknown: the search finds both "... Songs" releases, and only Southern Songs is its album.
+        Search search = new Search("Tide", "Southern Songs", null);
+        search.requestSearch();
+
+        Object report = search.next();
+        assertTrue(String.valueOf(report), report instanceof ReleaseArt);
+        assertEquals(1002, ((ReleaseArt) report).getId());
+        Thread.sleep(200);
+        assertTrue(search.reports.isEmpty());
+        assertEquals(List.of("/release/search", "/img/1002_350.jpg"), server.requests);
+    }
+
+    @Test
     public void noMatchingReleaseOrOnlyDefaultArt() throws Exception {
         // Nothing matches with the title, nor without it: no results after two searches.
         Search unknown = new Search("Nothing", "Unheard Album", "Nobody");
