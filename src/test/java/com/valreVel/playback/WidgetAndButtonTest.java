@@ -96,6 +96,19 @@ public class WidgetAndButtonTest {
         Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
+    @Test
+    public void aWiredHeadsetPluggedInStartsPlaybackWithTheAutoplaySetting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsUtils.setHeadsetAutoplay(app, true);
+        BasePlayerActivity home = Device.playSlowHours(app);
+        home.transportControls.pause();
+        Device.waitFor("paused", () -> Device.sessionState() == PlaybackStateCompat.STATE_PAUSED);
+
+        // A wired headset is plugged in: Android broadcasts the plug with state 1.
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
+        Device.waitFor("playing", () -> Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
     private static void sendKey(Application app, int keyCode) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonReceiver.class))
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
