@@ -9,6 +9,7 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.app.DTAlertDialogFragment;
@@ -84,5 +85,31 @@ public class LibraryBrowseTest {
         assertEquals("Playlists (4)", String.valueOf(again.getTitle()));
         List<String> text = Library.text(Library.click(again, "Road Trip"));
         assertTrue(text.toString(), text.containsAll(Arrays.asList("Road Trip (3)", "River Road", "Blue Hour", "First Light")));
+    }
+
+    @Test
+    public void aLongSongListShowsItsLastSongsWhenScrolledToTheEnd() throws Exception {
+        // 170 more songs, more than the songs screen loads at first: untagged copies of an MP3
+        // (its ID3 tag cut off), so each is a song of its own, titled by its file name.
+        byte[] tagged = Files.readAllBytes(new File("src/test/resources/media/Music/Northern Songs/01 First Light.mp3").toPath());
+        int tagEnd = 10 + ((tagged[6] & 0x7f) << 21 | (tagged[7] & 0x7f) << 14 | (tagged[8] & 0x7f) << 7 | (tagged[9] & 0x7f));
+        byte[] untagged = Arrays.copyOfRange(tagged, tagEnd, tagged.length);
+        File takes = new File(Library.music(), "Takes");
+        takes.mkdirs();
+        for (int i = 1; i <= 170; i++) {
+            Files.write(new File(takes, String.format("Take %03d.mp3", i)).toPath(), untagged);
+        }
+        FragmentActivity songs = Library.open((BasePlayerActivity) Library.start(app), R.id.nav_songs);
+        RecyclerView list = songs.findViewById(R.id.recycler_view);
+        assertEquals(174, list.getAdapter().getItemCount());
+
+        // By title the last song is Take 170.
+        list.scrollToPosition(173);
+        List<String> text = Library.text(songs);
+        for (long end = System.currentTimeMillis() + 20_000; !text.contains("Take 170") && System.currentTimeMillis() < end; ) {
+            Library.awaitImport();
+            text = Library.text(songs);
+        }
+        assertTrue(text.toString(), text.contains("Take 170"));
     }
 }
