@@ -177,4 +177,34 @@ public class ArtworkTest {
         assertTrue(picker.isFinishing());
         assertEquals(CryptoUtils.digestHex(photoBytes), albumArtworkSignature(app, album, cover));
     }
+
+    @Test
+    public void thePickerOffersTheFolderImageOfASongWithoutTags() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a song with no tags (an MP3 with its ID3 tag cut off), and a picture beside it
+        byte[] tagged = bytes(new File("src/test/resources/media/Music/Northern Songs/01 First Light.mp3"));
+        int tagEnd = 10 + ((tagged[6] & 0x7f) << 21 | (tagged[7] & 0x7f) << 14 | (tagged[8] & 0x7f) << 7 | (tagged[9] & 0x7f));
+        File demos = new File(Library.music(), "Demos");
+        demos.mkdirs();
+        Files.write(new File(demos, "Demo.mp3").toPath(), java.util.Arrays.copyOfRange(tagged, tagEnd, tagged.length));
+        Files.write(new File(demos, "front.jpg").toPath(), bytes(new File("src/test/resources/media/Music/Northern Songs/cover.jpg")));
+        Library.start(app);
+        long song;
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.mediaUri, new String[] {"_id"}, "Title=?", new String[] {"Demo"}, null)) {
+            assertTrue(c.moveToFirst());
+            song = c.getLong(0);
+        }
+
+        ArtworkPickerActivity picker = (ArtworkPickerActivity) Launcher.start(app, ArtworkPickerActivity.createIntent(app, NGMediaStore.Media.mediaUri, new Long[] {song}));
+        ArtworkPickerActivity.ArtworkPickerFragment fragment = picker.fragment;
+        List<String> offered = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; offered.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Ui.idle();
+            for (int i = 0; i < fragment.adapter.getItemCount(); i++) {
+                ArtworkPickerActivity.ArtworkItem item = fragment.adapter.getItem(i);
+                if (item.kind == ArtworkPickerActivity.ArtworkItem.Kind.FILE) offered.add(new File(Uri.parse(item.uri).getPath()).getName());
+            }
+        }
+        assertEquals(List.of("front.jpg"), offered);
+    }
 }
