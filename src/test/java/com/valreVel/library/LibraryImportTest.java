@@ -144,6 +144,75 @@ public class LibraryImportTest {
         }
     }
 
+    @Test
+    public void anUntaggedSongIsTitledByItsFileNameLessTheExtension() throws Exception {
+        // A song file without tags, whose name holds dots: MPEG-1 layer III silent frames (44.1 kHz, 128 kbit/s).
+        File song = new File(Library.music(), "Live.At.Home.mp3");
+        song.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(song)) {
+            for (int i = 0, rest = 0; i < 77; i++) {
+                rest += 144 * 128000 % 44100;
+                boolean padded = rest >= 44100;
+                if (padded) rest -= 44100;
+                byte[] frame = new byte[144 * 128000 / 44100 + (padded ? 1 : 0)];
+                frame[0] = (byte) 0xff;
+                frame[1] = (byte) 0xfb;
+                frame[2] = (byte) (padded ? 0x92 : 0x90);
+                out.write(frame);
+            }
+        }
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
+        assertTrue(songs.toString(), songs.contains("Live.At.Home"));
+    }
+
+    @Test
+    public void aRatingGivenHereDoesNotHideTheDesktopsEarlierSync() throws Exception {
+        Library.start(app);
+        File airSync = new File(FileUtils.getValreVelDir(app), "valreVel/MediaDatabase.sqlite3");
+        File river = new File(Library.music(), "Northern Songs/02 River Road.mp3");
+        File first = new File(Library.music(), "Northern Songs/01 First Light.mp3");
+        // The desktop's first sync: the next start's scan takes River Road's rating.
+        desktopSync(airSync, river, 80, 3);
+        MediaLibraryService.Companion.startImport(app, false);
+        Library.awaitImport();
+        // The desktop syncs again (a later second): First Light rated and played.
+        Thread.sleep(1100);
+        desktopSync(airSync, first, 60, 2);
+        // Before the next scan the user rates River Road here; the rating goes into the AirSync database.
+        long riverId = MediaLibraryService.Companion.findMediaIdByLocalPath(app, river.getPath());
+        ContentValues rating = new ContentValues();
+        rating.put("UserRating", 5);
+        assertEquals(1, app.getContentResolver().update(NGMediaStore.Media.buildMediaUri(riverId), rating, null, null));
+        Library.awaitImport();
+
+        // The next start's scan still takes the desktop's First Light rating.
+        MediaLibraryService.Companion.startImport(app, false);
+        Library.awaitImport();
+        long firstId = MediaLibraryService.Companion.findMediaIdByLocalPath(app, first.getPath());
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.buildMediaUri(firstId), new String[] {"UserRating", "PlayCount"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(3, c.getInt(0));
+            assertEquals(2, c.getInt(1));
+        }
+    }
+
+    /** The desktop's AirSync writes a track's rating (0-100) and plays into the database, stamped now. */
+    private static void desktopSync(File airSync, File song, int rating, int plays) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(airSync.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            ContentValues values = new ContentValues();
+            values.put("Type", 2);
+            values.put("Location", song.getPath());
+            values.put("Rating", rating);
+            values.put("PlayCount", plays);
+            values.put("ModificationDate", NGMediaProviderUtil.formatDate(System.currentTimeMillis()));
+            assertTrue(db.insert("Media", null, values) != -1);
+        } finally {
+            db.close();
+        }
+    }
+
     private static void expect(FragmentActivity screen, String title, String... rows) {
         assertEquals(title, String.valueOf(screen.getTitle()));
         List<String> text = Library.text(screen);
