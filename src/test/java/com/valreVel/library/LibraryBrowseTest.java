@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.app.DTAlertDialogFragment;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
+import com.valreVel.cloudPlayer.SettingsUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,5 +112,31 @@ public class LibraryBrowseTest {
             text = Library.text(songs);
         }
         assertTrue(text.toString(), text.contains("Take 170"));
+    }
+
+    @Test
+    public void inTheLightThemeAnAlbumWithoutArtworkIsNamedInBlack() throws Exception {
+        // The user chose the light theme; the albums screen shows its grid. City Lights (2021) has no artwork.
+        SettingsUtils.setAppTheme(app, "light");
+        BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
+        assertEquals("Albums (2)", String.valueOf(home.getTitle()));
+        android.widget.TextView title = textView(home.getWindow().getDecorView(), "City Lights");
+        assertEquals(android.graphics.Color.BLACK, title.getCurrentTextColor());
+        android.widget.TextView subtitle = ((android.view.View) title.getParent()).findViewById(R.id.line2);
+        assertEquals(android.graphics.Color.BLACK, subtitle.getCurrentTextColor());
+    }
+
+    private static android.widget.TextView textView(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && v.isShown() && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return (android.widget.TextView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.TextView found = textView(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
