@@ -2,6 +2,7 @@ package com.valreVel.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,24 @@ public class LibraryMaintenanceTest {
         Library.awaitImport();
         assertFalse(Library.text(Library.open(home, R.id.nav_playlists)).contains("Road Trip"));
         assertTrue(Library.text(Library.open(home, R.id.nav_songs)).contains("Songs (4)"));
+    }
+
+    @Test
+    public void scanningAFolderFirstAsksForTheMediaPermission() throws Exception {
+        SettingsActivity settings = settings();
+        // The user has not been asked for the media permission yet.
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_VIDEO);
+        settings.settingsFragment.onPreferenceTreeClick(settings.settingsFragment.findPreference("scan_folder"));
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertNotNull("the system permission request", request);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.READ_MEDIA_AUDIO));
+        // The user allows it: the folder picker opens.
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
     }
 
     private SettingsActivity settings() throws Exception {
