@@ -146,4 +146,30 @@ public class ServicesTest {
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals("stations", home.getIntent().getStringExtra("campaign"));
     }
+
+    @Test
+    public void aLaterDataOnlyMessageShowsANotificationThatOpensWithItsOwnData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(event, 0);
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric
+                .buildService(Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class), event).create().get();
+
+        Bundle first = new Bundle();
+        first.putString("gcm.n.e", "1");
+        first.putString("gcm.n.title", "New stations");
+        first.putString("gcm.n.body", "Fifty stations were added");
+        first.putString("campaign", "stations");
+        service.onMessageReceived(new RemoteMessage(first));
+        // the next message carries data only (no notification block); the first one was not tapped
+        Bundle second = new Bundle();
+        second.putString("campaign", "podcasts");
+        service.onMessageReceived(new RemoteMessage(second));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        FragmentActivity home = Program.start(app, tap);
+        assertEquals("podcasts", home.getIntent().getStringExtra("campaign"));
+    }
 }
