@@ -62,7 +62,7 @@ class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
                 pagingSourceFactory = {
                     genreDao.getGenrePagingSource(query)
                 }
-            ).flow.cachedIn(viewModelScope)
+            ).flow
         }.cachedIn(viewModelScope)
 
     override val sectionIndex: HashMap<Int, String>?
