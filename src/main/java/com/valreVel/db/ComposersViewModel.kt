@@ -46,7 +46,7 @@ class ComposersViewModel(app: Application) : BaseViewModel<ComposerInfo>(app) {
             Pager(
                 config = PagingConfig(pageSize = 50, enablePlaceholders = true),
                 pagingSourceFactory = { composerDao.getComposersPaged(sq) }
-            ).flow.cachedIn(viewModelScope)
+            ).flow
         }
         .cachedIn(viewModelScope)
 }
