@@ -76,6 +76,20 @@ public class LibraryImportTest {
     }
 
     @Test
+    public void searchForTheLocalSourceListsTheDeviceSongs() throws Exception {
+        BasePlayerActivity songs = (BasePlayerActivity) Library.open((BasePlayerActivity) Library.start(app), R.id.nav_songs);
+        songs.searchView.setQuery("src:local", true);
+        Library.awaitImport();
+        assertEquals("Songs (4)", String.valueOf(songs.getTitle()));
+        List<String> text = Library.text(songs);
+        assertTrue(text.toString(), text.containsAll(Arrays.asList("Blue Hour", "First Light", "Last Train", "River Road")));
+        // the letters for the fast scroller are read for it too; the screen then keeps following the search
+        songs.searchView.setQuery("river", true);
+        Library.awaitImport();
+        assertEquals("Songs (1)", String.valueOf(songs.getTitle()));
+    }
+
+    @Test
     public void pickedSongReturnsItsUriAndTitle() throws Exception {
         Library.start(app);
         FragmentActivity picker = Launcher.start(app, new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/audio"));
