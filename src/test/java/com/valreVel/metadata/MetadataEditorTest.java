@@ -192,4 +192,21 @@ public class MetadataEditorTest {
         assertEquals("", tag(new File(dir, "01 First Light.mp3")).getFirst(FieldKey.TITLE));
         assertEquals("Anna Berg", tag(new File(dir, "01 First Light.mp3")).getFirst(FieldKey.ARTIST));
     }
+
+    @Test
+    public void songsOfTwoAlbumArtistsMoveToTheAlbumTypedForThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BasePlayerActivity songs = openSongs(Library.start(app));
+        long river = mediaId(app, "River Road");
+        long blue = mediaId(app, "Blue Hour");
+
+        // the album artists differ, so that field shows "*" and only the album name is saved
+        MetadataEditorActivity editor = edit(app, songs, "River Road", "Blue Hour");
+        assertEquals("*", field(editor, R.id.album_artist).getText().toString());
+        field(editor, R.id.album).setText("Road Songs");
+        save(editor);
+        assertEquals("Road Songs", row(app, river)[2]);
+        assertEquals("Road Songs", row(app, blue)[2]);
+        assertEquals("Northern Songs", row(app, mediaId(app, "First Light"))[2]);
+    }
 }
