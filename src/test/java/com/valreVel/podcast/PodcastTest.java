@@ -46,6 +46,7 @@ import com.valreVel.providers.NGPodcastProviderUtil;
 import com.valreVel.start.Launcher;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +140,25 @@ public class PodcastTest {
         PodcastDirectoryActivity none = PodcastStart.start(shadowOf(podcasts).getNextStartedActivity());
         String noMatch = app.getString(R.string.voice_search_no_matches, "zither");
         PodcastStart.waitUntil(app, "the no-match text", () -> Launcher.shownText(none.getWindow().getDecorView()).contains(noMatch));
+    }
+
+    @Test
+    public void aSearchResultWithoutAFeedIsLeftOut() throws Exception {
+        // The directory also answers with a podcast that has no feed to subscribe to.
+        JSONArray catalogue = new JSONArray(directory.catalogue.toString())
+                .put(new JSONObject().put("title", "Quay Talk").put("author", "Quay Studio").put("feed_url", "").put("category", 1311));
+        PodcastDirectoryServer withoutFeed = new PodcastDirectoryServer(catalogue).start();
+        System.setProperty("podcast.search.url", withoutFeed.getSearchUrl());
+        try {
+            PodcastsActivity podcasts = (PodcastsActivity) PodcastStart.openFromDrawer(app, R.id.nav_podcasts);
+            podcasts.onQueryTextSubmit("quay");
+            PodcastDirectoryActivity search = PodcastStart.start(shadowOf(podcasts).getNextStartedActivity());
+            BaseItemFragment results = (BaseItemFragment) search.getSupportFragmentManager().findFragmentByTag("DirectoryFragment");
+            PodcastStart.waitUntil(app, "the search results", () -> titles(results).size() >= 2);
+            assertEquals(List.of("City Desk", "Harbour Sessions"), sorted(titles(results)));
+        } finally {
+            withoutFeed.stop();
+        }
     }
 
     /** A row of the list, laid out and clicked as a tap would. */
