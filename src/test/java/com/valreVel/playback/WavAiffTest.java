@@ -75,6 +75,33 @@ public class WavAiffTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, Device.sessionState());
     }
 
+    @Test
+    public void theWavDecoderStopsWithThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File album = new File(Environment.getExternalStorageDirectory(), "Music/Studio Takes");
+        album.mkdirs();
+        song(new File(album, "1.wav"), AudioFileFormat.Type.WAVE, "Attic Demo", 44100, 2);
+        long before = decoderThreads();
+        Device.boot(app);
+        BasePlayerActivity home = Device.start(app, Launcher.launcherIntent(app));
+        Device.tapRow(home, "AlbumsFragment", "Studio Takes");
+        Device.tapRow(home, "AlbumFragment", "Attic Demo");
+        AudioPlayerService service = Device.player.get();
+        Device.waitFor("WAV playing", () -> "Attic Demo".equals(Device.playingTitle()) && service.getCurrentPosition() > 300);
+        assertEquals(before + 1, decoderThreads());
+        // Android ends the player service; its player and the decoder with it are released.
+        Device.shutdown();
+        Device.waitFor("decoder thread ended", () -> decoderThreads() == before);
+    }
+
+    /** The running worker threads of the player's own decoder (ManyMediaCodec). */
+    private static long decoderThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().isAlive() && java.util.Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.valreVel.media.ManyMediaCodec$")))
+                .count();
+    }
+
     /** A song of one second (a tone) with its title, artist and album tags. */
     private static void song(File file, AudioFileFormat.Type type, String title, int rate, int channels) throws Exception {
         AudioFormat format = new AudioFormat(rate, 16, channels, true, type == AudioFileFormat.Type.AIFF);
