@@ -2,6 +2,7 @@ package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,23 @@ public class AccessProviderTest {
             while (c.moveToNext()) names.add(c.getString(1));
         }
         assertEquals(List.of("Road Trip"), names);
+    }
+
+    /** Another app asks what plays before the provider has the playback service: it gets no answer, and nothing crashes. */
+    @Test
+    public void playstateAskedBeforeThePlaybackServiceIsBoundGivesNoAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Older.runLibraryService(app);
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/playstate/playing"), null, null, null, null)) {
+            assertNull(c);
+        }
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/metadata"), new String[] {"track"}, null, null, null)) {
+            assertNull(c);
+        }
+        // the properties need no service
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/property/api_version"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(1));
+        }
     }
 }
