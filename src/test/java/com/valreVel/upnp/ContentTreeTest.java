@@ -81,4 +81,35 @@ public class ContentTreeTest {
                 titles((UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M$E$" + playlist, "agent", "*", 0, 10, "")));
         UPnPTree.close(app.getContentResolver());
     }
+
+    /**
+     * A control point browsing the music root: "all music" reports the library's songs as its
+     * child count (not the video too), and asking for its update id again finds it unchanged.
+     */
+    @Test
+    public void allMusicCountsItsSongsAndKeepsItsUpdateId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        RendererTest.addVideo(app, "A Clip", 10000, null);
+        SupportSQLiteDatabase db = MediaDatabase.Companion.get(app).getOpenHelper().getWritableDatabase();
+        for (String title : new String[] {"Cello", "apple", "Banjo"}) {
+            db.execSQL("INSERT INTO Media (Signature, DateAdded, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId, LocalPath, Duration)"
+                    + " VALUES (?, 1, 1000, 2, ?, ?, 0, 0, 0, 0, ?, 180000)",
+                    new Object[] {"sig-" + title, title, title, "/music/" + title + ".mp3"});
+        }
+        UPnPService service = Robolectric.buildService(UPnPService.class).create().get();
+        UPnPTree tree = new UPnPTree("Test", service);
+
+        UPnPTree.DTBrowseInfo music = (UPnPTree.DTBrowseInfo) tree.onBrowseDirectChildren("0$M", "agent", "*", 0, 10, "");
+        UPnPTree.DTMediaContainer all = null;
+        for (Object o : music.getItems()) {
+            if ("0$M$A".equals(((UPnPTree.DTMediaObject) o).getObjectID())) all = (UPnPTree.DTMediaContainer) o;
+        }
+        assertEquals(3, all.getChildrenCount());
+
+        int updateId = tree.getUpdateID("0$M$A");
+        assertEquals(updateId, tree.getUpdateID("0$M$A"));
+        assertEquals(updateId, tree.getUpdateID("4"));
+        UPnPTree.close(app.getContentResolver());
+    }
 }
