@@ -161,6 +161,30 @@ public class PodcastTest {
         }
     }
 
+    @Test
+    public void scrollingToTheEndOfACategoryLoadsItsNextPage() throws Exception {
+        // 25 music podcasts: the category opens on its first page of 20.
+        for (int i = 1; i <= 23; i++) {
+            directory.catalogue.put(new JSONObject().put("title", String.format("Platform Song %02d", i)).put("author", "Platform Nine")
+                    .put("feed_url", feeds.url() + "/platform-" + i + ".xml").put("description", "Songs from the platform").put("category", 1310));
+        }
+        PodcastsActivity podcasts = (PodcastsActivity) PodcastStart.openFromDrawer(app, R.id.nav_podcasts);
+        PodcastStart.waitUntil(app, "the directory tab", () -> podcasts.viewPager.getCurrentItem() == 1);
+        PodcastsActivity.DirectoryFragment categories = fragment(podcasts, PodcastsActivity.DirectoryFragment.class);
+        for (NGPodcastProviderUtil.PodcastCategory c : NGPodcastProviderUtil.getCategories()) {
+            if (c.titleResId == R.string.podcast_category_music) categories.onCategoryClick(c);
+        }
+        PodcastDirectoryActivity category = PodcastStart.start(shadowOf(podcasts).getNextStartedActivity());
+        BaseItemFragment list = (BaseItemFragment) category.getSupportFragmentManager().findFragmentByTag("DirectoryFragment");
+        PodcastStart.waitUntil(app, "the first page", () -> titles(list).size() == 20);
+
+        // Scrolling down to the last row fetches the next page; at its end the loading row goes.
+        list.recyclerView.scrollToPosition(list.recyclerView.getAdapter().getItemCount() - 1);
+        PodcastStart.waitUntil(app, "the next page", () -> titles(list).size() == 25);
+        list.recyclerView.scrollToPosition(list.recyclerView.getAdapter().getItemCount() - 1);
+        PodcastStart.waitUntil(app, "the end of the category", () -> list.adapter.getItemCount() == 25);
+    }
+
     /** A row of the list, laid out and clicked as a tap would. */
     static void clickRow(BaseItemFragment list, String title) {
         Cursor cursor = list.adapter.cursor;
