@@ -209,7 +209,7 @@ class ArtworkService: Service(), Handler.Callback {
                     // extraction restarts.
                     items.forEach { media -> if (!PathUtils.isReadableFile(media.localPath)) { toDelete.add(media.id) } }
                     if (toDelete.size > 0) artworkDao.deleteByIds(toDelete)
-                    val mediaCount = MediaDatabase.get(context).mediaDao().countMedia()
+                    val mediaCount = MediaDatabase.get(context).mediaDao().flagMediaWithoutArtwork()
                     // Commands are sent only if rows were removed or media exists.
                     if (toDelete.size > 0 || mediaCount > 0) sendCommands(context, intArrayOf(1122, 3344, 5566))
                     mediaCount
@@ -241,8 +241,8 @@ class ArtworkService: Service(), Handler.Callback {
                     // negative ids are built-in playlists
                     val mediaIds: List<String> = when (playlistId) {
                         -2L -> mediaDao.getMediaAddedSince(MediaDao.getRecentCutoffMillis())
-                        -3L -> mediaDao.getAllMediaIds()
-                        -4L -> mediaDao.getAllMedia()
+                        -3L -> mediaDao.getMostPlayedArtworkPaths()
+                        -4L -> mediaDao.getTopRatedArtworkPaths()
                         else -> collectionMediaDao.getMediaIds(playlistId)
                     }
                     when {

@@ -2388,7 +2388,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val mediaDao = MediaDatabase.get(context).mediaDao()
             // Seeded with all audio media, not just this source's, so an item already present from
             // any source counts as a duplicate.
-            val existingSignatures = mediaDao.getMediaByType(NGMediaStore.MediaType.Audio.value).toMutableList()
+            val existingSignatures = mediaDao.getSignaturesByType(NGMediaStore.MediaType.Audio.value).toMutableList()
             val remoteIds = mediaDao.getMediaIdsBySource(sourceIdVal).toMutableList()
             return SourceImportInfo(sourceIdVal, sourceType, existingSignatures, remoteIds)
         }
@@ -2544,7 +2544,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     private fun importFromCursor(context: Context, cursor: Cursor, sourceId: Long): Int {
         // Paths are compared in lower case with Locale.ROOT, so the match does not depend on the
         // device language. The newPaths check also drops repeats within the cursor.
-        val knownPaths = MediaDatabase.get(context).mediaDao().getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
+        val knownPaths = MediaDatabase.get(context).mediaDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.ROOT) }
         val newPaths = ArrayList<String>()
         while (cursor.moveToNext()) {
             val path = cursor.getString(0)!!
@@ -2560,7 +2560,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         Log.debug(TAG, "importMediaFile: $path")
         val sourceId = getOrCreateSourceId(context, NGMediaStore.SourceType.Local, null)
         if (sourceId != null) {
-            val knownPaths = MediaDatabase.get(context).mediaDao().getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
+            val knownPaths = MediaDatabase.get(context).mediaDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.ROOT) }
             // Uses the same case-insensitive path match as importFromCursor. An already known file
             // is not imported, and onImportFinished is not called for it.
             if (!knownPaths.contains(path!!.lowercase(Locale.ROOT))) {
@@ -2944,7 +2944,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val dao = MediaDatabase.get(context).mediaDao()
         // Both sides are lowercased with Locale.ROOT, here and in scanFolderForMedia, so the
         // contains() check ignores case the same way on every device locale.
-        val existingPaths = dao.getMediaBySource(sourceId).map { it.lowercase(Locale.ROOT) }
+        val existingPaths = dao.getLocalPathsBySource(sourceId).map { it.lowercase(Locale.ROOT) }
         // scan for new files
         val newPaths = ArrayList<String>()
         val playlistPaths = ArrayList<String>()
@@ -3349,7 +3349,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val offlineMusicPrefix = "/" + context.packageName + "/files/offline/"
 
         val db = MediaDatabase.get(context)
-        val existingSignatures = db.mediaDao().getMediaByType(NGMediaStore.MediaType.Audio.value)
+        val existingSignatures = db.mediaDao().getSignaturesByType(NGMediaStore.MediaType.Audio.value)
         val scannedSignatures = ArrayList<String>()
 
         val audioCvs = ArrayList<ContentValues>()
@@ -3437,7 +3437,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         getOrCreateSourceId(context, NGMediaStore.SourceType.Local, null)?.let { sourceId ->
             // filter any paths that have already been scanned, paths are compared case-insensitively
             val existingPaths = ArrayList<String>()
-            val signatures = MediaDatabase.get(context).mediaDao().getMediaBySource(sourceId)
+            val signatures = MediaDatabase.get(context).mediaDao().getLocalPathsBySource(sourceId)
             for (signature in signatures) {
                 existingPaths.add(signature.lowercase())
             }

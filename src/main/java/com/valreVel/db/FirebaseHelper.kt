@@ -28,11 +28,11 @@ class FirebaseHelper {
             // With no signed-in user, or when uid returns null, nothing is saved.
             FirebaseAuth.getInstance().currentUser?.uid?.let { uid ->
                 FirebaseFirestore.getInstance().collection("users").document(uid).collection("media").run {
-                    // The cloud document is keyed by the media's artwork path, not its local id.
-                    val mediaPath = mediaDao.getArtworkPath(id)
+                    // The cloud document is keyed by the media's signature, not its local id.
+                    val signature = mediaDao.getSignature(id)
                     // Merge writes only the given fields and keeps the document's other stored
                     // fields.
-                    document(mediaPath).set(metadata, SetOptions.merge()).addOnCompleteListener() {
+                    document(signature).set(metadata, SetOptions.merge()).addOnCompleteListener() {
                         task -> logMetadataSaveError(task)
                     }
                 }

@@ -419,7 +419,7 @@ public final class NGMediaStore {
 
         @Override
         public long getPlayPosition(Object domainObject) {
-            return MediaDatabase.Companion.get(context).mediaDao().getSourceIdOf((Long) domainObject);
+            return MediaDatabase.Companion.get(context).mediaDao().getLastPlayPosition((Long) domainObject);
         }
 
         @Override
@@ -460,7 +460,7 @@ public final class NGMediaStore {
         public boolean isActive(Object domainObject) {
             final MediaDao mediaDao = MediaDatabase.Companion.get(context).mediaDao();
             Long mediaId = (Long) domainObject;
-            final long playCount = mediaDao.getLastPlayDate(mediaId) + 1;
+            final long playCount = mediaDao.getPlayCount(mediaId) + 1;
             // The play date is stamped with wall-clock milliseconds.
             final boolean succeeded = mediaDao.updatePlayStats(mediaId, playCount, System.currentTimeMillis()) == 1;
             // The sync runs whether or not the update succeeded.

@@ -322,11 +322,11 @@ interface MediaDao : BaseDao<Media> {
 
     fun updateAlbumArtwork(albumId: Long, artworkId: Long): Int
 
-    fun getAllMediaIds(): List<String>
+    fun getMostPlayedArtworkPaths(): List<String>
 
-    fun getSourceIdOf(mediaId: Long): Long
+    fun getLastPlayPosition(mediaId: Long): Long
 
-    fun getArtworkPath(mediaId: Long): String?
+    fun getSignature(mediaId: Long): String?
 
     fun getMediaAddedSince(dateAdded: Long): List<String>
 
@@ -334,13 +334,13 @@ interface MediaDao : BaseDao<Media> {
 
     fun getAllSongs(): List<SongRating>
 
-    fun getAllMedia(): List<String>
+    fun getTopRatedArtworkPaths(): List<String>
 
-    fun getMediaByType(type: Int): List<String>
+    fun getSignaturesByType(type: Int): List<String>
 
     fun getMediaByFlag(flag: Long): List<Long>
 
-    fun getMediaBySource(sourceId: Long): List<String>
+    fun getLocalPathsBySource(sourceId: Long): List<String>
 
     fun updatePlayStats(mediaId: Long, playCount: Long, lastPlayDate: Long): Int
 
@@ -358,7 +358,7 @@ interface MediaDao : BaseDao<Media> {
 
     fun deleteMedia(mediaId: Long): Int
 
-    fun getLastPlayDate(mediaId: Long): Long
+    fun getPlayCount(mediaId: Long): Long
 
-    fun countMedia(): Int
+    fun flagMediaWithoutArtwork(): Int
 }

@@ -360,7 +360,7 @@ public class MediaDao_Impl(
   /**
    * Returns 0 when no row has this mediaId.
    */
-  public override fun getLastPlayDate(mediaId: Long): Long {
+  public override fun getPlayCount(mediaId: Long): Long {
     val _sql: String = "SELECT PlayCount FROM Media WHERE _id=?"
     // The flags mean read-only and outside a transaction. The write methods below pass the reverse
     // and run inside one.
@@ -532,7 +532,7 @@ public class MediaDao_Impl(
    * Up to four artwork paths for Type 2 media with UserRating above 3. Ordering is by rating
    * descending, then by SortTitle ignoring case.
    */
-  public override fun getAllMedia(): List<String> {
+  public override fun getTopRatedArtworkPaths(): List<String> {
     val _sql: String = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.UserRating > 3 ORDER BY Media.UserRating DESC, Media.SortTitle COLLATE NOCASE LIMIT 4"
     val _result: List<String> = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -857,7 +857,7 @@ public class MediaDao_Impl(
    * Sets bit 1 on every row that has no ArtworkId and does not have bit 4 set. Returns how many
    * rows changed: for example, Flags 0 becomes 1, while Flags 4 is skipped.
    */
-  public override fun countMedia(): Int {
+  public override fun flagMediaWithoutArtwork(): Int {
     // `&` binds tighter than `=` in SQLite, so this reads as `(Flags & 4) = 0`. Rows whose Flags
     // is NULL do not match.
     val _sql: String = "UPDATE Media SET Flags = Flags | 1 WHERE ArtworkId IS NULL AND Flags & 4 = 0"
@@ -934,7 +934,7 @@ public class MediaDao_Impl(
   /**
    * Returns 0 when no row has this mediaId.
    */
-  public override fun getSourceIdOf(mediaId: Long): Long {
+  public override fun getLastPlayPosition(mediaId: Long): Long {
     val _sql: String = "SELECT LastPlayPosition FROM Media WHERE _id=?"
     val _result: Long = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1018,7 +1018,7 @@ public class MediaDao_Impl(
    * Up to four artwork paths for played Type 2 media. Ordering is by PlayCount descending, then by
    * SortTitle ignoring case.
    */
-  public override fun getAllMediaIds(): List<String> {
+  public override fun getMostPlayedArtworkPaths(): List<String> {
     val _sql: String = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.PlayCount > 0 ORDER BY Media.PlayCount DESC, Media.SortTitle COLLATE NOCASE LIMIT 4"
     val _result: List<String> = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1092,7 +1092,7 @@ public class MediaDao_Impl(
   /**
    * Returns the Signature of every row of the given Type, in no set order.
    */
-  public override fun getMediaByType(type: Int): List<String> {
+  public override fun getSignaturesByType(type: Int): List<String> {
     val _sql: String = "SELECT Signature FROM Media WHERE Type=?"
     val _result: List<String> = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1168,7 +1168,7 @@ public class MediaDao_Impl(
   /**
    * Returns LocalPath for every row of the source, in no set order.
    */
-  public override fun getMediaBySource(sourceId: Long): List<String> {
+  public override fun getLocalPathsBySource(sourceId: Long): List<String> {
     val _sql: String = "SELECT LocalPath FROM Media WHERE SourceId=?"
     val _result: List<String> = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1229,7 +1229,7 @@ public class MediaDao_Impl(
   /**
    * Throws IllegalStateException when mediaId matches no row.
    */
-  public override fun getArtworkPath(mediaId: Long): String {
+  public override fun getSignature(mediaId: Long): String {
     val _sql: String = "SELECT Signature FROM Media WHERE _id=?"
     val _result: String = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
