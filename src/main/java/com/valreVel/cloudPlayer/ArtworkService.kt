@@ -239,16 +239,16 @@ class ArtworkService: Service(), Handler.Callback {
                 collectionDao.getByIds(playlistIds).forEach { playlist ->
                     val playlistId = playlist.id
                     // negative ids are built-in playlists
-                    val mediaIds: List<String> = when (playlistId) {
-                        -2L -> mediaDao.getMediaAddedSince(MediaDao.getRecentCutoffMillis())
+                    val artworkPaths: List<String> = when (playlistId) {
+                        -2L -> mediaDao.getRecentArtworkPaths(MediaDao.getRecentCutoffMillis())
                         -3L -> mediaDao.getMostPlayedArtworkPaths()
                         -4L -> mediaDao.getTopRatedArtworkPaths()
-                        else -> collectionMediaDao.getMediaIds(playlistId)
+                        else -> collectionMediaDao.getArtworkPaths(playlistId)
                     }
                     when {
                         // The artwork id is unlinked before its record is deleted, and the files
                         // are removed as well.
-                        mediaIds.isEmpty() -> {
+                        artworkPaths.isEmpty() -> {
                             playlist.artworkId?.let {
                                 collectionDao.updateArtworkId(playlist.id, null)
                                 artworkDao.deleteById(it)
@@ -261,7 +261,7 @@ class ArtworkService: Service(), Handler.Callback {
                             val oldDigest = playlist.artworkLocalPath?.let { runCatching { CryptoUtils.digestHex(File(it).readBytes()) }.getOrNull() }
                             // Skips only this playlist; the remaining ids are still processed.
                             val playlistKey = ArtworkUtils.getCollectionKey(playlistId) ?: return@forEach
-                            val collageBitmap = ArtworkUtils.createCollageBitmap(mediaIds, ArtworkUtils.getLargeArtworkSize(context)) ?: return@forEach
+                            val collageBitmap = ArtworkUtils.createCollageBitmap(artworkPaths, ArtworkUtils.getLargeArtworkSize(context)) ?: return@forEach
                             val outputFile = ArtworkUtils.getArtworkFile(context, playlistKey)
                             ArtworkUtils.writeScaledArtwork(collageBitmap, outputFile, intArrayOf(ArtworkUtils.getMediumArtworkSize(context))).let { result ->
                                 collageBitmap.recycle()
@@ -523,9 +523,9 @@ class ArtworkService: Service(), Handler.Callback {
                 try {
                     artworkBytes = fetchArtworkBytes(mediaInfo.id)
                     if (artworkBytes == null) {
-                        mediaDao.updateFlagState(mediaInfo.id, 4L)
+                        mediaDao.setFlags(mediaInfo.id, 4L)
                     } else {
-                        mediaDao.updateFlagState(mediaInfo.id, 2L)
+                        mediaDao.setFlags(mediaInfo.id, 2L)
                     }
                 } catch (e: Exception) {
                     // A remote item whose retries ran out returns with its flags untouched. Any
@@ -549,8 +549,8 @@ class ArtworkService: Service(), Handler.Callback {
                 }
             }
         }
-        // With bytes, saveMediaArtwork updates the row. Without them, only updateFlags(1L) runs.
-        artworkBytes?.let { saveMediaArtwork(applicationContext, mediaInfo, it) } ?: mediaDao.updateFlags(mediaInfo.id, 1L)
+        // With bytes, saveMediaArtwork updates the row. Without them, only clearFlags(1L) runs.
+        artworkBytes?.let { saveMediaArtwork(applicationContext, mediaInfo, it) } ?: mediaDao.clearFlags(mediaInfo.id, 1L)
     }
 
     private fun updateNotification(title: String) {
@@ -586,18 +586,18 @@ class ArtworkService: Service(), Handler.Callback {
         val unknown = name == MediaStore.UNKNOWN_STRING || artistName == MediaStore.UNKNOWN_STRING
         val tooLong = name.length > 100 || artistName.length > 100
         // Unknown names and names over 100 characters are never searched.
-        if (unknown || tooLong) { albumDao.updateFlag(album.id, 1L); return }
+        if (unknown || tooLong) { albumDao.clearFlag(album.id, 1L); return }
         Log.i(TAG, "processPendingAlbum albumId=$albumId name=$name")
         updateNotification(name)
         val normalizedName = ArtworkUtils.stripTitleSuffix(name)
-        // A failed search returns without updateFlag, unlike the no-match case below.
+        // A failed search returns without clearFlag, unlike the no-match case below.
         val itunesAlbums = ArtworkUtils.searchItunesAlbums(normalizedName) ?: return
         // Last.fm is searched only when iTunes results contain no match.
         var match = ArtworkUtils.findBestAlbumMatch(itunesAlbums, name, normalizedName, artistName)
         if (match == null) {
             val fallbackAlbums = ArtworkUtils.searchLastfmAlbums(normalizedName) ?: return
             match = ArtworkUtils.findBestAlbumMatch(fallbackAlbums, name, normalizedName, artistName)
-            if (match == null) { albumDao.updateFlag(album.id, 1L); return }
+            if (match == null) { albumDao.clearFlag(album.id, 1L); return }
         }
         val fileKey = ArtworkUtils.getAlbumKey(artistName, name) ?: return
         val artworkId = ArtworkUtils.cacheArtworkFromUrl(applicationContext, match.artworkUrl, fileKey)
@@ -620,20 +620,20 @@ class ArtworkService: Service(), Handler.Callback {
         val artistName = artistDao.getArtistName(artistId)
         Log.i(TAG, "processPendingArtist artistId=$artistId name=$artistName")
         updateNotification(artistName)
-        // Various-artists, unknown and over-100-character names are flagged without a lookup.
+        // Various-artists, unknown and over-100-character names have their pending flag cleared without a lookup.
         if (artistName == applicationContext.getString(R.string.various_artists) ||
             artistName == MediaStore.UNKNOWN_STRING ||
             artistName.length > 100) {
-            artistDao.updateFlag(artistId, 1L); return
+            artistDao.clearFlag(artistId, 1L); return
         }
         val artistInfo = ArtworkUtils.searchArtistInfo(artistName) ?: return
         artistInfo.biography?.let { artistDao.setBiography(artistId, it) }
         val hasImage = artistInfo.imageUrl != null
-        if (!hasImage) { artistDao.updateFlag(artistId, 1L); return }
+        if (!hasImage) { artistDao.clearFlag(artistId, 1L); return }
         val imageBytes = ArtworkUtils.loadArtworkBytes(applicationContext, artistInfo.imageUrl)
         // A placeholder image is treated the same as no image.
         if (imageBytes == null || ArtworkUtils.isPlaceholderArtwork(imageBytes)) {
-            artistDao.updateFlag(artistId, 1L)
+            artistDao.clearFlag(artistId, 1L)
             return
         }
         saveArtistArtwork(applicationContext, artistId, artistName, imageBytes)

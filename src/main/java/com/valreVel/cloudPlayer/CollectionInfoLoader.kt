@@ -26,8 +26,8 @@ internal suspend fun loadCollectionInfos(helper: AudioPlayerHelper): List<Collec
         // Every other id, including other negatives, uses its own collection stats.
         it.stats = when (id) {
             -2L -> mediaDao.getStatsSince(MediaDao.getRecentCutoffMillis())
-            -3L -> mediaDao.getGlobalStats()
-            -4L -> mediaDao.getMediaStats()
+            -3L -> mediaDao.getMostPlayedStats()
+            -4L -> mediaDao.getTopRatedStats()
             else -> collectionMediaDao.getStats(it.id)
         }
     }

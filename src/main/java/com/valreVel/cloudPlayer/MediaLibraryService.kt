@@ -2389,7 +2389,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // Seeded with all audio media, not just this source's, so an item already present from
             // any source counts as a duplicate.
             val existingSignatures = mediaDao.getSignaturesByType(NGMediaStore.MediaType.Audio.value).toMutableList()
-            val remoteIds = mediaDao.getMediaIdsBySource(sourceIdVal).toMutableList()
+            val remoteIds = mediaDao.getRemoteIdsBySource(sourceIdVal).toMutableList()
             return SourceImportInfo(sourceIdVal, sourceType, existingSignatures, remoteIds)
         }
         return null

@@ -129,8 +129,8 @@ class NextGenPlaylistsFragment : NextGenFragment<CollectionInfo, NextGenPlaylist
                             // global stats, -4 media stats. Any other id is a regular collection.
                             when (id) {
                                 -2L -> mediaDao.getStatsSince(MediaDao.getRecentCutoffMillis())
-                                -3L -> mediaDao.getGlobalStats()
-                                -4L -> mediaDao.getMediaStats()
+                                -3L -> mediaDao.getMostPlayedStats()
+                                -4L -> mediaDao.getTopRatedStats()
                                 else -> {
                                     collectionMediaDao.getStats(item.id)
                                 }

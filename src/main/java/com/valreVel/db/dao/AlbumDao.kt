@@ -31,7 +31,7 @@ interface AlbumDao : BaseDao<Album?> {
     /**
      * Clears the bits of mask. Returns 0 when albumId is not found.
      */
-    fun updateFlag(albumId: Long, mask: Long): Int
+    fun clearFlag(albumId: Long, mask: Long): Int
 
     fun setPinned(albumId: Long, pinned: Int)
 

@@ -634,7 +634,7 @@ class AlbumDao_Impl(
     }
   }
 
-    public override fun updateFlag(albumId: Long, mask: Long): Int {
+    public override fun clearFlag(albumId: Long, mask: Long): Int {
     // Clears only the bits set in mask and leaves the others alone. With Flags 11 (binary 1011)
     // and mask 2 (binary 0010) the row ends at 9 (binary 1001). A NULL Flags stays NULL, because
     // NULL & anything is NULL.

@@ -19,7 +19,7 @@ interface ArtistDao : BaseDao<Artist> {
     fun setPinned(artistId: Long, pinned: Int)
 
     @Query("UPDATE Artists SET Flag=:flag WHERE _id LIKE :artistId")
-    fun updateFlag(artistId: Long, flag: Long): Int
+    fun clearFlag(artistId: Long, flag: Long): Int
 
     @Query("UPDATE Artists SET ArtworkId=:artworkId WHERE _id LIKE :artistId")
     fun updateArtwork(artistId: Long, artworkId: Long): Int

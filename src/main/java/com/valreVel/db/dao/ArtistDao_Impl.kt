@@ -199,12 +199,12 @@ public class ArtistDao_Impl(
     }
   }
 
-  public override fun updateFlag(artistId: Long, flag: Long): Int {
+  public override fun clearFlag(artistId: Long, flag: Long): Int {
     // Clears, rather than sets, the bits in flag. For example, Flags 0b0111 with flag 0b0100
     // becomes 0b0011. Returns 0 when no row has that _id.
     val _sql: String = "UPDATE Artists SET Flags = Flags & ~? WHERE _id=?"
     return performBlocking(__db, false, true) { _connection ->
-      _connection.updateFlag(_sql, flag, artistId)
+      _connection.clearFlag(_sql, flag, artistId)
     }
   }
 
@@ -704,7 +704,7 @@ public class ArtistDao_Impl(
       }
     }
 
-    private fun SQLiteConnection.updateFlag(
+    private fun SQLiteConnection.clearFlag(
       _sql: String,
       flag: Long,
       id: Long,

@@ -8,7 +8,7 @@ import com.valreVel.db.models.MediaStats
 interface CollectionMediaDao : BaseDao<CollectionMedia> {
     fun updatePlayOrder(id: Long, playOrder: Int): Int
 
-    fun getMediaIds(collectionId: Long): List<String>
+    fun getArtworkPaths(collectionId: Long): List<String>
 
     fun getOrderedMediaIds(collectionId: Long): List<Long>
 

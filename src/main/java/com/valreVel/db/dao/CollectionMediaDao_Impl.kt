@@ -139,7 +139,7 @@ public class CollectionMediaDao_Impl public constructor(
    * Returns at most four artwork LocalPath strings, not ids, in play order. Entries without
    * matching Media or Artwork, or with a NULL path, are dropped before the limit applies.
    */
-  public override fun getMediaIds(collectionId: Long): List<String> {
+  public override fun getArtworkPaths(collectionId: Long): List<String> {
     val _sql: String =
         "SELECT Artwork.LocalPath FROM Collection_Media LEFT OUTER JOIN Media ON Collection_Media.Signature=Media.Signature LEFT OUTER JOIN Artwork ON Media.ArtworkId=Artwork._id WHERE Collection_Media.CollectionId=? AND Artwork.LocalPath IS NOT NULL ORDER BY Collection_Media.PlayOrder LIMIT 4"
     return performBlocking(__db, true, false) { _connection ->

@@ -310,11 +310,11 @@ interface MediaDao : BaseDao<Media> {
 
     fun getMediaTitle(mediaId: Long): MediaTitle
 
-    fun getGlobalStats(): MediaStats
+    fun getMostPlayedStats(): MediaStats
 
-    fun getMediaStats(): MediaStats
+    fun getTopRatedStats(): MediaStats
 
-    fun getMediaIdsBySource(sourceId: Long): List<String>
+    fun getRemoteIdsBySource(sourceId: Long): List<String>
 
     fun updateDuration(mediaId: Long, duration: Long): Int
 
@@ -328,7 +328,7 @@ interface MediaDao : BaseDao<Media> {
 
     fun getSignature(mediaId: Long): String?
 
-    fun getMediaAddedSince(dateAdded: Long): List<String>
+    fun getRecentArtworkPaths(dateAdded: Long): List<String>
 
     fun updateLocalPath(mediaId: Long, localPath: String?): Int
 
@@ -344,9 +344,9 @@ interface MediaDao : BaseDao<Media> {
 
     fun updatePlayStats(mediaId: Long, playCount: Long, lastPlayDate: Long): Int
 
-    fun updateFlagState(mediaId: Long, flag: Long): Int
+    fun setFlags(mediaId: Long, flag: Long): Int
 
-    fun updateFlags(mediaId: Long, flag: Long): Int
+    fun clearFlags(mediaId: Long, flag: Long): Int
 
     fun setPinned(mediaId: Long, pinned: Int)
 

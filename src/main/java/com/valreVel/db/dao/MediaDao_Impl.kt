@@ -508,7 +508,7 @@ public class MediaDao_Impl(
    * Returns up to four artwork paths for Type 2 media added strictly after dateAdded, newest
    * first.
    */
-  public override fun getMediaAddedSince(dateAdded: Long): List<String> {
+  public override fun getRecentArtworkPaths(dateAdded: Long): List<String> {
     // IFNULL prefers the track's own artwork over the album's. SQLite lets the ArtworkLocalPath
     // alias be used in WHERE, so rows with neither artwork are dropped before LIMIT 4 is applied.
     val _sql: String = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.DateAdded > ? ORDER BY Media.DateAdded DESC LIMIT 4"
@@ -817,7 +817,7 @@ public class MediaDao_Impl(
    * An aggregate without GROUP BY always yields exactly one row, so the empty-result branch does
    * not fire. With no matching rows, COUNT is 0 and SUM is NULL, which getLong reads as 0.
    */
-  public override fun getMediaStats(): MediaStats {
+  public override fun getTopRatedStats(): MediaStats {
     val _sql: String = "SELECT COUNT(*) AS MediaCount, SUM(Duration) AS Duration FROM Media WHERE Type=2 AND UserRating > 3"
     val _result: MediaStats = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -877,7 +877,7 @@ public class MediaDao_Impl(
    * Clears the bits given in flag. For example, Flags 7 with flag 2 becomes 5. A NULL Flags stays
    * NULL.
    */
-  public override fun updateFlags(mediaId: Long, flag: Long): Int {
+  public override fun clearFlags(mediaId: Long, flag: Long): Int {
     val _sql: String = "UPDATE Media SET Flags = Flags & ~? WHERE _id=?"
     val _result: Int = performBlocking(__db, false, true) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1071,7 +1071,7 @@ public class MediaDao_Impl(
   /**
    * The aggregate always returns one row. A NULL SUM reads as 0.
    */
-  public override fun getGlobalStats(): MediaStats {
+  public override fun getMostPlayedStats(): MediaStats {
     val _sql: String = "SELECT COUNT(*) AS MediaCount, SUM(Duration) AS Duration FROM Media WHERE Type=2 AND PlayCount > 0 LIMIT 25"
     val _result: MediaStats = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1189,7 +1189,7 @@ public class MediaDao_Impl(
   /**
    * Returns RemoteId for every row of the source, in no set order.
    */
-  public override fun getMediaIdsBySource(sourceId: Long): List<String> {
+  public override fun getRemoteIdsBySource(sourceId: Long): List<String> {
     val _sql: String = "SELECT RemoteId FROM Media WHERE SourceId=?"
     val _result: List<String> = performBlocking(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1320,7 +1320,7 @@ public class MediaDao_Impl(
    * Sets the bits given in flag. For example, Flags 1 with flag 4 becomes 5. A NULL Flags stays
    * NULL.
    */
-  public override fun updateFlagState(mediaId: Long, flag: Long): Int {
+  public override fun setFlags(mediaId: Long, flag: Long): Int {
     val _sql: String = "UPDATE Media SET Flags = Flags | ? WHERE _id=?"
     val _result: Int = performBlocking(__db, false, true) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
