@@ -150,7 +150,7 @@ class FirstLaunchActivity : BaseActivity() {
                 SettingsUtils.storeDropboxCredential(applicationContext, accessToken, credential)
                 // Starts the media library service for the Dropbox source before leaving this
                 // screen.
-                MediaLibraryService.Companion.startWithSourceType(applicationContext, NGMediaStore.SourceType.Dropbox, MediaLibraryService.Companion.defaultCollectionId)
+                MediaLibraryService.Companion.startCloudScan(applicationContext, NGMediaStore.SourceType.Dropbox, MediaLibraryService.Companion.defaultImportFlags)
                 openMainScreen()
             }
         }
@@ -191,7 +191,7 @@ class FirstLaunchActivity : BaseActivity() {
     }
 
     fun startOneDriveLogin() {
-        OneDriveClient.startAuth(this, MediaLibraryService.Companion.defaultCollectionId, REQUEST_ONEDRIVE_LOGIN)
+        OneDriveClient.startAuth(this, MediaLibraryService.Companion.defaultImportFlags, REQUEST_ONEDRIVE_LOGIN)
     }
 
     fun startBackgroundAnimations() {

@@ -122,13 +122,13 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         val NOTIFICATION_ID: Int = 1378379300
         const val ACTION_IMPORT = "com.valreVel.action.SCAN_STORAGE"
-        const val ACTION_IMPORT_PROGRESS = "com.valreVel.action.SCAN_LOCAL_STORAGE"
-        const val ACTION_IMPORT_DONE = "com.valreVel.action.SCAN_CLOUD_STORAGE"
-        const val ACTION_CANCEL = "com.valreVel.action.EXPORT_PLAYLISTS"
+        const val ACTION_SCAN_LOCAL_STORAGE = "com.valreVel.action.SCAN_LOCAL_STORAGE"
+        const val ACTION_SCAN_CLOUD_STORAGE = "com.valreVel.action.SCAN_CLOUD_STORAGE"
+        const val ACTION_EXPORT_PLAYLISTS = "com.valreVel.action.EXPORT_PLAYLISTS"
         const val ACTION_SCAN_AIRSYNC = "com.valreVel.action.SCAN_AIRSYNC"
         const val ACTION_SCAN_URI = "com.valreVel.action.SCAN_URI"
-        const val EXTRA_FLAGS2 = "Parcelable"
-        const val EXTRA_COLLECTION = "SourceType"
+        const val EXTRA_PARCELABLE = "Parcelable"
+        const val EXTRA_SOURCE_TYPE = "SourceType"
         const val EXTRA_PLAYLIST_ID = "PlaylistId"
         const val EXTRA_PLAYLISTS = "Playlists"
         private const val EXTRA_FLAGS = "Flags"
@@ -228,16 +228,16 @@ class MediaLibraryService : Service(), Handler.Callback {
         const val FLAG_OPEN_METADATA_DB = FLAG_CLOUD
         const val FLAG_BYPASS_DATA_CHECK = 1 shl 3
         /** The flags an automatic import runs with. */
-        val defaultCollectionId: Int = FLAG_AUTO_IMPORT
+        val defaultImportFlags: Int = FLAG_AUTO_IMPORT
         private var ready: Boolean = false
 
         /** Uploading cloud metadata completed */
         @JvmStatic
-        fun onMetadataUploaded(context: Context, flags: Int, task: Task<*>) {
-            // Flags are stored under cacheCountKey only on success, so a failed upload leaves the
+        fun onMetadataUploaded(context: Context, numItems: Int, task: Task<*>) {
+            // The count is stored under cacheCountKey only on success, so a failed upload leaves the
             // previously stored value in place.
             if (task.isSuccessful) {
-                PrefUtils.setIntPref(context, cacheCountKey, flags)
+                PrefUtils.setIntPref(context, cacheCountKey, numItems)
             } else {
                 Log.e(TAG, "error uploading cloud metadata", task.exception)
             }
@@ -803,11 +803,11 @@ class MediaLibraryService : Service(), Handler.Callback {
             fileRef.putFile(Uri.fromFile(dbFile)).addOnCompleteListener { task -> onMetadataUploaded(context, numItems, task) }
         }
 
-        fun startWithParcelable(context: Context, file: Parcelable?) {
+        fun startAirSyncScan(context: Context, file: Parcelable?) {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = ACTION_SCAN_AIRSYNC
             if (file != null) {
-                intent.putExtra(EXTRA_FLAGS2, file)
+                intent.putExtra(EXTRA_PARCELABLE, file)
             }
             dispatchIntent(context, intent)
         }
@@ -815,11 +815,11 @@ class MediaLibraryService : Service(), Handler.Callback {
         /**
          * A null source type or zero flags leaves the extra absent instead of storing a value.
          */
-        fun startWithSourceType(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) {
+        fun startCloudScan(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) {
             val intent = Intent(context, MediaLibraryService::class.java)
-            intent.action = ACTION_IMPORT_DONE
+            intent.action = ACTION_SCAN_CLOUD_STORAGE
             if (sourceType != null) {
-                intent.putExtra(EXTRA_COLLECTION, sourceType.value)
+                intent.putExtra(EXTRA_SOURCE_TYPE, sourceType.value)
             }
             if (flags != 0) {
                 intent.putExtra(EXTRA_FLAGS, flags)
@@ -827,15 +827,15 @@ class MediaLibraryService : Service(), Handler.Callback {
             dispatchIntent(context, intent)
         }
 
-        fun startWithoutExtras(context: Context) {
+        fun startLocalScan(context: Context) {
             val intent = Intent(context, MediaLibraryService::class.java)
-            intent.action = ACTION_IMPORT_PROGRESS
+            intent.action = ACTION_SCAN_LOCAL_STORAGE
             dispatchIntent(context, intent)
         }
 
-        fun startWithCollectionId(context: Context, collectionId: Long?) {
+        fun startPlaylistExport(context: Context, collectionId: Long?) {
             val intent = Intent(context, MediaLibraryService::class.java)
-            intent.action = ACTION_CANCEL
+            intent.action = ACTION_EXPORT_PLAYLISTS
             if (collectionId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, collectionId)
             }
@@ -872,7 +872,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = ACTION_IMPORT
             if (firstImport) {
-                intent.putExtra(EXTRA_FLAGS, FLAG_RESET or defaultCollectionId)
+                intent.putExtra(EXTRA_FLAGS, FLAG_RESET or defaultImportFlags)
             }
             dispatchIntent(context, intent)
         }
@@ -1679,17 +1679,17 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (isClassicPlayer && !reset) {
                 exportPlaylists(context, -1)
             }
-        } else if (ACTION_IMPORT_PROGRESS == action) {
+        } else if (ACTION_SCAN_LOCAL_STORAGE == action) {
             if (CompatUtils.hasStoragePermission(context) || CompatUtils.hasMediaPermission(context)) {
                 importLocalMediaStore(context)
                 EventBus.getDefault().post(ScanCompletedEvent())
             } else {
                 Log.debug(TAG, "aborting ACTION_SCAN_LOCAL_STORAGE, !hasStoragePermission")
             }
-        } else if (ACTION_IMPORT_DONE == action) {
+        } else if (ACTION_SCAN_CLOUD_STORAGE == action) {
             // A missing collection extra gives -1, which becomes a null sourceType; an ordinal
             // outside SourceType's range throws ArrayIndexOutOfBoundsException.
-            val ordinal = intent.getIntExtra(EXTRA_COLLECTION, -1)
+            val ordinal = intent.getIntExtra(EXTRA_SOURCE_TYPE, -1)
             val flags = intent.getIntExtra(EXTRA_FLAGS, 0)
             val sourceType =
                 if (ordinal != -1) NGMediaStore.SourceType.values()[ordinal] else null
@@ -1698,14 +1698,14 @@ class MediaLibraryService : Service(), Handler.Callback {
         } else if (ACTION_SCAN_URI == action) {
             val uri = intent.data
             if (uri != null) scanUri(context, uri)
-        } else if (ACTION_CANCEL == action) {
+        } else if (ACTION_EXPORT_PLAYLISTS == action) {
             // A missing playlist id reads as -1.
             val id = intent.getLongExtra(EXTRA_PLAYLIST_ID, -1)
             exportPlaylists(context, id)
         } else if (ACTION_SCAN_AIRSYNC == action) {
             scanAirSyncDatabase(
                 context,
-                intent.getParcelableExtra<Parcelable>(EXTRA_FLAGS2)
+                intent.getParcelableExtra<Parcelable>(EXTRA_PARCELABLE)
             )
         }
     }

@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity {
 			if(!TextUtils.isEmpty(accessToken) && credential != null) {
 				Context context = getApplicationContext();
 				SettingsUtils.storeDropboxCredential(context, accessToken, credential);
-				MediaLibraryService.Companion.startWithSourceType(context, NGMediaStore.SourceType.Dropbox, 0);
+				MediaLibraryService.Companion.startCloudScan(context, NGMediaStore.SourceType.Dropbox, 0);
 				settingsFragment.updateDropboxAccount(context);
 			}
 		}
@@ -480,7 +480,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onToken(String token) {
 				SettingsUtils.setGoogleDriveUserId(context, googleAccountName);
-				MediaLibraryService.Companion.startWithSourceType(context, NGMediaStore.SourceType.GoogleDrive, 0);
+				MediaLibraryService.Companion.startCloudScan(context, NGMediaStore.SourceType.GoogleDrive, 0);
 				settingsFragment.updateGoogleDriveAccount(context);
 
 				Bundle bundle = new Bundle();
@@ -1379,12 +1379,11 @@ public class SettingsActivity extends BaseActivity {
 					}
 
 					// refresh library with the new folders excluded
-					MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
-					driveSync.startWithoutExtras(context);
+					MediaLibraryService.Companion.startLocalScan(context);
 					// A cloud rescan runs only when some cloud account is linked and data use is
 					// allowed. The local rescan above always runs.
 					if(SettingsUtils.isAnyCloudLinked(context) && SettingsUtils.canDownloadArtwork(context)) {
-						driveSync.startWithSourceType(context, null, driveSync.getDefaultCollectionId());
+						MediaLibraryService.Companion.startCloudScan(context, null, MediaLibraryService.Companion.getDefaultImportFlags());
 					}
 				}
 			} else if("podcast_download_count".equals(key)) {
@@ -1500,8 +1499,7 @@ public class SettingsActivity extends BaseActivity {
 				// Cloud scanning, like linking, is gated on data-use consent, which
 				// checkDataUseConsent reads from canDownloadArtwork.
 				if(activity.checkDataUseConsent(context)) {
-					MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
-					driveSync.startWithSourceType(context, null, driveSync.getDefaultCollectionId());
+					MediaLibraryService.Companion.startCloudScan(context, null, MediaLibraryService.Companion.getDefaultImportFlags());
 					Toast toast = Toast.makeText(context, R.string.cloud_scanning, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -1623,7 +1621,7 @@ public class SettingsActivity extends BaseActivity {
 		// Turning import on starts a local scan. Turning it off asks whether to remove local
 		// media, and the media stays unless that is confirmed.
 		if(value) {
-			MediaLibraryService.Companion.startWithoutExtras(context);
+			MediaLibraryService.Companion.startLocalScan(context);
 		} else {
 			showRemoveLocalMediaDialog();
 		}
@@ -2056,8 +2054,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 		// After any disconnect, MediaLibraryService runs for that source type with the default
 		// source id.
-		MediaLibraryService.Companion driveSync = MediaLibraryService.Companion;
-		driveSync.startWithSourceType(context, sourceType, driveSync.getDefaultCollectionId());
+		MediaLibraryService.Companion.startCloudScan(context, sourceType, MediaLibraryService.Companion.getDefaultImportFlags());
 	}
 
 	public boolean requestStoragePermission(int requestCode, boolean includeVideo) {

@@ -1137,7 +1137,7 @@ public class SettingsUtils {
         // Unlike setEnabledScreens, this notifies every time videos is chosen, even if it was
         // already the default.
         if ("videos".equals(name)) {
-            MediaLibraryService.Companion.startWithoutExtras(ctx);
+            MediaLibraryService.Companion.startLocalScan(ctx);
         }
 
         Bundle params = new Bundle();
@@ -1201,7 +1201,7 @@ public class SettingsUtils {
         saveStringSetSetting(ctx, "EnabledScreens", values);
 
         if ((!oldValues.contains("videos")) && (values.contains("videos"))) {
-            MediaLibraryService.Companion.startWithoutExtras(ctx);
+            MediaLibraryService.Companion.startLocalScan(ctx);
         }
     }
 

@@ -436,7 +436,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_REFRESH_MEDIA: {
-                    MediaLibraryService.Companion.startWithoutExtras(context);
+                    MediaLibraryService.Companion.startLocalScan(context);
                     return true;
                 }
                 case MSG_CLEANUP_DATABASE: {
@@ -452,9 +452,9 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_COLLECTION_UPDATED: {
-                    MediaLibraryService.Companion.startWithCollectionId(context, (Long)msg.obj);
+                    MediaLibraryService.Companion.startPlaylistExport(context, (Long)msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.Companion.startWithParcelable(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
+                        MediaLibraryService.Companion.startAirSyncScan(context, new MediaLibraryService.PlaylistUpdate((Long)msg.obj));
                     }
                     return true;
                 }
@@ -480,7 +480,7 @@ public class NGMediaProvider extends ContentProvider {
                     return true;
                 }
                 case MSG_UPDATE_CLASSIC_MEDIA_ITEM: {
-                    MediaLibraryService.Companion.startWithParcelable(context, (Parcelable)msg.obj);
+                    MediaLibraryService.Companion.startAirSyncScan(context, (Parcelable)msg.obj);
                     return true;
                 }
                 case MSG_UPDATE_CLOUD_ACCOUNT: {

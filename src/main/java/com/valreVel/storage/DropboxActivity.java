@@ -95,7 +95,7 @@ public class DropboxActivity extends AppCompatActivity {
                 Context ctx = getApplicationContext();
                 // The credential is stored before the import is queued. The scan flags are 0 here.
                 SettingsUtils.storeDropboxCredential(ctx, dropboxUserId, credential);
-                MediaLibraryService.Companion.startWithSourceType(ctx, NGMediaStore.SourceType.Dropbox, 0);
+                MediaLibraryService.Companion.startCloudScan(ctx, NGMediaStore.SourceType.Dropbox, 0);
                 Bundle params = new Bundle();
                 params.putString("group_id", "Dropbox");
                 App.logEventWithParams(ctx, "join_group", params);

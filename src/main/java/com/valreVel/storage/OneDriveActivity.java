@@ -64,7 +64,7 @@ public class OneDriveActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Intent tokenResponse) {
                             if (SettingsUtils.handleOneDriveAuth(applicationContext, tokenResponse)) {
-                                MediaLibraryService.Companion.startWithSourceType(applicationContext, NGMediaStore.SourceType.OneDrive, scanFlags);
+                                MediaLibraryService.Companion.startCloudScan(applicationContext, NGMediaStore.SourceType.OneDrive, scanFlags);
                                 Bundle params = new Bundle();
                                 params.putString("group_id", "OneDrive");
                                 App.logEventWithParams(applicationContext, "join_group", params);
