@@ -144,7 +144,7 @@ public final class BonjourManager
      */
     public final void scheduleRefresh()
     {
-        handler.sendMessage(handler.obtainMessage(6));
+        handler.sendMessage(handler.obtainMessage(REFRESH_NETWORK));
     }
 
     @Override
@@ -325,7 +325,7 @@ public final class BonjourManager
         } else
         {
             ServiceListenerEntry servicelistenerentry = new ServiceListenerEntry(serviceName, servicelistener);
-            handler.sendMessage(handler.obtainMessage(3, 1, 0, servicelistenerentry));
+            handler.sendMessage(handler.obtainMessage(ADD_LISTENER, 1, 0, servicelistenerentry));
             return;
         }
     }
@@ -337,7 +337,7 @@ public final class BonjourManager
             throw new IllegalArgumentException("null argument");
         } else
         {
-            handler.sendMessage(handler.obtainMessage(5, serviceinfo));
+            handler.sendMessage(handler.obtainMessage(NUDGE_SERVICE, serviceinfo));
             return;
         }
     }
@@ -349,7 +349,7 @@ public final class BonjourManager
             throw new IllegalArgumentException("null argument");
         } else
         {
-            handler.sendMessage(handler.obtainMessage(1, serviceinfo));
+            handler.sendMessage(handler.obtainMessage(REGISTER_SERVICE, serviceinfo));
             return;
         }
     }
@@ -362,7 +362,7 @@ public final class BonjourManager
         } else
         {
             ServiceListenerEntry servicelistenerentry = new ServiceListenerEntry(serviceName, servicelistener);
-            handler.sendMessage(handler.obtainMessage(4, servicelistenerentry));
+            handler.sendMessage(handler.obtainMessage(REMOVE_LISTENER, servicelistenerentry));
             return;
         }
     }
@@ -373,7 +373,7 @@ public final class BonjourManager
      */
     public void requestServiceInfo(ServiceEvent serviceevent)
     {
-        handler.sendMessage(handler.obtainMessage(7, serviceevent.getInfo()));
+        handler.sendMessage(handler.obtainMessage(REQUEST_INFO, serviceevent.getInfo()));
     }
 
     public void unregisterService(ServiceInfo serviceinfo)
@@ -383,7 +383,7 @@ public final class BonjourManager
             throw new IllegalArgumentException("null argument");
         } else
         {
-            handler.sendMessage(handler.obtainMessage(2, serviceinfo));
+            handler.sendMessage(handler.obtainMessage(UNREGISTER_SERVICE, serviceinfo));
             return;
         }
     }

@@ -196,7 +196,7 @@ class EmitRunnable implements Runnable {
     
     if (!t.isInterrupted() && renderer.mDecoder.getState() == AudioDecoder.State.COMPLETED) {
       // let the handler thread wait for the sinks to finish playing
-      renderer.mHandler.sendEmptyMessage(2);
+      renderer.mHandler.sendEmptyMessage(MagicPlayRenderer.WHAT_WAIT_FOR_COMPLETED);
     }
     
     Log.d(TAG, String.format("EmitThread[%s] end", si.friendlyName));

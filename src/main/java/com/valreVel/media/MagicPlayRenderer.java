@@ -67,7 +67,7 @@ public class MagicPlayRenderer extends RendererBase {
   final Object mLock = new Object();
   
   private static final int WHAT_SET_VOLUME = 1;
-  private static final int WHAT_WAIT_FOR_COMPLETED = 2;
+  static final int WHAT_WAIT_FOR_COMPLETED = 2;
   private static final int WHAT_FLUSH_SINKS = 3;
   
   private BusAttachment mBus = null;

@@ -412,7 +412,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private static final int MSG_SCAN_MEDIA = 1;
     private static final int MSG_REFRESH_MEDIA = 2;
-    private static final int MSG_CLEANUP_DATABASE = 4;
+    static final int MSG_CLEANUP_DATABASE = 4;
     private static final int MSG_RESET_DATABASE = 8;
     private static final int MSG_SYNC_PINNED = 9;
     private static final int MSG_COLLECTION_UPDATED = 10;

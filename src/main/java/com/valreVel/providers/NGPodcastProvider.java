@@ -681,9 +681,9 @@ public class NGPodcastProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d(TAG, "onUpgrade oldVersion=" + oldVersion + ", newVersion=" + newVersion);
-            // 3 is MSG_REFRESH_ARTWORK. Upgrades do no schema work here, because onOpen applies it
+            // Upgrades do no schema work here, because onOpen applies it
             // on every open. An upgrade only queues artwork downloads for kept podcasts.
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(MSG_REFRESH_ARTWORK);
         }
     }
 

@@ -30,7 +30,7 @@ class RemoveSourceMediaRunnable extends NGMediaProvider.DatabaseRunnable {
         // removedMedia comes from the caller, not from the deleted rows.
         if (count > 0) {
             NGMediaProvider.LOG.info("removed " + count + " local media items");
-            provider.workerHandler.sendEmptyMessage(4);
+            provider.workerHandler.sendEmptyMessage(NGMediaProvider.MSG_CLEANUP_DATABASE);
             provider.broadcastDeletedIds(removedMedia);
         }
     }
