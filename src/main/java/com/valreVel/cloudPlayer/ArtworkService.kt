@@ -277,7 +277,7 @@ class ArtworkService: Service(), Handler.Callback {
                                     // The file keeps its path but its contents changed, so the
                                     // cached image for that URI is evicted.
                                     ArtworkCache.getInstance(context).evictArtwork(Uri.fromFile(outputFile).toString())
-                                    val artworkId = ArtworkUtils.upsertArtworkRecord(context, outputFile.path, result.size)
+                                    val artworkId = ArtworkUtils.upsertArtworkRecord(context, outputFile.path, result.vibrantColor)
                                     collectionDao.updateArtworkId(playlist.id, artworkId)
                                     Log.i(TAG, "updated artwork for playlistId $playlistId")
                                 }
@@ -298,7 +298,7 @@ class ArtworkService: Service(), Handler.Callback {
                 val targetFile = ArtworkUtils.getArtworkFile(context, artistKey)
                 val result = ArtworkUtils.saveArtworkAtDefaultSize(context, artworkBytes, targetFile)
                 if (!result.success) return false
-                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.size, signature = signature)
+                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.vibrantColor, signature = signature)
             }
             MediaDatabase.get(context).artistDao().updateArtwork(artistId, artworkId)
             return true
@@ -318,7 +318,7 @@ class ArtworkService: Service(), Handler.Callback {
                     else -> throw Exception("unhandled media type=${mediaInfo.type}")
                 }
                 if (!result.success) return false
-                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.size, signature = signature)
+                artworkId = ArtworkUtils.upsertArtworkRecord(context, targetFile.path, result.vibrantColor, signature = signature)
             }
             MediaDatabase.get(context).mediaDao().updateArtwork(mediaInfo.id, artworkId)
             // Only audio artwork spreads to its album, and never to the album from

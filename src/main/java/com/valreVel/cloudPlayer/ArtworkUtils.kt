@@ -172,7 +172,7 @@ class ArtworkUtils {
                 // it. Color.BLACK is the fallback, which upsertArtworkRecord stores as no color.
                 // If generation throws, size stays 0.
                 val palette = Palette.Builder(bmp).generate()
-                result.size = palette.getVibrantColor(Color.BLACK)
+                result.vibrantColor = palette.getVibrantColor(Color.BLACK)
             } catch (e: Exception) {
                 Log.f(TAG, "palette error", e)
             }
@@ -879,9 +879,7 @@ class ArtworkUtils {
             val result = saveArtworkFile(context, artworkBytes, artworkFile)
             if (!result.success) return null
 
-            // size carries the palette colour from writeScaledArtwork, not a dimension.
-            val personalizedId = upsertArtworkRecord(context, artworkFile.path, result.size, signature = signature)
-            return personalizedId
+            return upsertArtworkRecord(context, artworkFile.path, result.vibrantColor, signature = signature)
         }
 
         fun getArtworkDirectory(context: Context): String {
@@ -1164,12 +1162,12 @@ class ArtworkUtils {
         }
 
         /**
-         * success is the result of the last thumbnail write. size holds the palette colour,
+         * success is the result of the last thumbnail write. vibrantColor holds the palette colour,
          * defaulting to 0.
          */
         class ArtworkSaveResult {
             var success: Boolean = false
-            var size: Int = 0
+            var vibrantColor: Int = 0
         }
 
         /**
