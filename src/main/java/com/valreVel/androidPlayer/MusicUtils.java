@@ -1556,7 +1556,7 @@ public final class MusicUtils {
     	}
     	@Override
     	public void onChange(boolean selfChange) {
-   			View tv = (View)lAct.findViewById(R.id.empty_list);
+   			View tv = lAct.findViewById(R.id.empty_list);
    			if (tv != null) {
    	    		tv.postInvalidate();
    				final Adapter adapter = lAct.getListAdapter();
@@ -1987,7 +1987,7 @@ public final class MusicUtils {
 	 */
 	public static void updateNowPlaying(Activity activity) {
 
-		View nowPlayingView = (View)activity.findViewById(R.id.nowplaying);
+		View nowPlayingView = activity.findViewById(R.id.nowplaying);
 		if (nowPlayingView != null) {
 			Log.e("MusicUtils", "Env:" + Environment.getExternalStorageState());
 			if (sService != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

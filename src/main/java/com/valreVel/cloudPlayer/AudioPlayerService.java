@@ -1469,7 +1469,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public final boolean hasDataScheme(String scheme) {
         // routeInfo must be set. Returns true when any of the route's intent filters accepts the
         // scheme.
-        for (IntentFilter filter : (List<IntentFilter>) routeInfo.getControlFilters()) {
+        for (IntentFilter filter : routeInfo.getControlFilters()) {
             if (filter.hasDataScheme(scheme)) {
                 return true;
             }
@@ -2348,7 +2348,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         AirTunesProvider.registerProvider(ctx);
         PlatinumProvider.registerProvider(ctx);
         if (SystemUtils.isPackageInstalled(ctx, "airplay.android")) {
-            for (MediaRouter.ProviderInfo providerInfo : (List<MediaRouter.ProviderInfo>) mediaRouter.getProviders()) {
+            for (MediaRouter.ProviderInfo providerInfo : mediaRouter.getProviders()) {
                 if ("airplay.android".equals(providerInfo.getPackageName())) {
                     mediaRouter.removeProvider(providerInfo.getProviderInstance());
                     break;

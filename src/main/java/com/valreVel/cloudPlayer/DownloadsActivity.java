@@ -390,7 +390,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         @Override
         public long getItemId(int position) {
-            DownloadService.DownloadTask task = (DownloadService.DownloadTask) getItem(position);
+            DownloadService.DownloadTask task = getItem(position);
             // Stable ids come from the task tag's hash, so an id follows its task across moves and
             // removals.
             return task.getTag().hashCode();
@@ -398,7 +398,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            DownloadService.DownloadTask task = (DownloadService.DownloadTask) getItem(position);
+            DownloadService.DownloadTask task = getItem(position);
             holder.setTask(task);
 
             String title = task.getTitle();

@@ -266,7 +266,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         projection.add("LastUpdate");
 
         Uri uri = NGPodcastStore.Podcast.getPodcastUri(podcastId);
-        return new CursorLoader(getApplicationContext(), uri, (String[]) projection.toArray(new String[projection.size()]), null, null, null);
+        return new CursorLoader(getApplicationContext(), uri, projection.toArray(new String[projection.size()]), null, null, null);
     }
 
     @Override

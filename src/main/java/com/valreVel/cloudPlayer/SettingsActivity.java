@@ -1791,7 +1791,7 @@ public class SettingsActivity extends BaseActivity {
 				int editCount = 0;
 				// An empty document counts as nothing. A rating-only document such as {"r": 5}
 				// adds a rating but no edit, and {"r": 5} plus any other field adds one of each.
-				for(DocumentSnapshot document : (List<DocumentSnapshot>)((QuerySnapshot)mediaTask.getResult()).getDocuments()) {
+				for(DocumentSnapshot document : ((QuerySnapshot)mediaTask.getResult()).getDocuments()) {
 					Map data = document.getData();
 					if(data.size() == 0) {
 						continue;
@@ -1815,7 +1815,7 @@ public class SettingsActivity extends BaseActivity {
 				if(playlistsTask != null) {
 					QuerySnapshot result = (QuerySnapshot)playlistsTask.getResult();
 					playlistCount = result.size();
-					for(DocumentSnapshot document : (List<DocumentSnapshot>)result.getDocuments()) {
+					for(DocumentSnapshot document : result.getDocuments()) {
 						List items = (List)document.get("items");
 						if(items != null) {
 							songCount += items.size();
@@ -1824,7 +1824,7 @@ public class SettingsActivity extends BaseActivity {
 				} else if(databasePlaylistsTask != null) {
 					DataSnapshot result = (DataSnapshot)databasePlaylistsTask.getResult();
 					playlistCount = result.getChildrenCount();
-					for(DataSnapshot child : (Iterable<DataSnapshot>)result.getChildren()) {
+					for(DataSnapshot child : result.getChildren()) {
 						List items = (List)((Map)child.getValue()).get("items");
 						if(items != null) {
 							songCount += items.size();

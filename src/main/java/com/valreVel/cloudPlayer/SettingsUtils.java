@@ -917,7 +917,7 @@ public class SettingsUtils {
             public void onDataChange(DataSnapshot snapshot) {
                 String key = null;
                 for (DataSnapshot ds : snapshot.getChildren()) {
-                    Account acc = (Account) ds.getValue(Account.class);
+                    Account acc = ds.getValue(Account.class);
                     if ((acc != null) && (!TextUtils.isEmpty(acc.userid)) &&
                             (acc.userid
                                     .equals(account.userid))) {

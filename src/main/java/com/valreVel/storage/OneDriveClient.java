@@ -509,7 +509,7 @@ public class OneDriveClient {
         if (business) {
             // A pending nextLink takes precedence over the stored change id. For business drives
             // both hold full URLs, so the URL is used as the base and fetched as is.
-            String resourceUrl = changes.nextLink != null ? changes.nextLink : (String) changes.changeId;
+            String resourceUrl = changes.nextLink != null ? changes.nextLink : changes.changeId;
             if (!TextUtils.isEmpty(resourceUrl)) {
                 WebserviceHelper client = new WebserviceHelper(context, resourceUrl, 1);
                 client.setBearerToken(accessToken);
@@ -541,7 +541,7 @@ public class OneDriveClient {
         } else {
             HashMultimap<String, String> args = HashMultimap.create();
             if (changes.changeId != null) {
-                args.put("token", (String) changes.changeId);
+                args.put("token", changes.changeId);
             }
 
             WebserviceHelper client = new WebserviceHelper(context, getBaseUrl(), 1);

@@ -348,7 +348,7 @@ public class UPnPTree extends MediaServer implements MediaServer.Callbacks {
 			
 		DTMediaObject[] toReturn = resultList.subList(index, longestLength).toArray(new DTMediaObject[longestLength-index]);
 		
-		return new DTBrowseInfo(toReturn, resultList.size(), (int) toReturn.length, parent.updateId);
+		return new DTBrowseInfo(toReturn, resultList.size(), toReturn.length, parent.updateId);
 	
 	}
 

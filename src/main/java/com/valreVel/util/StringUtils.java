@@ -460,7 +460,7 @@ public final class StringUtils
     public static ArrayList suffixArticles = new ArrayList();
 
     public static int[] punctuationChars = {
-            (char) '\u2026', (char) '\u20ac', (char) '\u2022', (char) '\u2013', (char) '\u2014' };
+            '\u2026', '\u20ac', '\u2022', '\u2013', '\u2014' };
 
     /**
      * The default language is read once, at class load; changing the device locale later does not
@@ -587,7 +587,7 @@ public final class StringUtils
                 int leftNum = Integer.MAX_VALUE;
                 try
                 {
-                    leftNum = (int) Integer.parseInt(leftParts[idx]);
+                    leftNum = Integer.parseInt(leftParts[idx]);
                 }
                 catch (final Exception ignored)
                 {
@@ -596,7 +596,7 @@ public final class StringUtils
                 int rightNum = Integer.MAX_VALUE;
                 try
                 {
-                    rightNum = (int) Integer.parseInt(rightParts[idx]);
+                    rightNum = Integer.parseInt(rightParts[idx]);
                 }
                 catch (final Exception ignored)
                 {

@@ -546,7 +546,7 @@ public class DTBreadcrumb extends RelativeLayout {
 				int dims = Math.round((numQuanta - 0.5f) * separatorBitmap
 						.getHeight());
 				// 2.5 pattern widths using integer division, e.g. width 5 gives 12.
-				int sepWidth = (int) ((separatorBitmap.getWidth() * 5 / 2));
+				int sepWidth = (separatorBitmap.getWidth() * 5 / 2);
 				canvas.translate(searchLeftMargin, (h - dims) * 0.5f);
 				separatorDrawable.drawSeparator(canvas, sepWidth, dims, alpha);
 				canvas.restore();
@@ -585,7 +585,7 @@ public class DTBreadcrumb extends RelativeLayout {
 						(float) h / separatorBitmap.getHeight()) - 2;
 				int dims = Math.round((numQuanta - 0.5f) * separatorBitmap
 						.getHeight());
-				int sepWidth = (int) ((separatorBitmap.getWidth() * 5 / 2));
+				int sepWidth = (separatorBitmap.getWidth() * 5 / 2);
 				canvas.translate(separatorX - sepWidth,
 						(h - dims) * 0.5f);
 				separatorDrawable.drawSeparator(canvas, sepWidth, dims, alpha);

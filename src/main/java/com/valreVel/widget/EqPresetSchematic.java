@@ -48,13 +48,13 @@ public class EqPresetSchematic extends View {
      * wider of slider and knob, and the narrower one is centred in it.
      */
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        int sliderWidth  = (int)sliderDrawable.getIntrinsicWidth();
-        int knobWidth = (int)knobDrawable.getIntrinsicWidth();
+        int sliderWidth  = sliderDrawable.getIntrinsicWidth();
+        int knobWidth = knobDrawable.getIntrinsicWidth();
         
         // The insets are trimmed from the track, so the slider is drawn shorter than its intrinsic
         // height.
-        int sliderHeight = (int)sliderDrawable.getIntrinsicHeight() - topInset - bottomInset;
-        int knobHeight = (int)knobDrawable.getIntrinsicHeight();
+        int sliderHeight = sliderDrawable.getIntrinsicHeight() - topInset - bottomInset;
+        int knobHeight = knobDrawable.getIntrinsicHeight();
         
         // Centres the trimmed track vertically in the view.
         sliderTop = (h - sliderHeight)/2;

@@ -243,7 +243,7 @@ public class EldaviaBroker {
 		i eldavia = newClient();
 		k playlist = eldavia.a(attribute, limit, sessionCatalogs, sessionID, catalog);
 		
-		for (m song : (List<m>) playlist.a()) {
+		for (m song : playlist.a()) {
 			song.d(toSevenDigitalCatalog(country));
 
 			// missing 7digital details usually mean the subscription isn't valid

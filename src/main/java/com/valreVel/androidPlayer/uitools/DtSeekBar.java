@@ -93,7 +93,7 @@ public class DtSeekBar extends SeekBar
 		if (!mAreFiltering && (evt.getY() * -1) > HALF_FILTER_POINT)
 		{
 			mAreFiltering = true;
-			mAnchorPoint = (float)evt.getX();
+			mAnchorPoint = evt.getX();
 		}
 		
 		if (mAreFiltering)
@@ -116,10 +116,10 @@ public class DtSeekBar extends SeekBar
 			
 			if (mAreFiltering)
 			{
-				float offset = (float) evt.getX() - mAnchorPoint;
+				float offset = evt.getX() - mAnchorPoint;
 				offset *= filter;
 				
-				evt.setLocation(mAnchorPoint+offset, (float) evt.getY());
+				evt.setLocation(mAnchorPoint+offset, evt.getY());
 			}
 		}
 		

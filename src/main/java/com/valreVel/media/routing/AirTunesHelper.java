@@ -845,7 +845,7 @@ public class AirTunesHelper {
                         context.touch();
                         break;
                     }
-                    else if (contextAddress != null && packetAddress instanceof InetSocketAddress && ((InetSocketAddress) packetAddress).getAddress().equals(((InetSocketAddress) contextAddress).getAddress())) {
+                    else if (contextAddress != null && packetAddress instanceof InetSocketAddress && ((InetSocketAddress) packetAddress).getAddress().equals(contextAddress.getAddress())) {
                         context.touch();
                         break;
                     }

@@ -431,7 +431,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 	    final String composer = md.getString("android.media.metadata.COMPOSER");
 	    final String album = md.getString("android.media.metadata.ALBUM_TITLE");
 	    final String albumArtist = md.getString("android.media.metadata.ALBUM_ARTIST");
-	    final int trackNumber = (int)md.getInt("android.media.metadata.TRACK_NUMBER");
+	    final int trackNumber = md.getInt("android.media.metadata.TRACK_NUMBER");
 	    final String arturi = md.getString("android.media.metadata.ARTWORK_URI");
 	    final long duration = md.getLong("android.media.metadata.DURATION");
 	    final long size = md.getLong("Size");

@@ -121,14 +121,14 @@ public class DtAccessProvider extends ContentProvider {
 		switch (match) {
 
 		case PROPERTIES_WITH_KEY:
-			key = (String)uri.getPathSegments().get(1);
+			key = uri.getPathSegments().get(1);
 			// fall through to PROPERTIES
 		case PROPERTIES:
 			cursor = queryProperties(key, projection);
 			break;
 
         case PLAYSTATE_WITH_KEY:
-            key = (String)uri.getPathSegments().get(1);
+            key = uri.getPathSegments().get(1);
             // fall through to PLAYSTATE
         case PLAYSTATE:
             if (playbackService == null) {
@@ -139,7 +139,7 @@ public class DtAccessProvider extends ContentProvider {
             break;
         
         case METADATA_WITH_KEY:
-            key = (String)uri.getPathSegments().get(1);
+            key = uri.getPathSegments().get(1);
             // fall through to METADATA
         case METADATA:
             if (playbackService == null) {
@@ -167,7 +167,7 @@ public class DtAccessProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
-        String encodedKey = (String)uri.getPathSegments().get(1);
+        String encodedKey = uri.getPathSegments().get(1);
         ArtworkKeyV2 artKey = getArtworkKey(encodedKey);
         return ArtworkUtil.getArtworkFileDescriptor(playbackService, artKey, 100, 100);            
     }
