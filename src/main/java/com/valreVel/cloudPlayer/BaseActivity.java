@@ -203,12 +203,12 @@ public abstract class BaseActivity extends AppCompatActivity
      * The boolean is passed on as isBackground, not as arg1: true queues on the background thread,
      * false on the UI thread.
      */
-    public void postMessageWithFlag(int what, @Nullable Object object, boolean arg0) {
-        postMessageWithFlagDelayed(what, object, arg0, 0);
+    public void postMessageWithFlag(int what, @Nullable Object object, boolean isBackground) {
+        postMessageWithFlagDelayed(what, object, isBackground, 0);
     }
 
-    public void postMessageWithFlagDelayed(int what, @Nullable Object object, boolean arg0, long delayMillis) {
-        enqueueMessage(what, object, 0, arg0, delayMillis);
+    public void postMessageWithFlagDelayed(int what, @Nullable Object object, boolean isBackground, long delayMillis) {
+        enqueueMessage(what, object, 0, isBackground, delayMillis);
     }
 
     public void postMessageWithObject(int what, @Nullable Object object) {

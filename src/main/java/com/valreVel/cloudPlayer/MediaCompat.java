@@ -108,14 +108,14 @@ public final class MediaCompat {
     }
 
     public static boolean isPodcastOrRadio(MediaMetadataCompat metadata) {
-        boolean mediaId = false;
+        boolean isPodcastId = false;
         String id = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if (id != null) {
             // A media id prefixed with the podcast authority and ':' counts, as does an audiobook
             // genre.
-            mediaId = id.startsWith(NGPodcastStore.authority + ":");
+            isPodcastId = id.startsWith(NGPodcastStore.authority + ":");
         }
-        return mediaId || NGMediaStore.isAudiobookCategory(metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE));
+        return isPodcastId || NGMediaStore.isAudiobookCategory(metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE));
     }
 
     /**

@@ -193,7 +193,7 @@ class PlaylistsActivity : BasePlayerActivityKotlin(), SearchView.OnQueryTextList
             // Existing collection names are read on ioDispatcher; the conflict counting that
             // follows runs back on the launch context.
             val collectionNames = withContext(ioDispatcher) {
-                MediaDatabase.get(applicationContext).collectionDao().getAllCollections()
+                MediaDatabase.get(applicationContext).collectionDao().getCollectionNames()
             }
             // get conflicts
             var conflicts = 0

@@ -397,7 +397,7 @@ class AlacMediaCodec
 		return null;
 	}
 
-	public final int findFreeInput2()
+	public final int findFreeInputIndex()
 	{
 		BufferInfo info = findFreeInput();
 		return (info != null) ? info.index : -1;
@@ -452,7 +452,7 @@ class AlacMediaCodec
 		}
 		synchronized (inputInfos) {
 			/* try to get a free input right away */
-			int inputIndex = findFreeInput2();
+			int inputIndex = findFreeInputIndex();
 			if (inputIndex != -1 || timeoutUs == 0) {
 				return inputIndex;
 			} else {
@@ -467,7 +467,7 @@ class AlacMediaCodec
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
-				return findFreeInput2();
+				return findFreeInputIndex();
 			}
 		}
 	}

@@ -195,7 +195,7 @@ public class RAOPClient extends RTSPClient {
         }
     }
 
-    public boolean isConnected2() {
+    public boolean isAudioConnected() {
         return audioSocket != null;
     }
 

@@ -147,24 +147,24 @@ public class OneDriveClient {
     }
 
     /**
-     * offline_access is requested so the token response includes a refresh token. A scanDir of 0
+     * offline_access is requested so the token response includes a refresh token. A scanFlags of 0
      * adds no extra.
      */
-    public static Intent createAuthIntent(Context context, int scanDir) {
+    public static Intent createAuthIntent(Context context, int scanFlags) {
         Intent intent = new Intent(context, OneDriveActivity.class);
         intent.setData(Uri.parse(String.format(
             "https://login.microsoftonline.com/common/oauth2/v2.0/authorize" +
             "?client_id=%s&scope=%s&response_type=code&redirect_uri=%s",
             CLIENT_ID, Uri.encode("https://graph.microsoft.com/files.readwrite offline_access"),
             Uri.encode(COMPLETE_URL))));
-        if (scanDir != 0) {
-            intent.putExtra("scanFlags", scanDir);
+        if (scanFlags != 0) {
+            intent.putExtra("scanFlags", scanFlags);
         }
         return intent;
     }
 
-    public static void startAuth(Activity activity, int scanDir, int requestCode) {
-        activity.startActivityForResult(createAuthIntent(activity, scanDir), requestCode);
+    public static void startAuth(Activity activity, int scanFlags, int requestCode) {
+        activity.startActivityForResult(createAuthIntent(activity, scanFlags), requestCode);
     }
 
     public static void exchangeAuthCode(Context context, String code, final TokenCallback callback) {

@@ -21,7 +21,7 @@ interface CollectionDao: BaseDao<Collection> {
     fun updateArtworkId(collectionId: Long, artworkId: Long?):Int
 
     @Query("SELECT Artwork.LocalPath FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id WHERE Collections._id=:collectionId")
-    fun observeById(collectionId: Long) : LiveData<String?>
+    fun observeArtworkPath(collectionId: Long) : LiveData<String?>
 
     @Query("SELECT Collections._id, Collections.ArtworkId, Artwork.LocalPath AS ArtworkLocalPath FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id WHERE Collections._id IN (:collectionIds)")
     fun getByIds(collectionIds:LongArray) : List<CollectionWithArtwork>
@@ -39,7 +39,7 @@ interface CollectionDao: BaseDao<Collection> {
     @RawQuery(observedEntities = [Collection::class])
     fun queryPagingSource(query:SupportSQLiteQuery):PagingSource<Int, CollectionInfo>
     @Query("SELECT Name FROM Collections")
-    fun getAllCollections():List<String>
+    fun getCollectionNames():List<String>
 
     companion object {
         fun buildQuery(queryArgs: QueryArgs):SimpleSQLiteQuery {

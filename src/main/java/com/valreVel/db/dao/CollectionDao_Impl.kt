@@ -336,7 +336,7 @@ public class CollectionDao_Impl(
     }
   }
 
-  public override fun getAllCollections(): List<String> {
+  public override fun getCollectionNames(): List<String> {
     // There is no ORDER BY, so the order of names is unspecified.
     val _sql: String = "SELECT Name FROM Collections"
     return performBlocking(db = __db, isReadOnly = true, inTransaction = false) { _connection ->
@@ -381,7 +381,7 @@ public class CollectionDao_Impl(
    * the join. It emits null both when the collection does not exist and when it has no artwork
    * path.
    */
-  public override fun observeById(collectionId: Long): LiveData<String?> {
+  public override fun observeArtworkPath(collectionId: Long): LiveData<String?> {
     val _sql: String = "SELECT Artwork.LocalPath FROM Collections LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id WHERE Collections._id=?"
     return __db.invalidationTracker.createLiveData(
       tableNames = arrayOf("Collections", "Artwork"),

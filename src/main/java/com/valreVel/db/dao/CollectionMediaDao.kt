@@ -10,7 +10,7 @@ interface CollectionMediaDao : BaseDao<CollectionMedia> {
 
     fun getArtworkPaths(collectionId: Long): List<String>
 
-    fun getOrderedMediaIds(collectionId: Long): List<Long>
+    fun getOrderedEntryIds(collectionId: Long): List<Long>
 
     fun getStats(collectionId: Long): MediaStats
 
@@ -19,7 +19,7 @@ interface CollectionMediaDao : BaseDao<CollectionMedia> {
      * list indexes, so stored orders must already run 0 to n-1. Out-of-range positions throw.
      */
     fun moveItem(collectionId: Long, fromPosition: Int, toPosition: Int) {
-        val ids = getOrderedMediaIds(collectionId)
+        val ids = getOrderedEntryIds(collectionId)
         updatePlayOrder(ids[fromPosition], toPosition)
         if (toPosition > fromPosition) {
             for (i in fromPosition + 1..toPosition)

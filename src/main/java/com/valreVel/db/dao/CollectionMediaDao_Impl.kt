@@ -117,7 +117,7 @@ public class CollectionMediaDao_Impl public constructor(
   /**
    * Rows with equal PlayOrder come back in no defined order.
    */
-  public override fun getOrderedMediaIds(collectionId: Long): List<Long> {
+  public override fun getOrderedEntryIds(collectionId: Long): List<Long> {
     val _sql: String =
         "SELECT _id FROM Collection_Media WHERE Collection_Media.CollectionId=? ORDER BY PlayOrder"
     return performBlocking(__db, true, false) { _connection ->

@@ -404,7 +404,7 @@ public class AirTunesHelper {
                     if (context.client.isConnected()) {
                         // A final progress report goes only to a client that is still connected
                         // and not stale.
-                        if (context.client.isConnected2() && !context.isStale()) {
+                        if (context.client.isAudioConnected() && !context.isStale()) {
                             try {
                                 long start = System.currentTimeMillis();
                                 context.client.sendProgressReport(sequence, timestamp);
@@ -629,7 +629,7 @@ public class AirTunesHelper {
         final AirTunesContextRunnable wrappedRunnable = new AirTunesContextRunnable() {
             @Override
             public void runWithContext(AirTunesContext context) {
-                if (requireConnected && (!context.client.isConnected2() || context.isStale())) {
+                if (requireConnected && (!context.client.isAudioConnected() || context.isStale())) {
                     return;
                 }
                 try {
@@ -987,7 +987,7 @@ public class AirTunesHelper {
                 final AirTunesContext[] contextArray = snapshotContexts();
                 boolean unencrypted = true;
                 for (AirTunesContext context : contextArray) {
-                    if (!context.client.isConnected2() || context.disconnected) {
+                    if (!context.client.isAudioConnected() || context.disconnected) {
                         continue;
                     }
 
@@ -1053,7 +1053,7 @@ public class AirTunesHelper {
                     // Connected, fresh clients are left alone. Others are disconnected if open,
                     // then reconnected with a 10 s open timeout at the current sequence and
                     // timestamp, and their metadata is marked for resending.
-                    if (context.client.isConnected2() && !context.isStale()) {
+                    if (context.client.isAudioConnected() && !context.isStale()) {
                         return;
                     }
                     if (context.client.isConnected()) {

@@ -182,7 +182,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             // maybe remove client
             final RAOPClient client = raopClients.remove(routeId2);
             if (client != null) {
-                if (client.isConnected2()) {
+                if (client.isAudioConnected()) {
                     // The disconnect is queued on the single-thread executor behind any connect or
                     // pairing work already submitted. The caller does not wait for it.
                     executor.submit(new Callable<Void>() { // don't wait
@@ -919,7 +919,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * A service seen again, even from another browser, updates the entry that equals it. A new
      * service gets a random UUID, which becomes its route id.
      */
-    public void onServiceFound2(String type, ZeroConfBrowser.ServiceInfo info) {
+    public void handleServiceFound(String type, ZeroConfBrowser.ServiceInfo info) {
         Log.debug(TAG, type + " onServiceFound: " + info);
 
         // check already existing
@@ -1798,7 +1798,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        onServiceFound2("NSD", serviceInfo);
+                        handleServiceFound("NSD", serviceInfo);
                     }
                 });
             }
@@ -1833,7 +1833,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceFound2("JmDNS", serviceInfo);
+                    handleServiceFound("JmDNS", serviceInfo);
                 }
             });
         }
@@ -1845,7 +1845,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceFound2("ZEROCONF", serviceInfo);
+                    handleServiceFound("ZEROCONF", serviceInfo);
                 }
             });
         }
