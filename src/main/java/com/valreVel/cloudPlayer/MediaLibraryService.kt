@@ -9,6 +9,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ServiceInfo
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteQueryBuilder
@@ -2292,7 +2293,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         builder.setContentIntent(PendingIntent.getActivity(context, 0, (application as App).createLaunchIntent(), PendingIntent.FLAG_IMMUTABLE))
         // Posting again under the same NOTIFICATION_ID replaces the progress text instead of
         // adding a new notification.
-        startForeground(NOTIFICATION_ID, notificationBuilder.build(), 1)
+        startForeground(NOTIFICATION_ID, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 
     private fun removeSource(context: Context, type: NGMediaStore.SourceType, info: String?) {

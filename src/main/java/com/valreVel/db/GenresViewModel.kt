@@ -18,7 +18,7 @@ class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
          */
         fun buildSortOrder(sortInfo: Pair<Int, Boolean>?): String {
             val (sortOrder, reverse) = sortInfo ?: Pair(0, false)
-            val orderClausePart1 = when (sortOrder) {
+            val baseOrder = when (sortOrder) {
                 0 ->  "Genres.SortName ${collation}"
                 6 -> "Genres.DateAdded DESC"
                 7 -> "AlbumCount DESC"
@@ -27,11 +27,10 @@ class GenresViewModel(app: Application) : BaseViewModel<GenreInfo>(app) {
             }
             // Reversal changes only the primary key. For example, 7 reversed gives the reversed
             // AlbumCount clause followed by the unchanged name key.
-            val orderClausePart = if (reverse) ContentUtils.reverseSortOrder(orderClausePart1) else orderClausePart1
+            val order = if (reverse) ContentUtils.reverseSortOrder(baseOrder) else baseOrder
             // Orderings other than by name fall back to the name as a secondary key
-            val orderClause1 = if (sortOrder != 0)
-                "$orderClausePart, Genres.SortName ${collation}" else orderClausePart
-            return orderClause1
+            return if (sortOrder != 0)
+                "$order, Genres.SortName ${collation}" else order
         }
     }
 
