@@ -408,11 +408,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 }
                 long now = System.currentTimeMillis();
                 switch (itemStatus.getPlaybackState()) {
-                    case 0: {
+                    case MediaItemStatus.PLAYBACK_STATE_PENDING: {
                         setPlayState(PlayState.Preparing);
                         break;
                     }
-                    case 1: {
+                    case MediaItemStatus.PLAYBACK_STATE_PLAYING: {
                         // Remote position is stored as a wall-clock start time. Example: a
                         // position of 30,000 reported at now = 100,000 gives playStartTime 70,000,
                         // and getCurrentPosition then reads 40,000 at 110,000.
@@ -425,7 +425,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         setPlayStateQuietly(PlayState.Playing, true);
                         break;
                     }
-                    case 2: {
+                    case MediaItemStatus.PLAYBACK_STATE_PAUSED: {
                         playStartTime = now - itemStatus.getContentPosition();
                         // pauseTime freezes the computed position at the value reported here.
                         pauseTime = now;
@@ -433,11 +433,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         setPlayState(PlayState.Paused);
                         break;
                     }
-                    case 3: {
+                    case MediaItemStatus.PLAYBACK_STATE_BUFFERING: {
                         setPlayState(PlayState.Buffering);
                         break;
                     }
-                    case 4: {
+                    case MediaItemStatus.PLAYBACK_STATE_FINISHED: {
                         playStartTime = -1;
                         pauseTime = -1;
                         incrementCurrentItemPlayCount();
@@ -450,7 +450,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         playQueue.onItemCompleted(true);
                         break;
                     }
-                    case 6: {
+                    case MediaItemStatus.PLAYBACK_STATE_INVALIDATED: {
                         // Falls through to clear the item id. A paused position is captured first
                         // so a later start resumes from there.
                         if (playState == PlayState.Paused) {
@@ -458,11 +458,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         }
                     }
                     // fall through
-                    case 5: {
+                    case MediaItemStatus.PLAYBACK_STATE_CANCELED: {
                         currentRemoteItemId = null;
                         break;
                     }
-                    case 7: {
+                    case MediaItemStatus.PLAYBACK_STATE_ERROR: {
                         if (isCasting) {
                             // When casting, failure handling waits 4 s. Any further status for
                             // this item cancels it at the top of this callback.
@@ -670,10 +670,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             }
             synchronized (lock) {
                 switch (playbackState) {
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         setPlayState(PlayState.Buffering);
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         // A pending play meeting READY with playWhenReady false is handed to the
                         // player first. Otherwise Paused stays Paused unless playWhenReady is
                         // true. Playing with playWhenReady false becomes Paused, and other states
@@ -691,7 +691,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             workerHandler.removeMessages(WORK_LOAD_NEXT_ITEM);
                         }
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         // ENDED while playing counts a play, then either restarts the item (repeat
                         // mode 1) or lets the queue complete it. ENDED while not playing is only
                         // logged.
@@ -712,13 +712,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
         public final String playbackStateName(int state) {
             switch (state) {
-                case 1:
+                case Player.STATE_IDLE:
                     return "IDLE";
-                case 2:
+                case Player.STATE_BUFFERING:
                     return "BUFFERING";
-                case 3:
+                case Player.STATE_READY:
                     return "READY";
-                case 4:
+                case Player.STATE_ENDED:
                     return "ENDED";
                 default:
                     return "UNKNOWN";
@@ -997,8 +997,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                                 // Analytics are sent only for the two handled rating styles, and
                                 // only when the rating is set. Failures here never affect the
                                 // rating already saved.
-                                if (style != 1) {
-                                    if (style != 5 || !rating.isRated()) {
+                                if (style != RatingCompat.RATING_HEART) {
+                                    if (style != RatingCompat.RATING_5_STARS || !rating.isRated()) {
                                         break;
                                     }
                                     Bundle b = new Bundle();
@@ -1800,10 +1800,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     return null;
                 }
                 switch (rating.getRatingStyle()) {
-                    case 1: {
+                    case RatingCompat.RATING_HEART: {
                         return rating.hasHeart();
                     }
-                    case 5: {
+                    case RatingCompat.RATING_5_STARS: {
                         return rating.getStarRating() == 5.0f;
                     }
                     default: {
@@ -2178,7 +2178,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             // Status callbacks match against this id, so they are ignored until
                             // the play result arrives.
                             currentRemoteItemId = itemId;
-                            if (itemStatus.getPlaybackState() == 3) {
+                            if (itemStatus.getPlaybackState() == MediaItemStatus.PLAYBACK_STATE_BUFFERING) {
                                 setPlayState(PlayState.Buffering);
                             }
                         }
@@ -2380,8 +2380,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         mediaSession.setCallback(mediaSessionCallback);
-        mediaSession.setFlags(3);
-        mediaSession.setRatingType(5);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setRatingType(RatingCompat.RATING_5_STARS);
         Bundle extras = new Bundle();
         CarHelper.setSlotReservationFlags(extras, false, true, true);
         WearHelper.setReservedSlots(extras, true, true);
@@ -2993,11 +2993,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         return;
                     }
                     switch (rating.getRatingStyle()) {
-                        case 1: {
+                        case RatingCompat.RATING_HEART: {
                             onSetRating(RatingCompat.newHeartRating(!rating.hasHeart()));
                             break;
                         }
-                        case 5: {
+                        case RatingCompat.RATING_5_STARS: {
                             // favorite toggles between 5 stars and unrated
                             onSetRating(rating.isRated() && rating.getStarRating() == 5.0f ? RatingCompat.newUnratedRating(5) : RatingCompat.newStarRating(5, 5.0f));
                             break;
