@@ -139,12 +139,12 @@ class ArtworkUtils {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 75, outStream!!)
                 ok = true
             } catch (e: Exception) {
-                Log.f(TAG, "failed to write bitmap file", e)
+                Log.e(TAG, "failed to write bitmap file", e)
             } finally {
                 try {
                     outStream?.close()
                 } catch (e: Exception) {
-                    Log.f(TAG, "error closing stream", e)
+                    Log.e(TAG, "error closing stream", e)
                 }
             }
             return ok
@@ -174,7 +174,7 @@ class ArtworkUtils {
                 val palette = Palette.Builder(bmp).generate()
                 result.vibrantColor = palette.getVibrantColor(Color.BLACK)
             } catch (e: Exception) {
-                Log.f(TAG, "palette error", e)
+                Log.e(TAG, "palette error", e)
             }
 
             // square-crop for scaled variants
@@ -195,7 +195,7 @@ class ArtworkUtils {
                     workBitmap = cropped
                 }
             } catch (e: OutOfMemoryError) {
-                Log.f(TAG, "error cropping bitmap", e)
+                Log.e(TAG, "error cropping bitmap", e)
                 bmp.recycle()
                 return result
             }
@@ -237,7 +237,7 @@ class ArtworkUtils {
                 Log.e(TAG, "out of memory decoding artwork")
                 return result
             } catch (e: Exception) {
-                Log.f(TAG, "error decoding artwork", e)
+                Log.e(TAG, "error decoding artwork", e)
                 return result
             }
 
@@ -387,7 +387,7 @@ class ArtworkUtils {
                     }
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "error deleting artwork files", e)
+                Log.e(TAG, "error deleting artwork files", e)
             }
 
             ArtworkCache.getInstance(context).evictArtwork(Uri.fromFile(artworkFile).toString())
@@ -431,7 +431,7 @@ class ArtworkUtils {
                         Log.e(TAG, "out of memory decoding artwork")
                         artworkBitmap = null
                     } catch (e: Exception) {
-                        Log.f(TAG, "error decoding artwork", e)
+                        Log.e(TAG, "error decoding artwork", e)
                         artworkBitmap = null
                     }
 
@@ -540,7 +540,7 @@ class ArtworkUtils {
                     return parseItunesResults(respStr)
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "album search error", e)
+                Log.e(TAG, "album search error", e)
             }
 
             return null
@@ -599,7 +599,7 @@ class ArtworkUtils {
                     }
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "artist images error", e)
+                Log.e(TAG, "artist images error", e)
             }
 
             return null
@@ -641,7 +641,7 @@ class ArtworkUtils {
                     return parseLastfmResults(str)
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "album search error", e)
+                Log.e(TAG, "album search error", e)
             }
 
             return null
@@ -754,7 +754,7 @@ class ArtworkUtils {
                     return parseArtistInfo(str)
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "artist search error", e)
+                Log.e(TAG, "artist search error", e)
             }
 
             return null
@@ -1121,7 +1121,7 @@ class ArtworkUtils {
                     return null
                 }
             } catch (e: Exception) {
-                Log.f(TAG, "artist id error", e)
+                Log.e(TAG, "artist id error", e)
             }
 
             return null
@@ -1156,7 +1156,7 @@ class ArtworkUtils {
                 val raw = sb.toString()
                 return CryptoUtils.digestHex(raw.toByteArray(Charset.forName("UTF-8")))
             } catch (e: Exception) {
-                Log.f(TAG, "encoding error", e)
+                Log.e(TAG, "encoding error", e)
             }
             return null
         }

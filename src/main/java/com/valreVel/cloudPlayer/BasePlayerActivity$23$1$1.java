@@ -26,7 +26,7 @@ class BasePlayerActivity$23$1$1 implements FutureCallback<Void> {
         if (t instanceof RTSPClient.AuthRequiredException) {
             BasePlayerActivity.applyRouteChange(this.this$2.this$1.this$0, this.this$2.val$info, false);
         } else {
-            Log.f("BasePlayerActivity", "t2 error", t);
+            Log.e("BasePlayerActivity", "t2 error", t);
             BasePlayerActivity.notifyRouteError(this.this$2.this$1.this$0, this.this$2.val$info, t);
         }
     }

@@ -43,7 +43,7 @@ class BasePlayerActivity$23$1 implements FutureCallback<Void> {
 
     @Override
     public void onFailure(Throwable t) {
-        Log.f("BasePlayerActivity", "t1 error", t);
+        Log.e("BasePlayerActivity", "t1 error", t);
         BasePlayerActivity.notifyRouteError(this.this$1.this$0, this.val$info, t);
     }
 }

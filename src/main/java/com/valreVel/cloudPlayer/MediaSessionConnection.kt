@@ -71,11 +71,11 @@ class MediaSessionConnection(context: Context) {
             }
         }
         override fun onConnectionFailed() {
-            Log.c(TAG, "onConnectionFailed")
+            Log.v(TAG, "onConnectionFailed")
             connectedState.value = false
         }
         override fun onConnectionSuspended() {
-            Log.c(TAG, "onConnectionSuspended")
+            Log.v(TAG, "onConnectionSuspended")
             service = null
             mediaController = null
             connectedState.value = false
@@ -102,7 +102,7 @@ class MediaSessionConnection(context: Context) {
         override fun onQueueChanged(queue: MutableList<MediaSessionCompat.QueueItem>?) {
         }
         override fun onSessionDestroyed() {
-            Log.c(TAG, "onSessionDestroyed")
+            Log.v(TAG, "onSessionDestroyed")
             // A destroyed session is handled like a suspension: references are dropped and a
             // reconnect is made now or deferred.
             connectionCallback.onConnectionSuspended()

@@ -16,7 +16,7 @@ class FirebaseHelper {
         private fun logMetadataSaveError(task: Task<*>) {
             // Failures are only logged; the save is not retried.
             if (!task.isSuccessful()) {
-                Log.f(TAG, "error saving metadata to cloud", task.exception)
+                Log.e(TAG, "error saving metadata to cloud", task.exception)
             }
         }
 

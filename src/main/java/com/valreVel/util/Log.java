@@ -52,7 +52,7 @@ public final class Log {
     }
 
     // verbose, for chatty state tracing
-    public static void c(String tag, String msg) {
+    public static void v(String tag, String msg) {
         android.util.Log.v(tag, msg);
         toFile(Level.FINEST, tag, msg, null);
     }
@@ -116,11 +116,6 @@ public final class Log {
     }
 
     public static void logError(String tag, String msg, Throwable tr) {
-        e(tag, msg, tr);
-    }
-
-    // failure: an error with its cause, which may be null
-    public static void f(String tag, String msg, Throwable tr) {
         e(tag, msg, tr);
     }
 

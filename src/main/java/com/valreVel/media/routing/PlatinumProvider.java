@@ -399,7 +399,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 	public boolean seekTo(PlaylistItem item, long position) {
 	    if (!hasTrack()) { return false; }
 	    if (!rendererInfo.seekSupported) {
-		Log.c(LOG_TAG, "media renderer does not support seeking");
+		Log.v(LOG_TAG, "media renderer does not support seeking");
 		return false;
 	    }
 	    item.setPosition(position);
@@ -514,7 +514,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 
 	@Override
 	public void onUpdateVolume(int delta) {
-	    Log.c(LOG_TAG, routeId + ": update volume by " + delta);
+	    Log.v(LOG_TAG, routeId + ": update volume by " + delta);
 	    long now = System.currentTimeMillis();
 	    // Within a second of the last set, the renderer may not yet report the new level, so the
 	    // locally kept value is the base. For example, two quick +1 steps from 20 give 21, then
@@ -528,7 +528,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 
 	@Override
 	public void onSetVolume(int volume) {
-	    Log.c(LOG_TAG, routeId + ": set volume to " + volume);
+	    Log.v(LOG_TAG, routeId + ": set volume to " + volume);
 	    // The volume is clamped to the route range 0..50. A route volume of 30 is sent to the
 	    // renderer's Master channel as 60.
 	    if (volume < 0) {
@@ -623,7 +623,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 	    }
 	    // if not active stop processing
 	    else if (!hasTrack()) {
-		Log.c(LOG_TAG, "ignoring state variable change: " + variable);
+		Log.v(LOG_TAG, "ignoring state variable change: " + variable);
 		return;
 	    }
 	    // check for transport error
@@ -636,7 +636,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 		if (currentTrackUri == null && "PLAYING".equals(value)) {
 		    // A PLAYING state that arrives before CurrentTrackURI confirms the new track is held
 		    // in pendingState. It is replayed once the track URI matches.
-		    Log.c(LOG_TAG, "postponing StateChanged(PLAYING) until track ready");
+		    Log.v(LOG_TAG, "postponing StateChanged(PLAYING) until track ready");
 		    pendingState = value;
 		} else {
 		    onTransportStateChanged(value);
@@ -690,14 +690,14 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 		getHandler().removeCallbacks(positionPoller);
 		break;
 	    default:
-		Log.c(LOG_TAG, "onTransportStateChanged unhandled: " + state);
+		Log.v(LOG_TAG, "onTransportStateChanged unhandled: " + state);
 		return;
 	    }
 	    if (transportState != oldState) {
 		stateChangedAt = System.currentTimeMillis();
 		previousState = oldState;
 	    }
-	    Log.c(LOG_TAG, "onTransportStateChanged: " + state);
+	    Log.v(LOG_TAG, "onTransportStateChanged: " + state);
 	    updateStatus();
 	}
     }
@@ -713,7 +713,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 					      final String name,
 					      final String description) {
 		// A repeat announcement of a known uuid is ignored.
-		Log.c(LOG_TAG, "mediaRendererAdded uuid="+uuid+" name="+name);
+		Log.v(LOG_TAG, "mediaRendererAdded uuid="+uuid+" name="+name);
 		// run the following code on the provider's handler
 		getHandler().post(new Runnable() {
 			public void run() {
@@ -734,7 +734,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 	    public void mediaRendererRemoved(final String uuid) {
 		// A renderer with an active route controller is kept, so the selected route stays
 		// published until it is unselected.
-		Log.c(LOG_TAG, "mediaRendererRemoved uuid="+uuid);
+		Log.v(LOG_TAG, "mediaRendererRemoved uuid="+uuid);
 		getHandler().post(new Runnable() {
 			public void run() {
 			    // check if this route has an active controller
@@ -753,7 +753,7 @@ public final class PlatinumProvider extends BaseRouteProvider implements Handler
 							  final String variable,
 							  final String value) {
 		// Empty names or values are dropped before posting, so stored values are never empty.
-		Log.c(LOG_TAG, "mediaRendererStateVariableChanged uuid="+uuid+" name="+variable+" value="+value);
+		Log.v(LOG_TAG, "mediaRendererStateVariableChanged uuid="+uuid+" name="+variable+" value="+value);
 		// don't care if either variable or value is empty
 		if (TextUtils.isEmpty(variable) ||
 		    TextUtils.isEmpty(value)) {
