@@ -136,13 +136,16 @@ public class ValreVelApplication extends Application {
     }
 
     /**
-     * The album art size of the lists: a quarter of the screen's smaller side.
+     * The size of the playback service's remote artwork: half of the screen's smaller side.
      */
     public static int getArtworkSize() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / 2;
     }
 
+    /**
+     * The album art size of the lists: a quarter of the screen's smaller side.
+     */
     public static int getAlbumArtSize() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         return Math.min(dm.widthPixels, dm.heightPixels) / 4;

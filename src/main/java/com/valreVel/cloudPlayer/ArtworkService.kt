@@ -185,7 +185,7 @@ class ArtworkService: Service(), Handler.Callback {
 
         private fun processPlaylistArtwork(context: Context) {
             try {
-                val playlistIds = MediaDatabase.get(context).collectionDao().getAllWithArtwork()
+                val playlistIds = MediaDatabase.get(context).collectionDao().getAllWithoutArtwork()
                 if (playlistIds.isNotEmpty()) updatePlaylistArtwork(context, playlistIds.toLongArray())
             } catch (e: Exception) { Log.w(TAG, "playlist artwork error", e) }
         }

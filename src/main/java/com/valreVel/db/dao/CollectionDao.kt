@@ -27,7 +27,7 @@ interface CollectionDao: BaseDao<Collection> {
     fun getByIds(collectionIds:LongArray) : List<CollectionWithArtwork>
 
     @Query("SELECT _id FROM Collections WHERE ArtworkId IS NULL")
-    fun getAllWithArtwork():List<Long>
+    fun getAllWithoutArtwork():List<Long>
 
     @RawQuery
     fun queryCollections(query:SupportSQLiteQuery):List<CollectionInfo>

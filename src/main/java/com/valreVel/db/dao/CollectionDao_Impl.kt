@@ -351,7 +351,7 @@ public class CollectionDao_Impl(
     }
   }
 
-  public override fun getAllWithArtwork(): List<Long> {
+  public override fun getAllWithoutArtwork(): List<Long> {
     val _sql: String = "SELECT _id FROM Collections WHERE ArtworkId IS NULL"
     return performBlocking(db = __db, isReadOnly = true, inTransaction = false) { _connection ->
       queryIds(_sql, _connection)
