@@ -12,7 +12,7 @@ import android.net.Uri;
 import com.valreVel.androidPlayer.ArtistsActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.providers.media.shared.DtMediaStore;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

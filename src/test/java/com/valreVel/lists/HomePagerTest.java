@@ -14,7 +14,7 @@ import com.valreVel.androidPlayer.ArtistsActivity;
 import com.valreVel.androidPlayer.HomePagerActivity;
 import com.valreVel.androidPlayer.PagerFragment;
 import com.valreVel.androidPlayer.R;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

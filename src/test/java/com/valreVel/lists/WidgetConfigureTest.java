@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.valreVel.androidPlayer.PremiumUpgradeActivity;
 import com.valreVel.androidPlayerWidget.ConfigureActivity;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

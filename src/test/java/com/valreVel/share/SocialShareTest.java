@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import com.valreVel.androidPlayer.ArtKind;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.app.share.ShareActivity;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 import com.valreVel.start.Launcher;
 import com.valreVel.util.PreferenceHelper;
 

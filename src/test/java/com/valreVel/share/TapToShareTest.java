@@ -18,7 +18,7 @@ import com.valreVel.androidPlayer.ShareActivity;
 import com.valreVel.androidPlayer.ShareService;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.media.shared.DtMediaStore;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 import com.valreVel.start.Launcher;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;

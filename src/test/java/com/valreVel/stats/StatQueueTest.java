@@ -16,7 +16,7 @@ import android.widget.GridView;
 
 import com.valreVel.androidPlayer.CategoryBrowserActivity;
 import com.valreVel.androidPlayer.R;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 import com.valreVel.start.Launcher;
 import com.valreVel.util.PrefUtils;
 

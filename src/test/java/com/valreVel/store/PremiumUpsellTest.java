@@ -15,7 +15,7 @@ import com.valreVel.androidPlayer.PremiumUpgradeActivity;
 import com.valreVel.androidPlayer.PremiumUpsellReminderActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.androidPlayer.SettingsUtils;
-import com.valreVel.older2.OldStart;
+import com.valreVel.older.OldStart;
 import com.valreVel.start.Launcher;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.valreVel.knot;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,6 @@ import com.valreVel.androidPlayer.CreatePlaylist;
 import com.valreVel.androidPlayer.PlaylistBrowserActivity;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
-import com.valreVel.older2.OldStart;
 import com.valreVel.providers.media.shared.DtMediaStore;
 import com.valreVel.start.Launcher;
 

@@ -1,4 +1,4 @@
-package com.valreVel.older2;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.valreVel.knot;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,6 @@ import com.valreVel.androidPlayer.MediaPlaybackActivity;
 import com.valreVel.androidPlayer.MediaPlaybackService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.db.MediaDatabase;
-import com.valreVel.older2.OldStart;
 import com.valreVel.start.Launcher;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.valreVel.knot;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import com.valreVel.androidPlayer.DesktopUpdateActivity;
 import com.valreVel.androidPlayer.PairingActivity;
 import com.valreVel.androidPlayer.R;
-import com.valreVel.older2.OldStart;
 import com.valreVel.start.Launcher;
 
 import org.junit.After;

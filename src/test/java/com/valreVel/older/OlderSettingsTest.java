@@ -1,4 +1,4 @@
-package com.valreVel.knot;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import android.preference.CheckBoxPreference;
 
 import com.valreVel.androidPlayer.SettingsActivity;
 import com.valreVel.androidPlayer.SettingsUtils;
-import com.valreVel.older2.OldStart;
 import com.valreVel.providers.radio.DtRadioStore;
 import com.valreVel.start.Launcher;
 import com.valreVel.util.PrefUtils;

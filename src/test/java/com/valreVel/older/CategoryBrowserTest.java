@@ -1,4 +1,4 @@
-package com.valreVel.knot;
+package com.valreVel.older;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +16,6 @@ import com.valreVel.androidPlayer.PlaylistBrowserActivity;
 import com.valreVel.androidPlayer.R;
 import com.valreVel.androidPlayer.RateAppActivity;
 import com.valreVel.cloudPlayer.FirstLaunchActivity;
-import com.valreVel.older2.OldStart;
 import com.valreVel.start.Launcher;
 import com.valreVel.util.PrefUtils;
 
