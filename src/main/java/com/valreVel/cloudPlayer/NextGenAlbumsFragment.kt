@@ -158,12 +158,12 @@ class NextGenAlbumsFragment :
                 // In grid mode the artwork's vibrant colour is used, falling back to opaque black.
                 // Only a light theme applies it: the title gets a darkened copy unless it is
                 // black.
-                val yearColor = value?.artworkVibrantColor ?: 0xff000000.toInt()
+                val artworkColor = value?.artworkVibrantColor ?: 0xff000000.toInt()
                 if (!SettingsUtils.isDarkTheme(context)) {
-                    val textColor = if (yearColor != 0xff000000.toInt())
-                        GraphicsUtils.darken(yearColor) else yearColor
+                    val textColor = if (artworkColor != 0xff000000.toInt())
+                        GraphicsUtils.darken(artworkColor) else artworkColor
                     titleView.setTextColor(textColor)
-                    subtitleView.setTextColor(yearColor)
+                    subtitleView.setTextColor(artworkColor)
                 }
                 artist
             }
