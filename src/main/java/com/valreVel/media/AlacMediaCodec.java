@@ -16,6 +16,8 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.decoder.CryptoInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -420,19 +422,7 @@ class AlacMediaCodec
 		if (thread == null)
 			throw new IllegalStateException("already stopped");
 		thread.interrupt();
-		boolean interrupted = false;
-		while (true) {
-			try {
-				thread.join();
-				break;
-			} catch (InterruptedException e) {
-				Log.e("AlacMediaCodec", "join interrupted", e);
-				interrupted = true;
-			}
-		}
-		if (interrupted) {
-			Thread.currentThread().interrupt();
-		}
+		Uninterruptibles.joinUninterruptibly(thread);
 		thread = null;
 	}
 

@@ -13,6 +13,8 @@ import android.view.Surface;
 import androidx.media3.decoder.CryptoInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -216,19 +218,7 @@ public class ManyMediaCodec implements MediaCodecAdapter {
             throw new IllegalStateException("already stopped");
         }
         thread.interrupt();
-        boolean interrupted = false;
-        while (true) {
-            try {
-                thread.join();
-                break;
-            } catch (InterruptedException e) {
-                Log.e("ManyMediaCodec", "join interrupted", e);
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        Uninterruptibles.joinUninterruptibly(thread);
         thread = null;
     }
     
