@@ -1934,21 +1934,9 @@ class MediaLibraryService : Service(), Handler.Callback {
                         MiscUtils.closeQuietly(c3)
                     }
                 }
-                // If the query fails or returns no date, newModified stays 0. Nothing is then
+                // If the query fails or returns no date, newModified is 0. Nothing is then
                 // imported and the stored mark is unchanged.
-                var newModified: Long = 0
-                var c2: Cursor? = null
-                try {
-                    c2 = db.rawQuery("SELECT MAX(ModificationDate) FROM Media", null)
-                    if (c2 != null && c2.moveToNext()) {
-                        val dateStr = c2.getString(0)
-                        newModified = NGMediaProviderUtil.parseDate(dateStr)
-                    }
-                } catch (e: Exception) {
-                    Log.exception(TAG, "error getting max modDate", e)
-                } finally {
-                    MiscUtils.closeQuietly(c2)
-                }
+                val newModified: Long = getMaxModificationDate(db) ?: 0
                 // AirSync metadata is read back only when its newest change is later than the
                 // stored mark. After the first sync, only rows changed since then are considered.
                 if (newModified > lastModified) {
