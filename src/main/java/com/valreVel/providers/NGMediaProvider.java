@@ -1254,12 +1254,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
                 else if (!TextUtils.isEmpty(albumName)) {
                     // without an album artist, reuse an existing album of that name
-                    synchronized (albumNameIndex) {
-                        Long id = (Long) albumNameIndex.get(albumName.toLowerCase());
-                        if (id != null) {
-                            albumId = id;
-                        }
-                    }
+                    albumId = findAlbumIdByName(albumName);
                     if (albumId == -1) {
                         albumId = getOrCreateAlbumId(writable, albumName,
                                 artistId != -1 ? artistId : getOrCreateArtistId(writable, null));
@@ -1483,12 +1478,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
                     else if (!TextUtils.isEmpty(albumName)) {
                         // without an album artist, reuse an existing album of that name
-                        synchronized (albumNameIndex) {
-                            Long id = (Long) albumNameIndex.get(albumName.toLowerCase());
-                            if (id != null) {
-                                albumId = id;
-                            }
-                        }
+                        albumId = findAlbumIdByName(albumName);
                     }
                     if (albumId == -1 && artistId != -1) {
                         albumId = getOrCreateAlbumId(db, albumName, artistId);
@@ -3072,6 +3062,14 @@ public class NGMediaProvider extends ContentProvider {
                 genreIndex.put(key, id);
             }
             return id;
+        }
+    }
+
+    /** The id of an album with this name, whatever its artist, or -1 when there is none. */
+    private long findAlbumIdByName(String albumName) {
+        synchronized (albumNameIndex) {
+            Long id = (Long) albumNameIndex.get(albumName.toLowerCase());
+            return id != null ? id : -1;
         }
     }
 
