@@ -17,6 +17,9 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.start.Launcher;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** The device's media (src/test/resources/media) and the program started on it, with its import awaited. */
@@ -26,6 +29,13 @@ final class Library {
 
     static File music() {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+    }
+
+    /** A test song with its ID3 tag cut off: an MP3 without tags, which the import titles by its file name. */
+    static byte[] untaggedMp3() throws IOException {
+        byte[] tagged = Files.readAllBytes(new File("src/test/resources/media/Music/Northern Songs/01 First Light.mp3").toPath());
+        int tagEnd = 10 + ((tagged[6] & 0x7f) << 21 | (tagged[7] & 0x7f) << 14 | (tagged[8] & 0x7f) << 7 | (tagged[9] & 0x7f));
+        return Arrays.copyOfRange(tagged, tagEnd, tagged.length);
     }
 
     /** The media on the device (less the folders named), then the program's start; returns once the library import has finished. */

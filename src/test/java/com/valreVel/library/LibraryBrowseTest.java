@@ -92,9 +92,7 @@ public class LibraryBrowseTest {
     public void aLongSongListShowsItsLastSongsWhenScrolledToTheEnd() throws Exception {
         // 170 more songs, more than the songs screen loads at first: untagged copies of an MP3
         // (its ID3 tag cut off), so each is a song of its own, titled by its file name.
-        byte[] tagged = Files.readAllBytes(new File("src/test/resources/media/Music/Northern Songs/01 First Light.mp3").toPath());
-        int tagEnd = 10 + ((tagged[6] & 0x7f) << 21 | (tagged[7] & 0x7f) << 14 | (tagged[8] & 0x7f) << 7 | (tagged[9] & 0x7f));
-        byte[] untagged = Arrays.copyOfRange(tagged, tagEnd, tagged.length);
+        byte[] untagged = Library.untaggedMp3();
         File takes = new File(Library.music(), "Takes");
         takes.mkdirs();
         for (int i = 1; i <= 170; i++) {

@@ -160,21 +160,10 @@ public class LibraryImportTest {
 
     @Test
     public void anUntaggedSongIsTitledByItsFileNameLessTheExtension() throws Exception {
-        // A song file without tags, whose name holds dots: MPEG-1 layer III silent frames (44.1 kHz, 128 kbit/s).
+        // A song file without tags, whose name holds dots.
         File song = new File(Library.music(), "Live.At.Home.mp3");
         song.getParentFile().mkdirs();
-        try (java.io.OutputStream out = new java.io.FileOutputStream(song)) {
-            for (int i = 0, rest = 0; i < 77; i++) {
-                rest += 144 * 128000 % 44100;
-                boolean padded = rest >= 44100;
-                if (padded) rest -= 44100;
-                byte[] frame = new byte[144 * 128000 / 44100 + (padded ? 1 : 0)];
-                frame[0] = (byte) 0xff;
-                frame[1] = (byte) 0xfb;
-                frame[2] = (byte) (padded ? 0x92 : 0x90);
-                out.write(frame);
-            }
-        }
+        Files.write(song.toPath(), Library.untaggedMp3());
         BasePlayerActivity home = (BasePlayerActivity) Library.start(app);
         List<String> songs = Library.text(Library.open(home, R.id.nav_songs));
         assertTrue(songs.toString(), songs.contains("Live.At.Home"));

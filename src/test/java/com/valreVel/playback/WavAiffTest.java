@@ -83,9 +83,7 @@ public class WavAiffTest {
         song(new File(album, "1.wav"), AudioFileFormat.Type.WAVE, "Attic Demo", 44100, 2);
         long before = decoderThreads();
         Device.boot(app);
-        BasePlayerActivity home = Device.start(app, Launcher.launcherIntent(app));
-        Device.tapRow(home, "AlbumsFragment", "Studio Takes");
-        Device.tapRow(home, "AlbumFragment", "Attic Demo");
+        Device.playAlbum(app, "Studio Takes");
         AudioPlayerService service = Device.player.get();
         Device.waitFor("WAV playing", () -> "Attic Demo".equals(Device.playingTitle()) && service.getCurrentPosition() > 300);
         assertEquals(before + 1, decoderThreads());

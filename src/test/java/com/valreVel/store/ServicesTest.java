@@ -117,14 +117,19 @@ public class ServicesTest {
         assertTrue(ShadowLog.getLogsForTag("AdmobAdapterWrapper").stream().anyMatch(l -> l.msg.startsWith("onAdFailedToLoad")));
     }
 
-    @Test
-    public void pushMessagePostsItsNotificationWhichOpensHomeWithTheData() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The messaging service the manifest declares for Firebase's messaging event, created as Android would. */
+    private static FirebaseMessagingService messagingService(Application app) throws ClassNotFoundException {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveService(event, 0);
         assertNotNull("the manifest declares the messaging service", info);
-        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric
+        return (FirebaseMessagingService) Robolectric
                 .buildService(Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class), event).create().get();
+    }
+
+    @Test
+    public void pushMessagePostsItsNotificationWhichOpensHomeWithTheData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseMessagingService service = messagingService(app);
 
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
@@ -150,10 +155,7 @@ public class ServicesTest {
     @Test
     public void aLaterDataOnlyMessageShowsANotificationThatOpensWithItsOwnData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveService(event, 0);
-        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric
-                .buildService(Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class), event).create().get();
+        FirebaseMessagingService service = messagingService(app);
 
         Bundle first = new Bundle();
         first.putString("gcm.n.e", "1");
