@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.collection.LongSparseArray;
-
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -116,7 +114,6 @@ public class JobQueue
         public ArrayList<Job> activeJobs;
         public ArrayList<Thread> workerThreads;
         public DelayedQueueThread delayedThread;
-        public LongSparseArray<Long> scheduledTimes;
         private final IdentityHashMap<Job, Long> dueTimes = new IdentityHashMap<>();
         
         public Queue(final int maxThreads, final Callback callback, final String queueName) {
@@ -125,7 +122,6 @@ public class JobQueue
             this.activeJobs = new ArrayList();
             this.workerThreads = new ArrayList();
             this.callback = null;
-            this.scheduledTimes = new LongSparseArray<>();
             this.idleTimeoutMillis = 30000L;
             // A single-slot list that lets scheduleJob use the batch path without allocating. It
             // must only be used while holding the queue lock.
@@ -159,7 +155,6 @@ public class JobQueue
                         // dueTimes by job instance.
                         final long when = System.currentTimeMillis() + delay;
                         this.delayedJobs.add(job);
-                        this.scheduledTimes.put(job.getId(), when);
                         this.dueTimes.put(job, when);
                         // At most one delayed thread runs at a time. It clears this field itself,
                         // under the lock, once delayedJobs is empty.
