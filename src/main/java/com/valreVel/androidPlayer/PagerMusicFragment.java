@@ -241,28 +241,21 @@ public class PagerMusicFragment extends Fragment implements AdapterView.OnItemCl
         mGridItems[k++][1] = R.drawable.grid_playlists;
         mGridItems[k++][1] = R.drawable.grid_podcasts;
         mGridItems[k++][1] = R.drawable.grid_radio;
-        boolean refreshList = true;
         
         // show the airsync item while no device has been paired
         if (canUserUseAirSync) {
-            if (mGridItems[k][0] != R.string.airsync_title)
-                refreshList = true;
             mGridItems[k][0] = R.string.airsync_title;
             mGridItems[k++][1] = R.drawable.grid_airsync;
         }
         
         if (canUserBuyItems) {
-            if (mGridItems[k][0] != R.string.add_features)
-                refreshList = true;
             mGridItems[k][0] = R.string.add_features;
             mGridItems[k++][1] = R.drawable.grid_features;
         }
         
         // Setting the adapter again and notifying makes the grid take up the new item count.
-        if (refreshList) {
-            mGridView.setAdapter(mCategoryAdapter);
-            mCategoryAdapter.notifyDataSetChanged();
-        }
+        mGridView.setAdapter(mCategoryAdapter);
+        mCategoryAdapter.notifyDataSetChanged();
     }
     
     /**
