@@ -681,8 +681,8 @@ public class NGPodcastProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d(TAG, "onUpgrade oldVersion=" + oldVersion + ", newVersion=" + newVersion);
-            // Upgrades do no schema work here, because onOpen applies it
-            // on every open. An upgrade only queues artwork downloads for kept podcasts.
+            // Upgrades do no schema work here, because onOpen applies it on every open. An upgrade
+            // only queues artwork downloads for kept podcasts.
             handler.sendEmptyMessage(MSG_REFRESH_ARTWORK);
         }
     }
