@@ -906,6 +906,15 @@ public class NGMediaProvider extends ContentProvider {
             if (!fileName.contains("-")) {
                 path = String.format(Locale.US, "%s-%d", path, ArtworkUtils.Companion.getMediumArtworkSize(getContext()));
             }
+            // only a file inside the artwork folder of one of the app's files dirs is opened
+            String normalPath = new File(path).toPath().normalize().toString();
+            boolean inArtworkFolder = normalPath.startsWith(ArtworkUtils.Companion.getArtworkDirectory(getContext()) + File.separator);
+            for (File dir : FileUtils.getExternalFilesDirs(getContext())) {
+                inArtworkFolder |= normalPath.startsWith(new File(dir, "artwork").getPath() + File.separator);
+            }
+            if (!inArtworkFolder) {
+                throw new FileNotFoundException(path);
+            }
         }
         // else assume its a media id and grab its local path
         else if (URI_MATCHER.match(uri) == MEDIA_ID) {

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.valreVel.androidPlayer.R;
 import com.valreVel.cloudPlayer.ArtworkCache;
 import com.valreVel.cloudPlayer.ArtworkPickerActivity;
 import com.valreVel.cloudPlayer.BaseViewHolder;
+import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.StoreActivity;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +104,25 @@ public class ArtworkTest {
         assertTrue(new File(Uri.parse(shown).getPath()).isFile());
         // the FLAC's folder holds no picture: the default artwork
         assertNull(shownArtwork(albums, "City Lights"));
+    }
+
+    /** The album art uri that a song's metadata carries opens through the provider; a file outside the artwork folder does not. */
+    @Test
+    public void theProviderOpensTheArtworkUriButNoOtherFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Library.start(app);
+        albumArtworkSignature(app, albumId(app, "Northern Songs"), null);
+        long song = MediaLibraryService.Companion.findMediaIdByLocalPath(app, new File(Library.music(), "Northern Songs/02 River Road.mp3").getPath());
+        String art = new NGMediaStore.Domain(app).getMediaItem(song).getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        try (AssetFileDescriptor fd = app.getContentResolver().openTypedAssetFileDescriptor(Uri.parse(art), "image/*", null)) {
+            assertTrue(fd.getLength() > 0);
+        }
+        File notes = new File(app.getFilesDir(), "notes-1.txt");
+        Files.write(notes.toPath(), new byte[] {1, 2, 3});
+        try (AssetFileDescriptor fd = app.getContentResolver().openTypedAssetFileDescriptor(Uri.parse(NGMediaStore.fileUri + notes.getPath()), "*/*", null)) {
+            fail("opened " + notes);
+        } catch (FileNotFoundException expected) {
+        }
     }
 
     @Test
