@@ -258,7 +258,7 @@ public class DtAccessProvider extends ContentProvider {
             cursor = new MatrixCursor(projection);
             if(key != null) {
                 Object keyv = bundle.get(key);
-                ((MatrixCursor)cursor).addRow( new Object[] {keyv} );
+                ((MatrixCursor)cursor).newRow().add(keyv);
             } else {
                 final int nCols = projection.length;
                 Object[] values = new Object[nCols];
