@@ -86,4 +86,17 @@ public class MagicRadioProviderTest {
         } catch (IllegalStateException expected) {
         }
     }
+
+    /** A station deleted after a backup is there again once the backup is restored. */
+    @Test
+    public void aRestoredBackupBringsBackADeletedStation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MagicRadioDevice.newProcess(app);
+        ContentResolver resolver = app.getContentResolver();
+        long lanterns = MagicRadioDevice.addStation(app, StationType.Artist.Value(), "AR1", null, "The Lanterns");
+        resolver.query(Uri.parse("content://dtmagicradio/backup"), null, null, null, null);
+        assertEquals(1, resolver.delete(StationUris.getStationUri(lanterns), null, null));
+        resolver.query(Uri.parse("content://dtmagicradio/restore"), null, null, null, null);
+        assertEquals(List.of("The Lanterns"), names(resolver, StationUris.getContentUri(), "Name", "_id"));
+    }
 }

@@ -135,6 +135,8 @@ public class DtMagicRadioProvider extends ContentProvider {
         uriMatcher.addURI("dtmagicradio", "stationsOrderHelper", STATIONS_ORDER_HELPER);
         uriMatcher.addURI("dtmagicradio", "propertyforkey", PROPERTY_FOR_KEY);
         uriMatcher.addURI("dtmagicradio", "propertyforkey/*", PROPERTY_FOR_KEY);
+        uriMatcher.addURI("dtmagicradio", "backup", BACKUP);
+        uriMatcher.addURI("dtmagicradio", "restore", RESTORE);
     }
 
     @Override
