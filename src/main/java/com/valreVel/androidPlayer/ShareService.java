@@ -306,9 +306,9 @@ public class ShareService extends ForegroundIntentService implements MediaScanne
 			} else {
 				try {
 					synchronized (btgate) {
-						btgate.acquire();
 						if (!requestedBt) {
 							requestedBt = true;
+							btgate.acquire();
 							// not enabled - request it from the main activity
 							Intent i = new Intent(this, ShareActivity.class);
 							i.setAction("com.valreVel.androidPlayer.BT_REQUEST");

@@ -176,6 +176,37 @@ public class TapToShareTest {
     }
 
     @Test
+    public void tapsWaitingOnOneBluetoothRequestAllEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.setUpDevice(app);
+        joinWifi(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        JSONObject offer = offer("Blue Hour.flac", 1000).put("bssid", "02:99:99:99:99:99").put("btmac", "00:11:22:33:44:55");
+        OldStart.<ShareActivity>activity(app, Tap.ndefDiscovered(offer));
+        Intent receive = Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE);
+        ShareService service = Tap.startService(app, receive);
+        Intent[] request = new Intent[1];
+        Tap.await(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && "com.valreVel.androidPlayer.BT_REQUEST".equals(i.getAction())) request[0] = i;
+            return request[0] != null;
+        });
+        // Two more taps reach the running service while the user is asked; then the user says no.
+        service.onStartCommand(receive, 0, 2);
+        service.onStartCommand(receive, 0, 3);
+        ShareActivity screen = OldStart.<ShareActivity>activity(app, request[0]).get();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.concurrent.FutureTask<Void> handled = new java.util.concurrent.FutureTask<>(() -> { Tap.awaitHandled(service); return null; });
+        new Thread(handled).start();
+        // each tap fails, as Bluetooth stays off; none waits for ever
+        handled.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        Tap.await(() -> Launcher.shownText(screen.getWindow().getDecorView()).contains("Sharing failed"));
+        assertTrue(Launcher.shownText(screen.getWindow().getDecorView()).toString(),
+                Launcher.shownText(screen.getWindow().getDecorView()).contains("Sharing failed"));
+    }
+
+    @Test
     public void cancelStopsTheTransferAndDropsThePart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Launcher.setUpDevice(app);
