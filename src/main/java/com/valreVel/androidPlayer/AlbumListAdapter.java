@@ -134,6 +134,11 @@ public class AlbumListAdapter extends BaseListAdapter implements SectionIndexer 
 		mBackgroundHandler.sendMessage(msg);
     }
 
+	/** Ends the artwork worker thread; queued requests are dropped. */
+	public void quit() {
+		mBackgroundWorker.quit();
+	}
+
 	public void setAddAllSongsRow(boolean addRow) {
 		mAddAllSongsRow = addRow;
 	}

@@ -63,6 +63,10 @@ public class AlbumListFragment extends BaseListFragment implements
 		// Unregisters so artwork finished after destruction no longer calls back into this
 		// fragment.
 		ScaledAlbumArtwork.removeCallback(this);
+		// The adapter's artwork thread ends with the screen.
+		if (mAdapter != null) {
+			((AlbumListAdapter)mAdapter).quit();
+		}
 		super.onDestroy();
 	}
 

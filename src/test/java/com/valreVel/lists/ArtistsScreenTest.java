@@ -78,6 +78,22 @@ public class ArtistsScreenTest {
     }
 
     @Test
+    public void closedAlbumListEndsItsArtworkThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lists.startWithMedia(app);
+        java.util.function.LongSupplier workers = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "thumbnail worker".equals(t.getName())).count();
+        long before = workers.getAsLong();
+        org.robolectric.android.controller.ActivityController<ArtistsActivity> screen = OldStart.activity(app, new Intent(app, ArtistsActivity.class));
+        Lists.await(() -> Lists.text(screen.get()).contains("Kai Holm"));
+        Lists.clickRow(screen.get(), "Kai Holm");
+        Lists.await(() -> Lists.text(screen.get()).contains("City Lights"));
+        screen.pause().stop().destroy();
+        Lists.await(() -> workers.getAsLong() == before);
+        assertEquals(before, workers.getAsLong());
+    }
+
+    @Test
     public void pickedArtistGoesBackToTheCaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Lists.startWithMedia(app);
