@@ -276,8 +276,8 @@ public class JobQueue
                     }
                     else {
                         // The polled job is dropped, not put back, when a job with the same id is
-                        // running.
-                        if (isJobActive(job.getId())) {
+                        // running. The default id -1 is no id, so such jobs always run.
+                        if (job.getId() != -1L && isJobActive(job.getId())) {
                             continue;
                         }
                         activeJobs.add(job);
