@@ -129,8 +129,8 @@ class AudioPlayerHelper(val context: Context) {
         }
 
         internal fun genreMediaItem(context: Context, genreInfo: GenreInfo): MediaBrowserCompat.MediaItem {
-            val details = "${context.resources.getQuantityString(R.plurals.Nalbums, genreInfo.songCount, genreInfo.songCount)} " +
-                    "(${context.resources.getQuantityString(R.plurals.Nsongs, genreInfo.artistCount, genreInfo.artistCount)})"
+            val details = "${context.resources.getQuantityString(R.plurals.Nalbums, genreInfo.albumCount, genreInfo.albumCount)} " +
+                    "(${context.resources.getQuantityString(R.plurals.Nsongs, genreInfo.songCount, genreInfo.songCount)})"
 
             val description = MediaDescriptionCompat.Builder()
                     .setMediaId(MediaIDHelper.joinWithSlash("__BY_GENRE__", genreInfo.id.toString()))
