@@ -8,10 +8,9 @@ public class LStateEvent {
   // isset id assignments
   private final static int __EXTRADATA_ISSET_ID = 1;
   /**
-   * Must be non-null with at least two entries before deepEquals or toString is called. Only index
-   * 1, the extraData flag, is read.
+   * The isset flags, all false at first. Only index 1, the extraData flag, is read.
    */
-  public boolean[] __isset_vector;
+  public boolean[] __isset_vector = new boolean[2];
 
   /**
    * stateEventType is compared by presence, then by value. timestamp is always compared by value.
