@@ -105,7 +105,7 @@ public class DTBarberPole extends View {
 
 	@Override
 	public void onMeasure (int widthSpec, int heightSpec) {
-		super.onMeasure (widthSpec, tileBitmap.getHeight () + getPaddingTop () + getPaddingBottom ());
+		super.onMeasure (widthSpec, MeasureSpec.makeMeasureSpec (tileBitmap.getHeight () + getPaddingTop () + getPaddingBottom (), MeasureSpec.EXACTLY));
 	}
 
 	@Override
