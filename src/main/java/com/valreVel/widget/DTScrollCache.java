@@ -36,6 +36,15 @@ public class DTScrollCache {
 	
 	CacheSlot pendingSlot;
 	
+	public DTScrollCache(int cacheSize, ItemLoader loader) {
+		this.cacheSize = cacheSize;
+		this.loader = loader;
+		slots = new CacheSlot[cacheSize];
+		for(int i = 0; i < cacheSize; i++) {
+			slots[i] = new CacheSlot(this);
+		}
+	}
+	
 	public void setPaused(boolean paused) {
 		this.paused = paused;
 	}
