@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.support.v4.media.MediaBrowserCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
@@ -16,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayer.R;
 import com.valreVel.app.DTAlertDialogFragment;
-import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
 import com.valreVel.cloudPlayer.SettingsUtils;
 
@@ -24,14 +20,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Browsing the library: album or track artists, the folder tree, device playlists imported from the playlists menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,43 +122,6 @@ public class LibraryBrowseTest {
         assertEquals(android.graphics.Color.BLACK, title.getCurrentTextColor());
         android.widget.TextView subtitle = ((android.view.View) title.getParent()).findViewById(R.id.line2);
         assertEquals(android.graphics.Color.BLACK, subtitle.getCurrentTextColor());
-    }
-
-    @Test
-    public void aMediaBrowserNamesEachGenresAlbumsAndSongs() throws Exception {
-        Library.start(app);
-        // A car or watch app binds the player's browser service and opens its genre list.
-        Intent browse = new Intent("android.media.browse.MediaBrowserService").setComponent(new ComponentName(app, AudioPlayerService.class));
-        ServiceController<AudioPlayerService> player = Robolectric.buildService(AudioPlayerService.class, browse).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), player.get().onBind(browse));
-        AtomicReference<List<MediaBrowserCompat.MediaItem>> genres = new AtomicReference<>();
-        MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
-        browser[0] = new MediaBrowserCompat(app, browse.getComponent(),
-                new MediaBrowserCompat.ConnectionCallback() {
-                    @Override
-                    public void onConnected() {
-                        browser[0].subscribe("__BY_GENRE__", new MediaBrowserCompat.SubscriptionCallback() {
-                            @Override
-                            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
-                                genres.set(children);
-                            }
-                        });
-                    }
-                }, null);
-        browser[0].connect();
-        for (long end = System.currentTimeMillis() + 20_000; genres.get() == null && System.currentTimeMillis() < end; ) {
-            Library.awaitImport();
-        }
-        browser[0].disconnect();
-        player.destroy();
-        // Folk: one album of three songs by two artists.
-        for (MediaBrowserCompat.MediaItem genre : genres.get()) {
-            if ("Folk".contentEquals(genre.getDescription().getTitle())) {
-                assertEquals("1 album (3 songs)", String.valueOf(genre.getDescription().getSubtitle()));
-                return;
-            }
-        }
-        throw new AssertionError("no Folk in " + genres.get());
     }
 
     private static android.widget.TextView textView(android.view.View v, String text) {

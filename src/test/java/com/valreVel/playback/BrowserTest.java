@@ -52,6 +52,20 @@ public class BrowserTest {
         throw new AssertionError("no " + title + " in " + items);
     }
 
+    private static MediaBrowserCompat connected(Application app) throws Exception {
+        AtomicBoolean connected = new AtomicBoolean();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AudioPlayerService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        connected.set(true);
+                    }
+                }, null);
+        browser.connect();
+        Device.waitFor("connected", connected::get);
+        return browser;
+    }
+
     @After
     public void stopPlayer() {
         Device.shutdown();
@@ -66,16 +80,7 @@ public class BrowserTest {
         // The program's start imports them.
         Device.start(app, Launcher.launcherIntent(app));
 
-        AtomicBoolean connected = new AtomicBoolean();
-        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AudioPlayerService.class),
-                new MediaBrowserCompat.ConnectionCallback() {
-                    @Override
-                    public void onConnected() {
-                        connected.set(true);
-                    }
-                }, null);
-        browser.connect();
-        Device.waitFor("connected", connected::get);
+        MediaBrowserCompat browser = connected(app);
         assertEquals("__ROOT__", browser.getRoot());
         Bundle rootExtras = browser.getExtras();
         assertTrue(rootExtras.getBoolean("android.media.browse.SEARCH_SUPPORTED"));
@@ -104,6 +109,18 @@ public class BrowserTest {
         controller.getTransportControls().playFromMediaId(noonShade.getMediaId(), null);
         Device.waitFor("playing", () -> "Noon Shade".equals(Device.playingTitle()) && Device.sessionState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(3, ((com.valreVel.cloudPlayer.ArrayPlayQueue) Device.player.get().getPlayQueue()).size());
+        browser.disconnect();
+    }
+
+    @Test
+    public void eachGenreNamesItsAlbumsAndSongs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.addNorthernSongs();
+        Device.boot(app);
+        Device.start(app, Launcher.launcherIntent(app));
+        MediaBrowserCompat browser = connected(app);
+        MediaBrowserCompat.MediaItem folk = named(children(browser, "__BY_GENRE__"), "Folk");
+        assertEquals("1 album (3 songs)", String.valueOf(folk.getDescription().getSubtitle()));
         browser.disconnect();
     }
 }
