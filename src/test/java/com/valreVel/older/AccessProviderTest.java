@@ -60,6 +60,11 @@ public class AccessProviderTest {
             assertEquals("Northern Songs", c.getString(1));
             assertEquals("The Lanterns", c.getString(2));
         }
+        // one field asked by its key, with several columns: its value comes first
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/metadata/track"), new String[] {"track", "album"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("First Light", c.getString(0));
+        }
         // only normal playlists, not smart ones
         List<String> names = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/playlist"), null, null, null, null)) {
@@ -67,27 +72,6 @@ public class AccessProviderTest {
             while (c.moveToNext()) names.add(c.getString(1));
         }
         assertEquals(List.of("Road Trip"), names);
-    }
-
-    /** One metadata field asked by its key, with a projection of several columns: the field's value comes first. */
-    @Test
-    public void oneMetadataFieldAskedWithSeveralColumnsIsAnswered() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Older.runLibraryService(app);
-        Older.addAlbum(app, "Northern Songs", "The Lanterns", new String[][] {
-                {"First Light", "src/test/resources/media/Music/Northern Songs/01 First Light.mp3"}});
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1_000_000_000, 0));
-        MediaPlaybackService service = Older.<MediaPlaybackService>startService(app,
-                new Intent("com.valreVel.androidPlayer.musicservicecommand.play")).get();
-        Intent bind = new Intent().setClass(app, MediaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
-        app.getContentResolver().query(Uri.parse("content://dtaccess/property"), null, null, null, null).close();
-        Older.idle();
-
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://dtaccess/metadata/track"), new String[] {"track", "album"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("First Light", c.getString(0));
-        }
     }
 
     /** Another app asks what plays before the provider has the playback service: it gets no answer, and nothing crashes. */

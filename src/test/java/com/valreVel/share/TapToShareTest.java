@@ -144,25 +144,33 @@ public class TapToShareTest {
                 Launcher.shownText(screen.getWindow().getDecorView()).contains("Sent"));
     }
 
-    @Test
-    public void peerOnAnotherNetworkNeedsBluetoothAndFailsWhenItIsRefused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A tap from a peer on another network while Bluetooth is off: the receive that the share screen starts. */
+    private static Intent receiveNeedingBluetooth(Application app) throws Exception {
         Launcher.setUpDevice(app);
         joinWifi(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         JSONObject offer = offer("Blue Hour.flac", 1000).put("bssid", "02:99:99:99:99:99").put("btmac", "00:11:22:33:44:55");
-
         OldStart.<ShareActivity>activity(app, Tap.ndefDiscovered(offer));
-        ShareService service = Tap.startService(app, Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE));
-        // The service asks the share screen to have Bluetooth switched on, and waits.
+        return Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE);
+    }
+
+    /** The share screen's request to have Bluetooth switched on, once the service has sent it. */
+    private static Intent bluetoothRequest(Application app) throws Exception {
         Intent[] request = new Intent[1];
         Tap.await(() -> {
             Intent i = shadowOf(app).getNextStartedActivity();
             if (i != null && "com.valreVel.androidPlayer.BT_REQUEST".equals(i.getAction())) request[0] = i;
             return request[0] != null;
         });
-        assertTrue(request[0] != null);
-        ShareActivity screen = OldStart.<ShareActivity>activity(app, request[0]).get();
+        return request[0];
+    }
+
+    @Test
+    public void peerOnAnotherNetworkNeedsBluetoothAndFailsWhenItIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShareService service = Tap.startService(app, receiveNeedingBluetooth(app));
+        // The service asks the share screen to have Bluetooth switched on, and waits.
+        ShareActivity screen = OldStart.<ShareActivity>activity(app, bluetoothRequest(app)).get();
         Intent enable = shadowOf(screen).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         // The user says no.
@@ -178,23 +186,13 @@ public class TapToShareTest {
     @Test
     public void tapsWaitingOnOneBluetoothRequestAllEnd() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Launcher.setUpDevice(app);
-        joinWifi(app);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        JSONObject offer = offer("Blue Hour.flac", 1000).put("bssid", "02:99:99:99:99:99").put("btmac", "00:11:22:33:44:55");
-        OldStart.<ShareActivity>activity(app, Tap.ndefDiscovered(offer));
-        Intent receive = Tap.startedService(app, ShareService.ACTION_RECEIVE_SHARED_FILE);
+        Intent receive = receiveNeedingBluetooth(app);
         ShareService service = Tap.startService(app, receive);
-        Intent[] request = new Intent[1];
-        Tap.await(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && "com.valreVel.androidPlayer.BT_REQUEST".equals(i.getAction())) request[0] = i;
-            return request[0] != null;
-        });
+        Intent request = bluetoothRequest(app);
         // Two more taps reach the running service while the user is asked; then the user says no.
         service.onStartCommand(receive, 0, 2);
         service.onStartCommand(receive, 0, 3);
-        ShareActivity screen = OldStart.<ShareActivity>activity(app, request[0]).get();
+        ShareActivity screen = OldStart.<ShareActivity>activity(app, request).get();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         java.util.concurrent.FutureTask<Void> handled = new java.util.concurrent.FutureTask<>(() -> { Tap.awaitHandled(service); return null; });
