@@ -1055,12 +1055,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements SearchV
                     return allowsMiniPlayer();
                 }
             });
+            searchItem.setActionView(searchView);
             String filter = fragment instanceof BaseFragment ? ((BaseFragment)fragment).getFilter() : null;
             if (filter != null && !filter.isEmpty()) {
                 searchItem.expandActionView();
                 searchView.setQuery(filter, false);
             }
-            searchItem.setActionView(searchView);
         }
         return true;
     }

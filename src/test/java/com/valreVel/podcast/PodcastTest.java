@@ -134,6 +134,9 @@ public class PodcastTest {
         BaseItemFragment results = (BaseItemFragment) search.getSupportFragmentManager().findFragmentByTag("DirectoryFragment");
         PodcastStart.waitUntil(app, "the search results", () -> titles(results).size() == 2);
         assertEquals(List.of("City Desk", "Harbour Sessions"), sorted(titles(results)));
+        // Its search box is open on the query.
+        assertTrue(search.toolbar.hasExpandedActionView());
+        assertEquals("quay", String.valueOf(search.searchView.getQuery()));
 
         // A query that matches nothing says so.
         podcasts.searchView.setQuery("zither", true);
