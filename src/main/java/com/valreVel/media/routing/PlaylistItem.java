@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import androidx.mediarouter.media.MediaItemMetadata;
 import androidx.mediarouter.media.MediaItemStatus;
 
 import java.util.Map;
@@ -83,13 +84,13 @@ final class PlaylistItem {
 
     /**
      * Builds a new status from the current fields on every call, so a returned status does not
-     * track later changes.
+     * track later changes. The duration is the one in the item's metadata, or -1 (unknown).
      */
     public MediaItemStatus getStatus() {
 
         return new MediaItemStatus.Builder(state)
             .setContentPosition(position)
-            .setContentDuration(bufferedPosition)
+            .setContentDuration(metadata != null ? metadata.getLong(MediaItemMetadata.KEY_DURATION, -1) : -1)
             .setTimestamp(updateTime)
             .build();
     }
