@@ -67,6 +67,22 @@ public class DTBarberPole extends View {
 	}
 
 	@Override
+	public void onAttachedToWindow () {
+		super.onAttachedToWindow ();
+		if (animating) {
+			animationHandler.sendEmptyMessageDelayed (0, 16);
+		}
+	}
+
+	@Override
+	public void onDetachedFromWindow () {
+		// The ticks stop while the view is off the window, so the handler does not keep it alive;
+		// attaching again resumes them.
+		animationHandler.removeMessages (0);
+		super.onDetachedFromWindow ();
+	}
+
+	@Override
 	public void draw (Canvas canvas) {
 		// A background must be set; it also supplies the mask height in onSizeChanged.
 		getBackground ().draw (canvas);
