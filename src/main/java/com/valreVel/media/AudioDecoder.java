@@ -66,7 +66,8 @@ class AudioDecoder {
   }
 
   /**
-   * Opens the source and the decoder on a new thread, then calls the PreparedListener.
+   * Opens the source and the decoder on a new thread, then calls the PreparedListener, or
+   * onPrepareFailed if that fails.
    */
   public void prepareAsync() {
     new Thread(new Runnable() {
@@ -98,6 +99,7 @@ class AudioDecoder {
         } catch (Exception ex) {
           Log.e(TAG, "prepare error", ex);
         }
+        onPrepareFailed();
       }
     }).start();
   }
@@ -216,6 +218,12 @@ class AudioDecoder {
    * Called after a seek, once the buffer holds no data from before it.
    */
   protected void onSeek(long position) {
+  }
+
+  /**
+   * Called on the preparing thread when the source can't be opened or has no audio track.
+   */
+  protected void onPrepareFailed() {
   }
 
   private void stopThread() {

@@ -105,6 +105,12 @@ public class MagicPlayRenderer extends RendererBase {
         if (mPlayState == AudioDecoder.State.STARTED) startEmitting();
       }
     }
+
+    @Override
+    protected void onPrepareFailed() {
+      // As for a finished item: the callbacks see the renderer uninitialized and move on.
+      onPlaybackCompleted();
+    }
   };
   
   private PreparedListener mOnPreparedListener = new PreparedListener() {
