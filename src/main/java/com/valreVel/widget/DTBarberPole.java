@@ -70,7 +70,7 @@ public class DTBarberPole extends View {
 	public void onAttachedToWindow () {
 		super.onAttachedToWindow ();
 		if (animating) {
-			animationHandler.sendEmptyMessageDelayed (0, 16);
+			startAnimation ();
 		}
 	}
 
